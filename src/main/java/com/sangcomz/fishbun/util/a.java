@@ -1,0 +1,7 @@
+package com.sangcomz.fishbun.util;
+
+/**
+ * Has no members.
+ */
+public class a {
+}

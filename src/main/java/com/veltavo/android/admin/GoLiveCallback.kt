@@ -1,0 +1,15 @@
+package com.veltavo.android.admin
+
+class GoLiveCallback(
+        private val listener: GoLiveClickListener
+) : () -> Unit {
+
+    /**
+     * Stops publishing only after the server accepted clearing the live user.
+     */
+    override fun invoke() {
+        val activity = listener.activity
+        activity.publishStream?.stop()
+        activity.onStreamStopped()
+    }
+}

@@ -1,0 +1,23 @@
+package com.veltavo.android.admin
+
+import android.widget.CompoundButton
+
+class PushErrorCallback(
+        private val listener: PushToggleListener,
+        private val buttonView: CompoundButton,
+        private val isChecked: Boolean
+) : () -> Unit {
+
+    /**
+     * Undoes a failed change to the can-request-to-go-live switch.
+     */
+    override fun invoke() {
+        val activity: AdminLiveStreamActivity = listener.activity
+        // Revert the switch while the listener is disabled so it does not send another request
+        activity.isPushEnabled = false
+        buttonView.isChecked = !isChecked
+        activity.isPushEnabled = true
+        // commentsEnabledFlag holds this switch's value, despite its name.
+        activity.commentsEnabledFlag = !isChecked
+    }
+}

@@ -1,0 +1,26 @@
+package com.veltavo.android.admin;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.R;
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+/**
+ * Assigns the row's title and checkmark views to the holder fields that bind() and onItemClicked()
+ * use.
+ */
+public class SetTargetItemActivity$TargetItemViewHolder_ViewBinding implements Unbinder {
+    private SetTargetItemActivity.TargetItemViewHolder target;
+
+    public SetTargetItemActivity$TargetItemViewHolder_ViewBinding(SetTargetItemActivity.TargetItemViewHolder target, View view) {
+        this.target = target;
+
+        // Both ids must exist in row_target_item, or the holder cannot show a label or a
+        // selection.
+        target.title = Utils.d(view, R.id.title, "field 'title'", TextView.class);
+		target.checkmark = Utils.d(view, com.veltavo.gherbo.R.id.checkmark, "field 'checkmark'", ImageView.class);
+    }
+}

@@ -1,0 +1,26 @@
+package com.veltavo.android.gallery;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.veltavo.gherbo.R;
+
+/**
+ * Binds the event holder's title and checkmark views from its row view.
+ */
+public class CreateGalleryItemActivity$EventViewHolder_ViewBinding implements Unbinder {
+  private CreateGalleryItemActivity.EventViewHolder target;
+
+  public CreateGalleryItemActivity$EventViewHolder_ViewBinding(
+      CreateGalleryItemActivity.EventViewHolder target, View source) {
+    this.target = target;
+
+    target.eventTitle = Utils.d(source, R.id.event_title, "field 'eventTitle'", TextView.class);
+    // The checkmark field is what onEventSelected shows and hides to mark the selection.
+    target.imgCheckmark = Utils.d(source, R.id.img_checkmark, "field 'imgCheckmark'", ImageView.class);
+  }
+}

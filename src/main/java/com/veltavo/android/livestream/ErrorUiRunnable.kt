@@ -1,0 +1,15 @@
+package com.veltavo.android.livestream
+
+/**
+ * Tears down the live session after a failed subscribe request; must run on the UI thread.
+ */
+class ErrorUiRunnable(private val handler: ConnectErrorHandler): Runnable {
+    override fun run() {
+        val activity = handler.listener.activity
+        // Hides the bottom sheet before stopping the timer and publishing.
+        activity.sheetBehavior!!.n0(5)
+        activity.countdownTimer!!.cancel()
+        activity.publishService!!.stopPublishing()
+        activity.onStreamStopped()
+    }
+}

@@ -1,0 +1,23 @@
+package com.veltavo.android.model;
+
+import java.util.List;
+
+/**
+ * Holds an event with its predictions and prizes. Only the event has a getter.
+ */
+public class EventPredictions {
+
+	private Event event;
+	private List<Prediction> predictions;
+	private List<PredictionPrize> prizes;
+	
+	public EventPredictions(Event event, List<Prediction> predictions, List<PredictionPrize> prizes) {
+		this.event = event;
+		this.predictions = predictions;
+		this.prizes = prizes;
+	}
+	
+	public Event getEvent() {
+		return event;
+	}
+}

@@ -1,0 +1,21 @@
+package com.veltavo.android.model
+
+import org.json.JSONException
+import org.json.JSONObject
+
+class PromoPopupTargetParser {
+    companion object Parser {
+
+        @Throws(JSONException::class)
+        fun parse(jsonObject: JSONObject): PromoPopupTarget {
+            // The JSON key "target" feeds actionParam; position is required and a non-integer
+            // value throws.
+            return PromoPopupTarget(
+                id = jsonObject.getString("id"),
+                title = if (!jsonObject.isNull("title")) jsonObject.getString("title") else null,
+                actionParam = if (!jsonObject.isNull("target")) jsonObject.getString("target") else null,
+                position = jsonObject.getInt("position")
+            )
+        }
+    }
+}
