@@ -39,7 +39,7 @@ import com.kyleduo.switchbutton.SwitchButton
 import com.veltavo.android.analytics.Telemetry
 import com.veltavo.android.livestream.PublishLivestreamService
 import com.veltavo.android.livestream.StreamingCommentActivity
-import com.veltavo.android.model.LiveRequest
+import com.veltavo.android.model.UserEntry
 import com.veltavo.android.model.LiveStream
 import com.veltavo.android.model.PushNotification
 import com.veltavo.android.model.User
@@ -78,7 +78,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
     private var pushTask: PushNotificationTask? = null
 
     private var _bottomSheetBehavior: BottomSheetBehavior<View>? = null
-    private var requestList: List<LiveRequest> = ArrayList()
+    private var requestList: List<UserEntry> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -714,12 +714,12 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         }
     }
 
-    inner class RequestsLoadTask(): AsyncTask<Void, Void, List<LiveRequest>?>() {
+    inner class RequestsLoadTask(): AsyncTask<Void, Void, List<UserEntry>?>() {
 
         private lateinit var error: MySeatApiException
 
-        override fun doInBackground(vararg params: Void?): List<LiveRequest>? {
-            val requests: List<LiveRequest>
+        override fun doInBackground(vararg params: Void?): List<UserEntry>? {
+            val requests: List<UserEntry>
             try {
                 requests = MySeatApi.getInstance(this@AdminLiveStreamActivity, this)
                     .getLiveRequests(liveStream!!.id)
@@ -731,7 +731,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
             return requests
         }
 
-        override fun onPostExecute(requests: List<LiveRequest>?) {
+        override fun onPostExecute(requests: List<UserEntry>?) {
             requestsTask = null
             findViewById<ProgressBar>(R.id.requestsLoader).visibility = View.GONE
             findViewById<RecyclerView>(R.id.requestsList).visibility = View.VISIBLE
@@ -791,7 +791,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         private var checkView: ImageView? = itemView.findViewById(R.id.member_checkmark)
         private var addView: TextView? = itemView.findViewById(R.id.btnAdd)
 
-        fun bind(request: LiveRequest) {
+        fun bind(request: UserEntry) {
             (if (request.user.picture != null) {
                 val picture = request.user.picture
                 val avatarUrl =

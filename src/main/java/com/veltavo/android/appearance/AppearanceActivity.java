@@ -44,7 +44,7 @@ import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.commentmenu.CommentMenuClickListener;
 import com.veltavo.android.gallery.GalleryMediaDetailsActivity;
 import com.veltavo.android.model.Appearance;
-import com.veltavo.android.model.BaseModel;
+import com.veltavo.android.model.ApiModel;
 import com.veltavo.android.model.Comment;
 import com.veltavo.android.model.GalleryMedia;
 import com.veltavo.android.proxy.MySeatApiClient;
@@ -429,10 +429,10 @@ public class AppearanceActivity extends Activity implements OnMapReadyCallback, 
 	}
 
 	@Override
-	public void onItemUpdated(BaseModel newModel) {}
+	public void onItemUpdated(ApiModel newModel) {}
 
 	@Override
-	public void onItemLoaded(BaseModel newModel) {
+	public void onItemLoaded(ApiModel newModel) {
 		// Clears the typed text after a like or comment result comes back.
 		commentListAdapter.setCommentText("");
 		appearance = (Appearance) newModel;

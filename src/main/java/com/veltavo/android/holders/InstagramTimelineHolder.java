@@ -29,7 +29,7 @@ import com.veltavo.android.util.DateUtils;
 import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.android.instagram.InstagramMediaDetailsActivity;
 import com.veltavo.android.media.ImageActivity;
-import com.veltavo.android.model.BaseModel;
+import com.veltavo.android.model.ApiModel;
 import com.veltavo.android.model.InstagramImage;
 import com.veltavo.android.model.InstagramMedia;
 import com.veltavo.android.model.Team;
@@ -239,7 +239,7 @@ public class InstagramTimelineHolder extends TimelineItemViewHolder {
     }
 
     @Override
-    protected RoundedLinearLayout createImageCell(BaseModel mediaModel, int mediaPos, int cellWidth, int cellHeight) {
+    protected RoundedLinearLayout createImageCell(ApiModel mediaModel, int mediaPos, int cellWidth, int cellHeight) {
         InstagramMedia media = (InstagramMedia) mediaModel;
         final InstagramImage image = media.getImages().get(mediaPos);
 

@@ -33,7 +33,7 @@ import androidx.cardview.widget.CardView;
 import com.veltavo.android.LoginSignupActivity;
 import com.veltavo.android.media.ImageActivity;
 import com.veltavo.android.memory.MemoryDetailsActivity;
-import com.veltavo.android.model.BaseModel;
+import com.veltavo.android.model.ApiModel;
 import com.veltavo.android.model.Image;
 import com.veltavo.android.model.Memory;
 import com.veltavo.android.model.Picture;
@@ -634,7 +634,7 @@ public class MemoryCellHolder extends TimelineItemViewHolder {
     }
 
     @Override
-    protected RoundedLinearLayout createImageCell(BaseModel cell,
+    protected RoundedLinearLayout createImageCell(ApiModel cell,
                                                   final int position, int width, int height) {
         // The cell must be a Memory, and position must index into its pictures.
         final Memory cellMemory = (Memory) cell;

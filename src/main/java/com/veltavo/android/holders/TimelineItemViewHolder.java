@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.android.util.ScreenMetrics;
-import com.veltavo.android.model.BaseModel;
+import com.veltavo.android.model.ApiModel;
 import com.veltavo.android.model.Image;
 import com.veltavo.android.model.InstagramImage;
 import com.veltavo.android.model.InstagramMedia;
@@ -39,7 +39,7 @@ public abstract class TimelineItemViewHolder extends RecyclerView.ViewHolder {
     /**
      * Subclasses that call bindImages must override this, or binding throws.
      */
-    protected RoundedLinearLayout createImageCell(BaseModel model, int position, int width, int height) {
+    protected RoundedLinearLayout createImageCell(ApiModel model, int position, int width, int height) {
         throw new UnsupportedOperationException("Type "+getClass().getName()+" does not support createImageCell");
     }
 
@@ -47,7 +47,7 @@ public abstract class TimelineItemViewHolder extends RecyclerView.ViewHolder {
      * Lays out the pictures of a Memory or InstagramMedia across the two column children of
      * imageLayout. Any other model type throws.
      */
-    void bindImages(Activity activity, BaseModel model, LinearLayout imageLayout, int imageWidth, int imageHeight) {
+    void bindImages(Activity activity, ApiModel model, LinearLayout imageLayout, int imageWidth, int imageHeight) {
 
         boolean isInstagram = (model instanceof InstagramMedia);
 

@@ -53,7 +53,7 @@ import com.veltavo.android.SlidingMenuHostActivity;
 import com.veltavo.android.commentmenu.TimelinePopupListener;
 import com.veltavo.android.exclusive.ExclusiveInfoActivity;
 import com.veltavo.android.music.SpotifyPlayerFragment;
-import com.veltavo.android.model.BaseModel;
+import com.veltavo.android.model.ApiModel;
 import com.veltavo.android.model.Comment;
 import com.veltavo.android.model.User;
 import com.veltavo.android.model.Video;
@@ -803,7 +803,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
     }
 
     @Override
-    public void onLikeToggled(BaseModel item) {
+    public void onLikeToggled(ApiModel item) {
         PrefsStore.saveUpdatedTimelineModel(getApplicationContext(), video);
         updateLikeCounts(video.getLikeCount());
         hasLiked = video.isHasLiked();
@@ -811,7 +811,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
     }
 
     @Override
-    public void onItemDeleted(final BaseModel item) {
+    public void onItemDeleted(final ApiModel item) {
         PrefsStore.deleteTimelineModel(this, item);
         finish();
     }
@@ -1175,7 +1175,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
     }
 
     @Override
-    public void onCommentsLoaded(BaseModel item) {
+    public void onCommentsLoaded(ApiModel item) {
         PrefsStore.saveUpdatedTimelineModel(this, video);
         commentRecyclerView.getAdapter().notifyDataSetChanged();
     }
@@ -1242,7 +1242,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
     }
 
     @Override
-    public void onCommentPosted(BaseModel item) {
+    public void onCommentPosted(ApiModel item) {
         ((CommentListAdapter) commentRecyclerView.getAdapter()).setCommentText("");
         hideKeyboard();
         PrefsStore.saveUpdatedTimelineModel(this, video);

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Event with a start and end time and venue details; equality is by id only, and the parcel layout
  * is a fixed field order shared by writeToParcel and the Parcel constructor.
  */
-public class Appearance extends BaseModel implements Parcelable, Serializable {
+public class Appearance extends ApiModel implements Parcelable, Serializable {
 	private static final String LOG_TAG = Appearance.class.getSimpleName();
 
 	private long id;
@@ -72,13 +72,13 @@ public class Appearance extends BaseModel implements Parcelable, Serializable {
 	}
 
 	@Override
-	public BaseModel decodeJSON(JSONObject json) throws JSONException {
+	public ApiModel decodeJSON(JSONObject json) throws JSONException {
 		Appearance appearance = AppearanceParser.parse(json);
 		return appearance;
 	}
 
 	@Override
-	public boolean equals(BaseModel q) {
+	public boolean equals(ApiModel q) {
 		// Two appearances are equal when their ids match, whatever their other fields hold, and
 		// any other model type is never equal.
 		if(!(q instanceof Appearance)) {

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Concert model that travels between components as a Parcelable; equality is by id alone, so two
  * instances with different field values but the same id compare equal.
  */
-public class Concert extends BaseModel implements Parcelable, Serializable {
+public class Concert extends ApiModel implements Parcelable, Serializable {
 
     private static final String LOG_TAG = Concert.class.getSimpleName();
 
@@ -43,7 +43,7 @@ public class Concert extends BaseModel implements Parcelable, Serializable {
     private String ticketsUrl;
 
     @Override
-    public boolean equals(BaseModel model) {
+    public boolean equals(ApiModel model) {
         return model instanceof Concert && model.getId() == this.getId();
     }
 
@@ -186,7 +186,7 @@ public class Concert extends BaseModel implements Parcelable, Serializable {
     }
 
     @Override
-    public BaseModel decodeJSON(JSONObject jsonObject) throws JSONException {
+    public ApiModel decodeJSON(JSONObject jsonObject) throws JSONException {
         return ConcertDecoder.decode(jsonObject);
     }
 

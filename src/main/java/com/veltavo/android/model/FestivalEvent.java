@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Event shown in the festival schedule. Carries its dates across a Parcel as UTC text via
  * DateUtils, so a date that fails to parse comes back as the epoch instead of throwing.
  */
-public class FestivalEvent extends BaseModel implements Parcelable, Serializable {
+public class FestivalEvent extends ApiModel implements Parcelable, Serializable {
 
     private static final String TAG = FestivalEvent.class.getSimpleName();
 
@@ -68,7 +68,7 @@ public class FestivalEvent extends BaseModel implements Parcelable, Serializable
      * Ignores this instance and returns whatever FestivalEventDecoder builds from the JSON.
      */
     @Override
-    public BaseModel decodeJSON(JSONObject JSON) throws JSONException {
+    public ApiModel decodeJSON(JSONObject JSON) throws JSONException {
         return FestivalEventDecoder.decode(JSON);
     }
 
@@ -229,7 +229,7 @@ public class FestivalEvent extends BaseModel implements Parcelable, Serializable
      * Always false, so no two events are ever equal under this overload.
      */
     @Override
-    public boolean equals(BaseModel object) {
+    public boolean equals(ApiModel object) {
         return false;
     }
 

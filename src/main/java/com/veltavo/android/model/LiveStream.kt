@@ -10,16 +10,16 @@ import org.json.JSONObject
  * The no-arg primary constructor gives the defaults: not live, zero viewers, go-live requests
  * enabled.
  */
-class LiveStream() : BaseModel(), Serializable, Parcelable {
+class LiveStream() : ApiModel(), Serializable, Parcelable {
 
     var isCommentsEnabled: Boolean = false
     var isMembersOnly: Boolean = false
     var viewerCount: Int = 0
     /**
-     * The setter is private, so id changes only through the constructors within this class.
+     * Set only through the constructors within this class.
      */
-    override var id: Long = 0
-        private set
+    private var streamId: Long = 0
+    override fun getId(): Long = streamId
     var isLive: Boolean = false
     var goLiveRequestsEnabled: Boolean = true
     var goLiveCurrentUser: User? = null
@@ -41,7 +41,7 @@ class LiveStream() : BaseModel(), Serializable, Parcelable {
         this.isCommentsEnabled = isCommentsEnabled
         this.isMembersOnly = isMembersOnly
         this.viewerCount = viewerCount
-        this.id = id
+        this.streamId = id
         this.isLive = isLive
         this.goLiveRequestsEnabled = goLiveRequestsEnabled
         this.goLiveCurrentUser = goLiveCurrentUser
@@ -51,15 +51,15 @@ class LiveStream() : BaseModel(), Serializable, Parcelable {
     }
 
     @Throws(JSONException::class)
-    override fun decodeJSON(json: JSONObject?): BaseModel {
+    override fun decodeJSON(json: JSONObject?): ApiModel {
         // A null json throws NullPointerException here rather than being parsed. The result is a
         // new object from the parser, not this instance.
         return LiveStreamParser.parse(json!!)
     }
 
-    override fun equals(other: BaseModel?): Boolean {
+    override fun equals(other: ApiModel?): Boolean {
         // other must be non-null, or this throws. A match also requires other to be a LiveStream,
-        // not just any BaseModel with the same id.
+        // not just any ApiModel with the same id.
         return (this.id == other!!.id && other is LiveStream)
     }
 
@@ -71,7 +71,7 @@ class LiveStream() : BaseModel(), Serializable, Parcelable {
         isCommentsEnabled   = parcel.readByte() != 0.toByte()
         isMembersOnly       = parcel.readByte() != 0.toByte()
         viewerCount         = parcel.readInt()
-        id           = parcel.readLong()
+        streamId     = parcel.readLong()
         isLive              = parcel.readByte() != 0.toByte()
         goLiveRequestsEnabled       = parcel.readByte() != 0.toByte()
         goLiveCurrentUser   = parcel.readParcelable(User::class.java.classLoader)

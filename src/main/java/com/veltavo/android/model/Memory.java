@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * upload. It is parcelled for passing between components and decoded from JSON through
  * MemoryParser.
  */
-public class Memory extends BaseModel implements Parcelable, Serializable {
+public class Memory extends ApiModel implements Parcelable, Serializable {
     private static final long serialVersionUID = 0L;
     private static final String LOG_TAG = Memory.class.getSimpleName();
 
@@ -90,8 +90,8 @@ public class Memory extends BaseModel implements Parcelable, Serializable {
     }
 
     @Override
-    public BaseModel decodeJSON(JSONObject jsonObject) throws JSONException {
-        BaseModel model = null;
+    public ApiModel decodeJSON(JSONObject jsonObject) throws JSONException {
+        ApiModel model = null;
         try {
             model = MemoryParser.parse(jsonObject);
         } catch (JSONException e) {
@@ -101,7 +101,7 @@ public class Memory extends BaseModel implements Parcelable, Serializable {
     }
 
     @Override
-    public boolean equals(BaseModel baseModel) {
+    public boolean equals(ApiModel baseModel) {
         if (baseModel instanceof Memory) {
             if (baseModel.getId() == this.getId()) {
                 return true;
@@ -384,7 +384,7 @@ public class Memory extends BaseModel implements Parcelable, Serializable {
         dest.writeString(this.shareURL);
         // The date travels as a string in DateUtils format. The reader turns an unparseable value
         // into the epoch date.
-        dest.writeString(DateUtils.formatDate(this.datetime));
+        dest.writeString(DateUtils.formatIsoDate(this.datetime));
         dest.writeParcelable(this.game, flags);
         dest.writeParcelable(this.event, flags);
         dest.writeParcelable(this.user, flags);

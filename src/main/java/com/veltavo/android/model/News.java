@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import com.veltavo.android.util.DateUtils;
 
-public class News extends BaseModel implements Parcelable, Serializable {
+public class News extends ApiModel implements Parcelable, Serializable {
 
     private static final long serialVersionUID = -3541746977957408751L;
     private static final String TAG = News.class.getSimpleName();
@@ -51,12 +51,12 @@ public class News extends BaseModel implements Parcelable, Serializable {
     }
 
     @Override
-    public BaseModel decodeJSON(JSONObject json) throws JSONException {
+    public ApiModel decodeJSON(JSONObject json) throws JSONException {
         return NewsParser.parse(json);
     }
 
     @Override
-    public boolean equals(BaseModel other) {
+    public boolean equals(ApiModel other) {
         // Equality is by id only, among News instances; other fields are ignored.
         if (!(other instanceof News))
             return false;

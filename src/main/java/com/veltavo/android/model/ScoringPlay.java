@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * A scoring event that users can like and comment on. Its identity for equals is the id alone.
  */
-public class ScoringPlay extends BaseModel implements Parcelable, Serializable {
+public class ScoringPlay extends ApiModel implements Parcelable, Serializable {
     private static final long serialVersionUID = 0;
     private static final String logTag = ScoringPlay.class.getSimpleName();
 
@@ -55,7 +55,7 @@ public class ScoringPlay extends BaseModel implements Parcelable, Serializable {
     }
 
     @Override
-    public BaseModel decodeJSON(JSONObject jsonObject) throws JSONException {
+    public ApiModel decodeJSON(JSONObject jsonObject) throws JSONException {
         return ScoringPlayParser.parseScoringPlay(jsonObject);
     }
 
@@ -63,7 +63,7 @@ public class ScoringPlay extends BaseModel implements Parcelable, Serializable {
      * Two plays are equal when they have the same id, whatever their other fields hold.
      */
     @Override
-    public boolean equals(BaseModel baseModel) {
+    public boolean equals(ApiModel baseModel) {
         if( baseModel instanceof ScoringPlay &&
                 baseModel.getId() == getId() )
             return true;

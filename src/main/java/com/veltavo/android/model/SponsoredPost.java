@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Represents a sponsored post
  *
  */
-public class SponsoredPost extends BaseModel implements Parcelable, Serializable {
+public class SponsoredPost extends ApiModel implements Parcelable, Serializable {
 	// Class members
 	private static final long serialVersionUID = 1;
 
@@ -86,14 +86,14 @@ public class SponsoredPost extends BaseModel implements Parcelable, Serializable
 	}
 
 	@Override
-	public BaseModel decodeJSON(JSONObject object) throws JSONException {
+	public ApiModel decodeJSON(JSONObject object) throws JSONException {
 		// Delegates to SponsoredPostParser and returns a new object; this instance is not filled
 		// in.
 		return SponsoredPostParser.parseSponsoredPost(object);
 	}
 
 	@Override
-	public boolean equals(BaseModel model) {
+	public boolean equals(ApiModel model) {
 		boolean result = false;
 
 		if (model instanceof SponsoredPost) {

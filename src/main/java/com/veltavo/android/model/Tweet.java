@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Tweet extends BaseModel implements Parcelable, Serializable {
+public class Tweet extends ApiModel implements Parcelable, Serializable {
     private static final long serialVersionUID = -1834913001605167744L;
 
     private static final String TAG = Tweet.class.getSimpleName();
@@ -57,12 +57,12 @@ public class Tweet extends BaseModel implements Parcelable, Serializable {
     }
 
     @Override
-    public BaseModel decodeJSON(JSONObject data) throws JSONException {
+    public ApiModel decodeJSON(JSONObject data) throws JSONException {
         return TweetDecoder.decode(data);
     }
 
     @Override
-    public boolean equals(BaseModel that) {
+    public boolean equals(ApiModel that) {
         // Equality is by id alone, so two tweets with the same id but different text, counts or
         // media compare equal.
         return that instanceof Tweet && that.getId() == this.getId();

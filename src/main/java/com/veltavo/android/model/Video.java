@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * serialVersionUID stays at 1L, serialized copies are treated as compatible even after fields
  * change.
  */
-public class Video extends InteractiveModel implements Parcelable, Serializable {
+public class Video extends ApiModel implements Parcelable, Serializable {
 
     private static final String TAG = Video.class.getSimpleName();
 
@@ -102,14 +102,14 @@ public class Video extends InteractiveModel implements Parcelable, Serializable 
     }
 
     @Override
-    public InteractiveModel decodeJSON(JSONObject object) throws JSONException {
+    public ApiModel decodeJSON(JSONObject object) throws JSONException {
         return VideoParser.parseVideo(object);
     }
 
     //endregion
 
     @Override
-    public boolean equals(InteractiveModel o) {
+    public boolean equals(ApiModel o) {
         return o instanceof Video && o.getId() == this.getId();
     }
 

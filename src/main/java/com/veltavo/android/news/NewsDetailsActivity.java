@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.veltavo.android.ScreenTracker;
 import com.veltavo.android.commentmenu.TimelinePopupListener;
 import com.veltavo.android.holders.NewsViewHolder;
-import com.veltavo.android.model.BaseModel;
+import com.veltavo.android.model.ApiModel;
 import com.veltavo.android.model.Comment;
 import com.veltavo.android.model.News;
 import com.veltavo.android.model.Team;
@@ -156,7 +156,7 @@ public class NewsDetailsActivity extends AppCompatActivity implements ResultList
     }
 
     @Override
-    public void onItemLoaded(BaseModel result)
+    public void onItemLoaded(ApiModel result)
     {
         // The cast assumes every loaded model here is News.
         news = (News) result;
@@ -165,7 +165,7 @@ public class NewsDetailsActivity extends AppCompatActivity implements ResultList
     }
 
     @Override
-    public void onItemUpdated(BaseModel result)
+    public void onItemUpdated(ApiModel result)
     {
         // An updated item is dropped from the stored timeline models and the screen closes.
         PrefsStore.deleteTimelineModel(this, result);

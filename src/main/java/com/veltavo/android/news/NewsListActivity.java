@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.veltavo.android.ScreenTracker;
 import com.veltavo.android.holders.NewsViewHolder;
-import com.veltavo.android.model.BaseModel;
+import com.veltavo.android.model.ApiModel;
 import com.veltavo.android.model.Comment;
 import com.veltavo.android.model.News;
 import com.veltavo.android.model.Team;
@@ -63,7 +63,7 @@ public class NewsListActivity extends AppCompatActivity implements AbsListView.O
     }
 
     @Override
-    public void onItemLoaded(BaseModel result) {
+    public void onItemLoaded(ApiModel result) {
         // replace our version of the news with the updated one
         for (int i = 0; i < newsList.size(); i++) {
             if (newsList.get(i).getId() == result.getId()) {
@@ -75,7 +75,7 @@ public class NewsListActivity extends AppCompatActivity implements AbsListView.O
     }
 
     @Override
-    public void onItemUpdated(BaseModel result) { }
+    public void onItemUpdated(ApiModel result) { }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -165,10 +165,10 @@ public class NewsListActivity extends AppCompatActivity implements AbsListView.O
         if (newsList != null) {
             boolean updated = false;
             // check the list of updated items to see if any of our news items were updated
-            List<BaseModel> updates = PrefsStore.getUpdatedTimelineModels(this);
-            for (BaseModel item : updates) {
+            List<ApiModel> updates = PrefsStore.getUpdatedTimelineModels(this);
+            for (ApiModel item : updates) {
                 for (int i = 0; i < newsList.size(); i++) {
-                    // Matching relies on BaseModel.equals; the stored updates are cleared after
+                    // Matching relies on ApiModel.equals; the stored updates are cleared after
                     // one pass, so each update is applied only once.
                     if (item.equals(newsList.get(i))) {
                         newsList.set(i, (News)item);

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.veltavo.android.ScreenTracker.Analytics;
 import com.veltavo.android.commentmenu.TimelinePopupListener;
 import com.veltavo.android.holders.ScoringPlayViewHolder;
-import com.veltavo.android.model.BaseModel;
+import com.veltavo.android.model.ApiModel;
 import com.veltavo.android.model.Comment;
 import com.veltavo.android.model.Event;
 import com.veltavo.android.model.ScoringPlay;
@@ -185,14 +185,14 @@ public class ScoringPlayDetailsActivity extends AppCompatActivity
   }
 
   @Override
-  public void onItemLoaded(BaseModel itemModel) {
+  public void onItemLoaded(ApiModel itemModel) {
     scoringPlay = (ScoringPlay)itemModel;
     showScoringPlay(scoringPlay);
     PrefsStore.saveUpdatedTimelineModel(getApplicationContext(), itemModel);
   }
 
   @Override
-  public void onItemUpdated(BaseModel itemModel) {
+  public void onItemUpdated(ApiModel itemModel) {
     // An updated item is removed from storage instead of being refreshed, and this screen closes,
     // so it never shows stale data.
     PrefsStore.deleteTimelineModel(this, itemModel);

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.os.AsyncTask
 
-import com.veltavo.android.model.BaseModel
+import com.veltavo.android.model.ApiModel
 import com.veltavo.android.model.Comment
 import com.veltavo.android.model.GalleryMedia
 import com.veltavo.android.model.Memory
@@ -23,7 +23,7 @@ import java.util.Date
 class AddCommentTask(
     private val activity: Activity,
     private val onAppendCommentsListener: TimelineListener,
-    private val model: BaseModel,
+    private val model: ApiModel,
     private val commentText: String
 ) : AsyncTask<Void, Void, Comment>() {
     private var apiException: MySeatApiException? = null

@@ -67,7 +67,7 @@ import com.veltavo.android.location.LocationHelper;
 import com.veltavo.android.memory.AddMemoryActivity;
 import com.veltavo.android.memory.PhotoUploadService;
 import com.veltavo.android.model.Appearance;
-import com.veltavo.android.model.BaseModel;
+import com.veltavo.android.model.ApiModel;
 import com.veltavo.android.model.Comment;
 import com.veltavo.android.model.Concert;
 import com.veltavo.android.model.Event;
@@ -338,12 +338,12 @@ public abstract class BaseTimelineFragment extends Fragment
   }
 
   @Override
-  public void onItemLoaded(@SuppressWarnings("rawtypes") BaseModel model) {
+  public void onItemLoaded(@SuppressWarnings("rawtypes") ApiModel model) {
     replaceItem(model, true);
   }
 
   @Override
-  public void onItemRemoved(@SuppressWarnings("rawtypes") BaseModel model) {
+  public void onItemRemoved(@SuppressWarnings("rawtypes") ApiModel model) {
     refreshItem(model);
   }
 
@@ -390,7 +390,7 @@ public abstract class BaseTimelineFragment extends Fragment
     }
   }
 
-  protected void replaceItem(@SuppressWarnings("rawtypes") BaseModel item, boolean notify) {
+  protected void replaceItem(@SuppressWarnings("rawtypes") ApiModel item, boolean notify) {
     for (TimelineItem timelineItem : items) {
       if (timelineItem.getItem().equals(item)) {
         if (timelineItem.getItem() instanceof ScoringPlay) {
@@ -1347,7 +1347,7 @@ public abstract class BaseTimelineFragment extends Fragment
     return false;
   }
 
-  protected void refreshItem(@SuppressWarnings("rawtypes") BaseModel model) {
+  protected void refreshItem(@SuppressWarnings("rawtypes") ApiModel model) {
     for (TimelineItem item : items) {
       if (item.getItem().equals(model)) {
         ((TimelineAdapter) getAdapter()).removeTimelineItem(item);
@@ -1358,14 +1358,14 @@ public abstract class BaseTimelineFragment extends Fragment
 
   @SuppressWarnings("rawtypes")
   protected void syncUpdatedModels() {
-    List<BaseModel> models = PrefsStore.getUpdatedTimelineModels(getActivity());
-    for (BaseModel model : models) {
+    List<ApiModel> models = PrefsStore.getUpdatedTimelineModels(getActivity());
+    for (ApiModel model : models) {
       // Only the last model triggers an adapter refresh, to avoid one full refresh per model.
       replaceItem(model, model.equals(models.get(models.size() - 1)));
     }
     PrefsStore.clearUpdatedTimelineModels(getActivity());
-    List<BaseModel> deletedModels = PrefsStore.getDeletedTimelineModels(getActivity());
-    for (BaseModel model : deletedModels) {
+    List<ApiModel> deletedModels = PrefsStore.getDeletedTimelineModels(getActivity());
+    for (ApiModel model : deletedModels) {
       refreshItem(model);
     }
     PrefsStore.clearDeletedTimelineModels(getActivity());

@@ -59,7 +59,7 @@ import com.veltavo.android.holders.VideoTimelineHolder;
 import com.veltavo.android.livestream.ClientLiveStreamActivity;
 import com.veltavo.android.location.LocationHelper;
 import com.veltavo.android.model.Appearance;
-import com.veltavo.android.model.BaseModel;
+import com.veltavo.android.model.ApiModel;
 import com.veltavo.android.model.CarouselItem;
 import com.veltavo.android.model.Concert;
 import com.veltavo.android.model.Event;
@@ -1248,7 +1248,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
          * Matching uses equals on the wrapped model, and only the first match across all sections
          * is removed.
          */
-        public void removeItem(BaseModel item) {
+        public void removeItem(ApiModel item) {
             for (int i = 0; i < O(); i++) {
 
                 List<TimelineItem> items = null;
@@ -1278,7 +1278,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
             }
         }
 
-        public void replaceItem(BaseModel item) {
+        public void replaceItem(ApiModel item) {
             for (int i = 0; i < O(); i++) {
 
                 List<TimelineItem> items = null;
@@ -1514,7 +1514,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
     }
 
     @Override
-    protected void refreshItem(BaseModel item) {
+    protected void refreshItem(ApiModel item) {
         adapter2.removeItem(item);
     }
 
@@ -1529,7 +1529,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
     }
 
     @Override
-    public void onItemLoaded(BaseModel item) {
+    public void onItemLoaded(ApiModel item) {
         replaceItem(item, false);
     }
 
@@ -1559,7 +1559,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
     }
 
     @Override
-    protected void replaceItem(BaseModel item, boolean increaseScrollOffset) {
+    protected void replaceItem(ApiModel item, boolean increaseScrollOffset) {
         adapter2.replaceItem(item);
     }
 
@@ -1589,7 +1589,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
     }
 
     @Override
-    public void onItemUpdated(BaseModel item) {
+    public void onItemUpdated(ApiModel item) {
         refreshItem(item);
     }
 

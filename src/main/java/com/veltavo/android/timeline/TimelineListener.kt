@@ -1,6 +1,6 @@
 package com.veltavo.android.timeline
 
-import com.veltavo.android.model.BaseModel
+import com.veltavo.android.model.ApiModel
 
 /**
  * Callback surface for timeline screens; AddCommentTask only ever calls onCommentAppended, and
@@ -8,7 +8,7 @@ import com.veltavo.android.model.BaseModel
  */
 interface TimelineListener {
     fun onLoadingStarted()
-    fun onPostUpdated(baseModel: BaseModel)
-    fun onCommentAppended(baseModel: BaseModel?)
+    fun onPostUpdated(baseModel: ApiModel)
+    fun onCommentAppended(baseModel: ApiModel?)
     fun onDataRefreshed()
 }
