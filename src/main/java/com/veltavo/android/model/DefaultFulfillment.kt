@@ -44,10 +44,7 @@ class DefaultFulfillment : Serializable, Parcelable {
         this.defaultInstructions = original.defaultInstructions
     }
 
-    /**
-     * A null parcel makes every write a no-op, so nothing is written.
-     */
-    override fun writeToParcel(parcel: Parcel?, flags: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel?.writeLong(id)
         parcel?.writeString(type)
         parcel?.writeString(name)

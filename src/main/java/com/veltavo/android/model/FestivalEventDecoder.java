@@ -17,7 +17,7 @@ public class FestivalEventDecoder {
      * id, description, start and end are required. Every other field goes through isNull, which is
      * true for a missing key as well as a JSON null, so those default to "" or 0.
      */
-    public static FestivalEvent parseFestivalEvent(JSONObject object) throws JSONException {
+    public static FestivalEvent decode(JSONObject object) throws JSONException {
         Long id = object.getLong("id");
         String description = object.getString("description");
 

@@ -13,10 +13,10 @@ class LiveStreamParser {
             return LiveStream(
                 isCommentsEnabled = jsonObject.getBoolean("is_comments_enabled"),
                 isMembersOnly = jsonObject.getBoolean("is_members_only"),
-                activeViewers = jsonObject.getInt("active_viewers"),
+                viewerCount = jsonObject.getInt("active_viewers"),
                 id = jsonObject.getLong("id"),
                 isLive = jsonObject.getBoolean("is_live"),
-                canRequestToGoLive = jsonObject.getBoolean("can_request_to_go_live"),
+                goLiveRequestsEnabled = jsonObject.getBoolean("can_request_to_go_live"),
                 goLiveCurrentUser = try {
                     // A missing, null or malformed go_live_current_user gives null rather than
                     // failing the stream.

@@ -22,7 +22,7 @@ public class MeetDecoder {
      * general_info, show flag, meet_type, registration_url, stream flag, meet_contacts or
      * has_detailed_schedule makes the whole parse throw JSONException.
      */
-    public static Meet parseMeet(JSONObject object) throws JSONException {
+    public static Meet decode(JSONObject object) throws JSONException {
         long id = object.getLong("id");
         String name = object.getString("name");
         String year = object.getString("year");

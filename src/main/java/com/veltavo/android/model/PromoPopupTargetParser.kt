@@ -8,12 +8,11 @@ class PromoPopupTargetParser {
 
         @Throws(JSONException::class)
         fun parse(jsonObject: JSONObject): PromoPopupTarget {
-            // The JSON key "target" feeds actionParam; position is required and a non-integer
-            // value throws.
+            // position is required and a non-integer value throws.
             return PromoPopupTarget(
                 id = jsonObject.getString("id"),
                 title = if (!jsonObject.isNull("title")) jsonObject.getString("title") else null,
-                actionParam = if (!jsonObject.isNull("target")) jsonObject.getString("target") else null,
+                target = if (!jsonObject.isNull("target")) jsonObject.getString("target") else null,
                 position = jsonObject.getInt("position")
             )
         }

@@ -22,7 +22,7 @@ class PushNotificationParser {
                 // -1 marks a missing audience_extra
                 audienceExtra = try { jsonObject.getLong("audience_extra") } catch (e: JSONException) { -1L },
                 scheduledDate = try { DateUtils.parseUtcDateTime(jsonObject.getString("scheduled_date")) } catch (e: ParseException) { null },
-                campaign = try { PushCampaignParser.Parser.parse(jsonObject.getJSONObject("push_campaign")) } catch (e: JSONException) { null },
+                pushCampaign = try { PushCampaignParser.Parser.parse(jsonObject.getJSONObject("push_campaign")) } catch (e: JSONException) { null },
                 target = jsonObject.getString("target")
             )
         }

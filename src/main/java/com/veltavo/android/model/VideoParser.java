@@ -122,7 +122,7 @@ public class VideoParser {
         }
         UserVideo userVideo = null;
         try {
-            userVideo = UserVideoParser.parse(jsonObject.getJSONObject("user_video"));
+            userVideo = UserVideoParser.parseUserVideo(jsonObject.getJSONObject("user_video"));
         } catch (JSONException ignore) { }
         // Unlike the other optional strings, this stays null, not "", when absent. The YouTube
         // thumbnail getters do not check for it.

@@ -51,9 +51,7 @@ public class VideoInfo implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // aspectRatios is written with writeList but read with readTypedList. Keep the writing and
-        // reading formats in step when changing either side.
-        dest.writeList(aspectRatios);
+        dest.writeTypedList(aspectRatios);
         dest.writeLong(durationMillis);
         dest.writeTypedList(variants);
     }
