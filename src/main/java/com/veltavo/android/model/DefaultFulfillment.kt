@@ -44,7 +44,10 @@ class DefaultFulfillment : Serializable, Parcelable {
         this.defaultInstructions = original.defaultInstructions
     }
 
-    override fun writeToParcel(parcel: Parcel, flags: Int) {
+    /**
+     * A null parcel makes every write a no-op, so nothing is written.
+     */
+    override fun writeToParcel(parcel: Parcel?, flags: Int) {
         parcel?.writeLong(id)
         parcel?.writeString(type)
         parcel?.writeString(name)

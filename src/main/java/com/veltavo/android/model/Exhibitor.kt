@@ -156,9 +156,9 @@ class Exhibitor : Serializable, Parcelable {
     }
 
     /**
-     * flags are passed on to the nested Parcelables.
+     * A null parcel makes every write a no-op. flags are passed on to the nested Parcelables.
      */
-    override fun writeToParcel(parcel: Parcel, flags: Int) {
+    override fun writeToParcel(parcel: Parcel?, flags: Int) {
         parcel?.writeLong(id)
         parcel?.writeString(booth)
         parcel?.writeString(headline)

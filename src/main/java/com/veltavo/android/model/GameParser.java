@@ -46,7 +46,7 @@ public class GameParser {
 		try {
 			// The score is read from the game object itself. Any JSONException while reading it
 			// means no score, and score stays null.
-			score = ScoreParser.parseScore(obj);
+			score = ScoreParser.parse(obj);
 		} catch (JSONException e) {/* normal; do nothing */}
 		
 		String seasonSimple;
