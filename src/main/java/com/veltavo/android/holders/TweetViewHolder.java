@@ -146,7 +146,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 	
 	private AlertDialog replyDialog;
 		
-	private com.twitter.sdk.android.core.identity.TwitterAuthClient twitterAuthClient;
+	private com.twitter.sdk.android.core.identity.g twitterAuthClient;
 	
 	private ResultListener timelineListener;
 	
@@ -206,9 +206,9 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 				replyDialog.dismiss();
 				
 				StatusesService twitterService = TwitterCore.j().d().i();
-				Call<com.veltavo.android.model.Tweet> statusCall = twitterService.update(newReply, tweet.getId(), false, null, null, null, null, null, null);
+				Call<com.twitter.sdk.android.core.models.o> statusCall = twitterService.update(newReply, tweet.getId(), false, null, null, null, null, null, null);
 				
-				statusCall.enqueue(new com.twitter.sdk.android.core.Callback<com.veltavo.android.model.Tweet>() {
+				statusCall.enqueue(new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.models.o>() {
 
 					@Override
 					public void failure(
@@ -218,7 +218,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 
 					@Override
 					public void success(
-							Result<com.veltavo.android.model.Tweet> result) {
+							Result<com.twitter.sdk.android.core.models.o> result) {
 						tweet.setTwitterTweet(result.a);
 						getOuter().applyActionColors(tweet);
 						
@@ -298,8 +298,8 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 				// false. With no linked status, the undo branch is taken.
 				if (tweet.getTwitterTweet() != null && !tweet.getTwitterTweet().w) {
 					// Retweet
-					Call<com.veltavo.android.model.Tweet> retweetCall = twitterApiClient.i().retweet(tweet.getId(), true);
-					retweetCall.enqueue(new com.twitter.sdk.android.core.Callback<com.veltavo.android.model.Tweet>() {
+					Call<com.twitter.sdk.android.core.models.o> retweetCall = twitterApiClient.i().retweet(tweet.getId(), true);
+					retweetCall.enqueue(new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.models.o>() {
 
 						@Override
 						public void failure(
@@ -309,7 +309,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 
 						@Override
 						public void success(
-								Result<com.veltavo.android.model.Tweet> result) {
+								Result<com.twitter.sdk.android.core.models.o> result) {
 							Log.d(TAG, "Retweeted a twitter status");
 							
 							tweet.setTwitterTweet(result.a);
@@ -331,8 +331,8 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 					
 				} else {
 					// Undo retweet
-					Call<com.veltavo.android.model.Tweet> unretweetCall = twitterApiClient.i().unretweet(tweet.getId(), true);
-					unretweetCall.enqueue(new com.twitter.sdk.android.core.Callback<com.veltavo.android.model.Tweet>() {
+					Call<com.twitter.sdk.android.core.models.o> unretweetCall = twitterApiClient.i().unretweet(tweet.getId(), true);
+					unretweetCall.enqueue(new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.models.o>() {
 
 						@Override
 						public void failure(
@@ -342,24 +342,24 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 
 						@Override
 						public void success(
-								Result<com.veltavo.android.model.Tweet> result) {
+								Result<com.twitter.sdk.android.core.models.o> result) {
 							
 							// After an undo succeeds, the status is fetched again and its state is
 							// taken from the lookup result rather than from the undo response.
 							StatusesService twitterService = TwitterCore.j().d().i();
 							
-							Call<List<com.veltavo.android.model.Tweet>> call = 
+							Call<List<com.twitter.sdk.android.core.models.o>> call = 
 							twitterService.lookup(String.valueOf(tweet.getId()) , false, true, false);
-							call.enqueue(new Callback<List<com.veltavo.android.model.Tweet>>() {
+							call.enqueue(new Callback<List<com.twitter.sdk.android.core.models.o>>() {
 							
 								
 								@Override
-								public void onFailure(Call<List<com.veltavo.android.model.Tweet>> call, Throwable t) {
+								public void onFailure(Call<List<com.twitter.sdk.android.core.models.o>> call, Throwable t) {
 									Log.e(TAG, t.getMessage());
 								}
 
 								@Override
-								public void onResponse(Call<List<com.veltavo.android.model.Tweet>> call, Response<List<com.veltavo.android.model.Tweet>> response) {
+								public void onResponse(Call<List<com.twitter.sdk.android.core.models.o>> call, Response<List<com.twitter.sdk.android.core.models.o>> response) {
 									if (response.body() != null && response.body().size() > 0) {
 										tweet.setTwitterTweet(response.body().get(0));
 										Log.d(TAG, "Removed a retweet");
@@ -410,8 +410,8 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 				// false. With no linked status, the unlike branch is taken.
 				if (tweet.getTwitterTweet() != null && !tweet.getTwitterTweet().g) {
 					// Like
-					Call<com.veltavo.android.model.Tweet> favoriteCall = twitterApiClient.e().create(tweet.getId(), false);
-					favoriteCall.enqueue(new com.twitter.sdk.android.core.Callback<com.veltavo.android.model.Tweet>() {
+					Call<com.twitter.sdk.android.core.models.o> favoriteCall = twitterApiClient.e().create(tweet.getId(), false);
+					favoriteCall.enqueue(new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.models.o>() {
 
 						@Override
 						public void failure(
@@ -421,7 +421,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 
 						@Override
 						public void success(
-								Result<com.veltavo.android.model.Tweet> result) {
+								Result<com.twitter.sdk.android.core.models.o> result) {
 							Log.d(TAG, "Liked a twitter status");
 							
 							tweet.setTwitterTweet(result.a);
@@ -447,8 +447,8 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 					
 				} else {
 					// Undo like
-					Call<com.veltavo.android.model.Tweet> unfavoriteCall = twitterApiClient.e().destroy(tweet.getId(), false);
-					unfavoriteCall.enqueue(new com.twitter.sdk.android.core.Callback<com.veltavo.android.model.Tweet>() {
+					Call<com.twitter.sdk.android.core.models.o> unfavoriteCall = twitterApiClient.e().destroy(tweet.getId(), false);
+					unfavoriteCall.enqueue(new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.models.o>() {
 
 						@Override
 						public void failure(
@@ -458,24 +458,24 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 
 						@Override
 						public void success(
-								Result<com.veltavo.android.model.Tweet> result) {
+								Result<com.twitter.sdk.android.core.models.o> result) {
 							
 							// As with unretweet, the state after an unlike is read from a fresh
 							// lookup.
 							StatusesService twitterService = TwitterCore.j().d().i();
 							
-							Call<List<com.veltavo.android.model.Tweet>> call = 
+							Call<List<com.twitter.sdk.android.core.models.o>> call = 
 							twitterService.lookup(String.valueOf(tweet.getId()) , false, true, false);
-							call.enqueue(new Callback<List<com.veltavo.android.model.Tweet>>() {
+							call.enqueue(new Callback<List<com.twitter.sdk.android.core.models.o>>() {
 							
 								
 								@Override
-								public void onFailure(Call<List<com.veltavo.android.model.Tweet>> call, Throwable t) {
+								public void onFailure(Call<List<com.twitter.sdk.android.core.models.o>> call, Throwable t) {
 									Log.e(TAG, t.getMessage());
 								}
 
 								@Override
-								public void onResponse(Call<List<com.veltavo.android.model.Tweet>> call, Response<List<com.veltavo.android.model.Tweet>> response) {
+								public void onResponse(Call<List<com.twitter.sdk.android.core.models.o>> call, Response<List<com.twitter.sdk.android.core.models.o>> response) {
 									if (response.body() != null && response.body().size() > 0) {
 										tweet.setTwitterTweet(response.body().get(0));
 										Log.d(TAG, "Unliked a twitter status");
@@ -515,7 +515,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 		
 	}
 
-	public TweetViewHolder(Context context, View rowView, boolean showLabel, Team team, boolean setOnClick, int viewType, com.twitter.sdk.android.core.identity.TwitterAuthClient twitterAuthClient, ResultListener timelineListener) {
+	public TweetViewHolder(Context context, View rowView, boolean showLabel, Team team, boolean setOnClick, int viewType, com.twitter.sdk.android.core.identity.g twitterAuthClient, ResultListener timelineListener) {
 		super(rowView, viewType);
 		
 		// viewType 0 and 1 use different layouts with different ids. Fields that only exist in the
@@ -1266,17 +1266,17 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 		    	TwitterApiClient twitterApi = TwitterCore.j().d();
 		    	
 		    	StatusesService twitterService = twitterApi.i();
-		    	Call<List<com.veltavo.android.model.Tweet>> call = 
+		    	Call<List<com.twitter.sdk.android.core.models.o>> call = 
 				twitterService.lookup(String.valueOf(tweet.getId()) , false, true, false);
-		    	call.enqueue(new Callback<List<com.veltavo.android.model.Tweet>>() {
+		    	call.enqueue(new Callback<List<com.twitter.sdk.android.core.models.o>>() {
 				
 					@Override
-					public void onFailure(Call<List<com.veltavo.android.model.Tweet>> call, Throwable t) {
+					public void onFailure(Call<List<com.twitter.sdk.android.core.models.o>> call, Throwable t) {
 						Log.e(TAG, t.getMessage());
 					}
 
 					@Override
-					public void onResponse(Call<List<com.veltavo.android.model.Tweet>> call, Response<List<com.veltavo.android.model.Tweet>> response) {
+					public void onResponse(Call<List<com.twitter.sdk.android.core.models.o>> call, Response<List<com.twitter.sdk.android.core.models.o>> response) {
 						if (response.body() != null && response.body().size() > 0) {
 								tweet.setNumLikes(response.body().get(0).f.intValue());
 								

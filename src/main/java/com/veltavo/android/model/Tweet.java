@@ -37,7 +37,7 @@ public class Tweet extends BaseModel implements Parcelable, Serializable {
     private boolean isVideo = false;
     private boolean isGif = false;
 
-    private com.veltavo.android.model.Tweet twitterTweet = null;
+    private com.twitter.sdk.android.core.models.o twitterTweet = null;
     private boolean loadedFromTwitter = false;
     private List<Pair<String, String>> twitterComments = new ArrayList<>();
 
@@ -112,7 +112,7 @@ public class Tweet extends BaseModel implements Parcelable, Serializable {
         return twitterComments;
     }
 
-    public com.veltavo.android.model.Tweet getTwitterTweet() {
+    public com.twitter.sdk.android.core.models.o getTwitterTweet() {
         return twitterTweet;
     }
 
@@ -174,7 +174,7 @@ public class Tweet extends BaseModel implements Parcelable, Serializable {
         this.twitterComments = twitterComments;
     }
 
-    public void setTwitterTweet(com.veltavo.android.model.Tweet twitterTweet) {
+    public void setTwitterTweet(com.twitter.sdk.android.core.models.o twitterTweet) {
         this.twitterTweet = twitterTweet;
     }
 

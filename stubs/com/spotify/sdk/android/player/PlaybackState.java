@@ -1,0 +1,6 @@
+// Stand-in for the Spotify player library: whether the player is playing.
+package com.spotify.sdk.android.player;
+
+public class PlaybackState {
+    public boolean isPlaying;
+}
