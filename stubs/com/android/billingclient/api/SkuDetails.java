@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing (3.x API): a product's listing, with the minified getters the
-// app calls (a: title, b: price in micros as int, d: description, e: price, f: sku).
+// app calls (a: title, b: price amount, d: description, e: price text, f: sku).
 package com.android.billingclient.api;
 
 public class SkuDetails {
