@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.veltavo.android.analytics.Analytics
 import com.veltavo.android.model.Refreshable
 import com.veltavo.android.model.User
-import com.veltavo.android.proxy.MySeatApi
+import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.user.UserProfileActivity
 import com.veltavo.android.util.DrawableTinter
@@ -143,7 +143,7 @@ class ConnectionsFragment : Fragment(), Refreshable {
         if (MySeatApi.getInstance(context).isLoggedIn()) {
             requireView().findViewById<SearchView>(R.id.searchView).setVisibility(View.VISIBLE)
             friendsTask?.cancel(true)
-            friendsTask = FriendsLoadTask(MySeatApi.getInstance(context).getCurrentUserId())
+            friendsTask = FriendsLoadTask(MySeatApi.getInstance(context).getUserId())
             friendsTask?.execute()
         } else {
             requireView().findViewById<SearchView>(R.id.searchView).setVisibility(View.GONE)

@@ -29,7 +29,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.veltavo.android.ScreenTracker
 import com.veltavo.android.location.LocationHelper
 import com.veltavo.android.model.Exhibitor
-import com.veltavo.android.proxy.MySeatApi
+import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.ui.FadeAnimatedOverlay
 import com.veltavo.android.ui.TagLayout
@@ -543,7 +543,7 @@ class ExhibitorDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
         editMenuItem = menu.findItem(R.id.edit)
 
         editMenuItem!!.isVisible = MySeatApi.getInstance(this).let {
-            it.isLoggedIn && it.currentUserWithoutApiCall != null && exhibitor != null && it.currentUserWithoutApiCall.email == exhibitor!!.email
+            it.isLoggedIn && it.currentUser != null && exhibitor != null && it.currentUser.email == exhibitor!!.email
         }
 
         return true

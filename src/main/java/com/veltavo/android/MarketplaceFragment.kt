@@ -289,7 +289,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
                 items.clear()
                 skipLoad = true
             } else {
-                params.add(Pair("user_id", MySeatApiClient.getInstance(context).getCurrentUserId().toString()))
+                params.add(Pair("user_id", MySeatApiClient.getInstance(context).getUserId().toString()))
             }
         }
 
@@ -461,12 +461,12 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
                     .into(itemView.picture)
             }
             if (marketplaceItem.isExclusive() &&
-                (MySeatApiClient.getInstance(context).getCurrentUserId() == 0L ||
+                (MySeatApiClient.getInstance(context).getUserId() == 0L ||
                         marketplaceItem.getUser()!!.getId() != MySeatApiClient.getInstance(
                             context
-                        ).getCurrentUserId()) &&
+                        ).getUserId()) &&
                 marketplaceItem.getExhibitor()?.run {
-                    getEmail() != MySeatApiClient.getInstance(context).getLoggedInUser()
+                    getEmail() != MySeatApiClient.getInstance(context).getCurrentUser()
                         ?.getEmail()
                 } ?: true
             ) {
@@ -683,7 +683,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
         override fun doInBackground(vararg params: Void): MarketplaceItem? {
             var result: MarketplaceItem? = null
             try {
-                result = MySeatApiClient.getInstanceWithTask(context, this).unwatchMarketplaceItem(marketplaceItem)
+                result = MySeatApiClient.getInstanceWithTask(context, this).removeWatcher(marketplaceItem)
             } catch (e: MySeatApiException) {
                 e.printStackTrace()
                 exception = e
@@ -735,7 +735,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
         override fun doInBackground(vararg params: Void): Void? {
             var result: Void? = null
             try {
-                MySeatApiClient.getInstanceWithTask(context, this).deleteMarketplaceItem(marketplaceItem, watchAction)
+                MySeatApiClient.getInstanceWithTask(context, this).removeMarketplaceItem(marketplaceItem, watchAction)
             } catch (e: MySeatApiException) {
                 e.printStackTrace()
                 exception = e

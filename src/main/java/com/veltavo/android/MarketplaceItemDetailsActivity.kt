@@ -541,7 +541,7 @@ class MarketplaceItemDetailsActivity : AppCompatActivity() {
             var returnData: MarketplaceItem? = null
 
             try {
-                returnData = apiClient.unwatchMarketplaceItem(unwatchedItem)
+                returnData = apiClient.removeWatcher(unwatchedItem)
             } catch (e: MySeatApiException) {
                 e.printStackTrace()
                 unwatchError = e

@@ -31,7 +31,7 @@ import com.veltavo.android.model.Exhibitor
 import com.veltavo.android.model.MarketplaceItem
 import com.veltavo.android.model.Picture
 import com.veltavo.android.model.User
-import com.veltavo.android.proxy.MySeatApi
+import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.gherbo.R
 import com.veltavo.ingame.R as IngameR
@@ -686,10 +686,10 @@ class PostAdActivity : AppCompatActivity() {
             }
         } else {
             // Use the user's email address and phone number
-            fieldEmail.setText(MySeatApi.getInstance(this).currentUserWithoutApiCall.email)
-            if (MySeatApi.getInstance(this).currentUserWithoutApiCall.phone != null &&
-                    MySeatApi.getInstance(this).currentUserWithoutApiCall.phone != "") {
-                fieldPhone.setText(MySeatApi.getInstance(this).currentUserWithoutApiCall.phone)
+            fieldEmail.setText(MySeatApi.getInstance(this).currentUser.email)
+            if (MySeatApi.getInstance(this).currentUser.phone != null &&
+                    MySeatApi.getInstance(this).currentUser.phone != "") {
+                fieldPhone.setText(MySeatApi.getInstance(this).currentUser.phone)
             }
 
             btnPostAd.text = getString(R.string.post_ad)
@@ -698,7 +698,7 @@ class PostAdActivity : AppCompatActivity() {
             if (selectedExhibitor != null) {
                 showExhibitor(selectedExhibitor!!)
             } else {
-                showUser(MySeatApi.getInstance(this).currentUserWithoutApiCall)
+                showUser(MySeatApi.getInstance(this).currentUser)
             }
         }
     }
@@ -788,7 +788,7 @@ class PostAdActivity : AppCompatActivity() {
                 val alert = dialogBuilder.create()
                 alert.show()
             } else if (results != null) {
-                val user = MySeatApi.getInstance(this@PostAdActivity).currentUserWithoutApiCall
+                val user = MySeatApi.getInstance(this@PostAdActivity).currentUser
 
                 val popupMenu = PopupMenu(this@PostAdActivity, findViewById<TextView>(IngameR.id.btnChange))
                 // Counts the entries added so far, so getItem(index) addresses the entry just

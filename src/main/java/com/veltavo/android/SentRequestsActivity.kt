@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.veltavo.android.model.User
-import com.veltavo.android.proxy.MySeatApi
+import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.user.UserProfileActivity
 import com.veltavo.android.util.ActionBarStyler
@@ -43,7 +43,7 @@ class SentRequestsActivity : AppCompatActivity() {
         recycler.adapter = SentRequestsAdapter()
 
         val api = MySeatApi.getInstance(this)
-        val myId = api.currentUserId
+        val myId = api.userId
         loadTask = LoadRequestsTask(myId)
         loadTask?.execute()
     }
@@ -202,7 +202,7 @@ class SentRequestsActivity : AppCompatActivity() {
                 alert.show()
             } else {
                 val api = MySeatApi.getInstance(this@SentRequestsActivity)
-                val myId = api.currentUserId
+                val myId = api.userId
                 // After a successful cancel the whole list is fetched again rather than removing
                 // the row locally, so the screen matches the server.
                 loadTask = LoadRequestsTask(myId)

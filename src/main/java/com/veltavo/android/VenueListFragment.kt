@@ -142,7 +142,7 @@ class VenueListFragment : Fragment(), OnMapReadyCallback {
         protected override fun doInBackground(vararg v: Void?): List<GameEvent>? {
             return try {
                 MySeatApiClient.getInstanceWithTask(context, this)
-                    .fetchEvents(37898L)
+                    .getEventList(37898L)
             } catch (e: MySeatApiException) {
                 error = e
                 null

@@ -770,7 +770,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
                         selectedItem = api.getAlbum(Long.valueOf(id));
                         break;
                     case "user_post":
-                        selectedItem = api.getUserPost(Long.valueOf(id), false);
+                        selectedItem = api.getMemory(Long.valueOf(id), false);
                         break;
                     case "marketplace_item":
                         selectedItem = api.getMarketplaceItem(Long.valueOf(id));

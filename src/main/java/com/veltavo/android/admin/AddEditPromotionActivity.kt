@@ -88,7 +88,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
                 )
                 val event = MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this)
                     .getCurrentEvents(AppSettings.GameConfig.getVersionCode(this@AddEditPromotionActivity)).first
-                MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this).setPromotionPublished(promotion.id, event.id,
+                MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this).updatePromotionTargeting(promotion.id, event.id,
                     this@AddEditPromotionActivity.findViewById<SwitchButton>(R.id.switchIsPublished).isChecked)
                 // fulfillments, fulfillmentSwitches and fulfillmentInstructions are filled
                 // together in populateViews, so index i refers to the same row in all three.
@@ -213,7 +213,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
                 // rule used when loading.
                 val event = MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this)
                     .getCurrentEvents(AppSettings.GameConfig.getVersionCode(this@AddEditPromotionActivity)).first
-                MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this).setPromotionPublished(
+                MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this).updatePromotionTargeting(
                     promotion!!.id,
                     event.id,
                     this@AddEditPromotionActivity.findViewById<SwitchButton>(R.id.switchIsPublished).isChecked

@@ -17,7 +17,7 @@ import android.widget.TextView
 import com.veltavo.android.analytics.Analytics
 import com.veltavo.android.model.Event
 import com.veltavo.android.model.PushNotification
-import com.veltavo.android.proxy.MySeatApi
+import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.util.ActionBarStyler
 import com.veltavo.android.util.AppSettings
@@ -212,7 +212,7 @@ class AddPushNotificationActivity : BaseTargetActivity(), TabHost.OnTabChangeLis
 
             emailEditText.layoutParams = params
             val client = MySeatApi.getInstance(this)
-            val currentUser = client.currentUserWithoutApiCall
+            val currentUser = client.currentUser
             emailEditText.setText(currentUser.email)
             container.addView(emailEditText)
 

@@ -17,7 +17,7 @@ import com.veltavo.android.analytics.Analytics
 import com.veltavo.android.model.Comment
 import com.veltavo.android.model.Event
 import com.veltavo.android.model.SponsoredPost
-import com.veltavo.android.proxy.MySeatApi
+import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.util.ActionBarStyler
 import com.veltavo.android.util.AppSettings
@@ -338,8 +338,8 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
             try {
                 // A positive id means the post exists on the server and is updated; otherwise it
                 // is created with the app version code.
-                if (sponsoredPost!!.getId() > 0) client.updateSponsoredPost(sponsoredPost, targetType, targetValue)
-                else client.createSponsoredPost(
+                if (sponsoredPost!!.getId() > 0) client.fetchSponsoredPost(sponsoredPost, targetType, targetValue)
+                else client.saveSponsoredPost(
                     sponsoredPost,
                     AppSettings.GameConfig.getVersionCode(this@AddSponsoredPostActivity),
                     targetType,

@@ -1067,7 +1067,7 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
                         // filename.
                         if (video.getId() == 0) {
                             MySeatApiClient apiClient = MySeatApiClient.getInstanceWithTask(getApplicationContext(), this);
-                            apiClient.createVideo(video, userVideo, GameConfig.getVersionCode(getApplicationContext()));
+                            apiClient.saveVideo(video, userVideo, GameConfig.getVersionCode(getApplicationContext()));
 
                         }else {
                             MySeatApiClient apiClient = MySeatApiClient.getInstanceWithTask(getApplicationContext(), this);
@@ -1191,7 +1191,7 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
             if (fileName != null) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Only the image bounds are decoded, without loading pixels, to get the width and
-                // height sent to createPicture.
+                // height sent to uploadPictureOfType.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(fileName, options);
 
@@ -1218,7 +1218,7 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
                     new S3Uploader(uploadToken).upload(putObjectRequest);
 
                     try {
-                        return MySeatApiClient.getInstanceWithTask(AddVideoActivity.this, this).createPicture(resourceKey,
+                        return MySeatApiClient.getInstanceWithTask(AddVideoActivity.this, this).uploadPictureOfType(resourceKey,
                                 options.outWidth, options.outHeight, "video_thumbnail");
                     } catch (MySeatApiException e) {
                         error = e;
@@ -1274,7 +1274,7 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
             UserVideo uploadedVideo = null;
             try {
                 MySeatApiClient apiClient = MySeatApiClient.getInstanceWithTask(AddVideoActivity.this, this);
-                uploadedVideo = apiClient.uploadVideoFromUrl(null, "team_video", url, rotation);
+                uploadedVideo = apiClient.createUserVideo(null, "team_video", url, rotation);
             } catch (MySeatApiException e) {
                 e.printStackTrace();
                 error = e;

@@ -43,7 +43,7 @@ import com.veltavo.android.model.LiveRequest
 import com.veltavo.android.model.LiveStream
 import com.veltavo.android.model.PushNotification
 import com.veltavo.android.model.User
-import com.veltavo.android.proxy.MySeatApi
+import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.ui.DetectKeyboardRelativeLayout
 import com.veltavo.android.util.DrawableTinter
@@ -194,7 +194,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         }
 
         // Only this pre-start switch also toggles the members-only marker. Its value, membersOnly,
-        // is what startLiveStream sends.
+        // is what createLiveStream sends.
         findViewById<SwitchButton>(R.id.switchMembersOnlyPrior).setOnCheckedChangeListener { _, isChecked ->
             membersOnly = isChecked
             findViewById<LinearLayout>(R.id.membersOnlyMarker).visibility =
@@ -215,7 +215,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
                 .setPositiveButton(AppR.string.ok) { _, _ ->
                     val text = findViewById<EditText>(R.id.pushMessageField).text.toString()
                     // The push is created with audience "all". The users string and the everyone
-                    // flag are passed only to sendPushNotification.
+                    // flag are passed only to sendPushCampaign.
                     pushTask = PushNotificationTask("", false, text)
                     pushTask!!.execute()
                 }
@@ -458,7 +458,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
     ) : AsyncTask<Void, Void, MySeatApiException?>() {
 
         override fun doInBackground(vararg params: Void): MySeatApiException? {
-            val api = MySeatApi.getInstance(this@AdminLiveStreamActivity, this)
+            val api = MySeatApi.getInstanceWithTask(this@AdminLiveStreamActivity, this)
 
             // Create push
             val push = PushNotification()
@@ -466,13 +466,13 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
             push.audience = "all"
 
             return try {
-                val newPush = api.createPushNotification(
+                val newPush = api.savePushNotification(
                     push, SessionHelper.getToken(this@AdminLiveStreamActivity),
                     "livestream",
                     "",
                     false
                 )
-                api.sendPushNotification(newPush.id, everyone, users)
+                api.sendPushCampaign(newPush.id, everyone, users)
                 null
             } catch (e: MySeatApiException) {
                 e.printStackTrace()
@@ -672,8 +672,8 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
 
         override fun doInBackground(vararg params: Void?): LiveStream? {
             return try {
-                val api = MySeatApi.getInstance(this@AdminLiveStreamActivity, this)
-                api.startLiveStream(
+                val api = MySeatApi.getInstanceWithTask(this@AdminLiveStreamActivity, this)
+                api.createLiveStream(
                     commentsEnabledPrior, membersOnly,
                     SessionHelper.getToken(this@AdminLiveStreamActivity), hostName, streamName, isTestStream
                 )
@@ -721,7 +721,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         override fun doInBackground(vararg params: Void?): List<LiveRequest>? {
             val requests: List<LiveRequest>
             try {
-                requests = MySeatApi.getInstance(this@AdminLiveStreamActivity, this)
+                requests = MySeatApi.getInstanceWithTask(this@AdminLiveStreamActivity, this)
                     .getLiveRequests(liveStream!!.id)
 
             } catch (e: MySeatApiException) {

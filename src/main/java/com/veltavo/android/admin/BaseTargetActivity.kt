@@ -633,7 +633,7 @@ abstract class BaseTargetActivity : AppCompatActivity() {
                         )
                     )
                 } else if (targetType == "user_post") {
-                    targetItem = client.getUserPost(java.lang.Long.valueOf(id), false)
+                    targetItem = client.getMemory(java.lang.Long.valueOf(id), false)
                 }
             } catch (e: MySeatApiException) {
                 e.printStackTrace()

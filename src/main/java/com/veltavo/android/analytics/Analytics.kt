@@ -6,7 +6,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mixpanel.android.mpmetrics.MixpanelAPI
 import com.veltavo.android.MySeatApplication
-import com.veltavo.android.proxy.MySeatApi
+import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veltavo.android.util.GameConfig
 import com.veltavo.gherbo.BuildConfig
 import org.json.JSONObject
@@ -67,8 +67,8 @@ class Analytics {
 
             mixpanel.identify(userId.toString())
             mixpanel.people.identify(userId.toString())
-            mixpanel.people.set("\$name", MySeatApi.getInstance(MySeatApplication.getAppContext()).currentUserWithoutApiCall.name)
-            mixpanel.people.set("\$email", MySeatApi.getInstance(MySeatApplication.getAppContext()).currentUserWithoutApiCall.email)
+            mixpanel.people.set("\$name", MySeatApi.getInstance(MySeatApplication.getAppContext()).currentUser.name)
+            mixpanel.people.set("\$email", MySeatApi.getInstance(MySeatApplication.getAppContext()).currentUser.email)
             mixpanel.people.set("is_admin", isAdmin)
             mixpanel.people.set("is_member", isMember)
 

@@ -379,7 +379,7 @@ public class AppearanceActivity extends Activity implements OnMapReadyCallback, 
 			try {
 				MySeatApiClient client = MySeatApiClient.getInstanceWithTask(AppearanceActivity.this, this);
 				List<Comment> comments = client.getAppearanceComments(appearance);
-				List<GalleryMedia> galleryItems = client.getAppearanceGallery(appearance);
+				List<GalleryMedia> galleryItems = client.getAppearancePictures(appearance);
 				return new Pair<>(comments, galleryItems);
 			}catch (MySeatApiException exception) {
 				apiException = exception;

@@ -153,7 +153,7 @@ public class PurchaseManager implements PurchasesUpdatedListener
                 try
                 {
                     MySeatApiClient client = MySeatApiClient.getInstanceWithTask(context, this);
-                    client.submitPurchase( purchases[0]);
+                    client.verifyPurchase( purchases[0]);
                 }
                 catch (MySeatApiException e)
                 {

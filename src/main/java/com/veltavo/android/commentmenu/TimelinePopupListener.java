@@ -85,7 +85,7 @@ public class TimelinePopupListener implements View.OnClickListener {
                     // Posts by the user id stored through GameConfig.getRetryCount count as own
                     // posts when the viewer has "post_as_admin".
                     boolean fromSuperAdmin = memory.getUser().getId() == GameConfig.getRetryCount(context) && api.hasCategory("post_as_admin");
-                    if (memory.getUser().getId() == api.getCurrentUserId() || fromSuperAdmin) {
+                    if (memory.getUser().getId() == api.getUserId() || fromSuperAdmin) {
                         editItem.setVisible(true);
                         deleteItem.setVisible(true);
                         // An owner sees edit and delete in place of curator removal.

@@ -1,5 +1,6 @@
 package com.veltavo.android.events;
 
+import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
 
 import java.io.BufferedInputStream;
@@ -66,7 +67,7 @@ public class VenueSearchClient {
         HttpURLConnection conn = null;
 
         try {
-            URL url = new URL(requestUrl);
+            URL url = new URL(MySeatApiClient.serverUrl(requestUrl));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
 

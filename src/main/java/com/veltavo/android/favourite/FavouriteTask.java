@@ -41,7 +41,7 @@ public class FavouriteTask extends AsyncTask<Void, Void, Event> {
      */
     private boolean checkLoggedIn() {
         if ((MySeatApiClient.getInstance(context).getSession().equals("nobody")) ||
-                MySeatApiClient.getInstance(context).getCurrentUserId() == 0) {
+                MySeatApiClient.getInstance(context).getUserId() == 0) {
             showLoginDialog();
             return false;
         }

@@ -20,7 +20,7 @@ import com.veltavo.android.util.ScreenMetrics
 import com.veltavo.android.model.User
 import com.veltavo.android.music.SpotifyPlayerFragment
 import com.veltavo.android.proxy.FlurrySession
-import com.veltavo.android.proxy.MySeatApi
+import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.ui.UserListItem
 import com.veltavo.android.user.UserProfileActivity
@@ -304,7 +304,7 @@ class FriendsActivity : AppCompatActivity() {
 
         if (userId == 0L) {
             val client = MySeatApi.getInstance(this)
-            userId = client.getCurrentUserId()
+            userId = client.getUserId()
         }
 
         val actionBar = getActionBar()

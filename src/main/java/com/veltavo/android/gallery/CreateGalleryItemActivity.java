@@ -256,7 +256,7 @@ public class CreateGalleryItemActivity extends AppCompatActivity {
         protected GalleryMedia doInBackground(Void... nothing) {
             GalleryMedia result;
             try {
-                result = MySeatApiClient.getInstanceWithTask(CreateGalleryItemActivity.this, this).createGalleryMedia(mPendingMedia);
+                result = MySeatApiClient.getInstanceWithTask(CreateGalleryItemActivity.this, this).uploadGalleryMedia(mPendingMedia);
             } catch (MySeatApiException e) {
                 e.printStackTrace();
                 result = null;

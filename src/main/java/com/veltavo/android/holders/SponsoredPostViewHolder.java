@@ -468,7 +468,7 @@ public class SponsoredPostViewHolder extends TimelineItemViewHolder {
     private boolean isLoggedIn() {
         String session = MySeatApiClient.getInstance(context).getSession();
 
-        if (!session.equals("nobody") && MySeatApiClient.getInstance(context).getMemberId() != 0) {
+        if (!session.equals("nobody") && MySeatApiClient.getInstance(context).getUserId() != 0) {
             return true;
         } else {
             showLoginDialog();

@@ -28,7 +28,7 @@ import com.veltavo.android.LoginSignupActivity;
 import com.veltavo.android.media.MeredithVideoDetailsActivity;
 import com.veltavo.android.model.TimelineItem;
 import com.veltavo.android.model.Video;
-import com.veltavo.android.proxy.ApiProxy;
+import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.timeline.LikeListener;
 import com.veltavo.android.timeline.LikeVideoTask;
 import com.veltavo.android.timeline.TimelineListener;
@@ -298,7 +298,7 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
 
             // The first element of the membership status pair is read as the membership flag. It
             // selects the unlocked or locked padlock icon.
-            if ((boolean)ApiProxy.getInstance(context).getMembershipStatus().first) {
+            if ((boolean)MySeatApiClient.getInstance(context).getMembershipStatus().first) {
                 this.lockIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.new_unlocked));
             } else {
                 this.lockIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.new_locked));
@@ -532,7 +532,7 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
      */
     private boolean canLike() {
         // Check if the user is logged in before allowing a like
-        if (ApiProxy.getInstance(context).getSession().equals("nobody") || ApiProxy.getInstance(context).getUserId() == 0) {
+        if (MySeatApiClient.getInstance(context).getSession().equals("nobody") || MySeatApiClient.getInstance(context).getUserId() == 0) {
             // User not logged in, don't allow to like
             showLoginDialog();
             return false;
@@ -546,7 +546,7 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
      * member. Callers then skip opening the video.
      */
     private boolean checkMembersOnly() {
-        if (video.isMembersOnly() && !(boolean)ApiProxy.getInstance(context).getMembershipStatus().first) {
+        if (video.isMembersOnly() && !(boolean)MySeatApiClient.getInstance(context).getMembershipStatus().first) {
             if (clickListener != null) clickListener.onMembersOnlyClick();
             return true;
         }

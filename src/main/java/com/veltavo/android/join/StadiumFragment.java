@@ -258,7 +258,7 @@ public class StadiumFragment extends Fragment {
 				if (userStatusTask == null) {
 					// This returns early, so the pins, the listener and "current" are set up by
 					// UserStatusTask.onPostExecute instead, using this same pinMap.
-					userStatusTask = new UserStatusTask(apiClient.getCurrentUserId(), pinMap);
+					userStatusTask = new UserStatusTask(apiClient.getUserId(), pinMap);
 					userStatusTask.execute();
 					return;
 				}
@@ -569,7 +569,7 @@ public class StadiumFragment extends Fragment {
 		protected Pair<User, com.veltavo.android.model.Status> doInBackground(Void... args) {
 			try {
 				User user = MySeatApiClient.getInstanceWithTask(getActivity(), this).getUserOrNull();
-				com.veltavo.android.model.Status status = MySeatApiClient.getInstanceWithTask(getActivity(), this).fetchUserGameStatus(user.getId(), event.getGame());
+				com.veltavo.android.model.Status status = MySeatApiClient.getInstanceWithTask(getActivity(), this).getUserGameStatus(user.getId(), event.getGame());
 				return new Pair<User, com.veltavo.android.model.Status>(user, status);
 			} catch (MySeatApiException e) {
 				Log.e(TAG, e.getMessage());

@@ -46,7 +46,7 @@ import com.veltavo.android.model.User
 import com.veltavo.android.model.UserEntry
 import com.veltavo.android.model.LiveStreamParser
 import com.veltavo.android.model.UserParser
-import com.veltavo.android.proxy.MySeatApi
+import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.ui.DetectKeyboardRelativeLayout
 import com.veltavo.gherbo.R
@@ -75,7 +75,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
 
         override fun doInBackground(vararg params: Void?): Void? {
             try {
-                MySeatApi.getInstance(this@ClientLiveStreamActivity, this).deleteLiveRequest(liveStream!!.id)
+                MySeatApi.getInstanceWithTask(this@ClientLiveStreamActivity, this).deleteLiveRequest(liveStream!!.id)
             }
             catch (e: MySeatApiException) {
                 error = e
@@ -104,8 +104,8 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
 
         override fun doInBackground(vararg params: Void?): Void? {
             try {
-                MySeatApi.getInstance(this@ClientLiveStreamActivity, this).currentUser
-                MySeatApi.getInstance(this@ClientLiveStreamActivity, this).createLiveRequest(liveStream!!.id)
+                MySeatApi.getInstanceWithTask(this@ClientLiveStreamActivity, this).currentUser
+                MySeatApi.getInstanceWithTask(this@ClientLiveStreamActivity, this).createLiveRequest(liveStream!!.id)
             }
             catch (e: MySeatApiException) {
                 error = e
@@ -125,7 +125,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
                 btnRequestGoLive.background = ContextCompat.getDrawable(this@ClientLiveStreamActivity, R.drawable.bg_rounded_button_red)
                 btnRequestGoLive.text = getString(R.string.cancel_live_request)
                 PrefsStore.saveLiveRequest(this@ClientLiveStreamActivity,
-                    UserEntry(liveStream!!.id, MySeatApi.getInstance(this@ClientLiveStreamActivity).currentUserWithoutApiCall))
+                    UserEntry(liveStream!!.id, MySeatApi.getInstance(this@ClientLiveStreamActivity).currentUser))
             }
             else {
                 btnRequestGoLive.background = ContextCompat.getDrawable(this@ClientLiveStreamActivity, R.drawable.bg_rounded_button_red)
@@ -149,7 +149,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
 
         override fun doInBackground(vararg params: Void?): Void? {
             try {
-                val streams = MySeatApi.getInstance(this@ClientLiveStreamActivity, this)
+                val streams = MySeatApi.getInstanceWithTask(this@ClientLiveStreamActivity, this)
                     .getLiveStreams(GameConfig.getVersionCode(this@ClientLiveStreamActivity), isUseTestChannel())
 
                 // Only the first stream in the list is used. On a null or empty list the task
@@ -182,7 +182,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             attempts++
 
             return try {
-                MySeatApi.getInstance(this@ClientLiveStreamActivity, this).subscribeStream(
+                MySeatApi.getInstanceWithTask(this@ClientLiveStreamActivity, this).subscribeStream(
                     liveStream!!.scope, streamTopic + "_1")
             }
             catch (e: MySeatApiException) {
@@ -236,7 +236,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             notStartedLayout.visibility = View.GONE
 
             if (this@ClientLiveStreamActivity.membersOnly) {
-                if (!MySeatApi.getInstance(this@ClientLiveStreamActivity).isUserMember.first) {
+                if (!MySeatApi.getInstance(this@ClientLiveStreamActivity).membershipStatus.first) {
                     showMembersOnlyLayout()
                     startCredentialsTask()
 
@@ -589,7 +589,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
                     updateCommentRows(this@ClientLiveStreamActivity.commentsEnabled)
 
                     if (membersOnly) {
-                        if (!MySeatApi.getInstance(this).isUserMember.first) {
+                        if (!MySeatApi.getInstance(this).membershipStatus.first) {
                             stream?.stop()
                             showMembersOnlyLayout()
 
@@ -876,7 +876,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         // Playback starts here only if the user became a member of a members-only stream whose
         // video is not yet running.
         if (requestCode == 150 || requestCode == 11699) {
-            if (MySeatApi.getInstance(this).isUserMember.first && !allowComments && membersOnly) {
+            if (MySeatApi.getInstance(this).membershipStatus.first && !allowComments && membersOnly) {
                 setCommentsVisible(commentsEnabled)
 
                 val membersOnlyMarker = findViewById<LinearLayout>(R.id.membersOnlyMarker)

@@ -1,7 +1,7 @@
 package com.veltavo.android.livestream
 
 import android.util.Log
-import com.veltavo.android.proxy.MySeatApi
+import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veldano.streaming.event.R5ConnectionEvent
 import com.veldano.streaming.event.R5ConnectionListener
 

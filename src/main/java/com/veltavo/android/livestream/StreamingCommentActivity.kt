@@ -615,7 +615,7 @@ abstract class StreamingCommentActivity :
                                     val parsedUser = UserParser.parse(data.getJSONObject("go_live_current_user"))
                                     // A user never subscribes to their own broadcast, except in
                                     // the admin activity.
-                                    if (parsedUser.id != MySeatApiClient.getInstance(this@StreamingCommentActivity).getCurrentUserId() ||
+                                    if (parsedUser.id != MySeatApiClient.getInstance(this@StreamingCommentActivity).getUserId() ||
                                         this@StreamingCommentActivity is AdminLiveStreamActivity
                                     ) {
                                         startStream(parsedUser)

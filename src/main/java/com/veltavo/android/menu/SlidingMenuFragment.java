@@ -341,7 +341,7 @@ public class SlidingMenuFragment extends Fragment {
             if (user != null) {
                 intent.putExtra("user", (Parcelable) user);
             } else {
-                intent.putExtra("user_id", MySeatApiClient.getInstance(getContext()).getCurrentUserId());
+                intent.putExtra("user_id", MySeatApiClient.getInstance(getContext()).getUserId());
             }
             // hide menu but don't close current activity
             hideMenuInstantly();

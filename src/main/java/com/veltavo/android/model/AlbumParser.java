@@ -42,7 +42,7 @@ public class AlbumParser {
 
         User user = null;
         try {
-            user = UserParser.parseUser(jo.getJSONObject("user"));
+            user = UserParser.parse(jo.getJSONObject("user"));
         } catch (JSONException ignored) {
         }
 

@@ -20,7 +20,7 @@ public class MemoryParser {
      * id, pictures, share_url, user, message, num_comments, visibility, comments and num_likes are
      * required; a missing one throws JSONException.
      */
-    public static Memory parseMemory(JSONObject object) throws JSONException {
+    public static Memory parse(JSONObject object) throws JSONException {
         long id = object.getLong("id");
         JSONArray pictures = object.getJSONArray("pictures");
         List<Picture> list = new ArrayList<Picture>();
@@ -52,7 +52,7 @@ public class MemoryParser {
         } catch (JSONException ex) {}
 
         // A failure parsing the user is not caught, so a memory without a valid user is rejected.
-        User user = UserParser.parseUser(object.getJSONObject("user"));
+        User user = UserParser.parse(object.getJSONObject("user"));
 
         String message = object.getString("message");
 

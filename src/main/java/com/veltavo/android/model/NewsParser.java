@@ -20,7 +20,7 @@ public class NewsParser {
      * Nearly every field is required, and a missing one throws JSONException. Only thumbnail_url
      * may be absent or null, and then it is null.
      */
-    public static News parseNews(JSONObject object) throws JSONException {
+    public static News parse(JSONObject object) throws JSONException {
         Long id = object.getLong("id");
         int num_comments = object.getInt("num_comments");
 

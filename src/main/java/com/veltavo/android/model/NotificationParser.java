@@ -33,7 +33,7 @@ public class NotificationParser {
         }
         User fromUser;
         try {
-            fromUser = UserParser.parseUser(jo.getJSONObject("from_user"));
+            fromUser = UserParser.parse(jo.getJSONObject("from_user"));
         } catch (JSONException ignored) {
             // A missing or malformed "from_user" gives an empty User rather than null, so callers
             // can read it without a null check.

@@ -9,7 +9,7 @@ public class RosterPlayerParser {
      * Every field is optional. Numbers default to 0, text to "", and bio and the image URLs to
      * null, so a missing or unreadable field never aborts the parse.
      */
-    public static RosterPlayer parseRosterPlayer(JSONObject object) throws JSONException {
+    public static RosterPlayer parse(JSONObject object) throws JSONException {
         long id = 0;
         try {
             id = object.getLong("id");

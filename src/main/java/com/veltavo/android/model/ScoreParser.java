@@ -7,7 +7,7 @@ public class ScoreParser {
     /**
      * state and status_id are required; the other fields are optional.
      */
-    public static Score parseScore(JSONObject object) throws JSONException {
+    public static Score parse(JSONObject object) throws JSONException {
         String time = null;
         try {
             time = object.getString("time_remaining");

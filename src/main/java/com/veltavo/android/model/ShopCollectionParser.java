@@ -20,7 +20,7 @@ public class ShopCollectionParser {
      * Shopify fields and "target" are optional with sentinel defaults; "shop_collection_filters"
      * is required, and one bad filter fails the whole collection.
      */
-    public static ShopCollection parseShopCollection(JSONObject jo) throws JSONException {
+    public static ShopCollection parse(JSONObject jo) throws JSONException {
         long id = jo.getLong("id");
         String name = jo.getString("name");
         long teamId = jo.getLong("team_id");

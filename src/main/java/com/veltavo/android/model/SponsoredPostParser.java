@@ -61,7 +61,7 @@ public class SponsoredPostParser {
         String eventIdTap = jo.getString("event_id_tap");
         User authorUser = null;
         try {
-            authorUser = UserParser.parseUser(jo.getJSONObject("user"));
+            authorUser = UserParser.parse(jo.getJSONObject("user"));
         } catch (JSONException ignored) {
         }
 

@@ -13,13 +13,13 @@ import org.json.JSONObject;
 
 /**
  * Builds a User from JSON. Only "name", "num_friends" and "created" are required; if one of them
- * is missing, parseUser throws JSONException.
+ * is missing, parse throws JSONException.
  */
 public class UserParser {
 
     private static final String TAG = "u2";
 
-    public static User parseUser(JSONObject object) throws JSONException {
+    public static User parse(JSONObject object) throws JSONException {
         // 0 stands for a missing or non-numeric id.
         long id = 0;
         try {

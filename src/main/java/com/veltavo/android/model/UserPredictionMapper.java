@@ -14,7 +14,7 @@ public class UserPredictionMapper {
 
     private static final String TAG = "v2";
 
-    public static UserPrediction parseUserPrediction(JSONObject object) throws JSONException {
+    public static UserPrediction map(JSONObject object) throws JSONException {
         long id = object.getLong("id");
         long prediction_id = object.getLong("prediction_id");
         long prediction_choice_id = object.getLong("prediction_choice_id");

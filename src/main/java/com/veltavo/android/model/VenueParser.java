@@ -25,7 +25,7 @@ public class VenueParser {
     /**
      * has_calendar is not read from the JSON; the caller supplies it.
      */
-    public static Venue parseVenueDetailed(JSONObject object, boolean has_calendar) throws JSONException {
+    public static Venue parse(JSONObject object, boolean has_calendar) throws JSONException {
         String id = object.getString("id");
         String name = object.getString("name");
         String address = object.getString("address");

@@ -8,7 +8,7 @@ public class VideoCategoryParser {
     /**
      * All three fields are required; a missing one throws JSONException.
      */
-    public static Category parseTitledItem(JSONObject object) throws JSONException {
+    public static Category parse(JSONObject object) throws JSONException {
         Long id = object.getLong("id");
         String title = object.getString("title");
         int position = object.getInt("position");

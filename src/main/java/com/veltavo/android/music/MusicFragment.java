@@ -638,7 +638,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
             protected MySeatApiException doInBackground(Void... voids)
             {
                 MySeatApiClient mySeatClient = MySeatApiClient
-                        .forTask(getActivity(), this);
+                        .getInstanceWithTask(getActivity(), this);
                 try
                 {
                     appAccessToken = mySeatClient.fetchSpotifyToken();
@@ -681,7 +681,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
             @Override
             protected MySeatApiException doInBackground(Void... params)
             {
-                MySeatApiClient mySeatClient = MySeatApiClient.forTask(getActivity(), this);
+                MySeatApiClient mySeatClient = MySeatApiClient.getInstanceWithTask(getActivity(), this);
                 try
                 {
                     spotifyCredentials = mySeatClient.exchangeSpotifyCode(response.getCode());
@@ -776,8 +776,8 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
      */
     private SpotifyCredentials refreshCredentials(AsyncTask callerTask) throws MySeatApiException
     {
-        MySeatApiClient mySeatClient = MySeatApiClient.forTask(getActivity(), callerTask);
-        String accessToken = mySeatClient.refreshAccessToken(spotifyCredentials.getRefreshToken());
+        MySeatApiClient mySeatClient = MySeatApiClient.getInstanceWithTask(getActivity(), callerTask);
+        String accessToken = mySeatClient.refreshSpotifyToken(spotifyCredentials.getRefreshToken());
         spotifyCredentials.setAccessToken(accessToken);
         PrefsStore.saveSpotifyCredentials(spotifyCredentials, getContext());
         return spotifyCredentials;
@@ -1418,7 +1418,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
                         }
                         else
                         {
-                            MySeatApiClient mySeatClient = MySeatApiClient.forTask(getActivity(), this);
+                            MySeatApiClient mySeatClient = MySeatApiClient.getInstanceWithTask(getActivity(), this);
                             appAccessToken = mySeatClient.fetchSpotifyToken();
                         }
                     }
@@ -1513,7 +1513,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
             List<Lyrics> lyricsList = null;
             try
             {
-                lyricsList = MySeatApiClient.forTask(getContext(), this)
+                lyricsList = MySeatApiClient.getInstanceWithTask(getContext(), this)
                         .getLyrics(source, albumId);
             }
             catch (MySeatApiException ex)

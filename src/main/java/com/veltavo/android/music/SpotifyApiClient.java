@@ -13,6 +13,7 @@ import com.veltavo.android.model.music.SpotifyTrack;
 import com.veltavo.android.model.music.SpotifyTrackParser;
 import com.veltavo.android.model.music.SpotifyUser;
 import com.veltavo.android.model.music.SpotifyUserParser;
+import com.veltavo.android.proxy.MySeatApiClient;
 import com.urbanairship.v;
 
 import java.io.BufferedInputStream;
@@ -113,7 +114,7 @@ class SpotifyApiClient {
     private static JSONObject requestJson(String apiToken, String apiCallUrl) throws SpotifyApiException {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(apiCallUrl).openConnection();
+            connection = (HttpURLConnection) new URL(MySeatApiClient.serverUrl(apiCallUrl)).openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Authorization", "Bearer " + apiToken);
             int responseCode = connection.getResponseCode();

@@ -290,12 +290,12 @@ public class NewsDetailsActivity extends AppCompatActivity implements ResultList
             news = null;
             try {
                 // Team is fetched first because showNews passes it to NewsViewHolder; if getTeam
-                // throws, getNewsById is never called.
+                // throws, getNews is never called.
                 team = MySeatApiClient.getInstanceWithTask(NewsDetailsActivity.this, this)
                         .getTeam(teamId);
 
                 news = MySeatApiClient.getInstanceWithTask(NewsDetailsActivity.this, this)
-                        .getNewsById(newsId);
+                        .getNews(newsId);
                 return news;
             } catch (MySeatApiException e) {
                 e.printStackTrace();

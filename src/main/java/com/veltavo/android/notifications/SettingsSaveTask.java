@@ -41,9 +41,9 @@ public class SettingsSaveTask extends AsyncTask<Map<String, Integer>, Void, Noti
 			// The test here is greater than zero, whereas SettingsLoadTask tests non-zero, so a
 			// negative id saves by device but loads by user.
 			if (userId > 0) {
-                settings = MySeatApiClient.getInstanceWithTask(context, this).saveNotificationSettings(userId, gameId, this.changes);
+                settings = MySeatApiClient.getInstanceWithTask(context, this).updateUserNotificationSettings(userId, gameId, this.changes);
             } else {
-                settings = MySeatApiClient.getInstanceWithTask(context, this).saveNotificationSettingsForDevice(PrefsStore.getDeviceId(context), gameId, this.changes);
+                settings = MySeatApiClient.getInstanceWithTask(context, this).updateTeamNotificationSettings(PrefsStore.getDeviceId(context), gameId, this.changes);
             }
 		} catch (MySeatApiException ex) {
 			this.error = ex;

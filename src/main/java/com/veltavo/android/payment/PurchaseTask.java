@@ -15,7 +15,7 @@ import com.veltavo.android.model.PromotionAddon;
 import com.veltavo.android.model.Purchase;
 import com.veltavo.android.model.ShippingDetails;
 import com.veltavo.android.model.ShopItem;
-import com.veltavo.android.proxy.ApiClient;
+import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.util.RandomStrings;
 import com.veltavo.android.util.prefs.GameConfig;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class PurchaseTask {
 
-    private ApiClient apiClient;
+    private MySeatApiClient apiClient;
 
     private Activity activity;
     private ShopItem item;
@@ -62,7 +62,7 @@ public class PurchaseTask {
         this.shippingPrice = shippingPrice;
         this.itemPrice = itemPrice;
         this.totalPrice = totalPrice;
-        apiClient = ApiClient.getInstance(activity);
+        apiClient = MySeatApiClient.getInstance(activity);
     }
 
     private void showReceiptOrError() {
@@ -269,7 +269,7 @@ public class PurchaseTask {
                         cardParams.put("storeCardIndicator", String.valueOf(creditCard.isShouldSave() ? 1 : 0));
                     }
 
-                    apiClient.submitPaymentDetails(apiRequest, cardParams);
+                    apiClient.submitRequest(apiRequest, cardParams);
 
                     purchase = apiClient.getPurchase(apiRequest.getId());
                     if (!purchase.isCompleted()) {

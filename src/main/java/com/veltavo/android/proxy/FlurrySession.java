@@ -20,7 +20,7 @@ public class FlurrySession {
 
         // An empty key turns analytics off: neither start nor end reaches FlurryAgent.
         if (!apiKey.equals(""))
-            FlurryAgent.onStartSession(context, apiKey);
+            new FlurryAgent.Builder().build(context, apiKey);
     }
 
     public static void endSession(Context context) {

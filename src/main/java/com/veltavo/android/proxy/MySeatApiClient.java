@@ -259,6 +259,7 @@ public class MySeatApiClient {
     public static String facebookTokenForBusiness = "";
     private List<String> categories;
     private User currentUser;
+    private long groupId;
 
     /**
      * Returns the body unchanged when the status matches expectedStatus. Every other status ends
@@ -400,6 +401,18 @@ public class MySeatApiClient {
         PrefsStore.putString(context, "logged_as", authMode);
         PrefsStore.putLong(context, "user_id", userId);
         PrefsStore.putString(context, "oauth_token", oauthToken);
+    }
+
+    /**
+     * Drops the session in memory and in preferences, so later requests go out as "nobody".
+     */
+    private void clearSession() {
+        authMode = "nobody";
+        userId = 0;
+        oauthToken = "";
+        currentUser = null;
+        categories = null;
+        saveSession();
     }
 
 
@@ -1130,7 +1143,7 @@ public class MySeatApiClient {
         StrictMode.setThreadPolicy(policy);
         // The callback stores its results in the static pending fields, which the checks after the
         // request read back.
-        GraphRequest request = GraphRequest.newMeRequest(result.a(), (object, response) -> {
+        GraphRequest request = GraphRequest.newMeRequest(result.getAccessToken(), (object, response) -> {
             try {
                 pendingEmail = object.getString("email");
                 pendingName = object.getString("name");
@@ -1142,7 +1155,7 @@ public class MySeatApiClient {
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,email,name,token_for_business");
         request.setParameters(parameters);
-        request.g();
+        request.executeAndWait();
         // Sign-up stops here unless both email and name were filled in. Both are required fields
         // in the body below.
         if(pendingEmail == null || pendingEmail.equals("")){
@@ -1153,11 +1166,11 @@ public class MySeatApiClient {
             Log.e("Facebook Signup","User has invalid name associated with account");
             throw new MySeatApiException("There was a problem contacting Facebook");
         }
-        String facebookId = result.a().u();
-        String facebookToken = result.a().t();
+        String facebookId = result.getAccessToken().getUserId();
+        String facebookToken = result.getAccessToken().getToken();
         // The expiry is sent in epoch seconds. For example, 1,700,000,000,000 ms becomes
         // "1700000000".
-        String facebookExpire = String.valueOf(result.a().l().getTime() / 1000);
+        String facebookExpire = String.valueOf(result.getAccessToken().getExpires().getTime() / 1000);
         StringBuilder sUrl = new StringBuilder("https://api.fanzone.example/api/v1/");
         sUrl.append("users");
         try {
@@ -1656,7 +1669,7 @@ public class MySeatApiClient {
             // which is checked below.
             String response = request(new URL(url), null, 200, "GET");
             JSONObject raw = new JSONObject(response);
-            return PromoPopupParser.parser.parse(raw);
+            return PromoPopupParser.Parser.parse(raw);
         } catch (MalformedURLException e) {
             throw new MySeatApiException("Bad URL", e);
         } catch (JSONException e) {
@@ -1973,11 +1986,11 @@ public class MySeatApiClient {
         if (uid == -1) {
             // A current user id of 0 means nobody is signed in, so the list is cleared instead of
             // requesting features for user 0.
-            if (getCurrentUserId() == 0) {
+            if (getUserId() == 0) {
                 categories = null;
                 return;
             } else {
-                uid = getCurrentUserId();
+                uid = getUserId();
             }
         }
 
@@ -2333,7 +2346,7 @@ public class MySeatApiClient {
             for (int i = 0; i < jPushNotification.length(); ++i) {
                 JSONObject notificationJSON = jPushNotification
                         .getJSONObject(i);
-                pushNotification.add(PushNotificationParser.parser
+                pushNotification.add(PushNotificationParser.Parser
                         .parse(notificationJSON));
             }
         } catch (JSONException e) {
@@ -2537,7 +2550,7 @@ public class MySeatApiClient {
 
             JSONObject responseObj = new JSONObject(response);
             // The response is a single exhibitor object at the top level.
-            return ExhibitorParser.parser.parse(responseObj);
+            return ExhibitorParser.Parser.parse(responseObj);
         } catch (MalformedURLException e) {
             throw new MySeatApiException("Bad URL", e);
         } catch (JSONException e) {
@@ -2682,7 +2695,7 @@ public class MySeatApiClient {
 
             List<DealerCategory> dealerCategories = new ArrayList<DealerCategory>();
             for (int i = 0; i < responseArray.length(); i++) {
-                DealerCategory category = DealerCategoryParser.parser.parse(responseArray.getJSONObject(i));
+                DealerCategory category = DealerCategoryParser.Parser.parse(responseArray.getJSONObject(i));
                 dealerCategories.add(category);
             }
             return dealerCategories;
@@ -2835,7 +2848,7 @@ public class MySeatApiClient {
 
             List<DealerTag> tags = new ArrayList<DealerTag>();
             for (int i = 0; i < responseArray.length(); i++) {
-                DealerTag tag = DealerTagParser.parser.parse(responseArray.getJSONObject(i));
+                DealerTag tag = DealerTagParser.Parser.parse(responseArray.getJSONObject(i));
                 tags.add(tag);
             }
             return tags;
@@ -2996,7 +3009,7 @@ public class MySeatApiClient {
             // key, not at the top level.
             String response = this.request(url, params, 201, "POST");
             JSONObject responseObj = new JSONObject(response);
-            LiveStream r = LiveStreamParser.parser.parse(responseObj.getJSONObject("livestream"));
+            LiveStream r = LiveStreamParser.Parser.parse(responseObj.getJSONObject("livestream"));
             return r;
         } catch (MalformedURLException e) {
             throw new MySeatApiException("Bad URL", e);
@@ -3543,7 +3556,7 @@ public class MySeatApiClient {
             JSONArray jsonArray = responseObj.getJSONArray("gallery");
             for (int i = 0; i < jsonArray.length(); i ++) {
                 JSONObject json = jsonArray.getJSONObject(i);
-                result.add(GalleryMediaParser.parse(json));
+                result.add(GalleryMediaParser.parseGalleryMedia(json));
             }
 
             return result;
@@ -3995,7 +4008,7 @@ public class MySeatApiClient {
             apiUrl = new URL(apiString);
             String reply = request(apiUrl, null, 200, "GET");
             JSONObject obj = new JSONObject(reply);
-            n = NewsParser.parseNews(obj);
+            n = NewsParser.parse(obj);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -4228,7 +4241,7 @@ public class MySeatApiClient {
             // because the updated item is parsed from the reply.
             String reply = request(apiUrl, null, 200, "DELETE");
             JSONObject data = new JSONObject(reply);
-            return MarketplaceItemParser.parser.parse(data);
+            return MarketplaceItemParser.Parser.parse(data);
         } catch (JSONException e) {
             throw new MySeatApiException("Bad JSON", e);
         } catch (MalformedURLException e) {
@@ -4317,7 +4330,7 @@ public class MySeatApiClient {
             requestParams.put("is_all_seatings", true);
             requestParams.put("is_live", isLive);
             apiUrl = new URL(url);
-            sendJsonRequest(apiUrl, requestParams);
+            putJson(apiUrl, requestParams);
         } catch (JSONException e) {
             throw new MySeatApiException("Bad JSON", e);
         } catch (MalformedURLException e) {
@@ -4606,7 +4619,7 @@ public class MySeatApiClient {
         final Bundle parameters = new Bundle();
         parameters.putString("fields", "token_for_business");
         request.setParameters(parameters);
-        request.g();
+        request.executeAndWait();
 
         // The Graph callback stores a failure in error instead of throwing from inside the lambda,
         // so it can be rethrown here. When object is null, the login stops before any token
@@ -4615,11 +4628,11 @@ public class MySeatApiClient {
             throw error.get();
         }
 
-        facebookId = loginResult.getAccessToken().u();
-        facebookAccessToken = loginResult.getAccessToken().t();
+        facebookId = loginResult.getAccessToken().getUserId();
+        facebookAccessToken = loginResult.getAccessToken().getToken();
         // The expiry is sent in whole seconds, e.g. 90000 ms becomes "90"; integer division drops
         // any remainder.
-        facebookExpiry = String.valueOf(loginResult.getAccessToken().l().getTime() / 1000);
+        facebookExpiry = String.valueOf(loginResult.getAccessToken().getExpires().getTime() / 1000);
 
         final List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
         pairs.add(new Pair<String, String>("grant_type", "facebook"));
@@ -4632,7 +4645,7 @@ public class MySeatApiClient {
         pairs.add(new Pair<String, String>("facebook_access_token", facebookAccessToken));
         pairs.add(new Pair<String, String>("facebook_access_token_expiry", facebookExpiry));
 
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         try {
 
             double latitude = 0, longitude = 0;
@@ -4651,8 +4664,8 @@ public class MySeatApiClient {
                 pairs.add(new Pair<String, String>("longitude", longitudeString));
             }
 
-            final URL url = new URL(urlString);
-            urlConnection = (HttpsURLConnection) url.openConnection();
+            final URL url = new URL(serverUrl(urlString));
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("User-Agent", this.getUserAgent());
             // Connect timeout is 30 s and read timeout is 50 s; either one surfaces as an
             // IOException and is rethrown with the localized I/O message.
@@ -4859,7 +4872,7 @@ public class MySeatApiClient {
             pairs.add(new Pair<String, String>("twitter_auth_token", token));
             pairs.add(new Pair<String, String>("twitter_auth_token_secret", tokenSecret));
 
-            HttpsURLConnection urlConnection = null;
+            HttpURLConnection urlConnection = null;
             try {
 
                 double latitude = 0, longitude = 0;
@@ -4876,8 +4889,8 @@ public class MySeatApiClient {
                     pairs.add(new Pair<String, String>("longitude", longitudeString));
                 }
 
-                final URL url = new URL(urlString);
-                urlConnection = (HttpsURLConnection) url.openConnection();
+                final URL url = new URL(serverUrl(urlString));
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("User-Agent", this.getUserAgent());
                 urlConnection.setConnectTimeout(30000);
                 urlConnection.setReadTimeout(50000);
@@ -5027,7 +5040,7 @@ public class MySeatApiClient {
             // match the server's create response.
             final String result = this.request(new URL(address), extras, 201, "POST");
             final JSONObject marketplaceObject = new JSONObject(result);
-            return MarketplaceItemParser.INSTANCE.parse(marketplaceObject);
+            return MarketplaceItemParser.Parser.parse(marketplaceObject);
         } catch (final JSONException e) {
             throw new MySeatApiException("Bad JSON", e);
         } catch (final MalformedURLException e) {
@@ -5080,11 +5093,11 @@ public class MySeatApiClient {
             params.add(new Pair<>("instagram_business_account_id", instagramAccount.getId()));
             params.add(new Pair<>("instagram_username", instagramAccount.getUsername()));
             params.add(new Pair<>("instagram_profile_picture_url", instagramAccount.getProfilePictureUrl()));
-            params.add(new Pair<>("instagram_facebook_access_token", instagramAccount.getToken().t()));
+            params.add(new Pair<>("instagram_facebook_access_token", instagramAccount.getToken().getToken()));
             // The expiry is sent as milliseconds since the epoch.
-            String expiry = Long.toString(instagramAccount.getToken().l().getTime());
+            String expiry = Long.toString(instagramAccount.getToken().getExpires().getTime());
             params.add(new Pair<>("instagram_facebook_access_token_expiry", expiry));
-            params.add(new Pair<>("instagram_facebook_id", instagramAccount.getToken().u()));
+            params.add(new Pair<>("instagram_facebook_id", instagramAccount.getToken().getUserId()));
         } else {
             params.add(new Pair<>("instagram_business_account_id", ""));
             params.add(new Pair<>("instagram_username", ""));
@@ -5364,7 +5377,7 @@ public class MySeatApiClient {
         try {
             String response = request(new URL(s.toString()), params, HttpURLConnection.HTTP_OK, "PUT");
             JSONObject jsonResponse = new JSONObject(response);
-            return ExhibitorParser.parser.parse(jsonResponse);
+            return ExhibitorParser.Parser.parse(jsonResponse);
         } catch (MalformedURLException mue) {
             throw new MySeatApiException("Bad URL", mue);
         } catch (JSONException je) {
@@ -5993,7 +6006,7 @@ public class MySeatApiClient {
     {
       String body = request(new URL(urlString), params, 201, "POST");
       JSONObject root = new JSONObject(body);
-      return LiveStreamParser.Companion.parse(root);
+      return LiveStreamParser.Parser.parse(root);
     } catch (JSONException e) {
       throw new MySeatApiException("Bad JSON", e);
     } catch (MalformedURLException e) {
@@ -6597,7 +6610,7 @@ public class MySeatApiClient {
 			cron, boolean down, final Long team_id, final boolean download_all, final boolean just_download) throws MySeatApiException {
 		
 		// same request without a max id
-		return loadTimelineItems(event,type_id,id,type,location_name,extra,radius,lat,lng,cron,down,team_id,null,download_all,just_download);
+		return getTimelineItems(event,type_id,id,type,location_name,extra,radius,lat,lng,cron,down,team_id,null,download_all,just_download);
 		
 	}
 
@@ -7693,7 +7706,7 @@ public class MySeatApiClient {
             throw new MySeatApiException("Unsupported encoding", e);
         }
 
-        return submitBid(httpRequestUrl, bidAmount);
+        return placeBid(httpRequestUrl, bidAmount);
     }
 
     /**
@@ -7880,7 +7893,7 @@ public class MySeatApiClient {
             URL objurl = new URL(url);
             String responce = request(objurl, pairs, 201, "POST");
             JSONObject responceObject = new JSONObject(responce);
-            Exhibitor exhibitor2 = ExhibitorParser.Companion.parse(responceObject);
+            Exhibitor exhibitor2 = ExhibitorParser.Parser.parse(responceObject);
             return exhibitor2;
 
         } catch (JSONException e) {
@@ -8282,7 +8295,7 @@ public class MySeatApiClient {
 					// as the JSON array. A missing "merchants" array still fails the whole call
 					// below.
 					try {
-						merchant = MerchantParser.parse(merchantObject);
+						merchant = MerchantParser.parseMerchant(merchantObject);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						// a merchant with bad JSON is replaced by an empty one
@@ -8303,6 +8316,10 @@ public class MySeatApiClient {
 
 	public long getUserId() {
 		return userId;
+	}
+
+	public void setGroupId(long groupId) {
+		this.groupId = groupId;
 	}
 
 	public BaseModel likeModel(BaseModel model) throws MySeatApiException {        
@@ -8817,7 +8834,7 @@ public class MySeatApiClient {
             JSONObject jsonResponse = new JSONObject(response);
             JSONArray jsonArray = jsonResponse.getJSONArray("news");
             for (int i = 0; i < jsonArray.length(); i++) {
-                newsList.add(NewsParser.parseNews(jsonArray.getJSONObject(i)));
+                newsList.add(NewsParser.parse(jsonArray.getJSONObject(i)));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -8927,7 +8944,7 @@ public class MySeatApiClient {
             JSONArray jsonLocation = jsonResponse.getJSONArray("location");
             List<Memory> locations = new ArrayList<>();
             for (int i = 0; i < jsonLocation.length(); i++) {
-                locations.add(MemoryParser.parseMemory(jsonLocation.getJSONObject(i)));
+                locations.add(MemoryParser.parse(jsonLocation.getJSONObject(i)));
             }
             return Pair.create(users, locations);
         } catch (JSONException e) {
@@ -9053,6 +9070,10 @@ public class MySeatApiClient {
         } catch (MalformedURLException e) {
             throw new MySeatApiException("Bad URL", e);
         } catch (JSONException e) {
+            throw new MySeatApiException("Bad JSON", e);
+        }
+    }
+
     /**
      * Updates a concert with PUT and expects 200. The id is in both the path and the body.
      */
@@ -9342,7 +9363,7 @@ public class MySeatApiClient {
             // Turkish dotless i, changing the method name.
             String method = action.toUpperCase(Locale.CANADA);
 
-            c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) new URL(serverUrl(url.toString())).openConnection();
 
             c.setRequestMethod(method);
             c.setRequestProperty("User-Agent", getUserAgent());
@@ -9412,6 +9433,15 @@ public class MySeatApiClient {
         }
     }
 
+    /**
+     * With the system property "veltavo.server" set (e.g. http://127.0.0.1:8080), a request to an
+     * outside host goes to that server as <server>/<host>/<path>; unset, URLs stay as written.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("veltavo.server");
+        return server == null || url.startsWith(server) ? url : url.replaceFirst("^https?://", server + "/");
+    }
+
     final String request(URL url, List<Pair<String, String>> params, int expectedCode, String action)
             throws MySeatApiException {
         return this.sendRequest(url, params, expectedCode, action, true);
@@ -9421,7 +9451,7 @@ public class MySeatApiClient {
             throws MySeatApiException {
         // Plain http URLs go through the HttpURLConnection path, which never sets a streaming
         // mode, so the chunkedStreaming flag has no effect for them.
-        if (url.toString().startsWith("http://")) {
+        if (serverUrl(url.toString()).startsWith("http://")) {
             return this.sendHttpRequest(url, params, expectedCode, action);
         }
 
@@ -9548,6 +9578,7 @@ public class MySeatApiClient {
         HttpURLConnection c = null;
 
         try {
+            url = new URL(serverUrl(url.toString()));
             // Both branches yield an HttpURLConnection; the https cast only checks that https URLs
             // really open a TLS connection.
             c = url.toString().startsWith("https://") ? (HttpsURLConnection) url.openConnection() :
@@ -9862,8 +9893,6 @@ public class MySeatApiClient {
     }
 
 
-
-    static final String TAG;
     private static final String API_BASE_URL = "https://api.seatapp.example/api/v1/";
     private static final String NOTIFICATIONS = "pushnotifications/";
     private static final String PREDICTIONS = "predictions/";
@@ -10132,11 +10161,11 @@ public class MySeatApiClient {
         // The Basic credential is base64 of "username:password". NO_WRAP keeps line breaks out of
         // the header value.
         String base64 = Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
 
         try {
-            URL urlObj = new URL(builder.toString());
-            urlConnection = (HttpsURLConnection) urlObj.openConnection();
+            URL urlObj = new URL(serverUrl(builder.toString()));
+            urlConnection = (HttpURLConnection) urlObj.openConnection();
 
             urlConnection.setRequestProperty("User-Agent", this.getUserAgent());
             urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -10384,7 +10413,7 @@ public class MySeatApiClient {
             }
             String response = request(url, params, expectedResponseCode, withMethod);
             JSONObject json = new JSONObject(response);
-            return PushNotificationParser.parser.parse(json);
+            return PushNotificationParser.Parser.parse(json);
         } catch (MalformedURLException e) {
             throw new MySeatApiException("Bad URL", e);
         } catch (JSONException e) {
@@ -10671,6 +10700,21 @@ public class MySeatApiClient {
     }
 
     /**
+     * Deletes the signed-in user's account, then logs out. A failure is only logged, because the
+     * caller runs it in the background and always reports completion.
+     */
+    public void deactivateAccount() {
+        try {
+            User user = new User();
+            user.setId(userId);
+            deleteUser(user);
+            logout();
+        } catch (MySeatApiException e) {
+            Log.e(TAG, "Unable to deactivate account: " + e.getMessage());
+        }
+    }
+
+    /**
      * Returns the cached user and goes to the server only when needed. When logged out it returns
      * currentUser as it stands, with no request.
      */
@@ -10683,7 +10727,7 @@ public class MySeatApiClient {
         // failed load leaves the old cached user in place.
         if ((currentUser == null && logged_in) || (logged_in && forceRemote)) {
             try {
-                currentUser = loadUser(userId);
+                currentUser = getUser(userId);
             } catch (MySeatApiException exception) {
                 // if a remote request was required and it failed, propagate the exception.
                 throw exception;
@@ -10857,7 +10901,7 @@ public class MySeatApiClient {
             String response = request(url_object, null, HttpURLConnection.HTTP_OK, "GET");
 
             JSONObject root = new JSONObject(response);
-            return PrizeParser.PARSER.parse(root);
+            return PrizeParser.Companion.parse(root);
         } catch (MalformedURLException e) {
             throw new MySeatApiException("Bad URL", e);
         } catch (JSONException e) {
@@ -11009,7 +11053,7 @@ public class MySeatApiClient {
             JSONObject root = new JSONObject(response);
             // The response root is parsed as the updated item, so the caller gets its new watch
             // state.
-            return MarketplaceItemParser.parser.parse(root);
+            return MarketplaceItemParser.Parser.parse(root);
         } catch (JSONException e) {
             throw new MySeatApiException("Bad JSON", e);
         } catch (MalformedURLException e) {

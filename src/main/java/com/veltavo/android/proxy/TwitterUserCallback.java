@@ -32,7 +32,7 @@ class TwitterUserCallback implements Callback<User> {
      */
     @Override
     public void onResponse(Call<User> call, Response<User> response) {
-        new TwitterSignupTask(this, response).execute(null);
+        new TwitterSignupTask(this, response).execute((Void[]) null);
     }
 
     @Override

@@ -332,9 +332,9 @@ public class AthleteProfileActivity extends androidx.appcompat.app.AppCompatActi
 			try {
 				long seat_version = GameConfig.getSeatVersion(AthleteProfileActivity.this);
 				if (this.rankingId==-1) {
-					return MySeatApiClient.getInstanceWithTask(AthleteProfileActivity.this, this).fetchAthleteResults(seat_version,this.athleteId);
+					return MySeatApiClient.getInstanceWithTask(AthleteProfileActivity.this, this).fetchResults(seat_version,this.athleteId);
 				} else {
-					return MySeatApiClient.getInstanceWithTask(AthleteProfileActivity.this, this).fetchAthleteRankingResults(seat_version,this.athleteId,this.rankingId);
+					return MySeatApiClient.getInstanceWithTask(AthleteProfileActivity.this, this).fetchResults(seat_version,this.athleteId,this.rankingId);
 				}
 			} catch (MySeatApiException ex) {
 				apiException = ex;

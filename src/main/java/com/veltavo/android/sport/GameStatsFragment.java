@@ -589,7 +589,7 @@ public class GameStatsFragment extends BaseFragment {
       List<ScoringPlay> plays = null;
       try {
         plays = MySeatApiClient.getInstanceWithTask(getActivity(), this)
-                               .fetchScoringPlays(game);
+                               .getScoringPlays(game);
       } catch (MySeatApiException e) {
         e.printStackTrace();
         scoringError = e;

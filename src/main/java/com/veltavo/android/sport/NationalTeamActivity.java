@@ -253,9 +253,9 @@ public class NationalTeamActivity extends androidx.appcompat.app.AppCompatActivi
 			try {
 				// A non-empty query fetches one team by id; null or empty fetches all teams.
 				if (team_query!=null && !team_query.equals("")) {
-					return MySeatApiClient.getInstanceWithTask(NationalTeamActivity.this, this).fetchTeamsByQuery(GameConfig.getSeatVersion(NationalTeamActivity.this), team_query);
+					return MySeatApiClient.getInstanceWithTask(NationalTeamActivity.this, this).getRosterPair(GameConfig.getSeatVersion(NationalTeamActivity.this), team_query);
 				} else {
-					return MySeatApiClient.getInstanceWithTask(NationalTeamActivity.this, this).fetchAllTeams(GameConfig.getSeatVersion(NationalTeamActivity.this));
+					return MySeatApiClient.getInstanceWithTask(NationalTeamActivity.this, this).getRoster(GameConfig.getSeatVersion(NationalTeamActivity.this));
 				}
 			}
 			catch (MySeatApiException e) {

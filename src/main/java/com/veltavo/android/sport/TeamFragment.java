@@ -163,7 +163,7 @@ public class TeamFragment extends Fragment implements Refreshable {
                 expectedRequests = 3;
 
                 // Passing leaders
-                MySeatApiClient.getInstance(getActivity()).fetchFromUrl("https://api.cfl.ca/v1/leaders/"+season+"/category/passing_yards?filter[team_id][eq]=3&include=extended_data&key=YOUR_CFL_API_KEY", new JsonResponseListener() {
+                MySeatApiClient.getInstance(getActivity()).fetchJson("https://api.cfl.ca/v1/leaders/"+season+"/category/passing_yards?filter[team_id][eq]=3&include=extended_data&key=YOUR_CFL_API_KEY", new JsonResponseListener() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         // With "#,###.#", for example, 1234.56 becomes "1,234.6" and 12.0 becomes
@@ -245,7 +245,7 @@ public class TeamFragment extends Fragment implements Refreshable {
                     }
                 });
                 // Receiving leaders
-                MySeatApiClient.getInstance(getActivity()).fetchFromUrl("https://api.cfl.ca/v1/leaders/"+season+"/category/receiving_yards?filter[team_id][eq]=3&include=extended_data&key=YOUR_CFL_API_KEY", new JsonResponseListener() {
+                MySeatApiClient.getInstance(getActivity()).fetchJson("https://api.cfl.ca/v1/leaders/"+season+"/category/receiving_yards?filter[team_id][eq]=3&include=extended_data&key=YOUR_CFL_API_KEY", new JsonResponseListener() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         DecimalFormat format = new DecimalFormat("#,###.#");
@@ -310,7 +310,7 @@ public class TeamFragment extends Fragment implements Refreshable {
                     }
                 });
                 // Rushing leaders
-                MySeatApiClient.getInstance(getActivity()).fetchFromUrl("https://api.cfl.ca/v1/leaders/"+season+"/category/rushing_yards?filter[team_id][eq]=3&include=extended_data&key=YOUR_CFL_API_KEY", new JsonResponseListener() {
+                MySeatApiClient.getInstance(getActivity()).fetchJson("https://api.cfl.ca/v1/leaders/"+season+"/category/rushing_yards?filter[team_id][eq]=3&include=extended_data&key=YOUR_CFL_API_KEY", new JsonResponseListener() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         DecimalFormat format = new DecimalFormat("#,###.#");
@@ -380,7 +380,7 @@ public class TeamFragment extends Fragment implements Refreshable {
                 // Team Defence Leaders by Category
                 // CFL API
                 expectedRequests = 1;
-                MySeatApiClient.getInstance(getActivity()).fetchFromUrl("https://api.cfl.ca/v1/players?filter[team_id][eq]=3&filter[season][eq]="+season+"&page[size]=50&include=seasons&key=YOUR_CFL_API_KEY", new JsonResponseListener() {
+                MySeatApiClient.getInstance(getActivity()).fetchJson("https://api.cfl.ca/v1/players?filter[team_id][eq]=3&filter[season][eq]="+season+"&page[size]=50&include=seasons&key=YOUR_CFL_API_KEY", new JsonResponseListener() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         DecimalFormat format = new DecimalFormat("#,###.#");
@@ -495,7 +495,7 @@ public class TeamFragment extends Fragment implements Refreshable {
                 expectedRequests = 1;
 
                 // Field goals leaders
-                MySeatApiClient.getInstance(getActivity()).fetchFromUrl("https://api.cfl.ca/v1/leaders/"+season+"/category/special_teams?filter[team_id][eq]=3&include=extended_data&key=YOUR_CFL_API_KEY", new JsonResponseListener() {
+                MySeatApiClient.getInstance(getActivity()).fetchJson("https://api.cfl.ca/v1/leaders/"+season+"/category/special_teams?filter[team_id][eq]=3&include=extended_data&key=YOUR_CFL_API_KEY", new JsonResponseListener() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         DecimalFormat format = new DecimalFormat("#,###.#");

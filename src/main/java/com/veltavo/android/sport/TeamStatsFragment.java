@@ -106,7 +106,7 @@ public class TeamStatsFragment extends BaseFragment {
                 // The task is handed to the client along with the activity. An API failure is kept
                 // in apiException for onPostExecute to report on the UI thread, instead of being
                 // thrown from here.
-                stats_list = MySeatApiClient.getInstanceWithTask(TeamStatsFragment.this.getActivity(), this).loadPlayerStats(game);
+                stats_list = MySeatApiClient.getInstanceWithTask(TeamStatsFragment.this.getActivity(), this).getRoster(game);
             } catch (MySeatApiException e) {
                 e.printStackTrace();
                 apiException = e;

@@ -205,7 +205,7 @@ public class StadiumItemsFragment extends Fragment implements Refreshable {
 
         bannerView.setOnClickListener((v) -> openTicketPage(v));
 
-        // Stored as userId and later passed to getGameDayEvents and GameDetailsHolder.
+        // Stored as userId and later passed to getTeamEvents and GameDetailsHolder.
         userId = AppSettings.getSeatVersion(getContext());
 
         progressBar = view.findViewById(R.id.empty);
@@ -327,7 +327,7 @@ public class StadiumItemsFragment extends Fragment implements Refreshable {
                     gameDayEvents.add(new GameDayEvents(
                             event.getGame(), MySeatApiClient.getInstanceWithTask(getContext(), this).getGameEvents(event.getGame())));
                 } else {
-                    gameDayEvents = MySeatApiClient.getInstanceWithTask(getContext(), this).getGameDayEvents(userId, game);
+                    gameDayEvents = MySeatApiClient.getInstanceWithTask(getContext(), this).getTeamEvents(userId, game);
                 }
 
             } catch (MySeatApiException e) {

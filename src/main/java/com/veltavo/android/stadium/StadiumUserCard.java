@@ -110,7 +110,7 @@ public class StadiumUserCard {
             for( int i = 0; i < users.size(); ++i ) {
                 // The current user only counts when their id is positive, so an id of 0 or less
                 // never matches.
-                if( MySeatApiClient.getInstance(context).getCurrentUserId() > 0 && users.get(i).getId() == MySeatApiClient.getInstance(context).getCurrentUserId() ) {
+                if( MySeatApiClient.getInstance(context).getUserId() > 0 && users.get(i).getId() == MySeatApiClient.getInstance(context).getUserId() ) {
                     hasUser = true;
                     break;
                 }

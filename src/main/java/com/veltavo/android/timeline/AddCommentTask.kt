@@ -11,7 +11,7 @@ import com.veltavo.android.model.Memory
 import com.veltavo.android.model.SponsoredPost
 import com.veltavo.android.model.Track
 import com.veltavo.android.model.Video
-import com.veltavo.android.proxy.MySeatApi
+import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 
 import java.util.Date
@@ -39,31 +39,31 @@ class AddCommentTask(
             0L,
             commentText,
             Date(),
-            MySeatApi.getInstance(activity, this).user
+            MySeatApi.getInstanceWithTask(activity, this).userOrNull
         )
         try {
             if (model is Memory) {
                 response =
-                    MySeatApi.getInstance(activity, this).addMemoryComment(
+                    MySeatApi.getInstanceWithTask(activity, this).addMemoryComment(
                         model,
                         comment
                     )
             } else if (model is SponsoredPost) {
-                response = MySeatApi.getInstance(activity, this)
+                response = MySeatApi.getInstanceWithTask(activity, this)
                     .addSponsoredPostComment(model, comment)
             } else if (model is Track) {
-                response = MySeatApi.getInstance(activity, this).addTrackComment(
+                response = MySeatApi.getInstanceWithTask(activity, this).addTrackComment(
                     model,
                     comment
                 )
             } else if (model is Video) {
-                response = MySeatApi.getInstance(activity, this).postVideoComment2(
+                response = MySeatApi.getInstanceWithTask(activity, this).postVideoComment2(
                     model,
                     comment
                 )
             } else if (model is GalleryMedia) {
                 response =
-                    MySeatApi.getInstance(activity, this).addGalleryComment(
+                    MySeatApi.getInstanceWithTask(activity, this).addGalleryComment(
                         model,
                         comment
                     )

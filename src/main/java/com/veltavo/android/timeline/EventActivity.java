@@ -48,7 +48,7 @@ public class EventActivity extends AppCompatActivity {
                 // for a successful fetch.
                 lastError = null;
 
-                MySeatApiClient svc = MySeatApiClient.forTask(EventActivity.this, this);
+                MySeatApiClient svc = MySeatApiClient.getInstanceWithTask(EventActivity.this, this);
 
                 return svc.fetchEvent(params[0]);
             } catch (MySeatApiException e) {
@@ -95,9 +95,9 @@ public class EventActivity extends AppCompatActivity {
             try {
                 lastError = null;
 
-                MySeatApiClient svc = MySeatApiClient.forTask(EventActivity.this, this);
+                MySeatApiClient svc = MySeatApiClient.getInstanceWithTask(EventActivity.this, this);
 
-                return svc.fetchGame(params[0]);
+                return svc.getGame(params[0]);
             } catch (MySeatApiException e) {
                 lastError = e;
                 return null;

@@ -647,7 +647,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
         if (game != null && MySeatApiClient.getInstance(getActivity()).isLoggedIn()) {
             if (statusTask == null || statusTask.isCancelled()) {
         		statusTask = new StatusTask(
-                    MySeatApiClient.getInstance(getActivity()).getCurrentUserId(), game);
+                    MySeatApiClient.getInstance(getActivity()).getUserId(), game);
                 statusTask.execute();
         	}
         }
@@ -937,7 +937,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
             if (game != null && MySeatApiClient.getInstance(getActivity()).isLoggedIn()) {
                 if (statusTask == null || statusTask.isCancelled()) {
                     statusTask = new StatusTask(
-                        MySeatApiClient.getInstance(getContext()).getCurrentUserId(), game);
+                        MySeatApiClient.getInstance(getContext()).getUserId(), game);
                     statusTask.execute();
                 }
             }

@@ -32,7 +32,7 @@ class LikeToggleTask(private val context: Context, private val model: ApiModel, 
                 model.isHasLiked = true
                 val runnable = Runnable { itemUpdatedListener.onItemLoaded(model) }
                 (context as Activity).runOnUiThread(runnable)
-                MySeatApiClient.getInstanceWithTask(context, this).addLike(model, true)
+                MySeatApiClient.getInstanceWithTask(context, this).setLike(model, true)
             }
         } catch (e: MySeatApiException) {
             error = e

@@ -43,9 +43,9 @@ public class ReportInappropriateActivity extends AppCompatActivity {
             @Override
              protected MySeatApiException doInBackground(Void... params) {
                 try {
-                    MySeatApiClient client = MySeatApiClient.forTask(ReportInappropriateActivity.this, this);
+                    MySeatApiClient client = MySeatApiClient.getInstanceWithTask(ReportInappropriateActivity.this, this);
 
-                    client.submitCommentReport(comment, reason, userId);
+                    client.flagComment(comment, reason, userId);
                     ReportInappropriateActivity.this.finish();
 
                     return null;
@@ -70,9 +70,9 @@ public class ReportInappropriateActivity extends AppCompatActivity {
             @Override
             protected MySeatApiException doInBackground(Void... params) {
                 try {
-                    MySeatApiClient client = MySeatApiClient.forTask(ReportInappropriateActivity.this, this);
+                    MySeatApiClient client = MySeatApiClient.getInstanceWithTask(ReportInappropriateActivity.this, this);
 
-                    client.submitMemoryReport(memory, reason, userId);
+                    client.flagMemory(memory, reason, userId);
                     finish();
 
                     return null;

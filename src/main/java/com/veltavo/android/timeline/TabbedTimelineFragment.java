@@ -2050,8 +2050,8 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
 
                 Pair<List<TimelineItem>, Integer> timelineHitsAndId;
 
-                // Tab 0 pages with getMoreTimelineItems and the type exclusions. Other tabs page
-                // tweets and joins through getTimelineItems, with an empty exclude.
+                // Tab 0 pages with the type exclusions. Other tabs page tweets and joins, with an
+                // empty exclude.
                 if (selectedTab == 0) {
                     List<String> typesToInclude = new ArrayList<>();
                     List<String> typesToExclude = new ArrayList<>();
@@ -2068,7 +2068,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
                     String include = TextUtils.join(",", typesToInclude);
                     String exclude = TextUtils.join(",", typesToExclude);
 
-                    timelineHitsAndId = api.getMoreTimelineItems(event, lastId, null, include, exclude,
+                    timelineHitsAndId = api.getTimelineItems(event, lastId, null, include, exclude,
                             buildFriendsFilter(), 50, latitude, longitude, false, false, maxId, false, true);
                 } else {
                     List<String> typesToInclude = new ArrayList<>();

@@ -23,7 +23,7 @@ import com.veltavo.android.holders.TweetViewHolder
 import com.veltavo.android.holders.VideoTimelineHolder
 import com.veltavo.android.model.Team
 import com.veltavo.android.model.TimelineItem
-import com.veltavo.android.proxy.MySeatApi
+import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.gherbo.R
 import com.twitter.sdk.android.core.identity.g

@@ -245,7 +245,7 @@ public class NotificationHelper {
                 if (userId == 0)
                     return null;
 
-                int unreadCount = MySeatApiClient.getInstanceWithTask(context, this).markNotificationRead(userId, params[0]);
+                int unreadCount = MySeatApiClient.getInstanceWithTask(context, this).getNotificationCountSince(userId, params[0]);
                 PrefsStore.setNotificationCount(context, unreadCount);
 
             } catch (MySeatApiException ex) {
