@@ -116,13 +116,13 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         }
 
         findViewById<TextView>(R.id.labelTest).visibility =
-                if (isTestStream) View.VISIBLE else View.GONE
+                if (useTestChannel) View.VISIBLE else View.GONE
 
         // Returning false lets the touch continue to the views, for example so the recycler can
         // still scroll. Hiding the keyboard is just a side effect.
         val touchHandler = object : View.OnTouchListener {
             override fun onTouch(view: View, event: MotionEvent): Boolean {
-                hideKeyboard(view)
+                hideKeyboard()
                 return false
             }
         }
@@ -312,7 +312,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
     fun togglePanel() {
         // isStreamRunning() selects collapse or expand here, and its value is flipped at the end
         // of every toggle. It therefore alternates with each tap.
-        if (isStreamRunning()) {
+        if (isStreamRunning) {
             //collapse
             val didFocusPostBtn = findViewById<EditText>(R.id.pushMessageField).hasFocus()
             val rotate = RotateAnimation(
@@ -443,12 +443,12 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
             findViewById<ImageView>(R.id.btnTogglePanel).startAnimation(rotate)
         }
 
-        setStreamRunning(!isStreamRunning())
+        isStreamRunning = !isStreamRunning
     }
 
     override fun onKeyboardVisibilityChanged(visible: Boolean) {
         val tabBar = findViewById<RelativeLayout>(R.id.mainOverlayContainer)
-        hideKeyboard(tabBar)
+        hideKeyboard()
     }
 
     inner class PushNotificationTask(
@@ -675,7 +675,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
                 val api = MySeatApi.getInstance(this@AdminLiveStreamActivity, this)
                 api.startLiveStream(
                     commentsEnabledPrior, membersOnly,
-                    SessionHelper.getToken(this@AdminLiveStreamActivity), hostName, streamName, isTestStream
+                    SessionHelper.getToken(this@AdminLiveStreamActivity), hostName, streamName, useTestChannel
                 )
             } catch (ex: MySeatApiException) {
                 error = ex
@@ -707,7 +707,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
                 findViewById<LinearLayout>(R.id.beforeStartSwitches).visibility = View.GONE
                 findViewById<ImageView>(R.id.btnClose).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.topRightItems).visibility = View.VISIBLE
-                setupCommentsRecycler(findViewById<RecyclerView>(R.id.commentsRecycler))
+                setupRecycler(findViewById<RecyclerView>(R.id.commentsRecycler))
             } else {
                 showPublishError(error.message.toString())
             }
@@ -820,7 +820,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         }
     }
 
-    override fun hideBottomBar() {
+    fun hideBottomBar() {
         findViewById<RelativeLayout>(R.id.bottomBar).visibility = View.GONE
     }
 
@@ -855,7 +855,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
 
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            publishService = (service as PublishLivestreamService.PublishServiceBinder).getService()
+            publishService = (service as PublishLivestreamService.PublishServiceBinder).service
             publishService!!.attachView(findViewById<TextureView>(R.id.preview), this@AdminLiveStreamActivity)
         }
 

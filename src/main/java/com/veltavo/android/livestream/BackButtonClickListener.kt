@@ -13,14 +13,14 @@ class BackButtonClickListener(val activity: ClientLiveStreamActivity) : View.OnC
         if (activity.subscribeTask != null) {
             activity.subscribeTask!!.cancel(true)
         }
-        if (activity.ownLiveRequest == null) {
+        if (activity.findOwnLiveRequest() == null) {
             activity.onBackPressed()
         } else {
             if (activity.endLiveTask != null) {
                 activity.endLiveTask!!.cancel(true)
             }
             // Back navigation waits for the end-live task to complete.
-            activity.endLiveTask = activity.EndLiveStreamTask(BackPressedAction(this))
+            activity.endLiveTask = activity.EndLiveTask(BackPressedAction(this))
             activity.endLiveTask!!.execute()
         }
     }

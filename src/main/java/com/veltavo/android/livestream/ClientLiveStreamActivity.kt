@@ -150,7 +150,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         override fun doInBackground(vararg params: Void?): Void? {
             try {
                 val streams = MySeatApi.getInstance(this@ClientLiveStreamActivity, this)
-                    .getLiveStreams(GameConfig.getVersionCode(this@ClientLiveStreamActivity), isUseTestChannel())
+                    .getLiveStreams(GameConfig.getVersionCode(this@ClientLiveStreamActivity), useTestChannel)
 
                 // Only the first stream in the list is used. On a null or empty list the task
                 // stops here without setting error, and the earlier liveStream, scope and
@@ -275,13 +275,13 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             if (liveStream!!.goLiveCurrentUser != null) {
                 startStream(liveStream!!.goLiveCurrentUser!!)
             }
-            else if (isStartingStream || isHostActive) {
+            else if (startingStream || hostActive) {
                 onStreamStopped()
             }
         }
     }
 
-    private var publishService: PublishLivestreamService? = null
+    var publishService: PublishLivestreamService? = null
 
     private var serviceIntent: Intent? = null
     private var panelPreviewCamera: Camera? = null
@@ -289,17 +289,17 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
     private var serverAddress: String? = null
     private var scope: String? = null
     private var membersOnly = false
-    private var streamInfoTask: StreamInfoTask? = null
+    var streamInfoTask: StreamInfoTask? = null
     private var goLiveRequestTask: GoLiveRequestTask? = null
-    private var endLiveTask: EndLiveTask? = null
+    var endLiveTask: EndLiveTask? = null
     private var stubTask: StubUserTask? = null
-    private var sheetBehavior: BottomSheetBehavior<View>? = null
-    private var countdownTimer: CountDownTimer? = null
+    var sheetBehavior: BottomSheetBehavior<View>? = null
+    var countdownTimer: CountDownTimer? = null
     private var panelTexture: SurfaceTexture? = null
     private var commentsEnabled = true
     private var goLiveRequestsEnabled = true
 
-    private val handler = Handler()
+    val handler = Handler()
 
     private var serviceConnection = PublishServiceConnection(this)
 
@@ -342,7 +342,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         bindService(serviceIntent, serviceConnection, Context.BIND_IMPORTANT)
     }
 
-    private fun doGoLive(w: String, s: String, registryUrl: String) {
+    fun startPublishingFor(w: String, s: String, registryUrl: String) {
         // Doubles the preview height around a quarter of the screen height: on a 1920 px tall
         // screen the pivot sits at y = 480.
         val scaleMatrix = Matrix()
@@ -361,7 +361,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
      * A stored request counts only when it belongs to the loaded stream and the logged-in user;
      * requests from another stream or account are ignored.
      */
-    private fun findOwnLiveRequest() : UserEntry? {
+    fun findOwnLiveRequest() : UserEntry? {
         val request = PrefsStore.getLiveRequest(this)
 
         if (request != null && liveStream != null && request.id == liveStream!!.id && request.user.id == MySeatApi.getInstance(this).userId) {
@@ -435,7 +435,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
      */
     private fun showNotStarted(retry: Boolean) {
         stream?.stop()
-        setStream(null)
+        stream = null
 
         // Resetting most things
         membersOnlyLayout.visibility = View.GONE
@@ -458,7 +458,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         btnClosePreview.visibility = View.GONE
         userInfoContainer.visibility = View.GONE
 
-        setSubscribed(false)
+        subscribed = false
 
         if (retry) {
             scheduleStreamRetry()
@@ -552,10 +552,10 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         endLiveTask?.cancel(true)
 
         // An empty value, not a missing one, is what is sent to clear the pending user.
-        val params = ArrayList<Pair<String,String>>()
+        val params = ArrayList<Pair<String,String?>>()
         params.add(Pair("go_live_pending_user_id", ""))
 
-        setEditTask(EditLiveStreamTask(params, null, null))
+        editTask = EditLiveStreamTask(params, null, null)
         editTask!!.execute()
 
         endLiveTask = EndLiveTask(null)
@@ -601,8 +601,8 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
                             numViewers.visibility = View.GONE
                             numViewersIcon.visibility = View.GONE
 
-                            if (isStartingStream) {
-                                isStartingStream = false
+                            if (startingStream) {
+                                startingStream = false
                                 secondaryStream?.stop()
                                 onStreamStopped()
                             }
@@ -630,7 +630,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
 
                         // A guest stream starts only for another user. When this user is the
                         // guest, the accept sheet and the publish path handle it instead.
-                        if (dataJSON.has("go_live_current_user") && !dataJSON.isNull("go_live_current_user") && !isStartingStream) {
+                        if (dataJSON.has("go_live_current_user") && !dataJSON.isNull("go_live_current_user") && !startingStream) {
                             val user = UserParser.parse(dataJSON.getJSONObject("go_live_current_user"))
 
                             if (user.id != MySeatApi.getInstance(this).userId) {
@@ -672,8 +672,8 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
                     if (dataJSON.has("go_live_pending_user_id") && !dataJSON.isNull("go_live_pending_user_id")) {
                         val id = dataJSON.getLong("go_live_pending_user_id")
 
-                        if (id == MySeatApi.getInstance(this).userId && !isHostActive && !isStartingStream) {
-                            isHostActive = true
+                        if (id == MySeatApi.getInstance(this).userId && !hostActive && !startingStream) {
+                            hostActive = true
 
                             sheetBehavior!!.n0(BottomSheetBehavior.STATE_EXPANDED)
                             countdownTimer!!.start()
@@ -739,10 +739,9 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         userInfoContainer.visibility = View.VISIBLE
     }
 
-    override val videoView: R5VideoView?
-        get() {
-            return clientVideoView2
-        }
+    override fun getVideoView(): R5VideoView {
+        return clientVideoView2
+    }
 
     /**
      * Opens or closes the panel with a 500 ms slide by the panel's measured height and a matching
@@ -894,8 +893,8 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
                 if (liveStream!!.goLiveCurrentUser != null) {
                     startStream(liveStream!!.goLiveCurrentUser!!)
                 }
-                else if (isStartingStream) {
-                    isStartingStream = false
+                else if (startingStream) {
+                    startingStream = false
 
                     onStreamStopped()
                 }
@@ -1008,8 +1007,8 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // Dragging the sheet while this user is the chosen host counts as declining, so
                 // the pending slot and the live request are both cleared.
-                if (sheetBehavior!!.X() == BottomSheetBehavior.STATE_DRAGGING && isHostActive) {
-                    isHostActive = false
+                if (sheetBehavior!!.X() == BottomSheetBehavior.STATE_DRAGGING && hostActive) {
+                    hostActive = false
 
                     stopLiveStream()
                 }
@@ -1093,7 +1092,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         btnClosePreview.setOnClickListener(LeaveButtonClickListener(this))
 
         cancelUser.setOnClickListener {
-            isHostActive = false
+            hostActive = false
             sheetBehavior!!.n0(BottomSheetBehavior.STATE_HIDDEN)
 
             stopLiveStream()
@@ -1108,7 +1107,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             return@setOnKeyListener false
         }
 
-        labelTest.visibility = if (isUseTestChannel()) View.VISIBLE else View.GONE
+        labelTest.visibility = if (useTestChannel) View.VISIBLE else View.GONE
 
         // Admin options are wired to touch only when the starting intent carries the admin flag.
         if (intent.getBooleanExtra("is_admin", false)) {

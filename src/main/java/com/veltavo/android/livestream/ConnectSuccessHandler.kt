@@ -10,7 +10,7 @@ import org.json.JSONObject
 class ConnectSuccessHandler(private val listener: StreamConnectionListener, private val currentUserId: String): (JSONObject) -> Unit {
     override fun invoke(json: JSONObject) {
         val activity = listener.activity
-        val properties: MutableList<Pair<String, String>> = ArrayList()
+        val properties: MutableList<Pair<String, String?>> = ArrayList()
         properties.add(Pair("go_live_current_user_id", currentUserId))
         properties.add(Pair("go_live_pending_user_id", ""))
         // Cancel any in-flight edit so two updates never race.
@@ -23,7 +23,7 @@ class ConnectSuccessHandler(private val listener: StreamConnectionListener, priv
         if (activity.endLiveTask != null) {
             activity.endLiveTask!!.cancel(true)
         }
-        activity.endLiveTask = activity.EndLiveStreamTask(null)
+        activity.endLiveTask = activity.EndLiveTask(null)
         activity.endLiveTask!!.execute()
     }
 }

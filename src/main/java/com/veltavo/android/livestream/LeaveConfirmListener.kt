@@ -9,7 +9,7 @@ import android.util.Pair
 class LeaveConfirmListener(val button: LeaveButtonClickListener): DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         val callback = LeaveCallback(this)
-        val properties: MutableList<Pair<String, String>> = ArrayList()
+        val properties: MutableList<Pair<String, String?>> = ArrayList()
         properties.add(Pair("go_live_current_user_id", ""))
         val activity = button.activity
         // Cancels a pending edit so only this update applies.

@@ -36,9 +36,7 @@ import java.io.IOException
  */
 class PublishLivestreamService : Service(), TextureView.SurfaceTextureListener {
 
-  companion object
-
-  inner class LocalBinder : Binder() {
+  inner class PublishServiceBinder : Binder() {
     val service get() = this@PublishLivestreamService
   }
 
@@ -50,7 +48,7 @@ class PublishLivestreamService : Service(), TextureView.SurfaceTextureListener {
   private var stream: R5Stream? = null
   private var cameraSource: R5Camera? = null
   private var microphone: R5Microphone? = null
-  private val binder = LocalBinder()
+  private val binder = PublishServiceBinder()
 
   private fun openAppSettings() {
     val myAppSettings = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)

@@ -73,13 +73,13 @@ abstract class StreamingCommentActivity :
     AppCompatActivity(),
     R5ConnectionListener,
     ResultListener {
-    protected var stream: R5Stream? = null
+    var stream: R5Stream? = null
     protected var secondaryStream: R5Stream? = null
     private var recyclerView: RecyclerView? = null
 
-    protected var liveStream: LiveStream? = null
+    var liveStream: LiveStream? = null
 
-    protected var streamRunning: Boolean = false
+    protected var isStreamRunning: Boolean = false
     protected var surfaceTexture: SurfaceTexture? = null
     private var inputMethodManager: InputMethodManager? = null
     protected var viewerCount: Int = 0
@@ -87,19 +87,19 @@ abstract class StreamingCommentActivity :
     protected var mqttManager: AWSIotMqttManager? = null
     private var credentialsTask: CredentialsTask? = null
     private var commentTask: PostCommentTask? = null
-    protected var provisionsTask: PostLivestreamProvisionsTask? = null
-    protected var subscribeTask: SubscribeRequestTask? = null
-    protected var editTask: EditLiveStreamTask? = null
+    var provisionsTask: PostLivestreamProvisionsTask? = null
+    var subscribeTask: SubscribeRequestTask? = null
+    var editTask: EditLiveStreamTask? = null
     protected var startingStream: Boolean = false
-    protected var hostActive: Boolean = false
-    protected var debugLogging: Boolean = false
-    protected var useTestChannel: Boolean = false
-    protected var allowComments: Boolean = false
+    var hostActive: Boolean = false
+    var isDebugLogging: Boolean = false
+    var useTestChannel: Boolean = false
+    var allowComments: Boolean = false
     protected var subscribed: Boolean = false
     private var mqttStatus: AWSIotMqttClientStatus? = null
     protected var bufferTime: Float = 1f
 
-    protected var streamTopic: String? = null
+    var streamTopic: String? = null
 
     protected val comments = ArrayList<Comment>()
     protected val commentAdapter = CommentAdapter()
@@ -375,7 +375,7 @@ abstract class StreamingCommentActivity :
         }
     }
 
-    inner class EditLiveStreamTask(private val pairs: List<Pair<String, String>>, private val onSuccess: (() -> Unit)?, private val onFailure: (() -> Unit)?) :
+    inner class EditLiveStreamTask(private val pairs: List<Pair<String, String?>>, private val onSuccess: (() -> Unit)?, private val onFailure: (() -> Unit)?) :
         AsyncTask<Void?, Void?, LiveStream?>() {
         private var error: MySeatApiException? = null
 
@@ -411,7 +411,7 @@ abstract class StreamingCommentActivity :
         // client.
         mqttManager = AWSIotMqttManager(Math.random().toString().replace(".", ""), "mqtt.streaming.example")
         useTestChannel = PrefsStore.isLivestreamTestMode
-        debugLogging = PrefsStore.isLivestreamDebugMode
+        isDebugLogging = PrefsStore.isLivestreamDebugMode
     }
 
     override fun onDestroy() {
@@ -469,7 +469,7 @@ abstract class StreamingCommentActivity :
         config.bufferTime = bufferTime
         stream = R5Stream(R5Connection(config))
         stream?.setListener(this)
-        if (debugLogging) {
+        if (isDebugLogging) {
             stream?.setLogLevel(R5Stream.LOG_LEVEL_DEBUG)
         } else {
             stream?.setLogLevel(R5Stream.LOG_LEVEL_INFO)
@@ -726,7 +726,7 @@ abstract class StreamingCommentActivity :
         }
     }
 
-    abstract inner class DoubleTapListener : View.OnTouchListener {
+    abstract class DoubleTapListener : View.OnTouchListener {
         var tapCount = 0
             private set
         private var lastTapTime: Long = 0L
