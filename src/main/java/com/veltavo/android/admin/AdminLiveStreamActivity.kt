@@ -43,7 +43,7 @@ import com.veltavo.android.model.UserEntry
 import com.veltavo.android.model.LiveStream
 import com.veltavo.android.model.PushNotification
 import com.veltavo.android.model.User
-import com.veltavo.android.proxy.MySeatApi
+import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.ui.DetectKeyboardRelativeLayout
 import com.veltavo.android.util.DrawableTinter
@@ -116,13 +116,13 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         }
 
         findViewById<TextView>(R.id.labelTest).visibility =
-                if (isTestStream) View.VISIBLE else View.GONE
+                if (useTestChannel) View.VISIBLE else View.GONE
 
         // Returning false lets the touch continue to the views, for example so the recycler can
         // still scroll. Hiding the keyboard is just a side effect.
         val touchHandler = object : View.OnTouchListener {
             override fun onTouch(view: View, event: MotionEvent): Boolean {
-                hideKeyboard(view)
+                hideKeyboard()
                 return false
             }
         }
@@ -194,7 +194,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         }
 
         // Only this pre-start switch also toggles the members-only marker. Its value, membersOnly,
-        // is what startLiveStream sends.
+        // is what createLiveStream sends.
         findViewById<SwitchButton>(R.id.switchMembersOnlyPrior).setOnCheckedChangeListener { _, isChecked ->
             membersOnly = isChecked
             findViewById<LinearLayout>(R.id.membersOnlyMarker).visibility =
@@ -215,7 +215,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
                 .setPositiveButton(AppR.string.ok) { _, _ ->
                     val text = findViewById<EditText>(R.id.pushMessageField).text.toString()
                     // The push is created with audience "all". The users string and the everyone
-                    // flag are passed only to sendPushNotification.
+                    // flag are passed only to sendPushCampaign.
                     pushTask = PushNotificationTask("", false, text)
                     pushTask!!.execute()
                 }
@@ -312,7 +312,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
     fun togglePanel() {
         // isStreamRunning() selects collapse or expand here, and its value is flipped at the end
         // of every toggle. It therefore alternates with each tap.
-        if (isStreamRunning()) {
+        if (isStreamRunning) {
             //collapse
             val didFocusPostBtn = findViewById<EditText>(R.id.pushMessageField).hasFocus()
             val rotate = RotateAnimation(
@@ -443,12 +443,12 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
             findViewById<ImageView>(R.id.btnTogglePanel).startAnimation(rotate)
         }
 
-        setStreamRunning(!isStreamRunning())
+        isStreamRunning = !isStreamRunning
     }
 
     override fun onKeyboardVisibilityChanged(visible: Boolean) {
         val tabBar = findViewById<RelativeLayout>(R.id.mainOverlayContainer)
-        hideKeyboard(tabBar)
+        hideKeyboard()
     }
 
     inner class PushNotificationTask(
@@ -458,7 +458,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
     ) : AsyncTask<Void, Void, MySeatApiException?>() {
 
         override fun doInBackground(vararg params: Void): MySeatApiException? {
-            val api = MySeatApi.getInstance(this@AdminLiveStreamActivity, this)
+            val api = MySeatApi.getInstanceWithTask(this@AdminLiveStreamActivity, this)
 
             // Create push
             val push = PushNotification()
@@ -466,13 +466,13 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
             push.audience = "all"
 
             return try {
-                val newPush = api.createPushNotification(
+                val newPush = api.savePushNotification(
                     push, SessionHelper.getToken(this@AdminLiveStreamActivity),
                     "livestream",
                     "",
                     false
                 )
-                api.sendPushNotification(newPush.id, everyone, users)
+                api.sendPushCampaign(newPush.id, everyone, users)
                 null
             } catch (e: MySeatApiException) {
                 e.printStackTrace()
@@ -672,10 +672,10 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
 
         override fun doInBackground(vararg params: Void?): LiveStream? {
             return try {
-                val api = MySeatApi.getInstance(this@AdminLiveStreamActivity, this)
-                api.startLiveStream(
+                val api = MySeatApi.getInstanceWithTask(this@AdminLiveStreamActivity, this)
+                api.createLiveStream(
                     commentsEnabledPrior, membersOnly,
-                    SessionHelper.getToken(this@AdminLiveStreamActivity), hostName, streamName, isTestStream
+                    SessionHelper.getToken(this@AdminLiveStreamActivity), hostName, streamName, useTestChannel
                 )
             } catch (ex: MySeatApiException) {
                 error = ex
@@ -707,7 +707,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
                 findViewById<LinearLayout>(R.id.beforeStartSwitches).visibility = View.GONE
                 findViewById<ImageView>(R.id.btnClose).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.topRightItems).visibility = View.VISIBLE
-                setupCommentsRecycler(findViewById<RecyclerView>(R.id.commentsRecycler))
+                setupRecycler(findViewById<RecyclerView>(R.id.commentsRecycler))
             } else {
                 showPublishError(error.message.toString())
             }
@@ -721,7 +721,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         override fun doInBackground(vararg params: Void?): List<UserEntry>? {
             val requests: List<UserEntry>
             try {
-                requests = MySeatApi.getInstance(this@AdminLiveStreamActivity, this)
+                requests = MySeatApi.getInstanceWithTask(this@AdminLiveStreamActivity, this)
                     .getLiveRequests(liveStream!!.id)
 
             } catch (e: MySeatApiException) {
@@ -820,7 +820,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         }
     }
 
-    override fun hideBottomBar() {
+    fun hideBottomBar() {
         findViewById<RelativeLayout>(R.id.bottomBar).visibility = View.GONE
     }
 
@@ -855,7 +855,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
 
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            publishService = (service as PublishLivestreamService.PublishServiceBinder).getService()
+            publishService = (service as PublishLivestreamService.PublishServiceBinder).service
             publishService!!.attachView(findViewById<TextureView>(R.id.preview), this@AdminLiveStreamActivity)
         }
 
