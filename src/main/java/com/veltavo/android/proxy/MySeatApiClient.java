@@ -47,7 +47,6 @@ import com.veltavo.android.model.Appearance;
 import com.veltavo.android.model.AppearanceParser;
 import com.veltavo.android.model.Auction;
 import com.veltavo.android.model.AuctionParser;
-import com.veltavo.android.model.BaseModel;
 import com.veltavo.android.model.BoxScore;
 import com.veltavo.android.model.BoxScoreDecoder;
 import com.veltavo.android.model.CalendarResult;
@@ -2251,7 +2250,7 @@ public class MySeatApiClient {
     public void refreshMembershipStatus() {
         fetchMembershipStatus(false);
     }
-    public BaseModel loadDetails(BaseModel item) throws MySeatApiException {
+    public ApiModel loadDetails(ApiModel item) throws MySeatApiException {
         return setLiked(item, false);
     }
 
@@ -8322,7 +8321,7 @@ public class MySeatApiClient {
 		this.groupId = groupId;
 	}
 
-	public BaseModel likeModel(BaseModel model) throws MySeatApiException {        
+	public ApiModel likeModel(ApiModel model) throws MySeatApiException {        
 		return setLike(model, false);
 	}
 
@@ -8545,7 +8544,7 @@ public class MySeatApiClient {
 		}
 	}
 
-	public BaseModel setLike(BaseModel likedModel, boolean deleteLike) throws MySeatApiException {
+	public ApiModel setLike(ApiModel likedModel, boolean deleteLike) throws MySeatApiException {
 		// params: device_id, empty_response (optional)
 		// if empty_response is 1 then this function returns null and doesn't do anything with jsonRoot
 
@@ -8591,7 +8590,7 @@ public class MySeatApiClient {
 				} catch (JSONException e) {
 					throw new MySeatApiException("Bad JSON", e);
 				}
-				// The liked model decodes the server's answer itself, so the concrete BaseModel
+				// The liked model decodes the server's answer itself, so the concrete ApiModel
 				// subclass decides what is returned.
 				return likedModel.decodeJSON(jsonRoot);
 			}
