@@ -16,7 +16,7 @@ public class ScoreParserTest {
 
     @Test
     public void parsesAFullScore() throws Exception {
-        Score score = ScoreParser.parseScore(new JSONObject(
+        Score score = ScoreParser.parse(new JSONObject(
                 "{\"state\":1,\"status_id\":2,\"away_score\":7,\"home_score\":0,"
                         + "\"period\":\"2\",\"time_remaining\":\"10:31\",\"team_id_possession\":12}"));
         assertEquals(Score.GAME_IN_PROGRESS, score.getState());
@@ -29,7 +29,7 @@ public class ScoreParserTest {
 
     @Test
     public void missingOptionalFieldsKeepTheirDefaults() throws Exception {
-        Score score = ScoreParser.parseScore(new JSONObject("{\"state\":0,\"status_id\":1}"));
+        Score score = ScoreParser.parse(new JSONObject("{\"state\":0,\"status_id\":1}"));
         assertEquals(-1, score.getAwayScore());
         assertEquals(-1, score.getHomeScore());
         assertNull(score.getPeriod());
@@ -39,6 +39,6 @@ public class ScoreParserTest {
 
     @Test(expected = JSONException.class)
     public void aScoreWithoutItsStateIsRejected() throws Exception {
-        ScoreParser.parseScore(new JSONObject("{\"status_id\":1,\"home_score\":3}"));
+        ScoreParser.parse(new JSONObject("{\"status_id\":1,\"home_score\":3}"));
     }
 }
