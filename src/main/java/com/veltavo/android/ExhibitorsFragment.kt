@@ -27,8 +27,8 @@ import com.veltavo.android.model.Refreshable
 import com.veltavo.android.proxy.MySeatApiClient
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.ui.FadeAnimatedOverlay
-import com.veltavo.android.util.AppSettings
 import com.veltavo.android.util.DrawableTinter
+import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.gherbo.R
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.fragment_exhibitors.*
@@ -219,7 +219,7 @@ open class ExhibitorsFragment() : Fragment(), Refreshable {
             try {
                 // The exhibitor list belongs to the first current event for this build's version
                 // code, so two requests are made on the background thread, one after the other.
-                val games = MySeatApiClient.getInstanceWithTask(context, this).getCurrentEvents(AppSettings.GameConfig.getVersionCode(context)).first as Event
+                val games = MySeatApiClient.getInstanceWithTask(context, this).getCurrentEvents(GameConfig.getVersionCode(context)).first as Event
                 val gameId = games.id
                 return MySeatApiClient.getInstanceWithTask(context, this).getExhibitors(gameId)
             } catch (e: MySeatApiException) {
@@ -376,7 +376,7 @@ open class ExhibitorsFragment() : Fragment(), Refreshable {
 
             // The booth number is shown only when one is set and the app is pointed at the test
             // server.
-            if(exhibitor.booth != null && exhibitor.booth != "" && AppSettings.GameConfig.isTestServer(context)) {
+            if(exhibitor.booth != null && exhibitor.booth != "" && GameConfig.isTestServer(context)) {
                 val boothString = getString(R.string.booth_number)
                 itemView.booth.text = String.format(boothString, exhibitor.booth)
             }

@@ -19,7 +19,8 @@ import com.veltavo.android.proxy.FlurrySession;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.util.ActionBarStyler;
-import com.veltavo.android.util.AppSettings;
+import com.veltavo.android.util.prefs.GameConfig;
+import com.veltavo.android.util.prefs.NotificationHelper;
 import com.veltavo.gherbo.R;
 
 /**
@@ -53,7 +54,7 @@ public class LoginActivity extends AppCompatActivity {
 
 		// Only the exact value "dark" selects the dark layout. Any other platform value gets the
 		// default layout.
-		if (AppSettings.GameConfig.getPlatform(this).equals("dark")) {
+		if (GameConfig.getPlatform(this).equals("dark")) {
 			setContentView(R.layout.activity_login_dark);
 		} else {
 			setContentView(R.layout.activity_login);
@@ -113,7 +114,7 @@ public class LoginActivity extends AppCompatActivity {
 	 * Runs after a successful login. Notification settings are synced before the screen changes.
 	 */
 	private void openMainScreen() {
-		AppSettings.NotificationHelper.syncNotificationSettings(LoginActivity.this);
+		NotificationHelper.syncNotificationSettings(LoginActivity.this);
 
 		ScreenTracker.Analytics.tracker.track("Did Login");
 
@@ -124,7 +125,7 @@ public class LoginActivity extends AppCompatActivity {
 
 			// For version code 597 the main screen class is looked up by name. If that lookup
 			// fails, no intent is built, nothing starts and this screen stays open.
-			if (AppSettings.GameConfig.getVersionCode(this) == 597) {
+			if (GameConfig.getVersionCode(this) == 597) {
 				try {
 					Class<?> c = Class.forName("com.veltavo.android.MainMeredithActivity");
 					intent = new Intent(this, c);

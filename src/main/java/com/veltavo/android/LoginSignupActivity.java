@@ -34,7 +34,8 @@ import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.twitter.TwitterCallbacks;
 import com.veltavo.android.util.ActionBarStyler;
-import com.veltavo.android.util.AppSettings;
+import com.veltavo.android.util.prefs.GameConfig;
+import com.veltavo.android.util.prefs.NotificationHelper;
 import com.veltavo.gherbo.R;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
@@ -64,7 +65,7 @@ public class LoginSignupActivity extends AppCompatActivity implements
 	 */
 	private Intent createMainIntent() {
 		Intent intent = null;
-		if (AppSettings.GameConfig.getVersionCode(this) == 597) {
+		if (GameConfig.getVersionCode(this) == 597) {
 			try {
 				Class<?> c = Class.forName("com.veltavo.android.MainMeredithActivity");
 				intent = new Intent(this, c);
@@ -158,7 +159,7 @@ public class LoginSignupActivity extends AppCompatActivity implements
 
 		game = getIntent().getParcelableExtra("game");
 
-		if (AppSettings.GameConfig.getPlatform(this).equals("dark")) {
+		if (GameConfig.getPlatform(this).equals("dark")) {
 			setContentView(R.layout.activity_login_signup_dark);
 		} else {
 			setContentView(R.layout.activity_login_signup);
@@ -174,7 +175,7 @@ public class LoginSignupActivity extends AppCompatActivity implements
 		if (twitterButton != null) {
 			// The Twitter button is wired up only when isAnalyticsEnabled is true. Otherwise it is
 			// hidden, and onActivityResult then stops forwarding results to it.
-			if (AppSettings.GameConfig.isAnalyticsEnabled(LoginSignupActivity.this)) {
+			if (GameConfig.isAnalyticsEnabled(LoginSignupActivity.this)) {
 				twitterButton.setCallback(new Callback<TwitterSession>() {
 					@Override
 					public void success(Result<TwitterSession> result) {
@@ -240,7 +241,7 @@ public class LoginSignupActivity extends AppCompatActivity implements
 		callbackManager = CallbackManager.Factory.create();
 
 		// The Facebook callback is registered only when isLiveEnabled returns true.
-		if (AppSettings.GameConfig.isLiveEnabled(this)) {
+		if (GameConfig.isLiveEnabled(this)) {
 			LoginManager.getInstance().o();
 			LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 				@Override
@@ -335,7 +336,7 @@ public class LoginSignupActivity extends AppCompatActivity implements
 	 * createMainIntent returns null and no main screen is started.
 	 */
 	private void openMainScreen() {
-		AppSettings.NotificationHelper.syncNotificationSettings(this);
+		NotificationHelper.syncNotificationSettings(this);
 
 		if (returnResult) {
 			finish();

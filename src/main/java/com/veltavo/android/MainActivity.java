@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
                 // The team is loaded lazily and shared with UserLoadTask. Whichever task runs
                 // first fills it.
                 if (team == null) {
-                    team = MySeatApiClient.getInstanceWithTask(MainActivity.this, this).getTeam(GameConfig.getTeamId(MainActivity.this));
+                    team = MySeatApiClient.getInstanceWithTask(MainActivity.this, this).getTeam(GameConfig.getVersionCode(MainActivity.this));
                 }
                 return MySeatApiClient.getInstanceWithTask(MainActivity.this, this).getCurrentEvents(team);
             } catch (MySeatApiException e) {
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
                 userError = null;
 
                 if (team == null) {
-                    team = MySeatApiClient.getInstanceWithTask(MainActivity.this, this).getTeam(GameConfig.getTeamId(MainActivity.this));
+                    team = MySeatApiClient.getInstanceWithTask(MainActivity.this, this).getTeam(GameConfig.getVersionCode(MainActivity.this));
                 }
                 // The client is asked to reload the current user, and the user's features are then
                 // refreshed by id. Either call failing turns into userError.
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
         // With the splash enabled, group 613 gets a translucent status bar. Every other group goes
         // fullscreen until hideSplash clears the flag.
         if (GameConfig.isSplashEnabled(this)) {
-            if (GameConfig.getGroupId(this) == 613L) {
+            if (GameConfig.getVersionCode(this) == 613L) {
                 getWindow().setStatusBarColor(Color.parseColor("#66000000")); //translucent grey
             } else {
                 // hide status bar
@@ -488,8 +488,8 @@ public class MainActivity extends AppCompatActivity {
 
         // These flags pick alternative icons, and in the dark case hide tab labels. They do not
         // remove any tab.
-        boolean darkThemeNoVideo = (GameConfig.getThemeName(this).equals("dark") || GameConfig.getGroupId(this) == 615) ? true : false;
-        boolean greyCupThemeNoVideo = (GameConfig.getGroupId(this) == 614 || GameConfig.getGroupId(this) == 617) ? true : false;
+        boolean darkThemeNoVideo = (GameConfig.getThemeName(this).equals("dark") || GameConfig.getVersionCode(this) == 615) ? true : false;
+        boolean greyCupThemeNoVideo = (GameConfig.getVersionCode(this) == 614 || GameConfig.getVersionCode(this) == 617) ? true : false;
 
         ViewGroup videosTab = (ViewGroup) getLayoutInflater().inflate(
                 R.layout.home_tab, tabBar, false);
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
         int moreIcon;
 
         // Group 620 also gets the dark "more" icon without being in either flag above.
-        if (darkThemeNoVideo || greyCupThemeNoVideo || GameConfig.getGroupId(this) == 620L)
+        if (darkThemeNoVideo || greyCupThemeNoVideo || GameConfig.getVersionCode(this) == 620L)
             moreIcon = R.drawable.tab_icon_more_dark;
         else
             moreIcon = R.drawable.tab_icon_more;
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity {
             homeTabIcon = R.drawable.tab_icon_home_dark;
         else if (greyCupThemeNoVideo)
             homeTabIcon = R.drawable.tab_icon_home_grey_cup;
-        else if (GameConfig.getGroupId(this) == 620L)
+        else if (GameConfig.getVersionCode(this) == 620L)
             homeTabIcon = 2131231721;
         else
             homeTabIcon = R.drawable.tab_icon_home;
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // The group id picks which fragment backs the shop tab. Each branch adds
                     // exactly one fragment, so the tab index stays correct.
-                    if (GameConfig.getGroupId(this) == 617L) {
+                    if (GameConfig.getVersionCode(this) == 617L) {
                         Bundle webviewArgs = new Bundle();
                         String shopUrl = "https://shop.example/collections/grey-cup-107";
                         webviewArgs.putString("url", shopUrl);
@@ -802,9 +802,9 @@ public class MainActivity extends AppCompatActivity {
                         webViewFragment = new GreyCupWebViewFragment();
                         webViewFragment.setArguments(webviewArgs);
                         tabFragments.add(webViewFragment);
-                    } else if (GameConfig.getGroupId(this) == 624L || GameConfig.getGroupId(this) == 605L) {
+                    } else if (GameConfig.getVersionCode(this) == 624L || GameConfig.getVersionCode(this) == 605L) {
                         tabFragments.add(new ProductListFragment());
-                    } else if (GameConfig.getGroupId(this) == 626L) {
+                    } else if (GameConfig.getVersionCode(this) == 626L) {
                         tabFragments.add(new ShopFragment());
                     } else {
                         shopFragment = new ShopCollectionFragment();
@@ -1093,7 +1093,7 @@ public class MainActivity extends AppCompatActivity {
             liveStreamTask.cancel(true);
         }
         liveStreamTask = new LiveStreamCheckTask();
-        liveStreamTask.execute(GameConfig.getGroupId(this));
+        liveStreamTask.execute(GameConfig.getVersionCode(this));
     }
 
     // An AsyncTask that gets any pop up to display on the home page
@@ -1173,7 +1173,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = this.getIntent();
         // Within this method, only group 615 is treated this way. The theme name is checked
         // separately below.
-        boolean darkThemeNoVideo = (GameConfig.getGroupId(this) == 615L) ? true : false;
+        boolean darkThemeNoVideo = (GameConfig.getVersionCode(this) == 615L) ? true : false;
 
         String action = intent.getAction();
         String data = intent.getDataString();
@@ -1274,8 +1274,8 @@ public class MainActivity extends AppCompatActivity {
                 deepLinkActivities.put("marketplace", MarketplaceItemDetailsActivity.class);
             }
 
-            boolean isGreyCupApp = (GameConfig.getGroupId(this) == 614L) ||
-                    (GameConfig.getGroupId(this) == 617L);
+            boolean isGreyCupApp = (GameConfig.getVersionCode(this) == 614L) ||
+                    (GameConfig.getVersionCode(this) == 617L);
 
             // The "home" action jumps to the first page only once the pager has children. Before
             // that, it falls through to the branches below.
@@ -1555,7 +1555,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } else if (deepLinkAction.startsWith("tickets")) {
                 Intent intent2 = new Intent(this, GenericWebviewActivity.class);
-                String ticketReferralUrl = GameConfig.getTicketsUrl(this);
+                String ticketReferralUrl = GameConfig.getGroupId(this);
                 intent2.putExtra("URL", ticketReferralUrl);
                 startActivity(intent2);
             } else if (deepLinkAction.startsWith("videos")) {
@@ -1647,8 +1647,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean isDarkTheme()
     {
-        return GameConfig.getThemeName(this).equals("dark") || (GameConfig.getGroupId(this) == 615L) ||
-                (GameConfig.getGroupId(this) == 620L);
+        return GameConfig.getThemeName(this).equals("dark") || (GameConfig.getVersionCode(this) == 615L) ||
+                (GameConfig.getVersionCode(this) == 620L);
     }
 
     /**
@@ -1779,7 +1779,7 @@ public class MainActivity extends AppCompatActivity {
                 // the home tab. The normal status bar comes back on every other tab.
                 if (GameConfig.getThemeName(this).equals("dark")) {
                     if (tabs.get(position).equals("home")) {
-                        if (GameConfig.getGroupId(this) == 613L) {
+                        if (GameConfig.getVersionCode(this) == 613L) {
                             getWindow().setStatusBarColor(Color.parseColor("#66000000")); //translucent grey
                         } else {
                             // hide status bar
@@ -1791,7 +1791,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-                        if (GameConfig.getGroupId(this) == 613L)
+                        if (GameConfig.getVersionCode(this) == 613L)
                             getWindow().setStatusBarColor(getResources().getColor(R.color.status_bar_color));
                     }
                 }
@@ -1884,7 +1884,7 @@ public class MainActivity extends AppCompatActivity {
         // Group 614 refits the splash image to the new width on rotation, but only while the
         // splash is visible and the image uses MATRIX scaling.
         if (splashScreen != null && splashScreen.getVisibility() == View.VISIBLE) {
-            if (GameConfig.getGroupId(this) == 614L) {
+            if (GameConfig.getVersionCode(this) == 614L) {
                 ImageView splashImage = (ImageView) splashScreen.getChildAt(0);
                 if (splashImage.getScaleType() == android.widget.ImageView.ScaleType.MATRIX) {
                     fitSplashImage(splashImage);
@@ -1923,7 +1923,7 @@ public class MainActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // The group id must be set on the client before any API task below runs.
-        MySeatApiClient.getInstance(this).setGroupId(GameConfig.getGroupId(this));
+        MySeatApiClient.getInstance(this).setGroupId(GameConfig.getVersionCode(this));
         timelineType = GameConfig.getTimelineType(this);
 
         setupWindow();
@@ -1934,7 +1934,7 @@ public class MainActivity extends AppCompatActivity {
         if (isDarkTheme() && MySeatApiClient.getInstance(MainActivity.this).isLoggedIn() && GameConfig.getThemeName(this).equals("dark")) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else if (isDarkTheme()) {
-            PrefsStore.setSplashFinished(this, false);
+            PrefsStore.setHasSplashAnimated(this, false);
             splashFragment = new SplashFragment();
             Bundle args = new Bundle();
             args.putInt("requestCode", 1);
@@ -1955,7 +1955,7 @@ public class MainActivity extends AppCompatActivity {
             splashScreen = findViewById(R.id.splash_screen);
 
             if (GameConfig.isSplashEnabled(this)) {
-                if (GameConfig.getGroupId(this) == 614L) {
+                if (GameConfig.getVersionCode(this) == 614L) {
                     ImageView splashImage = (ImageView) splashScreen.getChildAt(0);
                     if (splashImage.getScaleType() == android.widget.ImageView.ScaleType.MATRIX) {
                         fitSplashImage(splashImage);

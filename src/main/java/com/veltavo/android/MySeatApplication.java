@@ -11,7 +11,6 @@ import androidx.multidex.MultiDex;
 
 import com.flurry.android.FlurryAgent;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.veltavo.android.util.AppSettings;
 import com.veltavo.gherbo.R;
 import com.twitter.sdk.android.core.DefaultLogger;
 import com.twitter.sdk.android.core.Twitter;
@@ -23,6 +22,8 @@ import com.urbanairship.UAirship;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import com.veltavo.android.util.prefs.GameConfig;
+import com.veltavo.android.util.prefs.NotificationHelper;
 
 /**
  * Application entry point. It initialises analytics, crash reporting, Twitter and push
@@ -47,11 +48,11 @@ public class MySeatApplication extends Application {
 	private void configurePush(UAirship airship) {
 		UAirship.shared().z().V(true);
 		UAirship.shared().z().b0(true);
-		AppSettings.NotificationHelper.syncNotificationSettings(this);
+		NotificationHelper.syncNotificationSettings(this);
 
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			String[] serverList = AppSettings.GameConfig.getServerList(getApplicationContext());
+			String[] serverList = GameConfig.getServerList(getApplicationContext());
 
 			Set<String> tags = new HashSet<>();
 			tags.add(pInfo.versionName);
@@ -78,15 +79,15 @@ public class MySeatApplication extends Application {
 
 		// Flurry starts only when the configured value is non-empty. That same value is passed to
 		// build.
-		if (!AppSettings.GameConfig.getMapUrl(this).equals("")) {
+		if (!GameConfig.getMapUrl(this).equals("")) {
 			FlurryAgent.Builder flurryBuilder = new FlurryAgent.Builder();
 			flurryBuilder.withLogEnabled(false);
-			flurryBuilder.build(this, AppSettings.GameConfig.getMapUrl(this));
+			flurryBuilder.build(this, GameConfig.getMapUrl(this));
 		}
 
 		FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
-		TwitterAuthConfig authConfig = new TwitterAuthConfig(AppSettings.GameConfig.getRegionCode(this), AppSettings.GameConfig.getLanguageCode(this));
+		TwitterAuthConfig authConfig = new TwitterAuthConfig(GameConfig.getRegionCode(this), GameConfig.getLanguageCode(this));
 		TwitterConfig config = new TwitterConfig.Builder(this)
 				.logger(new DefaultLogger(Log.INFO))
 				.twitterAuthConfig(authConfig)
@@ -95,13 +96,13 @@ public class MySeatApplication extends Application {
 
 		Twitter.initialize(config);
 
-		String airshipKey = AppSettings.GameConfig.getAirshipKey(this);
-		String airshipAppId = AppSettings.GameConfig.getAirshipAppId(this);
-		String airshipTag = AppSettings.GameConfig.getAirshipTag(this);
-		String airshipRegion = AppSettings.GameConfig.getAirshipRegion(this);
-		String airshipLocale = AppSettings.GameConfig.getAirshipLocale(this);
-		String airshipSecret = AppSettings.GameConfig.getAirshipSecret(this);
-		boolean airshipEnabled = AppSettings.GameConfig.isAirshipEnabled(this);
+		String airshipKey = GameConfig.getAirshipSetting(this);
+		String airshipAppId = GameConfig.getAirshipAppId(this);
+		String airshipTag = GameConfig.getAirshipTag(this);
+		String airshipRegion = GameConfig.getAirshipRegion(this);
+		String airshipLocale = GameConfig.getAirshipLocale(this);
+		String airshipSecret = GameConfig.getAirshipSecret(this);
+		boolean airshipEnabled = GameConfig.isAirshipEnabled(this);
 
 		// Invalid Airship options throw IllegalArgumentException. The exception is logged so the
 		// app still starts without push, and configurePush never runs.

@@ -18,7 +18,7 @@ import com.veltavo.android.location.LocationHelper;
 import com.veltavo.android.music.SpotifyPlayerFragment;
 import com.veltavo.android.proxy.FlurrySession;
 import com.veltavo.android.util.ActionBarStyler;
-import com.veltavo.android.util.AppSettings;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 
 /**
@@ -48,7 +48,7 @@ public class SignupActivity extends AppCompatActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
-		if (AppSettings.GameConfig.getPlatform(this).equals("dark")) {
+		if (GameConfig.getPlatform(this).equals("dark")) {
 			setContentView(R.layout.activity_signup_dark);
 		} else {
 			setContentView(R.layout.activity_signup);
@@ -75,7 +75,7 @@ public class SignupActivity extends AppCompatActivity {
 
 		// The value "zip_code" switches both the hint and the optional label to zip wording. Every
 		// other value uses the postal code wording.
-		if (AppSettings.GameConfig.getFeedbackUrl(this).equals("zip_code")) {
+		if (GameConfig.getFeedbackUrl(this).equals("zip_code")) {
 			postalCodeField.setHint(R.string.zip_code);
 		} else {
 			postalCodeField.setHint(R.string.postal_code_hint);
@@ -83,14 +83,14 @@ public class SignupActivity extends AppCompatActivity {
 
 		postalCodeLabel = (TextView) findViewById(R.id.postal_code_label);
 		if (postalCodeLabel != null) {
-			if (AppSettings.GameConfig.getFeedbackUrl(this).equals("zip_code")) {
+			if (GameConfig.getFeedbackUrl(this).equals("zip_code")) {
 				postalCodeLabel.setText(R.string.zip_code);
 			} else {
 				postalCodeLabel.setText(R.string.postal_code);
 			}
 		}
 
-		String channelId = AppSettings.GameConfig.getChannelId(getApplicationContext());
+		String channelId = GameConfig.getChannelId(getApplicationContext());
 		String webviewUrl = this.getResources().getString(R.string.deep_link_domain) + "://webview/?url=" +channelId;
 		String html = String.format(getString(R.string.signup_txt), webviewUrl);
 
@@ -100,7 +100,7 @@ public class SignupActivity extends AppCompatActivity {
 
 		// Each configured entry adds one row. Only "headline" gets a title and hint and is kept
 		// for signup. Rows for other names stay unlabeled and their values are never read.
-		String[] fields = AppSettings.GameConfig.getBlockedIps(this);
+		String[] fields = GameConfig.getBlockedIps(this);
 		if (fields != null) {
 			for (String field : fields) {
 				ViewGroup fieldViewContainer = (ViewGroup)getLayoutInflater().inflate(R.layout.row_signup_field, null);
@@ -188,8 +188,8 @@ public class SignupActivity extends AppCompatActivity {
 		// Postal code is optional when the field is absent or hidden, or when the version code is
 		// 614 or 620.
 		if (postalCodeField == null || postalCodeField.getVisibility() == View.GONE ||
-				(AppSettings.GameConfig.getVersionCode(this) == 614) ||
-				(AppSettings.GameConfig.getVersionCode(this) == 620)) {
+				(GameConfig.getVersionCode(this) == 614) ||
+				(GameConfig.getVersionCode(this) == 620)) {
 			signupRequest.postalCodeRequired = false;
 		}
 

@@ -76,8 +76,8 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     // The intro runs at most once: the seen flag is written before the activity starts, so a
     // second finishSplash call does not open it again.
     if ((GameConfig.getVersionCode(getContext()) == 622 || GameConfig.getVersionCode(getContext()) == 623)
-      && !PrefsStore.hasSeenMariemeIntro(getContext())) {
-      PrefsStore.setMariemeIntroSeen(getContext());
+      && !PrefsStore.hasSeenArtistIntro(getContext())) {
+      PrefsStore.setArtistIntroSeen(getContext());
       startActivity(new Intent(getActivity(), MariemeIntroActivity.class));
     }
   }

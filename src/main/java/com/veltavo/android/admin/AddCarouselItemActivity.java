@@ -34,7 +34,6 @@ import com.veltavo.android.analytics.AnalyticsTracker;
 import com.veltavo.android.util.ActionBarStyler;
 import com.veltavo.android.util.LinkResolver;
 import com.veltavo.android.util.ImageUploader;
-import com.veltavo.android.util.AppSettings;
 import com.veltavo.android.model.Album;
 import com.veltavo.android.model.Auction;
 import com.veltavo.android.model.CarouselItem;
@@ -48,6 +47,7 @@ import com.veltavo.android.model.Video;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.shop.ShopifyStorefront;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 import com.shopify.buy3.GraphCall;
 import com.shopify.buy3.GraphError;
@@ -134,10 +134,10 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         // Grab "type" extra from bundle, used for determining which type of Carousel item we are editing / adding
         String type = getIntent().getExtras().getString("type");
 
-        if (AppSettings.GameConfig.getDeviceType(this) == 3) {
+        if (GameConfig.getDeviceType(this) == 3) {
             subtitle.setHint(R.string.share_url_optional);
         }
-        if (AppSettings.GameConfig.getDeviceType(this) == 2) {
+        if (GameConfig.getDeviceType(this) == 2) {
             rowAddReplaceImage.setVisibility(View.GONE);
             addReplaceImageSeparator.setVisibility(View.GONE);
         }
@@ -236,7 +236,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         View dateRangeSeparator = (View)findViewById(R.id.date_range_separator);
         // The date range row is shown only for device type 2. Other device types still save the
         // default or existing dates unchanged.
-        if (AppSettings.GameConfig.getDeviceType(this) != 2) {
+        if (GameConfig.getDeviceType(this) != 2) {
             dateRangeRow.setVisibility(View.GONE);
             dateRangeSeparator.setVisibility(View.GONE);
         }
@@ -682,7 +682,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
             labelRow.setVisibility(View.GONE);
             labelSeparator.setVisibility(View.GONE);
         } else {
-            if (AppSettings.GameConfig.getDeviceType(this) == 3) {
+            if (GameConfig.getDeviceType(this) == 3) {
                 labelRow.setVisibility(View.GONE);
                 labelSeparator.setVisibility(View.GONE);
             } else {
@@ -842,7 +842,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
                 if (carouselItem.getId() > 0) {
                     api.fetchCarouselItem(carouselItem, actionType, target);
                 } else {
-                    api.saveCarouselItem(carouselItem, AppSettings.GameConfig.getVersionCode(AddCarouselItemActivity.this), actionType, target);
+                    api.saveCarouselItem(carouselItem, GameConfig.getVersionCode(AddCarouselItemActivity.this), actionType, target);
                 }
             } catch (MySeatApiException ex) {
                 ex.printStackTrace();
@@ -900,7 +900,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         };
         // A new storefront client is built for each lookup. Failures are only logged, so the item
         // row keeps its previous text.
-        ShopifyStorefront.createClient(AppSettings.GameConfig.getForumUrl(this), AppSettings.GameConfig.getWebsiteUrl(this))
+        ShopifyStorefront.createClient(GameConfig.getForumUrl(this), GameConfig.getWebsiteUrl(this))
                 .queryGraph(ShopifyStorefront.productQuery(productId))
                 .enqueue(callback);
     }

@@ -36,8 +36,8 @@ import com.veltavo.android.model.Promotion
 import com.veltavo.android.proxy.MySeatApiClient
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.util.ActionBarStyler
-import com.veltavo.android.util.AppSettings
 import com.veltavo.android.util.ImageUploader
+import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.gherbo.R
 import com.squareup.picasso.Picasso
 
@@ -84,10 +84,10 @@ class AddEditPromotionActivity : AppCompatActivity() {
                         findViewById<EditText>(R.id.editBanner).text.toString(),
                         null
                     ),
-                    AppSettings.GameConfig.getVersionCode(this@AddEditPromotionActivity)
+                    GameConfig.getVersionCode(this@AddEditPromotionActivity)
                 )
                 val event = MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this)
-                    .getCurrentEvents(AppSettings.GameConfig.getVersionCode(this@AddEditPromotionActivity)).first
+                    .getCurrentEvents(GameConfig.getVersionCode(this@AddEditPromotionActivity)).first
                 MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this).setPromotionPublished(promotion.id, event.id,
                     this@AddEditPromotionActivity.findViewById<SwitchButton>(R.id.switchIsPublished).isChecked)
                 // fulfillments, fulfillmentSwitches and fulfillmentInstructions are filled
@@ -212,7 +212,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
                 // Publishing is always set against the first of the current events, matching the
                 // rule used when loading.
                 val event = MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this)
-                    .getCurrentEvents(AppSettings.GameConfig.getVersionCode(this@AddEditPromotionActivity)).first
+                    .getCurrentEvents(GameConfig.getVersionCode(this@AddEditPromotionActivity)).first
                 MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this).setPromotionPublished(
                     promotion!!.id,
                     event.id,
@@ -354,11 +354,11 @@ class AddEditPromotionActivity : AppCompatActivity() {
                 if (promotion != null) {
                     val promotionEvent = MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this).fetchPromotionEvent(promotion!!.id)
                     val currentEvent = MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this)
-                        .getCurrentEvents(AppSettings.GameConfig.getVersionCode(this@AddEditPromotionActivity)).first
+                        .getCurrentEvents(GameConfig.getVersionCode(this@AddEditPromotionActivity)).first
                     // Published only when targeted at the current event
                     published = promotionEvent.second && promotionEvent.first.id == currentEvent.id
                 }
-                return MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this).getFulfillments(AppSettings.GameConfig.getVersionCode(this@AddEditPromotionActivity))
+                return MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this).getFulfillments(GameConfig.getVersionCode(this@AddEditPromotionActivity))
             } catch (e: MySeatApiException) {
                 this.error = e
             }

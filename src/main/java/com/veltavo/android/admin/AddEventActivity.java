@@ -32,8 +32,8 @@ import com.veltavo.android.model.Concert;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.util.ActionBarStyler;
-import com.veltavo.android.util.AppSettings;
 import com.veltavo.android.util.ImageUploader;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 
 import java.text.SimpleDateFormat;
@@ -112,7 +112,7 @@ public class AddEventActivity extends AppCompatActivity {
         TextView tv = (TextView) this.findViewById(R.id.activity_title);
         if (tv != null) {
             // The custom title font is applied only when the version code equals 605.
-            if (AppSettings.GameConfig.getVersionCode(this) == 605) {
+            if (GameConfig.getVersionCode(this) == 605) {
                 Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/futurabt-bold-opentype.otf");
                 tv.setTypeface(typeface);
             }
@@ -529,7 +529,7 @@ public class AddEventActivity extends AppCompatActivity {
                 @Override
                 protected MySeatApiException doInBackground(Void... params) {
                     try {
-                        Long game = AppSettings.GameConfig.getVersionCode(getApplicationContext());
+                        Long game = GameConfig.getVersionCode(getApplicationContext());
                         MySeatApiClient api = MySeatApiClient.getInstanceWithTask(getApplicationContext(), this);
 
                         // adding/updating?

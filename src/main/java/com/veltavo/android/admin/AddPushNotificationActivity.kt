@@ -20,8 +20,8 @@ import com.veltavo.android.model.PushNotification
 import com.veltavo.android.proxy.MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.util.ActionBarStyler
-import com.veltavo.android.util.AppSettings
 import com.veltavo.android.util.ScreenMetrics
+import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.gherbo.R
 import kotlinx.android.synthetic.main.activity_add_edit_push_notification.*
 import org.jetbrains.anko.toast
@@ -462,7 +462,7 @@ class AddPushNotificationActivity : BaseTargetActivity(), TabHost.OnTabChangeLis
                 if (pushNotification!!.id!! > 0) {
                     client.updatePushNotification(pushNotification, targetType, targetValue(), scheduled!!)
                 } else {
-                    client.savePushNotification(pushNotification, AppSettings.GameConfig.getVersionCode(this@AddPushNotificationActivity), targetType, targetValue(), scheduled!!)
+                    client.savePushNotification(pushNotification, GameConfig.getVersionCode(this@AddPushNotificationActivity), targetType, targetValue(), scheduled!!)
                 }
             } catch (e: MySeatApiException) {
                 e.printStackTrace()
@@ -500,7 +500,7 @@ class AddPushNotificationActivity : BaseTargetActivity(), TabHost.OnTabChangeLis
                     // campaign and later sends update instead of saving again.
                     pushNotification = client.updatePushNotification(pushNotification, targetType, targetValue(), scheduled)
                 } else {
-                    pushNotification = client.savePushNotification(pushNotification, AppSettings.GameConfig.getVersionCode(this@AddPushNotificationActivity), targetType, targetValue(), scheduled)
+                    pushNotification = client.savePushNotification(pushNotification, GameConfig.getVersionCode(this@AddPushNotificationActivity), targetType, targetValue(), scheduled)
                 }
                 client.sendPushCampaign(pushNotification!!.id, testMode, users)
             } catch (e: MySeatApiException) {
@@ -541,6 +541,6 @@ class AddPushNotificationActivity : BaseTargetActivity(), TabHost.OnTabChangeLis
     private fun isEventAudience(): Boolean {
         // Only this version code shows the event subscribers tab; every other build gets the
         // members tab instead.
-        return AppSettings.GameConfig.getVersionCode(this) == 617L
+        return GameConfig.getVersionCode(this) == 617L
     }
 }

@@ -20,8 +20,8 @@ import com.veltavo.android.model.SponsoredPost
 import com.veltavo.android.proxy.MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.util.ActionBarStyler
-import com.veltavo.android.util.AppSettings
 import com.veltavo.android.util.ImageUploader
+import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.gherbo.R
 import java.util.ArrayList
 import java.util.Calendar
@@ -202,7 +202,7 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
 
         // Members-only controls are hidden when sound is off; the switch listener is still
         // attached.
-        if (!AppSettings.GameConfig.isSoundOn(this)) {
+        if (!GameConfig.isSoundOn(this)) {
             findViewById<View>(R.id.mContainerMembersOnly).setVisibility(View.GONE)
             findViewById<View>(R.id.mSeparatorMembersOnly).setVisibility(View.GONE)
         }
@@ -257,7 +257,7 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
 
             // In add mode the event row is shown only when push is enabled, matching the event
             // check in save().
-            if (AppSettings.GameConfig.isPushEnabled(this)) {
+            if (GameConfig.isPushEnabled(this)) {
                 findViewById<View>(R.id.mSeparatorEvent).setVisibility(View.VISIBLE)
                 findViewById<View>(R.id.mContainerEvent).setVisibility(View.VISIBLE)
             } else {
@@ -274,7 +274,7 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
                 "",
                 "",
                 0,
-                AppSettings.GameConfig.getVersionCode(this),
+                GameConfig.getVersionCode(this),
                 null,
                 "",
                 0,
@@ -309,7 +309,7 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
         if (messageCheck.getText() == null || messageCheck.getText().isBlank()) {
             org.jetbrains.anko.a.a(this, R.string.message_required)
         } else if (sponsoredPost!!.getId() <= 0 && sponsoredPost!!.getEventId()!! <= 0 &&
-            AppSettings.GameConfig.isPushEnabled(this)
+            GameConfig.isPushEnabled(this)
         ) {
             org.jetbrains.anko.a.a(this, R.string.please_select_event_sponsored)
         } else {
@@ -341,7 +341,7 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
                 if (sponsoredPost!!.getId() > 0) client.updateSponsoredPost(sponsoredPost, targetType, targetValue)
                 else client.createSponsoredPost(
                     sponsoredPost,
-                    AppSettings.GameConfig.getVersionCode(this@AddSponsoredPostActivity),
+                    GameConfig.getVersionCode(this@AddSponsoredPostActivity),
                     targetType,
                     targetValue
                 )

@@ -40,7 +40,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.util.ActionBarStyler;
-import com.veltavo.android.util.AppSettings;
 import com.veltavo.android.util.ScreenMetrics;
 import com.veltavo.android.model.Appearance;
 import com.veltavo.android.model.CarouselItem;
@@ -52,6 +51,7 @@ import com.veltavo.android.model.Team;
 import com.veltavo.android.model.Video;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 import com.squareup.picasso.Picasso;
 
@@ -741,7 +741,7 @@ public class AdminContentListActivity extends AppCompatActivity {
 
                     // Device type 2 shows the carousel item's start and end times, for example
                     // "Mar 3 7:00 PM to Mar 3 9:00 PM"; other types show subtitle one.
-                    if (AppSettings.GameConfig.getDeviceType(AdminContentListActivity.this) != 2) {
+                    if (GameConfig.getDeviceType(AdminContentListActivity.this) != 2) {
                         text1.setText(carouselItem.getSubtitleOne());
                     } else {
                         dateString = null;
@@ -1054,31 +1054,31 @@ public class AdminContentListActivity extends AppCompatActivity {
                     client.loadCurrentUser(true);
                     switch (contentType) {
                         case "appearance":
-                            appearances = client.getAppearances(AppSettings.GameConfig.getVersionCode(AdminContentListActivity.this));
+                            appearances = client.getAppearances(GameConfig.getVersionCode(AdminContentListActivity.this));
                             break;
                         case "concert":
-                            concerts = client.getConcerts(AppSettings.GameConfig.getVersionCode(AdminContentListActivity.this));
+                            concerts = client.getConcerts(GameConfig.getVersionCode(AdminContentListActivity.this));
                             break;
                         case "video":
                             // The first page is 20 videos; the list is the second element of the
                             // returned pair.
-                            Pair videosPage = client.getVideos(AppSettings.GameConfig.getVersionCode(AdminContentListActivity.this), 20L, true, Boolean.TRUE);
+                            Pair videosPage = client.getVideos(GameConfig.getVersionCode(AdminContentListActivity.this), 20L, true, Boolean.TRUE);
                             videos = (List<Video>) videosPage.second;
                             break;
                         case "carousel":
-                            team = client.getTeam(AppSettings.GameConfig.getVersionCode(AdminContentListActivity.this));
-                            carouselItems = client.getCarouselItems(AppSettings.GameConfig.getVersionCode(AdminContentListActivity.this), null);
+                            team = client.getTeam(GameConfig.getVersionCode(AdminContentListActivity.this));
+                            carouselItems = client.getCarouselItems(GameConfig.getVersionCode(AdminContentListActivity.this), null);
                             break;
                         case "sponsored_post":
-                            team = client.getTeam(AppSettings.GameConfig.getVersionCode(AdminContentListActivity.this));
-                            sponsoredPosts = client.getSponsoredPosts(AppSettings.GameConfig.getVersionCode(AdminContentListActivity.this));
+                            team = client.getTeam(GameConfig.getVersionCode(AdminContentListActivity.this));
+                            sponsoredPosts = client.getSponsoredPosts(GameConfig.getVersionCode(AdminContentListActivity.this));
                             break;
                         case "push_notifications":
-                            team = client.getTeam(AppSettings.GameConfig.getVersionCode(AdminContentListActivity.this));
-                            pushNotifications = client.getPushNotifications(AppSettings.GameConfig.getVersionCode(AdminContentListActivity.this));
+                            team = client.getTeam(GameConfig.getVersionCode(AdminContentListActivity.this));
+                            pushNotifications = client.getPushNotifications(GameConfig.getVersionCode(AdminContentListActivity.this));
                             break;
                         case "promotions":
-                            promotions = client.getTeamPromotions(AppSettings.GameConfig.getVersionCode(AdminContentListActivity.this));
+                            promotions = client.getTeamPromotions(GameConfig.getVersionCode(AdminContentListActivity.this));
                             publishedPromotions = client.getShopPromotions();
                             break;
                     }
@@ -1170,7 +1170,7 @@ public class AdminContentListActivity extends AppCompatActivity {
                 // The page cursor is the id of the last loaded video, so videos must be non-empty
                 // here; the scroll listener only starts this task when the adapter count is above
                 // zero, which holds when at least one video is loaded.
-                videosPage = client.fetchVideos(AppSettings.GameConfig.getVersionCode(AdminContentListActivity.this), null, videos.get(videos.size() - 1).getId(), 20L, true, false, Boolean.TRUE, true);
+                videosPage = client.fetchVideos(GameConfig.getVersionCode(AdminContentListActivity.this), null, videos.get(videos.size() - 1).getId(), 20L, true, false, Boolean.TRUE, true);
             } catch (MySeatApiException e) {
                 error = e;
                 return null;

@@ -22,13 +22,12 @@ class AdminSettingsActivity : AppCompatActivity() {
         // Ids here come from com.veltavo.ingame.R while the layout and strings come from
         // com.veltavo.gherbo.R; both have to resolve to the same layout.
         val connectUrl = findViewById<EditText>(com.veltavo.ingame.R.id.esksConnectUrl)
-        connectUrl.setText(PrefsStore.getEsksConnectUrl(this))
+        connectUrl.setText(PrefsStore.getConnectUrl(this))
         val reset = findViewById<Button>(com.veltavo.ingame.R.id.btnReset)
         reset.setOnClickListener {
-            // Resetting goes through openEsksConnect and then reads the stored URL back, so the
-            // field shows whatever value that call leaves behind.
-            PrefsStore.openEsksConnect(this@AdminSettingsActivity)
-            connectUrl.setText(PrefsStore.getEsksConnectUrl(this@AdminSettingsActivity))
+            // Resetting stores the default URL, which is then read back into the field.
+            PrefsStore.resetConnectUrl(this@AdminSettingsActivity)
+            connectUrl.setText(PrefsStore.getConnectUrl(this@AdminSettingsActivity))
             Toast.makeText(this@AdminSettingsActivity, resources.getString(R.string.esks_connect_url_was_reset), Toast.LENGTH_SHORT).show()
         }
     }
@@ -58,7 +57,7 @@ class AdminSettingsActivity : AppCompatActivity() {
      */
     public override fun onBackPressed() {
         val connectUrl = findViewById<EditText>(com.veltavo.ingame.R.id.esksConnectUrl)
-        PrefsStore.setEsksConnectUrl(this, connectUrl.text.toString())
+        PrefsStore.setConnectUrl(this, connectUrl.text.toString())
         super.onBackPressed()
     }
 }

@@ -32,15 +32,15 @@ class LivestreamOptionsActivity : AppCompatActivity() {
         findViewById<SwitchButton>(R.id.switchTestMode).setChecked(PrefsStore.isLivestreamTestMode)
         findViewById<SwitchButton>(R.id.switchDebugMode).setChecked(PrefsStore.isLivestreamDebugMode)
 
-        findViewById<EditText>(R.id.videoBitrate).setText(PrefsStore.livestreamVideoBitrate.toString())
-        findViewById<EditText>(R.id.framerate).setText(PrefsStore.livestreamPublishFramerate.toString())
-        findViewById<EditText>(R.id.framerateSubscribe).setText(PrefsStore.livestreamSubscribeFramerate.toString())
-        findViewById<EditText>(R.id.bufferTime).setText(PrefsStore.livestreamBufferTime.toString())
+        findViewById<EditText>(R.id.videoBitrate).setText(PrefsStore.getLivestreamVideoBitrate().toString())
+        findViewById<EditText>(R.id.framerate).setText(PrefsStore.getLivestreamPublishFramerate().toString())
+        findViewById<EditText>(R.id.framerateSubscribe).setText(PrefsStore.getLivestreamSubscribeFramerate().toString())
+        findViewById<EditText>(R.id.bufferTime).setText(PrefsStore.getLivestreamBufferTime().toString())
 
         // Tab index i must match position i in AudioSampleRateTabListener. For example, tab 3 is
         // 44100 in both places. A stored rate outside the four values leaves the layout's default
         // tab shown, but the stored value stays unchanged until a tab is picked.
-        when(PrefsStore.livestreamPublishSampleRate) {
+        when(PrefsStore.getLivestreamPublishSampleRate()) {
             8000 -> findViewById<TabLayout>(R.id.tabBarAudioSampleRate).selectTab(
                 findViewById<TabLayout>(
                     R.id.tabBarAudioSampleRate
@@ -60,7 +60,7 @@ class LivestreamOptionsActivity : AppCompatActivity() {
             else -> {}
         }
         // Same index mapping as AudioBitRateTabListener: 64, 128, 196 and 320 map to tabs 0 to 3.
-        when(PrefsStore.livestreamAudioBitrate) {
+        when(PrefsStore.getLivestreamAudioBitrate()) {
             64 -> findViewById<TabLayout>(R.id.tabBarAudioBitRate).selectTab(
                 findViewById<TabLayout>(
                     R.id.tabBarAudioBitRate
@@ -81,7 +81,7 @@ class LivestreamOptionsActivity : AppCompatActivity() {
         }
 
         // Same index mapping as SubscribeSampleRateTabListener.
-        when(PrefsStore.livestreamSubscribeSampleRate) {
+        when(PrefsStore.getLivestreamSubscribeSampleRate()) {
             8000 -> findViewById<TabLayout>(R.id.tabBarSubscribeSampleRate).selectTab(
                 findViewById<TabLayout>(
                     R.id.tabBarSubscribeSampleRate
@@ -168,7 +168,7 @@ class LivestreamOptionsActivity : AppCompatActivity() {
             // Ignore input that is not a number yet, e.g. a cleared field
             val value =  p0.toString().toIntOrNull() ?: return
 
-            PrefsStore.livestreamVideoBitrate = value
+            PrefsStore.setLivestreamVideoBitrate(value)
         }
     }
     private val videoBitrateWatcher = VideoBitrateWatcher()
@@ -184,7 +184,7 @@ class LivestreamOptionsActivity : AppCompatActivity() {
             // stored.
             val value =  p0.toString().toIntOrNull() ?: return
 
-            PrefsStore.livestreamPublishFramerate = value
+            PrefsStore.setLivestreamPublishFramerate(value)
         }
     }
     private val framerateWatcher = FramerateWatcher()
@@ -198,7 +198,7 @@ class LivestreamOptionsActivity : AppCompatActivity() {
         override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             val value =  p0.toString().toIntOrNull() ?: return
 
-            PrefsStore.livestreamSubscribeFramerate = value
+            PrefsStore.setLivestreamSubscribeFramerate(value)
         }
     }
     private val framerateSubscribeWatcher = FramerateSubscribeWatcher()
@@ -212,7 +212,7 @@ class LivestreamOptionsActivity : AppCompatActivity() {
             // Accepts any text toFloatOrNull parses, including "1e3". No range is enforced.
             val value =  p0.toString().toFloatOrNull() ?: return
 
-            PrefsStore.livestreamBufferTime = value
+            PrefsStore.setLivestreamBufferTime(value)
         }
     }
     private val bufferTimeWatcher = BufferTimeWatcher()
@@ -235,10 +235,10 @@ class LivestreamOptionsActivity : AppCompatActivity() {
             // A null tab throws here. Positions beyond 3 are ignored and leave the stored rate
             // unchanged.
             when(p0!!.position) {
-                0 -> PrefsStore.livestreamPublishSampleRate = 8000
-                1 -> PrefsStore.livestreamPublishSampleRate = 16000
-                2 -> PrefsStore.livestreamPublishSampleRate = 32000
-                3 -> PrefsStore.livestreamPublishSampleRate = 44100
+                0 -> PrefsStore.setLivestreamPublishSampleRate(8000)
+                1 -> PrefsStore.setLivestreamPublishSampleRate(16000)
+                2 -> PrefsStore.setLivestreamPublishSampleRate(32000)
+                3 -> PrefsStore.setLivestreamPublishSampleRate(44100)
             }
         }
 
@@ -252,10 +252,10 @@ class LivestreamOptionsActivity : AppCompatActivity() {
 
             // Position 2 stores 196, matching the tab index chosen for a stored 196 in onCreate.
             when (p0!!.position) {
-                0 -> PrefsStore.livestreamAudioBitrate = 64
-                1 -> PrefsStore.livestreamAudioBitrate = 128
-                2 -> PrefsStore.livestreamAudioBitrate = 196
-                3 -> PrefsStore.livestreamAudioBitrate = 320
+                0 -> PrefsStore.setLivestreamAudioBitrate(64)
+                1 -> PrefsStore.setLivestreamAudioBitrate(128)
+                2 -> PrefsStore.setLivestreamAudioBitrate(196)
+                3 -> PrefsStore.setLivestreamAudioBitrate(320)
             }
         }
 
@@ -269,10 +269,10 @@ class LivestreamOptionsActivity : AppCompatActivity() {
 
             // Same table as AudioSampleRateTabListener, but it writes the subscribe rate.
             when (p0!!.position) {
-                0 -> PrefsStore.livestreamSubscribeSampleRate = 8000
-                1 -> PrefsStore.livestreamSubscribeSampleRate = 16000
-                2 -> PrefsStore.livestreamSubscribeSampleRate = 32000
-                3 -> PrefsStore.livestreamSubscribeSampleRate = 44100
+                0 -> PrefsStore.setLivestreamSubscribeSampleRate(8000)
+                1 -> PrefsStore.setLivestreamSubscribeSampleRate(16000)
+                2 -> PrefsStore.setLivestreamSubscribeSampleRate(32000)
+                3 -> PrefsStore.setLivestreamSubscribeSampleRate(44100)
             }
         }
 

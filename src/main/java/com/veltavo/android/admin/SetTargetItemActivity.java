@@ -38,8 +38,8 @@ import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.shop.ShopifyStorefront;
 import com.veltavo.android.util.ActionBarStyler;
-import com.veltavo.android.util.AppSettings;
 import com.veltavo.android.util.LinkResolver;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 import com.shopify.buy3.GraphCall;
 import com.shopify.buy3.GraphClient;
@@ -213,9 +213,9 @@ public class SetTargetItemActivity extends AppCompatActivity {
             // used only if both of its values are non-empty. If neither pair qualifies, shopDomain
             // and storefrontToken stay null.
             if (team.getShopifyShopName().equals("") || team.getShopifyStorefrontAccessToken().equals("")) {
-                if (!AppSettings.GameConfig.getForumUrl(this).equals("") && !AppSettings.GameConfig.getWebsiteUrl(this).equals("")) {
-                    shopDomain = AppSettings.GameConfig.getForumUrl(this);
-                    storefrontToken = AppSettings.GameConfig.getWebsiteUrl(this);
+                if (!GameConfig.getForumUrl(this).equals("") && !GameConfig.getWebsiteUrl(this).equals("")) {
+                    shopDomain = GameConfig.getForumUrl(this);
+                    storefrontToken = GameConfig.getWebsiteUrl(this);
                 }
             } else {
                 shopDomain = team.getShopifyShopName() + ".myshopify.com";
@@ -261,7 +261,7 @@ public class SetTargetItemActivity extends AppCompatActivity {
      */
     public class LoadItemsTask extends AsyncTask<Void, Void, MySeatApiException> {
         @Override protected MySeatApiException doInBackground(Void... voids) {
-            long versionCode = AppSettings.GameConfig.getVersionCode(SetTargetItemActivity.this);
+            long versionCode = GameConfig.getVersionCode(SetTargetItemActivity.this);
             boolean isFestivalTeam = false;
             // Only these two version codes set isFestivalTeam; every other value leaves it false.
             if (versionCode == 614 || versionCode == 617) {
@@ -364,10 +364,10 @@ public class SetTargetItemActivity extends AppCompatActivity {
                         shopCollections = client.getShopCollections(versionCode);
                         break;
 					case "video_details":
-						videos = client.getVideos(AppSettings.GameConfig.getVersionCode(SetTargetItemActivity.this), 50L, false, null).second;
+						videos = client.getVideos(GameConfig.getVersionCode(SetTargetItemActivity.this), 50L, false, null).second;
 						break;
                     case "user_post":
-                        memories = client.getMemoriesForGame(new User(AppSettings.GameConfig.getRetryCount(SetTargetItemActivity.this)), null).first;
+                        memories = client.getMemoriesForGame(new User(GameConfig.getRetryCount(SetTargetItemActivity.this)), null).first;
                         break;
                     case "marketplace_item":
                         marketplaceItems = client.getMarketplaceItems(new ArrayList<>());

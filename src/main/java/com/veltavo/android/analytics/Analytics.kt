@@ -7,7 +7,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mixpanel.android.mpmetrics.MixpanelAPI
 import com.veltavo.android.MySeatApplication
 import com.veltavo.android.proxy.MySeatApi
-import com.veltavo.android.util.GameConfig
+import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.gherbo.BuildConfig
 import org.json.JSONObject
 

@@ -29,9 +29,9 @@ import com.veltavo.android.model.Team;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.timeline.EventActivity;
-import com.veltavo.android.util.AppSettings;
 import com.veltavo.android.util.DateUtils;
 import com.veltavo.android.util.DrawableTinter;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 
 import java.lang.reflect.Field;
@@ -110,7 +110,7 @@ public class CalendarFragment extends Fragment implements Refreshable {
             // retry state for this run.
             loadError = null;
             try {
-                Team team = new Team(AppSettings.GameConfig.getSeatVersion(getActivity()));
+                Team team = new Team(GameConfig.getSeatVersion(getActivity()));
                 return MySeatApiClient.getInstanceWithTask(getActivity(), this)
                         .getTeamEventsPage(team, this.params, this.pageSize, this.offset);
             } catch (MySeatApiException e) {

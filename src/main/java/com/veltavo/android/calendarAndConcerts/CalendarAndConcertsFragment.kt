@@ -30,7 +30,7 @@ import com.veltavo.android.music.SpotifyPlayerFragment
 import com.veltavo.android.proxy.MySeatApiClient
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.util.DrawableTinter
-import com.veltavo.android.util.AppSettings
+import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.ingame.R
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.CoroutineScope
@@ -103,7 +103,7 @@ class CalendarAndConcertsFragment : Fragment(), Refreshable {
     ): View {
         // Created before the view so that every load started from onViewCreated has a team to
         // query.
-        team = Team(AppSettings.getVersionCode(context))
+        team = Team(GameConfig.getVersionCode(context))
         return inflater.inflate(R.layout.fragment_calendar_and_concerts, container, false)
     }
 
@@ -247,7 +247,7 @@ class CalendarAndConcertsFragment : Fragment(), Refreshable {
                                 if (retrievedEvent.type != null) {
                                     when (retrievedEvent.type) {
                                         "appearance" -> {
-                                            if (retrievedEvent.id != AppSettings.getMaxSeats(context)) events.add(retrievedEvent)
+                                            if (retrievedEvent.id != GameConfig.getMaxSeats(context)) events.add(retrievedEvent)
                                         }
                                         "concert" -> {
                                             concerts.add(retrievedEvent)
@@ -320,7 +320,7 @@ class CalendarAndConcertsFragment : Fragment(), Refreshable {
                             if (retrievedEvent.type != null) {
                                 when (retrievedEvent.type) {
                                     "appearance" -> {
-                                        if (retrievedEvent.id != AppSettings.getMaxSeats(context)) events.add(retrievedEvent)
+                                        if (retrievedEvent.id != GameConfig.getMaxSeats(context)) events.add(retrievedEvent)
                                     }
                                     "concert" -> {
                                         concerts.add(retrievedEvent)

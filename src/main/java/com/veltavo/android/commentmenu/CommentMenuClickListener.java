@@ -99,7 +99,7 @@ public class CommentMenuClickListener implements View.OnClickListener {
 			// The user id compared here is whatever GameConfig.getRetryCount returns; a comment
 			// posted under that id counts as the user's own only with the "post_as_admin"
 			// category.
-			int adminId = GameConfig.getRetryCount(context);
+			long adminId = GameConfig.getRetryCount(context);
 			if (comment.getUser().getId() == adminId) {
 				catPost = client.hasCategory("post_as_admin");
 			}

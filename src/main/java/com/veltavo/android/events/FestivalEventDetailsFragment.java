@@ -222,13 +222,13 @@ public class FestivalEventDetailsFragment extends Fragment implements FavouriteL
         this.event = event;
         switch (eventType)
         {
-            // Type 0 is stored with both the event details and the event; type 1 only with the
-            // event.
+            // Type 0 (opened from a venue) is stored for the venue and the schedule; type 1 (from
+            // the schedule) only for the schedule.
             case 0:
-                PrefsStore.saveEventDetails(getContext(), event);
+                PrefsStore.saveUpdatedVenueEvent(getContext(), event);
                 // fall through: type 0 is saved both ways
             case 1:
-                PrefsStore.saveEvent(getContext(), event);
+                PrefsStore.saveUpdatedScheduleEvent(getContext(), event);
                 break;
             default:
                 break;

@@ -29,7 +29,7 @@ import com.veltavo.android.billing.PurchaseManager;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.util.DrawableTinter;
-import com.veltavo.android.util.prefs.AppConfig;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 
 import java.text.NumberFormat;
@@ -89,7 +89,7 @@ public class ExclusiveInfoFragment extends Fragment
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                long versionCode = AppConfig.getVersionCode(getContext());
+                long versionCode = GameConfig.getVersionCode(getContext());
                 return MySeatApiClient.getInstanceWithTask(getActivity(), this)
                         .isContestEnabled(versionCode);
             } catch (MySeatApiException e) {
@@ -173,9 +173,9 @@ public class ExclusiveInfoFragment extends Fragment
                         String extraFlag;
                         // The version code picks which extras key is sent; any other version code
                         // leaves the key null.
-                        if (AppConfig.getVersionCode(getContext()) == 605L) {
+                        if (GameConfig.getVersionCode(getContext()) == 605L) {
                             extraFlag = "gherbo-yearly-membership";
-                        } else if (AppConfig.getVersionCode(getContext()) == 613L) {
+                        } else if (GameConfig.getVersionCode(getContext()) == 613L) {
                             extraFlag = "milaj-yearly-membership";
                         } else {
                             extraFlag = null;
@@ -450,7 +450,7 @@ public class ExclusiveInfoFragment extends Fragment
 
         // With auto refresh off the subscribe buttons are hidden; with it on, the unavailable
         // label is hidden.
-        if (AppConfig.isAutoRefresh(getContext())) {
+        if (GameConfig.isAutoRefresh(getContext())) {
             lblSubscriptionsUnavailable.setVisibility(View.GONE);
         } else {
             subscribeMonthly.setVisibility(View.GONE);

@@ -37,7 +37,6 @@ import com.veltavo.android.ScreenTracker.Analytics;
 import com.veltavo.android.util.DateUtils;
 import com.veltavo.android.util.DrawableTinter;
 import com.veltavo.android.util.StringUtils;
-import com.veltavo.android.util.AppSettings;
 import com.veltavo.android.media.ImageActivity;
 import com.veltavo.android.model.Comment;
 import com.veltavo.android.model.Event;
@@ -57,6 +56,8 @@ import com.veltavo.android.timeline.LikeToggleTask;
 import com.veltavo.android.timeline.ResultListener;
 import com.veltavo.android.timeline.TimelineRefreshListener;
 import com.veltavo.android.ui.RoundedLinearLayout;
+import com.veltavo.android.util.prefs.GameConfig;
+import com.veltavo.android.util.prefs.LogoImageLoader;
 import com.veltavo.gherbo.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -481,14 +482,14 @@ public class SponsoredPostViewHolder extends TimelineItemViewHolder {
         // Dark and non-dark layouts carry different views under overlapping ids;
         // R.id.sponsored_message and R.id.sponsored_action are bound to different field types
         // depending on the platform, so every later access must branch on the same platform check.
-        if (AppSettings.GameConfig.getPlatform(context).equals("dark")) {
+        if (GameConfig.getPlatform(context).equals("dark")) {
 
             darkMessageText = view.findViewById(R.id.sponsored_message);
 
             roundedContainer = view.findViewById(R.id.rounded_container);
             // This repeats the outer platform test, so the inner condition is always true here.
-            if(AppSettings.GameConfig.getPlatform(context).equals("dark")) {
-                if(AppSettings.GameConfig.getVersionCode(context) == 597) {
+            if(GameConfig.getPlatform(context).equals("dark")) {
+                if(GameConfig.getVersionCode(context) == 597) {
                     roundedContainer.setCornerRadii(50, 50, 150, 150);
                 } else {
                     roundedContainer.setCornerRadii(15, 15, 75, 75);
@@ -542,7 +543,7 @@ public class SponsoredPostViewHolder extends TimelineItemViewHolder {
         // For this version code the exclusive overlay is inflated into the image container and the
         // three exclusive views are looked up again, replacing any found earlier in the dark
         // branch.
-        if (AppSettings.GameConfig.getVersionCode(context) == 615) {
+        if (GameConfig.getVersionCode(context) == 615) {
             inflater.inflate(R.layout.exclusive_overlay, (ViewGroup) view.findViewById(R.id.image_container), true);
             exclusiveIconContainer = view.findViewById(R.id.icon_exclusive);
             lockIcon = view.findViewById(R.id.img_locked_unlocked);
@@ -570,12 +571,12 @@ public class SponsoredPostViewHolder extends TimelineItemViewHolder {
 
         // The avatar is sized and loaded only for this version code and only when the user has a
         // picture; otherwise the avatar view is left untouched.
-        if(AppSettings.GameConfig.getVersionCode(context) == 615) {
+        if(GameConfig.getVersionCode(context) == 615) {
             if (post.getUser() != null && post.getUser().getPicture() != null) {
                 int d = (int) context.getResources().getDimension(R.dimen.circle_icon_size);
                 avatarView.getLayoutParams().width = d;
                 avatarView.getLayoutParams().height = d;
-                AppSettings.LogoImageLoader.withUrl(context,
+                LogoImageLoader.withUrl(context,
                                 post.getUser().getPicture().getBestImage(d, d).getSourceURL())
                         .loadIntoSized(avatarView, R.color.theme_primary, 0);
             }
@@ -590,7 +591,7 @@ public class SponsoredPostViewHolder extends TimelineItemViewHolder {
         if (picture != null) {
             // Picks the image variant that best fits the size handed to the constructor.
             Image image = picture.getBestImage(imageWidth, imageHeight);
-            if(AppSettings.GameConfig.getPlatform(context).equals("dark")) {
+            if(GameConfig.getPlatform(context).equals("dark")) {
 
                 // Dark platform images use a fixed 620:460 aspect; for a 1240 px width the height
                 // is 1240 * 460 / 620 = 920 px. The integer product is formed before dividing.
@@ -638,7 +639,7 @@ public class SponsoredPostViewHolder extends TimelineItemViewHolder {
             userImage.setVisibility(View.GONE);
         }
 
-        if(!AppSettings.GameConfig.getPlatform(context).equals("dark")) {
+        if(!GameConfig.getPlatform(context).equals("dark")) {
 
             // 18 sp is converted to pixels here and that value is then passed to setTextSize,
             // which reads its argument as sp by default.
@@ -711,7 +712,7 @@ public class SponsoredPostViewHolder extends TimelineItemViewHolder {
 
         // Comments are handled per platform; the non-dark layout uses CommentsBuilder, the dark
         // layout uses the two rotating containers.
-        if(!AppSettings.GameConfig.getPlatform(context).equals("dark")) {
+        if(!GameConfig.getPlatform(context).equals("dark")) {
             if (post.getCommentsEnabled()) {
 
                 CommentsBuilder commentsBuilder = new CommentsBuilder(context,
@@ -791,7 +792,7 @@ public class SponsoredPostViewHolder extends TimelineItemViewHolder {
             // Liked state is read fresh from the post on every bind, since holders are reused for
             // different posts.
             liked = post.isHasLiked();
-            if(AppSettings.GameConfig.getPlatform(context).equals("dark")) {
+            if(GameConfig.getPlatform(context).equals("dark")) {
                 likeCountView.setText(StringUtils.formatInt(post.getLikeCount()));
                 // Singular only for exactly one like; zero and every other count take the plural
                 // form.
@@ -908,7 +909,7 @@ public class SponsoredPostViewHolder extends TimelineItemViewHolder {
      */
     public void showLoadingText() {
 
-        if (AppSettings.GameConfig.getPlatform(context).equals("dark")) {
+        if (GameConfig.getPlatform(context).equals("dark")) {
             darkMessageText.setText(context.getResources().
                     getString(R.string.loading));
         } else {

@@ -22,9 +22,9 @@ import com.veltavo.android.music.SpotifyPlayerFragment;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.timeline.ResultListener;
 import com.veltavo.android.util.ActionBarStyler;
-import com.veltavo.android.util.AppSettings;
 import com.veltavo.android.util.PrefsStore;
 import com.veltavo.android.util.ScreenMetrics;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 
 import java.util.HashMap;
@@ -86,7 +86,7 @@ public class InstagramMediaDetailsActivity extends AppCompatActivity implements 
 
         // Version code 597 uses its own menu frame and button ids; every other version uses the
         // standard pair.
-        if(AppSettings.GameConfig.getVersionCode(this) == 597){
+        if(GameConfig.getVersionCode(this) == 597){
             margin = findViewById(R.id.frm_popup_menu_meredith);
             button = findViewById(R.id.btn_popup_menu_meredith);
         }else{
@@ -145,7 +145,7 @@ public class InstagramMediaDetailsActivity extends AppCompatActivity implements 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        String appVersion = AppSettings.GameConfig.getPlatform(this);
+        String appVersion = GameConfig.getPlatform(this);
         if(appVersion.equals("dark")){
             setContentView(R.layout.activity_instagram_media_details_dark);
 

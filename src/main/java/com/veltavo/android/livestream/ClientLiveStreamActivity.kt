@@ -231,7 +231,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             this@ClientLiveStreamActivity.commentsEnabled = liveStream!!.isCommentsEnabled
             viewerCount = liveStream!!.viewerCount
             this@ClientLiveStreamActivity.goLiveRequestsEnabled = liveStream!!.goLiveRequestsEnabled
-            bufferTime = liveStream!!.bufferTime ?: PrefsStore.livestreamBufferTime
+            bufferTime = liveStream!!.bufferTime ?: PrefsStore.getLivestreamBufferTime()
 
             notStartedLayout.visibility = View.GONE
 
@@ -583,7 +583,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
                 membersOnly = liveStream!!.isMembersOnly
                 commentsEnabled = liveStream!!.isCommentsEnabled
                 goLiveRequestsEnabled = liveStream!!.goLiveRequestsEnabled
-                bufferTime = liveStream!!.bufferTime ?: PrefsStore.livestreamBufferTime
+                bufferTime = liveStream!!.bufferTime ?: PrefsStore.getLivestreamBufferTime()
 
                 runOnUiThread {
                     updateCommentRows(this@ClientLiveStreamActivity.commentsEnabled)

@@ -517,7 +517,7 @@ abstract class StreamingCommentActivity :
 
         secondaryStream = R5Stream(R5Connection(r5Configuration))
         secondaryStream!!.audioController = R5AudioController()
-        secondaryStream!!.audioController.sampleRate = PrefsStore.livestreamSubscribeSampleRate
+        secondaryStream!!.audioController.sampleRate = PrefsStore.getLivestreamSubscribeSampleRate()
 
         secondaryStream!!.setListener(
             object : R5ConnectionListener {

@@ -69,7 +69,7 @@ import com.veltavo.android.ui.CommentOverlay;
 import com.veltavo.android.util.DrawableTinter;
 import com.veltavo.android.util.PrefsStore;
 import com.veltavo.android.util.StringUtils;
-import com.veltavo.android.util.AppSettings;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 import com.squareup.picasso.Picasso;
 
@@ -517,7 +517,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
             youTubeFrame.setVisibility(View.VISIBLE);
 
             YouTubePlayerFragment playerFragment = (YouTubePlayerFragment) getFragmentManager().findFragmentById(R.id.youtube_player_fragment);
-            playerFragment.initialize(AppSettings.getThemeName(this), this);
+            playerFragment.initialize(GameConfig.getThemeName(this), this);
         }
     }
 

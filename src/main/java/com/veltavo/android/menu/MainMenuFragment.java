@@ -479,7 +479,7 @@ public class MainMenuFragment extends Fragment implements Refreshable
                 && !MySeatApiClient.getInstance(getContext()).getSession().equals("nobody"))
         {
             items = GameConfig.getTicketList(getActivity(), true);
-            secondaryItems = GameConfig.getBannerList(getActivity(), true);
+            secondaryItems = GameConfig.getMenuItems(getActivity(), true);
 
             // Counts only the entries meant to sit above the post-as-admin entry. Gallery, videos
             // and later entries do not increment it, so the insert index never passes them.
@@ -564,7 +564,7 @@ public class MainMenuFragment extends Fragment implements Refreshable
         else
         {
             items = GameConfig.getTicketList(getActivity(), false);
-            secondaryItems = GameConfig.getBannerList(getActivity(), false);
+            secondaryItems = GameConfig.getMenuItems(getActivity(), false);
             if (adminContainer != null)
             {
                 adminContainer.removeAllViews();

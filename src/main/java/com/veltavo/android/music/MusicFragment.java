@@ -182,7 +182,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
         }
 
         // For this game, drop albums that share a name with another album and have no explicit tracks.
-        if(GameConfig.getGameId(getContext()) == 605L)
+        if(GameConfig.getVersionCode(getContext()) == 605L)
         {
             // The iterator is what allows removal during the scan. Calling spotifyAlbums.remove
             // inside the for-each would throw ConcurrentModificationException.
@@ -1135,7 +1135,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
 
         // Stored credentials mark the user as logged in without a fresh login. If the token is
         // rejected, onLoginFailed handles it.
-        spotifyCredentials = PrefsStore.getSpotifyToken(getContext());
+        spotifyCredentials = PrefsStore.getSpotifyCredentials(getContext());
         if (spotifyCredentials != null)
         {
             player.initPlayer(spotifyCredentials.getAccessToken(), MusicFragment.this);
@@ -1344,7 +1344,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
     public void startSpotifyLogin()
     {
         final AuthenticationRequest.Builder builder = new AuthenticationRequest.Builder(
-                GameConfig.getSpotifyClientId(v.k()), AuthenticationResponse.Type.CODE,
+                GameConfig.getServerPath(v.k()), AuthenticationResponse.Type.CODE,
                 redirectUri);
         // Requests only the profile and streaming scopes. setShowDialog makes Spotify show its
         // consent screen every time.
@@ -1445,7 +1445,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
             try
             {
                 MySeatApiClient mySeatClient = MySeatApiClient.getInstance(getActivity());
-                albums = mySeatClient.getAlbums(GameConfig.getGameId(getContext()), true );
+                albums = mySeatClient.getAlbums(GameConfig.getVersionCode(getContext()), true );
                 return null;
             }
             catch (MySeatApiException ex)

@@ -48,7 +48,7 @@ public class SpotifyProfileWindow extends Activity {
     }
 
     private void logoutAndFinish() {
-        PrefsStore.clearSpotifyUser(null, this);
+        PrefsStore.saveSpotifyCredentials(null, this);
         // The caller learns of the logout through the "logged_in" extra on the returned intent
         // with result -1.
         getIntent().putExtra("logged_in", false);

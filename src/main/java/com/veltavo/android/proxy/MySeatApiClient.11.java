@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Pair;
-import com.veltavo.android.settings.AppSettings;
 import com.veltavo.android.model.Ad;
 import com.veltavo.android.model.Album;
 import com.veltavo.android.model.Auction;
@@ -29,6 +28,7 @@ import com.veltavo.android.model.MemoryParser;
 import com.veltavo.android.model.TweetDecoder;
 import com.veltavo.android.model.UploadTokenDecoder;
 import com.veltavo.android.model.VideoCategoryParser;
+import com.veltavo.android.util.PrefsStore;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -87,7 +87,7 @@ public class MySeatApiClient {
         }
 
         // Purchase details travel in the request body, not the query string.
-        postParams.add(new Pair<String, String>("device_id", AppSettings.getDeviceId(context).toString()));
+        postParams.add(new Pair<String, String>("device_id", PrefsStore.getDeviceId(context).toString()));
         postParams.add(new Pair<String, String>("package_name", purchase.getPackageName()));
         postParams.add(new Pair<String, String>("product_id", purchase.f()));
         postParams.add(new Pair<String, String>("purchase_token", purchase.getPurchaseToken()));
@@ -101,7 +101,7 @@ public class MySeatApiClient {
             boolean isMember = responseObject.getBoolean("is_member");
             String productId = responseObject.getString("google_product_id");
             // Store the membership state reported by the server
-            AppSettings.setMembership(context, isMember, productId);
+            PrefsStore.saveMembership(context, isMember, productId);
             return new Pair<Boolean, String>(isMember, productId);
         } catch (MalformedURLException e) {
             throw new MySeatApiException("Bad URL", e);
@@ -160,10 +160,10 @@ public class MySeatApiClient {
             if (authMode.equals(NOBODY_MODE)) {
                 requestUrl.append("client_id=").append(URLEncoder.encode(clientId, DEFAULT_CHARSET));
                 requestUrl.append("&client_secret=").append(URLEncoder.encode(clientSecret, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             } else {
                 requestUrl.append("oauth_token=").append(URLEncoder.encode(oauthToken, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             }
         } catch (UnsupportedEncodingException e) {
             throw new MySeatApiException(e);
@@ -222,10 +222,10 @@ public class MySeatApiClient {
             if (authMode.equals(NOBODY_MODE)) {
                 requestUrl.append("client_id=").append(URLEncoder.encode(clientId, DEFAULT_CHARSET));
                 requestUrl.append("&client_secret=").append(URLEncoder.encode(clientSecret, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             } else {
                 requestUrl.append("oauth_token=").append(URLEncoder.encode(oauthToken, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             }
         } catch (UnsupportedEncodingException e) {
             throw new MySeatApiException(e);
@@ -282,7 +282,7 @@ public class MySeatApiClient {
         List<Pair<String, String>> postParams = new ArrayList<Pair<String, String>>();
         postParams.add(new Pair<String, String>("uid", uid));
         postParams.add(new Pair<String, String>("bucket", bucket));
-        postParams.add(new Pair<String, String>("device_id", AppSettings.getDeviceId(context).toString()));
+        postParams.add(new Pair<String, String>("device_id", PrefsStore.getDeviceId(context).toString()));
 
         try {
             URL url = new URL(requestUrl);
@@ -313,7 +313,7 @@ public class MySeatApiClient {
         try {
 
             List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
-            pairs.add(new Pair<String, String>("device_id", AppSettings.getDeviceId(context).toString()));
+            pairs.add(new Pair<String, String>("device_id", PrefsStore.getDeviceId(context).toString()));
             String url = requestUrl.toString();
             URL urlObject = new URL(url);
             // 201 is the expected status for a created favorite.
@@ -450,10 +450,10 @@ public class MySeatApiClient {
             if (authMode.equals(NOBODY_MODE)) {
                 requestUrl.append("&client_id=").append(URLEncoder.encode(clientId, DEFAULT_CHARSET));
                 requestUrl.append("&client_secret=").append(URLEncoder.encode(clientSecret, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             } else {
                 requestUrl.append("&oauth_token=").append(URLEncoder.encode(oauthToken, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             }
         } catch (UnsupportedEncodingException e) {
             throw new MySeatApiException("Unsupported encoding", e);
@@ -500,10 +500,10 @@ public class MySeatApiClient {
             if (authMode.equals(NOBODY_MODE)) {
                 requestUrl.append("?client_id=").append(URLEncoder.encode(clientId, DEFAULT_CHARSET));
                 requestUrl.append("&client_secret=").append(URLEncoder.encode(clientSecret, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             } else {
                 requestUrl.append("?oauth_token=").append(URLEncoder.encode(oauthToken, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             }
         } catch (UnsupportedEncodingException e) {
             throw new MySeatApiException("Unsupported encoding", e);
@@ -535,10 +535,10 @@ public class MySeatApiClient {
             if (authMode.equals(NOBODY_MODE)) {
                 requestUrl.append("?client_id=").append(URLEncoder.encode(clientId, DEFAULT_CHARSET));
                 requestUrl.append("&client_secret=").append(URLEncoder.encode(clientSecret, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             } else {
                 requestUrl.append("?oauth_token=").append(URLEncoder.encode(oauthToken, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             }
         } catch (UnsupportedEncodingException e) {
             throw new MySeatApiException("Unsupported encoding", e);
@@ -613,10 +613,10 @@ public class MySeatApiClient {
             if (authMode.equals(NOBODY_MODE)) {
                 requestUrl.append("?client_id=").append(URLEncoder.encode(clientId, DEFAULT_CHARSET));
                 requestUrl.append("&client_secret=").append(URLEncoder.encode(clientSecret, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             } else {
                 requestUrl.append("?oauth_token=").append(URLEncoder.encode(oauthToken, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             }
         } catch (UnsupportedEncodingException e) {
             throw new MySeatApiException("Unsupported encoding", e);
@@ -649,10 +649,10 @@ public class MySeatApiClient {
             if (authMode.equals(NOBODY_MODE)) {
                 requestUrl.append("?client_id=").append(URLEncoder.encode(clientId, DEFAULT_CHARSET));
                 requestUrl.append("&client_secret=").append(URLEncoder.encode(clientSecret, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             } else {
                 requestUrl.append("?oauth_token=").append(URLEncoder.encode(oauthToken, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             }
         } catch (UnsupportedEncodingException e) {
             throw new MySeatApiException("Unsupported encoding", e);
@@ -715,7 +715,7 @@ public class MySeatApiClient {
         List<Pair<String, String>> postParams = new ArrayList<Pair<String, String>>();
         postParams.add(new Pair<String, String>("message", comment.getMessage()));
 
-        postParams.add(new Pair<String, String>("device_id", AppSettings.getDeviceId(context).toString()));
+        postParams.add(new Pair<String, String>("device_id", PrefsStore.getDeviceId(context).toString()));
 
         // Requests that the response hold just the new comment, which CommentParser then reads.
         postParams.add(new Pair<String, String>("only_return_comment", "1"));
@@ -754,7 +754,7 @@ public class MySeatApiClient {
         String url = requestUrl.toString();
 
         List<Pair<String, String>> postParams = new ArrayList<Pair<String, String>>();
-        postParams.add(new Pair<String, String>("device_id", AppSettings.getDeviceId(context).toString()));
+        postParams.add(new Pair<String, String>("device_id", PrefsStore.getDeviceId(context).toString()));
 
         try {
             URL objURL = new URL(url);
@@ -779,7 +779,7 @@ public class MySeatApiClient {
         }
         try {
             List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
-            pairs.add(new Pair<String, String>("device_id", AppSettings.getDeviceId(context).toString()));
+            pairs.add(new Pair<String, String>("device_id", PrefsStore.getDeviceId(context).toString()));
             String url = requestUrl.toString();
             URL objurl = new URL(url);
             String responce = request(objurl, pairs, 201, "POST");

@@ -780,7 +780,7 @@ public class MySeatApiClient {
         sUrl.append("&team_id=");
         // The team id is read from the application context rather than from this client's context
         // field.
-        sUrl.append(GameConfig.getSelectedTeamId(MySeatApplication.getAppContext()));
+        sUrl.append(GameConfig.getVersionCode(MySeatApplication.getAppContext()));
         String url = sUrl.toString();
 
         try {

@@ -191,7 +191,7 @@ public class StatsFragment extends Fragment implements Refreshable {
 
     // Called from onCreateView
     private void initTabs(final View view) {
-        long myTeamId = GameConfig.getMyTeamId(getActivity());
+        long myTeamId = GameConfig.getVersionCode(getActivity());
         // The team matching the configured id goes in the third tab; if neither team matches, the
         // home team is used.
         if (game.getAwayTeam().getId() == myTeamId) {

@@ -29,8 +29,8 @@ import com.veltavo.android.model.Team
 import com.veltavo.android.music.SpotifyPlayerFragment
 import com.veltavo.android.proxy.MySeatApiClient
 import com.veltavo.android.proxy.MySeatApiException
-import com.veltavo.android.util.AppSettings
 import com.veltavo.android.util.DrawableTinter
+import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.gherbo.R
 import com.shopify.buy3.GraphCall
 import com.shopify.buy3.GraphClient
@@ -103,7 +103,7 @@ class ProductListFragment : Fragment(), Refreshable {
 
         val shoppingCartIcon = view.findViewById(R.id.shopping_cart_icon) as ImageView
 
-        val background: Drawable? = if(AppSettings.GameConfig.getPlatform(context) == "dark") {
+        val background: Drawable? = if(GameConfig.getPlatform(context) == "dark") {
             DrawableTinter.tint(shoppingCartIcon.drawable, ContextCompat.getColor(requireContext(), R.color.bg_cart_icon_dark))
         } else {
             DrawableTinter.tint(shoppingCartIcon.drawable, ContextCompat.getColor(requireContext(), R.color.bg_cart_icon))
@@ -241,7 +241,7 @@ class ProductListFragment : Fragment(), Refreshable {
         override fun doInBackground(vararg voids: Void): Void? {
             try {
                 team = MySeatApiClient.getInstanceWithTask(context, this)
-                        .getTeam(AppSettings.GameConfig.getTeamId(context))
+                        .getTeam(GameConfig.getVersionCode(context))
             } catch (e: MySeatApiException) {
                 loadError = e
                 return null

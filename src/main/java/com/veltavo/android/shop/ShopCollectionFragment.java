@@ -110,12 +110,12 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
             // A Shopify id other than -1 goes to the Shopify list, but only when a Shopify domain
             // is configured.
             if (collection.getShopifyId() != -1
-                    && !GameConfig.getShopifyDomain(getContext()).equals("")) {
+                    && !GameConfig.getForumUrl(getContext()).equals("")) {
                 Intent i = new Intent(getActivity(), ShopifyListActivity.class);
                 i.putExtra("shop_collection", (Parcelable) collection);
                 startActivity(i);
             } else if( collection.getTarget() == null
-                    && !GameConfig.getShopifyDomain(getContext()).equals("")) {
+                    && !GameConfig.getForumUrl(getContext()).equals("")) {
                 Intent i = new Intent(getActivity(), ShopifyListActivity.class);
                 i.putExtra("shop_collection", (Parcelable) collection);
                 startActivity(i);
@@ -123,7 +123,7 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
                 Log.e(TAG, collection.getTarget() );
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(collection.getTarget()));
                 startActivity(i);
-            } else if ( GameConfig.getBandId(getContext()) == 615 ) {
+            } else if ( GameConfig.getVersionCode(getContext()) == 615 ) {
                 Intent i = new Intent(getActivity(), ShopifyListActivity.class);
                 i.putExtra("shop_collection", (Parcelable) collection);
                 startActivity(i);
@@ -157,7 +157,7 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
 
             View child = null;
 
-            if(GameConfig.getThemeName(getContext()).equals("dark") || GameConfig.getBandId(getContext()) == 615) {
+            if(GameConfig.getThemeName(getContext()).equals("dark") || GameConfig.getVersionCode(getContext()) == 615) {
                 child = inflater.inflate(R.layout.row_shop_collection_dark, collectionsContainer, false);
             } else {
                 child = inflater.inflate(R.layout.row_shop_collection, collectionsContainer, false);
@@ -176,7 +176,7 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
             // Titles are shown in upper case; a null name would throw here.
             titleTextView.setText(collections.get(i).getName().toUpperCase());
 
-            if(GameConfig.getBandId(getContext()) == 597) {
+            if(GameConfig.getVersionCode(getContext()) == 597) {
                 Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/futurabt-light-opentype.otf");
                 titleTextView.setTypeface(typeface);
             }
@@ -204,7 +204,7 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
 
             try {
                 MySeatApiClient apiClient = MySeatApiClient.getInstanceWithTask(getActivity(), this);
-                int game = GameConfig.getGameId(getActivity());
+                long game = GameConfig.getVersionCode(getActivity());
                 return apiClient.getShopCollections(game);
             } catch (MySeatApiException e) {
                 lastError = e;

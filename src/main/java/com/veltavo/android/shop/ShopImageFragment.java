@@ -51,7 +51,7 @@ public class ShopImageFragment extends Fragment {
         ViewGroup v;
 
         // Band 605 uses the dark image layout.
-        boolean isBandDark = GameConfig.getBandId( getActivity() ) == 605 ? true : false;
+        boolean isBandDark = GameConfig.getVersionCode( getActivity() ) == 605 ? true : false;
 
         if( isBandDark ) {
             v = (ViewGroup) inflater.inflate(R.layout.fragment_shopify_image_dark, container, false);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.veltavo.android.util.ActionBarStyler;
-import com.veltavo.android.util.AppSettings;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 import com.shopify.buy3.GraphCall;
 import com.shopify.buy3.GraphError;
@@ -88,7 +88,7 @@ public class ShopifyEditShoppingCartActivity extends AppCompatActivity {
     }
 
     public void fetchProducts(List<ID> productIds, GraphCall.Callback<Storefront.QueryRoot> callback) {
-        ShopifyStorefront.createClient(AppSettings.GameConfig.getForumUrl(this), AppSettings.GameConfig.getWebsiteUrl(this)).queryGraph(ShopifyStorefront.productsByIdsQuery(productIds)).enqueue(callback);
+        ShopifyStorefront.createClient(GameConfig.getForumUrl(this), GameConfig.getWebsiteUrl(this)).queryGraph(ShopifyStorefront.productsByIdsQuery(productIds)).enqueue(callback);
     }
 
     @Override

@@ -22,11 +22,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.veltavo.android.ScreenTracker;
 import com.veltavo.android.SlidingMenuHostActivity;
 import com.veltavo.android.util.ActionBarStyler;
-import com.veltavo.android.util.AppSettings;
 import com.veltavo.android.util.DrawableTinter;
 import com.veltavo.android.util.StringUtils;
 import com.veltavo.android.model.ShopCollection;
 import com.veltavo.android.model.ShopCollectionFilter;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 import com.shopify.buy3.GraphCall;
 import com.shopify.buy3.GraphError;
@@ -165,7 +165,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
     }
 
     public void queryProducts(ShopCollection collection, GraphCall.Callback<Storefront.QueryRoot> callback, String cursor) {
-        ShopifyStorefront.createClient(AppSettings.GameConfig.getForumUrl(this), AppSettings.GameConfig.getWebsiteUrl(this)).queryGraph(ShopifyStorefront.collectionProductsQuery(collection, cursor)).enqueue(callback);
+        ShopifyStorefront.createClient(GameConfig.getForumUrl(this), GameConfig.getWebsiteUrl(this)).queryGraph(ShopifyStorefront.collectionProductsQuery(collection, cursor)).enqueue(callback);
     }
 
     @Override
@@ -211,17 +211,17 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
 
             @Override
             public boolean isMembersOnly() {
-                return AppSettings.GameConfig.getVersionCode(ShopifyListActivity.this) == 605;
+                return GameConfig.getVersionCode(ShopifyListActivity.this) == 605;
             }
 
             @Override
             public String getAccessToken() {
-                return AppSettings.GameConfig.getWebsiteUrl(ShopifyListActivity.this);
+                return GameConfig.getWebsiteUrl(ShopifyListActivity.this);
             }
 
             @Override
             public String getShopUrl() {
-                return AppSettings.GameConfig.getForumUrl(ShopifyListActivity.this);
+                return GameConfig.getForumUrl(ShopifyListActivity.this);
             }
         }));
 
@@ -459,7 +459,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
         Drawable cartDrawable = cartIconView.getDrawable();
         // On the "dark" platform the cart icon gets its dark tint, and on any other platform the
         // default one.
-        if (AppSettings.GameConfig.getPlatform(getApplicationContext()).equals("dark")) {
+        if (GameConfig.getPlatform(getApplicationContext()).equals("dark")) {
             cartIconView.setImageDrawable(DrawableTinter.tintDrawable(cartDrawable, ContextCompat.getColor(ShopifyListActivity.this, R.color.bg_cart_icon_dark)));
         } else {
             cartIconView.setImageDrawable(DrawableTinter.tintDrawable(cartDrawable, ContextCompat.getColor(ShopifyListActivity.this, R.color.bg_cart_icon)));

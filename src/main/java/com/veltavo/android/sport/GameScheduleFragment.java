@@ -260,11 +260,11 @@ public class GameScheduleFragment extends Fragment implements Refreshable {
 		// and clickable banner are chosen to match the shown child.
 		if (PrefsStore.isOffSeason()) {
 			this.ticketsFlipper.setDisplayedChild(2);
-			this.tmUrl = GameConfig.getSeatVersion(getActivity());
+			this.tmUrl = GameConfig.getRegisterUrl(getActivity());
 			this.tmBanner = rootView.findViewById(R.id.tm_banner_season);
 		} else {
 			this.ticketsFlipper.setDisplayedChild(1);
-			this.tmUrl = GameConfig.getFeedbackUrl(getActivity());
+			this.tmUrl = GameConfig.getGroupId(getActivity());
 			this.tmBanner = rootView.findViewById(R.id.tm_banner_now);
 		}
 

@@ -777,7 +777,7 @@ public class TeamFragment extends Fragment implements Refreshable {
                     // A running task is reused rather than duplicated. onPostExecute and the
                     // lifecycle methods null the field when it ends.
                     if (standingsTask == null || standingsTask.isCancelled()) {
-                        standingsTask = new StandingsTask(GameConfig.getStandingsTeamId(getActivity()));
+                        standingsTask = new StandingsTask(GameConfig.getSessionTimeout(getActivity()));
                         // "current" is passed as the season argument to getLeagueStandings.
                         standingsTask.execute("current");
                     }
@@ -801,7 +801,7 @@ public class TeamFragment extends Fragment implements Refreshable {
                     loadingView.setVisibility(View.VISIBLE);
 
                     if (rosterTask == null || rosterTask.isCancelled()) {
-                        rosterTask = new RosterTask(GameConfig.getRosterTeamId(getActivity()));
+                        rosterTask = new RosterTask(GameConfig.getVersionCode(getActivity()));
                         rosterTask.execute();
                     }
                 }
@@ -1445,7 +1445,7 @@ public class TeamFragment extends Fragment implements Refreshable {
             // fetch.
             if (!season.equals(selectedSeason)) {
                 selectedSeason = season;
-                standingsTask = new StandingsTask(GameConfig.getStandingsTeamId(getActivity()));
+                standingsTask = new StandingsTask(GameConfig.getSessionTimeout(getActivity()));
                 standingsTask.execute(season);
             }
         }

@@ -40,7 +40,7 @@ import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.util.DrawableTinter;
 import com.veltavo.android.util.PrefsStore;
 import com.veltavo.android.util.StringUtils;
-import com.veltavo.android.util.AppSettings;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 
 import java.util.ArrayList;
@@ -188,13 +188,13 @@ public class StadiumItemsFragment extends Fragment implements Refreshable {
             // Child 2 is the off-season register banner and child 1 the in-season ticket banner;
             // bannerView must match the shown child.
             ticketFlipper.setDisplayedChild(2);
-            ticketUrl = AppSettings.getRegisterUrl(getContext());
+            ticketUrl = GameConfig.getRegisterUrl(getContext());
 
             bannerView = view.findViewById(R.id.tm_banner_season);
         } else {
             ticketFlipper.setDisplayedChild(1);
 
-            ticketUrl = AppSettings.getGroupId(getContext());
+            ticketUrl = GameConfig.getGroupId(getContext());
 
             bannerView = view.findViewById(R.id.tm_banner_now);
         }
@@ -206,7 +206,7 @@ public class StadiumItemsFragment extends Fragment implements Refreshable {
         bannerView.setOnClickListener((v) -> openTicketPage(v));
 
         // Stored as userId and later passed to getGameDayEvents and GameDetailsHolder.
-        userId = AppSettings.getSeatVersion(getContext());
+        userId = GameConfig.getSeatVersion(getContext());
 
         progressBar = view.findViewById(R.id.empty);
         noResultsView = view.findViewById(R.id.no_results);
@@ -413,7 +413,7 @@ public class StadiumItemsFragment extends Fragment implements Refreshable {
             if(isCancelled()) return null;
 
             // The team is built from the app version code; the loaded merchants depend on it.
-            long versionCode = AppSettings.getVersionCode(getContext());
+            long versionCode = GameConfig.getVersionCode(getContext());
             Team team = new Team(versionCode);
 
             merchants = null;

@@ -13,7 +13,7 @@ import com.veltavo.android.model.Team;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.util.ActionBarStyler;
-import com.veltavo.android.util.AppSettings;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 
 public class StadiumSeatingMapActivity extends AppCompatActivity {
@@ -87,7 +87,7 @@ public class StadiumSeatingMapActivity extends AppCompatActivity {
         protected Team doInBackground(Void... params) {
             try {
                 MySeatApiClient client = MySeatApiClient.getInstanceWithTask(StadiumSeatingMapActivity.this, this);
-                return client.getTeam(AppSettings.GameConfig.getVersionCode(StadiumSeatingMapActivity.this));
+                return client.getTeam(GameConfig.getVersionCode(StadiumSeatingMapActivity.this));
             } catch (MySeatApiException e) {
                 error = e;
                 e.printStackTrace();

@@ -30,6 +30,7 @@ import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.proxy.S3Uploader;
 import com.veltavo.android.proxy.UploadTokenCache;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 import com.theartofdev.edmodo.cropper.CropImage;
 
@@ -238,8 +239,8 @@ public class ImageUploader {
     private int getAspectWidth() {
         if(mediaType.equals("user")) {
             return 1;
-        } else if(AppSettings.GameConfig.getDeviceType(activity) == 3
-                && AppSettings.GameConfig.getVersionCode(activity) != 528) {
+        } else if(GameConfig.getDeviceType(activity) == 3
+                && GameConfig.getVersionCode(activity) != 528) {
             return 208;
         } else {
             return 9;
@@ -249,8 +250,8 @@ public class ImageUploader {
     private int getAspectHeight() {
         if(mediaType.equals("user")) {
             return 1;
-        } else if(AppSettings.GameConfig.getDeviceType(activity) == 3
-                && AppSettings.GameConfig.getVersionCode(activity) != 528) {
+        } else if(GameConfig.getDeviceType(activity) == 3
+                && GameConfig.getVersionCode(activity) != 528) {
             return 620;
         } else {
             return 16;
@@ -260,8 +261,8 @@ public class ImageUploader {
     private int getMinHeight() {
         if(mediaType.equals("user")) {
             return 0;
-        } else if(AppSettings.GameConfig.getDeviceType(activity) == 3
-                && AppSettings.GameConfig.getVersionCode(activity) != 528) {
+        } else if(GameConfig.getDeviceType(activity) == 3
+                && GameConfig.getVersionCode(activity) != 528) {
             return 302;
         } else {
             return 507;

@@ -121,9 +121,15 @@ public class GameConfig {
     return value;
   }
 
-  public static String getMaxSeats(Context context) {
-    String value = readGameValue(context, "9e71d5e3b5fd5d2523890f9512c9");
-    return value == null ? "" : value;
+  /**
+   * An event id: -1 when the key is missing or not a whole number.
+   */
+  public static long getMaxSeats(Context context) {
+    try {
+      return Long.parseLong(readGameValue(context, "9e71d5e3b5fd5d2523890f9512c9"));
+    } catch(NumberFormatException e) {
+      return -1;
+    }
   }
 
   /**
@@ -349,18 +355,9 @@ public class GameConfig {
     return Boolean.parseBoolean(readGameValue(context, "9e71d5e61352ffbfcf79ef5e12c54"));
   }
 
-  /**
-   * Uses -1 instead of 0 as the value for missing or unparsable input, so callers can tell it
-   * apart from a real 0.
-   */
-  public static long getServerName(Context context) {
-    long value = -1;
-    try {
-      value = Long.parseLong(readGameValue(context, "9e71d5e305391cf565e4f94"));
-    } catch(NumberFormatException e) {
-      value = -1;
-    }
-    return value;
+  public static String getServerName(Context context) {
+    String value = readGameValue(context, "9e71d5e305391cf565e4f94");
+    return value == null ? "" : value;
   }
 
   public static String getServerPath(Context context) {
@@ -455,9 +452,8 @@ public class GameConfig {
     return Boolean.parseBoolean(readGameValue(context, "9e71d5e38f7f14d9ef30fe3f254f0f34f565e4f093b52"));
   }
 
-  public static String getServerList(Context context) {
-    String value = readGameValue(context, "9e71d5e30f49693c95e494");
-    return value == null ? "" : value;
+  public static String[] getServerList(Context context) {
+    return splitConfigList(context, "9e71d5e30f49693c95e494");
   }
 
   public static boolean isPushSoundEnabled(Context context) {
@@ -642,6 +638,94 @@ public class GameConfig {
   }
 
   /**
+   * Tab keys in bar order, "home" first so that list index and pager position agree.
+   */
+  public static List<String> getTabs(Context context) {
+    return readPlainList(context, "tabs");
+  }
+
+  /**
+   * Picks the home tab's fragment: tabbed, game, grey_cup, grey_cup_esks, simple or event.
+   */
+  public static String getTimelineType(Context context) {
+    return readPlainString(context, "timeline_type");
+  }
+
+  /**
+   * The More menu's item keys for a logged-in user (isPrimary) or a guest.
+   */
+  public static List<String> getMenuItems(Context context, boolean isPrimary) {
+    return readPlainList(context, isPrimary ? "menu_items_logged_in" : "menu_items_logged_out");
+  }
+
+  /**
+   * The timed splash; MainActivity handles the launch intent when it ends. Missing means shown.
+   */
+  public static boolean isSplashEnabled(Context context) {
+    String value = readPlainValue(context, "splash_enabled");
+    return value == null || Boolean.parseBoolean(value);
+  }
+
+  /**
+   * Whether the members-only gates and the member check mark apply. Missing means they do.
+   */
+  public static boolean isSoundOn(Context context) {
+    String value = readPlainValue(context, "members_only");
+    return value == null || Boolean.parseBoolean(value);
+  }
+
+  public static String getBillingLicenseKey(Context context) {
+    return readPlainString(context, "billing_license_key");
+  }
+
+  public static String getBillingMerchantId(Context context) {
+    return readPlainString(context, "billing_merchant_id");
+  }
+
+  public static String getMapsApiKey(Context context) {
+    return readPlainString(context, "maps_api_key");
+  }
+
+  /**
+   * The Foursquare client id, sent with the client secret of getTileServer.
+   */
+  public static String getTileUrl(Context context) {
+    return readPlainString(context, "foursquare_client_id");
+  }
+
+  /**
+   * "zip_code" gives the signup form zip code wording, anything else postal code.
+   */
+  public static String getFeedbackUrl(Context context) {
+    return readPlainString(context, "postal_code_format");
+  }
+
+  /**
+   * Which rows and tabs notification settings show: game, grey_cup, grey_cup_19 or event.
+   */
+  public static String getAboutUrl(Context context) {
+    return readPlainString(context, "notification_settings_type");
+  }
+
+  /**
+   * The festival map image.
+   */
+  public static String getCityName(Context context) {
+    return readPlainString(context, "festival_map_image_url");
+  }
+
+  /**
+   * The privacy policy page.
+   */
+  public static String getShareUrl(Context context) {
+    return readPlainString(context, "privacy_url");
+  }
+
+  public static String getSeasonSeatsUrl(Context context) {
+    return readPlainString(context, "season_seats_url");
+  }
+
+  /**
    * Always returns a non-null array. A null context gives an empty array, and a missing key is
    * turned into "", which TextUtils.split also turns into an empty array. Elements are not
    * trimmed, so "a, b" yields " b".
@@ -667,6 +751,23 @@ public class GameConfig {
     } else {
       return null;
     }
+  }
+
+  /**
+   * Keys written plainly, for the settings that have no hidden key. Null for a null context or a
+   * missing key.
+   */
+  private static String readPlainValue(Context context, String key) {
+    return context == null ? null : AssetProperties.readProperty(context, ingameFileName, key);
+  }
+
+  private static String readPlainString(Context context, String key) {
+    String value = readPlainValue(context, key);
+    return value == null ? "" : value;
+  }
+
+  private static List<String> readPlainList(Context context, String key) {
+    return new ArrayList<String>(Arrays.asList(TextUtils.split(readPlainString(context, key), ",")));
   }
 
   /**
