@@ -22,7 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.model.CarouselItem;
 import com.veltavo.android.model.Refreshable;
 import com.veltavo.android.proxy.MySeatApiClient;

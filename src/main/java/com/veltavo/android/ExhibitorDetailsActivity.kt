@@ -26,7 +26,7 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
-import com.veltavo.android.ScreenTracker
+import com.veltavo.android.analytics.Analytics
 import com.veltavo.android.location.LocationHelper
 import com.veltavo.android.model.Exhibitor
 import com.veltavo.android.proxy.MySeatApi
@@ -348,7 +348,7 @@ class ExhibitorDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
                 "dealer_name" to (exhibitor!!.name ?: ""),
                 "contact_type" to contactType
         )
-        ScreenTracker.Analytics.track("Dealer Contact", properties)
+        Analytics.logEventWithParams("Dealer Contact", properties)
     }
 
     private fun logDealerDetails() {
@@ -357,7 +357,7 @@ class ExhibitorDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
                 "dealer_id" to dealer.id.toString(),
                 "dealer_name" to (dealer.name ?: "")
         )
-        ScreenTracker.Analytics.track("Dealer Details", properties)
+        Analytics.logEventWithParams("Dealer Details", properties)
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.proxy.FlurrySession;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.util.ActionBarStyler;
 import com.veltavo.gherbo.R;
 

@@ -12,7 +12,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.util.ActionBarStyler;
 import com.veltavo.gherbo.R;
 

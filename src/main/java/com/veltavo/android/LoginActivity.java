@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.music.SpotifyPlayerFragment;
 import com.veltavo.android.proxy.FlurrySession;
 import com.veltavo.android.proxy.MySeatApiClient;
@@ -60,7 +61,7 @@ public class LoginActivity extends AppCompatActivity {
 			setContentView(R.layout.activity_login);
 		}
 
-		ScreenTracker.Analytics.tracker.track("Login");
+		Analytics.tracker.logEvent("Login");
 
 		SpotifyPlayerFragment.createWithActivity(this);
 
@@ -116,7 +117,7 @@ public class LoginActivity extends AppCompatActivity {
 	private void openMainScreen() {
 		NotificationHelper.syncNotificationSettings(LoginActivity.this);
 
-		ScreenTracker.Analytics.tracker.track("Did Login");
+		Analytics.tracker.logEvent("Did Login");
 
 		if (finishAfterLogin) {
 			finish();

@@ -25,6 +25,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.model.Game;
 import com.veltavo.android.model.User;
 import com.veltavo.android.music.SpotifyPlayerFragment;
@@ -169,7 +170,7 @@ public class LoginSignupActivity extends AppCompatActivity implements
 
 		SpotifyPlayerFragment.createWithActivity(this);
 
-		ScreenTracker.Analytics.tracker.track("Login or signup");
+		Analytics.tracker.logEvent("Login or signup");
 
 		twitterButton = (TwitterLoginButton) findViewById(R.id.login_button);
 		if (twitterButton != null) {

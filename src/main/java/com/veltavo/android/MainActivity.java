@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
                     if (esksConnectFragment != null) {
                         esksConnectFragment.setUserId(userId);
                     }
-                    Analytics.tracker.setUser();
+                    Analytics.tracker.identifyUser();
                 } else {
                     MySeatApiException e = userError;
                 }
@@ -1703,7 +1703,7 @@ public class MainActivity extends AppCompatActivity {
                 if (esksConnectFragment != null) {
                     esksConnectFragment.setUserId(userId);
                 }
-                Analytics.tracker.clearUser();
+                Analytics.tracker.identifyGuest();
             }
         } else if (user != null && userId != 0) {
             if (user.getId() != currentUser.getId()) {
@@ -2054,7 +2054,7 @@ public class MainActivity extends AppCompatActivity {
             stopService(new Intent(this, LiveRadioService.class));
         }
 
-        Analytics.tracker.stopTracking();
+        Analytics.tracker.flushMixpanel();
 
         super.onDestroy();
     }

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.google.android.material.tabs.TabLayout
-import com.veltavo.android.ScreenTracker
+import com.veltavo.android.analytics.Analytics
 import com.veltavo.android.model.MarketplaceItem
 import com.veltavo.android.model.Refreshable
 import com.veltavo.android.proxy.MySeatApiClient
@@ -256,7 +256,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
     }
 
     override fun refresh() {
-        ScreenTracker.trackScreen("Buy and Sell")
+        Analytics.trackScreen("Buy and Sell")
     }
 
     /**

@@ -362,7 +362,7 @@ class MarketplaceItemDetailsActivity : AppCompatActivity() {
      */
     private fun sendContactAnalytics(contactType: String) {
         val tracker = Analytics.tracker
-        tracker.track("Ad Contact", mapOf(
+        tracker.logEventWithParams("Ad Contact", mapOf(
             "item_id" to item?.id.toString(),
             "item_title" to (item?.title ?: ""),
             "user_id" to (item?.user?.id).toString(),
@@ -374,7 +374,7 @@ class MarketplaceItemDetailsActivity : AppCompatActivity() {
 
     private fun sendAdDetailsAnalytics() {
         val tracker = Analytics.tracker
-        tracker.track("Ad Details", mapOf(
+        tracker.logEventWithParams("Ad Details", mapOf(
             "item_id" to (item?.id).toString(),
             "item_title" to (item?.title ?: ""),
             "user_id" to (item?.user?.id).toString(),

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.veltavo.android.analytics.AnalyticsTracker
+import com.veltavo.android.analytics.Analytics
 import com.veltavo.android.model.Prize
 import com.veltavo.android.model.Refreshable
 import com.veltavo.android.proxy.MySeatApiClient
@@ -34,7 +34,7 @@ class PrizesFragment : Fragment(), Refreshable {
      */
     private var views: HashMap<Int, View?>? = null
     override fun refresh() {
-        AnalyticsTracker.track("Prizes")
+        Analytics.logEvent("Prizes")
     }
 
     override fun onCreateView(

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.k
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import com.veltavo.android.ScreenTracker
+import com.veltavo.android.analytics.Analytics
 import com.veltavo.android.model.Refreshable
 import com.veltavo.android.music.SpotifyPlayerFragment
 import com.veltavo.ingame.R
@@ -22,7 +22,7 @@ class ShopFragment: Fragment(), Refreshable {
     private var secondShopFragment: GreyCupWebViewFragment? = null
 
     override fun refresh() {
-        ScreenTracker.trackScreen("Shop")
+        Analytics.trackScreen("Shop")
     }
 
     override fun onCreateView(

@@ -4,10 +4,10 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
-import com.veltavo.android.analytics.AnalyticsTracker
 import com.veltavo.gherbo.R
 import com.veltavo.ingame.R as IngameR
 import java.util.HashMap
+import com.veltavo.android.analytics.Analytics
 
 /**
  * A two-tab container: dealers (exhibitors) on page 0 and floorplan on page 1. Each child is
@@ -20,7 +20,7 @@ class ShowPagerFragment : BaseTabbedContainerFragment() {
 
     override fun refresh() {
         super.refresh()
-        AnalyticsTracker.track("Show")
+        Analytics.logEvent("Show")
     }
 
     override fun createFragment(position: Int): Fragment {

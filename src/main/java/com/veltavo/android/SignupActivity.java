@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.location.LocationHelper;
 import com.veltavo.android.music.SpotifyPlayerFragment;
 import com.veltavo.android.proxy.FlurrySession;
@@ -54,7 +55,7 @@ public class SignupActivity extends AppCompatActivity {
 			setContentView(R.layout.activity_signup);
 		}
 
-		ScreenTracker.Analytics.tracker.track("Join");
+		Analytics.tracker.logEvent("Join");
 
 		SpotifyPlayerFragment.createWithActivity(this);
 

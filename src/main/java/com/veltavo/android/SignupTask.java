@@ -99,10 +99,9 @@ public class SignupTask {
                                     .setPositiveButton("OK", null).show();
 
                         } else {
-                            Analytics.AnalyticsTracker tracker =
+                            Analytics.AnalyticsTracker2 tracker =
                                     Analytics.tracker;
                             tracker.identifyUser();
-                            tracker.updateUserProperties();
                             tracker.trackScreen("Signup");
 
                             // With returnResult the activity just finishes; otherwise it opens

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.veltavo.android.ScreenTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.util.PrefsStore;
 import com.veltavo.android.util.prefs.GameConfig;
@@ -250,7 +250,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ScreenTracker.trackScreen("Landing");
+    Analytics.tracker.trackScreen("Landing");
     bookTypeface = Typeface.createFromAsset(getContext().getAssets(),
       "fonts/futurabt-book-opentype.otf");
     boldTypeface = Typeface.createFromAsset(getContext().getAssets(),

@@ -30,7 +30,7 @@ import butterknife.OnClick;
 import butterknife.OnTextChanged;
 
 import com.kyleduo.switchbutton.SwitchButton;
-import com.veltavo.android.analytics.AnalyticsTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.util.ActionBarStyler;
 import com.veltavo.android.util.LinkResolver;
 import com.veltavo.android.util.ImageUploader;
@@ -125,7 +125,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        AnalyticsTracker.ScreenActivity.setName("Add New Carousel Item");
+        Analytics.tracker.trackScreen("Add New Carousel Item");
 
         setContentView(R.layout.activity_add_carousel);
 

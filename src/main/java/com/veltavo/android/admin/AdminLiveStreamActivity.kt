@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.kyleduo.switchbutton.SwitchButton
-import com.veltavo.android.analytics.Telemetry
+import com.veltavo.android.analytics.Analytics
 import com.veltavo.android.livestream.PublishLivestreamService
 import com.veltavo.android.livestream.StreamingCommentActivity
 import com.veltavo.android.model.LiveRequest
@@ -269,7 +269,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         // animations even while it is GONE.
         findViewById<LinearLayout>(R.id.panelItems).measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
 
-        Telemetry.async_reportEvent("Livestream Admin")
+        Analytics.logEvent("Livestream Admin")
 
         serviceIntent = Intent(this, PublishLivestreamService::class.java)
         bindPublishService()

@@ -160,7 +160,7 @@ public class SetTargetItemActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        Analytics.instance.trackScreen("Setting Carousel Target Item");
+        Analytics.tracker.trackScreen("Setting Carousel Target Item");
         setContentView(R.layout.activity_set_target_item);
         // Must follow setContentView because the bound views come from that layout; loader is used
         // just below for shop_item.

@@ -18,6 +18,16 @@ class Analytics {
 
     companion object AnalyticsTracker2
     {
+        // Java callers reach the companion through this field.
+        @JvmField val tracker = this
+
+        // A screen is logged as an event named after it, from non-debug builds only.
+        @JvmOverloads
+        fun trackScreen(screenName: String, params: Map<String, String> = emptyMap()) {
+            if(BuildConfig.BUILD_TYPE != "debug")
+                logEventWithParams(screenName, params)
+        }
+
         // Breadcrumbs reach Crashlytics only from non-debug builds.
         fun recordLog(log: String) {
             if(BuildConfig.BUILD_TYPE != "debug")
@@ -40,7 +50,7 @@ class Analytics {
             MixpanelAPI.getInstance(MySeatApplication.getAppContext(), GameConfig.getSupportPhone(MySeatApplication.getAppContext(), false)).track(eventName)
         }
 
-        fun logEventWithParams(eventName: String, params: HashMap<String, String>) {
+        fun logEventWithParams(eventName: String, params: Map<String, String>) {
             if (!GameConfig.getMapUrl(MySeatApplication.getAppContext()).equals(""))
                 FlurryAgent.logEvent(eventName, params)
 

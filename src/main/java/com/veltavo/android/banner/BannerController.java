@@ -83,7 +83,7 @@ public class BannerController {
     //click on promotion box
     private void onPromotionClicked(View view) {
         /* Send an Analytics event */
-        Analytics.INSTANCE.logEvent(ad.getEventIdTap());
+        Analytics.tracker.logEvent(ad.getEventIdTap());
         Intent intent = ad.handleBannerClick();
         if (intent != null) {
             activity.startActivity(intent);
@@ -93,7 +93,7 @@ public class BannerController {
     //click on image
     private void onBannerClicked(View view) {
         /* Send an Analytics event */
-        Analytics.INSTANCE.logEvent(ad.getEventIdTap());
+        Analytics.tracker.logEvent(ad.getEventIdTap());
         Intent intent = ad.handleBannerClick();
         if (intent != null) {
             try{
@@ -215,7 +215,7 @@ public class BannerController {
         }
 
         /* Send an Analytics event */
-        Analytics.INSTANCE.logEvent(ad.getEventIdDisplay());
+        Analytics.tracker.logEvent(ad.getEventIdDisplay());
 
         if (ad.isTypeEventPromotions()) {//displays promotion (text)
 

@@ -20,7 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.veltavo.android.ScreenTracker
+import com.veltavo.android.analytics.Analytics
 import com.veltavo.android.model.Appearance
 import com.veltavo.android.model.Concert
 import com.veltavo.android.model.Event
@@ -93,7 +93,7 @@ class CalendarAndConcertsFragment : Fragment(), Refreshable {
     }
 
     override fun refresh() {
-        ScreenTracker.trackScreen("Calendar and Concerts")
+        Analytics.trackScreen("Calendar and Concerts")
     }
 
     override fun onCreateView(

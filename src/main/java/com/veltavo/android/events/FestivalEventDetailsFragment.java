@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.kyleduo.switchbutton.SwitchButton;
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.favourite.FavouriteListener;
 import com.veltavo.android.favourite.FavouriteTask;
 import com.veltavo.android.greyCup.VenueDetailsActivity;
@@ -72,7 +72,7 @@ public class FestivalEventDetailsFragment extends Fragment implements FavouriteL
             this.eventType = args.getInt("type", -1);
             HashMap<String, String> map = new HashMap<>();
             map.put("event_id", String.valueOf(this.event.getId()));
-            Analytics.tracker.trackEvent("Event Details", map);
+            Analytics.tracker.logEventWithParams("Event Details", map);
         }
     }
 

@@ -28,7 +28,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.veltavo.android.LoginSignupActivity;
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.ui.DetectKeyboardRelativeLayout;
 import com.veltavo.android.model.Comment;

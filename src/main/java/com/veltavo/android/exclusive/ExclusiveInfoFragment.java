@@ -24,7 +24,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.veltavo.android.LoginSignupActivity;
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.billing.PurchaseManager;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
@@ -384,7 +384,7 @@ public class ExclusiveInfoFragment extends Fragment
 
     public void trackScreen() {
         // Track current screen
-        Analytics.instance.trackScreen("Members Info");
+        Analytics.tracker.trackScreen("Members Info");
     }
 
     /**

@@ -24,7 +24,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.veltavo.android.MainActivity;
-import com.veltavo.android.ScreenTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.location.LocationHelper;
 import com.veltavo.android.model.Event;
 import com.veltavo.android.model.FestivalEvent;
@@ -101,10 +101,10 @@ public class FestivalMapFragment extends Fragment implements Refreshable, OnMapR
             // Switching on these fields works only because they are final Strings initialised with
             // constants, which Java treats as compile-time constants usable as case labels.
             case festivalTabTag:
-                ScreenTracker.INSTANCE.trackScreen("Festival Map");
+                Analytics.tracker.trackScreen("Festival Map");
                 break;
             case streetTabTag:
-                ScreenTracker.INSTANCE.trackScreen("Street Map");
+                Analytics.tracker.trackScreen("Street Map");
                 break;
         }
     }
@@ -129,7 +129,7 @@ public class FestivalMapFragment extends Fragment implements Refreshable, OnMapR
     @Override
     public void refresh() {
         // Track the map screen view first
-        ScreenTracker.INSTANCE.trackScreen("Map");
+        Analytics.tracker.trackScreen("Map");
         // Track initial loaded map buttons
         trackMapTab(tabHost.getCurrentTabTag());
         // Set tab change listener whenever tabs are changed to track it

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.veltavo.android.MainActivity;
-import com.veltavo.android.ScreenTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.favourite.FavouriteListener;
 import com.veltavo.android.model.Event;
 import com.veltavo.android.model.Refreshable;
@@ -151,7 +151,7 @@ public class ScheduleFragment extends Fragment implements Refreshable, Favourite
 
     @Override
     public void refresh() {
-        ScreenTracker.INSTANCE.trackScreen("Schedule");
+        Analytics.tracker.trackScreen("Schedule");
     }
 
     @Override

@@ -22,7 +22,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.veltavo.android.ScreenTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.favourite.FavouriteListener;
 import com.veltavo.android.model.Event;
 import com.veltavo.android.model.FestivalEvent;
@@ -197,7 +197,7 @@ public class VenueDetailsActivity extends AppCompatActivity implements Favourite
 
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("location_name", festivalEvent.getLocationName());
-        ScreenTracker.INSTANCE.logEvent("Location Details", map);
+        Analytics.tracker.logEventWithParams("Location Details", map);
 
         setContentView(R.layout.activity_venue_details);
         ButterKnife.bind(this);

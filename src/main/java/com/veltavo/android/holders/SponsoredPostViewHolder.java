@@ -33,7 +33,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import com.veltavo.android.LoginSignupActivity;
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.util.DateUtils;
 import com.veltavo.android.util.DrawableTinter;
 import com.veltavo.android.util.StringUtils;
@@ -897,7 +897,7 @@ public class SponsoredPostViewHolder extends TimelineItemViewHolder {
         @Override
         public void onClick(View v) {
             if (!isMembersOnlyBlocked(post)) {
-                Analytics.tracker.trackEvent(post.getEventIdTap());
+                Analytics.tracker.logEvent(post.getEventIdTap());
                 context.startActivity(intent);
             }
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.veltavo.android.ScreenTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.commentmenu.TimelinePopupListener;
 import com.veltavo.android.holders.InstagramTimelineHolder;
 import com.veltavo.android.model.ApiModel;
@@ -172,7 +172,7 @@ public class InstagramMediaDetailsActivity extends AppCompatActivity implements 
             InstagramMedia instagramMedia = getIntent().getParcelableExtra("instagram_media");
             HashMap<String, String> params = new HashMap<>();
             params.put("instagram_id", String.valueOf(instagramMedia.getId()));
-            ScreenTracker.INSTANCE.trackScreenWithParams("Instagram Details", params);
+            Analytics.tracker.trackScreen("Instagram Details", params);
             showMedia(instagramMedia);
         }
         else {

@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment;
 
 import com.foound.widget.AmazingListView;
 import com.veltavo.android.LoginSignupActivity;
-import com.veltavo.android.ScreenTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.location.LocationManager;
 import com.veltavo.android.model.Event;
 import com.veltavo.android.model.Memory;
@@ -222,7 +222,7 @@ public class EnterSeatingActivity extends androidx.appcompat.app.AppCompatActivi
         setContentView(R.layout.activity_enter_seating);
         ActionBarStyler.styleTitle(this);
 
-        ScreenTracker.INSTANCE.trackScreen("Enter Seating or location");
+        Analytics.tracker.trackScreen("Enter Seating or location");
 
         event = getIntent().getParcelableExtra("event");
         userGameStatus = getIntent().getParcelableExtra("user_game_status");

@@ -1136,7 +1136,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         panelItems.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         content.setKeyboardVisibilityListener(this as DetectKeyboardRelativeLayout.KeyboardVisibilityListener)
         preview.surfaceTextureListener = this
-        Analytics.AnalyticsTracker.trackScreen("Livestream Client")
+        Analytics.trackScreen("Livestream Client")
 
         serviceIntent = Intent(this, PublishLivestreamService::class.java)
 

@@ -104,7 +104,7 @@ public class LivestreamLauncher {
 
                         HashMap<String, String> map = new HashMap<>();
                         map.put("event_id", String.valueOf(event.getId()));
-                        Analytics.INSTANCE.logEvent("Livestream", map);
+                        Analytics.tracker.logEventWithParams("Livestream", map);
 
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);

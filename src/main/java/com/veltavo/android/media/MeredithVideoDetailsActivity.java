@@ -48,8 +48,8 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.veltavo.android.LoginSignupActivity;
-import com.veltavo.android.ScreenTracker;
 import com.veltavo.android.SlidingMenuHostActivity;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.commentmenu.TimelinePopupListener;
 import com.veltavo.android.exclusive.ExclusiveInfoActivity;
 import com.veltavo.android.music.SpotifyPlayerFragment;
@@ -710,7 +710,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
         }
         HashMap<String, String> props = new HashMap<>();
         props.put("video_id", String.valueOf(video.getId()));
-        ScreenTracker.Analytics.tracker.trackEvent("Video Details", props);
+        Analytics.tracker.logEventWithParams("Video Details", props);
     }
 
     protected void hideKeyboard() {

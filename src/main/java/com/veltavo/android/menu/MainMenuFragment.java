@@ -1022,7 +1022,7 @@ public class MainMenuFragment extends Fragment implements Refreshable
 
     private void onAutographClicked(View view)
     {
-        Analytics.tracker.trackEvent("Autograph Pavilion");
+        Analytics.tracker.logEvent("Autograph Pavilion");
         Intent autographIntent = new Intent(getActivity(), GenericWebviewActivity.class);
         autographIntent.putExtra("URL", "https://collectorshow.example/autograph-guests/");
         startActivity(autographIntent);
@@ -1161,7 +1161,7 @@ public class MainMenuFragment extends Fragment implements Refreshable
 
     private void onActvClicked(View view)
     {
-        Analytics.tracker.trackEvent("ACtv From More");
+        Analytics.tracker.logEvent("ACtv From More");
         Intent actvIntent = new Intent(getActivity(), GenericWebviewActivity.class);
         actvIntent.putExtra("URL", getResources().getString(R.string.actv_url));
         startActivity(actvIntent);
@@ -1453,7 +1453,7 @@ public class MainMenuFragment extends Fragment implements Refreshable
     @Override
     public void refresh()
     {
-        Analytics.tracker.trackEvent("More");
+        Analytics.tracker.logEvent("More");
     }
     private View liveStreamContainer;
 

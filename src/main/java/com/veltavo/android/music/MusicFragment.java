@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.veltavo.android.ScreenTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.exclusive.ExclusiveInfoActivity;
 import com.veltavo.android.util.DrawableTinter;
 import com.veltavo.android.util.PrefsStore;
@@ -860,7 +860,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
     @Override
     public void refresh()
     {
-        ScreenTracker.Analytics.tracker.trackScreen("Music");
+        Analytics.tracker.trackScreen("Music");
     }
 
     @Override

@@ -17,7 +17,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.veltavo.android.ScreenTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.commentmenu.TimelinePopupListener;
 import com.veltavo.android.holders.NewsViewHolder;
 import com.veltavo.android.model.BaseModel;
@@ -199,7 +199,7 @@ public class NewsDetailsActivity extends AppCompatActivity implements ResultList
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_news_details);
-        ScreenTracker.tracker.trackScreen("News Details");
+        Analytics.tracker.trackScreen("News Details");
         ActionBarStyler.styleTitle(this);
 
         focusComment = getIntent().getBooleanExtra("focus_comment", false);
@@ -218,12 +218,12 @@ public class NewsDetailsActivity extends AppCompatActivity implements ResultList
             news = getIntent().getParcelableExtra("news");
             final HashMap<String, String> analyticsParams = new HashMap<>();
             analyticsParams.put("news_id", String.valueOf(news.getId()));
-            ScreenTracker.tracker.trackScreenWithParams("News Details", analyticsParams);
+            Analytics.tracker.trackScreen("News Details", analyticsParams);
             showNews(news);
         } else {
             final HashMap<String, String> analyticsParams = new HashMap<>();
             analyticsParams.put("news_id", String.valueOf(newsId));
-            ScreenTracker.tracker.trackScreenWithParams("News Details", analyticsParams);
+            Analytics.tracker.trackScreen("News Details", analyticsParams);
             // The team id comes from GameConfig.getVersionCode.
             long teamId = GameConfig.getVersionCode(this);
             loadTask = new NewsLoadTask(newsId, teamId);

@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.veltavo.android.ScreenTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.holders.NewsViewHolder;
 import com.veltavo.android.model.BaseModel;
 import com.veltavo.android.model.Comment;
@@ -112,7 +112,7 @@ public class NewsListActivity extends AppCompatActivity implements AbsListView.O
         }
         setContentView(R.layout.activity_news);
         ActionBarStyler.styleTitle(this);
-        ScreenTracker.tracker.trackScreen("News");
+        Analytics.tracker.trackScreen("News");
 
         // The footer is added before setAdapter and then removed at once; this lets it be added
         // again later with addFooterView.

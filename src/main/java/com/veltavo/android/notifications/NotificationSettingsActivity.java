@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.kyleduo.switchbutton.SwitchButton;
-import com.veltavo.android.ScreenTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.model.NotificationSettings;
 import com.veltavo.android.music.SpotifyPlayerFragment;
 import com.veltavo.android.proxy.FlurrySession;
@@ -336,7 +336,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_notification_settings);
         ActionBarStyler.styleTitle(this);
-        ScreenTracker.Analytics.tracker.trackScreen("Notification Settings");
+        Analytics.tracker.trackScreen("Notification Settings");
         SpotifyPlayerFragment.createWithActivity(this);
 
         // Which tabs and rows are shown depends on this string. For example, "game" shows every

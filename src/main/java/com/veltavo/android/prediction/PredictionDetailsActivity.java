@@ -244,7 +244,7 @@ public class PredictionDetailsActivity extends AppCompatActivity implements Resu
     private void renderPrediction(Prediction prediction) {
         Map<String, String> params = new HashMap<>();
         params.put("event_id", String.valueOf(event.getId()));
-        Analytics.tracker.logEvent("Predict and Win Details", params);
+        Analytics.tracker.logEventWithParams("Predict and Win Details", params);
         // This counts as "authenticated" only when the user already has saved predictions, not
         // merely when they are logged in.
         boolean isAuthenticated = userPredictions != null && userPredictions.size() > 0;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 import android.util.Pair;
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.model.CarouselItem;
 import com.veltavo.android.model.Comment;
 import com.veltavo.android.model.Event;
@@ -141,10 +141,9 @@ public class ApiClient {
 
                     // Analytics identify the user before the Signup event is tracked, so the event
                     // is recorded against that user.
-                    Analytics.Tracker tracker = Analytics.instance;
+                    Analytics.AnalyticsTracker2 tracker = Analytics.tracker;
                     tracker.identifyUser();
-                    tracker.updateUserProfile();
-                    tracker.trackEvent("Signup");
+                    tracker.logEvent("Signup");
 
                     // onSessionLoaded is posted to the main looper, so UI work in the callback
                     // runs on the main thread.

@@ -315,8 +315,8 @@ public class MySeatApiClient {
             Log.v(TAG, "Created new Facebook user: "+pendingName);
             // Analytics is started and the Signup event is logged only after the account has been
             // created.
-            Analytics.instance.start();
-            Analytics.instance.logEvent("Signup");
+            Analytics.tracker.setUserId();
+            Analytics.tracker.logEvent("Signup");
         } catch (MalformedURLException e) {
             throw new MySeatApiException("Bad URL", e);
         }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Pair;
 import com.veltavo.android.MySeatApplication;
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.model.ApiModel;
 import com.veltavo.android.model.DealerCategory;
 import com.veltavo.android.model.DealerCategoryParser;
@@ -213,7 +213,7 @@ public class MySeatApiClient {
                 // chosen from the client's current state, not from the response.
                 if (broadcast) {
                     if (MySeatApiClient.this.isLoggedIn()) {
-                        Analytics.INSTANCE.trackLogin();
+                        Analytics.tracker.identifyUser();
                         MySeatApplication.getAppContext().sendBroadcast(
                                 new Intent("com.veltavo.android.login_signup"));
                     } else {

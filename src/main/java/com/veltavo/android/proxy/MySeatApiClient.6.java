@@ -3,7 +3,7 @@ package com.veltavo.android.proxy;
 import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.model.Game;
 import com.veltavo.android.model.GameDayEvents;
 import com.veltavo.android.model.GameEvent;
@@ -227,12 +227,12 @@ public class MySeatApiClient {
 
         PrefsStore.clearFavorites(context);
 
-        // The logout event is tracked and flushed before clear(), so it is still sent and not
-        // discarded with the tracker's state.
+        // The logout event is tracked and flushed before flushAnalytics(), so it is still sent
+        // and not discarded with the tracker's state.
         Analytics.AnalyticsTracker2 tracker = Analytics.tracker;
-        tracker.track("Did Logout");
-        tracker.flush();
-        tracker.clear();
+        tracker.logEvent("Did Logout");
+        tracker.flushMixpanel();
+        tracker.flushAnalytics();
     }
 
     /**

@@ -248,7 +248,7 @@ public class MySeatApiClient {
                     // forcedSignup is true only on the retry after an automatic sign-up, so "Did
                     // Login" is tracked once per login, not again for the sign-up round trip.
                     if (!forcedSignup)
-                        Analytics.tracker.track("Did Login");
+                        Analytics.tracker.logEvent("Did Login");
                     return user;
                 // A 400 with error "invalid_grant" is read as "no account yet": the client signs
                 // up, then calls itself again with forcedSignup true. If the server keeps
@@ -461,7 +461,7 @@ public class MySeatApiClient {
 
                         this.refreshFeatures(this.userId);
 
-                        Analytics.tracker.track("Did Login");
+                        Analytics.tracker.logEvent("Did Login");
 
                         // The callback is posted to the main looper, so onUserLoaded runs on the
                         // UI thread even when this method runs on a worker thread.

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.Pair;
 
-import com.veltavo.android.screentracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.twitter.TwitterCallbacks;
 import com.veltavo.android.util.PrefsStore;
 import com.twitter.sdk.android.core.models.User;
@@ -94,10 +94,10 @@ class TwitterSignupTask extends AsyncTask<Void, Void, MySeatApiException> {
             callback.client.request(urlObject, params, 201, "POST");
             android.util.Log.v(MySeatApiClient.TAG, "Created new Twitter user: " + MySeatApiClient.pendingName);
 
-            Analytics.Tracker tracker = Analytics.INSTANCE;
+            Analytics.AnalyticsTracker2 tracker = Analytics.tracker;
             // Tracking is reset before the signup event so it is logged under a fresh session.
-            tracker.start();
-            tracker.reset();
+            tracker.setUserId();
+            tracker.flushAnalytics();
             tracker.logEvent("Signup");
 
             // Success is posted to the main thread because the callbacks may touch the UI.

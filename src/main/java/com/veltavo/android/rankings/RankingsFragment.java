@@ -811,7 +811,7 @@ public class RankingsFragment extends Fragment implements Refreshable {
 	 */
 	@Override
 	public void refresh() {
-		Analytics.INSTANCE.trackScreen("Rankings");
+		Analytics.tracker.trackScreen("Rankings");
 	}
 
 	private class LoadRankingsTask extends AsyncTask<Void, Void, RankingTable> {

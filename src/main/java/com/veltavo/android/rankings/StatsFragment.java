@@ -104,7 +104,7 @@ public class StatsFragment extends Fragment implements Refreshable {
 
     @Override
     public void refresh() {
-        Analytics.INSTANCE.trackScreen("Stats");
+        Analytics.tracker.trackScreen("Stats");
     }
 
     @Override

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.veltavo.android.ScreenTracker
+import com.veltavo.android.analytics.Analytics
 import com.veltavo.android.model.Refreshable
 import com.veltavo.android.model.Team
 import com.veltavo.android.music.SpotifyPlayerFragment
@@ -227,7 +227,7 @@ class ProductListFragment : Fragment(), Refreshable {
     }
 
     override fun refresh() {
-        ScreenTracker.trackScreen("Shop")
+        Analytics.trackScreen("Shop")
     }
 
     inner class ProductLoadTask : AsyncTask<Void, Void, Void?>() {

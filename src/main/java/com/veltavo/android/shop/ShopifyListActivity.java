@@ -19,8 +19,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.veltavo.android.ScreenTracker;
 import com.veltavo.android.SlidingMenuHostActivity;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.util.ActionBarStyler;
 import com.veltavo.android.util.DrawableTinter;
 import com.veltavo.android.util.StringUtils;
@@ -187,7 +187,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
         HashMap<String, String> dimensions = new HashMap<>();
         dimensions.put("shop_collection_id", String.valueOf(collection.getId()));
 
-        ScreenTracker.Analytics.tracker.trackScreen("Shop List", dimensions);
+        Analytics.tracker.trackScreen("Shop List", dimensions);
 
         setContentView(R.layout.activity_shopify_list);
 

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.veltavo.android.ScreenTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.exclusive.ExclusiveInfoActivity;
 import com.veltavo.android.model.Event;
 import com.veltavo.android.model.User;
@@ -357,7 +357,7 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
         if (!getResources().getBoolean(R.bool.isTablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        ScreenTracker.Analytics.INSTANCE.trackScreen("Shop Cart");
+        Analytics.tracker.trackScreen("Shop Cart");
         inflater = getLayoutInflater();
         isInSeatDeliveryEnabled = GameConfig.isTrialMode(this);
         setContentView(R.layout.activity_shopify_shopping_cart);

@@ -80,7 +80,7 @@ public class AthleteProfileActivity extends androidx.appcompat.app.AppCompatActi
 
 		HashMap<String, String> extras = new HashMap<>();
 		extras.put("athlete_id", String.valueOf(athlete.getId()));
-		Analytics.tracker.trackScreenWithParams("Athlete Profile", extras);
+		Analytics.tracker.trackScreen("Athlete Profile", extras);
 		
 		inflater = getLayoutInflater();
 

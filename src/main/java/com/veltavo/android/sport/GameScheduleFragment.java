@@ -200,7 +200,7 @@ public class GameScheduleFragment extends Fragment implements Refreshable {
 
 	@Override
 	public void refresh() {
-		Analytics.instance.trackScreen("Schedule");
+		Analytics.tracker.trackScreen("Schedule");
 	}
 	
 	@Override

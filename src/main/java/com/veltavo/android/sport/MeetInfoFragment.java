@@ -183,6 +183,6 @@ public class MeetInfoFragment extends Fragment {
 			attributes.put("event_id", String.valueOf(event.getId()));
 		}
 
-		Analytics.instance.trackScreenWithParams("Meet Info", attributes);
+		Analytics.tracker.trackScreen("Meet Info", attributes);
 	}
 }

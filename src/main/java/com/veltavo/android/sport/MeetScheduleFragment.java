@@ -19,11 +19,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.model.Event;
 import com.veltavo.android.model.Schedule;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
-import com.veltavo.android.ScreenTracker.Analytics;
 import com.veltavo.android.util.StringUtils;
 import com.veltavo.gherbo.R;
 
@@ -285,7 +285,7 @@ public class MeetScheduleFragment extends Fragment {
 		if(event != null && event.getMeet() != null)
 			eventProperties.put("meet_id", String.valueOf(event.getMeet().getId()));
 
-		Analytics.instance.track("Meet Schedule", eventProperties);
+		Analytics.tracker.logEventWithParams("Meet Schedule", eventProperties);
 	}	
 
 	@Override

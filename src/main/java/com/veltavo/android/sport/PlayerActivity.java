@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.veltavo.android.analytics.tracking.AnalyticsTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.util.ActionBarStyler;
 import com.veltavo.android.util.DrawableTinter;
 import com.veltavo.android.util.DateUtils;
@@ -113,7 +113,7 @@ public class PlayerActivity extends AppCompatActivity {
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setContentView(R.layout.activity_player);
-    	AnalyticsTracker.trackScreen("Player");
+    	Analytics.tracker.trackScreen("Player");
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null)

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TableLayout;
 
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.banner.BannerController;
 import com.veltavo.android.model.RosterPlayer;
 import com.veltavo.android.proxy.FlurrySession;

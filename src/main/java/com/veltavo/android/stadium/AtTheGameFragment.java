@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.foound.widget.AmazingListView;
 import com.veltavo.android.LoginSignupActivity;
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.cache.BitmapCache;
 import com.veltavo.android.cache.FlushCacheJobService;
 import com.veltavo.android.cache.FlushCacheService;

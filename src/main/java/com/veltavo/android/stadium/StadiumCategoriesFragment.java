@@ -12,7 +12,7 @@ import android.widget.SimpleAdapter;
 
 import androidx.fragment.app.Fragment;
 
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.model.Event;
 import com.veltavo.android.model.Refreshable;
 import com.veltavo.android.model.Status;

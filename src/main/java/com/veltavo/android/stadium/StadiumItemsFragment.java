@@ -22,7 +22,7 @@ import android.widget.ViewFlipper;
 import androidx.fragment.app.Fragment;
 
 import com.veltavo.android.GenericWebviewActivity;
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.holders.EventBinder;
 import com.veltavo.android.holders.GameDetailsHolder;
 import com.veltavo.android.holders.GameEventHolder;

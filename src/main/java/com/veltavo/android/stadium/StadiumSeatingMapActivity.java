@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.media.ImageItemFragment;
 import com.veltavo.android.model.Team;
 import com.veltavo.android.proxy.MySeatApiClient;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.foound.widget.AmazingListView;
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.model.User;
 import com.veltavo.android.proxy.FlurrySession;
 import com.veltavo.android.user.UserProfileActivity;

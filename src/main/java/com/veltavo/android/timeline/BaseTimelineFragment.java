@@ -48,7 +48,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.veltavo.android.LoginSignupActivity;
 import com.veltavo.android.MainActivity;
-import com.veltavo.android.analytics.AnalyticsManager;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.banner.BannerController;
 import com.veltavo.android.commentmenu.TimelinePopupListener;
 import com.veltavo.android.exclusive.ExclusiveInfoActivity;
@@ -324,7 +324,7 @@ public abstract class BaseTimelineFragment extends Fragment
       analyticsLogged = true;
       HashMap<String, String> properties = new HashMap<>();
       properties.put("event_id", String.valueOf(event.getId()));
-      AnalyticsManager.INSTANCE.trackScreen("Timeline", properties);
+      Analytics.tracker.trackScreen("Timeline", properties);
     }
     analyticsPending = true;
   }

@@ -39,7 +39,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.veltavo.android.MainActivity;
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.cache.GameScoreCache;
 import com.veltavo.android.holders.ScoreboardView;
 import com.veltavo.android.media.LiveRadioService;
@@ -259,7 +259,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
     }
 
     private void logDebug(String msg) {
-        Analytics.tracker.log(msg);
+        Analytics.tracker.recordLog(msg);
     }
 
     private void pushStatusToChildren(com.veltavo.android.model.Status status) {

@@ -13,7 +13,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.veltavo.android.ScreenTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.model.Comment;
 import com.veltavo.android.model.Memory;
 import com.veltavo.android.proxy.FlurrySession;
@@ -112,7 +112,7 @@ public class ReportInappropriateActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        ScreenTracker.Analytics.AnalyticsTracker.trackScreen("Report inappropriate");
+        Analytics.tracker.trackScreen("Report inappropriate");
 
         // Grab any user data passed in to this view
         Bundle args = getIntent().getExtras();

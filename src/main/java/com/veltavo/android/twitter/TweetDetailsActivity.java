@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.holders.TweetViewHolder;
 import com.veltavo.android.model.ApiModel;
 import com.veltavo.android.model.Team;
@@ -24,7 +25,6 @@ import com.veltavo.android.commentmenu.TimelinePopupListener;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.timeline.ResultListener;
-import com.veltavo.android.tracker.analytics.AnalyticsTracker;
 import com.veltavo.android.util.ActionBarStyler;
 import com.veltavo.android.util.PrefsStore;
 import com.veltavo.android.util.ScreenMetrics;
@@ -209,7 +209,7 @@ public class TweetDetailsActivity
             // Log Analytics
             HashMap<String, String> tweetDetails = new HashMap<>();
             tweetDetails.put("tweet_id", String.valueOf(tweet.getId()));
-            AnalyticsTracker.trackScreen(
+            Analytics.tracker.trackScreen(
                     "Tweet Details", tweetDetails);
 
             renderTweet(tweet);
@@ -217,7 +217,7 @@ public class TweetDetailsActivity
             // Log Analytics
             HashMap<String, String> tweetDetails = new HashMap<>();
             tweetDetails.put("tweet_id", String.valueOf(id));
-            AnalyticsTracker.trackScreen(
+            Analytics.tracker.trackScreen(
                     "Tweet Details", tweetDetails);
 
             fetchTask = new TweetFetchTask();
