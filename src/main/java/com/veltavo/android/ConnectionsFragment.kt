@@ -32,7 +32,7 @@ import com.veltavo.android.proxy.MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.user.UserProfileActivity
 import com.veltavo.android.util.DrawableTinter
-import com.veltavo.android.util.download.IngameDownloader
+import com.veltavo.android.util.prefs.LogoImageLoader
 import com.veltavo.gherbo.R as AppR
 import com.veltavo.ingame.R
 
@@ -179,10 +179,10 @@ class ConnectionsFragment : Fragment(), Refreshable {
             // A user without a picture shows the bundled default avatar. Otherwise the picture is
             // sized from the avatar view's layout width and height.
             val avatarLoader = when (user.picture) {
-                null -> IngameDownloader.source(context, AppR.drawable.default_avatar)
+                null -> LogoImageLoader.withResource(context, AppR.drawable.default_avatar)
                 else -> {
                     val avatarImage = user.picture.getBestImage(itemView.findViewById<ImageView>(R.id.avatar).getLayoutParams().width, itemView.findViewById<ImageView>(R.id.avatar).getLayoutParams().height)
-                    IngameDownloader.source(context, avatarImage.sourceURL)
+                    LogoImageLoader.withUrl(context, avatarImage.sourceURL)
                 }
             }
             avatarLoader.loadInto(itemView.findViewById<ImageView>(R.id.avatar))

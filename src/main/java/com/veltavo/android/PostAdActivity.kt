@@ -26,7 +26,7 @@ import com.veltavo.android.util.ActionBarStyler
 import com.veltavo.android.util.ImageUploader
 import com.veltavo.android.util.ScreenMetrics
 import com.veltavo.android.util.prefs.GameConfig
-import com.veltavo.android.util.prefs.IngameDownloader
+import com.veltavo.android.util.prefs.LogoImageLoader
 import com.veltavo.android.model.Exhibitor
 import com.veltavo.android.model.MarketplaceItem
 import com.veltavo.android.model.Picture
@@ -737,10 +737,10 @@ class PostAdActivity : AppCompatActivity() {
      */
     private fun showUser(user: User) {
         if (user.picture != null) {
-            IngameDownloader.source(this, user.picture!!.getBestImage(logo.layoutParams.width, logo.layoutParams.width).sourceURL)
+            LogoImageLoader.withUrl(this, user.picture!!.getBestImage(logo.layoutParams.width, logo.layoutParams.width).sourceURL)
                 .loadInto(logo)
         } else {
-            IngameDownloader.source(this, R.drawable.default_avatar)
+            LogoImageLoader.withResource(this, R.drawable.default_avatar)
                 .loadInto(logo)
         }
 

@@ -18,7 +18,7 @@ import com.veltavo.android.proxy.MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.user.UserProfileActivity
 import com.veltavo.android.util.ActionBarStyler
-import com.veltavo.android.util.download.IngameDownloader
+import com.veltavo.android.util.prefs.LogoImageLoader
 import com.veltavo.gherbo.R
 import kotlinx.android.synthetic.main.activity_sent_requests.*
 import kotlinx.android.synthetic.main.row_connections_friend.view.*
@@ -71,9 +71,9 @@ class SentRequestsActivity : AppCompatActivity() {
             val logoLoader = if (user.picture != null)
                 // A 100 by 100 size is requested for the avatar; users with no picture get the
                 // bundled default drawable.
-                IngameDownloader.source(this@SentRequestsActivity, user.picture.getBestImage(100, 100).sourceURL)
+                LogoImageLoader.withUrl(this@SentRequestsActivity, user.picture.getBestImage(100, 100).sourceURL)
             else
-                IngameDownloader.source(this@SentRequestsActivity, R.drawable.default_avatar)
+                LogoImageLoader.withResource(this@SentRequestsActivity, R.drawable.default_avatar)
             logoLoader.loadInto(itemView.avatar)
 
             itemView.name.text = user.name

@@ -47,8 +47,8 @@ import com.veltavo.android.proxy.MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.ui.DetectKeyboardRelativeLayout
 import com.veltavo.android.util.DrawableTinter
-import com.veltavo.android.util.Screen
-import com.veltavo.android.util.helpers.IngameDownloader
+import com.veltavo.android.util.ScreenMetrics
+import com.veltavo.android.util.prefs.LogoImageLoader
 import com.veltavo.android.util.helpers.SessionHelper
 import com.veltavo.gherbo.R as AppR
 import com.veltavo.ingame.R
@@ -642,7 +642,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
             1f,
             2f,
             0f,
-            Screen.getScreen(this).height.div(4).toFloat()
+            ScreenMetrics.getInstance(this).height.div(4).toFloat()
         )
         findViewById<TextureView>(R.id.preview).setTransform(matrix)
     }
@@ -796,9 +796,9 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
                 val picture = request.user.picture
                 val avatarUrl =
                     picture.getBestImage(avatarView!!.layoutParams.width, avatarView!!.layoutParams.height)
-                IngameDownloader.source(this@AdminLiveStreamActivity, avatarUrl.sourceURL)
+                LogoImageLoader.withUrl(this@AdminLiveStreamActivity, avatarUrl.sourceURL)
             } else {
-                IngameDownloader.source(this@AdminLiveStreamActivity, AppR.drawable.default_avatar)
+                LogoImageLoader.withResource(this@AdminLiveStreamActivity, AppR.drawable.default_avatar)
             }).loadInto(avatarView)
             nameView!!.text = request.user.name
             nameView!!.typeface = Typeface.createFromAsset(assets, "fonts/futurabt-book-opentype.otf")

@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import com.foound.widget.AmazingListView;
 import com.veltavo.android.LoginSignupActivity;
 import com.veltavo.android.analytics.Analytics;
-import com.veltavo.android.location.LocationManager;
+import com.veltavo.android.location.LocationHelper;
 import com.veltavo.android.model.Event;
 import com.veltavo.android.model.Memory;
 import com.veltavo.android.model.Status;
@@ -532,11 +532,11 @@ public class EnterSeatingActivity extends androidx.appcompat.app.AppCompatActivi
             }
         } else {
             // Without a known location the memory is sent with 0.0, 0.0.
-            LocationManager manager = LocationManager.getInstance(null);
+            LocationHelper manager = LocationHelper.getInstance(null);
             double lat = 0.0;
             double lng = 0.0;
 
-            if ((manager != null) && manager.hasLocation()) {
+            if ((manager != null) && manager.hasPermission()) {
                 lat = manager.getLatitude();
                 lng = manager.getLongitude();
             }

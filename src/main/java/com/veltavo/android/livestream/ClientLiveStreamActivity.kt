@@ -40,7 +40,7 @@ import com.veltavo.android.LoginSignupActivity
 import com.veltavo.android.analytics.Analytics
 import com.veltavo.android.exclusive.ExclusiveInfoActivity
 import com.veltavo.android.util.PrefsStore
-import com.veltavo.android.util.Screen
+import com.veltavo.android.util.ScreenMetrics
 import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.android.model.User
 import com.veltavo.android.model.UserEntry
@@ -346,7 +346,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         // Doubles the preview height around a quarter of the screen height: on a 1920 px tall
         // screen the pivot sits at y = 480.
         val scaleMatrix = Matrix()
-        val metrics = Screen.getScreen(this)
+        val metrics = ScreenMetrics.getInstance(this)
         scaleMatrix.setScale(1f, 2.0f, 0f, (metrics.height / 4).toFloat())
 
         preview.setTransform(scaleMatrix)
@@ -1043,7 +1043,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
                         val scaleMatrix = Matrix()
                         // Stretches only vertically, pivoting 100 dp from the top, so the
                         // front-camera image fills the panel without being squashed.
-                        scaleMatrix.setScale(1f, scaleY, 0f, Screen.dipToPixels(this@ClientLiveStreamActivity, 100f))
+                        scaleMatrix.setScale(1f, scaleY, 0f, ScreenMetrics.dipToPixels(this@ClientLiveStreamActivity, 100f))
                         panelPreview.setTransform(scaleMatrix)
 
                         panelPreviewCamera!!.setPreviewTexture(panelTexture)

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.veltavo.android.util.ActionBarStyler;
 import com.veltavo.android.util.DrawableTinter;
-import com.veltavo.android.util.ParcelUtils;
+import com.veltavo.android.util.ParcelableUtils;
 import com.veltavo.android.util.StringUtils;
 import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.android.model.ACTeam;
@@ -209,10 +209,10 @@ public class NationalTeamActivity extends androidx.appcompat.app.AppCompatActivi
 
         // Saving both lists lets a recreated activity redraw without another request.
         savedInstanceState.putParcelableArrayList("team_members",
-				ParcelUtils.toParcelableList(teamMembers));
+				ParcelableUtils.toParcelableList(teamMembers));
 
         savedInstanceState.putParcelableArrayList("teams",
-				ParcelUtils.toParcelableList(teams));
+				ParcelableUtils.toParcelableList(teams));
     }
 	
 	@Override

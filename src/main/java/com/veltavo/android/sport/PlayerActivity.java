@@ -26,7 +26,7 @@ import com.veltavo.android.util.DateUtils;
 import com.veltavo.android.model.RosterPlayer;
 import com.veltavo.android.model.JsonResponseListener;
 import com.veltavo.android.proxy.MySeatApiException;
-import com.veltavo.android.proxy.SessionTracker;
+import com.veltavo.android.proxy.FlurrySession;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.gherbo.R;
 import com.squareup.picasso.Picasso;
@@ -1270,13 +1270,13 @@ public class PlayerActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		SessionTracker.startSession(this);
+		FlurrySession.startSession(this);
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		SessionTracker.endSession(this);
+		FlurrySession.endSession(this);
 	}
 	
 	/**

@@ -1669,7 +1669,7 @@ public abstract class BaseTimelineFragment extends Fragment
           if (user1.getPicture() != null) {
             int imageSize = (int) getResources().getDimension(R.dimen.post_user_image_size);
             Image userImage = user1.getPicture().getBestImage(imageSize, imageSize);
-            LogoImageLoader.fromUrl(getActivity(), userImage.getSourceURL()).into(photoUser);
+            LogoImageLoader.withUrl(getActivity(), userImage.getSourceURL()).loadInto(photoUser);
           }
           if (user1.isVerified()) {
             checkmark.setVisibility(View.VISIBLE);

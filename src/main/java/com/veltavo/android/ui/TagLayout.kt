@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.veltavo.android.model.CategoryTag
-import com.veltavo.android.util.dipToPixels
+import com.veltavo.android.util.ScreenMetrics.dipToPixels
 import com.veltavo.gherbo.R
 
 /**
