@@ -32,7 +32,7 @@ import butterknife.OnTextChanged;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.util.ActionBarStyler;
-import com.veltavo.android.util.LinkResolver;
+import com.veltavo.android.util.CarouselTargetUtils;
 import com.veltavo.android.util.ImageUploader;
 import com.veltavo.android.model.Album;
 import com.veltavo.android.model.Auction;
@@ -157,7 +157,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
 
             //If the carousel has a target, let's load up that data from the backend
             if (carouselItem.getTarget() != null && !carouselItem.getTarget().equals("")) {
-                Pair<String, String> result = LinkResolver.resolveLink(carouselItem.getTarget(), this);
+                Pair<String, String> result = CarouselTargetUtils.resolveLink(carouselItem.getTarget(), this);
                 if (result != null) {
                     actionType = result.first;
                     //If the carousel has an ID object, we can show that data
@@ -659,7 +659,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         // type, and without one, it names the page.
         if (hasItem) {
             // show item only, taking the label from the page / action type
-            pageLabel = LinkResolver.getTargetLabel(actionType, this);
+            pageLabel = CarouselTargetUtils.getTargetLabel(actionType, this);
             itemRow.setVisibility(View.VISIBLE);
             itemSeparator.setVisibility(View.VISIBLE);
             // Shop items skip updateItemSelectedText because their title arrives later from
@@ -673,7 +673,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
             }
         } else {
             // hide item row and its separator
-            pageLabel = LinkResolver.getPageLabel(actionType, this);
+            pageLabel = CarouselTargetUtils.getPageLabel(actionType, this);
             itemRow.setVisibility(View.GONE);
             itemSeparator.setVisibility(View.GONE);
         }

@@ -38,7 +38,7 @@ import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.shop.ShopifyStorefront;
 import com.veltavo.android.util.ActionBarStyler;
-import com.veltavo.android.util.LinkResolver;
+import com.veltavo.android.util.CarouselTargetUtils;
 import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 import com.shopify.buy3.GraphCall;
@@ -194,7 +194,7 @@ public class SetTargetItemActivity extends AppCompatActivity {
         if (actionType.equals("subscribed_event") || actionType.equals("sponsored_post_event")) {
             setTitle(getString(R.string.event));
         } else {
-            setTitle(LinkResolver.getTargetLabel(actionType, this));
+            setTitle(CarouselTargetUtils.getTargetLabel(actionType, this));
         }
 
         // The same intent is handed back as the result in onItemClicked. Dropping action_type here

@@ -1,7 +1,9 @@
 package com.veltavo.android.cache;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
@@ -44,5 +46,36 @@ public class FlushCacheService extends Service {
 		// Sticky, so the system restarts the service, possibly with a null intent, which is why
 		// extras are optional.
 		return START_STICKY;
+	}
+
+	/**
+	 * Saves the cache whose class name is given: TimelineCache or BitmapCache. Any other name
+	 * saves nothing.
+	 */
+	static void flushCache(Context context, String cacheName) {
+		if (TimelineCache.class.getName().equals(cacheName)) {
+			TimelineCache.getInstance().flush(context);
+		} else if (BitmapCache.class.getName().equals(cacheName)) {
+			BitmapCache.getInstance().flush(context);
+		}
+	}
+
+	/**
+	 * Flushes the cache named by each message, then stops the service for that message's start
+	 * id, so the service ends once its last request is done.
+	 */
+	static final class ServiceHandler extends Handler {
+		private final Service service;
+
+		ServiceHandler(Looper looper, Service service) {
+			super(looper);
+			this.service = service;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			flushCache(service, msg.getData().getString(CACHE_NAME_EXTRA));
+			service.stopSelf(msg.arg1);
+		}
 	}
 }
