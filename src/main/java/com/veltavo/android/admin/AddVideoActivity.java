@@ -1205,7 +1205,7 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
                 }
 
                 if (uploadToken != null) {
-                    String resourceKey = DrawableTinter.getUploadKey(getContentResolver(), uploadFile);
+                    String resourceKey = DrawableTinter.buildUploadName(getContentResolver(), uploadFile);
 
                     PutObjectRequest putObjectRequest = new PutObjectRequest("com.veltavo.video-thumbnails", resourceKey, uploadFile);
                     // The object is made publicly readable so the returned image URL can be loaded

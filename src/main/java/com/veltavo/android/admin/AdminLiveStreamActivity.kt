@@ -806,7 +806,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
 
             if (request.user.isVerified) {
                 checkView!!.visibility = View.VISIBLE
-                DrawableTinter.tint(this@AdminLiveStreamActivity,
+                DrawableTinter.tintImageView(this@AdminLiveStreamActivity,
                     checkView, AppR.color.verified_check_mark)
             } else if (request.user.isMember) {
                 checkView!!.visibility = View.VISIBLE

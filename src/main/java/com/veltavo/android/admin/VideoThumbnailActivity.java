@@ -110,9 +110,9 @@ public class VideoThumbnailActivity extends AppCompatActivity {
 			int colorResource = i == thumbnailPager.getCurrentItem() ? R.color.white : R.color.charcoal_darker;
 			iv.setTextColor(getResources().getColor(colorResource));
 			iv.setPadding(
-				(int) ScreenMetrics.dpToPixels(dotsLayout.getContext(), 3),
+				(int) ScreenMetrics.dipToPixels(dotsLayout.getContext(), 3),
 				0,
-				(int) ScreenMetrics.dpToPixels(dotsLayout.getContext(), 3),
+				(int) ScreenMetrics.dipToPixels(dotsLayout.getContext(), 3),
 				0
 			);
 			dotsLayout.addView(iv);

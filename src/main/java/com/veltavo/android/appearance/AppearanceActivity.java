@@ -137,7 +137,7 @@ public class AppearanceActivity extends Activity implements OnMapReadyCallback, 
 		galleryItems = new ArrayList<>();
 
 		// Round all four corners of the container
-		int radius = (int) Math.ceil(ScreenMetrics.dpToPixels(this, 6));
+		int radius = (int) Math.ceil(ScreenMetrics.dipToPixels(this, 6));
 		roundedContainer.setCornerRadii(radius, radius, radius, radius);
 
 		// "Load" from the data passed through
@@ -310,7 +310,7 @@ public class AppearanceActivity extends Activity implements OnMapReadyCallback, 
 	/** Handles displaying the comments on the appearance activity */
 	private void renderComments() {
 		// The size of the user picture, 30dp, is used to pick the best matching avatar image.
-		int commentUserPicSize = (int) ScreenMetrics.dpToPixels(this, 30);
+		int commentUserPicSize = (int) ScreenMetrics.dipToPixels(this, 30);
 		// Removes the existing rows before adding one per comment, so calling this again never
 		// duplicates rows.
 		commentList.removeAllViewsInLayout();

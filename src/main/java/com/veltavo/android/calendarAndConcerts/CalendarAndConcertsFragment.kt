@@ -141,7 +141,7 @@ class CalendarAndConcertsFragment : Fragment(), Refreshable {
             // compoundDrawables[0] is the left drawable, so only the left icon is tinted and the
             // other sides are cleared.
             setCompoundDrawablesWithIntrinsicBounds(
-                DrawableTinter.tintDrawable(
+                DrawableTinter.tint(
                     compoundDrawables[0],
                     this@CalendarAndConcertsFragment.resources.getColor(R.color.theme_primary)
                 ), null, null, null
@@ -433,7 +433,7 @@ class CalendarAndConcertsFragment : Fragment(), Refreshable {
             itemView.findViewById<TextView>(R.id.textEventMiddle).setTypeface(typeface)
             itemView.findViewById<TextView>(R.id.ticketsText).setTypeface(typeface2)
             itemView.findViewById<ImageView>(R.id.ticketsImg).setImageDrawable(
-                DrawableTinter.tintDrawable(
+                DrawableTinter.tint(
                     itemView.findViewById<ImageView>(R.id.ticketsImg).drawable,
                     resources.getColor(R.color.theme_primary)
                 )

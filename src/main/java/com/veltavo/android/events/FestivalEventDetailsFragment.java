@@ -103,7 +103,7 @@ public class FestivalEventDetailsFragment extends Fragment implements FavouriteL
         }
         else
         {
-            int width = ScreenMetrics.getInstance(getActivity()).getScreenWidth();
+            int width = ScreenMetrics.getInstance(getActivity()).getWidth();
             // With no featured image the placeholder keeps a 16:9 box: width 1080 gives 9 * 1080 /
             // 16 = 607.
             int newHeight = 9 * width / 16;

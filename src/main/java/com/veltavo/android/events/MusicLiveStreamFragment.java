@@ -128,8 +128,8 @@ public class MusicLiveStreamFragment extends Fragment implements Refreshable, De
         likeIcon = (ImageView) rootView.findViewById(com.veltavo.gherbo.R.id.icon_like);
         commentIcon = (ImageView) rootView.findViewById(com.veltavo.gherbo.R.id.icon_comment);
 
-        DrawableTinter.tintImage(getContext(), likeIcon, R.color.live_stream_txt);
-        DrawableTinter.tintImage(getContext(), commentIcon, R.color.live_stream_txt);
+        DrawableTinter.tintImageView(getContext(), likeIcon, R.color.live_stream_txt);
+        DrawableTinter.tintImageView(getContext(), commentIcon, R.color.live_stream_txt);
 
         liveStreamContainer = (ViewGroup) rootView.findViewById(com.veltavo.gherbo.R.id.live_stream_container);
 
@@ -164,7 +164,7 @@ public class MusicLiveStreamFragment extends Fragment implements Refreshable, De
         );
 
 
-        int width = ScreenMetrics.getInstance(getActivity()).getScreenWidth();
+        int width = ScreenMetrics.getInstance(getActivity()).getWidth();
 
         // On tablets in landscape the stream takes half the screen width; phones always use the
         // full width.
@@ -323,7 +323,7 @@ public class MusicLiveStreamFragment extends Fragment implements Refreshable, De
         // layouts instead.
         if (getResources().getBoolean(R.bool.isTablet))
         {
-            int width = ScreenMetrics.getInstance(getActivity()).getScreenWidth();
+            int width = ScreenMetrics.getInstance(getActivity()).getWidth();
             if (getActivity().getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_LANDSCAPE)
             {

@@ -434,7 +434,7 @@ public class ExclusiveInfoFragment extends Fragment
             finishOnSubscribe = getActivity().getIntent().getBooleanExtra("FINISH_ON_SUBSCRIBE", false);
         }
 
-        Drawable tintedIcon = DrawableTinter.tintDrawable(imgExclusive.getDrawable(),
+        Drawable tintedIcon = DrawableTinter.tint(imgExclusive.getDrawable(),
                 androidx.core.content.ContextCompat.getColor(getActivity(), R.color.theme_primary));
         imgExclusive.setImageDrawable(tintedIcon);
 

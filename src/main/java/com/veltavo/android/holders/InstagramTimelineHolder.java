@@ -303,17 +303,17 @@ public class InstagramTimelineHolder extends TimelineItemViewHolder {
         if (instagramMedia == null) return;
 
         if (viewType == 0) {
-            DrawableTinter.tint(context, profileImage, R.color.text_on_primary);
+            DrawableTinter.tintImageView(context, profileImage, R.color.text_on_primary);
 
             usernameView.setText(instagramMedia.getUsername());
             timeView.setText(DateUtils.formatRelativeTime(instagramMedia.getDatetime(), context));
 
             numLikes.setText(String.valueOf(instagramMedia.getNumLikes()));
-            DrawableTinter.tint(context, likeIcon, R.color.theme_primary);
+            DrawableTinter.tintImageView(context, likeIcon, R.color.theme_primary);
             likeLabel.setText(context.getResources().getQuantityString(R.plurals.nb_likes_first_capital, instagramMedia.getNumLikes()));
             numComments.setText(String.valueOf(instagramMedia.getNumComments()));
             commentLabel.setText(context.getResources().getQuantityString(R.plurals.nb_comments_no_num, instagramMedia.getNumComments()));
-            DrawableTinter.tint(context, commentIcon, R.color.theme_primary);
+            DrawableTinter.tintImageView(context, commentIcon, R.color.theme_primary);
 
             bindMedia(instagramMedia);
             messageView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -325,7 +325,7 @@ public class InstagramTimelineHolder extends TimelineItemViewHolder {
             timeView.setText(DateUtils.formatRelativeTime(instagramMedia.getDatetime(), context));
             bindMedia(instagramMedia);
 
-            DrawableTinter.tint(context, socialIcon, R.color.top_left_video);
+            DrawableTinter.tintImageView(context, socialIcon, R.color.top_left_video);
             numLikes.setText(StringUtils.formatInt(instagramMedia.getNumLikes()));
             likeLabel.setText(context.getResources().getQuantityString(R.plurals.nb_likes_no_num, instagramMedia.getNumLikes()));
             numComments.setText(StringUtils.formatInt(instagramMedia.getNumComments()));

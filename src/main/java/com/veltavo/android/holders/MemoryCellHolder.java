@@ -665,7 +665,7 @@ public class MemoryCellHolder extends TimelineItemViewHolder {
                     if (cellMemory.isMembersOnly()) {
                         Boolean isMember = MySeatApiClient.getInstance(context).getMembershipStatus().first;
                         if (isMember) {
-                            DrawableTinter.setScaledBitmap(bitmap, width, height, userImage);
+                            DrawableTinter.setCenteredBitmap(bitmap, width, height, userImage);
                         } else {
                             // The image is shrunk in steps and then scaled back up, which leaves
                             // it pixelated for non-members. For a 640x480 cell the steps are 10x7,
@@ -678,7 +678,7 @@ public class MemoryCellHolder extends TimelineItemViewHolder {
                             userImage.setImageBitmap(finalRes);
                         }
                     } else {
-                        DrawableTinter.setScaledBitmap(bitmap, width, height, userImage);
+                        DrawableTinter.setCenteredBitmap(bitmap, width, height, userImage);
                     }
                 }
 

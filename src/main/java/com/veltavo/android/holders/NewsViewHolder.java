@@ -288,7 +288,7 @@ public class NewsViewHolder extends TimelineItemViewHolder {
 
       ImageView likeButtonPhoto = (ImageView) likeButton.findViewById(R.id.like_button_photo);
       Drawable likePhoto = likeButtonPhoto.getDrawable();
-      likePhoto = DrawableTinter.tintDrawable(likePhoto, context.getResources()
+      likePhoto = DrawableTinter.tint(likePhoto, context.getResources()
         .getColor(R.color.like_highlight_v3));
       likeButtonPhoto.setImageDrawable(likePhoto);
       TextView likeButtonText = (TextView) likeButton.findViewById(R.id.like_button_text);
@@ -297,7 +297,7 @@ public class NewsViewHolder extends TimelineItemViewHolder {
     } else {
       ImageView likeButtonPhoto = (ImageView) likeButton.findViewById(R.id.like_button_photo);
       Drawable likePhoto = likeButtonPhoto.getDrawable();
-      likePhoto = DrawableTinter.tintDrawable(likePhoto, context.getResources()
+      likePhoto = DrawableTinter.tint(likePhoto, context.getResources()
         .getColor(R.color.charcoal));
       likeButtonPhoto.setImageDrawable(likePhoto);
       TextView likeButtonText = (TextView) likeButton.findViewById(R.id.like_button_text);

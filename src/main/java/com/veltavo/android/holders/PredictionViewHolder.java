@@ -367,12 +367,12 @@ public class PredictionViewHolder extends TimelineItemViewHolder {
     Drawable likePhoto = likeButtonPhoto.getDrawable();
     TextView likeButtonText = (TextView) likeButton.findViewById(R.id.like_button_text);
     if (isLiked) {
-      likePhoto = DrawableTinter.tintDrawable(likePhoto, context.getResources()
+      likePhoto = DrawableTinter.tint(likePhoto, context.getResources()
         .getColor(R.color.theme_secondary));
       likeButtonText.setTextColor(context.getResources().getColor(R.color.theme_secondary));
     } else {
       likePhoto =
-        DrawableTinter.tintDrawable(likePhoto, context.getResources().getColor(R.color.charcoal));
+        DrawableTinter.tint(likePhoto, context.getResources().getColor(R.color.charcoal));
       likeButtonText.setTextColor(context.getResources().getColor(R.color.charcoal));
     }
     likeButtonPhoto.setImageDrawable(likePhoto);

@@ -602,7 +602,7 @@ public class SponsoredPostViewHolder extends TimelineItemViewHolder {
                 picassoTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                        DrawableTinter.cropIntoImageView(bitmap, imageWidth, newHeight, userImage);
+                        DrawableTinter.setCenteredBitmap(bitmap, imageWidth, newHeight, userImage);
                     }
 
                     @Override

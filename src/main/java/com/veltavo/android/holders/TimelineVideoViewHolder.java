@@ -127,21 +127,21 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
         this.likeButton = (ViewGroup) rootView.findViewById(R.id.like_button);
 
         ImageView social_icon = (ImageView) rootView.findViewById(R.id.social_icon);
-        DrawableTinter.tintImage(context, social_icon, R.color.top_left_video);
+        DrawableTinter.tintImageView(context, social_icon, R.color.top_left_video);
 
         // The drawable is tinted and then set back on the view so the tinted background is
         // displayed.
         Drawable drawable = this.exclusiveIcon.getBackground();
-        DrawableTinter.tintDrawable(drawable, context.getResources().getColor(R.color.excl_icon_bg));
+        DrawableTinter.tint(drawable, context.getResources().getColor(R.color.excl_icon_bg));
         this.exclusiveIcon.setBackground(drawable);
 
         drawable = exclusiveLeftButton.getBackground();
-        DrawableTinter.tintDrawable(drawable, context.getResources().getColor(R.color.excl_icon_bg));
+        DrawableTinter.tint(drawable, context.getResources().getColor(R.color.excl_icon_bg));
         exclusiveLeftButton.setBackground(drawable);
-        DrawableTinter.tintImage(context, lockIcon, R.color.excl_padlock);
+        DrawableTinter.tintImageView(context, lockIcon, R.color.excl_padlock);
 
         ImageView padlock = (ImageView) rootView.findViewById(R.id.icon_left);
-        DrawableTinter.tintImage(context, padlock, R.color.excl_padlock);
+        DrawableTinter.tintImageView(context, padlock, R.color.excl_padlock);
     }
 
     private void likeVideo(final Video video, View view) {
@@ -189,7 +189,7 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
             public void onBitmapFailed(Exception e, Drawable errorDrawable) { }
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                DrawableTinter.setScaledBitmap(bitmap, screenWidth, imageHeight, userImage);
+                DrawableTinter.setCenteredBitmap(bitmap, screenWidth, imageHeight, userImage);
             }
         };
 
@@ -203,7 +203,7 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
         } else if (video.getThumbnailUrl() != null && !video.getThumbnailUrl().equals("")) {
             Picasso.get().load(video.getThumbnailUrl()).into(thumbnailTarget);
         } else if (video.getYouTubeId() != null && !video.getYouTubeId().equals("")) {
-            DrawableTinter.loadYouTubeThumbnail(video, userImage, context);
+            DrawableTinter.loadVideoThumbnail(video, userImage, context);
         }
 
         // The thumbnail container gets equal rounded corners on all four sides, while the category
@@ -285,7 +285,7 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
         }
         // Tinting is applied after choosing the filled or empty heart, so both variants get the
         // highlight colour.
-        Drawable tintedDrawable = DrawableTinter.tintDrawable(likeIcon.getDrawable(), context.getResources().getColor(R.color.like_highlight));
+        Drawable tintedDrawable = DrawableTinter.tint(likeIcon.getDrawable(), context.getResources().getColor(R.color.like_highlight));
         likeIcon.setImageDrawable(tintedDrawable);
 
         // Like button
@@ -391,7 +391,7 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
                     // The check icon is tinted only when the stored version code equals exactly
                     // 610.
                     if (GameConfig.getVersionCode(context) == 610L) {
-                        DrawableTinter.tintImage(context, commentCheck2, R.color.theme_secondary);
+                        DrawableTinter.tintImageView(context, commentCheck2, R.color.theme_secondary);
                     }
                 }
                 commentUsername2.setText(commentVideo.getComments().get(commentIndex).getUser().getName());
@@ -455,7 +455,7 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
                 if (commentVideo.getComments().get(commentIndex).getUser().isMember()) {
                     commentCheck1.setVisibility(View.VISIBLE);
                     if (GameConfig.getVersionCode(context) == 610L) {
-                        DrawableTinter.tintImage(context, commentCheck1, R.color.theme_secondary);
+                        DrawableTinter.tintImageView(context, commentCheck1, R.color.theme_secondary);
                     }
                 }
                 commentUsername1.setText(commentVideo.getComments().get(commentIndex).getUser().getName());

@@ -487,7 +487,7 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
 
                         // Tint the check mark for these version codes
                         if (GameConfig.getVersionCode(context) == 610 || GameConfig.getVersionCode(context) == 613) {
-                            DrawableTinter.tintImage(context, commentCheck2, R.color.exclusive_check_mark);
+                            DrawableTinter.tintImageView(context, commentCheck2, R.color.exclusive_check_mark);
                         }
                     }
 
@@ -562,7 +562,7 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
 
                         // Tint the check mark for these version codes
                         if (GameConfig.getVersionCode(context) == 610 || GameConfig.getVersionCode(context) == 613) {
-                            DrawableTinter.tintImage(context, commentCheck1, R.color.exclusive_check_mark);
+                            DrawableTinter.tintImageView(context, commentCheck1, R.color.exclusive_check_mark);
                         }
                     }
 

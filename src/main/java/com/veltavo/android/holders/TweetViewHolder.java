@@ -1200,7 +1200,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 		messageView.setMovementMethod(LinkMovementMethod.getInstance());
 				
 		if (viewType == 0) {
-			Drawable drawable = DrawableTinter.tintDrawable(socialIcon.getDrawable(), context.getResources().getColor(R.color.tweet_logo_color));
+			Drawable drawable = DrawableTinter.tint(socialIcon.getDrawable(), context.getResources().getColor(R.color.tweet_logo_color));
 			socialIcon.setImageDrawable(drawable);
 			usernameView.setText("@" + tweet.getUsername());
 			timeView.setText(DateUtils.formatRelativeTime(tweet.getDatetime(), context));

@@ -111,7 +111,7 @@ public class VideoTimelineHolder extends TimelineItemViewHolder {
         }else if(video.getThumbnailUrl() != null && !video.getThumbnailUrl().equals("")){
             Picasso.get().load(video.getThumbnailUrl()).into(thumbnailView);
         }else if(video.getYouTubeId() != null && !video.getYouTubeId().equals("")){
-            DrawableTinter.loadYouTubeThumbnail(video, thumbnailView, context);
+            DrawableTinter.loadVideoThumbnail(video, thumbnailView, context);
         }
         String videoLink = null;
 

@@ -244,7 +244,7 @@ public class SubLocationFragment extends ListFragment {
         selectedRow = v;
 
         ImageView checkmark = (ImageView)selectedRow.findViewById(R.id.location_selected_checkmark);
-        DrawableTinter.tint(getContext(), checkmark, R.color.theme_secondary);
+        DrawableTinter.tintImageView(getContext(), checkmark, R.color.theme_secondary);
         checkmark.setVisibility(View.VISIBLE);
     }
 

@@ -157,7 +157,7 @@ abstract class StreamingCommentActivity :
 
             if (user.isVerified) {
                 verifiedIcon!!.visibility = View.VISIBLE
-                DrawableTinter.tint(this@StreamingCommentActivity, verifiedIcon, R.color.verified_check_mark)
+                DrawableTinter.tintImageView(this@StreamingCommentActivity, verifiedIcon, R.color.verified_check_mark)
             } else {
                 if (user.isMember) {
                     verifiedIcon!!.visibility = View.VISIBLE
@@ -189,7 +189,7 @@ abstract class StreamingCommentActivity :
             findViewById<ImageView>(IngameR.id.member_checkmark)
                 .apply {
                     visibility = View.VISIBLE
-                    DrawableTinter.tint(this@StreamingCommentActivity, this, R.color.verified_check_mark)
+                    DrawableTinter.tintImageView(this@StreamingCommentActivity, this, R.color.verified_check_mark)
                 }
         } else if (user.isMember) {
             findViewById<ImageView>(IngameR.id.member_checkmark).visibility = View.VISIBLE

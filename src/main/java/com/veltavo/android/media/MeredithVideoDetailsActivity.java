@@ -511,7 +511,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
             progressBar.setVisibility(View.GONE);
             btnPlay.setVisibility(View.VISIBLE);
             youTubeThumbnail.setVisibility(View.VISIBLE);
-            DrawableTinter.loadThumbnail(video, youTubeThumbnail, this);
+            DrawableTinter.loadVideoThumbnail(video, youTubeThumbnail, this);
         } else {
             btnPlay.setVisibility(View.GONE);
             youTubeFrame.setVisibility(View.VISIBLE);

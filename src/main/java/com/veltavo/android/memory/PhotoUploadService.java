@@ -500,7 +500,7 @@ public class PhotoUploadService extends Service {
                             }
 
                             try {
-	                            String key = DrawableTinter.buildUploadKey(getContentResolver(), file);
+	                            String key = DrawableTinter.buildUploadName(getContentResolver(), file);
 	                            
 	                            Log.d(TAG, "Uploading to S3 as " + key);
 	                            PutObjectRequest por = new PutObjectRequest(

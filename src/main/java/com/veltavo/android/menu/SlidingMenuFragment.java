@@ -459,8 +459,8 @@ public class SlidingMenuFragment extends Fragment {
         // Views are bound before they are tinted, given fonts or given listeners. All of those
         // calls below need the bound fields.
         ButterKnife.b(this, view);
-        DrawableTinter.tint(getActivity(), menuDownArrows, R.color.white);
-        DrawableTinter.tint(getActivity(), menuUpArrows, R.color.white);
+        DrawableTinter.tintImageView(getActivity(), menuDownArrows, R.color.white);
+        DrawableTinter.tintImageView(getActivity(), menuUpArrows, R.color.white);
 
         // get the menu container from the inflated layout
         slideDownMenu = view.findViewById(R.id.slide_down_menu);

@@ -239,11 +239,11 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         if (isFirst)
         {
-            params.setMarginStart((int) ScreenMetrics.dpToPx(getActivity(), 5.0F));
+            params.setMarginStart((int) ScreenMetrics.dipToPixels(getActivity(), 5.0F));
         }
         else if (isLast)
         {
-            params.setMarginEnd((int) ScreenMetrics.dpToPx(getActivity(), 5.0F));
+            params.setMarginEnd((int) ScreenMetrics.dipToPixels(getActivity(), 5.0F));
         }
         parent.setLayoutParams(params);
         parent.addView(imageView);
@@ -1162,7 +1162,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
 
         retryButton = (Button)rootView.findViewById(R.id.btn_retry);
         Drawable curve = retryButton.getCompoundDrawables()[0];
-        curve = DrawableTinter.tintDrawable(curve, getResources().getColor(R.color.theme_primary));
+        curve = DrawableTinter.tint(curve, getResources().getColor(R.color.theme_primary));
         retryButton.setCompoundDrawablesWithIntrinsicBounds(curve, null, null, null);
         retryButton.setOnClickListener(view ->
         {
@@ -1752,10 +1752,10 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
                             .getColor(R.color.timeline_background));
                 }
 
-                final int screenWidth = ScreenMetrics.getDisplaySize(getActivity()).getWidth();
+                final int screenWidth = ScreenMetrics.getInstance(getActivity()).getWidth();
                 final int playButtonWidth = getResources()
                         .getDimensionPixelSize(R.dimen.music_row_play_button);
-                final int padding = (int) ScreenMetrics.dpToPx(getContext(), 90.0F);
+                final int padding = (int) ScreenMetrics.dipToPixels(getContext(), 90.0F);
                 // Row title width is the screen width minus the play button and a fixed 90 dp
                 // margin, minus the explicit icon when shown. Spotify rows reserve 110 dp because
                 // of the buy control.
@@ -1798,10 +1798,10 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
                 buyLayout.setVisibility(View.VISIBLE);
                 buyLayout.setOnClickListener(view -> openBuyTrack(track, view));
 
-                final int screenWidth = ScreenMetrics.getDisplaySize(getActivity()).getWidth();
+                final int screenWidth = ScreenMetrics.getInstance(getActivity()).getWidth();
                 final int playButtonWidth = getResources()
                         .getDimensionPixelSize(R.dimen.music_row_play_button);
-                final int padding = (int) ScreenMetrics.dpToPx(getContext(), 110.0F);
+                final int padding = (int) ScreenMetrics.dipToPixels(getContext(), 110.0F);
                 int titleMaxWidth = screenWidth - playButtonWidth - padding;
 
                 if (track.isExplicit())

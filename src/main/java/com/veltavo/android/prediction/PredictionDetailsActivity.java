@@ -662,7 +662,7 @@ public class PredictionDetailsActivity extends AppCompatActivity implements Resu
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-            DrawableTinter.tint(
+            DrawableTinter.tintImageView(
                     PredictionDetailsActivity.this,
                     (ImageView) view.findViewById(R.id.down_angle),
                     R.color.theme_primary_dark);

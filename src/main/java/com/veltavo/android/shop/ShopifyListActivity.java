@@ -88,7 +88,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
             // during loading and the tab would show a filter that was never applied.
             if (!loading) {
                 ImageView tabSelected = ((ImageView) view.findViewById(R.id.tab_selected));
-                DrawableTinter.tintView(ShopifyListActivity.this, tabSelected, R.color.timeline_background);
+                DrawableTinter.tintImageView(ShopifyListActivity.this, tabSelected, R.color.timeline_background);
                 tabSelected.setVisibility(View.VISIBLE);
                 // A null filter means the "All" tab is selected.
                 ShopifyListActivity.this.filter = filter;
@@ -108,7 +108,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
         while (tabIndex < tabContainer.getChildCount()) {
             View tab = tabContainer.getChildAt(tabIndex);
             ImageView tabSelected = ((ImageView) tab.findViewById(R.id.tab_selected));
-            DrawableTinter.tintView(this, tabSelected, R.color.timeline_background);
+            DrawableTinter.tintImageView(this, tabSelected, R.color.timeline_background);
             if (tabIndex == index) {
                 tabSelected.setVisibility(View.VISIBLE);
                 ((TextView) tab.findViewById(R.id.tab_name)).setTypeface(Typeface.DEFAULT_BOLD);
@@ -335,7 +335,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
             View tabView = getLayoutInflater().inflate(com.veltavo.gherbo.R.layout.toolbar_tab, tabContainer, false);
             ((TextView) tabView.findViewById(R.id.tab_name)).setText(StringUtils.capitalizeWords(getResources().getString(R.string.all)));
             ImageView tabSelectedView = ((ImageView) tabView.findViewById(R.id.tab_selected));
-            DrawableTinter.tintView(this, tabSelectedView, R.color.timeline_background);
+            DrawableTinter.tintImageView(this, tabSelectedView, R.color.timeline_background);
             tabSelectedView.setVisibility(View.VISIBLE);
             ((TextView) tabView.findViewById(R.id.tab_name)).setTypeface(Typeface.DEFAULT_BOLD);
             tabView.setOnClickListener(new TabClickListener(null, 0, 0));
@@ -346,7 +346,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
                 tabView = getLayoutInflater().inflate(com.veltavo.gherbo.R.layout.toolbar_tab, tabContainer, false);
                 ((TextView) tabView.findViewById(R.id.tab_name)).setText(collection.getShopCollectionFilters().get(tabIndex).getName());
                 tabSelectedView = ((ImageView) tabView.findViewById(R.id.tab_selected));
-                DrawableTinter.tintView(this, tabSelectedView, (int) R.color.timeline_background);
+                DrawableTinter.tintImageView(this, tabSelectedView, (int) R.color.timeline_background);
                 tabSelectedView.setVisibility(View.GONE);
                 ((TextView) tabView.findViewById(R.id.tab_name)).setTypeface(Typeface.DEFAULT_BOLD);
                 // ++tabIndex both moves the loop on and gives this tab its position. The first
@@ -460,9 +460,9 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
         // On the "dark" platform the cart icon gets its dark tint, and on any other platform the
         // default one.
         if (GameConfig.getPlatform(getApplicationContext()).equals("dark")) {
-            cartIconView.setImageDrawable(DrawableTinter.tintDrawable(cartDrawable, ContextCompat.getColor(ShopifyListActivity.this, R.color.bg_cart_icon_dark)));
+            cartIconView.setImageDrawable(DrawableTinter.tint(cartDrawable, ContextCompat.getColor(ShopifyListActivity.this, R.color.bg_cart_icon_dark)));
         } else {
-            cartIconView.setImageDrawable(DrawableTinter.tintDrawable(cartDrawable, ContextCompat.getColor(ShopifyListActivity.this, R.color.bg_cart_icon)));
+            cartIconView.setImageDrawable(DrawableTinter.tint(cartDrawable, ContextCompat.getColor(ShopifyListActivity.this, R.color.bg_cart_icon)));
         }
 
         return true;

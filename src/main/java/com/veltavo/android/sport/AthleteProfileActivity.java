@@ -98,10 +98,10 @@ public class AthleteProfileActivity extends androidx.appcompat.app.AppCompatActi
 		spinner.setOnItemSelectedListener(new SpinnerSelectionListener());
 		moreInfoButton = findViewById(R.id.btn_more_info);
 		ImageView down_arrow = (ImageView) moreInfoButton.findViewById(R.id.btn_more_info_down_arrow);
-		DrawableTinter.tintImage(this, down_arrow, R.color.theme_secondary);
+		DrawableTinter.tintImageView(this, down_arrow, R.color.theme_secondary);
 		lessInfoButton = findViewById(R.id.btn_less_info);
 		ImageView up_arrow = (ImageView) lessInfoButton.findViewById(R.id.btn_less_info_up_arrow);
-		DrawableTinter.tintImage(this, up_arrow, R.color.theme_secondary);
+		DrawableTinter.tintImageView(this, up_arrow, R.color.theme_secondary);
 		resultsTable = (TableLayout) findViewById(R.id.results_table);
 		setupUserInfo();
 		ActionBarStyler.styleTitle(this);
@@ -175,7 +175,7 @@ public class AthleteProfileActivity extends androidx.appcompat.app.AppCompatActi
 				@Override
 				public void onGlobalLayout() {
 					if (spinner.getSelectedView() != null) {
-                        DrawableTinter.tintImage(AthleteProfileActivity.this, ((ImageView) spinner.getSelectedView()
+                        DrawableTinter.tintImageView(AthleteProfileActivity.this, ((ImageView) spinner.getSelectedView()
                                 .findViewById(R.id.down_angle)), R.color.theme_primary);
                     }
 					spinner.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -285,7 +285,7 @@ public class AthleteProfileActivity extends androidx.appcompat.app.AppCompatActi
 			// a real change starts a load.
 			if (selectedPosition!=position && selectedPosition!=-1) {
 				selectedPosition = position;
-				DrawableTinter.tintImage(AthleteProfileActivity.this, ((ImageView) view.findViewById(R.id.down_angle)), R.color.theme_primary);
+				DrawableTinter.tintImageView(AthleteProfileActivity.this, ((ImageView) view.findViewById(R.id.down_angle)), R.color.theme_primary);
 				// No new load starts while one is running, yet the position is still recorded, so
 				// a quick second change is not fetched.
 				if (loadTask == null || loadTask.isCancelled()) {

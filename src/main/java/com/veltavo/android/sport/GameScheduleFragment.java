@@ -374,7 +374,7 @@ public class GameScheduleFragment extends Fragment implements Refreshable {
 			}
 			
 			Activity activity = getActivity();
-			DrawableTinter.tintImage(activity,
+			DrawableTinter.tintImageView(activity,
 					(ImageView) view.findViewById(R.id.down_angle),
 					R.color.theme_primary);	
 			

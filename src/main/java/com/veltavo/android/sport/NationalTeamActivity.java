@@ -82,7 +82,7 @@ public class NationalTeamActivity extends androidx.appcompat.app.AppCompatActivi
 
 		retryButton = (Button) findViewById(R.id.btn_retry);
 		Drawable btn_drawable = retryButton.getCompoundDrawables()[0];
-		btn_drawable = DrawableTinter.tintDrawable(btn_drawable, getResources().getColor(R.color.theme_primary));
+		btn_drawable = DrawableTinter.tint(btn_drawable, getResources().getColor(R.color.theme_primary));
 		retryButton.setCompoundDrawablesWithIntrinsicBounds(btn_drawable, null, null, null);
 		retryButton.setOnClickListener((View view) -> {
             onRetryClick(view);

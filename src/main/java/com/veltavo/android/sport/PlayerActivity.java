@@ -1213,7 +1213,7 @@ public class PlayerActivity extends AppCompatActivity {
 				@Override
 				public void onGlobalLayout() {
 					if (seasonSpinner.getSelectedView() != null)
-						DrawableTinter.tint(PlayerActivity.this, (ImageView)seasonSpinner.getSelectedView().findViewById(R.id.down_angle), R.color.theme_primary);
+						DrawableTinter.tintImageView(PlayerActivity.this, (ImageView)seasonSpinner.getSelectedView().findViewById(R.id.down_angle), R.color.theme_primary);
 					// The listener removes itself after the first layout, so the arrow is tinted
 					// once when the spinner first has a selected view. Later selections are tinted
 					// in onItemSelected.
@@ -1224,7 +1224,7 @@ public class PlayerActivity extends AppCompatActivity {
 			seasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-					DrawableTinter.tint(PlayerActivity.this, (ImageView)view.findViewById(R.id.down_angle), R.color.theme_primary);
+					DrawableTinter.tintImageView(PlayerActivity.this, (ImageView)view.findViewById(R.id.down_angle), R.color.theme_primary);
 					// Rebuilding the tables for the newly picked season also runs on the spinner's
 					// initial selection, so the tables are filled even if no one touches the
 					// spinner.

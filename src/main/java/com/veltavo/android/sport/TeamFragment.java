@@ -924,7 +924,7 @@ public class TeamFragment extends Fragment implements Refreshable {
             public void onGlobalLayout() {
                 // Tint the arrow of the initially selected item once
                 if (categorySpinner.getSelectedView() != null)
-                    DrawableTinter.tintImage(
+                    DrawableTinter.tintImageView(
                             getActivity(),
                             (ImageView) categorySpinner.getSelectedView().findViewById(R.id.down_angle),
                             R.color.theme_primary
@@ -938,7 +938,7 @@ public class TeamFragment extends Fragment implements Refreshable {
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id) {
                 // Tint the arrow of the newly selected item
-                DrawableTinter.tintImage(
+                DrawableTinter.tintImageView(
                         getActivity(),
                         (ImageView) selectedItemView.findViewById(R.id.down_angle),
                         R.color.theme_primary
@@ -975,7 +975,7 @@ public class TeamFragment extends Fragment implements Refreshable {
             public void onGlobalLayout() {
                 // Tint the arrow of the initially selected item once
                 if (seasonSpinner.getSelectedView() != null) {
-                    DrawableTinter.tintImage(
+                    DrawableTinter.tintImageView(
                             getActivity(),
                             (ImageView) seasonSpinner.getSelectedView().findViewById(R.id.down_angle),
                             R.color.theme_primary
@@ -988,7 +988,7 @@ public class TeamFragment extends Fragment implements Refreshable {
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id) {
                 // Tint the arrow of the newly selected item
-                DrawableTinter.tintImage(
+                DrawableTinter.tintImageView(
                         getActivity(),
                         (ImageView) selectedItemView.findViewById(R.id.down_angle),
                         R.color.theme_primary

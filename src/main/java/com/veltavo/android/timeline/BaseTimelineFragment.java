@@ -1643,7 +1643,7 @@ public abstract class BaseTimelineFragment extends Fragment
               postIconDrawable, getActivity().getResources().getColor(R.color.light_grey));
       postIcon.setImageDrawable(postIconDrawable);
 
-      LogoImageLoader.fromResource(getActivity(), R.drawable.default_avatar).into(photoUser);
+      LogoImageLoader.withResource(getActivity(), R.drawable.default_avatar).loadInto(photoUser);
 
       // Cancels any earlier profile load, so only the latest bind updates the avatar.
       if (userTask != null) {
@@ -1673,11 +1673,11 @@ public abstract class BaseTimelineFragment extends Fragment
           }
           if (user1.isVerified()) {
             checkmark.setVisibility(View.VISIBLE);
-            DrawableTinter.tintImage(
+            DrawableTinter.tintImageView(
                 getContext(), checkmark, R.color.verified_check_mark);
           } else if (user1.isMember() && GameConfig.isSoundOn(getContext())) {
             checkmark.setVisibility(View.VISIBLE);
-            DrawableTinter.tintImage(
+            DrawableTinter.tintImageView(
                 getContext(), checkmark, R.color.exclusive_check_mark);
           }
         }

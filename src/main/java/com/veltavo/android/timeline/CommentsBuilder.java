@@ -264,7 +264,7 @@ public class CommentsBuilder {
                         if (user.isMember() || user.isVerified()) {
                             checkmark.setVisibility(View.VISIBLE);
                             if (user.isVerified()) {
-                                DrawableTinter.tint(context,checkmark,R.color.verified_check_mark);
+                                DrawableTinter.tintImageView(context,checkmark,R.color.verified_check_mark);
                             }
                         }else {
                             checkmark.setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class CommentsBuilder {
                     if (user.isMember() || user.isVerified()) {
                         checkmark.setVisibility(View.VISIBLE);
                         if (user.isVerified()) {
-                            DrawableTinter.tint(context,checkmark,R.color.verified_check_mark);
+                            DrawableTinter.tintImageView(context,checkmark,R.color.verified_check_mark);
                         }
                     }else {
                         checkmark.setVisibility(View.GONE);

@@ -27,7 +27,7 @@ public class MySeatTwitterLoginButton extends TwitterLoginButton
         setBackgroundResource(R.drawable.bg_login_white);
         setTextColor(getResources().getColor(R.color.login_white_off));
         Drawable icon = getCompoundDrawables()[0];
-        setCompoundDrawablesWithIntrinsicBounds(DrawableTinter.tintDrawable(icon, getResources().getColor(R.color.twitter_login_icon)), null, null, null);
+        setCompoundDrawablesWithIntrinsicBounds(DrawableTinter.tint(icon, getResources().getColor(R.color.twitter_login_icon)), null, null, null);
 
     }
 }

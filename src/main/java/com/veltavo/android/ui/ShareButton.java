@@ -53,10 +53,10 @@ public class ShareButton extends AppCompatButton
         {
             setTextColor(getResources().getColor(R.color.com_facebook_blue));
             setCompoundDrawables(
-                    DrawableTinter.tintDrawable(getCompoundDrawables()[0],
+                    DrawableTinter.tint(getCompoundDrawables()[0],
                             getResources().getColor(R.color.com_facebook_blue)),
                     null,
-                    DrawableTinter.tintDrawable(getCompoundDrawables()[2],
+                    DrawableTinter.tint(getCompoundDrawables()[2],
                             getResources().getColor(R.color.com_facebook_blue)),
                     null);
             requestLayout();
@@ -64,10 +64,10 @@ public class ShareButton extends AppCompatButton
         {
             setTextColor(getResources().getColor(R.color.create_post_text));
             setCompoundDrawables(
-                    DrawableTinter.tintDrawable(getCompoundDrawables()[0],
+                    DrawableTinter.tint(getCompoundDrawables()[0],
                             getResources().getColor(R.color.create_post_arrow)),
                     null,
-                    DrawableTinter.tintDrawable(getCompoundDrawables()[2],
+                    DrawableTinter.tint(getCompoundDrawables()[2],
                             getResources().getColor(R.color.create_post_arrow)),
                     null);
             requestLayout();

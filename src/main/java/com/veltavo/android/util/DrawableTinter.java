@@ -31,7 +31,7 @@ import java.io.IOException;
  * bitmap decoding.
  */
 public class DrawableTinter {
-    public static Drawable tintDrawable(Drawable drawable, int color) {
+    public static Drawable tint(Drawable drawable, int color) {
         // Mutating first keeps the color filter from reaching other drawables that share this
         // resource's constant state.
         drawable.mutate();
@@ -59,7 +59,7 @@ public class DrawableTinter {
      */
     public static void tintImageView(Context context,ImageView imageView,int resource){
         int color = context.getResources().getColor(resource);
-        Drawable d = tintDrawable(imageView.getDrawable(),color);
+        Drawable d = tint(imageView.getDrawable(),color);
         imageView.setImageDrawable(d);
     }
 
