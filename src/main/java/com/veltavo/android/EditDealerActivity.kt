@@ -64,8 +64,8 @@ class EditDealerActivity : AppCompatActivity() {
         builder.setTitle(getString(R.string.choose_image))
         builder.setItems(items, DialogInterface.OnClickListener { _, which ->
             when (which) {
-                0 -> this@EditDealerActivity.pictureSelector!!.openGallery()
-                1 -> this@EditDealerActivity.pictureSelector!!.openCamera()
+                0 -> this@EditDealerActivity.pictureSelector!!.selectImage()
+                1 -> this@EditDealerActivity.pictureSelector!!.checkCameraPermissionAndCapture()
             }
 
         })
@@ -106,7 +106,7 @@ class EditDealerActivity : AppCompatActivity() {
                 latitude = place.getLatLng()!!.latitude
                 longitude = place.getLatLng()!!.longitude
             }
-        } else pictureSelector?.handleActivityResult(requestCode, resultCode, data)
+        } else pictureSelector?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -134,17 +134,17 @@ class EditDealerActivity : AppCompatActivity() {
         loadTask = LoadTagsTask()
         loadTask!!.execute()
         pictureSelector = ImageUploader(this, "exhibitor", object : ImageUploader.ActionCallback {
-            override fun onActionStarted() {
+            override fun onUploadStarted() {
                 progressBar.setVisibility(View.VISIBLE)
             }
         }, object : ImageUploader.UploadProgressListener {
-            override fun onUploadStarted() {
+            override fun onSaving() {
             }
 
             override fun onProgress(progress: Int) {
             }
 
-            override fun onApiError(e: MySeatApiException) {
+            override fun onError(e: MySeatApiException) {
                 progressBar.setVisibility(View.GONE)
                 val builder: AlertDialog.Builder = AlertDialog.Builder(this@EditDealerActivity)
                 builder.setMessage(e.message).setCancelable(
@@ -155,7 +155,7 @@ class EditDealerActivity : AppCompatActivity() {
                 alert.show()
             }
 
-            override fun onUploadError() {
+            override fun onComplete() {
                 progressBar.setVisibility(View.GONE)
                 val builder: AlertDialog.Builder = AlertDialog.Builder(this@EditDealerActivity)
                 builder.setMessage(getString(R.string.generic_error_message)).setCancelable(
@@ -166,7 +166,7 @@ class EditDealerActivity : AppCompatActivity() {
                 alert.show()
             }
         }, object : ImageUploader.CompletionCallbacks {
-            override fun onUploadComplete() {
+            override fun onSuccess() {
                 progressBar.setVisibility(View.GONE)
                 // The uploaded picture is kept both here, for picture_id, and on the exhibitor.
                 selectedPicture = pictureSelector!!.getPicture()
@@ -175,7 +175,7 @@ class EditDealerActivity : AppCompatActivity() {
                 Picasso.get().load(selectedImage.getSourceURL()).placeholder(R.drawable.default_avatar).into(imgView)
             }
 
-            override fun onUploadFailed(e: MySeatApiException) {
+            override fun onError(e: MySeatApiException) {
                 progressBar.setVisibility(View.GONE)
                 val builder: AlertDialog.Builder = AlertDialog.Builder(this@EditDealerActivity)
                 builder.setMessage(e.message).setCancelable(
@@ -327,7 +327,7 @@ class EditDealerActivity : AppCompatActivity() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        pictureSelector?.handlePermissionResult(requestCode, permissions, grantResults)
+        pictureSelector?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     private object GenericErrorListener : DialogInterface.OnClickListener {

@@ -229,10 +229,10 @@ class PostAdActivity : AppCompatActivity() {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         when (which) {
                             0 -> {
-                                imageUploader!!.openGallery()
+                                imageUploader!!.selectImage()
                             }
                             1 -> {
-                                imageUploader!!.openCamera()
+                                imageUploader!!.checkCameraPermissionAndCapture()
                             }
                         }
                     }
@@ -319,7 +319,7 @@ class PostAdActivity : AppCompatActivity() {
     }
 
     private inner class UploadCallback : ImageUploader.ActionCallback {
-        override fun onStart() {
+        override fun onUploadStarted() {
             val row = layoutInflater.inflate(R.layout.column_post_ad_image, imgFrameGroup, false)
             // Inserts before the last child, which keeps the add-image button at the end. This is
             // why the newest image row is always found at childCount - 2.
@@ -342,20 +342,20 @@ class PostAdActivity : AppCompatActivity() {
         override fun onProgress(percent: Int) {
 
         }
-        override fun onCancel() {
+        override fun onComplete() {
             showError(null)
         }
         override fun onError(e: MySeatApiException) {
             showError(e.message)
         }
-        override fun onComplete() {
+        override fun onSaving() {
 
         }
     }
 
     private inner class UploadCompletionCallbacks : ImageUploader.CompletionCallbacks {
         override fun onSuccess() {
-            val uploadedPicture: Picture? = imageUploader!!.uploadedPicture
+            val uploadedPicture: Picture? = imageUploader!!.picture
             uploadingImage = false
 
             if (imgFrameGroup.childCount > 1) {

@@ -253,26 +253,26 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         }
                 , new ImageUploader.UploadProgressListener() {
             @Override
-            public void showProcessing() {
+            public void onSaving() {
                 txtAddReplaceImage.setText(getString(R.string.processing));
             }
 
             @Override
-            public void showUploadProgress(int percentage) {
+            public void onProgress(int percentage) {
                 txtAddReplaceImage.setText(getString(R.string.uploading_percent, percentage));
             }
 
             @Override
-            public void onImagePickerIdle() {
+            public void onComplete() {
             }
 
             @Override
-            public void onUploadFailed(MySeatApiException ex) {
+            public void onError(MySeatApiException ex) {
             }
         }
                 , new ImageUploader.CompletionCallbacks() {
             @Override
-            public void onUploadComplete() {
+            public void onSuccess() {
                 txtAddReplaceImage.setText(getString(R.string.upload_complete));
                 // saveMenuItem is set in onPrepareOptionsMenu. Uploads disable saving from the
                 // start callback until this completion re-enables it, so an item cannot be saved
@@ -283,7 +283,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onUploadError(MySeatApiException ex) {
+            public void onError(MySeatApiException ex) {
             }
         },
         true);
@@ -302,10 +302,10 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         // the camera. Reordering that array requires changing these cases.
         switch (which){
             case 0:
-                imagePicker.chooseFromGallery();
+                imagePicker.selectImage();
                 break;
             case 1:
-                imagePicker.takePhoto();
+                imagePicker.checkCameraPermissionAndCapture();
                 break;
         }
 
@@ -360,7 +360,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         // Every result goes to the image picker first. Target screens use request code 0 and are
         // told apart only by which extras come back.
         if (imagePicker != null) {
-            imagePicker.handleActivityResult(requestCode, resultCode, returnedIntent);
+            imagePicker.onActivityResult(requestCode, resultCode, returnedIntent);
         }
         // A cancelled target screen returns no intent and leaves the current selection unchanged.
         if (returnedIntent == null) {
@@ -735,7 +735,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(imagePicker != null) imagePicker.handlePermissionResult(requestCode, permissions, grantResults);
+        if(imagePicker != null) imagePicker.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public class LoadItemTask extends AsyncTask<String, Void, MySeatApiException> {

@@ -389,7 +389,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        pictureUploader!!.handleActivityResult(requestCode, resultCode, data)
+        pictureUploader!!.onActivityResult(requestCode, resultCode, data)
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -467,12 +467,12 @@ class AddEditPromotionActivity : AppCompatActivity() {
                 this,
                 "promotion",
                 object : ImageUploader.ActionCallback {
-                    override fun onAction() {
+                    override fun onUploadStarted() {
 
                     }
                 },
                 object : ImageUploader.UploadProgressListener {
-                    override fun onStarted() {
+                    override fun onSaving() {
                         uploadStatus = getString(R.string.processing)
                         // Each upload state change rebinds the pager so the first page can show
                         // the status text instead of the add button.
@@ -486,7 +486,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
                         updateTabVisibility()
                     }
 
-                    override fun onError() {
+                    override fun onComplete() {
                         val builder = AlertDialog.Builder(this@AddEditPromotionActivity)
                         builder.setMessage("Error uploading picture. Please try again.")
                             .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
@@ -499,7 +499,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
                         updateTabVisibility()
                     }
 
-                    override fun onApiError(e: MySeatApiException?) {
+                    override fun onError(e: MySeatApiException?) {
                         val builder = AlertDialog.Builder(this@AddEditPromotionActivity)
                         builder.setMessage(e?.message)
                             .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
@@ -516,14 +516,14 @@ class AddEditPromotionActivity : AppCompatActivity() {
                     override fun onSuccess() {
                         // Only a finished upload is added to pictures; it is sent to the server
                         // when the promotion is saved.
-                        pictures.add(pictureUploader!!.uploadedPicture)
+                        pictures.add(pictureUploader!!.picture)
                         uploadStatus = null
                         findViewById<ViewPager2>(R.id.addEditPicturePager).adapter!!.notifyDataSetChanged()
 
                         updateTabVisibility()
                     }
 
-                    override fun onFailure(e: MySeatApiException?) {
+                    override fun onError(e: MySeatApiException?) {
                         val builder = AlertDialog.Builder(this@AddEditPromotionActivity)
                         builder.setMessage(e?.message)
                             .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
@@ -683,7 +683,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        pictureUploader!!.handlePermissionsResult(requestCode, permissions, grantResults)
+        pictureUploader!!.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     /**
@@ -781,9 +781,9 @@ class AddEditPromotionActivity : AppCompatActivity() {
                 builder.setTitle(this@AddEditPromotionActivity.getString(R.string.choose_video))
                 builder.setItems(options, DialogInterface.OnClickListener { _, position ->
                     if (position == 0) {
-                        pictureUploader!!.chooseFromGallery()
+                        pictureUploader!!.selectImage()
                     } else if (position == 1) {
-                        pictureUploader!!.takePhoto()
+                        pictureUploader!!.checkCameraPermissionAndCapture()
                     }
                 })
                 builder.setNegativeButton(R.string.cancel, null)

@@ -166,7 +166,7 @@ public class AddEventActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // imageUploader exists only after a camera or gallery choice; a permission result that
         // arrives before that throws here.
-        imageUploader.handlePermissionsResult(requestCode, permissions, grantResults);
+        imageUploader.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     private void onDayToggle(View v) {
@@ -329,7 +329,7 @@ public class AddEventActivity extends AppCompatActivity {
         // Once an image was picked, every result goes to the uploader, and a venue result after
         // that is never applied.
         if (imageUploader != null) {
-            imageUploader.handleActivityResult(requestCode, resultCode, data);
+            imageUploader.onActivityResult(requestCode, resultCode, data);
         } else {
             if ((requestCode == 1) && (resultCode == RESULT_OK) && (type.equals("appearance"))) {
                 // get the selected location
@@ -426,39 +426,39 @@ public class AddEventActivity extends AppCompatActivity {
         imageUploader = new ImageUploader(this, "gallery", () -> {
         }, new ImageUploader.UploadProgressListener() {
             @Override
-            public void onUploadStarted() {
+            public void onSaving() {
                 imageText.setText(getString(R.string.processing));
             }
 
             @Override
-            public void onUploadError() {
+            public void onComplete() {
                 showError("Error uploading image, please try again");
             }
 
             @Override
-            public void onUploadFailed(MySeatApiException e) {
+            public void onError(MySeatApiException e) {
                 if (e != null) showError(e.getMessage());
             }
 
             @Override
-            public void onUploadProgress(int p) {
+            public void onProgress(int p) {
                 imageText.setText(getString(R.string.uploading_percent, p));
             }
         }, new ImageUploader.CompletionCallbacks() {
             @Override
-            public void onComplete() {
+            public void onSuccess() {
                 imageText.setText(getString(R.string.upload_complete));
                 // Only the uploaded picture is attached to the item; nothing is sent to the server
                 // until Save.
                 if (type.equals("appearance")) {
-                    appearance.setPicture(imageUploader.getUploadedPicture());
+                    appearance.setPicture(imageUploader.getPicture());
                 } else if (type.equals("concert")) {
-                    concert.setPicture(imageUploader.getUploadedPicture());
+                    concert.setPicture(imageUploader.getPicture());
                 }
             }
 
             @Override
-            public void onFailed(MySeatApiException e) {
+            public void onError(MySeatApiException e) {
                 if (e != null) showError(e.getMessage());
             }
         });
@@ -469,11 +469,11 @@ public class AddEventActivity extends AppCompatActivity {
         switch (menuItem.getItemId()) {
             case R.id.camera:
                 setupImageUploader();
-                imageUploader.takePhoto();
+                imageUploader.checkCameraPermissionAndCapture();
                 return true;
             case R.id.gallery:
                 setupImageUploader();
-                imageUploader.pickFromGallery();
+                imageUploader.selectImage();
                 return true;
             default:
                 return super.onContextItemSelected(menuItem);

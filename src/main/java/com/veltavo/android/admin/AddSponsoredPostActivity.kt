@@ -37,15 +37,15 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
         // Save stays disabled from the start of a pick until the upload completes, so a post is
         // not saved without the new picture.
         uploader = ImageUploader(this, "gallery", object : ImageUploader.ActionCallback {
-            override fun onStart() {
+            override fun onUploadStarted() {
                 saveMenuItem!!.isEnabled = false
             }
         }, object : ImageUploader.UploadProgressListener {
-            override fun onUploadStarted() {
+            override fun onComplete() {
 
             }
 
-            override fun onProcessing() {
+            override fun onSaving() {
                 findViewById<TextView>(R.id.mTxtAddReplaceImage).setText(getString(R.string.processing))
             }
 
@@ -59,15 +59,15 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
         }, object : ImageUploader.CompletionCallbacks {
             // The picture is copied into the post only on completion; on failure, save stays
             // disabled.
-            override fun onComplete() {
+            override fun onSuccess() {
                 findViewById<TextView>(R.id.mTxtAddReplaceImage).setText(getString(R.string.upload_complete))
                 saveMenuItem!!.isEnabled = true
                 // sponsoredPost is assigned at the end of onCreate, so this relies on uploads
                 // finishing after onCreate returns.
-                sponsoredPost!!.setPicture(uploader!!.uploadedPicture())
+                sponsoredPost!!.setPicture(uploader!!.picture)
             }
 
-            override fun onFailure(e: MySeatApiException) {
+            override fun onError(e: MySeatApiException) {
                 // upload errors are not reported here
             }
         })
@@ -83,7 +83,7 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
 
         // Every result goes to the uploader first, so gallery and camera picks are handled even
         // when no event extra is present.
-        uploader?.handleResult(requestCode, resultCode, intent)
+        uploader?.onActivityResult(requestCode, resultCode, intent)
 
         // Only a result carrying "sponsored_post_event" sets the event; other results (such as
         // image picks) leave the event and its id untouched.
@@ -189,8 +189,8 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
                     object : DialogInterface.OnClickListener {
                         override fun onClick(dialogInterface: DialogInterface, i: Int) {
                             when (i) {
-                                0 -> uploader!!.openGallery()
-                                1 -> uploader!!.openCamera()
+                                0 -> uploader!!.selectImage()
+                                1 -> uploader!!.checkCameraPermissionAndCapture()
                             }
                         }
                     })

@@ -249,17 +249,17 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
     private void initVideoUploader() {
         videoUploader = new ImageUploader(this, "team_video", () -> showUploadComplete(), new ImageUploader.UploadProgressListener() {
             @Override
-            public void onProcessing() {
+            public void onSaving() {
                 uploadStatusTextView.setText(getString(R.string.processing));
             }
 
             @Override
-            public void onUploadFailed() {
+            public void onComplete() {
                 showMessage("Error uploading video, please try again");
             }
 
             @Override
-            public void onSaveFailed(MySeatApiException exception) {
+            public void onError(MySeatApiException exception) {
                 if(exception != null){
                     showMessage(exception.getMessage());
                 }else{
@@ -273,14 +273,14 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
             }
         }, new ImageUploader.CompletionCallbacks() {
             @Override
-            public void onComplete() {
+            public void onSuccess() {
                 uploadStatusTextView.setText(getString(R.string.upload_complete));
                 saveMenuItem.setEnabled(true);
                 userVideo = videoUploader.getUserVideo();
             }
 
             @Override
-            public void onFailed(MySeatApiException exception) {
+            public void onError(MySeatApiException exception) {
                 if(exception != null){
                     showMessage(exception.getMessage());
                 }else{
@@ -457,7 +457,7 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
     private void onVideoSourceSelected(DialogInterface dialog, int which) {
         switch (which) {
             case 0:
-                videoUploader.browseFiles();
+                videoUploader.checkStoragePermissionAndPickVideo();
                 break;
             case 1:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -496,7 +496,7 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
                 youTubeBuilder.show();
                 break;
             case 3:
-                videoUploader.recordVideo();
+                videoUploader.checkCameraPermissionAndCapture();
                 break;
         }
     }

@@ -90,7 +90,7 @@ public class CreateGalleryItemActivity extends AppCompatActivity {
 
     @OnClick(R.id.btn_choose_existing)
     public void onChsExistingClick() {
-        mMediaPicker.selectExistingImageFromGallery();
+        mMediaPicker.selectImage();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class CreateGalleryItemActivity extends AppCompatActivity {
         // it succeeded or failed.
         mMediaPicker = new ImageUploader(this, "gallery", () -> showUploadingState(), new ImageUploader.UploadProgressListener() {
             @Override
-            public void onStart() {
+            public void onSaving() {
                 uploadStatus.setText(getString(R.string.processing));
             }
 
@@ -143,7 +143,7 @@ public class CreateGalleryItemActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onComplete() {
                 showUploadError();
             }
         }, new ImageUploader.CompletionCallbacks() {
@@ -202,7 +202,7 @@ public class CreateGalleryItemActivity extends AppCompatActivity {
 
     @OnClick(R.id.btn_take_new)
     public void onTakeNewClick() {
-        mMediaPicker.launchCamera();
+        mMediaPicker.checkCameraPermissionAndCapture();
     }
 
     private void showUploadingState() {
@@ -235,7 +235,7 @@ public class CreateGalleryItemActivity extends AppCompatActivity {
 
     public void submitGalleryItem() {
         mPendingMedia = new GalleryMedia();
-        mPendingMedia.setPicture(mMediaPicker.getUploadedPicture());
+        mPendingMedia.setPicture(mMediaPicker.getPicture());
         // The caption row may not have been created yet, in which case an empty caption is sent.
         String caption = mCaptionEdit != null ? mCaptionEdit.getText().toString() : "";
         mPendingMedia.setCaption(caption);

@@ -76,6 +76,7 @@ public class ImageUploader {
 
     public interface UploadProgressListener {
         void onSaving();
+        // The transfer ended unfinished (S3's failed event); success comes through onSuccess.
         void onComplete();
         void onError(MySeatApiException exception);
         void onProgress(int percentage);
