@@ -384,7 +384,7 @@ public class Memory extends BaseModel implements Parcelable, Serializable {
         dest.writeString(this.shareURL);
         // The date travels as a string in DateUtils format. The reader turns an unparseable value
         // into the epoch date.
-        dest.writeString(DateUtils.formatDate(this.datetime));
+        dest.writeString(DateUtils.formatIsoDate(this.datetime));
         dest.writeParcelable(this.game, flags);
         dest.writeParcelable(this.event, flags);
         dest.writeParcelable(this.user, flags);
