@@ -30,11 +30,10 @@ import butterknife.OnClick;
 import butterknife.OnTextChanged;
 
 import com.kyleduo.switchbutton.SwitchButton;
-import com.veltavo.android.analytics.AnalyticsTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.util.ActionBarStyler;
-import com.veltavo.android.util.LinkResolver;
+import com.veltavo.android.util.CarouselTargetUtils;
 import com.veltavo.android.util.ImageUploader;
-import com.veltavo.android.util.AppSettings;
 import com.veltavo.android.model.Album;
 import com.veltavo.android.model.Auction;
 import com.veltavo.android.model.CarouselItem;
@@ -48,6 +47,7 @@ import com.veltavo.android.model.Video;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.shop.ShopifyStorefront;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 import com.shopify.buy3.GraphCall;
 import com.shopify.buy3.GraphError;
@@ -125,7 +125,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        AnalyticsTracker.ScreenActivity.setName("Add New Carousel Item");
+        Analytics.tracker.trackScreen("Add New Carousel Item");
 
         setContentView(R.layout.activity_add_carousel);
 
@@ -134,10 +134,10 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         // Grab "type" extra from bundle, used for determining which type of Carousel item we are editing / adding
         String type = getIntent().getExtras().getString("type");
 
-        if (AppSettings.GameConfig.getDeviceType(this) == 3) {
+        if (GameConfig.getDeviceType(this) == 3) {
             subtitle.setHint(R.string.share_url_optional);
         }
-        if (AppSettings.GameConfig.getDeviceType(this) == 2) {
+        if (GameConfig.getDeviceType(this) == 2) {
             rowAddReplaceImage.setVisibility(View.GONE);
             addReplaceImageSeparator.setVisibility(View.GONE);
         }
@@ -157,7 +157,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
 
             //If the carousel has a target, let's load up that data from the backend
             if (carouselItem.getTarget() != null && !carouselItem.getTarget().equals("")) {
-                Pair<String, String> result = LinkResolver.resolveLink(carouselItem.getTarget(), this);
+                Pair<String, String> result = CarouselTargetUtils.resolveLink(carouselItem.getTarget(), this);
                 if (result != null) {
                     actionType = result.first;
                     //If the carousel has an ID object, we can show that data
@@ -236,7 +236,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         View dateRangeSeparator = (View)findViewById(R.id.date_range_separator);
         // The date range row is shown only for device type 2. Other device types still save the
         // default or existing dates unchanged.
-        if (AppSettings.GameConfig.getDeviceType(this) != 2) {
+        if (GameConfig.getDeviceType(this) != 2) {
             dateRangeRow.setVisibility(View.GONE);
             dateRangeSeparator.setVisibility(View.GONE);
         }
@@ -253,26 +253,26 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         }
                 , new ImageUploader.UploadProgressListener() {
             @Override
-            public void showProcessing() {
+            public void onSaving() {
                 txtAddReplaceImage.setText(getString(R.string.processing));
             }
 
             @Override
-            public void showUploadProgress(int percentage) {
+            public void onProgress(int percentage) {
                 txtAddReplaceImage.setText(getString(R.string.uploading_percent, percentage));
             }
 
             @Override
-            public void onImagePickerIdle() {
+            public void onComplete() {
             }
 
             @Override
-            public void onUploadFailed(MySeatApiException ex) {
+            public void onError(MySeatApiException ex) {
             }
         }
                 , new ImageUploader.CompletionCallbacks() {
             @Override
-            public void onUploadComplete() {
+            public void onSuccess() {
                 txtAddReplaceImage.setText(getString(R.string.upload_complete));
                 // saveMenuItem is set in onPrepareOptionsMenu. Uploads disable saving from the
                 // start callback until this completion re-enables it, so an item cannot be saved
@@ -283,7 +283,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onUploadError(MySeatApiException ex) {
+            public void onError(MySeatApiException ex) {
             }
         },
         true);
@@ -302,10 +302,10 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         // the camera. Reordering that array requires changing these cases.
         switch (which){
             case 0:
-                imagePicker.chooseFromGallery();
+                imagePicker.selectImage();
                 break;
             case 1:
-                imagePicker.takePhoto();
+                imagePicker.checkCameraPermissionAndCapture();
                 break;
         }
 
@@ -360,7 +360,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         // Every result goes to the image picker first. Target screens use request code 0 and are
         // told apart only by which extras come back.
         if (imagePicker != null) {
-            imagePicker.handleActivityResult(requestCode, resultCode, returnedIntent);
+            imagePicker.onActivityResult(requestCode, resultCode, returnedIntent);
         }
         // A cancelled target screen returns no intent and leaves the current selection unchanged.
         if (returnedIntent == null) {
@@ -659,7 +659,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         // type, and without one, it names the page.
         if (hasItem) {
             // show item only, taking the label from the page / action type
-            pageLabel = LinkResolver.getTargetLabel(actionType, this);
+            pageLabel = CarouselTargetUtils.getTargetLabel(actionType, this);
             itemRow.setVisibility(View.VISIBLE);
             itemSeparator.setVisibility(View.VISIBLE);
             // Shop items skip updateItemSelectedText because their title arrives later from
@@ -673,7 +673,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
             }
         } else {
             // hide item row and its separator
-            pageLabel = LinkResolver.getPageLabel(actionType, this);
+            pageLabel = CarouselTargetUtils.getPageLabel(actionType, this);
             itemRow.setVisibility(View.GONE);
             itemSeparator.setVisibility(View.GONE);
         }
@@ -682,7 +682,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
             labelRow.setVisibility(View.GONE);
             labelSeparator.setVisibility(View.GONE);
         } else {
-            if (AppSettings.GameConfig.getDeviceType(this) == 3) {
+            if (GameConfig.getDeviceType(this) == 3) {
                 labelRow.setVisibility(View.GONE);
                 labelSeparator.setVisibility(View.GONE);
             } else {
@@ -735,7 +735,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(imagePicker != null) imagePicker.handlePermissionResult(requestCode, permissions, grantResults);
+        if(imagePicker != null) imagePicker.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public class LoadItemTask extends AsyncTask<String, Void, MySeatApiException> {
@@ -842,7 +842,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
                 if (carouselItem.getId() > 0) {
                     api.fetchCarouselItem(carouselItem, actionType, target);
                 } else {
-                    api.saveCarouselItem(carouselItem, AppSettings.GameConfig.getVersionCode(AddCarouselItemActivity.this), actionType, target);
+                    api.saveCarouselItem(carouselItem, GameConfig.getVersionCode(AddCarouselItemActivity.this), actionType, target);
                 }
             } catch (MySeatApiException ex) {
                 ex.printStackTrace();
@@ -900,7 +900,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         };
         // A new storefront client is built for each lookup. Failures are only logged, so the item
         // row keeps its previous text.
-        ShopifyStorefront.createClient(AppSettings.GameConfig.getForumUrl(this), AppSettings.GameConfig.getWebsiteUrl(this))
+        ShopifyStorefront.createClient(GameConfig.getForumUrl(this), GameConfig.getWebsiteUrl(this))
                 .queryGraph(ShopifyStorefront.productQuery(productId))
                 .enqueue(callback);
     }

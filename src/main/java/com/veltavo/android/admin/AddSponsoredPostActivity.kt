@@ -20,8 +20,8 @@ import com.veltavo.android.model.SponsoredPost
 import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.util.ActionBarStyler
-import com.veltavo.android.util.AppSettings
 import com.veltavo.android.util.ImageUploader
+import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.gherbo.R
 import java.util.ArrayList
 import java.util.Calendar
@@ -37,15 +37,15 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
         // Save stays disabled from the start of a pick until the upload completes, so a post is
         // not saved without the new picture.
         uploader = ImageUploader(this, "gallery", object : ImageUploader.ActionCallback {
-            override fun onStart() {
+            override fun onUploadStarted() {
                 saveMenuItem!!.isEnabled = false
             }
         }, object : ImageUploader.UploadProgressListener {
-            override fun onUploadStarted() {
+            override fun onComplete() {
 
             }
 
-            override fun onProcessing() {
+            override fun onSaving() {
                 findViewById<TextView>(R.id.mTxtAddReplaceImage).setText(getString(R.string.processing))
             }
 
@@ -59,15 +59,15 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
         }, object : ImageUploader.CompletionCallbacks {
             // The picture is copied into the post only on completion; on failure, save stays
             // disabled.
-            override fun onComplete() {
+            override fun onSuccess() {
                 findViewById<TextView>(R.id.mTxtAddReplaceImage).setText(getString(R.string.upload_complete))
                 saveMenuItem!!.isEnabled = true
                 // sponsoredPost is assigned at the end of onCreate, so this relies on uploads
                 // finishing after onCreate returns.
-                sponsoredPost!!.setPicture(uploader!!.uploadedPicture())
+                sponsoredPost!!.setPicture(uploader!!.picture)
             }
 
-            override fun onFailure(e: MySeatApiException) {
+            override fun onError(e: MySeatApiException) {
                 // upload errors are not reported here
             }
         })
@@ -83,7 +83,7 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
 
         // Every result goes to the uploader first, so gallery and camera picks are handled even
         // when no event extra is present.
-        uploader?.handleResult(requestCode, resultCode, intent)
+        uploader?.onActivityResult(requestCode, resultCode, intent)
 
         // Only a result carrying "sponsored_post_event" sets the event; other results (such as
         // image picks) leave the event and its id untouched.
@@ -189,8 +189,8 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
                     object : DialogInterface.OnClickListener {
                         override fun onClick(dialogInterface: DialogInterface, i: Int) {
                             when (i) {
-                                0 -> uploader!!.openGallery()
-                                1 -> uploader!!.openCamera()
+                                0 -> uploader!!.selectImage()
+                                1 -> uploader!!.checkCameraPermissionAndCapture()
                             }
                         }
                     })
@@ -202,7 +202,7 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
 
         // Members-only controls are hidden when sound is off; the switch listener is still
         // attached.
-        if (!AppSettings.GameConfig.isSoundOn(this)) {
+        if (!GameConfig.isSoundOn(this)) {
             findViewById<View>(R.id.mContainerMembersOnly).setVisibility(View.GONE)
             findViewById<View>(R.id.mSeparatorMembersOnly).setVisibility(View.GONE)
         }
@@ -257,7 +257,7 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
 
             // In add mode the event row is shown only when push is enabled, matching the event
             // check in save().
-            if (AppSettings.GameConfig.isPushEnabled(this)) {
+            if (GameConfig.isPushEnabled(this)) {
                 findViewById<View>(R.id.mSeparatorEvent).setVisibility(View.VISIBLE)
                 findViewById<View>(R.id.mContainerEvent).setVisibility(View.VISIBLE)
             } else {
@@ -274,7 +274,7 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
                 "",
                 "",
                 0,
-                AppSettings.GameConfig.getVersionCode(this),
+                GameConfig.getVersionCode(this),
                 null,
                 "",
                 0,
@@ -309,7 +309,7 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
         if (messageCheck.getText() == null || messageCheck.getText().isBlank()) {
             org.jetbrains.anko.a.a(this, R.string.message_required)
         } else if (sponsoredPost!!.getId() <= 0 && sponsoredPost!!.getEventId()!! <= 0 &&
-            AppSettings.GameConfig.isPushEnabled(this)
+            GameConfig.isPushEnabled(this)
         ) {
             org.jetbrains.anko.a.a(this, R.string.please_select_event_sponsored)
         } else {
@@ -341,7 +341,7 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
                 if (sponsoredPost!!.getId() > 0) client.fetchSponsoredPost(sponsoredPost, targetType, targetValue)
                 else client.saveSponsoredPost(
                     sponsoredPost,
-                    AppSettings.GameConfig.getVersionCode(this@AddSponsoredPostActivity),
+                    GameConfig.getVersionCode(this@AddSponsoredPostActivity),
                     targetType,
                     targetValue
                 )

@@ -20,7 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.veltavo.android.ScreenTracker
+import com.veltavo.android.analytics.Analytics
 import com.veltavo.android.model.Appearance
 import com.veltavo.android.model.Concert
 import com.veltavo.android.model.Event
@@ -30,7 +30,7 @@ import com.veltavo.android.music.SpotifyPlayerFragment
 import com.veltavo.android.proxy.MySeatApiClient
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.util.DrawableTinter
-import com.veltavo.android.util.AppSettings
+import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.ingame.R
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.CoroutineScope
@@ -93,7 +93,7 @@ class CalendarAndConcertsFragment : Fragment(), Refreshable {
     }
 
     override fun refresh() {
-        ScreenTracker.trackScreen("Calendar and Concerts")
+        Analytics.trackScreen("Calendar and Concerts")
     }
 
     override fun onCreateView(
@@ -103,7 +103,7 @@ class CalendarAndConcertsFragment : Fragment(), Refreshable {
     ): View {
         // Created before the view so that every load started from onViewCreated has a team to
         // query.
-        team = Team(AppSettings.getVersionCode(context))
+        team = Team(GameConfig.getVersionCode(context))
         return inflater.inflate(R.layout.fragment_calendar_and_concerts, container, false)
     }
 
@@ -141,7 +141,7 @@ class CalendarAndConcertsFragment : Fragment(), Refreshable {
             // compoundDrawables[0] is the left drawable, so only the left icon is tinted and the
             // other sides are cleared.
             setCompoundDrawablesWithIntrinsicBounds(
-                DrawableTinter.tintDrawable(
+                DrawableTinter.tint(
                     compoundDrawables[0],
                     this@CalendarAndConcertsFragment.resources.getColor(R.color.theme_primary)
                 ), null, null, null
@@ -247,7 +247,7 @@ class CalendarAndConcertsFragment : Fragment(), Refreshable {
                                 if (retrievedEvent.type != null) {
                                     when (retrievedEvent.type) {
                                         "appearance" -> {
-                                            if (retrievedEvent.id != AppSettings.getMaxSeats(context)) events.add(retrievedEvent)
+                                            if (retrievedEvent.id != GameConfig.getMaxSeats(context)) events.add(retrievedEvent)
                                         }
                                         "concert" -> {
                                             concerts.add(retrievedEvent)
@@ -320,7 +320,7 @@ class CalendarAndConcertsFragment : Fragment(), Refreshable {
                             if (retrievedEvent.type != null) {
                                 when (retrievedEvent.type) {
                                     "appearance" -> {
-                                        if (retrievedEvent.id != AppSettings.getMaxSeats(context)) events.add(retrievedEvent)
+                                        if (retrievedEvent.id != GameConfig.getMaxSeats(context)) events.add(retrievedEvent)
                                     }
                                     "concert" -> {
                                         concerts.add(retrievedEvent)
@@ -433,7 +433,7 @@ class CalendarAndConcertsFragment : Fragment(), Refreshable {
             itemView.findViewById<TextView>(R.id.textEventMiddle).setTypeface(typeface)
             itemView.findViewById<TextView>(R.id.ticketsText).setTypeface(typeface2)
             itemView.findViewById<ImageView>(R.id.ticketsImg).setImageDrawable(
-                DrawableTinter.tintDrawable(
+                DrawableTinter.tint(
                     itemView.findViewById<ImageView>(R.id.ticketsImg).drawable,
                     resources.getColor(R.color.theme_primary)
                 )

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.kyleduo.switchbutton.SwitchButton;
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.favourite.FavouriteListener;
 import com.veltavo.android.favourite.FavouriteTask;
 import com.veltavo.android.greyCup.VenueDetailsActivity;
@@ -72,7 +72,7 @@ public class FestivalEventDetailsFragment extends Fragment implements FavouriteL
             this.eventType = args.getInt("type", -1);
             HashMap<String, String> map = new HashMap<>();
             map.put("event_id", String.valueOf(this.event.getId()));
-            Analytics.tracker.trackEvent("Event Details", map);
+            Analytics.tracker.logEventWithParams("Event Details", map);
         }
     }
 
@@ -103,7 +103,7 @@ public class FestivalEventDetailsFragment extends Fragment implements FavouriteL
         }
         else
         {
-            int width = ScreenMetrics.getInstance(getActivity()).getScreenWidth();
+            int width = ScreenMetrics.getInstance(getActivity()).getWidth();
             // With no featured image the placeholder keeps a 16:9 box: width 1080 gives 9 * 1080 /
             // 16 = 607.
             int newHeight = 9 * width / 16;
@@ -222,13 +222,13 @@ public class FestivalEventDetailsFragment extends Fragment implements FavouriteL
         this.event = event;
         switch (eventType)
         {
-            // Type 0 is stored with both the event details and the event; type 1 only with the
-            // event.
+            // Type 0 (opened from a venue) is stored for the venue and the schedule; type 1 (from
+            // the schedule) only for the schedule.
             case 0:
-                PrefsStore.saveEventDetails(getContext(), event);
+                PrefsStore.saveUpdatedVenueEvent(getContext(), event);
                 // fall through: type 0 is saved both ways
             case 1:
-                PrefsStore.saveEvent(getContext(), event);
+                PrefsStore.saveUpdatedScheduleEvent(getContext(), event);
                 break;
             default:
                 break;

@@ -40,7 +40,7 @@ import com.veltavo.android.LoginSignupActivity
 import com.veltavo.android.analytics.Analytics
 import com.veltavo.android.exclusive.ExclusiveInfoActivity
 import com.veltavo.android.util.PrefsStore
-import com.veltavo.android.util.Screen
+import com.veltavo.android.util.ScreenMetrics
 import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.android.model.User
 import com.veltavo.android.model.UserEntry
@@ -231,7 +231,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             this@ClientLiveStreamActivity.commentsEnabled = liveStream!!.isCommentsEnabled
             viewerCount = liveStream!!.viewerCount
             this@ClientLiveStreamActivity.goLiveRequestsEnabled = liveStream!!.goLiveRequestsEnabled
-            bufferTime = liveStream!!.bufferTime ?: PrefsStore.livestreamBufferTime
+            bufferTime = liveStream!!.bufferTime ?: PrefsStore.getLivestreamBufferTime()
 
             notStartedLayout.visibility = View.GONE
 
@@ -346,7 +346,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         // Doubles the preview height around a quarter of the screen height: on a 1920 px tall
         // screen the pivot sits at y = 480.
         val scaleMatrix = Matrix()
-        val metrics = Screen.getScreen(this)
+        val metrics = ScreenMetrics.getInstance(this)
         scaleMatrix.setScale(1f, 2.0f, 0f, (metrics.height / 4).toFloat())
 
         preview.setTransform(scaleMatrix)
@@ -583,7 +583,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
                 membersOnly = liveStream!!.isMembersOnly
                 commentsEnabled = liveStream!!.isCommentsEnabled
                 goLiveRequestsEnabled = liveStream!!.goLiveRequestsEnabled
-                bufferTime = liveStream!!.bufferTime ?: PrefsStore.livestreamBufferTime
+                bufferTime = liveStream!!.bufferTime ?: PrefsStore.getLivestreamBufferTime()
 
                 runOnUiThread {
                     updateCommentRows(this@ClientLiveStreamActivity.commentsEnabled)
@@ -1042,7 +1042,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
                         val scaleMatrix = Matrix()
                         // Stretches only vertically, pivoting 100 dp from the top, so the
                         // front-camera image fills the panel without being squashed.
-                        scaleMatrix.setScale(1f, scaleY, 0f, Screen.dipToPixels(this@ClientLiveStreamActivity, 100f))
+                        scaleMatrix.setScale(1f, scaleY, 0f, ScreenMetrics.dipToPixels(this@ClientLiveStreamActivity, 100f))
                         panelPreview.setTransform(scaleMatrix)
 
                         panelPreviewCamera!!.setPreviewTexture(panelTexture)
@@ -1135,7 +1135,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         panelItems.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         content.setKeyboardVisibilityListener(this as DetectKeyboardRelativeLayout.KeyboardVisibilityListener)
         preview.surfaceTextureListener = this
-        Analytics.AnalyticsTracker.trackScreen("Livestream Client")
+        Analytics.trackScreen("Livestream Client")
 
         serviceIntent = Intent(this, PublishLivestreamService::class.java)
 

@@ -48,8 +48,8 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.veltavo.android.LoginSignupActivity;
-import com.veltavo.android.ScreenTracker;
 import com.veltavo.android.SlidingMenuHostActivity;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.commentmenu.TimelinePopupListener;
 import com.veltavo.android.exclusive.ExclusiveInfoActivity;
 import com.veltavo.android.music.SpotifyPlayerFragment;
@@ -69,7 +69,7 @@ import com.veltavo.android.ui.CommentOverlay;
 import com.veltavo.android.util.DrawableTinter;
 import com.veltavo.android.util.PrefsStore;
 import com.veltavo.android.util.StringUtils;
-import com.veltavo.android.util.AppSettings;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 import com.squareup.picasso.Picasso;
 
@@ -511,13 +511,13 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
             progressBar.setVisibility(View.GONE);
             btnPlay.setVisibility(View.VISIBLE);
             youTubeThumbnail.setVisibility(View.VISIBLE);
-            DrawableTinter.loadThumbnail(video, youTubeThumbnail, this);
+            DrawableTinter.loadVideoThumbnail(video, youTubeThumbnail, this);
         } else {
             btnPlay.setVisibility(View.GONE);
             youTubeFrame.setVisibility(View.VISIBLE);
 
             YouTubePlayerFragment playerFragment = (YouTubePlayerFragment) getFragmentManager().findFragmentById(R.id.youtube_player_fragment);
-            playerFragment.initialize(AppSettings.getThemeName(this), this);
+            playerFragment.initialize(GameConfig.getThemeName(this), this);
         }
     }
 
@@ -710,7 +710,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
         }
         HashMap<String, String> props = new HashMap<>();
         props.put("video_id", String.valueOf(video.getId()));
-        ScreenTracker.Analytics.tracker.trackEvent("Video Details", props);
+        Analytics.tracker.logEventWithParams("Video Details", props);
     }
 
     protected void hideKeyboard() {

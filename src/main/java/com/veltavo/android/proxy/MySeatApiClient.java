@@ -176,7 +176,6 @@ import com.veltavo.android.model.Video;
 import com.veltavo.android.model.VideoCategoryParser;
 import com.veltavo.android.model.VideoParser;
 import com.veltavo.android.music.SpotifyCredentials;
-import com.veltavo.android.settings.AppSettings;
 import com.veltavo.android.twitter.TwitterCallbacks;
 import com.veltavo.android.util.DateUtils;
 import com.veltavo.android.util.PrefsStore;
@@ -1196,8 +1195,8 @@ public class MySeatApiClient {
             Log.v(TAG, "Created new Facebook user: "+pendingName);
             // Analytics is started and the Signup event is logged only after the account has been
             // created.
-            Analytics.instance.start();
-            Analytics.instance.logEvent("Signup");
+            Analytics.tracker.setUserId();
+            Analytics.tracker.logEvent("Signup");
         } catch (MalformedURLException e) {
             throw new MySeatApiException("Bad URL", e);
         }
@@ -1661,7 +1660,7 @@ public class MySeatApiClient {
         sUrl.append("&team_id=");
         // The team id is read from the application context rather than from this client's context
         // field.
-        sUrl.append(GameConfig.getSelectedTeamId(MySeatApplication.getAppContext()));
+        sUrl.append(GameConfig.getVersionCode(MySeatApplication.getAppContext()));
         String url = sUrl.toString();
 
         try {
@@ -2446,7 +2445,7 @@ public class MySeatApiClient {
                 // chosen from the client's current state, not from the response.
                 if (broadcast) {
                     if (MySeatApiClient.this.isLoggedIn()) {
-                        Analytics.INSTANCE.trackLogin();
+                        Analytics.tracker.identifyUser();
                         MySeatApplication.getAppContext().sendBroadcast(
                                 new Intent("com.veltavo.android.login_signup"));
                     } else {
@@ -4049,12 +4048,12 @@ public class MySeatApiClient {
 
         PrefsStore.clearFavorites(context);
 
-        // The logout event is tracked and flushed before clear(), so it is still sent and not
-        // discarded with the tracker's state.
+        // The logout event is tracked and flushed before flushAnalytics(), so it is still sent
+        // and not discarded with the tracker's state.
         Analytics.AnalyticsTracker2 tracker = Analytics.tracker;
-        tracker.track("Did Logout");
-        tracker.flush();
-        tracker.clear();
+        tracker.logEvent("Did Logout");
+        tracker.flushMixpanel();
+        tracker.flushAnalytics();
     }
 
     /**
@@ -4726,7 +4725,7 @@ public class MySeatApiClient {
                     // forcedSignup is true only on the retry after an automatic sign-up, so "Did
                     // Login" is tracked once per login, not again for the sign-up round trip.
                     if (!forcedSignup)
-                        Analytics.tracker.track("Did Login");
+                        Analytics.tracker.logEvent("Did Login");
                     return user;
                 // A 400 with error "invalid_grant" is read as "no account yet": the client signs
                 // up, then calls itself again with forcedSignup true. If the server keeps
@@ -4939,7 +4938,7 @@ public class MySeatApiClient {
 
                         this.refreshFeatures(this.userId);
 
-                        Analytics.tracker.track("Did Login");
+                        Analytics.tracker.logEvent("Did Login");
 
                         // The callback is posted to the main looper, so onUserLoaded runs on the
                         // UI thread even when this method runs on a worker thread.
@@ -7196,7 +7195,7 @@ public class MySeatApiClient {
         }
 
         // Purchase details travel in the request body, not the query string.
-        postParams.add(new Pair<String, String>("device_id", AppSettings.getDeviceId(context).toString()));
+        postParams.add(new Pair<String, String>("device_id", PrefsStore.getDeviceId(context).toString()));
         postParams.add(new Pair<String, String>("package_name", purchase.getPackageName()));
         postParams.add(new Pair<String, String>("product_id", purchase.f()));
         postParams.add(new Pair<String, String>("purchase_token", purchase.getPurchaseToken()));
@@ -7210,7 +7209,7 @@ public class MySeatApiClient {
             boolean isMember = responseObject.getBoolean("is_member");
             String productId = responseObject.getString("google_product_id");
             // Store the membership state reported by the server
-            AppSettings.setMembership(context, isMember, productId);
+            PrefsStore.saveMembership(context, isMember, productId);
             return new Pair<Boolean, String>(isMember, productId);
         } catch (MalformedURLException e) {
             throw new MySeatApiException("Bad URL", e);
@@ -7269,10 +7268,10 @@ public class MySeatApiClient {
             if (authMode.equals(NOBODY_MODE)) {
                 requestUrl.append("client_id=").append(URLEncoder.encode(clientId, DEFAULT_CHARSET));
                 requestUrl.append("&client_secret=").append(URLEncoder.encode(clientSecret, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             } else {
                 requestUrl.append("oauth_token=").append(URLEncoder.encode(oauthToken, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             }
         } catch (UnsupportedEncodingException e) {
             throw new MySeatApiException(e);
@@ -7331,10 +7330,10 @@ public class MySeatApiClient {
             if (authMode.equals(NOBODY_MODE)) {
                 requestUrl.append("client_id=").append(URLEncoder.encode(clientId, DEFAULT_CHARSET));
                 requestUrl.append("&client_secret=").append(URLEncoder.encode(clientSecret, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             } else {
                 requestUrl.append("oauth_token=").append(URLEncoder.encode(oauthToken, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             }
         } catch (UnsupportedEncodingException e) {
             throw new MySeatApiException(e);
@@ -7391,7 +7390,7 @@ public class MySeatApiClient {
         List<Pair<String, String>> postParams = new ArrayList<Pair<String, String>>();
         postParams.add(new Pair<String, String>("uid", uid));
         postParams.add(new Pair<String, String>("bucket", bucket));
-        postParams.add(new Pair<String, String>("device_id", AppSettings.getDeviceId(context).toString()));
+        postParams.add(new Pair<String, String>("device_id", PrefsStore.getDeviceId(context).toString()));
 
         try {
             URL url = new URL(requestUrl);
@@ -7422,7 +7421,7 @@ public class MySeatApiClient {
         try {
 
             List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
-            pairs.add(new Pair<String, String>("device_id", AppSettings.getDeviceId(context).toString()));
+            pairs.add(new Pair<String, String>("device_id", PrefsStore.getDeviceId(context).toString()));
             String url = requestUrl.toString();
             URL urlObject = new URL(url);
             // 201 is the expected status for a created favorite.
@@ -7559,10 +7558,10 @@ public class MySeatApiClient {
             if (authMode.equals(NOBODY_MODE)) {
                 requestUrl.append("&client_id=").append(URLEncoder.encode(clientId, DEFAULT_CHARSET));
                 requestUrl.append("&client_secret=").append(URLEncoder.encode(clientSecret, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             } else {
                 requestUrl.append("&oauth_token=").append(URLEncoder.encode(oauthToken, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             }
         } catch (UnsupportedEncodingException e) {
             throw new MySeatApiException("Unsupported encoding", e);
@@ -7609,10 +7608,10 @@ public class MySeatApiClient {
             if (authMode.equals(NOBODY_MODE)) {
                 requestUrl.append("?client_id=").append(URLEncoder.encode(clientId, DEFAULT_CHARSET));
                 requestUrl.append("&client_secret=").append(URLEncoder.encode(clientSecret, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             } else {
                 requestUrl.append("?oauth_token=").append(URLEncoder.encode(oauthToken, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             }
         } catch (UnsupportedEncodingException e) {
             throw new MySeatApiException("Unsupported encoding", e);
@@ -7644,10 +7643,10 @@ public class MySeatApiClient {
             if (authMode.equals(NOBODY_MODE)) {
                 requestUrl.append("?client_id=").append(URLEncoder.encode(clientId, DEFAULT_CHARSET));
                 requestUrl.append("&client_secret=").append(URLEncoder.encode(clientSecret, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             } else {
                 requestUrl.append("?oauth_token=").append(URLEncoder.encode(oauthToken, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             }
         } catch (UnsupportedEncodingException e) {
             throw new MySeatApiException("Unsupported encoding", e);
@@ -7722,10 +7721,10 @@ public class MySeatApiClient {
             if (authMode.equals(NOBODY_MODE)) {
                 requestUrl.append("?client_id=").append(URLEncoder.encode(clientId, DEFAULT_CHARSET));
                 requestUrl.append("&client_secret=").append(URLEncoder.encode(clientSecret, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             } else {
                 requestUrl.append("?oauth_token=").append(URLEncoder.encode(oauthToken, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             }
         } catch (UnsupportedEncodingException e) {
             throw new MySeatApiException("Unsupported encoding", e);
@@ -7758,10 +7757,10 @@ public class MySeatApiClient {
             if (authMode.equals(NOBODY_MODE)) {
                 requestUrl.append("?client_id=").append(URLEncoder.encode(clientId, DEFAULT_CHARSET));
                 requestUrl.append("&client_secret=").append(URLEncoder.encode(clientSecret, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             } else {
                 requestUrl.append("?oauth_token=").append(URLEncoder.encode(oauthToken, DEFAULT_CHARSET));
-                requestUrl.append("&device_id=").append(URLEncoder.encode(AppSettings.getDeviceId(context).toString(), DEFAULT_CHARSET));
+                requestUrl.append("&device_id=").append(URLEncoder.encode(PrefsStore.getDeviceId(context).toString(), DEFAULT_CHARSET));
             }
         } catch (UnsupportedEncodingException e) {
             throw new MySeatApiException("Unsupported encoding", e);
@@ -7824,7 +7823,7 @@ public class MySeatApiClient {
         List<Pair<String, String>> postParams = new ArrayList<Pair<String, String>>();
         postParams.add(new Pair<String, String>("message", comment.getMessage()));
 
-        postParams.add(new Pair<String, String>("device_id", AppSettings.getDeviceId(context).toString()));
+        postParams.add(new Pair<String, String>("device_id", PrefsStore.getDeviceId(context).toString()));
 
         // Requests that the response hold just the new comment, which CommentParser then reads.
         postParams.add(new Pair<String, String>("only_return_comment", "1"));
@@ -7863,7 +7862,7 @@ public class MySeatApiClient {
         String url = requestUrl.toString();
 
         List<Pair<String, String>> postParams = new ArrayList<Pair<String, String>>();
-        postParams.add(new Pair<String, String>("device_id", AppSettings.getDeviceId(context).toString()));
+        postParams.add(new Pair<String, String>("device_id", PrefsStore.getDeviceId(context).toString()));
 
         try {
             URL objURL = new URL(url);
@@ -7888,7 +7887,7 @@ public class MySeatApiClient {
         }
         try {
             List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
-            pairs.add(new Pair<String, String>("device_id", AppSettings.getDeviceId(context).toString()));
+            pairs.add(new Pair<String, String>("device_id", PrefsStore.getDeviceId(context).toString()));
             String url = requestUrl.toString();
             URL objurl = new URL(url);
             String responce = request(objurl, pairs, 201, "POST");
@@ -10539,10 +10538,9 @@ public class MySeatApiClient {
 
                     // Analytics identify the user before the Signup event is tracked, so the event
                     // is recorded against that user.
-                    Analytics.Tracker tracker = Analytics.instance;
+                    Analytics.AnalyticsTracker2 tracker = Analytics.tracker;
                     tracker.identifyUser();
-                    tracker.updateUserProfile();
-                    tracker.trackEvent("Signup");
+                    tracker.logEvent("Signup");
 
                     // onSessionLoaded is posted to the main looper, so UI work in the callback
                     // runs on the main thread.

@@ -19,14 +19,14 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.veltavo.android.ScreenTracker;
 import com.veltavo.android.SlidingMenuHostActivity;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.util.ActionBarStyler;
-import com.veltavo.android.util.AppSettings;
 import com.veltavo.android.util.DrawableTinter;
 import com.veltavo.android.util.StringUtils;
 import com.veltavo.android.model.ShopCollection;
 import com.veltavo.android.model.ShopCollectionFilter;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 import com.shopify.buy3.GraphCall;
 import com.shopify.buy3.GraphError;
@@ -88,7 +88,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
             // during loading and the tab would show a filter that was never applied.
             if (!loading) {
                 ImageView tabSelected = ((ImageView) view.findViewById(R.id.tab_selected));
-                DrawableTinter.tintView(ShopifyListActivity.this, tabSelected, R.color.timeline_background);
+                DrawableTinter.tintImageView(ShopifyListActivity.this, tabSelected, R.color.timeline_background);
                 tabSelected.setVisibility(View.VISIBLE);
                 // A null filter means the "All" tab is selected.
                 ShopifyListActivity.this.filter = filter;
@@ -108,7 +108,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
         while (tabIndex < tabContainer.getChildCount()) {
             View tab = tabContainer.getChildAt(tabIndex);
             ImageView tabSelected = ((ImageView) tab.findViewById(R.id.tab_selected));
-            DrawableTinter.tintView(this, tabSelected, R.color.timeline_background);
+            DrawableTinter.tintImageView(this, tabSelected, R.color.timeline_background);
             if (tabIndex == index) {
                 tabSelected.setVisibility(View.VISIBLE);
                 ((TextView) tab.findViewById(R.id.tab_name)).setTypeface(Typeface.DEFAULT_BOLD);
@@ -165,7 +165,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
     }
 
     public void queryProducts(ShopCollection collection, GraphCall.Callback<Storefront.QueryRoot> callback, String cursor) {
-        ShopifyStorefront.createClient(AppSettings.GameConfig.getForumUrl(this), AppSettings.GameConfig.getWebsiteUrl(this)).queryGraph(ShopifyStorefront.collectionProductsQuery(collection, cursor)).enqueue(callback);
+        ShopifyStorefront.createClient(GameConfig.getForumUrl(this), GameConfig.getWebsiteUrl(this)).queryGraph(ShopifyStorefront.collectionProductsQuery(collection, cursor)).enqueue(callback);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
         HashMap<String, String> dimensions = new HashMap<>();
         dimensions.put("shop_collection_id", String.valueOf(collection.getId()));
 
-        ScreenTracker.Analytics.tracker.trackScreen("Shop List", dimensions);
+        Analytics.tracker.trackScreen("Shop List", dimensions);
 
         setContentView(R.layout.activity_shopify_list);
 
@@ -211,17 +211,17 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
 
             @Override
             public boolean isMembersOnly() {
-                return AppSettings.GameConfig.getVersionCode(ShopifyListActivity.this) == 605;
+                return GameConfig.getVersionCode(ShopifyListActivity.this) == 605;
             }
 
             @Override
             public String getAccessToken() {
-                return AppSettings.GameConfig.getWebsiteUrl(ShopifyListActivity.this);
+                return GameConfig.getWebsiteUrl(ShopifyListActivity.this);
             }
 
             @Override
             public String getShopUrl() {
-                return AppSettings.GameConfig.getForumUrl(ShopifyListActivity.this);
+                return GameConfig.getForumUrl(ShopifyListActivity.this);
             }
         }));
 
@@ -335,7 +335,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
             View tabView = getLayoutInflater().inflate(com.veltavo.gherbo.R.layout.toolbar_tab, tabContainer, false);
             ((TextView) tabView.findViewById(R.id.tab_name)).setText(StringUtils.capitalizeWords(getResources().getString(R.string.all)));
             ImageView tabSelectedView = ((ImageView) tabView.findViewById(R.id.tab_selected));
-            DrawableTinter.tintView(this, tabSelectedView, R.color.timeline_background);
+            DrawableTinter.tintImageView(this, tabSelectedView, R.color.timeline_background);
             tabSelectedView.setVisibility(View.VISIBLE);
             ((TextView) tabView.findViewById(R.id.tab_name)).setTypeface(Typeface.DEFAULT_BOLD);
             tabView.setOnClickListener(new TabClickListener(null, 0, 0));
@@ -346,7 +346,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
                 tabView = getLayoutInflater().inflate(com.veltavo.gherbo.R.layout.toolbar_tab, tabContainer, false);
                 ((TextView) tabView.findViewById(R.id.tab_name)).setText(collection.getShopCollectionFilters().get(tabIndex).getName());
                 tabSelectedView = ((ImageView) tabView.findViewById(R.id.tab_selected));
-                DrawableTinter.tintView(this, tabSelectedView, (int) R.color.timeline_background);
+                DrawableTinter.tintImageView(this, tabSelectedView, (int) R.color.timeline_background);
                 tabSelectedView.setVisibility(View.GONE);
                 ((TextView) tabView.findViewById(R.id.tab_name)).setTypeface(Typeface.DEFAULT_BOLD);
                 // ++tabIndex both moves the loop on and gives this tab its position. The first
@@ -459,10 +459,10 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
         Drawable cartDrawable = cartIconView.getDrawable();
         // On the "dark" platform the cart icon gets its dark tint, and on any other platform the
         // default one.
-        if (AppSettings.GameConfig.getPlatform(getApplicationContext()).equals("dark")) {
-            cartIconView.setImageDrawable(DrawableTinter.tintDrawable(cartDrawable, ContextCompat.getColor(ShopifyListActivity.this, R.color.bg_cart_icon_dark)));
+        if (GameConfig.getPlatform(getApplicationContext()).equals("dark")) {
+            cartIconView.setImageDrawable(DrawableTinter.tint(cartDrawable, ContextCompat.getColor(ShopifyListActivity.this, R.color.bg_cart_icon_dark)));
         } else {
-            cartIconView.setImageDrawable(DrawableTinter.tintDrawable(cartDrawable, ContextCompat.getColor(ShopifyListActivity.this, R.color.bg_cart_icon)));
+            cartIconView.setImageDrawable(DrawableTinter.tint(cartDrawable, ContextCompat.getColor(ShopifyListActivity.this, R.color.bg_cart_icon)));
         }
 
         return true;

@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.model.JsonResponseListener;
 import com.veltavo.android.model.Refreshable;
 import com.veltavo.android.model.RosterPlayer;
@@ -777,7 +777,7 @@ public class TeamFragment extends Fragment implements Refreshable {
                     // A running task is reused rather than duplicated. onPostExecute and the
                     // lifecycle methods null the field when it ends.
                     if (standingsTask == null || standingsTask.isCancelled()) {
-                        standingsTask = new StandingsTask(GameConfig.getStandingsTeamId(getActivity()));
+                        standingsTask = new StandingsTask(GameConfig.getSessionTimeout(getActivity()));
                         // "current" is passed as the season argument to getLeagueStandings.
                         standingsTask.execute("current");
                     }
@@ -801,7 +801,7 @@ public class TeamFragment extends Fragment implements Refreshable {
                     loadingView.setVisibility(View.VISIBLE);
 
                     if (rosterTask == null || rosterTask.isCancelled()) {
-                        rosterTask = new RosterTask(GameConfig.getRosterTeamId(getActivity()));
+                        rosterTask = new RosterTask(GameConfig.getVersionCode(getActivity()));
                         rosterTask.execute();
                     }
                 }
@@ -924,7 +924,7 @@ public class TeamFragment extends Fragment implements Refreshable {
             public void onGlobalLayout() {
                 // Tint the arrow of the initially selected item once
                 if (categorySpinner.getSelectedView() != null)
-                    DrawableTinter.tintImage(
+                    DrawableTinter.tintImageView(
                             getActivity(),
                             (ImageView) categorySpinner.getSelectedView().findViewById(R.id.down_angle),
                             R.color.theme_primary
@@ -938,7 +938,7 @@ public class TeamFragment extends Fragment implements Refreshable {
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id) {
                 // Tint the arrow of the newly selected item
-                DrawableTinter.tintImage(
+                DrawableTinter.tintImageView(
                         getActivity(),
                         (ImageView) selectedItemView.findViewById(R.id.down_angle),
                         R.color.theme_primary
@@ -975,7 +975,7 @@ public class TeamFragment extends Fragment implements Refreshable {
             public void onGlobalLayout() {
                 // Tint the arrow of the initially selected item once
                 if (seasonSpinner.getSelectedView() != null) {
-                    DrawableTinter.tintImage(
+                    DrawableTinter.tintImageView(
                             getActivity(),
                             (ImageView) seasonSpinner.getSelectedView().findViewById(R.id.down_angle),
                             R.color.theme_primary
@@ -988,7 +988,7 @@ public class TeamFragment extends Fragment implements Refreshable {
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id) {
                 // Tint the arrow of the newly selected item
-                DrawableTinter.tintImage(
+                DrawableTinter.tintImageView(
                         getActivity(),
                         (ImageView) selectedItemView.findViewById(R.id.down_angle),
                         R.color.theme_primary
@@ -1445,7 +1445,7 @@ public class TeamFragment extends Fragment implements Refreshable {
             // fetch.
             if (!season.equals(selectedSeason)) {
                 selectedSeason = season;
-                standingsTask = new StandingsTask(GameConfig.getStandingsTeamId(getActivity()));
+                standingsTask = new StandingsTask(GameConfig.getSessionTimeout(getActivity()));
                 standingsTask.execute(season);
             }
         }

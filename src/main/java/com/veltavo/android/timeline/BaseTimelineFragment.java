@@ -48,7 +48,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.veltavo.android.LoginSignupActivity;
 import com.veltavo.android.MainActivity;
-import com.veltavo.android.analytics.AnalyticsManager;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.banner.BannerController;
 import com.veltavo.android.commentmenu.TimelinePopupListener;
 import com.veltavo.android.exclusive.ExclusiveInfoActivity;
@@ -324,7 +324,7 @@ public abstract class BaseTimelineFragment extends Fragment
       analyticsLogged = true;
       HashMap<String, String> properties = new HashMap<>();
       properties.put("event_id", String.valueOf(event.getId()));
-      AnalyticsManager.INSTANCE.trackScreen("Timeline", properties);
+      Analytics.tracker.trackScreen("Timeline", properties);
     }
     analyticsPending = true;
   }
@@ -1643,7 +1643,7 @@ public abstract class BaseTimelineFragment extends Fragment
               postIconDrawable, getActivity().getResources().getColor(R.color.light_grey));
       postIcon.setImageDrawable(postIconDrawable);
 
-      LogoImageLoader.fromResource(getActivity(), R.drawable.default_avatar).into(photoUser);
+      LogoImageLoader.withResource(getActivity(), R.drawable.default_avatar).loadInto(photoUser);
 
       // Cancels any earlier profile load, so only the latest bind updates the avatar.
       if (userTask != null) {
@@ -1669,15 +1669,15 @@ public abstract class BaseTimelineFragment extends Fragment
           if (user1.getPicture() != null) {
             int imageSize = (int) getResources().getDimension(R.dimen.post_user_image_size);
             Image userImage = user1.getPicture().getBestImage(imageSize, imageSize);
-            LogoImageLoader.fromUrl(getActivity(), userImage.getSourceURL()).into(photoUser);
+            LogoImageLoader.withUrl(getActivity(), userImage.getSourceURL()).loadInto(photoUser);
           }
           if (user1.isVerified()) {
             checkmark.setVisibility(View.VISIBLE);
-            DrawableTinter.tintImage(
+            DrawableTinter.tintImageView(
                 getContext(), checkmark, R.color.verified_check_mark);
           } else if (user1.isMember() && GameConfig.isSoundOn(getContext())) {
             checkmark.setVisibility(View.VISIBLE);
-            DrawableTinter.tintImage(
+            DrawableTinter.tintImageView(
                 getContext(), checkmark, R.color.exclusive_check_mark);
           }
         }
