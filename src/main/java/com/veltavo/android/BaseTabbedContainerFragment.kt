@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.k
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.veltavo.android.model.Refreshable
 import com.veltavo.android.ui.DetectKeyboardRelativeLayout
@@ -41,17 +41,17 @@ abstract class BaseTabbedContainerFragment : Fragment(), Refreshable, DetectKeyb
      * its own.
      */
     private inner class TabPagerAdapter internal constructor(fm: FragmentManager) :
-        k(fm) {
+        FragmentPagerAdapter(fm) {
 
-        override fun t(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return createFragment(position)
         }
 
-        override fun d(): Int {
+        override fun getCount(): Int {
             return getPageCount()
         }
 
-        override fun f(position: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             return getPageTitle(position)
         }
     }

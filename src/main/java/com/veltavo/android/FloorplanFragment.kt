@@ -124,14 +124,14 @@ class FloorplanFragment : Fragment(), Refreshable {
         // Both the text-change and submit callbacks apply the query, clear the last tap so a stale
         // selection is not drawn, and redraw.
         requireView().findViewById<SearchView>(R.id.searchView).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun a(newText: String?): Boolean {
+            override fun onQueryTextChange(newText: String?): Boolean {
                 requireView().findViewById<FloorplanImageView>(R.id.map).setQuery(newText)
                 requireView().findViewById<FloorplanImageView>(R.id.map).lastTapUp = null
                 requireView().findViewById<FloorplanImageView>(R.id.map).invalidate()
                 return true
             }
 
-            override fun b(query: String?): Boolean {
+            override fun onQueryTextSubmit(query: String?): Boolean {
                 requireView().findViewById<FloorplanImageView>(R.id.map).setQuery(query)
                 requireView().findViewById<FloorplanImageView>(R.id.map).lastTapUp = null
                 requireView().findViewById<FloorplanImageView>(R.id.map).invalidate()

@@ -141,7 +141,7 @@ public class LoginSignupActivity extends AppCompatActivity implements
 	}
 
 	public void facebookLogin(View v) {
-		LoginManager.getInstance().n(this, FacebookShareHelper.READ_PERMISSIONS);
+		LoginManager.getInstance().logInWithReadPermissions(this, FacebookShareHelper.READ_PERMISSIONS);
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class LoginSignupActivity extends AppCompatActivity implements
 
 		// The Facebook callback is registered only when isLiveEnabled returns true.
 		if (AppSettings.GameConfig.isLiveEnabled(this)) {
-			LoginManager.getInstance().o();
+			LoginManager.getInstance().logOut();
 			LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 				@Override
 				public void onSuccess(final LoginResult loginResult) {

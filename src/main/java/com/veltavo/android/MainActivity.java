@@ -1927,7 +1927,7 @@ public class MainActivity extends AppCompatActivity {
         timelineType = GameConfig.getTimelineType(this);
 
         setupWindow();
-        getSupportActionBar().m();
+        getSupportActionBar().hide();
 
         // A logged-in user on the "dark" theme skips the splash fragment. Other dark
         // configurations show it and reset the splash-finished preference first.
@@ -2239,7 +2239,7 @@ public class MainActivity extends AppCompatActivity {
      * Pages come straight from the static tabFragments list, so the position of each page is the
      * position of its tab view in tabViews. buildTabs keeps the two lists in step.
      */
-    private class MainPagerAdapter extends androidx.fragment.app.l {
+    private class MainPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         public MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -116,7 +116,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
 
         recycler.layoutManager = LinearLayoutManager(context)
         recycler.adapter = ItemAdapter()
-        recycler.l(object : RecyclerView.OnScrollListener() {
+        recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
@@ -134,12 +134,12 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
                 }
             }
         })
-        tabLayout.c(object : TabLayout.d_2 {
-            override fun a(p0: TabLayout.g) {}
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(p0: TabLayout.Tab) {}
 
             // Switching tabs closes any open search without submitting it, so the new tab loads
             // with no query.
-            override fun b(tab: TabLayout.g) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 if (searchOpen) {
                     searchOpen = false
                     // Clear the query without submitting it.
@@ -147,10 +147,10 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
                     // Close the search bar.
                     searchView.setIconified(true)
                 }
-                loadItems(tab.f(), false, null)
+                loadItems(tab.getPosition(), false, null)
             }
 
-            override fun c(p0: TabLayout.g) {}
+            override fun onTabUnselected(p0: TabLayout.Tab) {}
         })
         // The first load asks for all items (tab 0) with no search. The old list is not cleared
         // first because it is still empty.
@@ -188,14 +188,14 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
             }
         })
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun a(query: String): Boolean {
+            override fun onQueryTextChange(query: String): Boolean {
                 loadItems(tabLayout.getSelectedTabPosition(), false, query)
                 return true
             }
 
             // Both callbacks reload the list, so the list follows each edit of the query as well
             // as each submit.
-            override fun b(query: String): Boolean {
+            override fun onQueryTextSubmit(query: String): Boolean {
                 loadItems(tabLayout.getSelectedTabPosition(), false, query)
                 return true
             }
@@ -234,7 +234,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
             // Close the search bar.
             searchView.setIconified(true)
         }
-        if (visible && !searchView.L()) {
+        if (visible && !searchView.isIconified()) {
             searchOpen = true
         }
     }
@@ -453,7 +453,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
                     .load(marketplaceItem.getPictures().get(0).getBestImage(
                         resources.getDimension(R.dimen.buy_sell_row_picture_size).toInt(),
                         resources.getDimension(R.dimen.buy_sell_row_picture_size).toInt()).getSourceURL())
-                    .l(R.drawable.tmp_2)
+                    .placeholder(R.drawable.tmp_2)
                     .into(itemView.picture)
             } else {
                 Picasso.get()

@@ -103,7 +103,7 @@ class MarketplaceItemDetailsActivity : AppCompatActivity() {
         val pager = findViewById<ViewPager>(id.pager)
         val fragmentManager = supportFragmentManager
         pager.adapter = ItemPagerAdapter(fragmentManager)
-        findViewById<ViewPager>(id.pager).c(object : ViewPager.OnPageChangeListener {
+        findViewById<ViewPager>(id.pager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
             override fun onPageScrollStateChanged(i: Int) {}
 
@@ -286,7 +286,7 @@ class MarketplaceItemDetailsActivity : AppCompatActivity() {
                             resources.getDimension(R.dimen.buy_sell_details_poster_size).toInt(),
                             resources.getDimension(R.dimen.buy_sell_details_poster_size).toInt()
                     ).sourceURL)
-                    .l(2131231538)
+                    .placeholder(2131231538)
                     .into(findViewById<ImageView>(id.logo))
             }
 
@@ -441,7 +441,7 @@ class MarketplaceItemDetailsActivity : AppCompatActivity() {
         }
     }
 
-    private inner class ItemPagerAdapter(fm: FragmentManager) : androidx.fragment.app.l(fm, 1) {
+    private inner class ItemPagerAdapter(fm: FragmentManager) : androidx.fragment.app.FragmentStatePagerAdapter(fm, 1) {
         override fun getCount(): Int {
             return item?.pictures?.size ?: 0
         }

@@ -114,15 +114,15 @@ class NetworkTabsFragment : BaseTabbedContainerFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TabLayout>(R.id.tabLayout).c(object :
-            TabLayout.d_2 {
-            override fun a(tab: TabLayout.Tab) {
+        requireView().findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(object :
+            TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab) {
             }
 
-            override fun b(tab: TabLayout.Tab) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 // Same rule as onResume, applied on tab selection. Leaving the connections tab
                 // also collapses its search.
-                if (tab.f() == 1) {
+                if (tab.getPosition() == 1) {
                     if (MySeatApiClient.getInstance(
                             context
                         ).isLoggedIn()
@@ -138,10 +138,10 @@ class NetworkTabsFragment : BaseTabbedContainerFragment() {
                 }
                 // Selecting a page refreshes only that page's fragment, and only if it has already
                 // been created.
-                selectPage(tab.f())
+                selectPage(tab.getPosition())
             }
 
-            override fun c(tab: TabLayout.Tab) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
             }
 
         })

@@ -376,7 +376,7 @@ class PostAdActivity : AppCompatActivity() {
                 row.img.clipToOutline = true
 
                 Picasso.get().load(uploadedPicture!!.getBestImage(400, 400).sourceURL)
-                    .l(R.drawable.placeholder).into(row.img)
+                    .placeholder(R.drawable.placeholder).into(row.img)
 
                 // Ids are stored as strings so they can be joined into the picture_ids field. For
                 // example, ids 5 and 9 are sent as "5,9".
@@ -664,7 +664,7 @@ class PostAdActivity : AppCompatActivity() {
                 row.img.clipToOutline = true
 
                 Picasso.get().load(picture.getBestImage(400, 400).sourceURL)
-                    .l(R.drawable.placeholder).into(row.img)
+                    .placeholder(R.drawable.placeholder).into(row.img)
 
                 pictureIds.add(picture.id.toString())
             }
@@ -711,7 +711,7 @@ class PostAdActivity : AppCompatActivity() {
         if (exhibitor.picture != null) {
             Picasso.get()
                 .load(exhibitor.picture!!.getBestImage(logo.layoutParams.width, logo.layoutParams.height).sourceURL)
-                .l(R.drawable.placeholder).into(logo)
+                .placeholder(R.drawable.placeholder).into(logo)
         } else {
             logo.setImageDrawable(getDrawable(R.drawable.placeholder))
         }

@@ -139,7 +139,7 @@ class PrizesFragment : Fragment(), Refreshable {
                         if (imageView != null) {
                             Picasso.get()
                                 .load(prize.pictures[0])
-                                .l(2131231538)
+                                .placeholder(2131231538)
                                 .into(imageView)
                         }
                     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.k
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.veltavo.android.ScreenTracker
@@ -89,13 +89,13 @@ class ShopFragment: Fragment(), Refreshable {
     }
 
     private inner class ShopPagerAdapter internal constructor(fm: FragmentManager) :
-        k(fm) {
+        FragmentPagerAdapter(fm) {
 
         /**
          * Each page fragment is built once and reused, so a repeat request for the same position
          * returns the same instance with its URL already set.
          */
-        override fun t(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return when(position) {
                 0 -> {
                     if (firstShopFragment == null) {
@@ -117,11 +117,11 @@ class ShopFragment: Fragment(), Refreshable {
             }
         }
 
-        override fun d(): Int {
+        override fun getCount(): Int {
             return 2
         }
 
-        override fun f(position: Int): CharSequence {
+        override fun getPageTitle(position: Int): CharSequence {
             return when(position) {
                 0 -> getString(com.veltavo.gherbo.R.string.house_of_fresh)
                 1 -> getString(com.veltavo.gherbo.R.string.producers_wave)

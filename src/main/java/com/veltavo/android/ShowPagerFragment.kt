@@ -80,20 +80,20 @@ class ShowPagerFragment : BaseTabbedContainerFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val tabs = findCachedView(IngameR.id.tabLayout) as TabLayout
-        tabs.c(object : TabLayout.d_2 {
-            override fun b(tab: TabLayout.Tab) {
+        tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 // Moving to the floorplan tab clears the dealers search before the page is
                 // refreshed.
-                if (tab.f() == 1) {
+                if (tab.getPosition() == 1) {
                     dealersFragment?.clearSearch()
                 }
-                selectPage(tab.f())
+                selectPage(tab.getPosition())
             }
 
-            override fun a(tab: TabLayout.Tab) {
+            override fun onTabReselected(tab: TabLayout.Tab) {
             }
 
-            override fun c(tab: TabLayout.Tab) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
             }
         })
     }

@@ -44,11 +44,11 @@ class VenueListFragment : Fragment(), OnMapReadyCallback {
     private var events: List<GameEvent>? = ArrayList<GameEvent>()
     private var views: HashMap<Int, View?>? = null
     override fun onMapReady(googleMap: GoogleMap) {
-        googleMap.e(GoogleMap.MAP_TYPE_NORMAL)
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL)
         if (LocationHelper.getInstance(activity).requestPermission()) {
-            googleMap.f(true)
+            googleMap.setMyLocationEnabled(true)
         }
-        googleMap.uiSettings.a(true)
+        googleMap.uiSettings.setMyLocationButtonEnabled(true)
         // With no events, no markers are added and the camera is not moved.
         if (!events!!.isEmpty()) {
             val boundsBuilder = LatLngBounds.Builder()
@@ -66,7 +66,7 @@ class VenueListFragment : Fragment(), OnMapReadyCallback {
             val bounds = boundsBuilder.build()
             // The camera is centred on the middle of all markers at a fixed zoom of 12; the bounds
             // are not fitted, so far-apart venues can fall outside the view.
-            googleMap.c(CameraUpdateFactory.newLatLngZoom(bounds.center, 12f))
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.center, 12f))
         }
     }
 
@@ -193,7 +193,7 @@ class VenueListFragment : Fragment(), OnMapReadyCallback {
                 Picasso.get()
                     .load(
                         picture.getBestImage(150, 150).sourceURL
-                    ).l(R.drawable.placeholder)
+                    ).placeholder(R.drawable.placeholder)
                     .into(itemView.findViewById<View>(IngameR.id.image) as ImageView)
             } else {
                 Picasso.get().load(R.drawable.placeholder)

@@ -35,14 +35,14 @@ class VenueMapFragment : Fragment(), OnMapReadyCallback {
     private var mapFragment: SupportMapFragment? = null
     private var views: HashMap<Int, View?>? = null
     override fun onMapReady(googleMap: GoogleMap) {
-        googleMap.e(GoogleMap.MAP_TYPE_NORMAL)
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL)
         if (LocationHelper.getInstance(activity).requestPermission()) {
-            googleMap.f(true)
+            googleMap.setMyLocationEnabled(true)
         }
-        googleMap.uiSettings.a(true)
+        googleMap.uiSettings.setMyLocationButtonEnabled(true)
         // latitude and longitude are forced non-null here, so they must be set before getMapAsync
         // completes.
-        googleMap.c(CameraUpdateFactory.newLatLngZoom(LatLng(latitude!!, longitude!!), 14f))
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude!!, longitude!!), 14f))
         googleMap.addMarker(MarkerOptions().position(LatLng(latitude!!, longitude!!))
             .icon(BitmapDescriptorFactory.fromResource(2131231534)))
     }
@@ -82,7 +82,7 @@ class VenueMapFragment : Fragment(), OnMapReadyCallback {
                         ScreenMetrics.getInstance(activity).width * 9 / 16
                     )
                         .sourceURL
-                ).l(R.drawable.placeholder).into(findCachedView(IngameR.id.image) as ImageView)
+                ).placeholder(R.drawable.placeholder).into(findCachedView(IngameR.id.image) as ImageView)
         } else {
             Picasso.get().load(R.drawable.placeholder)
                 .into(findCachedView(IngameR.id.image) as ImageView)

@@ -822,7 +822,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
 
             Picasso.get()
                 .load(picture.getBestImage(itemView.measuredWidth, itemView.measuredHeight).sourceURL)
-                .l(R.drawable.promo_placeholder)
+                .placeholder(R.drawable.promo_placeholder)
                 .into(itemView.findViewById<ImageView>(R.id.itemPicture))
 
             // Removing here only changes the local list; the server picture is detached when the

@@ -212,7 +212,7 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
         title.setText(getString(R.string.new_category));
         title.setGravity(Gravity.CENTER);
         builder.setCustomTitle(title);
-        title.setTextColor(ContextCompat.d(this, R.color.theme_primary));
+        title.setTextColor(ContextCompat.getColor(this, R.color.theme_primary));
         title.setTextSize(20);
         AlertDialog alertDialog = builder.show();
         // The message view only exists after show(), so it is centred after the dialog is
@@ -313,9 +313,9 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
                     .l(getString(R.string.thumbnail_limit))
                     .b(colorPrimary, colorPrimaryDark, false)
                     .c(textColorPrimary)
-                    .g(DrawableTinter.tint(ContextCompat.f(this, R.drawable.ic_camera_fishbun), textColorPrimary))
-                    .f(DrawableTinter.tint(ContextCompat.f(this, R.drawable.ic_album), textColorPrimary))
-                    .d(DrawableTinter.tint(ContextCompat.f(this, R.drawable.ic_album), textColorPrimary))
+                    .g(DrawableTinter.tint(ContextCompat.getDrawable(this, R.drawable.ic_camera_fishbun), textColorPrimary))
+                    .f(DrawableTinter.tint(ContextCompat.getDrawable(this, R.drawable.ic_album), textColorPrimary))
+                    .d(DrawableTinter.tint(ContextCompat.getDrawable(this, R.drawable.ic_album), textColorPrimary))
                     .k();
 
         } finally {
@@ -1175,10 +1175,10 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
 
         private void updateProgress(ProgressEvent progressEvent, File uploadFile) {
             TextView textView = findViewById(R.id.txt_change_thumbnail);
-            if (progressEvent.b() != ProgressEvent.COMPLETED_EVENT_CODE) {
+            if (progressEvent.getEventCode() != ProgressEvent.COMPLETED_EVENT_CODE) {
                 // Percent is bytes sent divided by the file size, so 512000 of 1024000 bytes gives
                 // 50. A file of size 0 would divide by zero.
-                int progress = (int) ((float) (progressEvent.a() + 0) / uploadFile.length() * 100.0);
+                int progress = (int) ((float) (progressEvent.getBytesTransferred() + 0) / uploadFile.length() * 100.0);
                 textView.setText(getString(R.string.uploading_percent, progress));
             } else {
                 textView.setText(R.string.processing);
@@ -1210,7 +1210,7 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
                     PutObjectRequest putObjectRequest = new PutObjectRequest("com.veltavo.video-thumbnails", resourceKey, uploadFile);
                     // The object is made publicly readable so the returned image URL can be loaded
                     // without signing.
-                    putObjectRequest.p(CannedAccessControlList.PublicRead);
+                    putObjectRequest.setCannedAcl(CannedAccessControlList.PublicRead);
 
                     // Progress events come in on the upload thread and are moved to the UI thread
                     // before touching views.

@@ -23,8 +23,8 @@ public class SetTargetItemActivity_ViewBinding implements Unbinder {
 
         // These three views are used by both loading paths, so they must be assigned before any
         // load starts.
-        activity.itemsView = Utils.d(view, R.id.items_view, "field 'itemsView'", RecyclerView.class);
-        activity.loader = Utils.d(view, R.id.loader, "field 'loader'", ProgressBar.class);
-        activity.noItemsView = Utils.d(view, R.id.no_items_view, "field 'noItemsView'", TextView.class);
+        activity.itemsView = Utils.findRequiredViewAsType(view, R.id.items_view, "field 'itemsView'", RecyclerView.class);
+        activity.loader = Utils.findRequiredViewAsType(view, R.id.loader, "field 'loader'", ProgressBar.class);
+        activity.noItemsView = Utils.findRequiredViewAsType(view, R.id.no_items_view, "field 'noItemsView'", TextView.class);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.veltavo.android.media.ImageItemFragment;
@@ -101,7 +101,7 @@ public class VideoThumbnailActivity extends AppCompatActivity {
 		}
 
 		dotsLayout.removeAllViewsInLayout();
-		for (int i = 0; i < adapter.d(); i++) {
+		for (int i = 0; i < adapter.getCount(); i++) {
 			TextView iv = new TextView(dotsLayout.getContext());
 			iv.setTextSize(30);
 			iv.setText(Html.fromHtml("&bull;"));
@@ -119,26 +119,26 @@ public class VideoThumbnailActivity extends AppCompatActivity {
 		}
 
 		// Shown 1-based, for example "Thumbnail 3 of 20".
-		thumbnailIndexLabel.setText("Thumbnail " + (thumbnailPager.getCurrentItem() + 1) + " of " + adapter.d());
+		thumbnailIndexLabel.setText("Thumbnail " + (thumbnailPager.getCurrentItem() + 1) + " of " + adapter.getCount());
 		thumbnailIndexLabel.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/futurabt-book-opentype.otf"));
 
-		thumbnailPager.c(new ViewPager.j() {
+		thumbnailPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void s(int position, float positionOffset, int positionOffsetPixels) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
-			public void j0(int position) {
+			public void onPageSelected(int position) {
 				// Recolours every dot on each page change so that only the current one stays
 				// white.
 				for (int i = 0; i < dotsLayout.getChildCount(); i++) {
 					int colorResource = i == thumbnailPager.getCurrentItem() ? R.color.white : R.color.charcoal_darker;
 					((TextView) dotsLayout.getChildAt(i)).setTextColor(getResources().getColor(colorResource));
 				}
-				thumbnailIndexLabel.setText("Thumbnail " + (position + 1) + " of " + adapter.d());
+				thumbnailIndexLabel.setText("Thumbnail " + (position + 1) + " of " + adapter.getCount());
 			}
 
 			@Override
-			public void f0(int state) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 	}
 
@@ -170,19 +170,19 @@ public class VideoThumbnailActivity extends AppCompatActivity {
 	/**
 	 * Pages over thumbnailUrls; the page count and each page's URL come from that list.
 	 */
-	public class ThumbnailPagerAdapter extends k {
+	public class ThumbnailPagerAdapter extends FragmentPagerAdapter {
 
 		public ThumbnailPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int d() {
+		public int getCount() {
 			return thumbnailUrls.size();
 		}
 
 		@Override
-		public Fragment t(int i) {
+		public Fragment getItem(int i) {
 			return ImageItemFragment.newInstance(thumbnailUrls.get(i), false);
 		}
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
-import butterknife.b.c_2;
+import butterknife.internal.Utils;
 
 import com.veltavo.gherbo.R;
 
@@ -17,7 +17,7 @@ public class AppearanceActivity$GalleryItemViewHolder_ViewBinding implements Unb
 	public AppearanceActivity$GalleryItemViewHolder_ViewBinding(AppearanceActivity.GalleryItemViewHolder target, View view) {
 		this.target = target;
 
-		target.image = c_2.d(view, R.id.image, "field 'image'", ImageView.class);
+		target.image = Utils.findRequiredViewAsType(view, R.id.image, "field 'image'", ImageView.class);
 	}
 
 	@Override

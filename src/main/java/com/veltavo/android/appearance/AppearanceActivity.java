@@ -248,7 +248,7 @@ public class AppearanceActivity extends Activity implements OnMapReadyCallback, 
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		this.googleMap = googleMap;
-		googleMap.c(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(new LatLng(appearance.getLatitude(), appearance.getLongitude()), 10)));
+		googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(new LatLng(appearance.getLatitude(), appearance.getLongitude()), 10)));
 		googleMap.addMarker(new MarkerOptions().position(new LatLng(appearance.getLatitude(), appearance.getLongitude())));
 	}
 
@@ -294,7 +294,7 @@ public class AppearanceActivity extends Activity implements OnMapReadyCallback, 
 		if (appearance.getPicture() != null) {
 			// Loads the largest available image, with a placeholder shown until it arrives.
 			Picasso.get().load(appearance.getPicture().getLargestImage().getSourceURL())
-				.l(R.drawable.appearance_placeholder)
+				.placeholder(R.drawable.appearance_placeholder)
 				.into(image);
 		}else {
 			Picasso.get().load(R.drawable.appearance_placeholder)

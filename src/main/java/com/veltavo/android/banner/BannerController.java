@@ -286,7 +286,7 @@ public class BannerController {
 
             Picasso.get()
                     .load(url)
-                    .f()
+                    .fit()
                     .into(imageView, new Callback() {
                         @Override
                         public void onSuccess() {

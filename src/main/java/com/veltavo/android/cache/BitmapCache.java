@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.util.Log;
 
-import c.b.e_2;
+import androidx.collection.LruCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,7 +38,7 @@ public class BitmapCache implements Cache {
 	 */
 	private final static int cacheSize = 3 * 1024 * 1024;
 	private static BitmapCache instance;
-	private e_2<String,Bitmap> map;
+	private LruCache<String,Bitmap> map;
 
 	private final ReentrantReadWriteLock rwl = new ReentrantReadWriteLock();
 	private final Lock read = rwl.readLock();
@@ -52,7 +52,7 @@ public class BitmapCache implements Cache {
 	private boolean restored, modifiedSinceFlush;
 	
 	private BitmapCache() {
-		map = new e_2<String,Bitmap>(cacheSize) {
+		map = new LruCache<String,Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap value) {
 				// Size counts decoded pixel memory (row bytes times height), not the compressed
@@ -64,8 +64,8 @@ public class BitmapCache implements Cache {
 		modifiedSinceFlush = false;
 	}
 	
-	private static e_2<String,Bitmap> fromByteArrays(Map<String,byte[]> src) {
-		e_2<String,Bitmap> dst = new e_2<String,Bitmap>(cacheSize) {
+	private static LruCache<String,Bitmap> fromByteArrays(Map<String,byte[]> src) {
+		LruCache<String,Bitmap> dst = new LruCache<String,Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap value) {
 				return value.getRowBytes() * value.getHeight();
@@ -113,7 +113,7 @@ public class BitmapCache implements Cache {
 		return instance;
 	}
 	
-	private static Map<String,byte[]> toByteArrays(e_2<String,Bitmap> src) {
+	private static Map<String,byte[]> toByteArrays(LruCache<String,Bitmap> src) {
 		Map<String,byte[]> dst = new TreeMap<String,byte[]>();
 		for (Entry<String,Bitmap> e : src.snapshot().entrySet()) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -13,7 +13,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
-import jp.wasabeef.picasso.transformations.a;
+import jp.wasabeef.picasso.transformations.CropCircleTransformation;
 
 /**
  * Binds venues to list rows, reusing recycled row views. The list passed in is held as is, so
@@ -71,7 +71,7 @@ public class VenueAdapter extends BaseAdapter {
         if (venue.getLogoUrl() != null && !venue.getLogoUrl().equals("")) {
             Picasso.get()
                     .load(venue.getLogoUrl())
-                    .transform(new a())
+                    .transform(new CropCircleTransformation())
                     .into(venueImageView);
         }
 

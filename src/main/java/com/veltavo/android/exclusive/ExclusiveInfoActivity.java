@@ -32,7 +32,7 @@ public class ExclusiveInfoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().m();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_exclusive_info);
         fragment = (ExclusiveInfoFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_exclusive_info);
 

@@ -19,6 +19,6 @@ public class CreateGalleryItemActivity$CaptionViewHolder_ViewBinding implements 
     this.target = target;
 
     // Fails if the row view has no caption view of type EditText.
-    target.mCaption = Utils.d(source, R.id.caption, "field 'mCaption'", EditText.class);
+    target.mCaption = Utils.findRequiredViewAsType(source, R.id.caption, "field 'mCaption'", EditText.class);
   }
 }

@@ -20,7 +20,7 @@ public class CreateGalleryItemActivity$CreateNewViewHolder_ViewBinding implement
     this.target = target;
 
     // Each lookup fails if the row has no matching view of the given type.
-    target.imgPlusSign = Utils.d(source, R.id.img_plus, "field 'imgPlusSign'", ImageView.class);
-    target.txtNewEvent = Utils.d(source, R.id.txt_new_event, "field 'txtNewEvent'", TextView.class);
+    target.imgPlusSign = Utils.findRequiredViewAsType(source, R.id.img_plus, "field 'imgPlusSign'", ImageView.class);
+    target.txtNewEvent = Utils.findRequiredViewAsType(source, R.id.txt_new_event, "field 'txtNewEvent'", TextView.class);
   }
 }

@@ -19,8 +19,8 @@ public class CreateGalleryItemActivity$EventViewHolder_ViewBinding implements Un
       CreateGalleryItemActivity.EventViewHolder target, View source) {
     this.target = target;
 
-    target.eventTitle = Utils.d(source, R.id.event_title, "field 'eventTitle'", TextView.class);
+    target.eventTitle = Utils.findRequiredViewAsType(source, R.id.event_title, "field 'eventTitle'", TextView.class);
     // The checkmark field is what onEventSelected shows and hides to mark the selection.
-    target.imgCheckmark = Utils.d(source, R.id.img_checkmark, "field 'imgCheckmark'", ImageView.class);
+    target.imgCheckmark = Utils.findRequiredViewAsType(source, R.id.img_checkmark, "field 'imgCheckmark'", ImageView.class);
   }
 }

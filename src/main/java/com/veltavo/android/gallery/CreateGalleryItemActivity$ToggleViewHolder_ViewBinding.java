@@ -20,7 +20,7 @@ public class CreateGalleryItemActivity$ToggleViewHolder_ViewBinding implements U
     this.target = target;
 
     // The switch must be a SwitchButton; the holder attaches its checked-change listener to it.
-    target.toggle = Utils.d(source, R.id.toggle, "field 'toggle'", SwitchButton.class);
-    target.addToEventLabel = Utils.d(source, R.id.add_to_event_label, "field 'addToEventLabel'", TextView.class);
+    target.toggle = Utils.findRequiredViewAsType(source, R.id.toggle, "field 'toggle'", SwitchButton.class);
+    target.addToEventLabel = Utils.findRequiredViewAsType(source, R.id.add_to_event_label, "field 'addToEventLabel'", TextView.class);
   }
 }

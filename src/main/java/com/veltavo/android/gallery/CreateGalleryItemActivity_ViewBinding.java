@@ -30,29 +30,29 @@ public class CreateGalleryItemActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.iconCamera = Utils.d(source, R.id.icon_camera, "field 'iconCamera'", ImageView.class);
-    target.uploadStatus = Utils.d(source, R.id.upload_status, "field 'uploadStatus'", TextView.class);
-    view = Utils.c(source, R.id.btn_take_new, "field 'btnTakeNew' and method 'onTakeNewClick'");
-    target.btnTakeNew = Utils.a(view, R.id.btn_take_new, "field 'btnTakeNew'", Button.class);
+    target.iconCamera = Utils.findRequiredViewAsType(source, R.id.icon_camera, "field 'iconCamera'", ImageView.class);
+    target.uploadStatus = Utils.findRequiredViewAsType(source, R.id.upload_status, "field 'uploadStatus'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.btn_take_new, "field 'btnTakeNew' and method 'onTakeNewClick'");
+    target.btnTakeNew = Utils.castView(view, R.id.btn_take_new, "field 'btnTakeNew'", Button.class);
     btnTakeNewView = view;
     // A debouncing listener drops rapid repeat taps, so the camera is not launched twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onTakeNewClick();
       }
     });
-    view = Utils.c(source, R.id.btn_choose_existing, "field 'btnChsExisting' and method 'onChsExistingClick'");
-    target.btnChsExisting = Utils.a(view, R.id.btn_choose_existing, "field 'btnChsExisting'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_choose_existing, "field 'btnChsExisting' and method 'onChsExistingClick'");
+    target.btnChsExisting = Utils.castView(view, R.id.btn_choose_existing, "field 'btnChsExisting'", Button.class);
     btnChsExistingView = view;
     // Debounced as well, so the gallery picker opens only once per burst of taps.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onChsExistingClick();
       }
     });
     // The recycler is bound last; onCreate sets its adapter and layout manager after binding.
-    target.captionAndEventRecycler = Utils.d(source, R.id.caption_and_event_recycler, "field 'captionAndEventRecycler'", RecyclerView.class);
+    target.captionAndEventRecycler = Utils.findRequiredViewAsType(source, R.id.caption_and_event_recycler, "field 'captionAndEventRecycler'", RecyclerView.class);
   }
 }

@@ -81,12 +81,12 @@ public class FestivalMapFragment extends Fragment implements Refreshable, OnMapR
                 LatLngBounds bounds = builder.build();
                 // The 256 is padding in pixels around the bounds, so markers at the edges stay
                 // clear of the map border.
-                googleMap.c(CameraUpdateFactory.newLatLngBounds(bounds, 256));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 256));
             } else { // Default to a zoom level of 14 centred on the specified event
                 // With a selected event, only markers sharing its short location name were
                 // included, so the centre of the bounds is that venue (or the midpoint of all
                 // matching venues).
-                googleMap.c(CameraUpdateFactory.newLatLngZoom(builder.build().getCenter(), 14));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(builder.build().getCenter(), 14));
             }
         }
     }
@@ -149,9 +149,9 @@ public class FestivalMapFragment extends Fragment implements Refreshable, OnMapR
         // The location layer is switched on only when requestPermission reports that permission is
         // available; otherwise the map shows no user position.
         if (locationHelper.requestPermission()) {
-            googleMap.f(true);
+            googleMap.setMyLocationEnabled(true);
         }
-        googleMap.b().a(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         googleMap.setInfoWindowAdapter(new MarkerInfoAdapter());
         // This method runs twice: first before events exist, when it centres on the configured
         // city and starts the load, and again from onPostExecute once events are in, when it adds
@@ -160,7 +160,7 @@ public class FestivalMapFragment extends Fragment implements Refreshable, OnMapR
             // Zoom 14 matches the single-venue zoom used later, so the view does not jump in scale
             // when markers appear.
             LatLng latLng = new LatLng(GameConfig.getLatitude(getContext()), GameConfig.getLongitude(getContext()));
-            googleMap.c(CameraUpdateFactory.newLatLngZoom(latLng, 14));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
             loadTask = new FestivalLoadTask();
             loadTask.execute();
         }
@@ -183,7 +183,7 @@ public class FestivalMapFragment extends Fragment implements Refreshable, OnMapR
                         // Only show markers and add to bounds if event matches
                         if (selectedFestivalEvent.getLocationNameShort().equals(e.getFestivalEvent().getLocationNameShort())) {
                             builder.include(latLng);
-                            marker.c();
+                            marker.showInfoWindow();
                             hasFestivalMarkers = true;
                         }
                     }
@@ -191,7 +191,7 @@ public class FestivalMapFragment extends Fragment implements Refreshable, OnMapR
                 googleMap.setOnInfoWindowClickListener(this);
                 // The zoom waits for the map's callback because bounds-based camera updates need
                 // the map to have been laid out; earlier calls can fail for a map with zero size.
-                googleMap.h(() -> zoomToEvents(googleMap, builder));
+                googleMap.setOnMapLoadedCallback(() -> zoomToEvents(googleMap, builder));
                 // The map is stored only after markers exist, so a non-null field means markers
                 // were placed.
                 this.googleMap = googleMap;
@@ -330,7 +330,7 @@ public class FestivalMapFragment extends Fragment implements Refreshable, OnMapR
             // Hide the fragment's own title bar inside the wrapper activity
             rootView.findViewById(R.id.activity_title_bar).setVisibility(View.GONE);
             FragmentWrapperActivity activity = (FragmentWrapperActivity) getActivity();
-            activity.getSupportActionBar().C();
+            activity.getSupportActionBar().show();
             activity.setTitle(R.string.title_map);
             ActionBarStyler.styleTitle(activity);
         }
@@ -352,7 +352,7 @@ public class FestivalMapFragment extends Fragment implements Refreshable, OnMapR
     class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             Event event = (Event) marker.getTag();
 
             ViewGroup view = (ViewGroup) getLayoutInflater().inflate(R.layout.grey_cup_pin_window, null);
@@ -377,7 +377,7 @@ public class FestivalMapFragment extends Fragment implements Refreshable, OnMapR
         }
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             // Returning null here keeps the default info window frame around the view built above.
             return null;
         }

@@ -247,12 +247,12 @@ public class InstagramTimelineHolder extends TimelineItemViewHolder {
                 gridImages, false);
         ImageView imageView = (ImageView) cell.findViewById(R.id.user_img);
         imageView.getLayoutParams().height = cellHeight;
-        Picasso.h()
-                .l(image.getUrl())
-                .l(R.drawable.placeholder)
-                .n(cellWidth, cellHeight)
-                .a()
-                .i(imageView);
+        Picasso.get()
+                .load(image.getUrl())
+                .placeholder(R.drawable.placeholder)
+                .resize(cellWidth, cellHeight)
+                .centerCrop()
+                .into(imageView);
 
         imageView.setVisibility(View.VISIBLE);
 

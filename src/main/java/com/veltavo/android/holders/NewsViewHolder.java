@@ -227,9 +227,9 @@ public class NewsViewHolder extends TimelineItemViewHolder {
 
     // After the null check, isEmpty() and equals("") test the same condition.
     if (news.getThumbnailUrl() != null && !news.getThumbnailUrl().isEmpty() && !news.getThumbnailUrl().equals("")) {
-      Picasso.h()
-        .l(news.getThumbnailUrl())
-        .i(thumbnailView);
+      Picasso.get()
+        .load(news.getThumbnailUrl())
+        .into(thumbnailView);
       // This listener is replaced straight away by one of the two below, so it never stays in
       // effect.
       thumbnailView.setOnClickListener(this::openNewsImage);

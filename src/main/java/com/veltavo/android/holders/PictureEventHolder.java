@@ -28,8 +28,8 @@ public class PictureEventHolder extends PictureItemHolder implements EventBinder
         Image image = ev.getPicture().getBestImage(pictureView.getLayoutParams().width,
                 pictureView.getLayoutParams().height);
 
-        Picasso.h()
-                .l(image.getSourceURL())
-                .i(pictureView);
+        Picasso.get()
+                .load(image.getSourceURL())
+                .into(pictureView);
     }
 }

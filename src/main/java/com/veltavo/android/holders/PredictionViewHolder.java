@@ -277,9 +277,9 @@ public class PredictionViewHolder extends TimelineItemViewHolder {
       // image is picked for a full-width square.
       int imageWidth = ScreenMetrics.getInstance((Activity) context).getWidth();
       Image predictionImage = picture.getBestImage(imageWidth, imageWidth);
-      Picasso.h()
-        .l(predictionImage.getSourceURL())
-        .i(messageImageView);
+      Picasso.get()
+        .load(predictionImage.getSourceURL())
+        .into(messageImageView);
       messageImageView.setVisibility(View.VISIBLE);
     } else {
       messageImageView.setVisibility(View.GONE);

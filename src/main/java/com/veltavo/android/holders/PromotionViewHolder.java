@@ -26,7 +26,7 @@ import java.util.Locale;
  * Binds one promotion list row, either a section header or a promotion or auction item with
  * picture, name and price line.
  */
-public class PromotionViewHolder extends RecyclerView.c0 {
+public class PromotionViewHolder extends RecyclerView.ViewHolder {
     private Context context;
 
     private ImageView pictureView;
@@ -139,11 +139,11 @@ public class PromotionViewHolder extends RecyclerView.c0 {
                 // square slot.
                 int promoPictureSize = (int) this.context.getResources().getDimension(R.dimen.promo_picture_size_list);
                 Image pic = picture.getBestImage(promoPictureSize, promoPictureSize);
-                Picasso.h().l(pic.getSourceURL()).i(image);
+                Picasso.get().load(pic.getSourceURL()).into(image);
             } else {
                 // A recycled row without a picture gets the placeholder so the previous row's
                 // image does not remain.
-                Picasso.h().j(R.drawable.placeholder).i(image);
+                Picasso.get().load(R.drawable.placeholder).into(image);
             }
         }
     }

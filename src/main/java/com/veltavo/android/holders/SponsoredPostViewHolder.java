@@ -624,7 +624,7 @@ public class SponsoredPostViewHolder extends TimelineItemViewHolder {
                 // gives 400 * 600 / 800 = 300.
                 int newHeight = imageWidth*image.getHeight()/image.getWidth();
                 Picasso.get().load(image.getSourceURL())
-                        .resize(imageWidth, newHeight).a().into(userImage);
+                        .resize(imageWidth, newHeight).centerCrop().into(userImage);
             }
             userImage.setVisibility(View.VISIBLE);
             // In a detail list the image opens the post, subject to the members-only check;

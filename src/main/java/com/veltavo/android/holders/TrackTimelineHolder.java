@@ -401,11 +401,11 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
             float width = imageWidth;
             float height = image.getHeight() * (width / image.getWidth());
 
-            Picasso.h()
-                    .l(image.getSourceURL())
-                    .n(imageWidth, (int) height)
-                    .a()
-                    .i(userImage);
+            Picasso.get()
+                    .load(image.getSourceURL())
+                    .resize(imageWidth, (int) height)
+                    .centerCrop()
+                    .into(userImage);
         }else{
             if(GameConfig.getPlatform(context).equals("dark")){
                 userImage.setImageDrawable(context.getResources().getDrawable(R.drawable.header_pic_placeholder));

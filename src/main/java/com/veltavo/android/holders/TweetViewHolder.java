@@ -852,11 +852,11 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 		        	if (noMedia && !mediaDisplayed) {
 		        		String imageUrl = media.getLargeImage().getSourceURL();
 		        		
-		        		RequestCreator requestCreator = Picasso.h().load(media.getLargeImage().getSourceURL());
+		        		RequestCreator requestCreator = Picasso.get().load(media.getLargeImage().getSourceURL());
 		            	// Views that are already center-cropped get the extra request options.
 		            	// Other scale types load the image as it is.
 		            	if (mediaImage.getScaleType() == ImageView.ScaleType.CENTER_CROP) {
-		            		requestCreator.f().a().into(mediaImage);
+		            		requestCreator.fit().centerCrop().into(mediaImage);
 		            	} else {
 		            		requestCreator.into(mediaImage);
 		            	}
@@ -929,7 +929,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 				// exists, the thumbnail and player stay hidden.
 				if (videoUri != null) {
 		        	videoContainer.setVisibility(View.VISIBLE);
-		        	Picasso.h().load(bestVideo.getMediaUrl()).into(videoImage);
+		        	Picasso.get().load(bestVideo.getMediaUrl()).into(videoImage);
 		        	videoView.setDataUri(videoUri);
 
 		        	if (viewType == 1) {

@@ -255,9 +255,9 @@ public class EnterSeatingActivity extends androidx.appcompat.app.AppCompatActivi
         fragment.setArguments(getIntent().getExtras());
 
         getSupportFragmentManager().
-            a().
-            p(R.id.fragment_stadium, fragment).
-            h();
+            beginTransaction().
+            replace(R.id.fragment_stadium, fragment).
+            commitAllowingStateLoss();
 
         rowNames = new ArrayList<String>();
 
@@ -429,9 +429,9 @@ public class EnterSeatingActivity extends androidx.appcompat.app.AppCompatActivi
         getIntent().putExtra("user_game_status", (Parcelable) userGameStatus);
         fragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().
-          a().
-          p(R.id.fragment_stadium, fragment).
-          h();
+          beginTransaction().
+          replace(R.id.fragment_stadium, fragment).
+          commitAllowingStateLoss();
     }
 
     @Override

@@ -675,7 +675,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
                         if (id == MySeatApi.getInstance(this).userId && !isHostActive && !isStartingStream) {
                             isHostActive = true
 
-                            sheetBehavior!!.n0(BottomSheetBehavior.STATE_EXPANDED)
+                            sheetBehavior!!.setState(BottomSheetBehavior.STATE_EXPANDED)
                             countdownTimer!!.start()
                         }
                     }
@@ -951,7 +951,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         progress.visibility = View.VISIBLE
         userInfoContainer.visibility = View.GONE
 
-        supportActionBar?.m()
+        supportActionBar?.hide()
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
@@ -968,7 +968,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             // The preview camera is stopped and released before the preview panel opens, so the
             // camera is free again for the publishing service.
             override fun onFinish() {
-                sheetBehavior!!.n0(BottomSheetBehavior.STATE_HIDDEN)
+                sheetBehavior!!.setState(BottomSheetBehavior.STATE_HIDDEN)
                 panelPreviewCamera!!.stopPreview()
                 panelPreviewCamera!!.release()
                 panelPreviewCamera = null
@@ -995,12 +995,12 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
 
         sheetBehavior = BottomSheetBehavior.from(requestAcceptedPanel)
 
-        sheetBehavior!!.j0(0)
-        sheetBehavior!!.i0(true)
+        sheetBehavior!!.setPeekHeight(0)
+        sheetBehavior!!.setHideable(true)
 
-        sheetBehavior!!.n0(BottomSheetBehavior.STATE_HIDDEN)
+        sheetBehavior!!.setState(BottomSheetBehavior.STATE_HIDDEN)
 
-        sheetBehavior!!.c0((object : BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior!!.setBottomSheetCallback((object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
 
             }
@@ -1008,13 +1008,13 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // Dragging the sheet while this user is the chosen host counts as declining, so
                 // the pending slot and the live request are both cleared.
-                if (sheetBehavior!!.X() == BottomSheetBehavior.STATE_DRAGGING && isHostActive) {
+                if (sheetBehavior!!.getState() == BottomSheetBehavior.STATE_DRAGGING && isHostActive) {
                     isHostActive = false
 
                     stopLiveStream()
                 }
 
-                if (sheetBehavior!!.X() == BottomSheetBehavior.STATE_EXPANDED) {
+                if (sheetBehavior!!.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                     if (panelTexture != null) {
                         // The panel's front camera opens only once the sheet is expanded and its
                         // texture exists; it is released when the countdown finishes.
@@ -1094,7 +1094,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
 
         cancelUser.setOnClickListener {
             isHostActive = false
-            sheetBehavior!!.n0(BottomSheetBehavior.STATE_HIDDEN)
+            sheetBehavior!!.setState(BottomSheetBehavior.STATE_HIDDEN)
 
             stopLiveStream()
         }
@@ -1223,8 +1223,8 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
      * Only acts while the accept sheet is open; it is hidden and the request cleared.
      */
     override fun clearPendingUser() {
-        if (sheetBehavior!!.X() == BottomSheetBehavior.STATE_EXPANDED) {
-            sheetBehavior!!.n0(BottomSheetBehavior.STATE_HIDDEN)
+        if (sheetBehavior!!.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            sheetBehavior!!.setState(BottomSheetBehavior.STATE_HIDDEN)
 
             stopLiveStream()
         }

@@ -7,7 +7,7 @@ class ErrorUiRunnable(private val handler: ConnectErrorHandler): Runnable {
     override fun run() {
         val activity = handler.listener.activity
         // Hides the bottom sheet before stopping the timer and publishing.
-        activity.sheetBehavior!!.n0(5)
+        activity.sheetBehavior!!.setState(5)
         activity.countdownTimer!!.cancel()
         activity.publishService!!.stopPublishing()
         activity.onStreamStopped()

@@ -16,10 +16,10 @@ public class MusicLivestreamActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().m();
+        getSupportActionBar().hide();
 
         Fragment fragment = new MusicLiveStreamFragment();
         fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().a().b(android.R.id.content, fragment).g();
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
     }
 }

@@ -428,9 +428,9 @@ abstract class StreamingCommentActivity :
             // Unsubscribes only if subscribing succeeded and the client is still connected, then
             // always disconnects.
             if (subscribed && mqttStatus == AWSIotMqttClientStatus.Connected) {
-                it.R(getCurrentUserId().toString())
+                it.unsubscribeTopic(getCurrentUserId().toString())
             }
-            it.B()
+            it.disconnect()
         }
     }
 
@@ -659,7 +659,7 @@ abstract class StreamingCommentActivity :
             attachPolicyRequest.setPolicyName("myIOTPolicy")
             // The policy is attached to this Cognito identity before connecting, so MQTT access
             // depends on it; a failure returns null and is reported in onPostExecute.
-            attachPolicyRequest.setTarget(credentialsProvider.f())
+            attachPolicyRequest.setTarget(credentialsProvider.getIdentityId())
 
             val iotClient = AWSIotClient(credentialsProvider)
             iotClient.setRegion(Region.getRegion("us-east-1"))
@@ -711,7 +711,7 @@ abstract class StreamingCommentActivity :
                                 }
                                 // On a connection error the manager is disconnected after the
                                 // error is reported.
-                                mqttManager?.B()
+                                mqttManager?.disconnect()
                             }
                         }
                     }

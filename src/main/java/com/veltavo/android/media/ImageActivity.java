@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.veltavo.android.ScreenTracker;
@@ -198,7 +198,7 @@ public class ImageActivity extends FragmentActivity {
         }
     }
 
-    public class ImagePagerAdapter extends k {
+    public class ImagePagerAdapter extends FragmentPagerAdapter {
 
         public ImagePagerAdapter(FragmentManager fm) {
             super(fm);
@@ -206,13 +206,13 @@ public class ImageActivity extends FragmentActivity {
 
         // Page count
         @Override
-        public int d() {
+        public int getCount() {
             return imageUrls.size();
         }
 
         // Fragment for the page at the given position
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             // Pages are also built for nearby positions, so after this imageUrl can hold an
             // offscreen page's URL rather than the shown one.
             imageUrl = imageUrls.get(position);

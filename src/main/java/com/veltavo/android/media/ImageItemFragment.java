@@ -208,8 +208,8 @@ public class ImageItemFragment extends Fragment {
         Picasso picasso = new Picasso.Builder(getContext()).listener((picasso1, uri, exception) -> loadImage(progressBar, picasso1, uri, exception)).build();
 
         picasso.load(imageUrl)
-                .f()
-                .b()
+                .fit()
+                .centerInside()
                 .into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {

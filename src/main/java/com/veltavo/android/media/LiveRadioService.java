@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import c.g.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.util.prefs.GameConfig;
@@ -95,7 +95,7 @@ public class LiveRadioService extends Service implements MediaPlayer.OnPreparedL
         mp.start();
         Intent i = new Intent("live_radio_service_playing");
         // Tells local listeners that audio has actually started.
-        a.b(LiveRadioService.this).d(i);
+        LocalBroadcastManager.getInstance(LiveRadioService.this).sendBroadcast(i);
     }
 
     @Override

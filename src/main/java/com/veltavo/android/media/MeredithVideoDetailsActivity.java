@@ -363,7 +363,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
     }
 
     private void pausePlayback() {
-        player.V();
+        player.pause();
         isPlayRequested = false;
         showControls();
         btnPlay.setImageResource(2131231543);
@@ -383,7 +383,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
         }
 
         thumbnail.setVisibility(View.GONE);
-        player.W();
+        player.play();
         btnPlay.setImageResource(2131231529);
         isPlayRequested = true;
         fadeControls(0);
@@ -406,14 +406,14 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
 
     private void preparePlayer() {
         if (video.getUrlHls() != null) {
-            player.Y(MediaItem.fromUri(video.getUrlHls()));
+            player.setMediaItem(MediaItem.fromUri(video.getUrlHls()));
         } else {
-            player.Y(MediaItem.fromUri(video.getUrlHigh()));
+            player.setMediaItem(MediaItem.fromUri(video.getUrlHigh()));
         }
 
-        player.A(new Player.Listener() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void I(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
                 if (playbackState == Player.STATE_READY) {
                     // Taps on the video toggle the controls only after the first ready state.
                     videoHolder.setOnClickListener(MeredithVideoDetailsActivity.this);
@@ -470,7 +470,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
 
                     // Looping: on end the player seeks to 0 and plays again, so STATE_ENDED can
                     // happen many times in one visit.
-                    player.X(0);
+                    player.seekTo(0);
                     startPlayback();
                 }
 
@@ -487,18 +487,18 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
 
             @Override
             public void onVideoSizeChanged(VideoSize videoSize) {
-                videoWidth = videoSize.c;
-                videoHeight = videoSize.d;
+                videoWidth = videoSize.width;
+                videoHeight = videoSize.height;
                 updateLayoutForVideoSize();
             }
 
             private void retryPlayback(View view) {
                 btnRetry.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
-                player.e();
+                player.prepare();
             }
         });
-        player.e();
+        player.prepare();
     }
 
     private void playYouTubeVideo() {
@@ -948,7 +948,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.m();
+            ab.hide();
         }
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -1100,7 +1100,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
 
                 // The player is released only when the activity is finishing; a plain pause keeps
                 // it so playback can resume.
-                player.T0();
+                player.release();
             }
         }
         super.onPause();
@@ -1116,7 +1116,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
         // Only a user drag (b true) seeks the player. Programmatic updates from the progress loop
         // just refresh the labels and thumbnail.
         if (b) {
-            player.X((long) i);
+            player.seekTo((long) i);
             playbackPosition = (long) i;
 
         }
@@ -1217,7 +1217,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
 
         // The player renders into the activity's holder field, not the callback parameter, so
         // surfaceHolder must be set in onCreate before this runs.
-        player.f1(this.surfaceHolder);
+        player.setVideoSurfaceHolder(this.surfaceHolder);
 
         if (video != null) {
             if (video.getYouTubeId() != null && !video.getYouTubeId().equals("")) {

@@ -511,7 +511,7 @@ public class PhotoUploadService extends Service {
 	                                
 	                                @Override
 	                                public void progressChanged(ProgressEvent progressEvent) {
-	                                    bytesTransferred += progressEvent.d();
+	                                    bytesTransferred += progressEvent.getBytesTransfered();
 	                                    
 	                                    // Example: with a 2,000,000 byte file and 150,000 bytes
 	                                    // sent so far, the value is 7.

@@ -450,7 +450,7 @@ public class SlidingMenuFragment extends Fragment {
         if (GameConfig.getVersionCode(getActivity()) != 597) {
             // Only a configured value of exactly 597 keeps the fragment. Any other value queues
             // the removal of this fragment while the view is still inflated below.
-            getActivity().getSupportFragmentManager().a().o(this).g();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
         }
 
         // Inflate the slide-down menu layout for this fragment
@@ -458,7 +458,7 @@ public class SlidingMenuFragment extends Fragment {
 
         // Views are bound before they are tinted, given fonts or given listeners. All of those
         // calls below need the bound fields.
-        ButterKnife.b(this, view);
+        ButterKnife.bind(this, view);
         DrawableTinter.tint(getActivity(), menuDownArrows, R.color.white);
         DrawableTinter.tint(getActivity(), menuUpArrows, R.color.white);
 

@@ -60,7 +60,7 @@ public class SlidingMenuFragment_ViewBinding implements Unbinder {
     // One View local is reused for each clickable id. The binding keeps its own reference in a
     // matching viewXxx field because the local is overwritten by the next lookup.
     view = Utils.findRequiredView(source, R.id.btn_back, "field 'btnBack' and method 'btnBackClick'");
-    target.btnBack = Utils.a(view, R.id.btn_back, "field 'btnBack'", TextView.class);
+    target.btnBack = Utils.castView(view, R.id.btn_back, "field 'btnBack'", TextView.class);
     viewBtnBack = view;
     // DebouncingOnClickListener drops a second click arriving before the first has been handled,
     // so a double tap does not run btnBackClick twice.
@@ -72,7 +72,7 @@ public class SlidingMenuFragment_ViewBinding implements Unbinder {
     });
     target.slideDownMenu = Utils.findRequiredView(source, R.id.slide_down_menu, "field 'slideDownMenu'");
     view = Utils.findRequiredView(source, R.id.btn_events_and_timeline, "field 'btnEventsAndTimeline' and method 'btnEventsAndTimelineClick'");
-    target.btnEventsAndTimeline = Utils.a(view, R.id.btn_events_and_timeline, "field 'btnEventsAndTimeline'", TextView.class);
+    target.btnEventsAndTimeline = Utils.castView(view, R.id.btn_events_and_timeline, "field 'btnEventsAndTimeline'", TextView.class);
     viewBtnEventsAndTimeline = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -81,7 +81,7 @@ public class SlidingMenuFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_login_signup, "field 'btnLoginSignup' and method 'btnLoginSignupClick'");
-    target.btnLoginSignup = Utils.a(view, R.id.btn_login_signup, "field 'btnLoginSignup'", TextView.class);
+    target.btnLoginSignup = Utils.castView(view, R.id.btn_login_signup, "field 'btnLoginSignup'", TextView.class);
     viewBtnLoginSignup = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -90,7 +90,7 @@ public class SlidingMenuFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_logout, "field 'btnLogout' and method 'btnLogoutClick'");
-    target.btnLogout = Utils.a(view, R.id.btn_logout, "field 'btnLogout'", TextView.class);
+    target.btnLogout = Utils.castView(view, R.id.btn_logout, "field 'btnLogout'", TextView.class);
     viewBtnLogout = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -99,7 +99,7 @@ public class SlidingMenuFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_gallery, "field 'btnGallery' and method 'btnGalleryClick'");
-    target.btnGallery = Utils.a(view, R.id.btn_gallery, "field 'btnGallery'", TextView.class);
+    target.btnGallery = Utils.castView(view, R.id.btn_gallery, "field 'btnGallery'", TextView.class);
     viewBtnGallery = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -108,7 +108,7 @@ public class SlidingMenuFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_shop, "field 'btnShop' and method 'btnShopClick'");
-    target.btnShop = Utils.a(view, R.id.btn_shop, "field 'btnShop'", TextView.class);
+    target.btnShop = Utils.castView(view, R.id.btn_shop, "field 'btnShop'", TextView.class);
     viewBtnShop = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -117,7 +117,7 @@ public class SlidingMenuFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_videos, "field 'btnVideos' and method 'btnVideosClick'");
-    target.btnVideos = Utils.a(view, R.id.btn_videos, "field 'btnVideos'", TextView.class);
+    target.btnVideos = Utils.castView(view, R.id.btn_videos, "field 'btnVideos'", TextView.class);
     viewBtnVideos = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -128,7 +128,7 @@ public class SlidingMenuFragment_ViewBinding implements Unbinder {
     // The arrow images open and close the menu: down calls showMenuAnimated and up calls
     // hideMenuAnimated. Swapping these ids swaps the behaviour.
     view = Utils.findRequiredView(source, R.id.menu_down_arrows, "field 'menuDownArrows' and method 'showMenuAnimated'");
-    target.menuDownArrows = Utils.a(view, R.id.menu_down_arrows, "field 'menuDownArrows'", ImageView.class);
+    target.menuDownArrows = Utils.castView(view, R.id.menu_down_arrows, "field 'menuDownArrows'", ImageView.class);
     viewMenuDownArrows = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -137,7 +137,7 @@ public class SlidingMenuFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.menu_up_arrows, "field 'menuUpArrows' and method 'hideMenuAnimated'");
-    target.menuUpArrows = Utils.a(view, R.id.menu_up_arrows, "field 'menuUpArrows'", ImageView.class);
+    target.menuUpArrows = Utils.castView(view, R.id.menu_up_arrows, "field 'menuUpArrows'", ImageView.class);
     viewMenuUpArrows = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -146,7 +146,7 @@ public class SlidingMenuFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_profile, "field 'btnProfile' and method 'btnProfileClick'");
-    target.btnProfile = Utils.a(view, R.id.btn_profile, "field 'btnProfile'", TextView.class);
+    target.btnProfile = Utils.castView(view, R.id.btn_profile, "field 'btnProfile'", TextView.class);
     viewBtnProfile = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -155,7 +155,7 @@ public class SlidingMenuFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_feedback, "field 'btnFeedback' and method 'btnFeedbackClick'");
-    target.btnFeedback = Utils.a(view, R.id.btn_feedback, "field 'btnFeedback'", TextView.class);
+    target.btnFeedback = Utils.castView(view, R.id.btn_feedback, "field 'btnFeedback'", TextView.class);
     viewBtnFeedback = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -164,7 +164,7 @@ public class SlidingMenuFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_terms, "field 'btnTerms' and method 'btnTermsClick'");
-    target.btnTerms = Utils.a(view, R.id.btn_terms, "field 'btnTerms'", TextView.class);
+    target.btnTerms = Utils.castView(view, R.id.btn_terms, "field 'btnTerms'", TextView.class);
     viewBtnTerms = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -173,7 +173,7 @@ public class SlidingMenuFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_privacy_policy, "field 'btnPrivacyPolicy' and method 'btnPrivacyPolicyClick'");
-    target.btnPrivacyPolicy = Utils.a(view, R.id.btn_privacy_policy, "field 'btnPrivacyPolicy'", TextView.class);
+    target.btnPrivacyPolicy = Utils.castView(view, R.id.btn_privacy_policy, "field 'btnPrivacyPolicy'", TextView.class);
     viewBtnPrivacyPolicy = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -202,7 +202,7 @@ public class MusicStoreActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m();
+            actionBar.hide();
         }
         String action = getIntent().getAction();
         String uri = getIntent().getDataString();

@@ -124,15 +124,15 @@ public class SpotifyPlayerFragment extends BasePlayerFragment {
         FragmentTransaction fragmentTransaction;
 
         if (activity != null) {
-            fragmentTransaction = activity.getSupportFragmentManager().a();
+            fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
         } else {
-            fragmentTransaction = fragment.getChildFragmentManager().a();
+            fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
         }
         // The player fragments are only attached when the version code is not 597
         if (GameConfig.getVersionCode(getContext()) != 597L) {
             wavFragment = new WavPlayerFragment();
             // Both fragments go into the same container in one committed transaction.
-            fragmentTransaction.b(R.id.container, this).b(R.id.container, wavFragment).g();
+            fragmentTransaction.add(R.id.container, this).add(R.id.container, wavFragment).commit();
         }
     }
 

@@ -115,7 +115,7 @@ public class IntentReceiver extends AirshipReceiver {
     protected void e(Context context, String channelId) {
         Log.i(IntentReceiver.class.getSimpleName(), "Channel created. Channel Id:" + channelId + ".");
         // Local broadcast so in-app listeners can pick up the newly created channel id.
-        c.g.a.a.b(context).d(new Intent("ACTION_UPDATE_CHANNEL"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_UPDATE_CHANNEL"));
     }
 
     @Override

@@ -63,13 +63,13 @@ public class FacebookShareHelper {
             }
 
             final SharePhotoContent content = new SharePhotoContent.Builder()
-                    .p(photos)
+                    .setPhotos(photos)
                     .build();
 
             final ShareDialog shareDialog = new ShareDialog(activity);
             // The dialog is built on the given activity, so the activity must still be alive when
             // this is reached.
-            shareDialog.x(content, ShareDialog.Mode.AUTOMATIC);
+            shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
         }
 
         return null;

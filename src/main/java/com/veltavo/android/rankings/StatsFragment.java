@@ -71,16 +71,16 @@ public class StatsFragment extends Fragment implements Refreshable {
                 currentFragment = teamStats;
             }
             if (currentFragment != null) {
-                FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // The previous fragment may be the same instance as the current one when moving
                 // between paired tabs; it is hidden and then shown again in the same transaction.
                 if (previousFragment != null)
-                    ft.n(previousFragment);
+                    ft.hide(previousFragment);
                 if (fragmentAdded)
-                    ft.c(R.id.realtabcontent, currentFragment, tabId);
+                    ft.add(R.id.realtabcontent, currentFragment, tabId);
                 else
-                    ft.s(currentFragment);
-                ft.h();
+                    ft.show(currentFragment);
+                ft.commitAllowingStateLoss();
 
                 // Runs after the transaction is submitted, so the mode is set on a fragment that
                 // may not be attached yet.

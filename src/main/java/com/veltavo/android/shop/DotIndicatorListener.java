@@ -44,7 +44,7 @@ public class DotIndicatorListener implements ViewPager.OnPageChangeListener {
 
     // Rebuilds the dot indicators, highlighting the selected page
     @Override
-    public void j0(int position) {
+    public void onPageSelected(int position) {
         // Every dot is removed and redrawn, so dotContainer must be set before the first page
         // change.
         dotContainer.removeAllViewsInLayout();
@@ -71,7 +71,7 @@ public class DotIndicatorListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void f0(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

@@ -2,7 +2,7 @@ package com.veltavo.android.shop;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.shopify.buy3.Storefront;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * This is the adapter used to determine the order and contents of the images.
  *
  */
-public class ImagePagerAdapter extends l {
+public class ImagePagerAdapter extends FragmentStatePagerAdapter {
     private List<Storefront.ImageEdge> images;
     private boolean showCaptions;
 
@@ -30,7 +30,7 @@ public class ImagePagerAdapter extends l {
     // to the PagerAdapter. Generally this should just be the length
     // of the images list.
     @Override
-    public int d() {
+    public int getCount() {
         // With no images the pager still shows one page, a blank placeholder fragment.
         return images == null || images.isEmpty() ? 1 : images.size();
     }
@@ -39,7 +39,7 @@ public class ImagePagerAdapter extends l {
     // Notice that we're delegating the work out to the static
     // ShopImageFragment.newInstance() method.
     @Override
-    public Fragment t(int index) {
+    public Fragment getItem(int index) {
         // Must agree with the count above: the single page is an empty ShopImageFragment.
         if (images == null || images.isEmpty()) {
             return new ShopImageFragment();
@@ -49,7 +49,7 @@ public class ImagePagerAdapter extends l {
     }
 
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         // This causes the PagerAdapter to reset it's entire dataset when
         // we make modifications to the underlying data. Finer grained
         // dataset updates can make things nicer, but this implementation is simple.

@@ -148,7 +148,7 @@ class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.Product
 
             // set up pager
             dotsController = new DotIndicatorListener(isDark);
-            pager.c(dotsController);
+            pager.addOnPageChangeListener(dotsController);
             pagerAdapter = new ShopImageContainer(activity.getSupportFragmentManager());
             pager.setAdapter(pagerAdapter);
 
@@ -314,7 +314,7 @@ class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.Product
                     // One image: load it directly, with the placeholder drawable shown while
                     // loading.
                     Picasso.get().load(product.getImages().getEdges().get(0).getNode().getOriginalSrc())
-                            .l(R.drawable.placeholder)
+                            .placeholder(R.drawable.placeholder)
                             .into(singleImage);
                 }
             } else {

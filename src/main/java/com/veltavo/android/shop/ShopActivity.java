@@ -29,7 +29,7 @@ public class ShopActivity extends SlidingMenuHostActivity {
             // The activity's extras are handed over unchanged as the fragment arguments.
             fragment.setArguments(getIntent().getExtras());
 
-            getSupportFragmentManager().beginTransaction().b(android.R.id.content, fragment).g();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         }
     }
 }

@@ -72,10 +72,10 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
         FragmentManager fragmentManager = getFragmentManager();
         // Detaching and re-attaching this same fragment in one transaction rebuilds its view, so
         // onCreateView and onActivityCreated run again and start a fresh load.
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.k(this);
-        fragmentTransaction.f(this);
-        fragmentTransaction.g();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.detach(this);
+        fragmentTransaction.attach(this);
+        fragmentTransaction.commit();
 
     }
 
@@ -166,10 +166,10 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
             ImageView imageView = (ImageView) child.findViewById(R.id.shop_collection_image);
 
             if (collections.get(i).getPicture() != null) {
-                Picasso.h()
-                        .l(collections.get(i).getPicture().getBestImage(w, h)
+                Picasso.get()
+                        .load(collections.get(i).getPicture().getBestImage(w, h)
                                 .getSourceURL())
-                        .i(imageView);
+                        .into(imageView);
             }
 
             TextView titleTextView = (TextView) child.findViewById(R.id.shop_collection_name);
@@ -279,7 +279,7 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
         // Done before the rest of the view is set up.
         SpotifyPlayerFragment.createWithFragment(this);
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().m();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
 
@@ -305,12 +305,12 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
 
         if (GameConfig.getThemeName(getContext()).equals("dark")) {
 
-            int shopCartColor = androidx.core.content.a.d(getContext(), R.color.bg_cart_icon_dark);
+            int shopCartColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.bg_cart_icon_dark);
 
             shopCartdrawableTinted = DrawableTinter.tint(sourceDrawable, shopCartColor);
 
         } else {
-            int shopCartColor = androidx.core.content.a.d(getContext(), R.color.bg_cart_icon);
+            int shopCartColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.bg_cart_icon);
 
             shopCartdrawableTinted = DrawableTinter.tint(sourceDrawable, shopCartColor);
         }

@@ -70,14 +70,14 @@ public class ShopImageFragment extends Fragment {
 
         // A null or empty URL shows the placeholder image instead.
         if( imageUrl != null && !imageUrl.equals("") ) {
-            Picasso.h()
-                    .l(imageUrl)
-                    .l(R.drawable.placeholder)
-                    .i(imageView);
+            Picasso.get()
+                    .load(imageUrl)
+                    .placeholder(R.drawable.placeholder)
+                    .into(imageView);
         } else {
-            Picasso.h()
-                    .j(R.drawable.placeholder)
-                    .i(imageView);
+            Picasso.get()
+                    .load(R.drawable.placeholder)
+                    .into(imageView);
         }
 
         return v;

@@ -225,7 +225,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
             }
         }));
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -234,7 +234,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
                     // Starts paging only when the last filtered row is visible. With an active
                     // filter that matches few products this can trigger repeatedly as the user
                     // scrolls.
-                    if (layoutManager.d2() == filteredProducts.size() - 1) {
+                    if (layoutManager.findLastVisibleItemPosition() == filteredProducts.size() - 1) {
                         // lastLoadedCount stays 0 until the first page arrives with items. This
                         // stops paging before the initial load and when a collection has no
                         // products.

@@ -120,7 +120,7 @@ public class AthleteProfileActivity extends androidx.appcompat.app.AppCompatActi
 			setTitle(athlete.getFirstName().toUpperCase() + " " + athlete.getLastName().toUpperCase());
 			
 			Picasso.get().load(athlete.getProfilePhoto())
-					.l(R.drawable.no_user_photo)
+					.placeholder(R.drawable.no_user_photo)
 					.into(userImage);
 
 			View user_info_row;

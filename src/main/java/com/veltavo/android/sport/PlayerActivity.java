@@ -188,7 +188,7 @@ public class PlayerActivity extends AppCompatActivity {
 		// Load the player's picture, or show the silhouette when there is no image URL
         if (player.getImageUrl() != null) {
         	Picasso.get().load(player.getImageUrlCirc())
-					.l(R.drawable.player_silhouette)
+					.placeholder(R.drawable.player_silhouette)
 				.into(playerPicture);
             playerPicture.setVisibility(View.VISIBLE);
         } else {

@@ -686,7 +686,7 @@ public class TeamFragment extends Fragment implements Refreshable {
     private void reloadFragment(View view) {
         // Handler for the retry button. The loaded and failed flags are reset in onCreateView
         // whenever the view is rebuilt, so roster and standings load again.
-        getFragmentManager().beginTransaction().k(this).f(this).g();
+        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
     // endregion
 
@@ -1276,9 +1276,9 @@ public class TeamFragment extends Fragment implements Refreshable {
         public void bind(RosterPlayer player) {
             Picasso.get()
                     .load(player.getImageUrl())
-                    .f()
-                    .b()
-                    .l(R.drawable.player_silhouette)
+                    .fit()
+                    .centerInside()
+                    .placeholder(R.drawable.player_silhouette)
                     .into(this.image);
             // Locale.US keeps upper-casing independent of the device locale, avoiding cases such
             // as the Turkish dotless i.

@@ -173,7 +173,7 @@ public class AtTheGameFragment extends Fragment implements StadiumFragment.Stadi
 
             // Uses the activity's fragment manager, so the seating panel belongs to the activity,
             // not to this fragment.
-            getActivity().getSupportFragmentManager().a().p(R.id.fragment_stadium, seatingFragment).h();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_stadium, seatingFragment).commitAllowingStateLoss();
         }
 
         adapter = new StadiumUserAdapter(getContext(), inflater);

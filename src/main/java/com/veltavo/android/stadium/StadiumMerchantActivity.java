@@ -135,13 +135,13 @@ public class StadiumMerchantActivity extends AppCompatActivity implements OnMapR
         LatLng eventLocation = new LatLng(gameEvent.getLatitude(), gameEvent.getLongitude());
 
         // Zoom 15 frames the area around the event location.
-        googleMap.c(CameraUpdateFactory.newLatLngZoom(eventLocation, 15.0f));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(eventLocation, 15.0f));
 
         MarkerOptions options = new MarkerOptions()
-                .y0(gameEvent.getTitle())
+                .title(gameEvent.getTitle())
                 .position(eventLocation);
 
-        googleMap.addMarker(options).c();
+        googleMap.addMarker(options).showInfoWindow();
     }
 
     @Override
@@ -210,7 +210,7 @@ public class StadiumMerchantActivity extends AppCompatActivity implements OnMapR
             // Replaces the arguments built by newInstance with all intent extras, so the fragment
             // sees the same keys the activity received.
             seatingFragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().a().p(R.id.fragment_stadium, seatingFragment).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_stadium, seatingFragment).commit();
 
             // Joins sections with ", ": ["A", "B"] becomes "A, B"; an empty list leaves only the
             // label.

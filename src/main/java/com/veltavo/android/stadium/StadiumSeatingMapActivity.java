@@ -114,9 +114,9 @@ public class StadiumSeatingMapActivity extends AppCompatActivity {
             if (team.getStadium() != null && team.getStadium().getStadiumMapImageUrl() != null) {
                 String imageUrl = team.getStadium().getStadiumMapImageUrl();
                 getSupportFragmentManager()
-                        .a()
-                        .p(R.id.image_fragment, ImageItemFragment.newInstance(imageUrl, false))
-                        .g();
+                        .beginTransaction()
+                        .replace(R.id.image_fragment, ImageItemFragment.newInstance(imageUrl, false))
+                        .commit();
             }
 
         }

@@ -303,7 +303,7 @@ public abstract class BaseTimelineFragment extends Fragment
 
   protected void detachFragment() {
     FragmentManager fragmentManager = getFragmentManager();
-    fragmentManager.a().k(this).f(this).h();
+    fragmentManager.beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
   }
 
   public void setListener(TimelineListener listener) {
@@ -355,7 +355,7 @@ public abstract class BaseTimelineFragment extends Fragment
   }
 
   protected void pauseVideo(View itemView) {
-    RecyclerView.ViewHolder holder = recyclerView.g0(itemView);
+    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(itemView);
     if (holder == null) {
       return;
     }
@@ -560,7 +560,7 @@ public abstract class BaseTimelineFragment extends Fragment
       timelinePopulated = savedInstanceState.getBoolean("timelinePopulated");
     }
     if (recyclerView != null) {
-      recyclerView.l(new RecyclerView.OnScrollListener() {
+      recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
           super.onScrolled(recyclerView, dx, dy);
@@ -570,18 +570,18 @@ public abstract class BaseTimelineFragment extends Fragment
         }
       });
       if (scrollListener != null) {
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
       }
-      recyclerView.j(
+      recyclerView.addOnChildAttachStateChangeListener(
           new RecyclerView.OnChildAttachStateChangeListener() {
 
             @Override
-            public void b(View view) {
+            public void onChildViewDetachedFromWindow(View view) {
               pauseVideo(view);
             }
 
             @Override
-            public void d(View view) {
+            public void onChildViewAttachedToWindow(View view) {
             }
           });
     }
@@ -840,7 +840,7 @@ public abstract class BaseTimelineFragment extends Fragment
     // Find the upload progress row and update it.
     for (int i = 0; i < recyclerView.getChildCount(); i++) {
       View childView = recyclerView.getChildAt(i);
-      TimelineItemViewHolder holder = (TimelineItemViewHolder) recyclerView.g0(childView);
+      TimelineItemViewHolder holder = (TimelineItemViewHolder) recyclerView.getChildViewHolder(childView);
       if (holder instanceof UploadProgressViewHolder) {
         ((UploadProgressViewHolder) holder).updateProgress(memory);
         break;
@@ -1430,10 +1430,10 @@ public abstract class BaseTimelineFragment extends Fragment
   }
 
   public void checkMoreItemsBanner() {
-    int totalItems = layoutManager.K();
+    int totalItems = layoutManager.getChildCount();
     int topPosition = findFirstVisiblePosition();
     int bottomPosition =
-        layoutManager.Z() - 3 - getHeaderCount() * 2;
+        layoutManager.getItemCount() - 3 - getHeaderCount() * 2;
     // Loads the next page once the visible range reaches within 3 rows (plus two per header) of
     // the end. Nothing starts if the end was reached or a load is already running.
     if (bottomPosition > 0 && totalItems + topPosition >= bottomPosition && !hasReachedEnd
@@ -1515,7 +1515,7 @@ public abstract class BaseTimelineFragment extends Fragment
                           1, layoutParams.height
                               - moreItemsView.getHeight());
                   headerContainer.setLayoutParams(layoutParams);
-                  recyclerView.r1(0);
+                  recyclerView.smoothScrollToPosition(0);
                   moreItemsView.setY(moreItemsY);
                 }
               });
@@ -1531,7 +1531,7 @@ public abstract class BaseTimelineFragment extends Fragment
   }
 
   protected int findFirstVisiblePosition() {
-    return ((LinearLayoutManager) layoutManager).c2();
+    return ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
   }
 
   protected void refreshAdapter() {

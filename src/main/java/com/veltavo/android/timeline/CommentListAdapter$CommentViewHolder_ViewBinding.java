@@ -18,8 +18,8 @@ public class CommentListAdapter$CommentViewHolder_ViewBinding implements Unbinde
     public CommentListAdapter$CommentViewHolder_ViewBinding(CommentListAdapter.CommentViewHolder target, View source)
     {
         this.target = target;
-        target.text = Utils.d(source, R.id.text, "field 'text'", TextView.class);
-        target.image = Utils.d(source, com.veltavo.gherbo.R.id.image, "field 'image'", ImageView.class);
+        target.text = Utils.findRequiredViewAsType(source, R.id.text, "field 'text'", TextView.class);
+        target.image = Utils.findRequiredViewAsType(source, com.veltavo.gherbo.R.id.image, "field 'image'", ImageView.class);
     }
 
     /**

@@ -18,7 +18,7 @@ public class CommentListAdapter$PostButtonViewHolder_ViewBinding implements Unbi
     public CommentListAdapter$PostButtonViewHolder_ViewBinding(CommentListAdapter.PostButtonViewHolder target, View source)
     {
         this.target = target;
-        target.button = Utils.d(source, R.id.btn_post_comment, "field 'button'", TextView.class);
+        target.button = Utils.findRequiredViewAsType(source, R.id.btn_post_comment, "field 'button'", TextView.class);
     }
 
     /**

@@ -18,7 +18,7 @@ public class CommentListAdapter$TextboxViewHolder_ViewBinding implements Unbinde
     public CommentListAdapter$TextboxViewHolder_ViewBinding(CommentListAdapter.TextboxViewHolder target, View source)
     {
         this.target = target;
-        target.editText = Utils.d(source, R.id.comment_editor, "field 'editText'", EditText.class);
+        target.editText = Utils.findRequiredViewAsType(source, R.id.comment_editor, "field 'editText'", EditText.class);
     }
 
     /**

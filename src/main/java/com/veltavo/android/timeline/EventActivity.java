@@ -151,8 +151,8 @@ public class EventActivity extends AppCompatActivity {
                 setTitle(event.getFestivalEvent().getTitle());
 
                 // Show the header bar
-                if( getSupportActionBar() != null && getSupportActionBar().o() == false  ) {
-                    getSupportActionBar().C();
+                if( getSupportActionBar() != null && getSupportActionBar().isShowing() == false  ) {
+                    getSupportActionBar().show();
                 }
                 ActionBarStyler.styleTitle(this);
                 break;
@@ -178,7 +178,7 @@ public class EventActivity extends AppCompatActivity {
 
             currentFragment.setArguments(args);
             // Replaces whatever is in the content area with the chosen fragment.
-            getSupportFragmentManager().a().b(android.R.id.content, currentFragment).h();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, currentFragment).commitAllowingStateLoss();
         }
     }
 
@@ -223,7 +223,7 @@ public class EventActivity extends AppCompatActivity {
         // Disable the header bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m();
+            actionBar.hide();
         }
 
         // Fetches only on first creation. After a restore, the fragment manager is relied on, and

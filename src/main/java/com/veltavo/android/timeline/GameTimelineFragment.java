@@ -249,7 +249,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
             if (null != fragmentManager) {
                 // The fragment is re-attached through the fragment manager so its views are
                 // rebuilt from the newly fetched event.
-                fragmentManager.beginTransaction().k(GameTimelineFragment.this).f(GameTimelineFragment.this).h();
+                fragmentManager.beginTransaction().detach(GameTimelineFragment.this).attach(GameTimelineFragment.this).commitAllowingStateLoss();
             }
 		}
     }
@@ -410,7 +410,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
 
             carouselDots[0].setTextColor(ContextCompat.getColor(getActivity(),R.color.theme_primary));
 
-            carouselPager.c(new ViewPager.OnPageChangeListener() {
+            carouselPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -717,11 +717,11 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
         viewPager = (LockablePageViewer) rootView.findViewById(R.id.viewpager);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 if (carouselToggleButton != null && !isSecondary && !isGreyCup) {
-                    if (tab.f() == 0 && isCurrentGame) {
+                    if (tab.getPosition() == 0 && isCurrentGame) {
                         carouselToggleButton.setVisibility(View.VISIBLE);
                     } else {
                         carouselToggleButton.setVisibility(View.INVISIBLE);
@@ -730,10 +730,10 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
 
             @Override
-            public void c(TabLayout.Tab tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
         });
 
         setupTabs();
@@ -822,7 +822,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
                 liveRadioButtonRight.setBackground(
                         getResources().getDrawable(R.drawable.live_radio_on));
             }
-            c.g.a.a.b(getActivity()).c(
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                     radioReceiver, new IntentFilter("live_radio_service_playing"));
         } else if (isSecondary) {
             liveRadioButton.setVisibility(View.GONE);
@@ -1004,7 +1004,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
                     // plus one header height for each position reported by the layout manager. For
                     // example, a header 600 px tall with its top at -150 and a reported position
                     // of 0 gives 150.
-                    scrollAmount = -view.getTop() + ((LinearLayoutManager) fragmentSocial.layoutManager).c2() * view.getHeight();
+                    scrollAmount = -view.getTop() + ((LinearLayoutManager) fragmentSocial.layoutManager).findFirstVisibleItemPosition() * view.getHeight();
                 } else {
                     scrollAmount = scrollOffset;
                 }
@@ -1101,7 +1101,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
 
             // The list is scrolled to the top before collapsing and scrollOffset is reset, so the
             // header resize lines up with the carousel.
-            fragmentSocial.recyclerView.j1(0);
+            fragmentSocial.recyclerView.scrollToPosition(0);
             scrollOffset = 0;
             // The animation starts from the part of the carousel that is currently visible (its
             // height plus a negative Y) and shrinks to the pinned height. For example, a 700 px
@@ -1227,7 +1227,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
                 }
             });
 
-            fragmentSocial.recyclerView.r1(0);
+            fragmentSocial.recyclerView.smoothScrollToPosition(0);
             expandAnim.start();
 		    fragmentSocial.swipeRefreshLayout.setProgressViewOffset(
                     false,
@@ -1238,7 +1238,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
 
 
     private class CarouselPagerAdapter extends
-            androidx.fragment.app.l {
+            androidx.fragment.app.FragmentStatePagerAdapter {
         public CarouselPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -40,9 +40,9 @@ public class SocialFragment extends Fragment implements Refreshable {
         socialFragment = new GameTimelineFragment();
         socialFragment.setArguments(args);
 
-        getChildFragmentManager().a()
-                .p(R.id.social_container, socialFragment)
-                .h();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.social_container, socialFragment)
+                .commitAllowingStateLoss();
 
     }
 

@@ -142,7 +142,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
     public class TopPaddingHolder extends TimelineItemViewHolder {
 
         private TabLayout tabLayout;
-        private TabLayout.d_2 tabChangeListener;
+        private TabLayout.OnTabSelectedListener tabChangeListener;
         private AutoSizingViewPager carouselPager;
 
         public TopPaddingHolder(View itemView) {
@@ -156,14 +156,14 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
 
             ((TextView) tabLayout.getTabAt(1).getCustomView().findViewById(butterknife.R.id.title)).setTypeface(typefaceBold);
 
-            tabChangeListener = new TabLayout.d_2() {
+            tabChangeListener = new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // Tab 0 shows the exclusive filter and hides the post button. Tab 1 shows fans
                     // posts and reveals the button. Any other position leaves the filter unchanged
                     // but still records selectedTab.
@@ -195,26 +195,26 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
             };
 
             carouselPager = (AutoSizingViewPager) itemView.findViewById(R.id.carousel_pager);
             carouselPager.setHasFixedRatio(false);
-            carouselPager.c(new ViewPager.j() {
+            carouselPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void f0(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
                 @Override
-                public void j0(int position) {
+                public void onPageSelected(int position) {
                     carouselPosition = position;
                 }
 
                 @Override
-                public void s(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
             });
@@ -242,9 +242,9 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
             // The listener is detached while the saved tab is reselected, so restoring the
             // selection on rebind does not run the tab-change logic again and re-filter every
             // section.
-            tabLayout.C(tabChangeListener);
-            tabLayout.E(tabLayout.getTabAt(selectedTab));
-            tabLayout.c(tabChangeListener);
+            tabLayout.removeOnTabSelectedListener(tabChangeListener);
+            tabLayout.selectTab(tabLayout.getTabAt(selectedTab));
+            tabLayout.addOnTabSelectedListener(tabChangeListener);
 
             // An empty carousel hides the pager. When carouselEnabled is false and items exist,
             // the pager keeps its current visibility.
@@ -287,7 +287,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
         }
     }
 
-    private class CarouselPagerAdapter extends androidx.fragment.app.l {
+    private class CarouselPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public CarouselPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -558,7 +558,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
             if (imageSrc != null) {
                 Picasso.get()
                         .load(imageSrc.getBestImage(width, height).getSourceURL())
-                        .l(resourceId)
+                        .placeholder(resourceId)
                         .into(bgImage);
             } else {
                 bgImage.setImageDrawable(getResources().getDrawable(resourceId));
@@ -1545,7 +1545,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
 
     @Override
     protected void pauseVideo(View view) {
-        final RecyclerView.ViewHolder holder = recyclerView2.g0(view);
+        final RecyclerView.ViewHolder holder = recyclerView2.getChildViewHolder(view);
 
         if (holder == null) {
             return;
@@ -1597,15 +1597,15 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        recyclerView2.addOnChildAttachStateChangeListener(new RecyclerView.q() {
+        recyclerView2.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
 
             @Override
-            public void d(View view) {
+            public void onChildViewAttachedToWindow(View view) {
 
             }
 
             @Override
-            public void b(View view) {
+            public void onChildViewDetachedFromWindow(View view) {
                 pauseVideo(view);
             }
         });
@@ -1719,7 +1719,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
 
         sectionHeader = (SectionHeaderLayout) rootView.findViewById(R.id.section_header_layout);
         recyclerView2 = (RecyclerView) rootView.findViewById(R.id.recycler);
-        recyclerView2.l(new RecyclerView.OnScrollListener() {
+        recyclerView2.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -2210,7 +2210,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
         // the members-only overlay is shown.
         layoutManager2 = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false) {
             @Override
-            public boolean m() {
+            public boolean canScrollVertically() {
                 return scrollEnabled;
             }
         };

@@ -53,7 +53,7 @@ public class FragmentWrapperActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().m();
+        getSupportActionBar().hide();
         // Only picks a fragment when none is set yet.
         if (currentFragment == null) {
             String type = getIntent().getStringExtra("fragment_type");
@@ -111,7 +111,7 @@ public class FragmentWrapperActivity extends AppCompatActivity {
                     break;
             }
         }
-        getSupportFragmentManager().a().b(android.R.id.content, currentFragment).g();
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content, currentFragment).commit();
     }
 
     @Override

@@ -133,7 +133,7 @@ public class PinImageView extends ImageViewTouch
     }
 
     @Override
-    protected void G(float scale)
+    protected void onZoomAnimationCompleted(float scale)
     {
         // Intentionally does nothing.
     }

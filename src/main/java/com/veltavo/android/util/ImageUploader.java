@@ -381,9 +381,9 @@ public class ImageUploader {
                     // Team videos are given CannedAccessControlList.Private. All other types get
                     // PublicRead.
                     if(mediaType.equals("team_video")) {
-                        objectRequest.p(CannedAccessControlList.Private);
+                        objectRequest.setCannedAcl(CannedAccessControlList.Private);
                     } else {
-                        objectRequest.p(CannedAccessControlList.PublicRead);
+                        objectRequest.setCannedAcl(CannedAccessControlList.PublicRead);
                     }
 
                     objectRequest.setGeneralProgressListener(new ProgressListener() {
@@ -629,8 +629,8 @@ public class ImageUploader {
     public void checkCameraPermissionAndCapture() {
         // If either permission is missing, both are requested together with code 2, which
         // onRequestPermissionsResult handles.
-        if(androidx.core.content.a.a(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                || androidx.core.content.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -783,7 +783,7 @@ public class ImageUploader {
 
     public void checkStoragePermissionAndPickVideo() {
         // Requests code 3, which onRequestPermissionsResult routes to pickVideo.
-        if(androidx.core.content.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

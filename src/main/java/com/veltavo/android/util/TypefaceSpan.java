@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
-import c.b.e_2;
+import androidx.collection.LruCache;
 
 /**
  * Applies a font loaded from assets to a span of text.
@@ -16,8 +16,8 @@ public class TypefaceSpan extends MetricAffectingSpan {
   /**
    * A cache of previously loaded typefaces.
    */
-  private static e_2<String, Typeface> typefaceCache =
-      new e_2<>(12);
+  private static LruCache<String, Typeface> typefaceCache =
+      new LruCache<>(12);
 
   private Typeface typeface;
 

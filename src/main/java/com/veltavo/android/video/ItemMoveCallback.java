@@ -1,14 +1,14 @@
 package com.veltavo.android.video;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
  * Callback for drag and drop
  * Handles the vertical movement of the items
  * in the list
  */
-public class ItemMoveCallback extends k.f {
+public class ItemMoveCallback extends ItemTouchHelper.Callback {
 
     private final ItemMoveListener moveListener;
     private boolean dragEnabled;
@@ -22,13 +22,13 @@ public class ItemMoveCallback extends k.f {
     }
 
     @Override
-    public int l(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag up/down, swipe start/end
-        return k.f.u(3, 48);
+        return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
     }
 
     @Override
-    public boolean z(RecyclerView recyclerView, RecyclerView.c0 source, RecyclerView.c0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Whatever the listener returns is ignored, and every move is reported as handled.
         moveListener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
@@ -36,11 +36,11 @@ public class ItemMoveCallback extends k.f {
 
     /* We disable any action for the swipe */
     @Override
-    public void C(RecyclerView.c0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     @Override
-    public boolean s() {
+    public boolean isLongPressDragEnabled() {
         return dragEnabled;
     }
 }

@@ -102,7 +102,7 @@ public class LogoImageLoader {
 
         // A null request means nothing was loaded, and the view is left untouched.
         if (request != null) {
-            ((RequestBuilder<Drawable>) request.d()).into(view);
+            ((RequestBuilder<Drawable>) request.centerInside()).into(view);
         }
     }
 
