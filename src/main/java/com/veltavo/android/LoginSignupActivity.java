@@ -143,7 +143,7 @@ public class LoginSignupActivity extends AppCompatActivity implements
 	}
 
 	public void facebookLogin(View v) {
-		LoginManager.getInstance().n(this, FacebookShareHelper.READ_PERMISSIONS);
+		LoginManager.getInstance().logInWithReadPermissions(this, FacebookShareHelper.READ_PERMISSIONS);
 	}
 
 	@Override
@@ -243,7 +243,7 @@ public class LoginSignupActivity extends AppCompatActivity implements
 
 		// The Facebook callback is registered only when isLiveEnabled returns true.
 		if (GameConfig.isLiveEnabled(this)) {
-			LoginManager.getInstance().o();
+			LoginManager.getInstance().logOut();
 			LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 				@Override
 				public void onSuccess(final LoginResult loginResult) {

@@ -675,7 +675,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
                         if (id == MySeatApi.getInstance(this).userId && !hostActive && !startingStream) {
                             hostActive = true
 
-                            sheetBehavior!!.n0(BottomSheetBehavior.STATE_EXPANDED)
+                            sheetBehavior!!.setState(BottomSheetBehavior.STATE_EXPANDED)
                             countdownTimer!!.start()
                         }
                     }
@@ -950,7 +950,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         progress.visibility = View.VISIBLE
         userInfoContainer.visibility = View.GONE
 
-        supportActionBar?.m()
+        supportActionBar?.hide()
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
@@ -967,7 +967,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             // The preview camera is stopped and released before the preview panel opens, so the
             // camera is free again for the publishing service.
             override fun onFinish() {
-                sheetBehavior!!.n0(BottomSheetBehavior.STATE_HIDDEN)
+                sheetBehavior!!.setState(BottomSheetBehavior.STATE_HIDDEN)
                 panelPreviewCamera!!.stopPreview()
                 panelPreviewCamera!!.release()
                 panelPreviewCamera = null
@@ -994,12 +994,12 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
 
         sheetBehavior = BottomSheetBehavior.from(requestAcceptedPanel)
 
-        sheetBehavior!!.j0(0)
-        sheetBehavior!!.i0(true)
+        sheetBehavior!!.setPeekHeight(0)
+        sheetBehavior!!.setHideable(true)
 
-        sheetBehavior!!.n0(BottomSheetBehavior.STATE_HIDDEN)
+        sheetBehavior!!.setState(BottomSheetBehavior.STATE_HIDDEN)
 
-        sheetBehavior!!.c0((object : BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior!!.setBottomSheetCallback((object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
 
             }
@@ -1007,13 +1007,13 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // Dragging the sheet while this user is the chosen host counts as declining, so
                 // the pending slot and the live request are both cleared.
-                if (sheetBehavior!!.X() == BottomSheetBehavior.STATE_DRAGGING && hostActive) {
+                if (sheetBehavior!!.getState() == BottomSheetBehavior.STATE_DRAGGING && hostActive) {
                     hostActive = false
 
                     stopLiveStream()
                 }
 
-                if (sheetBehavior!!.X() == BottomSheetBehavior.STATE_EXPANDED) {
+                if (sheetBehavior!!.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                     if (panelTexture != null) {
                         // The panel's front camera opens only once the sheet is expanded and its
                         // texture exists; it is released when the countdown finishes.
@@ -1093,7 +1093,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
 
         cancelUser.setOnClickListener {
             hostActive = false
-            sheetBehavior!!.n0(BottomSheetBehavior.STATE_HIDDEN)
+            sheetBehavior!!.setState(BottomSheetBehavior.STATE_HIDDEN)
 
             stopLiveStream()
         }
@@ -1222,8 +1222,8 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
      * Only acts while the accept sheet is open; it is hidden and the request cleared.
      */
     override fun clearPendingUser() {
-        if (sheetBehavior!!.X() == BottomSheetBehavior.STATE_EXPANDED) {
-            sheetBehavior!!.n0(BottomSheetBehavior.STATE_HIDDEN)
+        if (sheetBehavior!!.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            sheetBehavior!!.setState(BottomSheetBehavior.STATE_HIDDEN)
 
             stopLiveStream()
         }
