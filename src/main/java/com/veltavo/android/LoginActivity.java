@@ -14,12 +14,14 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.music.SpotifyPlayerFragment;
 import com.veltavo.android.proxy.FlurrySession;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.util.ActionBarStyler;
-import com.veltavo.android.util.AppSettings;
+import com.veltavo.android.util.prefs.GameConfig;
+import com.veltavo.android.util.prefs.NotificationHelper;
 import com.veltavo.gherbo.R;
 
 /**
@@ -53,13 +55,13 @@ public class LoginActivity extends AppCompatActivity {
 
 		// Only the exact value "dark" selects the dark layout. Any other platform value gets the
 		// default layout.
-		if (AppSettings.GameConfig.getPlatform(this).equals("dark")) {
+		if (GameConfig.getPlatform(this).equals("dark")) {
 			setContentView(R.layout.activity_login_dark);
 		} else {
 			setContentView(R.layout.activity_login);
 		}
 
-		ScreenTracker.Analytics.tracker.track("Login");
+		Analytics.tracker.logEvent("Login");
 
 		SpotifyPlayerFragment.createWithActivity(this);
 
@@ -113,9 +115,9 @@ public class LoginActivity extends AppCompatActivity {
 	 * Runs after a successful login. Notification settings are synced before the screen changes.
 	 */
 	private void openMainScreen() {
-		AppSettings.NotificationHelper.syncNotificationSettings(LoginActivity.this);
+		NotificationHelper.syncNotificationSettings(LoginActivity.this);
 
-		ScreenTracker.Analytics.tracker.track("Did Login");
+		Analytics.tracker.logEvent("Did Login");
 
 		if (finishAfterLogin) {
 			finish();
@@ -124,7 +126,7 @@ public class LoginActivity extends AppCompatActivity {
 
 			// For version code 597 the main screen class is looked up by name. If that lookup
 			// fails, no intent is built, nothing starts and this screen stays open.
-			if (AppSettings.GameConfig.getVersionCode(this) == 597) {
+			if (GameConfig.getVersionCode(this) == 597) {
 				try {
 					Class<?> c = Class.forName("com.veltavo.android.MainMeredithActivity");
 					intent = new Intent(this, c);

@@ -26,7 +26,7 @@ import com.veltavo.android.util.ActionBarStyler
 import com.veltavo.android.util.ImageUploader
 import com.veltavo.android.util.ScreenMetrics
 import com.veltavo.android.util.prefs.GameConfig
-import com.veltavo.android.util.prefs.IngameDownloader
+import com.veltavo.android.util.prefs.LogoImageLoader
 import com.veltavo.android.model.Exhibitor
 import com.veltavo.android.model.MarketplaceItem
 import com.veltavo.android.model.Picture
@@ -229,10 +229,10 @@ class PostAdActivity : AppCompatActivity() {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         when (which) {
                             0 -> {
-                                imageUploader!!.openGallery()
+                                imageUploader!!.selectImage()
                             }
                             1 -> {
-                                imageUploader!!.openCamera()
+                                imageUploader!!.checkCameraPermissionAndCapture()
                             }
                         }
                     }
@@ -319,7 +319,7 @@ class PostAdActivity : AppCompatActivity() {
     }
 
     private inner class UploadCallback : ImageUploader.ActionCallback {
-        override fun onStart() {
+        override fun onUploadStarted() {
             val row = layoutInflater.inflate(R.layout.column_post_ad_image, imgFrameGroup, false)
             // Inserts before the last child, which keeps the add-image button at the end. This is
             // why the newest image row is always found at childCount - 2.
@@ -342,20 +342,20 @@ class PostAdActivity : AppCompatActivity() {
         override fun onProgress(percent: Int) {
 
         }
-        override fun onCancel() {
+        override fun onComplete() {
             showError(null)
         }
         override fun onError(e: MySeatApiException) {
             showError(e.message)
         }
-        override fun onComplete() {
+        override fun onSaving() {
 
         }
     }
 
     private inner class UploadCompletionCallbacks : ImageUploader.CompletionCallbacks {
         override fun onSuccess() {
-            val uploadedPicture: Picture? = imageUploader!!.uploadedPicture
+            val uploadedPicture: Picture? = imageUploader!!.picture
             uploadingImage = false
 
             if (imgFrameGroup.childCount > 1) {
@@ -376,7 +376,7 @@ class PostAdActivity : AppCompatActivity() {
                 row.img.clipToOutline = true
 
                 Picasso.get().load(uploadedPicture!!.getBestImage(400, 400).sourceURL)
-                    .l(R.drawable.placeholder).into(row.img)
+                    .placeholder(R.drawable.placeholder).into(row.img)
 
                 // Ids are stored as strings so they can be joined into the picture_ids field. For
                 // example, ids 5 and 9 are sent as "5,9".
@@ -664,7 +664,7 @@ class PostAdActivity : AppCompatActivity() {
                 row.img.clipToOutline = true
 
                 Picasso.get().load(picture.getBestImage(400, 400).sourceURL)
-                    .l(R.drawable.placeholder).into(row.img)
+                    .placeholder(R.drawable.placeholder).into(row.img)
 
                 pictureIds.add(picture.id.toString())
             }
@@ -711,7 +711,7 @@ class PostAdActivity : AppCompatActivity() {
         if (exhibitor.picture != null) {
             Picasso.get()
                 .load(exhibitor.picture!!.getBestImage(logo.layoutParams.width, logo.layoutParams.height).sourceURL)
-                .l(R.drawable.placeholder).into(logo)
+                .placeholder(R.drawable.placeholder).into(logo)
         } else {
             logo.setImageDrawable(getDrawable(R.drawable.placeholder))
         }
@@ -737,10 +737,10 @@ class PostAdActivity : AppCompatActivity() {
      */
     private fun showUser(user: User) {
         if (user.picture != null) {
-            IngameDownloader.source(this, user.picture!!.getBestImage(logo.layoutParams.width, logo.layoutParams.width).sourceURL)
+            LogoImageLoader.withUrl(this, user.picture!!.getBestImage(logo.layoutParams.width, logo.layoutParams.width).sourceURL)
                 .loadInto(logo)
         } else {
-            IngameDownloader.source(this, R.drawable.default_avatar)
+            LogoImageLoader.withResource(this, R.drawable.default_avatar)
                 .loadInto(logo)
         }
 

@@ -4,10 +4,10 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
-import com.veltavo.android.analytics.AnalyticsTracker
 import com.veltavo.gherbo.R
 import com.veltavo.ingame.R as IngameR
 import java.util.HashMap
+import com.veltavo.android.analytics.Analytics
 
 /**
  * A two-tab container: dealers (exhibitors) on page 0 and floorplan on page 1. Each child is
@@ -20,7 +20,7 @@ class ShowPagerFragment : BaseTabbedContainerFragment() {
 
     override fun refresh() {
         super.refresh()
-        AnalyticsTracker.track("Show")
+        Analytics.logEvent("Show")
     }
 
     override fun createFragment(position: Int): Fragment {
@@ -80,20 +80,20 @@ class ShowPagerFragment : BaseTabbedContainerFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val tabs = findCachedView(IngameR.id.tabLayout) as TabLayout
-        tabs.c(object : TabLayout.d_2 {
-            override fun b(tab: TabLayout.Tab) {
+        tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 // Moving to the floorplan tab clears the dealers search before the page is
                 // refreshed.
-                if (tab.f() == 1) {
+                if (tab.getPosition() == 1) {
                     dealersFragment?.clearSearch()
                 }
-                selectPage(tab.f())
+                selectPage(tab.getPosition())
             }
 
-            override fun a(tab: TabLayout.Tab) {
+            override fun onTabReselected(tab: TabLayout.Tab) {
             }
 
-            override fun c(tab: TabLayout.Tab) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
             }
         })
     }

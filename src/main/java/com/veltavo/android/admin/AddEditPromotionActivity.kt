@@ -36,8 +36,8 @@ import com.veltavo.android.model.Promotion
 import com.veltavo.android.proxy.MySeatApiClient
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.android.util.ActionBarStyler
-import com.veltavo.android.util.AppSettings
 import com.veltavo.android.util.ImageUploader
+import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.gherbo.R
 import com.squareup.picasso.Picasso
 
@@ -84,10 +84,10 @@ class AddEditPromotionActivity : AppCompatActivity() {
                         findViewById<EditText>(R.id.editBanner).text.toString(),
                         null
                     ),
-                    AppSettings.GameConfig.getVersionCode(this@AddEditPromotionActivity)
+                    GameConfig.getVersionCode(this@AddEditPromotionActivity)
                 )
                 val event = MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this)
-                    .getCurrentEvents(AppSettings.GameConfig.getVersionCode(this@AddEditPromotionActivity)).first
+                    .getCurrentEvents(GameConfig.getVersionCode(this@AddEditPromotionActivity)).first
                 MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this).updatePromotionTargeting(promotion.id, event.id,
                     this@AddEditPromotionActivity.findViewById<SwitchButton>(R.id.switchIsPublished).isChecked)
                 // fulfillments, fulfillmentSwitches and fulfillmentInstructions are filled
@@ -212,7 +212,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
                 // Publishing is always set against the first of the current events, matching the
                 // rule used when loading.
                 val event = MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this)
-                    .getCurrentEvents(AppSettings.GameConfig.getVersionCode(this@AddEditPromotionActivity)).first
+                    .getCurrentEvents(GameConfig.getVersionCode(this@AddEditPromotionActivity)).first
                 MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this).updatePromotionTargeting(
                     promotion!!.id,
                     event.id,
@@ -354,11 +354,11 @@ class AddEditPromotionActivity : AppCompatActivity() {
                 if (promotion != null) {
                     val promotionEvent = MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this).fetchPromotionEvent(promotion!!.id)
                     val currentEvent = MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this)
-                        .getCurrentEvents(AppSettings.GameConfig.getVersionCode(this@AddEditPromotionActivity)).first
+                        .getCurrentEvents(GameConfig.getVersionCode(this@AddEditPromotionActivity)).first
                     // Published only when targeted at the current event
                     published = promotionEvent.second && promotionEvent.first.id == currentEvent.id
                 }
-                return MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this).getFulfillments(AppSettings.GameConfig.getVersionCode(this@AddEditPromotionActivity))
+                return MySeatApiClient.getInstanceWithTask(this@AddEditPromotionActivity, this).getFulfillments(GameConfig.getVersionCode(this@AddEditPromotionActivity))
             } catch (e: MySeatApiException) {
                 this.error = e
             }
@@ -389,7 +389,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        pictureUploader!!.handleActivityResult(requestCode, resultCode, data)
+        pictureUploader!!.onActivityResult(requestCode, resultCode, data)
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -467,12 +467,12 @@ class AddEditPromotionActivity : AppCompatActivity() {
                 this,
                 "promotion",
                 object : ImageUploader.ActionCallback {
-                    override fun onAction() {
+                    override fun onUploadStarted() {
 
                     }
                 },
                 object : ImageUploader.UploadProgressListener {
-                    override fun onStarted() {
+                    override fun onSaving() {
                         uploadStatus = getString(R.string.processing)
                         // Each upload state change rebinds the pager so the first page can show
                         // the status text instead of the add button.
@@ -486,7 +486,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
                         updateTabVisibility()
                     }
 
-                    override fun onError() {
+                    override fun onComplete() {
                         val builder = AlertDialog.Builder(this@AddEditPromotionActivity)
                         builder.setMessage("Error uploading picture. Please try again.")
                             .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
@@ -499,7 +499,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
                         updateTabVisibility()
                     }
 
-                    override fun onApiError(e: MySeatApiException?) {
+                    override fun onError(e: MySeatApiException?) {
                         val builder = AlertDialog.Builder(this@AddEditPromotionActivity)
                         builder.setMessage(e?.message)
                             .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
@@ -516,14 +516,14 @@ class AddEditPromotionActivity : AppCompatActivity() {
                     override fun onSuccess() {
                         // Only a finished upload is added to pictures; it is sent to the server
                         // when the promotion is saved.
-                        pictures.add(pictureUploader!!.uploadedPicture)
+                        pictures.add(pictureUploader!!.picture)
                         uploadStatus = null
                         findViewById<ViewPager2>(R.id.addEditPicturePager).adapter!!.notifyDataSetChanged()
 
                         updateTabVisibility()
                     }
 
-                    override fun onFailure(e: MySeatApiException?) {
+                    override fun onError(e: MySeatApiException?) {
                         val builder = AlertDialog.Builder(this@AddEditPromotionActivity)
                         builder.setMessage(e?.message)
                             .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
@@ -683,7 +683,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        pictureUploader!!.handlePermissionsResult(requestCode, permissions, grantResults)
+        pictureUploader!!.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     /**
@@ -781,9 +781,9 @@ class AddEditPromotionActivity : AppCompatActivity() {
                 builder.setTitle(this@AddEditPromotionActivity.getString(R.string.choose_video))
                 builder.setItems(options, DialogInterface.OnClickListener { _, position ->
                     if (position == 0) {
-                        pictureUploader!!.chooseFromGallery()
+                        pictureUploader!!.selectImage()
                     } else if (position == 1) {
-                        pictureUploader!!.takePhoto()
+                        pictureUploader!!.checkCameraPermissionAndCapture()
                     }
                 })
                 builder.setNegativeButton(R.string.cancel, null)
@@ -822,7 +822,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
 
             Picasso.get()
                 .load(picture.getBestImage(itemView.measuredWidth, itemView.measuredHeight).sourceURL)
-                .l(R.drawable.promo_placeholder)
+                .placeholder(R.drawable.promo_placeholder)
                 .into(itemView.findViewById<ImageView>(R.id.itemPicture))
 
             // Removing here only changes the local list; the server picture is detached when the

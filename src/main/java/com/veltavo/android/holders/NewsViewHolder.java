@@ -227,9 +227,9 @@ public class NewsViewHolder extends TimelineItemViewHolder {
 
     // After the null check, isEmpty() and equals("") test the same condition.
     if (news.getThumbnailUrl() != null && !news.getThumbnailUrl().isEmpty() && !news.getThumbnailUrl().equals("")) {
-      Picasso.h()
-        .l(news.getThumbnailUrl())
-        .i(thumbnailView);
+      Picasso.get()
+        .load(news.getThumbnailUrl())
+        .into(thumbnailView);
       // This listener is replaced straight away by one of the two below, so it never stays in
       // effect.
       thumbnailView.setOnClickListener(this::openNewsImage);
@@ -288,7 +288,7 @@ public class NewsViewHolder extends TimelineItemViewHolder {
 
       ImageView likeButtonPhoto = (ImageView) likeButton.findViewById(R.id.like_button_photo);
       Drawable likePhoto = likeButtonPhoto.getDrawable();
-      likePhoto = DrawableTinter.tintDrawable(likePhoto, context.getResources()
+      likePhoto = DrawableTinter.tint(likePhoto, context.getResources()
         .getColor(R.color.like_highlight_v3));
       likeButtonPhoto.setImageDrawable(likePhoto);
       TextView likeButtonText = (TextView) likeButton.findViewById(R.id.like_button_text);
@@ -297,7 +297,7 @@ public class NewsViewHolder extends TimelineItemViewHolder {
     } else {
       ImageView likeButtonPhoto = (ImageView) likeButton.findViewById(R.id.like_button_photo);
       Drawable likePhoto = likeButtonPhoto.getDrawable();
-      likePhoto = DrawableTinter.tintDrawable(likePhoto, context.getResources()
+      likePhoto = DrawableTinter.tint(likePhoto, context.getResources()
         .getColor(R.color.charcoal));
       likeButtonPhoto.setImageDrawable(likePhoto);
       TextView likeButtonText = (TextView) likeButton.findViewById(R.id.like_button_text);

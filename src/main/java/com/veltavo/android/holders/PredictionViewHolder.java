@@ -277,9 +277,9 @@ public class PredictionViewHolder extends TimelineItemViewHolder {
       // image is picked for a full-width square.
       int imageWidth = ScreenMetrics.getInstance((Activity) context).getWidth();
       Image predictionImage = picture.getBestImage(imageWidth, imageWidth);
-      Picasso.h()
-        .l(predictionImage.getSourceURL())
-        .i(messageImageView);
+      Picasso.get()
+        .load(predictionImage.getSourceURL())
+        .into(messageImageView);
       messageImageView.setVisibility(View.VISIBLE);
     } else {
       messageImageView.setVisibility(View.GONE);
@@ -367,12 +367,12 @@ public class PredictionViewHolder extends TimelineItemViewHolder {
     Drawable likePhoto = likeButtonPhoto.getDrawable();
     TextView likeButtonText = (TextView) likeButton.findViewById(R.id.like_button_text);
     if (isLiked) {
-      likePhoto = DrawableTinter.tintDrawable(likePhoto, context.getResources()
+      likePhoto = DrawableTinter.tint(likePhoto, context.getResources()
         .getColor(R.color.theme_secondary));
       likeButtonText.setTextColor(context.getResources().getColor(R.color.theme_secondary));
     } else {
       likePhoto =
-        DrawableTinter.tintDrawable(likePhoto, context.getResources().getColor(R.color.charcoal));
+        DrawableTinter.tint(likePhoto, context.getResources().getColor(R.color.charcoal));
       likeButtonText.setTextColor(context.getResources().getColor(R.color.charcoal));
     }
     likeButtonPhoto.setImageDrawable(likePhoto);

@@ -401,11 +401,11 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
             float width = imageWidth;
             float height = image.getHeight() * (width / image.getWidth());
 
-            Picasso.h()
-                    .l(image.getSourceURL())
-                    .n(imageWidth, (int) height)
-                    .a()
-                    .i(userImage);
+            Picasso.get()
+                    .load(image.getSourceURL())
+                    .resize(imageWidth, (int) height)
+                    .centerCrop()
+                    .into(userImage);
         }else{
             if(GameConfig.getPlatform(context).equals("dark")){
                 userImage.setImageDrawable(context.getResources().getDrawable(R.drawable.header_pic_placeholder));
@@ -487,7 +487,7 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
 
                         // Tint the check mark for these version codes
                         if (GameConfig.getVersionCode(context) == 610 || GameConfig.getVersionCode(context) == 613) {
-                            DrawableTinter.tintImage(context, commentCheck2, R.color.exclusive_check_mark);
+                            DrawableTinter.tintImageView(context, commentCheck2, R.color.exclusive_check_mark);
                         }
                     }
 
@@ -562,7 +562,7 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
 
                         // Tint the check mark for these version codes
                         if (GameConfig.getVersionCode(context) == 610 || GameConfig.getVersionCode(context) == 613) {
-                            DrawableTinter.tintImage(context, commentCheck1, R.color.exclusive_check_mark);
+                            DrawableTinter.tintImageView(context, commentCheck1, R.color.exclusive_check_mark);
                         }
                     }
 

@@ -40,7 +40,7 @@ import com.veltavo.android.LoginSignupActivity
 import com.veltavo.android.analytics.Analytics
 import com.veltavo.android.exclusive.ExclusiveInfoActivity
 import com.veltavo.android.util.PrefsStore
-import com.veltavo.android.util.Screen
+import com.veltavo.android.util.ScreenMetrics
 import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.android.model.User
 import com.veltavo.android.model.UserEntry
@@ -231,7 +231,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             this@ClientLiveStreamActivity.commentsEnabled = liveStream!!.isCommentsEnabled
             viewerCount = liveStream!!.viewerCount
             this@ClientLiveStreamActivity.goLiveRequestsEnabled = liveStream!!.goLiveRequestsEnabled
-            bufferTime = liveStream!!.bufferTime ?: PrefsStore.livestreamBufferTime
+            bufferTime = liveStream!!.bufferTime ?: PrefsStore.getLivestreamBufferTime()
 
             notStartedLayout.visibility = View.GONE
 
@@ -346,7 +346,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         // Doubles the preview height around a quarter of the screen height: on a 1920 px tall
         // screen the pivot sits at y = 480.
         val scaleMatrix = Matrix()
-        val metrics = Screen.getScreen(this)
+        val metrics = ScreenMetrics.getInstance(this)
         scaleMatrix.setScale(1f, 2.0f, 0f, (metrics.height / 4).toFloat())
 
         preview.setTransform(scaleMatrix)
@@ -583,7 +583,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
                 membersOnly = liveStream!!.isMembersOnly
                 commentsEnabled = liveStream!!.isCommentsEnabled
                 goLiveRequestsEnabled = liveStream!!.goLiveRequestsEnabled
-                bufferTime = liveStream!!.bufferTime ?: PrefsStore.livestreamBufferTime
+                bufferTime = liveStream!!.bufferTime ?: PrefsStore.getLivestreamBufferTime()
 
                 runOnUiThread {
                     updateCommentRows(this@ClientLiveStreamActivity.commentsEnabled)
@@ -675,7 +675,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
                         if (id == MySeatApi.getInstance(this).userId && !hostActive && !startingStream) {
                             hostActive = true
 
-                            sheetBehavior!!.n0(BottomSheetBehavior.STATE_EXPANDED)
+                            sheetBehavior!!.setState(BottomSheetBehavior.STATE_EXPANDED)
                             countdownTimer!!.start()
                         }
                     }
@@ -950,7 +950,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         progress.visibility = View.VISIBLE
         userInfoContainer.visibility = View.GONE
 
-        supportActionBar?.m()
+        supportActionBar?.hide()
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
@@ -967,7 +967,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             // The preview camera is stopped and released before the preview panel opens, so the
             // camera is free again for the publishing service.
             override fun onFinish() {
-                sheetBehavior!!.n0(BottomSheetBehavior.STATE_HIDDEN)
+                sheetBehavior!!.setState(BottomSheetBehavior.STATE_HIDDEN)
                 panelPreviewCamera!!.stopPreview()
                 panelPreviewCamera!!.release()
                 panelPreviewCamera = null
@@ -994,12 +994,12 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
 
         sheetBehavior = BottomSheetBehavior.from(requestAcceptedPanel)
 
-        sheetBehavior!!.j0(0)
-        sheetBehavior!!.i0(true)
+        sheetBehavior!!.setPeekHeight(0)
+        sheetBehavior!!.setHideable(true)
 
-        sheetBehavior!!.n0(BottomSheetBehavior.STATE_HIDDEN)
+        sheetBehavior!!.setState(BottomSheetBehavior.STATE_HIDDEN)
 
-        sheetBehavior!!.c0((object : BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior!!.setBottomSheetCallback((object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
 
             }
@@ -1007,13 +1007,13 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // Dragging the sheet while this user is the chosen host counts as declining, so
                 // the pending slot and the live request are both cleared.
-                if (sheetBehavior!!.X() == BottomSheetBehavior.STATE_DRAGGING && hostActive) {
+                if (sheetBehavior!!.getState() == BottomSheetBehavior.STATE_DRAGGING && hostActive) {
                     hostActive = false
 
                     stopLiveStream()
                 }
 
-                if (sheetBehavior!!.X() == BottomSheetBehavior.STATE_EXPANDED) {
+                if (sheetBehavior!!.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                     if (panelTexture != null) {
                         // The panel's front camera opens only once the sheet is expanded and its
                         // texture exists; it is released when the countdown finishes.
@@ -1042,7 +1042,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
                         val scaleMatrix = Matrix()
                         // Stretches only vertically, pivoting 100 dp from the top, so the
                         // front-camera image fills the panel without being squashed.
-                        scaleMatrix.setScale(1f, scaleY, 0f, Screen.dipToPixels(this@ClientLiveStreamActivity, 100f))
+                        scaleMatrix.setScale(1f, scaleY, 0f, ScreenMetrics.dipToPixels(this@ClientLiveStreamActivity, 100f))
                         panelPreview.setTransform(scaleMatrix)
 
                         panelPreviewCamera!!.setPreviewTexture(panelTexture)
@@ -1093,7 +1093,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
 
         cancelUser.setOnClickListener {
             hostActive = false
-            sheetBehavior!!.n0(BottomSheetBehavior.STATE_HIDDEN)
+            sheetBehavior!!.setState(BottomSheetBehavior.STATE_HIDDEN)
 
             stopLiveStream()
         }
@@ -1135,7 +1135,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         panelItems.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         content.setKeyboardVisibilityListener(this as DetectKeyboardRelativeLayout.KeyboardVisibilityListener)
         preview.surfaceTextureListener = this
-        Analytics.AnalyticsTracker.trackScreen("Livestream Client")
+        Analytics.trackScreen("Livestream Client")
 
         serviceIntent = Intent(this, PublishLivestreamService::class.java)
 
@@ -1222,8 +1222,8 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
      * Only acts while the accept sheet is open; it is hidden and the request cleared.
      */
     override fun clearPendingUser() {
-        if (sheetBehavior!!.X() == BottomSheetBehavior.STATE_EXPANDED) {
-            sheetBehavior!!.n0(BottomSheetBehavior.STATE_HIDDEN)
+        if (sheetBehavior!!.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            sheetBehavior!!.setState(BottomSheetBehavior.STATE_HIDDEN)
 
             stopLiveStream()
         }

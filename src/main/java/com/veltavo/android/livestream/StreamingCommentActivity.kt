@@ -157,7 +157,7 @@ abstract class StreamingCommentActivity :
 
             if (user.isVerified) {
                 verifiedIcon!!.visibility = View.VISIBLE
-                DrawableTinter.tint(this@StreamingCommentActivity, verifiedIcon, R.color.verified_check_mark)
+                DrawableTinter.tintImageView(this@StreamingCommentActivity, verifiedIcon, R.color.verified_check_mark)
             } else {
                 if (user.isMember) {
                     verifiedIcon!!.visibility = View.VISIBLE
@@ -189,7 +189,7 @@ abstract class StreamingCommentActivity :
             findViewById<ImageView>(IngameR.id.member_checkmark)
                 .apply {
                     visibility = View.VISIBLE
-                    DrawableTinter.tint(this@StreamingCommentActivity, this, R.color.verified_check_mark)
+                    DrawableTinter.tintImageView(this@StreamingCommentActivity, this, R.color.verified_check_mark)
                 }
         } else if (user.isMember) {
             findViewById<ImageView>(IngameR.id.member_checkmark).visibility = View.VISIBLE
@@ -428,9 +428,9 @@ abstract class StreamingCommentActivity :
             // Unsubscribes only if subscribing succeeded and the client is still connected, then
             // always disconnects.
             if (subscribed && mqttStatus == AWSIotMqttClientStatus.Connected) {
-                it.R(getCurrentUserId().toString())
+                it.unsubscribeTopic(getCurrentUserId().toString())
             }
-            it.B()
+            it.disconnect()
         }
     }
 
@@ -517,7 +517,7 @@ abstract class StreamingCommentActivity :
 
         secondaryStream = R5Stream(R5Connection(r5Configuration))
         secondaryStream!!.audioController = R5AudioController()
-        secondaryStream!!.audioController.sampleRate = PrefsStore.livestreamSubscribeSampleRate
+        secondaryStream!!.audioController.sampleRate = PrefsStore.getLivestreamSubscribeSampleRate()
 
         secondaryStream!!.setListener(
             object : R5ConnectionListener {
@@ -659,7 +659,7 @@ abstract class StreamingCommentActivity :
             attachPolicyRequest.setPolicyName("myIOTPolicy")
             // The policy is attached to this Cognito identity before connecting, so MQTT access
             // depends on it; a failure returns null and is reported in onPostExecute.
-            attachPolicyRequest.setTarget(credentialsProvider.f())
+            attachPolicyRequest.setTarget(credentialsProvider.getIdentityId())
 
             val iotClient = AWSIotClient(credentialsProvider)
             iotClient.setRegion(Region.getRegion("us-east-1"))
@@ -711,7 +711,7 @@ abstract class StreamingCommentActivity :
                                 }
                                 // On a connection error the manager is disconnected after the
                                 // error is reported.
-                                mqttManager?.B()
+                                mqttManager?.disconnect()
                             }
                         }
                     }

@@ -500,7 +500,7 @@ public class PhotoUploadService extends Service {
                             }
 
                             try {
-	                            String key = DrawableTinter.buildUploadKey(getContentResolver(), file);
+	                            String key = DrawableTinter.buildUploadName(getContentResolver(), file);
 	                            
 	                            Log.d(TAG, "Uploading to S3 as " + key);
 	                            PutObjectRequest por = new PutObjectRequest(
@@ -511,7 +511,7 @@ public class PhotoUploadService extends Service {
 	                                
 	                                @Override
 	                                public void progressChanged(ProgressEvent progressEvent) {
-	                                    bytesTransferred += progressEvent.d();
+	                                    bytesTransferred += progressEvent.getBytesTransfered();
 	                                    
 	                                    // Example: with a 2,000,000 byte file and 150,000 bytes
 	                                    // sent so far, the value is 7.

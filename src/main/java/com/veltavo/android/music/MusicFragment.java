@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.veltavo.android.ScreenTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.exclusive.ExclusiveInfoActivity;
 import com.veltavo.android.util.DrawableTinter;
 import com.veltavo.android.util.PrefsStore;
@@ -182,7 +182,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
         }
 
         // For this game, drop albums that share a name with another album and have no explicit tracks.
-        if(GameConfig.getGameId(getContext()) == 605L)
+        if(GameConfig.getVersionCode(getContext()) == 605L)
         {
             // The iterator is what allows removal during the scan. Calling spotifyAlbums.remove
             // inside the for-each would throw ConcurrentModificationException.
@@ -239,11 +239,11 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         if (isFirst)
         {
-            params.setMarginStart((int) ScreenMetrics.dpToPx(getActivity(), 5.0F));
+            params.setMarginStart((int) ScreenMetrics.dipToPixels(getActivity(), 5.0F));
         }
         else if (isLast)
         {
-            params.setMarginEnd((int) ScreenMetrics.dpToPx(getActivity(), 5.0F));
+            params.setMarginEnd((int) ScreenMetrics.dipToPixels(getActivity(), 5.0F));
         }
         parent.setLayoutParams(params);
         parent.addView(imageView);
@@ -860,7 +860,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
     @Override
     public void refresh()
     {
-        ScreenTracker.Analytics.tracker.trackScreen("Music");
+        Analytics.tracker.trackScreen("Music");
     }
 
     @Override
@@ -1135,7 +1135,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
 
         // Stored credentials mark the user as logged in without a fresh login. If the token is
         // rejected, onLoginFailed handles it.
-        spotifyCredentials = PrefsStore.getSpotifyToken(getContext());
+        spotifyCredentials = PrefsStore.getSpotifyCredentials(getContext());
         if (spotifyCredentials != null)
         {
             player.initPlayer(spotifyCredentials.getAccessToken(), MusicFragment.this);
@@ -1162,7 +1162,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
 
         retryButton = (Button)rootView.findViewById(R.id.btn_retry);
         Drawable curve = retryButton.getCompoundDrawables()[0];
-        curve = DrawableTinter.tintDrawable(curve, getResources().getColor(R.color.theme_primary));
+        curve = DrawableTinter.tint(curve, getResources().getColor(R.color.theme_primary));
         retryButton.setCompoundDrawablesWithIntrinsicBounds(curve, null, null, null);
         retryButton.setOnClickListener(view ->
         {
@@ -1344,7 +1344,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
     public void startSpotifyLogin()
     {
         final AuthenticationRequest.Builder builder = new AuthenticationRequest.Builder(
-                GameConfig.getSpotifyClientId(v.k()), AuthenticationResponse.Type.CODE,
+                GameConfig.getServerPath(v.k()), AuthenticationResponse.Type.CODE,
                 redirectUri);
         // Requests only the profile and streaming scopes. setShowDialog makes Spotify show its
         // consent screen every time.
@@ -1445,7 +1445,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
             try
             {
                 MySeatApiClient mySeatClient = MySeatApiClient.getInstance(getActivity());
-                albums = mySeatClient.getAlbums(GameConfig.getGameId(getContext()), true );
+                albums = mySeatClient.getAlbums(GameConfig.getVersionCode(getContext()), true );
                 return null;
             }
             catch (MySeatApiException ex)
@@ -1752,10 +1752,10 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
                             .getColor(R.color.timeline_background));
                 }
 
-                final int screenWidth = ScreenMetrics.getDisplaySize(getActivity()).getWidth();
+                final int screenWidth = ScreenMetrics.getInstance(getActivity()).getWidth();
                 final int playButtonWidth = getResources()
                         .getDimensionPixelSize(R.dimen.music_row_play_button);
-                final int padding = (int) ScreenMetrics.dpToPx(getContext(), 90.0F);
+                final int padding = (int) ScreenMetrics.dipToPixels(getContext(), 90.0F);
                 // Row title width is the screen width minus the play button and a fixed 90 dp
                 // margin, minus the explicit icon when shown. Spotify rows reserve 110 dp because
                 // of the buy control.
@@ -1798,10 +1798,10 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
                 buyLayout.setVisibility(View.VISIBLE);
                 buyLayout.setOnClickListener(view -> openBuyTrack(track, view));
 
-                final int screenWidth = ScreenMetrics.getDisplaySize(getActivity()).getWidth();
+                final int screenWidth = ScreenMetrics.getInstance(getActivity()).getWidth();
                 final int playButtonWidth = getResources()
                         .getDimensionPixelSize(R.dimen.music_row_play_button);
-                final int padding = (int) ScreenMetrics.dpToPx(getContext(), 110.0F);
+                final int padding = (int) ScreenMetrics.dipToPixels(getContext(), 110.0F);
                 int titleMaxWidth = screenWidth - playButtonWidth - padding;
 
                 if (track.isExplicit())

@@ -72,10 +72,10 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
         FragmentManager fragmentManager = getFragmentManager();
         // Detaching and re-attaching this same fragment in one transaction rebuilds its view, so
         // onCreateView and onActivityCreated run again and start a fresh load.
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.k(this);
-        fragmentTransaction.f(this);
-        fragmentTransaction.g();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.detach(this);
+        fragmentTransaction.attach(this);
+        fragmentTransaction.commit();
 
     }
 
@@ -110,12 +110,12 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
             // A Shopify id other than -1 goes to the Shopify list, but only when a Shopify domain
             // is configured.
             if (collection.getShopifyId() != -1
-                    && !GameConfig.getShopifyDomain(getContext()).equals("")) {
+                    && !GameConfig.getForumUrl(getContext()).equals("")) {
                 Intent i = new Intent(getActivity(), ShopifyListActivity.class);
                 i.putExtra("shop_collection", (Parcelable) collection);
                 startActivity(i);
             } else if( collection.getTarget() == null
-                    && !GameConfig.getShopifyDomain(getContext()).equals("")) {
+                    && !GameConfig.getForumUrl(getContext()).equals("")) {
                 Intent i = new Intent(getActivity(), ShopifyListActivity.class);
                 i.putExtra("shop_collection", (Parcelable) collection);
                 startActivity(i);
@@ -123,7 +123,7 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
                 Log.e(TAG, collection.getTarget() );
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(collection.getTarget()));
                 startActivity(i);
-            } else if ( GameConfig.getBandId(getContext()) == 615 ) {
+            } else if ( GameConfig.getVersionCode(getContext()) == 615 ) {
                 Intent i = new Intent(getActivity(), ShopifyListActivity.class);
                 i.putExtra("shop_collection", (Parcelable) collection);
                 startActivity(i);
@@ -157,7 +157,7 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
 
             View child = null;
 
-            if(GameConfig.getThemeName(getContext()).equals("dark") || GameConfig.getBandId(getContext()) == 615) {
+            if(GameConfig.getThemeName(getContext()).equals("dark") || GameConfig.getVersionCode(getContext()) == 615) {
                 child = inflater.inflate(R.layout.row_shop_collection_dark, collectionsContainer, false);
             } else {
                 child = inflater.inflate(R.layout.row_shop_collection, collectionsContainer, false);
@@ -166,17 +166,17 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
             ImageView imageView = (ImageView) child.findViewById(R.id.shop_collection_image);
 
             if (collections.get(i).getPicture() != null) {
-                Picasso.h()
-                        .l(collections.get(i).getPicture().getBestImage(w, h)
+                Picasso.get()
+                        .load(collections.get(i).getPicture().getBestImage(w, h)
                                 .getSourceURL())
-                        .i(imageView);
+                        .into(imageView);
             }
 
             TextView titleTextView = (TextView) child.findViewById(R.id.shop_collection_name);
             // Titles are shown in upper case; a null name would throw here.
             titleTextView.setText(collections.get(i).getName().toUpperCase());
 
-            if(GameConfig.getBandId(getContext()) == 597) {
+            if(GameConfig.getVersionCode(getContext()) == 597) {
                 Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/futurabt-light-opentype.otf");
                 titleTextView.setTypeface(typeface);
             }
@@ -204,7 +204,7 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
 
             try {
                 MySeatApiClient apiClient = MySeatApiClient.getInstanceWithTask(getActivity(), this);
-                int game = GameConfig.getGameId(getActivity());
+                long game = GameConfig.getVersionCode(getActivity());
                 return apiClient.getShopCollections(game);
             } catch (MySeatApiException e) {
                 lastError = e;
@@ -279,7 +279,7 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
         // Done before the rest of the view is set up.
         SpotifyPlayerFragment.createWithFragment(this);
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().m();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
 
@@ -305,12 +305,12 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
 
         if (GameConfig.getThemeName(getContext()).equals("dark")) {
 
-            int shopCartColor = androidx.core.content.a.d(getContext(), R.color.bg_cart_icon_dark);
+            int shopCartColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.bg_cart_icon_dark);
 
             shopCartdrawableTinted = DrawableTinter.tint(sourceDrawable, shopCartColor);
 
         } else {
-            int shopCartColor = androidx.core.content.a.d(getContext(), R.color.bg_cart_icon);
+            int shopCartColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.bg_cart_icon);
 
             shopCartdrawableTinted = DrawableTinter.tint(sourceDrawable, shopCartColor);
         }

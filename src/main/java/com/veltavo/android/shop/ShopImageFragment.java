@@ -51,7 +51,7 @@ public class ShopImageFragment extends Fragment {
         ViewGroup v;
 
         // Band 605 uses the dark image layout.
-        boolean isBandDark = GameConfig.getBandId( getActivity() ) == 605 ? true : false;
+        boolean isBandDark = GameConfig.getVersionCode( getActivity() ) == 605 ? true : false;
 
         if( isBandDark ) {
             v = (ViewGroup) inflater.inflate(R.layout.fragment_shopify_image_dark, container, false);
@@ -70,14 +70,14 @@ public class ShopImageFragment extends Fragment {
 
         // A null or empty URL shows the placeholder image instead.
         if( imageUrl != null && !imageUrl.equals("") ) {
-            Picasso.h()
-                    .l(imageUrl)
-                    .l(R.drawable.placeholder)
-                    .i(imageView);
+            Picasso.get()
+                    .load(imageUrl)
+                    .placeholder(R.drawable.placeholder)
+                    .into(imageView);
         } else {
-            Picasso.h()
-                    .j(R.drawable.placeholder)
-                    .i(imageView);
+            Picasso.get()
+                    .load(R.drawable.placeholder)
+                    .into(imageView);
         }
 
         return v;

@@ -19,14 +19,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.veltavo.android.analytics.tracking.AnalyticsTracker;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.util.ActionBarStyler;
 import com.veltavo.android.util.DrawableTinter;
 import com.veltavo.android.util.DateUtils;
 import com.veltavo.android.model.RosterPlayer;
 import com.veltavo.android.model.JsonResponseListener;
 import com.veltavo.android.proxy.MySeatApiException;
-import com.veltavo.android.proxy.SessionTracker;
+import com.veltavo.android.proxy.FlurrySession;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.gherbo.R;
 import com.squareup.picasso.Picasso;
@@ -113,7 +113,7 @@ public class PlayerActivity extends AppCompatActivity {
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setContentView(R.layout.activity_player);
-    	AnalyticsTracker.trackScreen("Player");
+    	Analytics.tracker.trackScreen("Player");
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null)
@@ -188,7 +188,7 @@ public class PlayerActivity extends AppCompatActivity {
 		// Load the player's picture, or show the silhouette when there is no image URL
         if (player.getImageUrl() != null) {
         	Picasso.get().load(player.getImageUrlCirc())
-					.l(R.drawable.player_silhouette)
+					.placeholder(R.drawable.player_silhouette)
 				.into(playerPicture);
             playerPicture.setVisibility(View.VISIBLE);
         } else {
@@ -1213,7 +1213,7 @@ public class PlayerActivity extends AppCompatActivity {
 				@Override
 				public void onGlobalLayout() {
 					if (seasonSpinner.getSelectedView() != null)
-						DrawableTinter.tint(PlayerActivity.this, (ImageView)seasonSpinner.getSelectedView().findViewById(R.id.down_angle), R.color.theme_primary);
+						DrawableTinter.tintImageView(PlayerActivity.this, (ImageView)seasonSpinner.getSelectedView().findViewById(R.id.down_angle), R.color.theme_primary);
 					// The listener removes itself after the first layout, so the arrow is tinted
 					// once when the spinner first has a selected view. Later selections are tinted
 					// in onItemSelected.
@@ -1224,7 +1224,7 @@ public class PlayerActivity extends AppCompatActivity {
 			seasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-					DrawableTinter.tint(PlayerActivity.this, (ImageView)view.findViewById(R.id.down_angle), R.color.theme_primary);
+					DrawableTinter.tintImageView(PlayerActivity.this, (ImageView)view.findViewById(R.id.down_angle), R.color.theme_primary);
 					// Rebuilding the tables for the newly picked season also runs on the spinner's
 					// initial selection, so the tables are filled even if no one touches the
 					// spinner.
@@ -1270,13 +1270,13 @@ public class PlayerActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		SessionTracker.startSession(this);
+		FlurrySession.startSession(this);
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		SessionTracker.endSession(this);
+		FlurrySession.endSession(this);
 	}
 	
 	/**

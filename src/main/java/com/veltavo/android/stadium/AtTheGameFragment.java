@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.foound.widget.AmazingListView;
 import com.veltavo.android.LoginSignupActivity;
-import com.veltavo.android.ScreenTracker.Analytics;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.cache.BitmapCache;
 import com.veltavo.android.cache.FlushCacheJobService;
 import com.veltavo.android.cache.FlushCacheService;
@@ -173,7 +173,7 @@ public class AtTheGameFragment extends Fragment implements StadiumFragment.Stadi
 
             // Uses the activity's fragment manager, so the seating panel belongs to the activity,
             // not to this fragment.
-            getActivity().getSupportFragmentManager().a().p(R.id.fragment_stadium, seatingFragment).h();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_stadium, seatingFragment).commitAllowingStateLoss();
         }
 
         adapter = new StadiumUserAdapter(getContext(), inflater);

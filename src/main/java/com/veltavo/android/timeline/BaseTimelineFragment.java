@@ -48,7 +48,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.veltavo.android.LoginSignupActivity;
 import com.veltavo.android.MainActivity;
-import com.veltavo.android.analytics.AnalyticsManager;
+import com.veltavo.android.analytics.Analytics;
 import com.veltavo.android.banner.BannerController;
 import com.veltavo.android.commentmenu.TimelinePopupListener;
 import com.veltavo.android.exclusive.ExclusiveInfoActivity;
@@ -303,7 +303,7 @@ public abstract class BaseTimelineFragment extends Fragment
 
   protected void detachFragment() {
     FragmentManager fragmentManager = getFragmentManager();
-    fragmentManager.a().k(this).f(this).h();
+    fragmentManager.beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
   }
 
   public void setListener(TimelineListener listener) {
@@ -324,7 +324,7 @@ public abstract class BaseTimelineFragment extends Fragment
       analyticsLogged = true;
       HashMap<String, String> properties = new HashMap<>();
       properties.put("event_id", String.valueOf(event.getId()));
-      AnalyticsManager.INSTANCE.trackScreen("Timeline", properties);
+      Analytics.tracker.trackScreen("Timeline", properties);
     }
     analyticsPending = true;
   }
@@ -355,7 +355,7 @@ public abstract class BaseTimelineFragment extends Fragment
   }
 
   protected void pauseVideo(View itemView) {
-    RecyclerView.ViewHolder holder = recyclerView.g0(itemView);
+    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(itemView);
     if (holder == null) {
       return;
     }
@@ -560,7 +560,7 @@ public abstract class BaseTimelineFragment extends Fragment
       timelinePopulated = savedInstanceState.getBoolean("timelinePopulated");
     }
     if (recyclerView != null) {
-      recyclerView.l(new RecyclerView.OnScrollListener() {
+      recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
           super.onScrolled(recyclerView, dx, dy);
@@ -570,18 +570,18 @@ public abstract class BaseTimelineFragment extends Fragment
         }
       });
       if (scrollListener != null) {
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
       }
-      recyclerView.j(
+      recyclerView.addOnChildAttachStateChangeListener(
           new RecyclerView.OnChildAttachStateChangeListener() {
 
             @Override
-            public void b(View view) {
+            public void onChildViewDetachedFromWindow(View view) {
               pauseVideo(view);
             }
 
             @Override
-            public void d(View view) {
+            public void onChildViewAttachedToWindow(View view) {
             }
           });
     }
@@ -840,7 +840,7 @@ public abstract class BaseTimelineFragment extends Fragment
     // Find the upload progress row and update it.
     for (int i = 0; i < recyclerView.getChildCount(); i++) {
       View childView = recyclerView.getChildAt(i);
-      TimelineItemViewHolder holder = (TimelineItemViewHolder) recyclerView.g0(childView);
+      TimelineItemViewHolder holder = (TimelineItemViewHolder) recyclerView.getChildViewHolder(childView);
       if (holder instanceof UploadProgressViewHolder) {
         ((UploadProgressViewHolder) holder).updateProgress(memory);
         break;
@@ -1430,10 +1430,10 @@ public abstract class BaseTimelineFragment extends Fragment
   }
 
   public void checkMoreItemsBanner() {
-    int totalItems = layoutManager.K();
+    int totalItems = layoutManager.getChildCount();
     int topPosition = findFirstVisiblePosition();
     int bottomPosition =
-        layoutManager.Z() - 3 - getHeaderCount() * 2;
+        layoutManager.getItemCount() - 3 - getHeaderCount() * 2;
     // Loads the next page once the visible range reaches within 3 rows (plus two per header) of
     // the end. Nothing starts if the end was reached or a load is already running.
     if (bottomPosition > 0 && totalItems + topPosition >= bottomPosition && !hasReachedEnd
@@ -1515,7 +1515,7 @@ public abstract class BaseTimelineFragment extends Fragment
                           1, layoutParams.height
                               - moreItemsView.getHeight());
                   headerContainer.setLayoutParams(layoutParams);
-                  recyclerView.r1(0);
+                  recyclerView.smoothScrollToPosition(0);
                   moreItemsView.setY(moreItemsY);
                 }
               });
@@ -1531,7 +1531,7 @@ public abstract class BaseTimelineFragment extends Fragment
   }
 
   protected int findFirstVisiblePosition() {
-    return ((LinearLayoutManager) layoutManager).c2();
+    return ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
   }
 
   protected void refreshAdapter() {
@@ -1643,7 +1643,7 @@ public abstract class BaseTimelineFragment extends Fragment
               postIconDrawable, getActivity().getResources().getColor(R.color.light_grey));
       postIcon.setImageDrawable(postIconDrawable);
 
-      LogoImageLoader.fromResource(getActivity(), R.drawable.default_avatar).into(photoUser);
+      LogoImageLoader.withResource(getActivity(), R.drawable.default_avatar).loadInto(photoUser);
 
       // Cancels any earlier profile load, so only the latest bind updates the avatar.
       if (userTask != null) {
@@ -1669,15 +1669,15 @@ public abstract class BaseTimelineFragment extends Fragment
           if (user1.getPicture() != null) {
             int imageSize = (int) getResources().getDimension(R.dimen.post_user_image_size);
             Image userImage = user1.getPicture().getBestImage(imageSize, imageSize);
-            LogoImageLoader.fromUrl(getActivity(), userImage.getSourceURL()).into(photoUser);
+            LogoImageLoader.withUrl(getActivity(), userImage.getSourceURL()).loadInto(photoUser);
           }
           if (user1.isVerified()) {
             checkmark.setVisibility(View.VISIBLE);
-            DrawableTinter.tintImage(
+            DrawableTinter.tintImageView(
                 getContext(), checkmark, R.color.verified_check_mark);
           } else if (user1.isMember() && GameConfig.isSoundOn(getContext())) {
             checkmark.setVisibility(View.VISIBLE);
-            DrawableTinter.tintImage(
+            DrawableTinter.tintImageView(
                 getContext(), checkmark, R.color.exclusive_check_mark);
           }
         }
