@@ -50,7 +50,7 @@ import com.veltavo.android.model.GalleryMedia;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.timeline.CommentListAdapter;
-import com.veltavo.android.timeline.LikeTask;
+import com.veltavo.android.timeline.LikeToggleTask;
 import com.veltavo.android.timeline.PostCommentTask;
 import com.veltavo.android.timeline.ResultListener;
 import com.veltavo.android.ui.CommentOverlay;
@@ -91,7 +91,7 @@ public class AppearanceActivity extends Activity implements OnMapReadyCallback, 
 	private List<GalleryMedia> galleryItems;
 	private List<Comment> comments;
 	private CommentListAdapter commentListAdapter;
-	private LikeTask likeTask;
+	private LikeToggleTask likeTask;
 	private PostCommentTask addCommentTask;
 	private MySeatApiException apiException;
 
@@ -236,8 +236,7 @@ public class AppearanceActivity extends Activity implements OnMapReadyCallback, 
 		// A like is ignored while a previous like request is still running.
 		if (likeTask == null || likeTask.isCancelled() || likeTask.getStatus() == AsyncTask.Status.FINISHED) {
 			if (MySeatApiClient.getInstance(this).isLoggedIn()) {
-				// Passes the current liked state so the task can toggle it.
-				likeTask = new LikeTask(this, appearance.isHasLiked(), appearance, this);
+				likeTask = new LikeToggleTask(this, appearance, this);
 				likeTask.execute();
 			}else {
 				showLoginDialog();

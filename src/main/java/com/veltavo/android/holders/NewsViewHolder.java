@@ -25,7 +25,7 @@ import com.veltavo.android.model.Team;
 import com.veltavo.android.model.TimelineItem;
 import com.veltavo.android.news.NewsDetailsActivity;
 import com.veltavo.android.timeline.CommentsBuilder;
-import com.veltavo.android.timeline.LikeTask;
+import com.veltavo.android.timeline.LikeToggleTask;
 import com.veltavo.android.timeline.ResultListener;
 import com.veltavo.gherbo.R;
 import com.squareup.picasso.Picasso;
@@ -63,7 +63,7 @@ public class NewsViewHolder extends TimelineItemViewHolder {
   private ViewGroup likeButton;
   private ViewGroup shareButton;
   private ViewGroup commentsButton;
-  private LikeTask loadTask;
+  private LikeToggleTask loadTask;
   private boolean isLiked = false;
 
   private ResultListener timelineCallback;
@@ -178,13 +178,11 @@ public class NewsViewHolder extends TimelineItemViewHolder {
 
   private void likeNews(View view) {
     // Only one like request runs at a time; taps while a task is pending or running are dropped.
-    // An AsyncTask can execute only once, so a new LikeTask is created for each request.
+    // An AsyncTask can execute only once, so a new LikeToggleTask is created for each request.
     if (loadTask == null || loadTask.isCancelled()
       || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
-      // isLiked is the state from the last bind, not from the last tap; it is updated only when
-      // the holder is bound again.
-      loadTask = new LikeTask(context, isLiked, timelineCallback);
-      loadTask.execute(news);
+      loadTask = new LikeToggleTask(context, news, timelineCallback);
+      loadTask.execute();
     }
   }
 

@@ -26,7 +26,7 @@ import com.veltavo.android.model.Prediction;
 import com.veltavo.android.model.TimelineItem;
 import com.veltavo.android.prediction.PredictionDetailsActivity;
 import com.veltavo.android.timeline.CommentsBuilder;
-import com.veltavo.android.timeline.LikeTask;
+import com.veltavo.android.timeline.LikeToggleTask;
 import com.veltavo.android.timeline.ResultListener;
 import com.veltavo.gherbo.R;
 import com.squareup.picasso.Picasso;
@@ -83,7 +83,7 @@ public class PredictionViewHolder extends TimelineItemViewHolder {
   private View expiredView;
   private View notExpiredView;
 
-  private LikeTask loadTask;
+  private LikeToggleTask loadTask;
   private boolean isLiked = false;
 
   private ResultListener timelineCallback;
@@ -215,8 +215,8 @@ public class PredictionViewHolder extends TimelineItemViewHolder {
   private void likePrediction(Prediction prediction, View view) {
     if (loadTask == null || loadTask.isCancelled()
       || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
-      loadTask = new LikeTask(context, isLiked, timelineCallback);
-      loadTask.execute(prediction);
+      loadTask = new LikeToggleTask(context, prediction, timelineCallback);
+      loadTask.execute();
     }
   }
 

@@ -21,7 +21,7 @@ import com.veltavo.android.model.Team;
 import com.veltavo.android.model.TimelineItem;
 import com.veltavo.android.sport.ScoringPlayDetailsActivity;
 import com.veltavo.android.timeline.CommentsBuilder;
-import com.veltavo.android.timeline.LikeTask;
+import com.veltavo.android.timeline.LikeToggleTask;
 import com.veltavo.android.timeline.ResultListener;
 import com.veltavo.android.util.DateUtils;
 import com.veltavo.android.util.DrawableTinter;
@@ -63,7 +63,7 @@ public class ScoringPlayViewHolder extends TimelineItemViewHolder {
     private boolean liked = false;
     private boolean showComments;
 
-    private LikeTask likeTask;
+    private LikeToggleTask likeTask;
 
     private ResultListener listener;
 
@@ -158,10 +158,8 @@ public class ScoringPlayViewHolder extends TimelineItemViewHolder {
         // A new like request starts only if none exists, it was cancelled, or it finished, so
         // repeated taps while one is running are ignored.
         if (likeTask == null || likeTask.isCancelled() || likeTask.getStatus() == AsyncTask.Status.FINISHED) {
-            // The liked value given is the state from the last bind; it does not change here after
-            // the request.
-            likeTask = new LikeTask(context, liked, listener);
-            likeTask.execute(scoringPlay);
+            likeTask = new LikeToggleTask(context, scoringPlay, listener);
+            likeTask.execute();
         }
     }
 

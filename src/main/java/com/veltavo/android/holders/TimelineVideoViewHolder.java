@@ -29,9 +29,9 @@ import com.veltavo.android.media.MeredithVideoDetailsActivity;
 import com.veltavo.android.model.TimelineItem;
 import com.veltavo.android.model.Video;
 import com.veltavo.android.proxy.MySeatApiClient;
-import com.veltavo.android.timeline.LikeListener;
-import com.veltavo.android.timeline.LikeVideoTask;
-import com.veltavo.android.timeline.TimelineListener;
+import com.veltavo.android.timeline.LikeToggleTask;
+import com.veltavo.android.timeline.ResultListener;
+import com.veltavo.android.timeline.TimelineRefreshListener;
 import com.veltavo.android.ui.RoundedLinearLayout;
 import com.veltavo.android.util.DateUtils;
 import com.veltavo.android.util.DrawableTinter;
@@ -80,10 +80,10 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
     private boolean rotating = false;
 
     private boolean liked = false;
-    private LikeVideoTask likeTask;
+    private LikeToggleTask likeTask;
 
-    private LikeListener likeCallback;
-    private TimelineListener clickListener;
+    private ResultListener likeCallback;
+    private TimelineRefreshListener clickListener;
 
     // Target used to load video thumbnails.
     private Target thumbnailTarget;
@@ -92,7 +92,7 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
      * Looks up all child views once and applies the fixed tints to the social, exclusive and
      * padlock icons. Per-item content is set in bind().
      */
-    public TimelineVideoViewHolder(Context context, View itemView, int screenWidth, int layout, int type, LayoutInflater inflater, TimelineListener listener, LikeListener likeCallback) {
+    public TimelineVideoViewHolder(Context context, View itemView, int screenWidth, int layout, int type, LayoutInflater inflater, TimelineRefreshListener listener, ResultListener likeCallback) {
         super(itemView, type);
 
         clickListener = listener;
@@ -155,7 +155,7 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
         // A new like request is started only when there is no task, or the previous one was
         // cancelled or finished. Taps made while a request is running are ignored.
         if (likeTask == null || likeTask.isCancelled() || likeTask.getStatus() == AsyncTask.Status.FINISHED) {
-            likeTask = new LikeVideoTask(context, video, likeCallback);
+            likeTask = new LikeToggleTask(context, video, likeCallback);
             likeTask.execute();
         }
     }
@@ -165,11 +165,11 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
      * callback, and do nothing when no listener is set.
      */
     private void onExclusiveClick(View view) {
-        if (clickListener != null) clickListener.onMembersOnlyClick();
+        if (clickListener != null) clickListener.onRefresh();
     }
 
     private void onExclusiveLeftClick(View view) {
-        if (clickListener != null) clickListener.onMembersOnlyClick();
+        if (clickListener != null) clickListener.onRefresh();
     }
 
     private void bindVideo(final Video video) {
@@ -547,7 +547,7 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
      */
     private boolean checkMembersOnly() {
         if (video.isMembersOnly() && !(boolean)MySeatApiClient.getInstance(context).getMembershipStatus().first) {
-            if (clickListener != null) clickListener.onMembersOnlyClick();
+            if (clickListener != null) clickListener.onRefresh();
             return true;
         }
 

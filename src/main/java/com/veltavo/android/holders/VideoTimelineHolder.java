@@ -26,7 +26,7 @@ import com.veltavo.android.model.TimelineItem;
 import com.veltavo.android.model.Video;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.timeline.CommentsBuilder;
-import com.veltavo.android.timeline.LikeTask;
+import com.veltavo.android.timeline.LikeToggleTask;
 import com.veltavo.android.timeline.ResultListener;
 import com.veltavo.android.timeline.TimelineRefreshListener;
 import com.veltavo.android.util.DateUtils;
@@ -55,7 +55,7 @@ public class VideoTimelineHolder extends TimelineItemViewHolder {
     private Team team ;
     private boolean liked = false,
     inlineComments = true;
-    private LikeTask likeTask;
+    private LikeToggleTask likeTask;
     private ResultListener timelineCallback;
     private Video video;
     private ViewGroup commentWrapper;
@@ -274,9 +274,8 @@ public class VideoTimelineHolder extends TimelineItemViewHolder {
     private void onLikeClick(View v){
         // only one like request at a time
         if(likeTask == null || likeTask.isCancelled() || likeTask.getStatus() == AsyncTask.Status.FINISHED) {
-            // The current liked state is passed so the task knows which way to toggle.
-            likeTask = new LikeTask(context, liked, timelineCallback);
-            likeTask.execute(video);
+            likeTask = new LikeToggleTask(context, video, timelineCallback);
+            likeTask.execute();
         }
     }
 

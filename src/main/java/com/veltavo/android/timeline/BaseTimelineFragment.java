@@ -343,12 +343,12 @@ public abstract class BaseTimelineFragment extends Fragment
   }
 
   @Override
-  public void onItemRemoved(@SuppressWarnings("rawtypes") ApiModel model) {
+  public void onItemUpdated(@SuppressWarnings("rawtypes") ApiModel model) {
     refreshItem(model);
   }
 
   @Override
-  public void openExclusiveInfo() {
+  public void onRefresh() {
     Intent intent = new Intent(getContext(), ExclusiveInfoActivity.class);
     intent.putExtra("FINISH_ON_SUBSCRIBE", true);
     startActivityForResult(intent, 11699);
