@@ -97,7 +97,7 @@ import com.veltavo.android.timeline.BaseTimelineFragment;
 import com.veltavo.android.timeline.EventActivity;
 import com.veltavo.android.timeline.EventTimelineFragment;
 import com.veltavo.android.timeline.GameTimelineFragment;
-import com.veltavo.android.timeline.SimpleTimelineFragment;
+import com.veltavo.android.timeline.TimelineFragment;
 import com.veltavo.android.timeline.SocialFragment;
 import com.veltavo.android.timeline.TabbedTimelineFragment;
 import com.veltavo.android.timeline.TimelineRefreshTask;
@@ -1152,7 +1152,7 @@ public class MainActivity extends AppCompatActivity {
             case "tabbed":
                 return new TabbedTimelineFragment();
             case "simple":
-                return new SimpleTimelineFragment();
+                return new TimelineFragment();
             case "event":
                 return new EventTimelineFragment();
             case "game":

@@ -1068,7 +1068,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
 
     public void refreshSocialTimeline() {
         if (fragmentSocial != null) {
-            fragmentSocial.refreshTimeline();
+            fragmentSocial.refreshTimeline(true);
         }
     }
 

@@ -307,34 +307,34 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
     public class GHerboHeader extends com.cruxlab.sectionedrecyclerview.lib.a.a_2 {
 
 
-        @BindView
+        @BindView(R.id.top_gradient)
         View topGradient;
 
-        @BindView
+        @BindView(R.id.rounded_button)
         LinearLayout roundedButton;
 
-        @BindView
+        @BindView(R.id.pre_order_btn)
         TextView preOrderBtn;
 
-        @BindView
+        @BindView(R.id.rounded_button_text)
         TextView roundedButtonText;
 
-        @BindView
+        @BindView(R.id.txt_pre_order)
         TextView txtPreOrder;
 
-        @BindView
+        @BindView(R.id.date)
         TextView date;
 
-        @BindView
+        @BindView(R.id.location)
         TextView location;
 
-        @BindView
+        @BindView(R.id.title)
         TextView title;
 
-        @BindView
+        @BindView(R.id.bg_image)
         ImageView bgImage;
 
-        @BindView
+        @BindView(R.id.click_area)
         View clickArea;
 
         private Typeface boldTypeface;
@@ -1054,11 +1054,11 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
                     break;
                 case 9:
                     itemView = getActivity().getLayoutInflater().inflate(R.layout.row_timeline_photo_upload, parent, false);
-                    holder = new PhotoUploadViewHolder(itemView);
+                    holder = new UploadProgressViewHolder(itemView);
                     break;
                 case 10:
                     itemView = getActivity().getLayoutInflater().inflate(R.layout.row_timeline_photo_upload_failed, parent, false);
-                    holder = new FailedPhotoViewHolder(itemView);
+                    holder = new UploadFailedViewHolder(itemView);
                     break;
                 case 11:
                     itemView = getActivity().getLayoutInflater().inflate(R.layout.row_timeline_exclusive_track, parent, false);
@@ -1067,7 +1067,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
                     break;
                 case 12:
                     itemView = getActivity().getLayoutInflater().inflate(R.layout.row_timeline_post_button, parent, false);
-                    holder = new PostViewHolder(itemView);
+                    holder = new PostButtonViewHolder(itemView);
                     break;
                 // An unknown view type leaves holder null, so the return below would throw.
                 // getViewType only produces types handled here, except 4.

@@ -77,7 +77,7 @@ class TimelineFragment : BaseTimelineFragment() {
 
     override fun setupAdapter() {
         adapter = TimelineAdapter()
-        timelineItemsView.adapter = adapter
+        recyclerView.adapter = adapter
     }
 
     override fun buildIncludedTypes(): String {
@@ -193,7 +193,7 @@ class TimelineFragment : BaseTimelineFragment() {
                 2 -> {
                     itemViewHolder = activity!!.layoutInflater
                         .inflate(R.layout.row_timeline_photo_upload_failed, parent, false)
-                    holder = FailedUploadRow(itemViewHolder)
+                    holder = UploadFailedViewHolder(itemViewHolder)
                 }
                 3 -> {
                     itemViewHolder = activity!!.layoutInflater.inflate(R.layout.row_timeline_tweet, parent, false)
@@ -263,7 +263,7 @@ class TimelineFragment : BaseTimelineFragment() {
                 11 -> {
                     itemViewHolder = activity!!.layoutInflater.inflate(
                         R.layout.row_timeline_post_button,
-                        timelineItemsView,
+                        recyclerView,
                         false
                     )
                     holder = PostButtonViewHolder(itemViewHolder)
