@@ -60,7 +60,7 @@ class TimelineFragment : BaseTimelineFragment() {
         includeCurated = false
         includeOwn = true
         val fragmentView: View = inflater.inflate(R.layout.fragment_game_social, container, false)
-        val rootView = super.onCreateView(inflater, fragmentView as ViewGroup, savedInstanceState)
+        val rootView = super.onCreateView(inflater, fragmentView as ViewGroup, savedInstanceState)!!
 
         // The team comes from the app's version code, so each build is tied to one team.
         team = Team(GameConfig.getVersionCode(context))
