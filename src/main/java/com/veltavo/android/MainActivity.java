@@ -54,7 +54,6 @@ import com.veltavo.android.media.ImageActivity;
 import com.veltavo.android.media.LiveRadioService;
 import com.veltavo.android.media.MeredithVideoDetailsActivity;
 import com.veltavo.android.media.MeredithVideoListActivity;
-import com.veltavo.android.media.VideoDetailsActivity;
 import com.veltavo.android.media.VideoListActivity;
 import com.veltavo.android.memory.AddMemoryActivity;
 import com.veltavo.android.memory.MemoryDetailsActivity;
@@ -1560,15 +1559,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent2);
             } else if (deepLinkAction.startsWith("videos")) {
                 if (deepLinkId != null && !deepLinkId.equals("")) {
-                    Intent intent2;
-
-                    // Group 615, or a theme named "dark", uses the Meredith video screens. Every
-                    // other configuration uses the standard ones.
-                    if (!GameConfig.getThemeName(this).equals("dark") && !darkThemeNoVideo) {
-                        intent2 = new Intent(this, VideoDetailsActivity.class);
-                    } else {
-                        intent2 = new Intent(this, MeredithVideoDetailsActivity.class);
-                    }
+                    Intent intent2 = new Intent(this, MeredithVideoDetailsActivity.class);
 
                     // Long.parseLong throws for a non-numeric video id.
                     intent2.putExtra("video_id", Long.parseLong(deepLinkId));

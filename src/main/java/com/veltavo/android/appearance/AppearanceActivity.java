@@ -73,15 +73,26 @@ public class AppearanceActivity extends Activity implements OnMapReadyCallback, 
 
 	private static final String TAG = AppearanceActivity.class.getSimpleName();
 
-	@BindView View appearanceView;
-	@BindView RecyclerView commentOverlayRecyclerView, galleryItemsView;
-	@BindView LinearLayout commentList;
-	@BindView RoundedLinearLayout roundedContainer;
-	@BindView View mapContainer;
-	@BindView ImageView likeIcon, image;
-	@BindView TextView title, venue, numLikes, lblLikes, numComments, lblComments,
-		numCommentsDetails, lblCommentsDetails, dateRange, numCommentsOverlay, labelCommentsOverlay;
-	@BindView CommentOverlay commentOverlay;
+	@BindView(R.id.appearance) View appearanceView;
+	@BindView(R.id.comment_list) RecyclerView commentOverlayRecyclerView;
+	@BindView(R.id.gallery_items) RecyclerView galleryItemsView;
+	@BindView(R.id.comment_list_not_overlay) LinearLayout commentList;
+	@BindView(R.id.rounded_container) RoundedLinearLayout roundedContainer;
+	@BindView(R.id.map_container) View mapContainer;
+	@BindView(R.id.like_icon) ImageView likeIcon;
+	@BindView(R.id.image) ImageView image;
+	@BindView(butterknife.R.id.title) TextView title;
+	@BindView(R.id.venue) TextView venue;
+	@BindView(R.id.num_likes) TextView numLikes;
+	@BindView(R.id.label_likes) TextView lblLikes;
+	@BindView(R.id.num_comments) TextView numComments;
+	@BindView(R.id.label_comments) TextView lblComments;
+	@BindView(R.id.num_comments_noclick) TextView numCommentsDetails;
+	@BindView(R.id.comment_label_noclick) TextView lblCommentsDetails;
+	@BindView(R.id.date_range) TextView dateRange;
+	@BindView(R.id.num_comments_overlay) TextView numCommentsOverlay;
+	@BindView(R.id.lbl_comments_overlay) TextView labelCommentsOverlay;
+	@BindView(R.id.comment_overlay) CommentOverlay commentOverlay;
 
 	private GoogleMap googleMap;
 
@@ -193,24 +204,24 @@ public class AppearanceActivity extends Activity implements OnMapReadyCallback, 
 		}
 	}
 
-	@OnClick
+	@OnClick(R.id.btn_open_comments)
 	public void showCommentOverlay() {
 		commentOverlay.setVisibility(View.VISIBLE);
 	}
 
-	@OnClick
+	@OnClick(R.id.btn_close_comment_overlay)
 	public void closeCommentOverlay() {
 		commentOverlay.setVisibility(View.GONE);
 		hideKeyboard();
 	}
 
-	@OnClick
+	@OnClick(R.id.btn_back)
 	public void btnBackClick() {
 		finish();
 	}
 
 	@Optional
-	@OnClick
+	@OnClick({R.id.btn_add_to_calendar, R.id.btn_add_to_calendar2})
 	public void btnAddToCalendarClick() {
 		// Créer un intent indiquant de créer un nouvel event avec le déclenchement de l'agenda du device
 		Intent intent = new Intent(Intent.ACTION_INSERT)
@@ -223,7 +234,7 @@ public class AppearanceActivity extends Activity implements OnMapReadyCallback, 
 		startActivity(intent);
 	}
 
-	@OnClick
+	@OnClick(R.id.btn_view_on_google_maps)
 	public void btnViewOnGoogleMapsClick() {
 		// An English locale keeps a dot as the decimal separator, which the geo URI needs.
 		String geo = String.format(Locale.ENGLISH, "geo:%f,%f", appearance.getLatitude(), appearance.getLongitude());
@@ -231,7 +242,7 @@ public class AppearanceActivity extends Activity implements OnMapReadyCallback, 
 		startActivity(i);
 	}
 
-	@OnClick
+	@OnClick(R.id.btn_like)
 	public void btnLikeClick() {
 		// A like is ignored while a previous like request is still running.
 		if (likeTask == null || likeTask.isCancelled() || likeTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -519,7 +530,7 @@ public class AppearanceActivity extends Activity implements OnMapReadyCallback, 
 
 	public class GalleryItemViewHolder extends RecyclerView.ViewHolder {
 
-		@BindView ImageView image;
+		@BindView(R.id.image) ImageView image;
 		private int thumbnailSize;
 
 		public GalleryItemViewHolder(View view) {

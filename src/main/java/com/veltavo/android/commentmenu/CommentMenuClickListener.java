@@ -19,7 +19,6 @@ import com.veltavo.android.appearance.AppearanceActivity;
 import com.veltavo.android.comment.EditCommentActivity;
 import com.veltavo.android.gallery.GalleryMediaDetailsActivity;
 import com.veltavo.android.media.MeredithVideoDetailsActivity;
-import com.veltavo.android.media.VideoDetailsActivity;
 import com.veltavo.android.media.VideoListActivity;
 import com.veltavo.android.memory.MemoryDetailsActivity;
 import com.veltavo.android.model.Comment;
@@ -248,13 +247,6 @@ public class CommentMenuClickListener implements View.OnClickListener {
 								.onCommentDeletedResult(
 										114,
 										intent);
-					} else if (this.handler.listener.context instanceof VideoDetailsActivity) {
-						Intent intent = new Intent();
-						intent.putExtra("deletedComment", (Parcelable) comment);
-						((VideoDetailsActivity) this.handler.listener.context)
-								.handleCommentDeleted(
-										114,
-										intent);
 					} else if (this.handler.listener.context instanceof MeredithVideoDetailsActivity) {
 						Intent intent = new Intent();
 						intent.putExtra("deletedComment", (Parcelable) comment);
@@ -349,8 +341,6 @@ public class CommentMenuClickListener implements View.OnClickListener {
 						((MemoryDetailsActivity) listener.context).startActivityForResult(intent, 113);
 					} else if (listener.context instanceof GalleryMediaDetailsActivity) {
 						((GalleryMediaDetailsActivity) listener.context).startActivityForResult(intent, 113);
-					} else if (listener.context instanceof VideoDetailsActivity) {
-						((VideoDetailsActivity) listener.context).startActivityForResult(intent, 113);
 					} else if (listener.context instanceof MeredithVideoDetailsActivity) {
 						((MeredithVideoDetailsActivity) listener.context).startActivityForResult(intent, 113);
 					} else if (listener.context instanceof NewsDetailsActivity) {

@@ -21,4 +21,13 @@ public class CreateGalleryItemActivity$CaptionViewHolder_ViewBinding implements 
     // Fails if the row view has no caption view of type EditText.
     target.mCaption = Utils.findRequiredViewAsType(source, R.id.caption, "field 'mCaption'", EditText.class);
   }
+
+  @Override
+  public void unbind() {
+    CreateGalleryItemActivity.CaptionViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mCaption = null;
+  }
 }

@@ -23,4 +23,14 @@ public class CreateGalleryItemActivity$CreateNewViewHolder_ViewBinding implement
     target.imgPlusSign = Utils.findRequiredViewAsType(source, R.id.img_plus, "field 'imgPlusSign'", ImageView.class);
     target.txtNewEvent = Utils.findRequiredViewAsType(source, R.id.txt_new_event, "field 'txtNewEvent'", TextView.class);
   }
+
+  @Override
+  public void unbind() {
+    CreateGalleryItemActivity.CreateNewViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.imgPlusSign = null;
+    target.txtNewEvent = null;
+  }
 }

@@ -23,4 +23,14 @@ public class CreateGalleryItemActivity$EventViewHolder_ViewBinding implements Un
     // The checkmark field is what onEventSelected shows and hides to mark the selection.
     target.imgCheckmark = Utils.findRequiredViewAsType(source, R.id.img_checkmark, "field 'imgCheckmark'", ImageView.class);
   }
+
+  @Override
+  public void unbind() {
+    CreateGalleryItemActivity.EventViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.eventTitle = null;
+    target.imgCheckmark = null;
+  }
 }

@@ -23,4 +23,14 @@ public class CreateGalleryItemActivity$ToggleViewHolder_ViewBinding implements U
     target.toggle = Utils.findRequiredViewAsType(source, R.id.toggle, "field 'toggle'", SwitchButton.class);
     target.addToEventLabel = Utils.findRequiredViewAsType(source, R.id.add_to_event_label, "field 'addToEventLabel'", TextView.class);
   }
+
+  @Override
+  public void unbind() {
+    CreateGalleryItemActivity.ToggleViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.toggle = null;
+    target.addToEventLabel = null;
+  }
 }

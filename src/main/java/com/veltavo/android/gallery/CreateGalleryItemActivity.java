@@ -302,7 +302,7 @@ public class CreateGalleryItemActivity extends AppCompatActivity {
                 result = MySeatApiClient
                         .getInstanceWithTask(CreateGalleryItemActivity.this, this)
                         .getTeamEvents(new Team(GameConfig.getVersionCode(CreateGalleryItemActivity.this)), filters)
-                        .getItems();
+                        .getEvents();
             } catch (MySeatApiException e) {
                 e.printStackTrace();
             }

@@ -55,4 +55,22 @@ public class CreateGalleryItemActivity_ViewBinding implements Unbinder {
     // The recycler is bound last; onCreate sets its adapter and layout manager after binding.
     target.captionAndEventRecycler = Utils.findRequiredViewAsType(source, R.id.caption_and_event_recycler, "field 'captionAndEventRecycler'", RecyclerView.class);
   }
+
+  @Override
+  public void unbind() {
+    CreateGalleryItemActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.iconCamera = null;
+    target.uploadStatus = null;
+    target.btnTakeNew = null;
+    target.btnChsExisting = null;
+    target.captionAndEventRecycler = null;
+
+    btnTakeNewView.setOnClickListener(null);
+    btnTakeNewView = null;
+    btnChsExistingView.setOnClickListener(null);
+    btnChsExistingView = null;
+  }
 }

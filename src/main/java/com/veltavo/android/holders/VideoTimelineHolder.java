@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.veltavo.android.media.MeredithVideoDetailsActivity;
-import com.veltavo.android.media.VideoDetailsActivity;
 import com.veltavo.android.model.Image;
 import com.veltavo.android.model.Team;
 import com.veltavo.android.model.TimelineItem;
@@ -216,7 +215,7 @@ public class VideoTimelineHolder extends TimelineItemViewHolder {
      * passed only when bound through bind().
      */
     private void openDetails(boolean focus){
-        Intent detailIntent = new Intent(context, VideoDetailsActivity.class);
+        Intent detailIntent = new Intent(context, MeredithVideoDetailsActivity.class);
         detailIntent.putExtra("video", video);
         detailIntent.putExtra("team", team);
         detailIntent.putExtra("focus_comment", focus);

@@ -775,7 +775,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btn_close_comment_overlay)
     public void closeCommentOverlay() {
         TranslateAnimation slideDown = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
         slideDown.setDuration(500);
@@ -803,7 +803,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
     }
 
     @Override
-    public void onLikeToggled(ApiModel item) {
+    public void onItemLoaded(ApiModel item) {
         PrefsStore.saveUpdatedTimelineModel(getApplicationContext(), video);
         updateLikeCounts(video.getLikeCount());
         hasLiked = video.isHasLiked();
@@ -811,7 +811,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
     }
 
     @Override
-    public void onItemDeleted(final ApiModel item) {
+    public void onItemUpdated(final ApiModel item) {
         PrefsStore.deleteTimelineModel(this, item);
         finish();
     }
@@ -1053,7 +1053,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
         }
     }
 
-    @OnClick
+    @OnClick({R.id.btnLike, R.id.btnLikeLand})
     public void onLikeBtnClick() {
         if (video == null) {
             return;
@@ -1175,12 +1175,12 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
     }
 
     @Override
-    public void onCommentsLoaded(ApiModel item) {
+    public void onPostUpdated(ApiModel item) {
         PrefsStore.saveUpdatedTimelineModel(this, video);
         commentRecyclerView.getAdapter().notifyDataSetChanged();
     }
 
-    @OnClick
+    @OnClick({R.id.comment_button, R.id.comment_button_land})
     public void showCommentOverlay() {
         if (video == null) {
             return;
@@ -1242,7 +1242,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
     }
 
     @Override
-    public void onCommentPosted(ApiModel item) {
+    public void onCommentAppended(ApiModel item) {
         ((CommentListAdapter) commentRecyclerView.getAdapter()).setCommentText("");
         hideKeyboard();
         PrefsStore.saveUpdatedTimelineModel(this, video);
@@ -1315,12 +1315,12 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
     }
 
     @Override
-    public void onRequestStarted() {
+    public void onLoadingStarted() {
 
     }
 
     @Override
-    public void onRequestFinished() {
+    public void onDataRefreshed() {
 
     }
 

@@ -29,7 +29,7 @@ import androidx.annotation.Nullable;
 
 import com.veltavo.android.LoginSignupActivity;
 import com.veltavo.android.commentmenu.CommentMenuClickListener;
-import com.veltavo.android.media.VideoDetailsActivity;
+import com.veltavo.android.media.MeredithVideoDetailsActivity;
 import com.veltavo.android.memory.MemoryDetailsActivity;
 import com.veltavo.android.model.ApiModel;
 import com.veltavo.android.model.Comment;
@@ -164,7 +164,7 @@ public class CommentsBuilder {
     }
 
     private void openVideo(TimelineItem item, ApiModel model, View v) {
-        Intent intent = new Intent(context, VideoDetailsActivity.class);
+        Intent intent = new Intent(context, MeredithVideoDetailsActivity.class);
         intent.putExtra("timeline_item", (Parcelable) item);
         intent.putExtra("video_id",model.getId());
         intent.putExtra("focus_comment",false);

@@ -13,7 +13,6 @@ import com.veltavo.android.MarketplaceItemDetailsActivity;
 import com.veltavo.android.util.PrefsStore;
 import com.veltavo.android.friend.FriendsActivity;
 import com.veltavo.android.media.MeredithVideoDetailsActivity;
-import com.veltavo.android.media.VideoDetailsActivity;
 import com.veltavo.android.model.NotificationExtra;
 import com.veltavo.android.model.NotificationSettings;
 import com.veltavo.android.news.NewsDetailsActivity;
@@ -126,12 +125,7 @@ public class NotificationHelper {
                 intent.putExtra("event", (Parcelable) extra.getEvent());
             }
         } else if (targetType.equalsIgnoreCase("new_video")) {
-            // The "dark" platform uses its own video screen; every other platform uses the default
-            // one.
-            if (GameConfig.getPlatform(context).equals("dark"))
-                intent = new Intent(context, MeredithVideoDetailsActivity.class);
-            else
-                intent = new Intent(context, VideoDetailsActivity.class);
+            intent = new Intent(context, MeredithVideoDetailsActivity.class);
             intent.putExtra("video_id", itemId);
             if (extra != null && extra.getVideo() != null) {
                 intent.putExtra("video", (Parcelable) extra.getVideo());
