@@ -89,7 +89,7 @@ import com.veltavo.android.shop.ProductListFragment;
 import com.veltavo.android.shop.ShopCollectionFragment;
 import com.veltavo.android.shop.ShopifyDetailsActivity;
 import com.veltavo.android.shop.ShopifyListActivity;
-import com.veltavo.android.shop.ShopifyStorefront;
+import com.veltavo.android.shop.CartManager;
 import com.veltavo.android.sport.GameScheduleFragment;
 import com.veltavo.android.sport.TeamFragment;
 import com.veltavo.android.stadium.StadiumItemsActivity;
@@ -1327,7 +1327,7 @@ public class MainActivity extends AppCompatActivity {
                 pendingIntent = new Intent(this, ShopifyDetailsActivity.class);
                 // Long.valueOf throws NumberFormatException for a non-numeric id. This branch has
                 // no catch.
-                pendingIntent.putExtra("product_id", ShopifyStorefront.productGlobalId(Long.valueOf(deepLinkId)));
+                pendingIntent.putExtra("product_id", CartManager.productGlobalId(Long.valueOf(deepLinkId)));
                 startActivity(pendingIntent);
 
                 pendingIntent = null;

@@ -46,7 +46,7 @@ import com.veltavo.android.model.Track;
 import com.veltavo.android.model.Video;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.android.proxy.MySeatApiClient;
-import com.veltavo.android.shop.ShopifyStorefront;
+import com.veltavo.android.shop.CartManager;
 import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 import com.shopify.buy3.GraphCall;
@@ -176,7 +176,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
                                 // storefront query needs a global id, so it is converted here and
                                 // converted back on save. A non-numeric value makes Long.valueOf
                                 // throw.
-                                targetData = ShopifyStorefront.productGlobalId(Long.valueOf(result.second));
+                                targetData = CartManager.productGlobalId(Long.valueOf(result.second));
                                 loadProductTitle(targetData);
                                 break;
                             default:
@@ -823,7 +823,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
                 // into a numeric product id only here, so the backend receives the same plain id
                 // that the resolved link held.
                 if(actionType.equals("shop_item")) {
-                    target = String.valueOf(ShopifyStorefront.productIdFromGlobalId(targetData));
+                    target = String.valueOf(CartManager.productIdFromGlobalId(targetData));
                 } else {
                     target = targetData;
                 }
@@ -900,8 +900,8 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         };
         // A new storefront client is built for each lookup. Failures are only logged, so the item
         // row keeps its previous text.
-        ShopifyStorefront.createClient(GameConfig.getForumUrl(this), GameConfig.getWebsiteUrl(this))
-                .queryGraph(ShopifyStorefront.productQuery(productId))
+        CartManager.createClient(GameConfig.getForumUrl(this), GameConfig.getWebsiteUrl(this))
+                .queryGraph(CartManager.productQuery(productId))
                 .enqueue(callback);
     }
 }

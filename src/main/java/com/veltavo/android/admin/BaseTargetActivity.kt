@@ -33,7 +33,7 @@ import com.veltavo.android.model.Track
 import com.veltavo.android.model.Video
 import com.veltavo.android.proxy.MySeatApiClient
 import com.veltavo.android.proxy.MySeatApiException
-import com.veltavo.android.shop.ShopifyStorefront
+import com.veltavo.android.shop.CartManager
 import com.veltavo.android.util.CarouselTargetUtils
 import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.gherbo.R
@@ -103,7 +103,7 @@ abstract class BaseTargetActivity : AppCompatActivity() {
                 // A shop item keeps a Shopify global id in targetData, so it is turned back into
                 // the numeric product id before being returned.
                 target = if (targetType == "shop_item") {
-                    ShopifyStorefront.productIdFromGlobalId(targetData!!).toString()
+                    CartManager.productIdFromGlobalId(targetData!!).toString()
                 } else {
                     targetData
                 }
@@ -154,11 +154,11 @@ abstract class BaseTargetActivity : AppCompatActivity() {
                 Log.e("Product Fetch", "Failed! $error")
             }
         }
-        val client = ShopifyStorefront.createClient(
+        val client = CartManager.createClient(
             GameConfig.getDownloadUrl(this),
             GameConfig.getWebsiteUrl(this)
         )
-        client.queryGraph(ShopifyStorefront.productQuery(productId)).enqueue(callback)
+        client.queryGraph(CartManager.productQuery(productId)).enqueue(callback)
     }
 
     /**
@@ -280,7 +280,7 @@ abstract class BaseTargetActivity : AppCompatActivity() {
                     "shop_item" -> {
                         // Throws NumberFormatException if the link's data is not a number.
                         val productId: Long = java.lang.Long.valueOf(typeAndData.second)
-                        val globalId = ShopifyStorefront.productGlobalId(productId)
+                        val globalId = CartManager.productGlobalId(productId)
                         targetData = globalId
                         loadProduct(globalId!!)
                     }

@@ -36,7 +36,7 @@ import com.veltavo.android.model.User;
 import com.veltavo.android.model.Video;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
-import com.veltavo.android.shop.ShopifyStorefront;
+import com.veltavo.android.shop.CartManager;
 import com.veltavo.android.util.ActionBarStyler;
 import com.veltavo.android.util.CarouselTargetUtils;
 import com.veltavo.android.util.prefs.GameConfig;
@@ -142,12 +142,12 @@ public class SetTargetItemActivity extends AppCompatActivity {
         };
 
         // Create the client used to make requests to your Shopify shop's Storefront API.
-        GraphClient storefront = ShopifyStorefront.createClient(
+        GraphClient storefront = CartManager.createClient(
                 shopDomain,
                 storefrontToken);
         // On the first call nextCursor is null, so the listing starts from the first product.
         Storefront.QueryRootQuery query =
-                ShopifyStorefront.buildCollectionProductsQuery(null, nextCursor, shopSize);
+                CartManager.buildCollectionProductsQuery(null, nextCursor, shopSize);
 
         storefront.queryGraph(query).enqueue(callback);
     }

@@ -114,7 +114,7 @@ class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.Product
         private ViewGroup dots;
         private DotIndicatorListener dotsController;
         private ViewPager pager;
-        private ShopImageContainer pagerAdapter;
+        private ImagePagerAdapter pagerAdapter;
         private ImageView placeholder;
         private ImageView singleImage;
         private View rootView;
@@ -149,7 +149,7 @@ class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.Product
             // set up pager
             dotsController = new DotIndicatorListener(isDark);
             pager.addOnPageChangeListener(dotsController);
-            pagerAdapter = new ShopImageContainer(activity.getSupportFragmentManager());
+            pagerAdapter = new ImagePagerAdapter(activity.getSupportFragmentManager());
             pager.setAdapter(pagerAdapter);
 
             roundedContainer = (RoundedLinearLayout) itemView.findViewById(R.id.rounded_container);

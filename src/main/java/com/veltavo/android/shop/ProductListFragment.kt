@@ -84,7 +84,7 @@ class ProductListFragment : Fragment(), Refreshable {
 
     override fun onResume() {
         super.onResume()
-        val cart = ShopifyStorefront.getCart()
+        val cart = CartManager.getCart()
         // The count is re-read on every resume so that changes made in the cart screen show when
         // the user returns.
         cartCountView.text = cart.totalQuantity.toString()
@@ -115,7 +115,7 @@ class ProductListFragment : Fragment(), Refreshable {
         val cartBtn = view.findViewById<View>(R.id.btn_shopping_cart)
         cartBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val cart = ShopifyStorefront.getCart()
+                val cart = CartManager.getCart()
                 // An empty cart shows a toast instead of opening the cart. With items in the cart
                 // but no team loaded yet, the tap does nothing.
                 if (cart.totalQuantity == 0) {
@@ -138,7 +138,7 @@ class ProductListFragment : Fragment(), Refreshable {
 
         val sourceActivity = (requireActivity() as AppCompatActivity)
 
-        val adapter = ProductListAdapter(sourceActivity, layoutInflater, object: ProductListAdapter.ProductListSource {
+        val adapter = ProductListAdapter(sourceActivity, layoutInflater, object: ProductListAdapter.ProductSource {
             override fun getProductEdges(): List<Storefront.ProductEdge> {
                 return products
             }
@@ -167,10 +167,10 @@ class ProductListFragment : Fragment(), Refreshable {
                 // The scroll is ignored while a page is loading and before the client exists; the
                 // client is created by ProductLoadTask. dy != 0 skips the callback RecyclerView
                 // sends after a layout pass, when no scroll has actually happened.
-                if (!requireView().findViewById<RecyclerView>(R.id.recycler).canScrollVertically(1) && dy != 0 && !isLoading && ShopifyStorefront.getClient() != null) {
+                if (!requireView().findViewById<RecyclerView>(R.id.recycler).canScrollVertically(1) && dy != 0 && !isLoading && CartManager.getClient() != null) {
                     isLoading = true
-                    val query = ShopifyStorefront.buildCollectionProductsQuery(null, nextCursor, 20)
-                    val client = ShopifyStorefront.getClient()
+                    val query = CartManager.buildCollectionProductsQuery(null, nextCursor, 20)
+                    val client = CartManager.getClient()
                     queryProducts(client, query)
 
                 }
@@ -247,12 +247,12 @@ class ProductListFragment : Fragment(), Refreshable {
                 return null
             }
             val client =
-                ShopifyStorefront.createClient(
+                CartManager.createClient(
                     "${team!!.shopifyShopName}.myshopify.com",
                     team!!.shopifyStorefrontAccessToken
                 )
 
-            val query = ShopifyStorefront.buildCollectionProductsQuery(null, null, 20)
+            val query = CartManager.buildCollectionProductsQuery(null, null, 20)
 
             // The query is enqueued and this returns at once, so onPostExecute runs before the
             // products arrive.

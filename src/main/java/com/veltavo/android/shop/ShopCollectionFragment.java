@@ -83,7 +83,7 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
      * Opens the cart only when it holds at least one item, otherwise shows a toast.
      */
     private void onCartClicked(View v) {
-        if (ShopifyStorefront.getInstance().getItemCount() > 0) {
+        if (CartManager.getCart().getTotalQuantity() > 0) {
             Intent i = new Intent(getActivity(), ShopifyShoppingCartActivity.class);
             startActivity(i);
         } else {
@@ -296,7 +296,7 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
         cartButton.setOnClickListener(this::onCartClicked);
 
         cartCountView = (TextView) v.findViewById(R.id.shopping_cart_count);
-        cartCountView.setText(String.valueOf(ShopifyStorefront.getInstance().getItemCount()));
+        cartCountView.setText(String.valueOf(CartManager.getCart().getTotalQuantity()));
         cartIconView = (ImageView) v.findViewById(R.id.shopping_cart_icon);
 
         Drawable sourceDrawable = cartIconView.getDrawable();
@@ -355,7 +355,7 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
 
         super.onResume();
 
-        cartCountView.setText(String.valueOf(ShopifyStorefront.getInstance().getItemCount()));
+        cartCountView.setText(String.valueOf(CartManager.getCart().getTotalQuantity()));
 
         // The cart count is refreshed on every resume because the cart can change in other
         // activities.

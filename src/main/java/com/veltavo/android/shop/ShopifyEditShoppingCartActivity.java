@@ -34,7 +34,7 @@ public class ShopifyEditShoppingCartActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private LayoutInflater layoutInflater;
     private List<View> rowViews;
-    private List<ShopifyStorefront.CartLine> cartItems;
+    private List<CartManager.CartLine> cartItems;
     private boolean fetchingProducts = false;
 
     /**
@@ -43,10 +43,10 @@ public class ShopifyEditShoppingCartActivity extends AppCompatActivity {
      * dropped here, and only here. Nothing changes in the cart until Done is pressed.
      */
     private void applyCartChanges() {
-        ShopifyStorefront.getCart().getLines().clear();
-        for (ShopifyStorefront.CartLine line : cartItems) {
+        CartManager.getCart().getLines().clear();
+        for (CartManager.CartLine line : cartItems) {
             if (line.getQuantity() > 0) {
-                ShopifyStorefront.getCart().addLine(line);
+                CartManager.getCart().addLine(line);
             }
         }
     }
@@ -59,7 +59,7 @@ public class ShopifyEditShoppingCartActivity extends AppCompatActivity {
      */
     private void applyProductImages(List<Storefront.Node> nodes) {
 
-        ShopifyStorefront.Cart cart = ShopifyStorefront.getCart();
+        CartManager.Cart cart = CartManager.getCart();
         for (int i=0; i < cart.getLines().size(); i++) {
             for (int j=0; j < nodes.size(); j++) {
                 // If several lines share one product, each line scans the nodes separately and
@@ -88,7 +88,7 @@ public class ShopifyEditShoppingCartActivity extends AppCompatActivity {
     }
 
     public void fetchProducts(List<ID> productIds, GraphCall.Callback<Storefront.QueryRoot> callback) {
-        ShopifyStorefront.createClient(GameConfig.getForumUrl(this), GameConfig.getWebsiteUrl(this)).queryGraph(ShopifyStorefront.productsByIdsQuery(productIds)).enqueue(callback);
+        CartManager.createClient(GameConfig.getForumUrl(this), GameConfig.getWebsiteUrl(this)).queryGraph(CartManager.productsByIdsQuery(productIds)).enqueue(callback);
     }
 
     @Override
@@ -108,9 +108,9 @@ public class ShopifyEditShoppingCartActivity extends AppCompatActivity {
         cartContainer = (ViewGroup) findViewById(R.id.shopping_cart_container);
         noItemsView = findViewById(R.id.no_items_view);
 
-        ShopifyStorefront.Cart cart = ShopifyStorefront.getCart();
+        CartManager.Cart cart = CartManager.getCart();
 
-        cartItems = new ArrayList<ShopifyStorefront.CartLine>();
+        cartItems = new ArrayList<CartManager.CartLine>();
 
         // An empty cart never builds any rows or starts a fetch. rowViews then stays null, which
         // is safe only because nothing reads it on this path.
@@ -120,7 +120,7 @@ public class ShopifyEditShoppingCartActivity extends AppCompatActivity {
             noItemsView.setVisibility(View.GONE);
             List<ID> productIds = new ArrayList<ID>();
             rowViews = new ArrayList<View>();
-            for (ShopifyStorefront.CartLine item : cart.getLines()) {
+            for (CartManager.CartLine item : cart.getLines()) {
                 // cartItems holds the same line objects as the cart, so quantity edits reach them
                 // straight away. applyCartChanges is what drops the zero-quantity lines from the
                 // cart.
@@ -212,11 +212,11 @@ public class ShopifyEditShoppingCartActivity extends AppCompatActivity {
     }
 
     private class IncrementQuantityListener implements View.OnClickListener {
-        private ShopifyStorefront.CartLine item;
+        private CartManager.CartLine item;
         private View rowView;
         private int position;
 
-        public IncrementQuantityListener(ShopifyStorefront.CartLine item, View view, int position) {
+        public IncrementQuantityListener(CartManager.CartLine item, View view, int position) {
             this.item = item;
             this.rowView = view;
             this.position = position;
@@ -235,11 +235,11 @@ public class ShopifyEditShoppingCartActivity extends AppCompatActivity {
     }
 
     private class DecrementQuantityListener implements View.OnClickListener {
-        private ShopifyStorefront.CartLine item;
+        private CartManager.CartLine item;
         private View rowView;
         private int position;
 
-        public DecrementQuantityListener(ShopifyStorefront.CartLine item, View view, int position) {
+        public DecrementQuantityListener(CartManager.CartLine item, View view, int position) {
             this.item = item;
             this.rowView = view;
             this.position = position;
@@ -260,11 +260,11 @@ public class ShopifyEditShoppingCartActivity extends AppCompatActivity {
     }
 
     private class RemoveItemListener implements View.OnClickListener {
-        private ShopifyStorefront.CartLine item;
+        private CartManager.CartLine item;
         private View rowView;
         private int position;
 
-        public RemoveItemListener(ShopifyStorefront.CartLine item, View view, int position) {
+        public RemoveItemListener(CartManager.CartLine item, View view, int position) {
             this.item = item;
             this.rowView = view;
             this.position = position;

@@ -165,7 +165,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
     }
 
     public void queryProducts(ShopCollection collection, GraphCall.Callback<Storefront.QueryRoot> callback, String cursor) {
-        ShopifyStorefront.createClient(GameConfig.getForumUrl(this), GameConfig.getWebsiteUrl(this)).queryGraph(ShopifyStorefront.collectionProductsQuery(collection, cursor)).enqueue(callback);
+        CartManager.createClient(GameConfig.getForumUrl(this), GameConfig.getWebsiteUrl(this)).queryGraph(CartManager.collectionProductsQuery(collection, cursor)).enqueue(callback);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
         recyclerView = (RecyclerView) findViewById(R.id.shop_recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setAdapter(new ShopProductAdapter(this, getLayoutInflater(), collection, new ShopProductAdapter.ProductSource() {
+        recyclerView.setAdapter(new ProductListAdapter(this, getLayoutInflater(), collection, new ProductListAdapter.ProductSource() {
             @Override
             public List<Storefront.ProductEdge> getProductEdges() {
                 if (filteredProducts == null) {
@@ -454,7 +454,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
         cart.findViewById(R.id.btn_shopping_cart).setOnClickListener((View view) -> { openShoppingCart(view);});
 
         cartCountView = (TextView) cart.findViewById(R.id.shopping_cart_count);
-        cartCountView.setText(String.valueOf(ShopifyStorefront.getCart().getTotalQuantity()));
+        cartCountView.setText(String.valueOf(CartManager.getCart().getTotalQuantity()));
         ImageView cartIconView = (ImageView) cart.findViewById(R.id.shopping_cart_icon);
         Drawable cartDrawable = cartIconView.getDrawable();
         // On the "dark" platform the cart icon gets its dark tint, and on any other platform the
@@ -471,7 +471,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
     private void openShoppingCart(View view) {
         // The cart screen opens only when the cart holds items. Otherwise a short message says the
         // cart is empty.
-        if (ShopifyStorefront.getCart().getTotalQuantity() > 0) {
+        if (CartManager.getCart().getTotalQuantity() > 0) {
             startActivity(new Intent(ShopifyListActivity.this, ShopifyShoppingCartActivity.class));
         } else {
             Toast.makeText(ShopifyListActivity.this, R.string.empty_shopping_cart, Toast.LENGTH_SHORT).show();
@@ -485,7 +485,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
         // Refreshes the badge when returning, for example after editing the cart. It is null until
         // the menu has been prepared.
         if (cartCountView != null) {
-            cartCountView.setText(String.valueOf(ShopifyStorefront.getCart().getTotalQuantity()));
+            cartCountView.setText(String.valueOf(CartManager.getCart().getTotalQuantity()));
         }
     }
 }

@@ -95,7 +95,7 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
 
 
     private void onCheckout(View v) {
-        final ShopifyStorefront.Cart cart = ShopifyStorefront.getCart();
+        final CartManager.Cart cart = CartManager.getCart();
 
         // An empty cart never reaches Shopify: the user gets a toast and no checkout is created.
         if (cart.getTotalQuantity() == 0) {
@@ -150,17 +150,17 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
             }
         }
 
-        final GraphClient client = ShopifyStorefront.createClient(shopUrl, accessToken);
+        final GraphClient client = CartManager.createClient(shopUrl, accessToken);
 
         final List<Storefront.CheckoutLineItemInput> cartList = new ArrayList<>();
 
         // Each cart line becomes one checkout line holding its quantity and variant id, in cart
         // order.
-        for (ShopifyStorefront.CartLine item : ShopifyStorefront.getCart().getLines()) {
+        for (CartManager.CartLine item : CartManager.getCart().getLines()) {
             cartList.add(new Storefront.CheckoutLineItemInput(item.getQuantity(), item.getVariant().getId()));
         }
 
-        Storefront.MutationQuery checkoutCreateMutation = ShopifyStorefront.checkoutCreateMutation(cartList);
+        Storefront.MutationQuery checkoutCreateMutation = CartManager.checkoutCreateMutation(cartList);
         client.mutateGraph(checkoutCreateMutation).enqueue(new GraphCall.Callback<Storefront.Mutation>() {
             @Override
             public void onResponse(GraphResponse<Storefront.Mutation> response) {
@@ -185,7 +185,7 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
                     if (isUserSignedIn) {
                         // A signed-in user's email is sent in a second mutation before the browser
                         // opens, so the web checkout starts with it filled in.
-                        Storefront.MutationQuery checkoutEmailUpdateMutation = ShopifyStorefront.checkoutEmailUpdateMutation(checkout);
+                        Storefront.MutationQuery checkoutEmailUpdateMutation = CartManager.checkoutEmailUpdateMutation(checkout);
                         client.mutateGraph(checkoutEmailUpdateMutation)
                                 .enqueue(new GraphCall.Callback<Storefront.Mutation>() {
                                     @Override
@@ -244,7 +244,7 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
      * cart lines.
      */
     private void applyProductImages(final List<Storefront.Node> nodeList) {
-        final List<ShopifyStorefront.CartLine> cartLines = ShopifyStorefront.getCart().getLines();
+        final List<CartManager.CartLine> cartLines = CartManager.getCart().getLines();
 
         for (int i = 0; i < cartLines.size(); i++) {
             for (int j = 0; j < nodeList.size(); j++) {
@@ -271,7 +271,7 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
     private void refreshCart() {
         // Reset first, or every resume would add the cart total again.
         subtotal = 0;
-        final ShopifyStorefront.Cart cart = ShopifyStorefront.getCart();
+        final CartManager.Cart cart = CartManager.getCart();
 
         if (cart.getTotalQuantity() == 0) {
             cartContainer.removeAllViewsInLayout();
@@ -286,7 +286,7 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
             List<ID> ids = new ArrayList<>();
             rowViews = new ArrayList<>();
 
-            for (ShopifyStorefront.CartLine item : cart.getLines()) {
+            for (CartManager.CartLine item : cart.getLines()) {
                 final View cartView = inflater.inflate(R.layout.row_shopping_cart, cartContainer, false);
 
                 ((TextView) cartView.findViewById(R.id.name)).setText(item.getVariant().getProduct().getTitle());
@@ -344,9 +344,9 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
      * @param callback the callback function to execute after the query
      */
     public void queryProducts(List<ID> ids, GraphCall.Callback<Storefront.QueryRoot> callback) {
-        final GraphClient client = ShopifyStorefront.createClient(shopUrl, accessToken);
+        final GraphClient client = CartManager.createClient(shopUrl, accessToken);
 
-        final Storefront.QueryRootQuery query = ShopifyStorefront.productsByIdsQuery(ids);
+        final Storefront.QueryRootQuery query = CartManager.productsByIdsQuery(ids);
         client.queryGraph(query).enqueue(callback);
     }
 
@@ -419,7 +419,7 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
         item.setTitle(s);
 
         // Nothing to edit in an empty cart.
-        if (ShopifyStorefront.getCart().getTotalQuantity() == 0) {
+        if (CartManager.getCart().getTotalQuantity() == 0) {
             item.setVisible(false);
         }
 
@@ -471,9 +471,9 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
         // A checkout exists only after a successful create, so on return from the browser this
         // checks whether it was completed.
         if (checkout != null) {
-            final GraphClient client = ShopifyStorefront.createClient(shopUrl, accessToken);
+            final GraphClient client = CartManager.createClient(shopUrl, accessToken);
 
-            final Storefront.QueryRootQuery query = ShopifyStorefront.checkoutCompletedAtQuery(checkout.getId());
+            final Storefront.QueryRootQuery query = CartManager.checkoutCompletedAtQuery(checkout.getId());
             client.queryGraph(query).enqueue(new GraphCall.Callback<Storefront.QueryRoot>() {
                 @Override
                 public void onResponse(final GraphResponse<Storefront.QueryRoot> response) {
@@ -482,7 +482,7 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
                             if (((Storefront.Checkout) response.data().getNode()).getCompletedAt() != null) {
                                 // After a completed checkout the shared cart is emptied and this
                                 // screen closes. A failed query leaves the cart as it is.
-                                ShopifyStorefront.getCart().getLines().clear();
+                                CartManager.getCart().getLines().clear();
                                 finish();
                             }
                         }
