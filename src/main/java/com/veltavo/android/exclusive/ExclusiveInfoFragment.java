@@ -52,31 +52,31 @@ public class ExclusiveInfoFragment extends Fragment
     private ProgressDialog progressDialog;
     private AsyncTask<Void, Void, MySeatApiException> subscribeTask;
 
-    @BindView
+    @BindView(R.id.become_member)
     TextView becomeMember;
-    @BindView
+    @BindView(R.id.youll_get)
     TextView youllGet;
-    @BindView
+    @BindView(R.id.details)
     TextView details;
-    @BindView
+    @BindView(R.id.lbl_monthly_savings)
     TextView lblMonthlySavings;
-    @BindView
+    @BindView(R.id.subscribe_monthly)
     Button subscribeMonthly;
-    @BindView
+    @BindView(R.id.subscribe_yearly)
     Button subscribeYearly;
-    @BindView
+    @BindView(R.id.img_exclusive)
     ImageView imgExclusive;
-    @BindView
+    @BindView(R.id.lbl_special_offer)
     TextView lblSpecialOffer;
-    @BindView
+    @BindView(R.id.left_rule)
     View leftRule;
-    @BindView
+    @BindView(R.id.right_rule)
     View rightRule;
-    @BindView
+    @BindView(R.id.text_container)
     ViewGroup textContainer;
-    @BindView
+    @BindView(R.id.img_biel)
     ImageView imgBiel;
-    @BindView
+    @BindView(R.id.lbl_subscriptions_unavailable)
     TextView lblSubscriptionsUnavailable;
 
     /**
@@ -489,12 +489,12 @@ public class ExclusiveInfoFragment extends Fragment
         refreshSubscriptionState();
     }
 
-    @OnClick
+    @OnClick(R.id.subscribe_monthly)
     public void subscribeMonthly() {
         membershipManager.launchPrimaryPurchase(getActivity());
     }
 
-    @OnClick
+    @OnClick(R.id.subscribe_yearly)
     public void subscribeYearly() {
         membershipManager.launchSecondaryPurchase(getActivity());
     }

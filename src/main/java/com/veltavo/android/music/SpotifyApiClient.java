@@ -98,7 +98,7 @@ class SpotifyApiClient {
         }
     }
 
-    static SpotifyUser loadUser(String apiToken) throws SpotifyApiException {
+    static SpotifyUser getCurrentUser(String apiToken) throws SpotifyApiException {
         JSONObject result = requestJson(apiToken, "https://api.spotify.com/v1/me");
         try {
             return SpotifyUserParser.parseUser(result);
