@@ -270,7 +270,7 @@ class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.Product
                     placeholder.setVisibility(View.GONE);
                     pager.setCurrentItem(0);
 
-                    dotsController.setDotsContainer(dots);
+                    dotsController.setContainer(dots);
                     dotsController.setDotCount(product.getImages().getEdges().size());
                     pagerAdapter.setImages(product.getImages().getEdges(), true);
                     pager.setOffscreenPageLimit(product.getImages().getEdges().size());
