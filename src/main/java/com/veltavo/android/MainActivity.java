@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity {
                     View.OnClickListener inAndAroundListener = new TabClickListener(timelineTabNumber);
                     inAndAroundTab.setOnClickListener(inAndAroundListener);
                     tabViews.add(inAndAroundTab);
-                    tabFragments.add(new InAndAroundFragment());
+                    tabFragments.add(new NearbyTabsFragment());
                     timelineTabNumber++;
 
                     break;

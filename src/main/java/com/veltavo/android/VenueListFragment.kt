@@ -25,6 +25,7 @@ import com.veltavo.android.location.LocationHelper
 import com.veltavo.android.model.GameEvent
 import com.veltavo.android.proxy.MySeatApiClient
 import com.veltavo.android.proxy.MySeatApiException
+import com.veltavo.android.stadium.StadiumMerchantActivity
 import com.veltavo.android.util.ScreenMetrics
 import com.veltavo.gherbo.R
 import com.veltavo.ingame.R as IngameR
@@ -202,7 +203,7 @@ class VenueListFragment : Fragment(), OnMapReadyCallback {
             itemView.setOnClickListener {
                 val detailIntent = Intent(
                     context,
-                    SCMEVenueActivity::class.java
+                    StadiumMerchantActivity::class.java
                 )
                 // The whole event goes into the intent extras, so GameEvent must be storable as an
                 // intent extra.

@@ -50,15 +50,15 @@ public class WaiverActivity extends AppCompatActivity {
     private WaiverSaveTask waiverSaveTask;
     private UserLoadTask userLoadTask;
 
-    @BindView
+    @BindView(R.id.waiver)
     WebView waiver;
-    @BindView
+    @BindView(R.id.name_email)
     TextView nameEmail;
-    @BindView
+    @BindView(R.id.accepted_box)
     ViewGroup acceptedBox;
-    @BindView
+    @BindView(R.id.container_add_minor)
     LinearLayout containerAddMinor;
-    @BindView
+    @BindView(R.id.scroll_view)
     ScrollView scrollView;
 
     private void addMinorRow(String name) {
@@ -105,12 +105,12 @@ public class WaiverActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btn_add_minor)
     public void onBtnAddMinorClick() {
         addMinorRow(null);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_agree)
     public void onBtnAgreeClick() {
         // Ignores taps while a save is in flight, so one tap sends one update.
         if (waiverSaveTask == null) {

@@ -317,7 +317,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
 
     // endregion
 
-    @OnClick
+    @OnClick(R.id.type_row)
     public void onTypeRowClick() {
         Intent intent = new Intent(this, SetTargetTypeActivity.class);
         intent.putExtra("action_type", actionType);
@@ -326,7 +326,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         startActivityForResult(intent, 0);
     }
 
-    @OnClick
+    @OnClick(R.id.item_row)
     public void onItemRowClick() {
         Intent intent = new Intent(this, SetTargetItemActivity.class);
         intent.putExtra("action_type", actionType);
@@ -343,7 +343,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         startActivityForResult(intent, 0);
     }
 
-    @OnClick
+    @OnClick(R.id.action_label_row)
     public void onLabelRowClick() {
         Intent intent = new Intent(this, SetTargetTextActivity.class);
         intent.putExtra("action_label", carouselItem.getTargetText());
@@ -436,7 +436,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
         carouselItem.setPublished(isChecked);
     }
 
-    @OnClick
+    @OnClick({R.id.start, R.id.end})
     public void dateTimePicker(View view){
         Calendar calendar = Calendar.getInstance();
 

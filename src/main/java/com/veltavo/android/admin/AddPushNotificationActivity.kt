@@ -160,26 +160,26 @@ class AddPushNotificationActivity : BaseTargetActivity(), TabHost.OnTabChangeLis
 
         Analytics.tracker.trackScreen("Admin Add/Edit General Push Notification")
 
-        targetType = "push_notification"
+        targetSource = "push_notification"
 
         val id = intent.extras!!.getString("type")
 
-        targetUrlEditText = mTxtTargetUrl
-        targetTitleView = mTxtTargetItem
-        targetTypeView = mTxtTargetType
-        targetLabelView = mTxtTargetLabel
+        urlEditText = mTxtTargetUrl
+        titleView = mTxtTargetItem
+        typeView = mTxtTargetType
+        labelView = mTxtTargetLabel
 
-        targetTypeGroup = mContainerTargetType
-        targetItemGroup = mContainerTargetItem
-        targetLabelGroup = mContainerTargetLabel
-        targetUrlGroup = mContainerTextField
+        typeGroup = mContainerTargetType
+        itemGroup = mContainerTargetItem
+        labelGroup = mContainerTargetLabel
+        urlGroup = mContainerTextField
 
         itemDivider = mSeparatorTargetItem
         labelDivider = mSeparatorTargetLabel
-        urlFieldDivider = mSeparatorTextField
+        urlDivider = mSeparatorTextField
 
-        targetUrlLabelView = mLblTextField
-        targetItemLabelView = mTxtTargetItemLabel
+        urlLabelView = mLblTextField
+        eventView = mTxtTargetItemLabel
 
         labelGroup!!.setOnClickListener { v -> onLabelRowClick() }
         itemGroup!!.setOnClickListener { v -> onItemRowClick() }
@@ -296,7 +296,7 @@ class AddPushNotificationActivity : BaseTargetActivity(), TabHost.OnTabChangeLis
             pushNotification = intent.getParcelableExtra<PushNotification>(id)
             if (pushNotification!!.target != null) {
                 if (pushNotification!!.target!!.length > 0) {
-                    loadTarget(pushNotification!!.target!!)
+                    applyTarget(pushNotification!!.target!!)
                 }
             }
             message.setText(pushNotification!!.message)
@@ -320,7 +320,7 @@ class AddPushNotificationActivity : BaseTargetActivity(), TabHost.OnTabChangeLis
                 mTxtCannotResend.visibility = View.VISIBLE
                 mBtnSendPushAudience.isEnabled = false
                 mBtnSendPushTest.isEnabled = false
-                isSaveEnabled = false
+                saveEnabled = false
             }
         } else {
             title = getString(R.string.title_add_push_notification)
@@ -460,9 +460,9 @@ class AddPushNotificationActivity : BaseTargetActivity(), TabHost.OnTabChangeLis
                 // Unlike SendTestPushTask, the returned notification is not kept here; on success
                 // the activity finishes, so no later send needs the id.
                 if (pushNotification!!.id!! > 0) {
-                    client.updatePushNotification(pushNotification, targetType, targetValue(), scheduled!!)
+                    client.updatePushNotification(pushNotification, targetType, targetValue, scheduled!!)
                 } else {
-                    client.savePushNotification(pushNotification, GameConfig.getVersionCode(this@AddPushNotificationActivity), targetType, targetValue(), scheduled!!)
+                    client.savePushNotification(pushNotification, GameConfig.getVersionCode(this@AddPushNotificationActivity), targetType, targetValue, scheduled!!)
                 }
             } catch (e: MySeatApiException) {
                 e.printStackTrace()
@@ -498,9 +498,9 @@ class AddPushNotificationActivity : BaseTargetActivity(), TabHost.OnTabChangeLis
                 if (pushNotification!!.id!! > 0) {
                     // The saved notification replaces the field so its server id is used for the
                     // campaign and later sends update instead of saving again.
-                    pushNotification = client.updatePushNotification(pushNotification, targetType, targetValue(), scheduled)
+                    pushNotification = client.updatePushNotification(pushNotification, targetType, targetValue, scheduled)
                 } else {
-                    pushNotification = client.savePushNotification(pushNotification, GameConfig.getVersionCode(this@AddPushNotificationActivity), targetType, targetValue(), scheduled)
+                    pushNotification = client.savePushNotification(pushNotification, GameConfig.getVersionCode(this@AddPushNotificationActivity), targetType, targetValue, scheduled)
                 }
                 client.sendPushCampaign(pushNotification!!.id, testMode, users)
             } catch (e: MySeatApiException) {

@@ -110,7 +110,7 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         Analytics.trackScreen("Add New Sponsored Post")
-        setSaveActionType("sponsored_post")
+        targetSource = "sponsored_post"
 
         val extras = intent.extras
         val actionType = extras!!.getString("type")

@@ -3,7 +3,7 @@ package com.veltavo.android.model;
 import java.util.List;
 
 /**
- * Holds an event with its predictions and prizes. Only the event has a getter.
+ * Holds an event with its predictions and prizes.
  */
 public class EventPredictions {
 
@@ -19,5 +19,13 @@ public class EventPredictions {
 	
 	public Event getEvent() {
 		return event;
+	}
+
+	public List<Prediction> getPredictions() {
+		return predictions;
+	}
+
+	public List<PredictionPrize> getPrizes() {
+		return prizes;
 	}
 }
