@@ -49,7 +49,7 @@ import com.veltavo.android.ui.DetectKeyboardRelativeLayout
 import com.veltavo.android.util.DrawableTinter
 import com.veltavo.android.util.ScreenMetrics
 import com.veltavo.android.util.prefs.LogoImageLoader
-import com.veltavo.android.util.helpers.SessionHelper
+import com.veltavo.android.util.prefs.GameConfig
 import com.veltavo.gherbo.R as AppR
 import com.veltavo.ingame.R
 import com.veldano.streaming.R5Stream
@@ -60,18 +60,19 @@ import org.jetbrains.anko.AlertDialogBuilder
 class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelativeLayout.KeyboardVisibilityListener {
 
     private lateinit var serviceIntent: Intent
-    private var publishService: PublishLivestreamService? = null
+    var publishService: PublishLivestreamService? = null
 
-    private var hostName: String? = null
-    private var streamApp: String? = null
-    private var serverHost: String? = null
-    private val bottomSheetBehavior get() = _bottomSheetBehavior
-    private var membersOnly = false
-    private var commentsEnabledPrior = true
-    private var membersOnlyPrior = true
-    private var commentsEnabledFlag = true
+    var hostName: String? = null
+    var streamApp: String? = null
+    var serverHost: String? = null
+    val bottomSheetBehavior get() = _bottomSheetBehavior
+    var membersOnly = false
+    var commentsEnabledPrior = true
+    var membersOnlyPrior = true
+    var commentsEnabledFlag = true
     private var membersOnlyFlag = true
-    private var requestsGoLive = true
+    var requestsGoLive = true
+    var isPushEnabled = true
 
     private var joinTask: StreamJoinTask? = null
     private var requestsTask: RequestsLoadTask? = null
@@ -111,9 +112,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
             togglePanel()
         }
 
-        findViewById<TextView>(R.id.btnStart).setOnClickListener {
-            startPublishing(streamTopic!!)
-        }
+        findViewById<TextView>(R.id.btnStart).setOnClickListener(ProvisionsClickListener(this))
 
         findViewById<TextView>(R.id.labelTest).visibility =
                 if (useTestChannel) View.VISIBLE else View.GONE
@@ -128,6 +127,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         }
         findViewById<DetectKeyboardRelativeLayout>(R.id.content).setOnTouchListener(touchHandler)
         findViewById<RecyclerView>(R.id.commentsRecycler).setOnTouchListener(touchHandler)
+        findViewById<TextureView>(R.id.preview).setOnTouchListener(StreamControlHandler(this))
 
         findViewById<TextView>(R.id.btnEnd).setOnClickListener {
             confirmEndStream()
@@ -189,9 +189,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
             commentsEnabledPrior = isChecked
         }
 
-        findViewById<SwitchButton>(R.id.switchCommentsEnabled).setOnCheckedChangeListener { _, isChecked ->
-            commentsEnabledFlag = isChecked
-        }
+        findViewById<SwitchButton>(R.id.switchCommentsEnabled).setOnCheckedChangeListener(CommentsToggleListener(this))
 
         // Only this pre-start switch also toggles the members-only marker. Its value, membersOnly,
         // is what createLiveStream sends.
@@ -201,13 +199,9 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
                 if (isChecked) View.VISIBLE else View.GONE
         }
 
-        findViewById<SwitchButton>(R.id.switchMembersOnly).setOnCheckedChangeListener { _, isChecked ->
-            membersOnlyFlag = isChecked
-        }
+        findViewById<SwitchButton>(R.id.switchMembersOnly).setOnCheckedChangeListener(MembersOnlyToggleListener(this))
 
-        findViewById<SwitchButton>(R.id.switchRequestsGoLive).setOnCheckedChangeListener { _, isChecked ->
-            requestsGoLive = isChecked
-        }
+        findViewById<SwitchButton>(R.id.switchRequestsGoLive).setOnCheckedChangeListener(PushToggleListener(this))
 
         findViewById<TextView>(R.id.btnSendPush).setOnClickListener {
             val dialogBuilder = AlertDialog.Builder(this).setTitle(AppR.string.send_push_alert_title)
@@ -224,12 +218,8 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
             alertDialog.show()
         }
 
-        findViewById<ImageView>(R.id.btnCloseClientVideoView).setOnClickListener {
-            onStreamStopped()
-        }
-        findViewById<TextView>(R.id.cancelUser).setOnClickListener {
-            hideBottomBar()
-        }
+        findViewById<ImageView>(R.id.btnCloseClientVideoView).setOnClickListener(GoLiveClickListener(this))
+        findViewById<TextView>(R.id.cancelUser).setOnClickListener(PendingClickListener(this))
 
         val light = Typeface.createFromAsset(assets, "fonts/futurabt-light-opentype.otf")
         val bold = Typeface.createFromAsset(assets, "fonts/futurabt-bold-opentype.otf")
@@ -467,7 +457,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
 
             return try {
                 val newPush = api.savePushNotification(
-                    push, SessionHelper.getToken(this@AdminLiveStreamActivity),
+                    push, GameConfig.getVersionCode(this@AdminLiveStreamActivity),
                     "livestream",
                     "",
                     false
@@ -536,10 +526,8 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         findViewById<TextView>(R.id.btnStart)
             .background = ContextCompat.getDrawable(this, AppR.drawable.bg_rounded_button_red)
 
-        // Allow the start button to be clickable
-        findViewById<TextView>(R.id.btnStart).setOnClickListener {
-            startPublishing(streamTopic!!)
-        }
+        // Allow the start button to be clickable; a retry asks for the stream details again
+        findViewById<TextView>(R.id.btnStart).setOnClickListener(RetryProvisionsClickListener(this))
 
         if (errorText != null) {
             //Show an alert
@@ -554,7 +542,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         }
     }
 
-    private fun startPublishing(clientId: String) {
+    fun startPublishing(clientId: String) {
         val activity = this
 
         stream?.setLogLevel(if (isDebugLogging) R5Stream.LOG_LEVEL_DEBUG else R5Stream.LOG_LEVEL_INFO)
@@ -576,7 +564,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
     override fun onConnectionEvent(event: R5ConnectionEvent?) {
         if (event?.name() == R5ConnectionEvent.START_STREAMING.name()) {
             subscribeTask?.cancel(true)
-            findViewById<TextView>(R.id.btnStart).text = getString(AppR.string.text_live_stream_waiting)
+            runOnUiThread { findViewById<TextView>(R.id.btnStart).text = getString(AppR.string.text_live_stream_waiting) }
             // Once publishing starts, the activity subscribes to its own "_1" stream. Only after
             // that subscription succeeds is the stream registered through StreamJoinTask. If it
             // fails, showPublishError(null) resets the start button without showing an alert.
@@ -654,11 +642,8 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         // end stream
         val dialog = AlertDialogBuilder(this)
         dialog.a(AppR.string.end_stream_warning)
-        dialog.f(AppR.string.yes) {
-            stream?.stop()
-            finish()
-        }
-        dialog.e(AppR.string.no)
+        dialog.f(AppR.string.yes, EndButtonDialogAction(this))
+        dialog.e(AppR.string.no, NoOpDialogAction)
         dialog.h()
     }
 
@@ -675,7 +660,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
                 val api = MySeatApi.getInstanceWithTask(this@AdminLiveStreamActivity, this)
                 api.createLiveStream(
                     commentsEnabledPrior, membersOnly,
-                    SessionHelper.getToken(this@AdminLiveStreamActivity), hostName, streamName, useTestChannel
+                    GameConfig.getVersionCode(this@AdminLiveStreamActivity), hostName, streamName, useTestChannel
                 )
             } catch (ex: MySeatApiException) {
                 error = ex
@@ -708,6 +693,9 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
                 findViewById<ImageView>(R.id.btnClose).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.topRightItems).visibility = View.VISIBLE
                 setupRecycler(findViewById<RecyclerView>(R.id.commentsRecycler))
+                // Comments, viewer counts and guests arrive over MQTT once the stream is registered
+                allowComments = true
+                startCredentialsTask()
             } else {
                 showPublishError(error.message.toString())
             }
@@ -785,6 +773,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
     }
 
     inner class RequestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val activity get() = this@AdminLiveStreamActivity
 
         private var nameView: TextView? = itemView.findViewById(R.id.name)
         private var avatarView: ImageView? = itemView.findViewById(R.id.avatar)
@@ -814,14 +803,32 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
                 checkView!!.visibility = View.GONE
             }
 
-            addView!!.setOnClickListener {
-                bottomSheetBehavior!!.state = BottomSheetBehavior.STATE_HIDDEN
-            }
+            addView!!.setOnClickListener(RequestClickListener(this, request))
         }
     }
 
     fun hideBottomBar() {
         findViewById<RelativeLayout>(R.id.bottomBar).visibility = View.GONE
+    }
+
+    override fun clearPendingUser() {
+        // Only while the bottom bar shows a pending user, so the server's own "cleared" update
+        // doesn't send another clear
+        if (findViewById<RelativeLayout>(R.id.bottomBar).visibility == View.VISIBLE) {
+            PendingClickListener(this).onClick(findViewById(R.id.cancelUser))
+        }
+    }
+
+    private fun resetPublishStopped() {
+        // A new publish clears the stream-terminated views left by an ended one
+        findViewById<LinearLayout>(R.id.containerStreamTerminated).visibility = View.GONE
+        findViewById<ImageView>(R.id.bgEndedX).visibility = View.GONE
+        findViewById<ImageView>(R.id.blurredFrame).visibility = View.GONE
+    }
+
+    private fun setMembersOnlyState(enabled: Boolean) {
+        // Guard of the live members-only switch
+        membersOnlyPrior = enabled
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

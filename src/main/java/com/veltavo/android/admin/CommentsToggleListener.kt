@@ -16,7 +16,7 @@ class CommentsToggleListener(
      * sends no request.
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        if (activity.isRequestsGoLive) {
+        if (activity.requestsGoLive) {
             // The UI changes at once, before the server answers; the error callback undoes it.
             activity.commentsEnabledPrior = isChecked
             activity.findViewById<LinearLayout>(R.id.commentContainer).visibility =

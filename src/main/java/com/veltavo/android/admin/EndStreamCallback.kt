@@ -20,7 +20,7 @@ internal class EndStreamCallback constructor(
      */
     override fun invoke() {
         // Stop the stream and the publishing service
-        activity.clientStream?.stop()
+        activity.stream?.stop()
         activity.publishService?.stopPreview()
 
         // Make UI changes and cleanup
@@ -36,7 +36,7 @@ internal class EndStreamCallback constructor(
         // Show the last preview frame as the background
         val cameraBack = activity.findViewById<TextureView>(R.id.preview).bitmap!!
         val blurredFrame = activity.findViewById<ImageView>(R.id.blurredFrame)
-        activity.showBitmap(cameraBack, blurredFrame)
+        activity.showScaledImage(cameraBack, blurredFrame)
 
         // Show stream terminated UI
         val containerStreamTerminated: LinearLayout = activity.findViewById(R.id.containerStreamTerminated)

@@ -9,7 +9,7 @@ class GoLiveCallback(
      */
     override fun invoke() {
         val activity = listener.activity
-        activity.publishStream?.stop()
+        activity.secondaryStream?.stop()
         activity.onStreamStopped()
     }
 }

@@ -29,8 +29,8 @@ class LivestreamOptionsActivity : AppCompatActivity() {
 
         // Stored values are loaded before any listener is attached below. Filling the fields and
         // tabs here does not write the same values straight back to PrefsStore.
-        findViewById<SwitchButton>(R.id.switchTestMode).setChecked(PrefsStore.isLivestreamTestMode)
-        findViewById<SwitchButton>(R.id.switchDebugMode).setChecked(PrefsStore.isLivestreamDebugMode)
+        findViewById<SwitchButton>(R.id.switchTestMode).setChecked(PrefsStore.isLivestreamTestMode())
+        findViewById<SwitchButton>(R.id.switchDebugMode).setChecked(PrefsStore.isLivestreamDebugMode())
 
         findViewById<EditText>(R.id.videoBitrate).setText(PrefsStore.getLivestreamVideoBitrate().toString())
         findViewById<EditText>(R.id.framerate).setText(PrefsStore.getLivestreamPublishFramerate().toString())
@@ -219,12 +219,12 @@ class LivestreamOptionsActivity : AppCompatActivity() {
 
     object TestModeListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-            PrefsStore.isLivestreamTestMode = p1
+            PrefsStore.setLivestreamTestMode(p1)
         }
     }
     object DebugModeListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-            PrefsStore.isLivestreamDebugMode = p1
+            PrefsStore.setLivestreamDebugMode(p1)
         }
     }
 

@@ -14,9 +14,9 @@ class MembersOnlyErrorCallback(
     override fun invoke() {
         val activity: AdminLiveStreamActivity = listener.activity
         // Revert the switch while the listener is disabled so it does not send another request
-        activity.isMembersOnlyPrior = false
+        activity.membersOnlyPrior = false
         buttonView.isChecked = !isChecked
-        activity.isMembersOnlyPrior = true
-        activity.isMembersOnly = !isChecked
+        activity.membersOnlyPrior = true
+        activity.membersOnly = !isChecked
     }
 }

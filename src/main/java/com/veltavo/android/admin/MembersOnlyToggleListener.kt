@@ -12,9 +12,9 @@ class MembersOnlyToggleListener(
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // isMembersOnlyPrior acts as the guard flag; while false, switch changes send nothing.
-        if (activity.isMembersOnlyPrior) {
+        if (activity.membersOnlyPrior) {
             // Local state and the marker update before the request; a failure reverts them.
-            activity.isMembersOnly = isChecked
+            activity.membersOnly = isChecked
             activity.findViewById<LinearLayout>(R.id.membersOnlyMarker).visibility =
                     if (isChecked) View.VISIBLE else View.GONE
             val onError: () -> Unit =

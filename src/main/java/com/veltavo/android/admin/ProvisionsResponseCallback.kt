@@ -12,12 +12,12 @@ class ProvisionsResponseCallback(
     override fun invoke(json: JSONObject) {
         val activity: AdminLiveStreamActivity = listener.activity
         // getString throws if a key is missing, so publishing does not start.
-        activity.streamName = json.getString("name")
+        activity.streamTopic = json.getString("name")
         activity.hostName = json.getString("hostname")
         activity.streamApp = json.getString("scope")
         activity.serverHost = json.getString("serverAddress")
         // Non-null here because the fields were just set.
-        activity.showStatus(activity.serverHost!!, activity.streamApp!!)
-        activity.startPublishing(activity.streamName!!)
+        activity.setupStream(activity.serverHost!!, activity.streamApp!!)
+        activity.startPublishing(activity.streamTopic!!)
     }
 }

@@ -16,7 +16,7 @@ class RequestClickListener(
 
     override fun onClick(v: View) {
         val activity: AdminLiveStreamActivity = holder.activity
-        activity.bottomSheet!!.setState(BottomSheetBehavior.STATE_HIDDEN)
+        activity.bottomSheetBehavior!!.setState(BottomSheetBehavior.STATE_HIDDEN)
         val onComplete: () -> Unit = RequestBottomBarCallback(this)
         val data = ArrayList<Pair<String, String?>>()
         data.add(Pair("go_live_pending_user_id", entry.user.id.toString()))

@@ -16,15 +16,15 @@ constructor(
         // getString throws if a key is missing.
         activity.provisionsTask = activity.PostLivestreamProvisionsTask({ responseData: JSONObject ->
             activity.hostName = responseData.getString("hostname")
-            activity.streamName = responseData.getString("name")
+            activity.streamTopic = responseData.getString("name")
             activity.streamApp = responseData.getString("scope")
             val tempServerName = responseData.getString("serverAddress")
             activity.serverHost = tempServerName
 
-            // streamApp and streamName were assigned just above from the response, so these !!
+            // streamApp and streamTopic were assigned just above from the response, so these !!
             // cannot fail.
-            activity.showStatus(tempServerName, activity.streamApp!!)
-            activity.applyStreamName(activity.streamName!!)
+            activity.setupStream(tempServerName, activity.streamApp!!)
+            activity.startPublishing(activity.streamTopic!!)
         })
         activity.provisionsTask!!.execute()
     }

@@ -28,14 +28,14 @@ constructor(
 
             // five taps toggle test mode
             5 -> {
-                activity.isTestMode = !activity.isTestMode
+                activity.useTestChannel = !activity.useTestChannel
                 // Persisted, so the toggled mode outlives this screen.
-                PrefsStore.setLivestreamTestMode(activity.isTestMode)
+                PrefsStore.setLivestreamTestMode(activity.useTestChannel)
                 // With the label disabled, test mode still toggles and is saved, but nothing
                 // visible changes.
-                if (!activity.isTestLabelDisabled) {
+                if (!activity.allowComments) {
                     val labelTest: TextView = activity.findViewById(R.id.labelTest)
-                    labelTest.visibility = if (activity.isTestMode) View.VISIBLE else View.GONE
+                    labelTest.visibility = if (activity.useTestChannel) View.VISIBLE else View.GONE
                 }
 
             }
@@ -44,12 +44,12 @@ constructor(
             6 -> {
                 activity.isDebugLogging = !activity.isDebugLogging
                 PrefsStore.setLivestreamDebugMode(activity.isDebugLogging)
-                // Only the log level of an existing stream changes; with no clientStream, the flag
+                // Only the log level of an existing stream changes; with no stream, the flag
                 // is saved and the debug view is updated anyway.
                 if (activity.isDebugLogging) {
-                    activity.clientStream?.setLogLevel(R5Stream.LOG_LEVEL_DEBUG)
+                    activity.stream?.setLogLevel(R5Stream.LOG_LEVEL_DEBUG)
                 } else {
-                    activity.clientStream?.setLogLevel(R5Stream.LOG_LEVEL_INFO)
+                    activity.stream?.setLogLevel(R5Stream.LOG_LEVEL_INFO)
                 }
                 val clientVideoView: R5VideoView = activity.findViewById(R.id.clientVideoView)
                 clientVideoView.showDebugView(activity.isDebugLogging)

@@ -74,7 +74,7 @@ abstract class StreamingCommentActivity :
     R5ConnectionListener,
     ResultListener {
     var stream: R5Stream? = null
-    protected var secondaryStream: R5Stream? = null
+    var secondaryStream: R5Stream? = null
     private var recyclerView: RecyclerView? = null
 
     var liveStream: LiveStream? = null
@@ -225,7 +225,7 @@ abstract class StreamingCommentActivity :
         }
     }
 
-    protected open fun showScaledImage(
+    open fun showScaledImage(
         bitmap: Bitmap,
         imageView: ImageView,
     ) {
@@ -410,8 +410,8 @@ abstract class StreamingCommentActivity :
         // A random numeric client id keeps each activity instance from clashing with another MQTT
         // client.
         mqttManager = AWSIotMqttManager(Math.random().toString().replace(".", ""), "mqtt.streaming.example")
-        useTestChannel = PrefsStore.isLivestreamTestMode
-        isDebugLogging = PrefsStore.isLivestreamDebugMode
+        useTestChannel = PrefsStore.isLivestreamTestMode()
+        isDebugLogging = PrefsStore.isLivestreamDebugMode()
     }
 
     override fun onDestroy() {
@@ -455,7 +455,7 @@ abstract class StreamingCommentActivity :
         subscribeTask!!.execute()
     }
 
-    protected open fun setupStream(
+    open fun setupStream(
         serverAddress: String,
         scope: String,
     ) {
