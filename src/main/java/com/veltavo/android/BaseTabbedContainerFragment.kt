@@ -17,7 +17,7 @@ import com.veltavo.android.ui.DetectKeyboardRelativeLayout
 import com.veltavo.ingame.R
 
 /**
- * Base for a screen with a title and a pager of tabs; subclasses supply the pages and a view
+ * Base for a screen with a title and a pager of tabs; subclasses supply the pages and may supply a view
  * lookup cache that this class empties when the view is destroyed.
  */
 abstract class BaseTabbedContainerFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayout.KeyboardVisibilityListener {
@@ -32,9 +32,9 @@ abstract class BaseTabbedContainerFragment : Fragment(), Refreshable, DetectKeyb
 
     abstract fun createFragment(position: Int): Fragment
 
-    abstract fun findCachedView(id: Int): View?
+    open fun findCachedView(id: Int): View? = view?.findViewById(id)
 
-    abstract fun clearViewCache()
+    open fun clearViewCache() {}
 
     /**
      * Page contents, count and titles all come from the subclass, so the adapter holds no state of

@@ -36,7 +36,7 @@ import java.util.regex.Pattern
 
 class EditDealerActivity : AppCompatActivity() {
 
-    companion object
+    companion object {}
 
     private var loadTask: LoadTagsTask? = null
 
@@ -127,8 +127,8 @@ class EditDealerActivity : AppCompatActivity() {
             // An "exhibitor" extra is expected: later code dereferences exhibitor with !! and
             // would throw if it were missing.
             exhibitor = extras.getParcelable("exhibitor")
-            latitude = exhibitor!!.getLatitude()
-            longitude = exhibitor!!.getLongitude()
+            latitude = exhibitor!!.latitude
+            longitude = exhibitor!!.longitude
         }
         // Tags and categories load first; the form is bound only after both arrive.
         loadTask = LoadTagsTask()
@@ -170,7 +170,7 @@ class EditDealerActivity : AppCompatActivity() {
                 progressBar.setVisibility(View.GONE)
                 // The uploaded picture is kept both here, for picture_id, and on the exhibitor.
                 selectedPicture = pictureSelector!!.getPicture()
-                exhibitor!!.setPicture(selectedPicture)
+                exhibitor!!.picture = selectedPicture
                 val selectedImage: Image = selectedPicture!!.getLargestImage()
                 Picasso.get().load(selectedImage.getSourceURL()).placeholder(R.drawable.default_avatar).into(imgView)
             }
@@ -285,14 +285,14 @@ class EditDealerActivity : AppCompatActivity() {
             // Selected tag ids are sent as one comma-separated string, e.g. ids 3 and 7 become
             // "3,7"; with no selection the value is an empty string.
             val tagIds: ArrayList<String?> = ArrayList()
-            for (tag in tagLayout.getItemsSelected()) {
-                tagIds.add(tag.getId().toString())
+            for (tag in tagLayout.itemsSelected) {
+                tagIds.add(tag.id.toString())
             }
             val joinedTags: String = TextUtils.join(",", tagIds)
             pairs.add(Pair.create("tags", joinedTags))
             val categoryIds: ArrayList<String?> = java.util.ArrayList()
-            for (tag in categoryLayout.getItemsSelected()) {
-                categoryIds.add(tag.getId().toString())
+            for (tag in categoryLayout.itemsSelected) {
+                categoryIds.add(tag.id.toString())
             }
             val joinedCategories: String = TextUtils.join(",", categoryIds)
             pairs.add(Pair.create("categories", joinedCategories))
@@ -451,66 +451,66 @@ class EditDealerActivity : AppCompatActivity() {
      * layout defaults or hints remain visible.
      */
     private fun bindExhibitor() {
-        editName.setText(exhibitor!!.getName())
-        if (exhibitor!!.getHeadline() != null && !exhibitor!!.getHeadline()
+        editName.setText(exhibitor!!.name)
+        if (exhibitor!!.headline != null && !exhibitor!!.headline
                 .equals("")
         ) editHeadline.setText(
-            exhibitor!!.getHeadline()
+            exhibitor!!.headline
         )
-        if (exhibitor!!.getAbout() != null && !exhibitor!!.getAbout()
+        if (exhibitor!!.about != null && !exhibitor!!.about
                 .equals("")
-        ) editDescription.setText(exhibitor!!.getAbout())
-        val picture: Picture? = exhibitor!!.getPicture()
+        ) editDescription.setText(exhibitor!!.about)
+        val picture: Picture? = exhibitor!!.picture
         if (picture != null) {
             val image: Image = picture.getLargestImage()
             Picasso.get().load(image.getSourceURL()).into(imgView)
         } else Picasso.get().load(R.drawable.default_avatar).into(imgView)
-        if (exhibitor!!.getAddress() != null && !exhibitor!!.getAddress()
+        if (exhibitor!!.address != null && !exhibitor!!.address
                 .equals("")
         ) address.setText(
-            exhibitor!!.getAddress()
+            exhibitor!!.address
         )
-        if (exhibitor!!.getPhone() != null && !exhibitor!!.getPhone()
+        if (exhibitor!!.phone != null && !exhibitor!!.phone
                 .equals("")
         ) fieldPhone.setText(
-            exhibitor!!.getPhone()
+            exhibitor!!.phone
         )
-        if (exhibitor!!.getContactEmail() != null && !exhibitor!!.getContactEmail()
+        if (exhibitor!!.contactEmail != null && !exhibitor!!.contactEmail
                 .equals("")
         ) fieldEmail.setText(
-            exhibitor!!.getContactEmail()
+            exhibitor!!.contactEmail
         )
-        if (exhibitor!!.getWebsite() != null && !exhibitor!!.getWebsite()
+        if (exhibitor!!.website != null && !exhibitor!!.website
                 .equals("")
         ) fieldWebsite.setText(
-            exhibitor!!.getWebsite()
+            exhibitor!!.website
         )
-        if (exhibitor!!.getEBayStore() != null && !exhibitor!!.getEBayStore()
+        if (exhibitor!!.eBayStore != null && !exhibitor!!.eBayStore
                 .equals("")
         ) fieldEbay.setText(
-            exhibitor!!.getEBayStore()
+            exhibitor!!.eBayStore
         )
-        if (exhibitor!!.getMessengerUsername() != null && !exhibitor!!.getMessengerUsername()
+        if (exhibitor!!.messengerUsername != null && !exhibitor!!.messengerUsername
                 .equals("")
         ) fieldMessenger.setText(
-            exhibitor!!.getMessengerUsername()
+            exhibitor!!.messengerUsername
         )
         // Items and selections are cleared before refilling, so binding again does not duplicate
         // chips.
-        tagLayout.setSelectable(true)
-        tagLayout.getItems().clear()
-        tagLayout.getItemsSelected().clear()
-        tagLayout.getItems().addAll(tags)
+        tagLayout.selectable = true
+        tagLayout.items.clear()
+        tagLayout.itemsSelected.clear()
+        tagLayout.items.addAll(tags)
         // The exhibitor's own tags are added as the selection; they come from a separate list from
         // the loaded ones.
-        tagLayout.getItemsSelected().addAll(exhibitor!!.getTags())
+        tagLayout.itemsSelected.addAll(exhibitor!!.tags)
         tagLayout.invalidate()
         tagLayout.requestLayout()
-        categoryLayout.setSelectable(true)
-        categoryLayout.getItems().clear()
-        categoryLayout.getItemsSelected().clear()
-        categoryLayout.getItems().addAll(categories)
-        categoryLayout.getItemsSelected().addAll(exhibitor!!.getCategories())
+        categoryLayout.selectable = true
+        categoryLayout.items.clear()
+        categoryLayout.itemsSelected.clear()
+        categoryLayout.items.addAll(categories)
+        categoryLayout.itemsSelected.addAll(exhibitor!!.categories)
         categoryLayout.invalidate()
         categoryLayout.requestLayout()
         // Set last so save is allowed only after every field and chip list has been filled.

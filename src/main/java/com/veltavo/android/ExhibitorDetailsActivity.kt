@@ -77,7 +77,7 @@ class ExhibitorDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
         } else {
             val tagLayout = findViewById<TagLayout>(id.tagLayout)
             tagLayout.visibility = View.VISIBLE
-            tagLayout.isSelectable = false
+            tagLayout.selectable = false
             // Items are cleared before adding so a rebind does not duplicate tags.
             tagLayout.items.clear()
             tagLayout.items.addAll(exhibitor!!.tags)

@@ -125,14 +125,14 @@ class FloorplanFragment : Fragment(), Refreshable {
         // selection is not drawn, and redraw.
         requireView().findViewById<SearchView>(R.id.searchView).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String?): Boolean {
-                requireView().findViewById<FloorplanImageView>(R.id.map).setQuery(newText)
+                requireView().findViewById<FloorplanImageView>(R.id.map).query = newText
                 requireView().findViewById<FloorplanImageView>(R.id.map).lastTapUp = null
                 requireView().findViewById<FloorplanImageView>(R.id.map).invalidate()
                 return true
             }
 
             override fun onQueryTextSubmit(query: String?): Boolean {
-                requireView().findViewById<FloorplanImageView>(R.id.map).setQuery(query)
+                requireView().findViewById<FloorplanImageView>(R.id.map).query = query
                 requireView().findViewById<FloorplanImageView>(R.id.map).lastTapUp = null
                 requireView().findViewById<FloorplanImageView>(R.id.map).invalidate()
                 return true
@@ -231,7 +231,7 @@ class FloorplanFragment : Fragment(), Refreshable {
                                     // reloads do not duplicate zones.
                                     pins.clear()
                                     for (booth in boothPositions!!) {
-                                        val exhibitorZone = ExhibitorZone(booth.value.first, booth.value.second)
+                                        val exhibitorZone = ExhibitorZone(booth.value.first.toFloat(), booth.value.second.toFloat())
                                         for (exhibitor in exhibitors) {
                                             exhibitor.booth?.let { eb ->
                                                 val exhibitorBooths = eb.lowercase(Locale.getDefault()).split(" - ")

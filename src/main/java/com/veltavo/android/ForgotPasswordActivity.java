@@ -153,6 +153,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 				super.onPreExecute();
 			}
 			
-		}.execute(null);
+		}.execute((Void[]) null);
 	}
 }

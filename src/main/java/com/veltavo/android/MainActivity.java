@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.util.Log;
 import android.util.Pair;
 import android.view.View;
@@ -226,10 +227,10 @@ public class MainActivity extends AppCompatActivity {
                 // VIEW URI.
                 if (shopCollection.getShopifyId() != -1) { // Enhanced Shopify Link
                     pendingIntent = new Intent(MainActivity.this, ShopifyListActivity.class);
-                    pendingIntent.putExtra("shop_collection", shopCollection);
+                    pendingIntent.putExtra("shop_collection", (Parcelable) shopCollection);
                 } else if (shopCollection.getTarget() == null) { //No Shopify & no Target
                     pendingIntent = new Intent(MainActivity.this, ShopifyListActivity.class);
-                    pendingIntent.putExtra("shop_collection", shopCollection);
+                    pendingIntent.putExtra("shop_collection", (Parcelable) shopCollection);
                 } else if (shopCollection.getTarget() != null && !shopCollection.getTarget().equals("")) { //Open Target
                     Log.e(TAG, shopCollection.getTarget());
                     pendingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(shopCollection.getTarget()));
@@ -1398,7 +1399,7 @@ public class MainActivity extends AppCompatActivity {
                     // opens in a separate wrapper activity and receives the active event.
                     if (!foundFragment || hasTabWrapperExtra) {
                         Intent i = new Intent(this, FragmentWrapperActivity.class);
-                        i.putExtra("active_event", activeEvent);
+                        i.putExtra("active_event", (Parcelable) activeEvent);
                         i.putExtra("fragment_type", "social");
 
                         startActivity(i);
@@ -1529,7 +1530,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (deepLinkAction.startsWith("members")) {
                 if (hasTabWrapperExtra) {
                     Intent i = new Intent(this, FragmentWrapperActivity.class);
-                    i.putExtra("active_event", activeEvent);
+                    i.putExtra("active_event", (Parcelable) activeEvent);
                     i.putExtra("fragment_type", "members");
                     startActivity(i);
                 } else if (splashFragment != null && splashFragment.isAdded()) {
@@ -2050,7 +2051,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The live radio service stops together with the activity.
-        if (LiveRadioService.isRunning()) {
+        if (LiveRadioService.isPlaying()) {
             stopService(new Intent(this, LiveRadioService.class));
         }
 
@@ -2210,7 +2211,7 @@ public class MainActivity extends AppCompatActivity {
     public Event getActiveEvent() {
         return activeEvent;
     }
-    public long getUserId() { return userId; }
+    public long getCurrentUserId() { return userId; }
 
     public MainMenuFragment getMenuFragment() {
         return menuFragment;

@@ -421,9 +421,9 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
         private var refreshTimer: Timer? = null
 
         fun bind(marketplaceItem: MarketplaceItem, isLast: Boolean) {
-            itemView.title!!.text = marketplaceItem.getTitle()
-            marketplaceItem.getExhibitor()?.run {
-                if (isPremium()) {
+            itemView.title!!.text = marketplaceItem.title
+            marketplaceItem.exhibitor?.run {
+                if (isPremium) {
                     itemView.premiumTagContainer!!.visibility = View.VISIBLE
                 } else {
                     itemView.premiumTagContainer!!.visibility = View.GONE
@@ -431,26 +431,26 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
             } ?: run {
                 itemView.premiumTagContainer!!.visibility = View.GONE
             }
-            if (marketplaceItem.getPriceType() == "contact") {
+            if (marketplaceItem.priceType == "contact") {
                 itemView.price!!.text = getString(R.string.please_contact)
-            } else if (marketplaceItem.getPriceType() == "fixed") {
-                itemView.price!!.setText(String.format(getString(R.string.price_CAD), marketplaceItem.getPrice()))
+            } else if (marketplaceItem.priceType == "fixed") {
+                itemView.price!!.setText(String.format(getString(R.string.price_CAD), marketplaceItem.price))
             }
-            marketplaceItem.getExhibitor()?.run {
-                itemView.dealer!!.setText(String.format(getString(R.string.placeholder_dealer_name), this.getName()))
+            marketplaceItem.exhibitor?.run {
+                itemView.dealer!!.setText(String.format(getString(R.string.placeholder_dealer_name), this.name))
             } ?: run {
-                marketplaceItem.getUser()?.run {
+                marketplaceItem.user?.run {
                     itemView.dealer!!.setText(String.format(getString(R.string.placeholder_dealer_name), this.getName()))
                 }
             }
-            if (marketplaceItem.getType() == "buy") {
+            if (marketplaceItem.type == "buy") {
                 itemView.lblLookingFor!!.visibility = View.VISIBLE
             } else {
                 itemView.lblLookingFor!!.visibility = View.GONE
             }
-            if (marketplaceItem.getPictures().isNotEmpty()) {
+            if (marketplaceItem.pictures.isNotEmpty()) {
                 Picasso.get()
-                    .load(marketplaceItem.getPictures().get(0).getBestImage(
+                    .load(marketplaceItem.pictures.get(0).getBestImage(
                         resources.getDimension(R.dimen.buy_sell_row_picture_size).toInt(),
                         resources.getDimension(R.dimen.buy_sell_row_picture_size).toInt()).getSourceURL())
                     .placeholder(R.drawable.tmp_2)
@@ -460,13 +460,13 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
                     .load(R.drawable.tmp_2)
                     .into(itemView.picture)
             }
-            if (marketplaceItem.isExclusive() &&
+            if (marketplaceItem.isExclusive &&
                 (MySeatApiClient.getInstance(context).getUserId() == 0L ||
-                        marketplaceItem.getUser()!!.getId() != MySeatApiClient.getInstance(
+                        marketplaceItem.user!!.getId() != MySeatApiClient.getInstance(
                             context
                         ).getUserId()) &&
-                marketplaceItem.getExhibitor()?.run {
-                    getEmail() != MySeatApiClient.getInstance(context).getCurrentUser()
+                marketplaceItem.exhibitor?.run {
+                    email != MySeatApiClient.getInstance(context).getCurrentUser()
                         ?.getEmail()
                 } ?: true
             ) {
@@ -474,7 +474,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
                 itemView.timerExclusive!!.visibility = View.VISIBLE
                 itemView.btnHelp!!.visibility = View.VISIBLE
                 itemView.timerExclusive!!.text =
-                    SimpleDateFormat("mm:ss").format(Date(marketplaceItem.getExclusiveEndTime()!!.time - Date().time))
+                    SimpleDateFormat("mm:ss").format(Date(marketplaceItem.exclusiveEndTime!!.time - Date().time))
                 // A recycled holder may still own the timer from its previous item. It is
                 // cancelled first so that two timers never write to the same row.
                 refreshTimer?.run {
@@ -490,7 +490,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
                             runOnUiThread(object : Runnable {
                                 override fun run() {
                                     itemView.timerExclusive.text =
-                                        SimpleDateFormat("mm:ss").format(Date(marketplaceItem.getExclusiveEndTime()!!.time - Date().time))
+                                        SimpleDateFormat("mm:ss").format(Date(marketplaceItem.exclusiveEndTime!!.time - Date().time))
                                 }
                             })
                         }
@@ -500,7 +500,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
                 itemView.ago!!.visibility = View.VISIBLE
                 itemView.timerExclusive!!.visibility = View.GONE
                 itemView.btnHelp!!.visibility = View.GONE
-                itemView.ago!!.text = DateUtils.getTimeAgo(marketplaceItem.getCreated())
+                itemView.ago!!.text = DateUtils.timeAgo(marketplaceItem.created)
             }
             itemView.btnHelp!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
@@ -544,7 +544,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
                         popup.show()
                     }
                 })
-            } else if (marketplaceItem.isWatched()) {
+            } else if (marketplaceItem.isWatched) {
                 itemView.btnWatch.setImageDrawable(resources.getDrawable(R.drawable.ic_star_black_24dp))
                 itemView.btnWatch.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(p0: View?) {
@@ -665,7 +665,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
                     // its new watched state. The loop breaks right after the change, which keeps
                     // the list from being modified mid-iteration.
                     for (item in items) {
-                        if (id == item.getId()) {
+                        if (id == item.id) {
                             items.set(items.indexOf(item), this)
                             recycler?.adapter?.notifyDataSetChanged()
                             break
@@ -709,7 +709,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
                     overlay.startFadeAnimation()
 
                     for (item in items) {
-                        if (id == item.getId()) {
+                        if (id == item.id) {
                             // On the watched tab an unwatched item no longer belongs in the list,
                             // so it is removed rather than updated.
                             if (view!!.findViewById<TabLayout>(R.id.tabLayout).getSelectedTabPosition() == 1) {
@@ -756,7 +756,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
                 // The removal is matched by id, because the held item may be a different instance
                 // from the one that was passed in. The loop breaks at once after the remove.
                 for (item in items) {
-                    if (marketplaceItem.getId() == item.getId()) {
+                    if (marketplaceItem.id == item.id) {
                         items.remove(item)
                         recycler?.adapter?.notifyDataSetChanged()
                         break

@@ -455,7 +455,7 @@ class MarketplaceItemDetailsActivity : AppCompatActivity() {
             fragment.setSingleTapListener(object : ImageItemFragment.SingleTapListener {
                 override fun onSingleTap() {
                     val intent = Intent(this@MarketplaceItemDetailsActivity, ImageActivity::class.java)
-                    intent.putExtra("picture", item!!.pictures[position])
+                    intent.putExtra("picture", item!!.pictures[position] as Parcelable)
                     intent.putParcelableArrayListExtra("image_list", item!!.pictures as ArrayList<Picture>)
                     startActivity(intent)
                 }

@@ -56,6 +56,10 @@ class NetworkTabsFragment : BaseTabbedContainerFragment() {
         connectionsTab?.updateSearchState(visible)
     }
 
+    override fun getPageCount(): Int {
+        return 3
+    }
+
     override fun getPageTitle(position: Int): String {
         return when (position) {
             0 -> getString(com.veltavo.gherbo.R.string.forum)

@@ -35,7 +35,7 @@ import com.veltavo.android.proxy.MySeatApiClient as MySeatApi
 import com.veltavo.android.proxy.MySeatApiException
 import com.veltavo.gherbo.R
 import com.veltavo.ingame.R as IngameR
-import com.sangcomz.fishbun.util.SquareImageView
+import com.veltavo.android.ui.SquareImageView
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_post_ad.*
 import kotlinx.android.synthetic.main.column_post_ad_image.view.*

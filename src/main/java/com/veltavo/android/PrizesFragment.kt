@@ -126,7 +126,7 @@ class PrizesFragment : Fragment(), Refreshable {
                 (findCachedView(IngameR.id.btnRetry) as Button).visibility = View.VISIBLE
             } else if (prize != null) {
                 // A non-null but empty prize shows the noPrizes text instead of the scroll view.
-                if (!prize.isEmpty) {
+                if (!prize.isEmpty()) {
                     val scrollView = findCachedView(IngameR.id.scrollView)
                     scrollView?.visibility = View.VISIBLE
                     val conditions = findCachedView(IngameR.id.conditions) as TextView?

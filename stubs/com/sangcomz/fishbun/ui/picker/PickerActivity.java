@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.sangcomz.fishbun.a;
-import com.sangcomz.fishbun.util.SquareImageView;
+import com.veltavo.android.ui.SquareImageView;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class PickerActivity extends Activity {
             public Object getItem(int position) { return images.get(position); }
             public long getItemId(int position) { return position; }
             public View getView(int position, View convertView, ViewGroup parent) {
-                SquareImageView view = convertView != null ? (SquareImageView) convertView : new SquareImageView(PickerActivity.this);
+                SquareImageView view = convertView != null ? (SquareImageView) convertView : new SquareImageView(PickerActivity.this, null);
                 if (config.imageLoader != null) {
                     config.imageLoader.loadThumbnail(view, images.get(position));
                 }

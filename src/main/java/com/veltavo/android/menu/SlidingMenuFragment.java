@@ -42,35 +42,35 @@ import com.veltavo.gherbo.R;
 // This fragment wraps a slide-down menu's container view and handles the slide-down animation.
 public class SlidingMenuFragment extends Fragment {
 
-    @BindView
+    @BindView(R.id.main_menu)
     View mainMenu;
-    @BindView
+    @BindView(R.id.more_menu)
     View moreMenu;
-    @BindView
+    @BindView(R.id.menu_down_arrows)
     ImageView menuDownArrows;
-    @BindView
+    @BindView(R.id.menu_up_arrows)
     ImageView menuUpArrows;
-    @BindView
+    @BindView(R.id.btn_back)
     TextView btnBack;
-    @BindView
+    @BindView(R.id.btn_events_and_timeline)
     TextView btnEventsAndTimeline;
-    @BindView
+    @BindView(R.id.btn_gallery)
     TextView btnGallery;
-    @BindView
+    @BindView(R.id.btn_shop)
     TextView btnShop;
-    @BindView
+    @BindView(R.id.btn_videos)
     TextView btnVideos;
-    @BindView
+    @BindView(R.id.btn_profile)
     TextView btnProfile;
-    @BindView
+    @BindView(R.id.btn_logout)
     TextView btnLogout;
-    @BindView
+    @BindView(R.id.btn_login_signup)
     TextView btnLoginSignup;
-    @BindView
+    @BindView(R.id.btn_feedback)
     TextView btnFeedback;
-    @BindView
+    @BindView(R.id.btn_terms)
     TextView btnTerms;
-    @BindView
+    @BindView(R.id.btn_privacy_policy)
     TextView btnPrivacyPolicy;
     /**
      * The only values used are 0 and 1. They are set when a slide starts, not when it finishes.
@@ -83,7 +83,7 @@ public class SlidingMenuFragment extends Fragment {
     private float shownY = 0;
     private float hiddenY = 0;
     private View rootView;
-    @BindView
+    @BindView(R.id.slide_down_menu)
     View slideDownMenu;
 
     private void onSlideLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -236,12 +236,12 @@ public class SlidingMenuFragment extends Fragment {
     }
 
 
-    @OnClick
+    @OnClick(R.id.btn_back)
     public void btnBackClick() {
         backToMainMenu();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_events_and_timeline)
     public void btnEventsAndTimelineClick() {
         try {
             // If the class cannot be found, the error is only logged and nothing opens.
@@ -253,7 +253,7 @@ public class SlidingMenuFragment extends Fragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btn_feedback)
     public void btnFeedbackClick() {
         Intent intent = new Intent(Intent.ACTION_SEND);
         // The address list holds the value from GameConfig.getChatUrl. The message/rfc822 type
@@ -264,7 +264,7 @@ public class SlidingMenuFragment extends Fragment {
         getActivity().startActivityForResult(Intent.createChooser(intent, "Send Email"), 1);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_gallery)
     public void btnGalleryClick() {
         try {
             Class GalleryClass = Class.forName("com.veltavo.android.model.GalleryActivity");
@@ -275,13 +275,13 @@ public class SlidingMenuFragment extends Fragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btn_login_signup)
     public void btnLoginSignupClick() {
         Intent intent = new Intent(getActivity(), LoginSignupActivity.class);
         getActivity().startActivityForResult(intent, 0);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_logout)
     public void btnLogoutClick() {
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -311,15 +311,15 @@ public class SlidingMenuFragment extends Fragment {
                     }
                 }
             }
-        }.execute(null);
+        }.execute((Void[]) null);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_more)
     public void btnMoreClick() {
         showMoreMenu();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_privacy_policy)
     public void btnPrivacyPolicyClick() {
         // The page that opens is whatever URL GameConfig.getShareUrl returns.
         String url = GameConfig.getShareUrl(getActivity());
@@ -329,7 +329,7 @@ public class SlidingMenuFragment extends Fragment {
         getActivity().startActivityForResult(intent, 1);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_profile)
     public void btnProfileClick() {
         // only open the profile when it isn't already showing
         if (!(getActivity() instanceof UserProfileActivity)) {
@@ -353,13 +353,13 @@ public class SlidingMenuFragment extends Fragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btn_shop)
     public void btnShopClick() {
         Intent intent = new Intent(getActivity(), ShopActivity.class);
         getActivity().startActivityForResult(intent, 0);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_terms)
     public void btnTermsClick() {
         // The value from GameConfig.getChannelId is passed as the page URL.
         String url = GameConfig.getChannelId(getActivity());
@@ -369,7 +369,7 @@ public class SlidingMenuFragment extends Fragment {
         getActivity().startActivityForResult(intent, 1);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_videos)
     public void btnVideosClick() {
         try {
             Class videoListClass = Class.forName("com.veltavo.android.media.MeredithVideoListActivity");
@@ -381,7 +381,7 @@ public class SlidingMenuFragment extends Fragment {
     }
 
     // Slides the menu out of view, then resets it to the main menu.
-    @OnClick
+    @OnClick(R.id.menu_up_arrows)
     public void hideMenuAnimated() {
         // The state is set before the animation starts, so getMenuState reports the target state
         // while the slide is still running.
@@ -565,7 +565,7 @@ public class SlidingMenuFragment extends Fragment {
     }
 
     // Slides the menu into view.
-    @OnClick
+    @OnClick(R.id.menu_down_arrows)
     public void showMenuAnimated() {
         menuState = 1;
         Animation animation = new SlideAnimation(0);

@@ -192,4 +192,57 @@ public class SlidingMenuFragment_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    SlidingMenuFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mainMenu = null;
+    target.moreMenu = null;
+    target.btnBack = null;
+    target.slideDownMenu = null;
+    target.btnEventsAndTimeline = null;
+    target.btnLoginSignup = null;
+    target.btnLogout = null;
+    target.btnGallery = null;
+    target.btnShop = null;
+    target.btnVideos = null;
+    target.menuDownArrows = null;
+    target.menuUpArrows = null;
+    target.btnProfile = null;
+    target.btnFeedback = null;
+    target.btnTerms = null;
+    target.btnPrivacyPolicy = null;
+
+    viewBtnBack.setOnClickListener(null);
+    viewBtnBack = null;
+    viewBtnEventsAndTimeline.setOnClickListener(null);
+    viewBtnEventsAndTimeline = null;
+    viewBtnLoginSignup.setOnClickListener(null);
+    viewBtnLoginSignup = null;
+    viewBtnLogout.setOnClickListener(null);
+    viewBtnLogout = null;
+    viewBtnGallery.setOnClickListener(null);
+    viewBtnGallery = null;
+    viewBtnShop.setOnClickListener(null);
+    viewBtnShop = null;
+    viewBtnVideos.setOnClickListener(null);
+    viewBtnVideos = null;
+    viewMenuDownArrows.setOnClickListener(null);
+    viewMenuDownArrows = null;
+    viewMenuUpArrows.setOnClickListener(null);
+    viewMenuUpArrows = null;
+    viewBtnProfile.setOnClickListener(null);
+    viewBtnProfile = null;
+    viewBtnFeedback.setOnClickListener(null);
+    viewBtnFeedback = null;
+    viewBtnTerms.setOnClickListener(null);
+    viewBtnTerms = null;
+    viewBtnPrivacyPolicy.setOnClickListener(null);
+    viewBtnPrivacyPolicy = null;
+    viewBtnMore.setOnClickListener(null);
+    viewBtnMore = null;
+  }
 }

@@ -5132,6 +5132,7 @@ public class MySeatApiClient {
         String fileName;
         String fileLocation = null;
         try {
+            urlFile = serverUrl(urlFile);
             url = new URL(urlFile);
             fileName = urlFile.substring(urlFile.lastIndexOf("/") + 1);
             ucon = url.openConnection();
@@ -8586,12 +8587,12 @@ public class MySeatApiClient {
 			else {
 				try {
 					jsonRoot = new JSONObject(rawData);
+					// The liked model decodes the server's answer itself, so the concrete ApiModel
+					// subclass decides what is returned.
+					return likedModel.decodeJSON(jsonRoot);
 				} catch (JSONException e) {
 					throw new MySeatApiException("Bad JSON", e);
 				}
-				// The liked model decodes the server's answer itself, so the concrete ApiModel
-				// subclass decides what is returned.
-				return likedModel.decodeJSON(jsonRoot);
 			}
 		} catch (MalformedURLException e) {
 			throw new MySeatApiException("Bad URL", e);

@@ -613,7 +613,7 @@ public abstract class BaseTimelineFragment extends Fragment
 
         Long userId = null;
         if (getActivity() instanceof MainActivity) {
-          userId = ((MainActivity) getActivity()).getUserId();
+          userId = ((MainActivity) getActivity()).getCurrentUserId();
         } else {
           userId = MySeatApiClient.getInstance(getContext()).getUserId();
         }
@@ -866,7 +866,7 @@ public abstract class BaseTimelineFragment extends Fragment
         for (Memory memory : decodedMemories) {
           Long userId = null;
           if (getActivity() instanceof MainActivity) {
-            userId = ((MainActivity) getActivity()).getUserId();
+            userId = ((MainActivity) getActivity()).getCurrentUserId();
           } else {
             userId = MySeatApiClient.getInstance(getContext()).getUserId();
           }
@@ -928,7 +928,7 @@ public abstract class BaseTimelineFragment extends Fragment
       Memory memory = memoryIterator.next();
       Long userId = null;
       if (getActivity() instanceof MainActivity) {
-        userId = ((MainActivity) getActivity()).getUserId();
+        userId = ((MainActivity) getActivity()).getCurrentUserId();
       } else {
         userId = MySeatApiClient.getInstance(getContext()).getUserId();
       }

@@ -75,7 +75,7 @@ class FloorplanImageView : PinImageView  {
         val screenDisplacement = IntArray(2)
         getLocationOnScreen(screenDisplacement)
         for (p in pins!!) {
-            val image = pinImages[p.relation]
+            val image = pinBitmaps[p.relation]
             // The -14 and -60 offsets place the pin bitmap relative to its point; the tap check
             // adds 60 back to compare against the point itself.
             val xFill = p.x / factor + rect.left - 14
@@ -101,7 +101,7 @@ class FloorplanImageView : PinImageView  {
             if (query != null && !query!!.isEmpty()) {
                 val zone = p as ExhibitorZone
                 for (exhibitor in zone.exhibitors) {
-                    if (exhibitor.name.toLowerCase().contains(query!!.toLowerCase())) {
+                    if (exhibitor.name!!.toLowerCase().contains(query!!.toLowerCase())) {
                         drawExhibitorTooltip(zone, xFill, yFill, canvas, image)
                         break
                     }

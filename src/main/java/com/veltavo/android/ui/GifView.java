@@ -116,7 +116,7 @@ public class GifView extends ImageView {
 
         do {
             for (int i = 0; i < n; i++) {
-                if (gifDecoder.getImage() == null) {
+                if (gifDecoder.getFrame(0) == null) {
                     stop();
                     return;
                 }

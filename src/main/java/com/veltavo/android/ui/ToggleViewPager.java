@@ -20,6 +20,14 @@ public class ToggleViewPager extends ViewPager
         swipeLocked = !swipeLocked;
     }
 
+    /**
+     * Back to the first page, the home tab.
+     */
+    public void reset()
+    {
+        setCurrentItem(0);
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event)
     {
