@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.util.Log;
 import android.util.Pair;
 import android.view.View;
@@ -225,10 +226,10 @@ public class MainActivity extends AppCompatActivity {
                 // VIEW URI.
                 if (shopCollection.getShopifyId() != -1) { // Enhanced Shopify Link
                     pendingIntent = new Intent(MainActivity.this, ShopifyListActivity.class);
-                    pendingIntent.putExtra("shop_collection", shopCollection);
+                    pendingIntent.putExtra("shop_collection", (Parcelable) shopCollection);
                 } else if (shopCollection.getTarget() == null) { //No Shopify & no Target
                     pendingIntent = new Intent(MainActivity.this, ShopifyListActivity.class);
-                    pendingIntent.putExtra("shop_collection", shopCollection);
+                    pendingIntent.putExtra("shop_collection", (Parcelable) shopCollection);
                 } else if (shopCollection.getTarget() != null && !shopCollection.getTarget().equals("")) { //Open Target
                     Log.e(TAG, shopCollection.getTarget());
                     pendingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(shopCollection.getTarget()));
@@ -1397,7 +1398,7 @@ public class MainActivity extends AppCompatActivity {
                     // opens in a separate wrapper activity and receives the active event.
                     if (!foundFragment || hasTabWrapperExtra) {
                         Intent i = new Intent(this, FragmentWrapperActivity.class);
-                        i.putExtra("active_event", activeEvent);
+                        i.putExtra("active_event", (Parcelable) activeEvent);
                         i.putExtra("fragment_type", "social");
 
                         startActivity(i);
@@ -1528,7 +1529,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (deepLinkAction.startsWith("members")) {
                 if (hasTabWrapperExtra) {
                     Intent i = new Intent(this, FragmentWrapperActivity.class);
-                    i.putExtra("active_event", activeEvent);
+                    i.putExtra("active_event", (Parcelable) activeEvent);
                     i.putExtra("fragment_type", "members");
                     startActivity(i);
                 } else if (splashFragment != null && splashFragment.isAdded()) {
@@ -2041,7 +2042,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The live radio service stops together with the activity.
-        if (LiveRadioService.isRunning()) {
+        if (LiveRadioService.isPlaying()) {
             stopService(new Intent(this, LiveRadioService.class));
         }
 
@@ -2201,7 +2202,7 @@ public class MainActivity extends AppCompatActivity {
     public Event getActiveEvent() {
         return activeEvent;
     }
-    public long getUserId() { return userId; }
+    public long getCurrentUserId() { return userId; }
 
     public MainMenuFragment getMenuFragment() {
         return menuFragment;
