@@ -170,7 +170,7 @@ public class CalendarFragment extends Fragment implements Refreshable {
                     events = result.getEvents();
                 }
                 filters = result.getFilters();
-                title = result.getTitle();
+                title = result.getLabel();
                 listTitle.setText(title);
                 renderEvents();
                 renderSelectedFilters();

@@ -45,7 +45,7 @@ public class FoursquareVenue implements Parcelable
         return venueName;
     }
 
-    public String getCategory()
+    public String getLogoUrl()
     {
         return venueCategory;
     }

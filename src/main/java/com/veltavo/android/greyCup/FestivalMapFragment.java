@@ -214,7 +214,7 @@ public class FestivalMapFragment extends Fragment implements Refreshable, OnMapR
             int pageSize = 150;
             int offset = 0;
             try {
-                return MySeatApiClient.getInstanceWithTask(getContext(), this).getTeamEventsPage(new Team(GameConfig.getVersionCode(getContext())), filters, pageSize, offset).getItems();
+                return MySeatApiClient.getInstanceWithTask(getContext(), this).getTeamEventsPage(new Team(GameConfig.getVersionCode(getContext())), filters, pageSize, offset).getEvents();
             } catch (MySeatApiException e) {
                 e.printStackTrace();
                 // Null signals failure to onPostExecute, which then leaves eventsLoaded false and

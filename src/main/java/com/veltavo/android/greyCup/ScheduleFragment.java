@@ -297,7 +297,7 @@ public class ScheduleFragment extends Fragment implements Refreshable, Favourite
             int pageSize = int0[0];
             int offset = 0;
             try {
-                return MySeatApiClient.getInstanceWithTask(getContext(), this).getTeamEventsPage(new Team(GameConfig.getVersionCode(getContext())), filters, pageSize, offset).getItems();
+                return MySeatApiClient.getInstanceWithTask(getContext(), this).getTeamEventsPage(new Team(GameConfig.getVersionCode(getContext())), filters, pageSize, offset).getEvents();
             } catch (MySeatApiException e) {
                 e.printStackTrace();
                 return null;
@@ -339,7 +339,7 @@ public class ScheduleFragment extends Fragment implements Refreshable, Favourite
             try {
                 // The offset is the number of events already held, so each page continues after
                 // the last one; a list refreshed in between changes that offset.
-                return MySeatApiClient.getInstanceWithTask(getContext(), this).getTeamEventsPage(new Team(GameConfig.getVersionCode(getContext())), filters, pageSize, scheduleEvents.size()).getItems();
+                return MySeatApiClient.getInstanceWithTask(getContext(), this).getTeamEventsPage(new Team(GameConfig.getVersionCode(getContext())), filters, pageSize, scheduleEvents.size()).getEvents();
             } catch (MySeatApiException e) {
                 e.printStackTrace();
                 return null;

@@ -32,29 +32,29 @@ import com.squareup.picasso.Picasso;
  */
 public class ScheduleItemViewHolder extends RecyclerView.ViewHolder {
 
-    @BindView
+    @BindView(R.id.image)
     ImageView image;
-    @BindView
+    @BindView(R.id.nb_comments_likes_wrapper)
     ViewGroup nbCommentsLikesWrapper;
-    @BindView
+    @BindView(R.id.comment_wrapper)
     ViewGroup commentWrapper;
-    @BindView
+    @BindView(R.id.title)
     TextView title;
-    @BindView
+    @BindView(R.id.address)
     TextView address;
-    @BindView
+    @BindView(R.id.time)
     TextView time;
 
-    @BindView
+    @BindView(R.id.like_button)
     ViewGroup likeButton;
-    @BindView
+    @BindView(R.id.btn_comments)
     ViewGroup btnComments;
-    @BindView
+    @BindView(R.id.share_button)
     ViewGroup shareButton;
 
-    @BindView
+    @BindView(R.id.btn_favourite)
     ViewGroup btnFavourite;
-    @BindView
+    @BindView(R.id.icon_favourite)
     ImageView iconFavourite;
     private FavouriteListener listener;
     private Activity activity;

@@ -47,7 +47,7 @@ public class VenueDetailsActivity extends AppCompatActivity implements Favourite
     private FestivalEvent festivalEvent;
     private List<Event> events = new ArrayList<>();
 
-    @BindView
+    @BindView(R.id.recycler)
     RecyclerView recycler;
     private LoadEventsTask loadTask;
     private boolean loaded = false;
@@ -124,11 +124,11 @@ public class VenueDetailsActivity extends AppCompatActivity implements Favourite
     }
 
     public class TopItemViewHolder extends RecyclerView.ViewHolder {
-        @BindView
+        @BindView(R.id.top_image)
         ImageView topImage;
-        @BindView
+        @BindView(R.id.address)
         TextView address;
-        @BindView
+        @BindView(R.id.progress_bar)
         ProgressBar progressBar;
 
 
@@ -160,7 +160,7 @@ public class VenueDetailsActivity extends AppCompatActivity implements Favourite
             }
         }
 
-        @OnClick
+        @OnClick(R.id.row_address)
         public void onAddressClick() {
             Intent intent = new Intent(VenueDetailsActivity.this, FragmentWrapperActivity.class);
             intent.putExtra("fragment_type", "map");
@@ -172,7 +172,7 @@ public class VenueDetailsActivity extends AppCompatActivity implements Favourite
         /**
          * Targets the Google Maps app directly; the intent names that package.
          */
-        @OnClick
+        @OnClick(R.id.row_directions)
         public void onGetDirectionsClick() {
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("google.navigation:q=" + festivalEvent.getLatitude() + "," + festivalEvent.getLongitude()));
@@ -227,7 +227,7 @@ public class VenueDetailsActivity extends AppCompatActivity implements Favourite
             List<Pair<String, String>> filters = new ArrayList<>();
             filters.add(new Pair<>("on_schedule", "1"));
             try {
-                return MySeatApiClient.getInstanceWithTask(VenueDetailsActivity.this, this).getTeamEventsPage(new Team(614L), filters, 150, 0).getItems();
+                return MySeatApiClient.getInstanceWithTask(VenueDetailsActivity.this, this).getTeamEventsPage(new Team(614L), filters, 150, 0).getEvents();
             } catch (MySeatApiException exception) {
                 exception.printStackTrace();
             }

@@ -15,7 +15,7 @@ import java.util.Date;
  * Wrapper around one of several event kinds, chosen by type; only the object that matches type is
  * expected to be set.
  */
-public class Event implements Serializable, Parcelable {
+public class Event implements Serializable, Parcelable, Comparable<Event> {
 
 	private static final long serialVersionUID = 0L;
 
@@ -56,6 +56,12 @@ public class Event implements Serializable, Parcelable {
 		}
 		if (Event.class != o.getClass()) return false;
 		return false;
+	}
+
+	// Lists of events sort by date, earliest first.
+	@Override
+	public int compareTo(Event other) {
+		return datetime.compareTo(other.datetime);
 	}
 
 	public Appearance getAppearance() {

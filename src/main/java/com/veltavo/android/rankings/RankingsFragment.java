@@ -858,10 +858,10 @@ public class RankingsFragment extends Fragment implements Refreshable {
 			// the tables, and only the progress bar is removed.
 			if (rankingsError == null && rankingTable != null) {
 				listTitle = rankingTable.getTitle();
-				rankingColumns = rankingTable.getRankingColumns();
-				rankingRows = rankingTable.getRankingRows();
-				recordColumns = rankingTable.getRecordColumns();
-				recordRows = rankingTable.getRecordRows();
+				rankingColumns = rankingTable.getNames();
+				rankingRows = rankingTable.getRows();
+				recordColumns = rankingTable.getTags();
+				recordRows = rankingTable.getDetails();
 				renderRankings();
 			}
 		}

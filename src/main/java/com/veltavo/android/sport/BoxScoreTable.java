@@ -54,6 +54,7 @@ public class BoxScoreTable {
   private LayoutInflater inflater;
   private Context context;
   private boolean centered;
+  private boolean clickableRows;
 
   public BoxScoreTable(Context context, LayoutInflater inflater, TableLayout table) {
     this.context = context;
@@ -64,6 +65,10 @@ public class BoxScoreTable {
 
   public void setCentered(boolean centered) {
     this.centered = centered;
+  }
+
+  public void setClickableRows(boolean clickableRows) {
+    this.clickableRows = clickableRows;
   }
 
   public void setRows(List<Row> rows) {
@@ -85,6 +90,7 @@ public class BoxScoreTable {
 
       TableRow tableRow = (TableRow) inflater.inflate(R.layout.table_row, table, false);
       tableRow.setTag(row.getTag());
+      tableRow.setClickable(clickableRows);
       if (listener != null) {
         tableRow.setOnClickListener(listener);
       }

@@ -129,9 +129,9 @@ public class GameScheduleFragment extends Fragment implements Refreshable {
 						R.layout.scoreboard_schedule_container, gameRows, false);
 				ScoreboardView scoreboardView = new ScoreboardView(getContext(),
 						singleRow);
-				scoreboardView.prepare();
-				scoreboardView.bindGame(events.get(i).getGame());
-				scoreboardView.bindScore(events.get(i).getGame());
+				scoreboardView.applyHighlightTheme();
+				scoreboardView.setGame(events.get(i).getGame());
+				scoreboardView.refresh(events.get(i).getGame());
 				singleRow.setClickable(true);
 				// The tag lets ScoreRefreshTask find the row's ScoreboardView and rebind a fresh
 				// score.
@@ -614,7 +614,7 @@ public class GameScheduleFragment extends Fragment implements Refreshable {
 								.getChildAt(i).getTag();
 						// Only the first row with the same game id is rebound.
 						if (v.getGame().getId() == nextGame.getId()) {
-							v.bindScore(nextGame);
+							v.refresh(nextGame);
 							break;
 						}
 					}

@@ -451,7 +451,7 @@ public class MeetScheduleFragment extends Fragment {
 			if (apiError == null && result != null) {
 				
 				// Update schedule table with retrieved data
-				columnTitles = result.getColumnTitles();
+				columnTitles = result.getTitles();
 				sections = result.getSections();
 				
 				// An empty schedule hides the scroll view and shows the no-schedule view.

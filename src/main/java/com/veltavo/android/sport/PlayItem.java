@@ -3,32 +3,31 @@ package com.veltavo.android.sport;
 import com.veltavo.android.model.ScoringPlay;
 
 /**
- * Wraps a scoring play with flags that say whether a play comes before or after it in the
- * sequence.
+ * Wraps a scoring play with flags that say whether its row is a quarter header or an empty row.
  */
 public class PlayItem {
 
 	private ScoringPlay play;
-	private boolean hasPrevious;
-	private boolean hasNext;
+	private boolean header;
+	private boolean empty;
 	
-	public PlayItem(ScoringPlay play, boolean hasPrevious, boolean hasNext) {
+	public PlayItem(ScoringPlay play, boolean header, boolean empty) {
 		
 		this.play = play;
-		this.hasPrevious = hasPrevious;
-		this.hasNext = hasNext;
+		this.header = header;
+		this.empty = empty;
 	}
 	
 	public ScoringPlay getPlay() {
 		return play;
 	}
 	
-	public boolean hasNext() {
-		return hasNext;
+	public boolean isEmpty() {
+		return empty;
 	}
 
-	public boolean hasPrevious() {
-		return hasPrevious;
+	public boolean isHeader() {
+		return header;
 	}
 	
 }
