@@ -1031,7 +1031,7 @@ public class MainActivity extends AppCompatActivity {
         blurOverlay.setVisibility(View.VISIBLE);
 
         Intent promoPopupIntent = new Intent(this, PromoPopupWindow.class);
-        promoPopupIntent.putExtra("promo_popup", popup);
+        promoPopupIntent.putExtra("promo_popup", (Parcelable) popup);
 
         startActivity(promoPopupIntent);
     }

@@ -172,7 +172,7 @@ public class AdminContentListActivity extends AppCompatActivity {
                         if (team != null || lastException == null) {
                             Intent carousel = new Intent(this, AddCarouselItemActivity.class);
                             carousel.putExtra("type", contentType);
-                            carousel.putExtra("team", team);
+                            carousel.putExtra("team", (Parcelable) team);
                             startActivityForResult(carousel, 999);
                         } else {
                             showError(lastException);
@@ -182,7 +182,7 @@ public class AdminContentListActivity extends AppCompatActivity {
                         if (team != null || lastException == null) {
                             Intent sponsoredPost = new Intent(this, AddSponsoredPostActivity.class);
                             sponsoredPost.putExtra("type", contentType);
-                            sponsoredPost.putExtra("team", team);
+                            sponsoredPost.putExtra("team", (Parcelable) team);
                             startActivity(sponsoredPost);
                         } else {
                             showError(lastException);
@@ -192,7 +192,7 @@ public class AdminContentListActivity extends AppCompatActivity {
                         if (team != null || lastException == null) {
                             Intent pushNotification = new Intent(this, AddPushNotificationActivity.class);
                             pushNotification.putExtra("type", contentType);
-                            pushNotification.putExtra("team", team);
+                            pushNotification.putExtra("team", (Parcelable) team);
                             startActivity(pushNotification);
                         } else {
                             showError(lastException);
@@ -343,15 +343,15 @@ public class AdminContentListActivity extends AppCompatActivity {
                         break;
                     case "carousel":
                         intent = new Intent(AdminContentListActivity.this, AddCarouselItemActivity.class);
-                        intent.putExtra("team", team);
+                        intent.putExtra("team", (Parcelable) team);
                         break;
                     case "sponsored_post":
                         intent = new Intent(AdminContentListActivity.this, AddSponsoredPostActivity.class);
-                        intent.putExtra("team", team);
+                        intent.putExtra("team", (Parcelable) team);
                         break;
                     case "push_notifications":
                         intent = new Intent(AdminContentListActivity.this, AddPushNotificationActivity.class);
-                        intent.putExtra("team", team);
+                        intent.putExtra("team", (Parcelable) team);
                         break;
                     case "promotions":
                         intent = new Intent(AdminContentListActivity.this, AddEditPromotionActivity.class);
@@ -437,7 +437,7 @@ public class AdminContentListActivity extends AppCompatActivity {
 
         private void openVideoPush(Video video, View v) {
             Intent intent = new Intent(AdminContentListActivity.this, PushVideoActivity.class);
-            intent.putExtra("video", video);
+            intent.putExtra("video", (Parcelable) video);
             startActivity(intent);
         }
 

@@ -23,4 +23,14 @@ public class SetTargetItemActivity$TargetItemViewHolder_ViewBinding implements U
         target.title = Utils.findRequiredViewAsType(view, R.id.title, "field 'title'", TextView.class);
 		target.checkmark = Utils.findRequiredViewAsType(view, com.veltavo.gherbo.R.id.checkmark, "field 'checkmark'", ImageView.class);
     }
+
+    @Override
+    public void unbind() {
+        SetTargetItemActivity.TargetItemViewHolder target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.title = null;
+        target.checkmark = null;
+    }
 }

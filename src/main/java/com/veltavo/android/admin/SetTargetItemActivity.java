@@ -290,7 +290,7 @@ public class SetTargetItemActivity extends AppCompatActivity {
                         } else {
                             filterParams.add(new Pair<>("types", "special_event"));
                         }
-                        events = client.getEvents(versionCode, filterParams).getItems();
+                        events = client.getEvents(versionCode, filterParams).getEvents();
                         // The previously chosen event is appended so it stays selectable even if
                         // the year filter dropped it. In this branch it is added only when its
                         // type is special_event.
@@ -302,7 +302,7 @@ public class SetTargetItemActivity extends AppCompatActivity {
                         break;
                     case "event_timeline":
                     case "post":
-                        events = client.getEvents(versionCode, filterParams).getItems();
+                        events = client.getEvents(versionCode, filterParams).getEvents();
                         if (oldEvent != null) {
                             // actionType is never event_promotion here, so a non-null oldEvent is
                             // always appended. It then goes through the festival filter below like
@@ -327,10 +327,10 @@ public class SetTargetItemActivity extends AppCompatActivity {
                         if (isFestivalTeam) {
                             filterParams.add(new Pair<>("types", "festival_event"));
                         }
-                        events = client.getEvents(versionCode, filterParams).getItems();
+                        events = client.getEvents(versionCode, filterParams).getEvents();
                         break;
                     case "sponsored_post_event":
-                        events = client.getEvents(versionCode, filterParams).getItems();
+                        events = client.getEvents(versionCode, filterParams).getEvents();
                         // Festival events are always removed here, whatever isFestivalTeam is.
                         for (int i = 0; i < events.size(); i++) {
                             if (events.get(i).getType().equals("festival_event")) {

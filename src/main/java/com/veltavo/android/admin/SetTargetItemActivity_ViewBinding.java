@@ -27,4 +27,15 @@ public class SetTargetItemActivity_ViewBinding implements Unbinder {
         activity.loader = Utils.findRequiredViewAsType(view, R.id.loader, "field 'loader'", ProgressBar.class);
         activity.noItemsView = Utils.findRequiredViewAsType(view, R.id.no_items_view, "field 'noItemsView'", TextView.class);
     }
+
+    @Override
+    public void unbind() {
+        SetTargetItemActivity activity = this.activity;
+        if (activity == null) throw new IllegalStateException("Bindings already cleared.");
+        this.activity = null;
+
+        activity.itemsView = null;
+        activity.loader = null;
+        activity.noItemsView = null;
+    }
 }

@@ -202,7 +202,7 @@ public class InstagramTimelineHolder extends TimelineItemViewHolder {
         else if (media.getImages().size() > 0) {
             mediaContainer.setVisibility(View.VISIBLE);
             // The context must be an Activity here, or this cast throws ClassCastException.
-            bindImageGrid((Activity) context, media, gridImages, maxWidth, 0);
+            bindImages((Activity) context, media, gridImages, maxWidth, 0);
         }
         if (viewType == 1) {
             // These typefaces are loaded from assets again on every bind of a type 1 card.

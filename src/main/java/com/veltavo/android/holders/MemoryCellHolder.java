@@ -1,5 +1,6 @@
 package com.veltavo.android.holders;
 
+import android.os.Parcelable;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -270,7 +271,7 @@ public class MemoryCellHolder extends TimelineItemViewHolder {
             // The profile screen gets the author of the currently bound memory, read when the
             // click happens.
             Intent intent = new Intent(context, UserProfileActivity.class);
-            intent.putExtra("user", user);
+            intent.putExtra("user", (Parcelable) user);
             ((Activity) context).startActivityForResult(intent, 42);
         }
     };
@@ -376,7 +377,7 @@ public class MemoryCellHolder extends TimelineItemViewHolder {
             }
         }
         if (hasImages) {
-            createImages((Activity) context, memory, gridImages, imageWidth, imageHeight);
+            bindImages((Activity) context, memory, gridImages, imageWidth, imageHeight);
             mediaContainer.setVisibility(View.VISIBLE);
 
             if (exclusiveIcon != null) {
@@ -601,7 +602,7 @@ public class MemoryCellHolder extends TimelineItemViewHolder {
     }
 
     public void pauseGif() {
-        if (gifView != null) gifView.pause();
+        if (gifView != null) gifView.stop();
     }
 
     /**
@@ -783,9 +784,9 @@ public class MemoryCellHolder extends TimelineItemViewHolder {
             // the memory, the timeline item and whether to focus the comment editor.
             if (!isMembersLocked() && checkAccess()) {
                 Intent intent = new Intent(context, MemoryDetailsActivity.class);
-                intent.putExtra("memory", memory);
+                intent.putExtra("memory", (Parcelable) memory);
                 intent.putExtra("focus_comment", focusComment);
-                intent.putExtra("timeline_item", item);
+                intent.putExtra("timeline_item", (Parcelable) item);
                 context.startActivity(intent);
             }
         }
@@ -793,7 +794,7 @@ public class MemoryCellHolder extends TimelineItemViewHolder {
 
     private void openPicture(Picture picture, Memory memory, View view) {
         Intent i = new Intent(context, ImageActivity.class);
-        i.putExtra("picture", picture);
+        i.putExtra("picture", (Parcelable) picture);
         // The cast requires getPictures() to return an ArrayList, because
         // putParcelableArrayListExtra accepts only that type.
         i.putParcelableArrayListExtra("image_list", (ArrayList<Picture>) memory.getPictures());

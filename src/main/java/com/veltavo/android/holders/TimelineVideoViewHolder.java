@@ -97,36 +97,36 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
 
         clickListener = listener;
         this.likeCallback = likeCallback;
-        this.timeText = (TextView) rootView.findViewById(R.id.time);
-        this.userImage = (ImageView) rootView.findViewById(R.id.user_img);
-        this.messageText = (TextView) rootView.findViewById(R.id.message);
-        this.likeIcon = (ImageView) rootView.findViewById(R.id.like_icon);
-        this.roundedContainer = (RoundedLinearLayout) rootView.findViewById(R.id.rounded_container);
-        this.likeLabel = (TextView) rootView.findViewById(R.id.like_label);
-        this.commentLabel = (TextView) rootView.findViewById(R.id.comment_label);
-        this.commentContainer1 = rootView.findViewById(R.id.comment_container_1);
-        this.commentContainer2 = rootView.findViewById(R.id.comment_container_2);
-        this.commentUsername1 = (TextView) rootView.findViewById(R.id.comment_username_1);
-        this.commentUsername2 = (TextView) rootView.findViewById(R.id.comment_username_2);
-        this.commentText1 = (TextView) rootView.findViewById(R.id.comment_text_1);
-        this.commentText2 = (TextView) rootView.findViewById(R.id.comment_text_2);
-        this.commentCheck1 = (ImageView) rootView.findViewById(R.id.comment_check1);
-        this.commentCheck2 = (ImageView) rootView.findViewById(R.id.comment_check2);
-        this.commentsButton = (ViewGroup) rootView.findViewById(R.id.btn_comments);
-        this.likesCountText = (TextView) rootView.findViewById(R.id.nb_likes);
-        this.commentsCountText = (TextView) rootView.findViewById(R.id.nb_comments);
-        this.categoryText = (TextView) rootView.findViewById(R.id.category);
-        this.commentsView = (ViewGroup) rootView.findViewById(R.id.comments_view);
-        this.categoryContainer = (RoundedLinearLayout) rootView.findViewById(R.id.rounded_category_container);
-        this.exclusiveIcon = (ViewGroup) rootView.findViewById(R.id.icon_exclusive);
-        this.exclusiveLeftButton = (ViewGroup) rootView.findViewById(R.id.btn_exclusive_left);
-        this.lockIcon = (ImageView) rootView.findViewById(R.id.img_locked_unlocked);
-        this.playButton = (ImageView) rootView.findViewById(R.id.play_btn);
+        this.timeText = (TextView) itemView.findViewById(R.id.time);
+        this.userImage = (ImageView) itemView.findViewById(R.id.user_img);
+        this.messageText = (TextView) itemView.findViewById(R.id.message);
+        this.likeIcon = (ImageView) itemView.findViewById(R.id.like_icon);
+        this.roundedContainer = (RoundedLinearLayout) itemView.findViewById(R.id.rounded_container);
+        this.likeLabel = (TextView) itemView.findViewById(R.id.like_label);
+        this.commentLabel = (TextView) itemView.findViewById(R.id.comment_label);
+        this.commentContainer1 = itemView.findViewById(R.id.comment_container_1);
+        this.commentContainer2 = itemView.findViewById(R.id.comment_container_2);
+        this.commentUsername1 = (TextView) itemView.findViewById(R.id.comment_username_1);
+        this.commentUsername2 = (TextView) itemView.findViewById(R.id.comment_username_2);
+        this.commentText1 = (TextView) itemView.findViewById(R.id.comment_text_1);
+        this.commentText2 = (TextView) itemView.findViewById(R.id.comment_text_2);
+        this.commentCheck1 = (ImageView) itemView.findViewById(R.id.comment_check1);
+        this.commentCheck2 = (ImageView) itemView.findViewById(R.id.comment_check2);
+        this.commentsButton = (ViewGroup) itemView.findViewById(R.id.btn_comments);
+        this.likesCountText = (TextView) itemView.findViewById(R.id.nb_likes);
+        this.commentsCountText = (TextView) itemView.findViewById(R.id.nb_comments);
+        this.categoryText = (TextView) itemView.findViewById(R.id.category);
+        this.commentsView = (ViewGroup) itemView.findViewById(R.id.comments_view);
+        this.categoryContainer = (RoundedLinearLayout) itemView.findViewById(R.id.rounded_category_container);
+        this.exclusiveIcon = (ViewGroup) itemView.findViewById(R.id.icon_exclusive);
+        this.exclusiveLeftButton = (ViewGroup) itemView.findViewById(R.id.btn_exclusive_left);
+        this.lockIcon = (ImageView) itemView.findViewById(R.id.img_locked_unlocked);
+        this.playButton = (ImageView) itemView.findViewById(R.id.play_btn);
         this.context = context;
         this.screenWidth = screenWidth;
-        this.likeButton = (ViewGroup) rootView.findViewById(R.id.like_button);
+        this.likeButton = (ViewGroup) itemView.findViewById(R.id.like_button);
 
-        ImageView social_icon = (ImageView) rootView.findViewById(R.id.social_icon);
+        ImageView social_icon = (ImageView) itemView.findViewById(R.id.social_icon);
         DrawableTinter.tintImageView(context, social_icon, R.color.top_left_video);
 
         // The drawable is tinted and then set back on the view so the tinted background is
@@ -140,7 +140,7 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
         exclusiveLeftButton.setBackground(drawable);
         DrawableTinter.tintImageView(context, lockIcon, R.color.excl_padlock);
 
-        ImageView padlock = (ImageView) rootView.findViewById(R.id.icon_left);
+        ImageView padlock = (ImageView) itemView.findViewById(R.id.icon_left);
         DrawableTinter.tintImageView(context, padlock, R.color.excl_padlock);
     }
 
@@ -211,9 +211,9 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
         roundedContainer.setCornerRadii(50, 50, 50, 50);
 
         // The timeline item's date takes precedence over the video's own date. bind() sets
-        // timelineItem before calling this method.
-        if (timelineItem != null) {
-            timeText.setText(DateUtils.formatRelativeTime(timelineItem.getDatetime(), context));
+        // this.item before calling this method.
+        if (this.item != null) {
+            timeText.setText(DateUtils.formatRelativeTime(this.item.getDatetime(), context));
         } else {
             timeText.setText(DateUtils.formatRelativeTime(video.getDatetime(), context));
         }
@@ -520,9 +520,9 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
 
     @Override
     public void bind(TimelineItem item) {
-        // timelineItem must be set before bindVideo, because the time text and the extras passed
+        // this.item must be set before bindVideo, because the time text and the extras passed
         // to the details screen read it.
-        this.timelineItem = item;
+        this.item = item;
         bindVideo(item.getVideo());
     }
 
@@ -562,12 +562,12 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
 
         Intent intent = new Intent(context, MeredithVideoDetailsActivity.class);
         intent.putExtra("video", (Parcelable) video);
-        intent.putExtra("timeline_item", (Parcelable) timelineItem);
-        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(rootView,
-                                                                rootView.getLeft(),
-                                                                rootView.getTop(),
-                                                                rootView.getWidth(),
-                                                                rootView.getHeight());
+        intent.putExtra("timeline_item", (Parcelable) this.item);
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(itemView,
+                                                                itemView.getLeft(),
+                                                                itemView.getTop(),
+                                                                itemView.getWidth(),
+                                                                itemView.getHeight());
         context.startActivity(intent, options.toBundle());
     }
 
@@ -579,13 +579,13 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
 
         Intent intent = new Intent(context, MeredithVideoDetailsActivity.class);
         intent.putExtra("video", (Parcelable) video);
-        intent.putExtra("timeline_item", (Parcelable) timelineItem);
+        intent.putExtra("timeline_item", (Parcelable) this.item);
         intent.putExtra("autoplay", true);
-        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(rootView,
-                                                                rootView.getLeft(),
-                                                                rootView.getTop(),
-                                                                rootView.getWidth(),
-                                                                rootView.getHeight());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(itemView,
+                                                                itemView.getLeft(),
+                                                                itemView.getTop(),
+                                                                itemView.getWidth(),
+                                                                itemView.getHeight());
         context.startActivity(intent, options.toBundle());
     }
 
@@ -598,13 +598,13 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
         Intent intent = new Intent(context, MeredithVideoDetailsActivity.class);
         intent.putExtra("video", (Parcelable) video);
         intent.putExtra("focus_comment", true);
-        intent.putExtra("timeline_item", (Parcelable) timelineItem);
+        intent.putExtra("timeline_item", (Parcelable) this.item);
 
-        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(rootView,
-                                                                rootView.getLeft(),
-                                                                rootView.getTop(),
-                                                                rootView.getWidth(),
-                                                                rootView.getHeight());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(itemView,
+                                                                itemView.getLeft(),
+                                                                itemView.getTop(),
+                                                                itemView.getWidth(),
+                                                                itemView.getHeight());
         context.startActivity(intent, options.toBundle());
     }
 }

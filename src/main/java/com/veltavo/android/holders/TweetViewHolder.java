@@ -741,9 +741,9 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
             				
             				// The menu's user info is refreshed after both success and failure.
             				if (context instanceof SlidingMenuHostActivity) {
-            					((SlidingMenuHostActivity)context).getSlidingMenu().refreshUser();
+            					((SlidingMenuHostActivity)context).getSlidingMenu().updateMenuItems();
             				} else if (context instanceof MainActivity) {
-            					((MainActivity)context).getMenuFragment().refreshUserInfo();
+            					((MainActivity)context).getMenuFragment().rebuildMenu();
             				}
             			}
 

@@ -1,5 +1,6 @@
 package com.veltavo.android.holders;
 
+import android.os.Parcelable;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -216,11 +217,11 @@ public class VideoTimelineHolder extends TimelineItemViewHolder {
      */
     private void openDetails(boolean focus){
         Intent detailIntent = new Intent(context, MeredithVideoDetailsActivity.class);
-        detailIntent.putExtra("video", video);
-        detailIntent.putExtra("team", team);
+        detailIntent.putExtra("video", (Parcelable) video);
+        detailIntent.putExtra("team", (Parcelable) team);
         detailIntent.putExtra("focus_comment", focus);
         if(item != null) {
-            detailIntent.putExtra("timeline_item", item);
+            detailIntent.putExtra("timeline_item", (Parcelable) item);
         }
         context.startActivity(detailIntent);
     }
@@ -347,9 +348,9 @@ public class VideoTimelineHolder extends TimelineItemViewHolder {
             // hands the URL to an external video app.
             if(GameConfig.getVersionCode(context) == 615L || video.getUserVideo() != null || video.getYouTubeId() != null) {
                 Intent videoDetailIntent = new Intent(context, MeredithVideoDetailsActivity.class);
-                videoDetailIntent.putExtra("video", video);
+                videoDetailIntent.putExtra("video", (Parcelable) video);
                 // Item may be null when the holder was filled through setVideo.
-                videoDetailIntent.putExtra("timeline_item", item);
+                videoDetailIntent.putExtra("timeline_item", (Parcelable) item);
                 context.startActivity(videoDetailIntent);
             }else{
                 Intent videoIntent = new Intent(Intent.ACTION_VIEW);

@@ -465,7 +465,7 @@ public class EnterSeatingActivity extends androidx.appcompat.app.AppCompatActivi
         seatingPopup.setOutsideTouchable(true);
         seatingPopup.setFocusable(true);
 
-        seatingPopup.showAtLocation(findViewById(R.id.seating_main_layout), Gravity.BOTTOM, 0, 0);
+        seatingPopup.showAtLocation((View) findViewById(R.id.seating_main_layout), Gravity.BOTTOM, 0, 0);
     }
 
     @Override

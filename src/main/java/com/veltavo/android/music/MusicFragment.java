@@ -137,7 +137,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
 
     private void loadSpotifyAlbums(String accessToken) throws SpotifyApiException
     {
-        spotifyAlbums = SpotifyApiClient.getAlbums(accessToken);
+        spotifyAlbums = SpotifyApiClient.loadAlbums(accessToken);
         // Track lists are fetched in batches of 20 albums.
         int start = 0;
         // Albums are passed to the track lookup in windows of 20. With 45 albums the windows are
@@ -169,7 +169,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
             // subList is a view over spotifyAlbums. It is used only inside this pass, before the
             // list is changed below.
             List<SpotifyAlbum> subList = spotifyAlbums.subList(start, end);
-            Map<String, List<SpotifyTrack>> tracks = SpotifyApiClient.getAlbumTracks(accessToken, subList);
+            Map<String, List<SpotifyTrack>> tracks = SpotifyApiClient.loadAlbumTracks(accessToken, subList);
             // putAll merges each batch into the shared map. Later batches overwrite earlier
             // entries with the same album id.
             spotifyAlbumTracks.putAll(tracks);
@@ -1724,7 +1724,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
                     }
                     else
                     {
-                        player.playAlbumTrack(track, selectedAlbum.getTracks());
+                        player.playWav(track, selectedAlbum.getTracks());
                     }
                 }
             }

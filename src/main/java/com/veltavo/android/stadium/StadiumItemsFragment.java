@@ -493,7 +493,7 @@ public class StadiumItemsFragment extends Fragment implements Refreshable {
             // category, which only deep links allow.
             String categoryName = category.get("category").toString();
             if(categoryName.equals("concessions") || categoryName.equals("restrooms") || categoryName.equals("merchandise")) {
-                holder.applyCategoryStyle();
+                holder.hidePicture();
             }
 
             return v;

@@ -94,7 +94,7 @@ public class StadiumMerchantActivity extends AppCompatActivity implements OnMapR
             }
         };
 
-        loadTask.execute(null);
+        loadTask.execute((Void[]) null);
     }
 
     private void bindEventDetails() {

@@ -243,7 +243,7 @@ public abstract class BaseTimelineFragment extends Fragment
                 protected Void doInBackground(Void... params) {
                   Log.d(TAG, "Sharing picture on Facebook");
                   // Share memory on facebook
-                  FacebookShareHelper.shareMemory(memory, getActivity());
+                  FacebookShareHelper.shareMemoryPhotos(memory, getActivity());
                   return null;
                 }
               }.execute((Void[]) null);
@@ -2247,7 +2247,7 @@ public abstract class BaseTimelineFragment extends Fragment
     public void onViewRecycled(TimelineItemViewHolder viewHolder) {
       super.onViewRecycled(viewHolder);
       if (viewHolder instanceof MemoryCellHolder) {
-        ((MemoryCellHolder) viewHolder).recycle();
+        ((MemoryCellHolder) viewHolder).stopCarousel();
       }
     }
 

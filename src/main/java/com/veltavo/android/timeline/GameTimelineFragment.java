@@ -269,9 +269,9 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
             bundle.putParcelable("user_game_status", status);
             try {
                 fragmentAtTheGame.setArguments(bundle);
-                if (fragmentAtTheGame.getInnerFragment() != null) {
-                	fragmentAtTheGame.getInnerFragment().setArguments(bundle);
-                	fragmentAtTheGame.getInnerFragment().reload();
+                if (fragmentAtTheGame.getSeatingFragment() != null) {
+                	fragmentAtTheGame.getSeatingFragment().setArguments(bundle);
+                	fragmentAtTheGame.getSeatingFragment().loadAttendees();
                 }
             } catch (IllegalStateException e) {}
         }
@@ -1250,7 +1250,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
             if (carouselItems.isEmpty()) {
                 return new CarouselItemFragment();
             } else {
-                return CarouselItemFragment.factory.create(carouselItems.get(position));
+                return CarouselItemFragment.Factory.newInstance(carouselItems.get(position));
             }
         }
 
@@ -1354,7 +1354,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
 
                 };
 
-                task.execute(null);
+                task.execute((Object[]) null);
 
                 // Each run schedules the next one 30000 ms later, so polling goes on until stop()
                 // removes the callback. The poll task is started without waiting for the previous

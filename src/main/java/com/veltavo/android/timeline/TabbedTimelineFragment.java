@@ -1352,7 +1352,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
         params.add(Pair.create("types", "concert,appearance"));
 
         List<Event> events = MySeatApiClient.getInstanceWithTask(getActivity(), task)
-                .getTeamEvents(team, params).getResults();
+                .getTeamEvents(team, params).getEvents();
         // The server results are reversed before the events are used to build sections, so the
         // section order follows the reversed list.
         Collections.reverse(events);
@@ -1853,7 +1853,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
                 }
 
                 if (uploadService != null) {
-                    ArrayList<Memory> memories = uploadService.r(event, GameConfig.getRetryCount(getContext()));
+                    ArrayList<Memory> memories = uploadService.getApprovedEventMemories(event, GameConfig.getRetryCount(getContext()));
 
                     if (memories != null) {
                         addMemories(memories);
@@ -2008,7 +2008,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
                 }
 
                 if (BaseTimelineFragment.uploadService != null) {
-                    ArrayList<Memory> pendingMemories = BaseTimelineFragment.uploadService.r(event, GameConfig.getRetryCount(getContext()));
+                    ArrayList<Memory> pendingMemories = BaseTimelineFragment.uploadService.getApprovedEventMemories(event, GameConfig.getRetryCount(getContext()));
 
                     if (pendingMemories != null) {
                         addMemories(pendingMemories);

@@ -66,7 +66,7 @@ public class AccountDeactivator {
                         progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.logging_out));
                     }
 
-                }.execute(null);
+                }.execute((Void[]) null);
             }
         }
     }
