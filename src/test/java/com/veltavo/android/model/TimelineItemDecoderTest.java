@@ -13,10 +13,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until MySeatApplication is in the build
 public class TimelineItemDecoderTest {
 
     private static final String TWEET = "'id':9001,'datetime':'2019-10-05 22:10:00',"

@@ -1,0 +1,145 @@
+package com.veltavo.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.veltavo.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the app under Robolectric as a device would: against the stand-in server, starting what the
+ * manifest names, letting background tasks finish and following the activities that one starts.
+ */
+public final class AppRun {
+    private AppRun() {}
+
+    /** Starts the stand-in server with its seed data and points the app's client at it. */
+    public static void serve() throws IOException {
+        System.setProperty("veltavo.server", "http://127.0.0.1:" + StubServer.start(0));
+    }
+
+    public static void stopServing() {
+        StubServer.stop();
+        System.clearProperty("veltavo.server");
+    }
+
+    /** The launcher's intent, or for a link the intent a browser sends (scheme gherbo, as the manifest takes). */
+    public static Intent intentFor(String link) {
+        if (link == null || link.isEmpty()) {
+            return RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        return intent;
+    }
+
+    /** Starts the activity that the system resolves the intent to, and lets it settle. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) {
+        try {
+            android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(intent, 0);
+            if (info == null) throw new AssertionError("No activity in the manifest takes " + intent);
+            String name = info.activityInfo.name;
+            intent.setClassName(RuntimeEnvironment.getApplication(), name);
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+            T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the next activity that {@code from} asked for, or returns null when it asked for none. */
+    public static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        // The system's own screens (the permission dialog) are not the app's to start here.
+        while (intent != null && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0) == null
+                && intent.getPackage() != null && !intent.getPackage().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        return intent == null ? null : start(intent);
+    }
+
+    /** Follows started activities until one starts no other; returns the last. */
+    public static Activity follow(Activity from) {
+        Activity current = from;
+        for (Activity n = next(current); n != null; n = next(current)) current = n;
+        return current;
+    }
+
+    /** Lets the main thread and the app's background work (AsyncTasks, HTTP calls) run until quiet. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 15000;
+        int quiet = 0;
+        while (quiet < 8 && System.currentTimeMillis() < end) {
+            ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+            boolean busy = !main.isIdle();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    /** The texts that show in the activity's window, top to bottom. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) out.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the activity's window into a PNG (needs @GraphicsMode(NATIVE) on the caller). */
+    public static File screenshot(Activity activity, File out) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        out.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return out;
+    }
+}
