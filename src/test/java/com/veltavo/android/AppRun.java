@@ -32,8 +32,18 @@ import java.util.concurrent.TimeUnit;
 public final class AppRun {
     private AppRun() {}
 
-    /** Starts the stand-in server with its seed data and points the app's client at it. */
+    /**
+     * Starts the stand-in server with its seed data and points the app's client at it. Each test is
+     * a fresh process, so the client's singleton from an earlier test goes.
+     */
     public static void serve() throws IOException {
+        try {
+            java.lang.reflect.Field instance = com.veltavo.android.proxy.MySeatApiClient.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         System.setProperty("veltavo.server", "http://127.0.0.1:" + StubServer.start(0));
     }
 

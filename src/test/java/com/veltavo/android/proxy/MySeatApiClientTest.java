@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.veltavo.android.AppRun;
 import com.veltavo.stubserver.StubServer;
 
 import org.junit.After;
@@ -20,14 +21,13 @@ public class MySeatApiClientTest {
 
     @Before
     public void startServer() throws Exception {
-        serveOn(StubServer.start(0));
+        AppRun.serve();
         client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void stopServer() {
-        StubServer.stop();
-        System.clearProperty("veltavo.server");
+        AppRun.stopServing();
     }
 
     private static void serveOn(int port) {
@@ -55,7 +55,8 @@ public class MySeatApiClientTest {
     }
 
     @Test
-    public void aMissingItemEndsInMySeatApiException() {
+    public void aMissingItemEndsInMySeatApiException() throws Exception {
+        client.login("sam@veltavo.example", "sam12345");
         MySeatApiException e = assertThrows(MySeatApiException.class, () -> client.getVideo(999999));
         assertEquals(404, e.getStatusCode());
     }
