@@ -208,7 +208,10 @@ final class Backend {
             case "GET events/current": return ok(currentEvents(r));
             case "GET events": {
                 JsonObject o = pages.getAsJsonObject("events").deepCopy();
-                o.add("events", list("events", r, x -> true));
+                // A season asks for that season's games (the schedule).
+                String season = r.q.getOrDefault("season", "");
+                o.add("events", list("events", r, x -> season.isEmpty() || x.has("game_id")
+                        && season.equals(str(render("games", need("games", lng(x, "game_id")), r), "season"))));
                 return ok(o);
             }
             case "GET events/#/exhibitors": return ok(wrap("exhibitors", list("exhibitors", r, x -> !x.has("event_id") || lng(x, "event_id") == a)));

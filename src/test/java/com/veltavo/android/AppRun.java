@@ -45,6 +45,15 @@ public final class AppRun {
             throw new AssertionError(e);
         }
         System.setProperty("veltavo.server", "http://127.0.0.1:" + StubServer.start(0));
+        bindable(com.veltavo.android.memory.PhotoUploadService.class);
+    }
+
+    /** Lets the app bind to the service as on a device (the host answers a bind with no binder). */
+    public static void bindable(Class<? extends android.app.Service> type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        android.app.Service service = Robolectric.buildService(type, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
     }
 
     public static void stopServing() {
@@ -99,21 +108,29 @@ public final class AppRun {
         return current;
     }
 
-    /** Lets the main thread and the app's background work (AsyncTasks, HTTP calls) run until quiet. */
+    /**
+     * Lets the main thread (its clock runs on as on a device) and the app's background work
+     * (AsyncTasks and their HTTP calls) run until neither has anything due within two seconds.
+     */
     public static void settle() {
-        long end = System.currentTimeMillis() + 15000;
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
-        while (quiet < 8 && System.currentTimeMillis() < end) {
+        while (quiet < 3 && System.currentTimeMillis() < end) {
             ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
-            boolean busy = !main.isIdle();
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(40);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
+            boolean background = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            long next = main.getNextScheduledTaskTime().toMillis();
+            boolean due = next != 0 && next <= android.os.SystemClock.uptimeMillis() + 2000;
+            main.idleFor(100, TimeUnit.MILLISECONDS);
+            if (background) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
             }
-            quiet = busy ? 0 : quiet + 1;
+            quiet = background || due ? 0 : quiet + 1;
         }
     }
 
