@@ -37,13 +37,13 @@ public final class AppRun {
      * a fresh process, so the client's singleton from an earlier test goes.
      */
     public static void serve() throws IOException {
-        try {
-            java.lang.reflect.Field instance = com.veltavo.android.proxy.MySeatApiClient.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        fresh(com.veltavo.android.proxy.MySeatApiClient.class, "instance", null);
+        fresh(MainActivity.class, "skipRefresh", true);
+        fresh(MainActivity.class, "restoreFlag", true);
+        for (String name : new String[] {"tabFragments", "pagerAdapter", "splashFragment", "mainPager"}) {
+            fresh(MainActivity.class, name, null);
         }
+        started = 0;
         System.setProperty("veltavo.server", "http://127.0.0.1:" + StubServer.start(0));
         bindable(com.veltavo.android.memory.PhotoUploadService.class);
     }
@@ -55,6 +55,19 @@ public final class AppRun {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.onBind(intent));
     }
+
+    /** Gives a static field the value it has when the process starts. */
+    private static void fresh(Class<?> type, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int started;
 
     public static void stopServing() {
         StubServer.stop();
@@ -82,6 +95,13 @@ public final class AppRun {
             String name = info.activityInfo.name;
             intent.setClassName(RuntimeEnvironment.getApplication(), name);
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+            // The app's task as a device lists it, with the activities started so far.
+            android.app.ActivityManager.RecentTaskInfo info = new android.app.ActivityManager.RecentTaskInfo();
+            info.numActivities = ++started;
+            android.app.ActivityManager.AppTask task = org.robolectric.shadows.ShadowAppTask.newInstance();
+            shadowOf(task).setTaskInfo(info);
+            shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(android.content.Context.ACTIVITY_SERVICE)).setAppTasks(java.util.Collections.singletonList(task));
             T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
             settle();
             return activity;
