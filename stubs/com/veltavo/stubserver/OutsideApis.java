@@ -1,6 +1,7 @@
 // Stands in for the outside web APIs the app calls: the Spotify Web API (music/SpotifyApiClient),
 // Foursquare venue search (events/VenueSearchClient), the league stats API (sport/, through the API
-// client's JSON fetch), the stream manager (livestream/) and Shopify's storefront GraphQL (shop/).
+// client's JSON fetch), the stream manager (livestream/), Shopify's storefront GraphQL (shop/) and the
+// media host that serves the files the records name.
 package com.veltavo.stubserver;
 
 import com.google.gson.JsonArray;
@@ -63,12 +64,15 @@ final class OutsideApis {
     }
 
     boolean handles(Req r) {
-        return r.host.equals("api.spotify.com") || r.host.equals("api.foursquare.com") || r.host.startsWith("streammanager.")
+        return r.host.equals(mediaHost()) || r.host.equals("api.spotify.com") || r.host.equals("api.foursquare.com") || r.host.startsWith("streammanager.")
                 || (r.segs.size() >= 2 && r.segs.get(0).equals("v1") && (r.segs.get(1).equals("players") || r.segs.get(1).equals("leaders")))
                 || (!r.segs.isEmpty() && r.segs.get(r.segs.size() - 1).startsWith("graphql"));
     }
 
     Res handle(Req r) {
+        if (r.host.equals(mediaHost())) {
+            return media(r);
+        }
         if (r.host.equals("api.spotify.com")) {
             return spotify(r);
         }
@@ -269,6 +273,21 @@ final class OutsideApis {
             return Backend.ok(wrap("data", data));
         }
         throw Backend.notFound();
+    }
+
+    // ------------------------------------------------------------------ media host
+
+    private String mediaHost() {
+        return str(backend.outside, "media_url").replaceFirst("^https?://", "").replaceAll("/.*", "");
+    }
+
+    /** A file some record names; its content stands for the picture's bytes. */
+    private Res media(Req r) {
+        String url = str(backend.outside, "media_url") + String.join("/", r.segs);
+        if (!r.method.equals("GET") || r.segs.isEmpty() || !backend.db.toString().contains("\"" + url + "\"")) {
+            throw new Fail(404, null);
+        }
+        return new Res(200, new JsonPrimitive(url));
     }
 
     // ------------------------------------------------------------------ stream manager

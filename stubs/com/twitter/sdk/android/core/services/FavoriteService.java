@@ -1,4 +1,4 @@
-// Stand-in for Twitter Kit (core): the favorites endpoints; each call fails (no Twitter API here).
+// Stand-in for Twitter Kit (core): the favorites endpoints, liking the statuses StatusesService holds.
 package com.twitter.sdk.android.core.services;
 
 import com.twitter.sdk.android.core.TwitterApiClient;
@@ -8,10 +8,24 @@ import retrofit2.Call;
 
 public class FavoriteService {
     public Call<o> create(Long id, Boolean includeEntities) {
-        return TwitterApiClient.unavailable();
+        synchronized (StatusesService.class) {
+            o s = StatusesService.status(id);
+            if (!s.g) {
+                s.g = true;
+                s.f++;
+            }
+            return TwitterApiClient.answer(StatusesService.copy(s));
+        }
     }
 
     public Call<o> destroy(Long id, Boolean includeEntities) {
-        return TwitterApiClient.unavailable();
+        synchronized (StatusesService.class) {
+            o s = StatusesService.status(id);
+            if (s.g) {
+                s.g = false;
+                s.f--;
+            }
+            return TwitterApiClient.answer(StatusesService.copy(s));
+        }
     }
 }

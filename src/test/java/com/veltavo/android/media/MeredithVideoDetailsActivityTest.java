@@ -1,0 +1,82 @@
+package com.veltavo.android.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Parcelable;
+import android.widget.EditText;
+
+import com.veltavo.android.AppRun;
+import com.veltavo.android.exclusive.ExclusiveInfoActivity;
+import com.veltavo.android.model.Comment;
+import com.veltavo.android.model.Video;
+import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.gherbo.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeredithVideoDetailsActivityTest {
+    private MySeatApiClient client;
+
+    @Before
+    public void serve() throws Exception {
+        AppRun.serve();
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // the host runs no provider of the manifest
+        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        client.login("sam@veltavo.example", "sam12345");
+    }
+
+    @After
+    public void stop() {
+        AppRun.stopServing();
+    }
+
+    /** As a video card (VideoTimelineHolder) opens it. */
+    private MeredithVideoDetailsActivity open(long id) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeredithVideoDetailsActivity.class);
+        intent.putExtra("video", (Parcelable) client.getVideoWithComments(id, 25));
+        intent.putExtra("team", (Parcelable) client.getTeam(0));
+        intent.putExtra("focus_comment", false);
+        return AppRun.start(intent);
+    }
+
+    @Test
+    public void aVideoShowsItsDetailsAndTakesALikeAndAComment() throws Exception {
+        MeredithVideoDetailsActivity details = open(61);
+        assertTrue(AppRun.texts(details).toString(), AppRun.texts(details).contains("Week 5 highlights"));
+
+        details.findViewById(R.id.btnLike).performClick();
+        details.findViewById(R.id.comment_button).performClick();
+        android.view.View root = details.findViewById(R.id.comment_scroll_view);
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        ((EditText) details.findViewById(R.id.comment_editor)).setText("Great play");
+        details.findViewById(R.id.btn_post_comment).performClick();
+        AppRun.settle();
+
+        List<Comment> comments = client.getComments("videos/", 61, 0);
+        assertEquals("Great play", comments.get(comments.size() - 1).getMessage());
+        Video held = client.getVideoWithComments(61, 25);
+        assertTrue(held.isHasLiked());
+        assertEquals(1, held.getLikeCount());
+    }
+
+    @Test
+    public void aMembersOnlyVideoSendsANonMemberToTheSubscribeScreen() throws Exception {
+        MeredithVideoDetailsActivity details = open(62);
+        details.findViewById(R.id.play).performClick();
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(ExclusiveInfoActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
