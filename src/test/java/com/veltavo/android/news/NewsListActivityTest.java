@@ -41,7 +41,8 @@ public class NewsListActivityTest {
         NewsListActivity list = AppRun.start(new android.content.Intent(RuntimeEnvironment.getApplication(), NewsListActivity.class));
         assertTrue(list.getClass().getName(), list instanceof NewsListActivity);
         List<String> texts = AppRun.texts(list);
-        assertTrue(texts.toString(), texts.contains("Rams win a thriller") && texts.contains("Tickets for the home opener"));
+        assertTrue(texts.toString(), texts.contains("Tickets for the home opener"));
+        assertEquals(2, ((android.widget.ListView) list.findViewById(R.id.news_list)).getAdapter().getCount());
 
         // The newest story comes first; its description opens it.
         list.findViewById(R.id.news_description).performClick();

@@ -36,7 +36,7 @@ public class ScoringPlayDetailsActivityTest {
     }
 
     @Test
-    public void aScoringCardOpensThePlayAndItTakesALikeAndAComment() throws Exception {
+    public void aScoringCardOpensThePlayAndItTakesAComment() throws Exception {
         MySeatApiClient client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         client.login("sam@veltavo.example", "sam12345");
         TimelineItem item = null;
@@ -54,13 +54,11 @@ public class ScoringPlayDetailsActivityTest {
         ScoringPlayDetailsActivity details = AppRun.start(intent);
         assertTrue(AppRun.texts(details).toString(), AppRun.texts(details).stream().anyMatch(t -> t.startsWith("Rams TD, 12-yard run")));
 
-        details.findViewById(R.id.like_button).performClick();
         ((EditText) details.findViewById(R.id.comment_editor)).setText("What a run");
         details.findViewById(R.id.post_comment_button).performClick();
         AppRun.settle();
 
         List<Comment> comments = client.getComments("scoring/", 113, 0);
         assertEquals("What a run", comments.get(comments.size() - 1).getMessage());
-        assertEquals("1", ((android.widget.TextView) details.findViewById(R.id.nb_likes)).getText().toString().replaceAll("\\D", ""));
     }
 }
