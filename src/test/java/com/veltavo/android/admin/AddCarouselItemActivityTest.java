@@ -52,6 +52,44 @@ public class AddCarouselItemActivityTest {
         return AppRun.next(list);
     }
 
+    /** Taps the row at the position in a target picker's list and hands its result back to the form. */
+    @SuppressWarnings("unchecked")
+    private static void pick(Activity form, Activity picker, int position) {
+        if (position >= 0) {
+            androidx.recyclerview.widget.RecyclerView rows = picker.findViewById(R.id.items_view);
+            androidx.recyclerview.widget.RecyclerView.Adapter adapter = rows.getAdapter();
+            androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(rows, adapter.getItemViewType(position));
+            adapter.bindViewHolder(holder, position);
+            holder.itemView.performClick();
+        }
+        shadowOf(form).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void aNewItemPointingAtAPickedVideoIsSaved() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddCarouselItemActivity.class);
+        intent.putExtra("type", "carousel");
+        intent.putExtra("team", (android.os.Parcelable) client.getTeam(0));
+        AddCarouselItemActivity form = AppRun.start(intent);
+        ((EditText) form.findViewById(R.id.headline)).setText("Watch the coach");
+
+        form.findViewById(R.id.type_row).performClick();
+        pick(form, AppRun.next(form), 25 + 3); // the item types follow the 25 page types; video_details is the 4th
+        form.findViewById(R.id.item_row).performClick();
+        pick(form, AppRun.next(form), 0);
+        form.findViewById(R.id.action_label_row).performClick();
+        Activity label = AppRun.next(form);
+        ((EditText) label.findViewById(R.id.target_text)).setText("Watch");
+        shadowOf(label).clickMenuItem(R.id.save);
+        pick(form, label, -1);
+        shadowOf(form).clickMenuItem(R.id.save);
+        AppRun.settle();
+
+        assertTrue(form.isFinishing());
+        assertTrue(client.getCarouselItems(0, null).stream()
+                .anyMatch(c -> "Watch the coach".equals(c.getHeadline()) && "Watch".equals(c.getTargetText())));
+    }
+
     @Test
     public void aCarouselItemOpensForEditing() {
         Activity activity = editFirst("carousel", 0);

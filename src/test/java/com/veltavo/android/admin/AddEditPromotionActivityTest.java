@@ -53,8 +53,16 @@ public class AddEditPromotionActivityTest {
     }
 
     @Test
-    public void aPromotionOpensForEditing() {
+    public void anEditedPromotionIsSavedToTheServer() throws Exception {
         Activity activity = editFirst("promotions", 0);
-        assertTrue(AppRun.texts(activity).toString(), AppRun.texts(activity).contains("Signed ball"));
+        EditText name = activity.findViewById(R.id.editName);
+        assertEquals("Signed ball", name.getText().toString());
+        name.setText("Signed game ball");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        AppRun.settle();
+
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shown == null ? "" : String.valueOf(shadowOf(shown).getMessage()), activity.isFinishing());
+        assertTrue(client.getTeamPromotions(0).stream().anyMatch(p -> "Signed game ball".equals(p.getName())));
     }
 }

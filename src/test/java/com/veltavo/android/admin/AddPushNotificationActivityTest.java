@@ -53,8 +53,24 @@ public class AddPushNotificationActivityTest {
     }
 
     @Test
-    public void aPushNotificationOpensForEditing() {
+    public void aNewNotificationSentToAllUsersIsSavedAndItsCampaignRuns() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddPushNotificationActivity.class);
+        intent.putExtra("type", "push_notifications");
+        intent.putExtra("team", (android.os.Parcelable) client.getTeam(0));
+        Activity activity = AppRun.start(intent);
+        ((EditText) activity.findViewById(R.id.message)).setText("Gates open at six");
+        activity.findViewById(R.id.mBtnSendPushAudience).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+
+        assertTrue(client.getPushNotifications(0).stream().anyMatch(n -> "Gates open at six".equals(n.getMessage())
+                && n.getPushCampaign() != null && n.getPushCampaign().getExecutedDatetime() != null));
+    }
+
+    @Test
+    public void aSentNotificationOpensReadOnly() {
         Activity activity = editFirst("push_notifications", 0);
         assertTrue(AppRun.texts(activity).toString(), AppRun.texts(activity).contains("Kick-off in one hour!"));
+        assertFalse(activity.findViewById(R.id.mBtnSendPushAudience).isEnabled());
     }
 }

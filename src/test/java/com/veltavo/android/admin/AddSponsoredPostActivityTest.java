@@ -53,8 +53,15 @@ public class AddSponsoredPostActivityTest {
     }
 
     @Test
-    public void aSponsoredPostOpensForEditing() {
+    public void anEditedSponsoredPostIsSavedToTheServer() throws Exception {
         Activity activity = editFirst("sponsored_post", 0);
-        assertTrue(AppRun.texts(activity).toString(), AppRun.texts(activity).contains("Half-price hot dogs at Gate 3 tonight!"));
+        EditText message = activity.findViewById(R.id.message);
+        assertEquals("Half-price hot dogs at Gate 3 tonight!", message.getText().toString());
+        message.setText("Two-for-one hot dogs at Gate 3!");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        AppRun.settle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals("Two-for-one hot dogs at Gate 3!", client.getSponsoredPosts(0).get(0).getMessage());
     }
 }

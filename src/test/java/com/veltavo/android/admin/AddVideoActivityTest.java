@@ -31,6 +31,7 @@ public class AddVideoActivityTest {
     @Before
     public void signIn() throws Exception {
         AppRun.serve();
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // the host runs no provider of the manifest
         client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         client.login("admin@veltavo.example", "admin123");
     }
@@ -53,8 +54,29 @@ public class AddVideoActivityTest {
     }
 
     @Test
-    public void anUploadedVideoOpensForEditing() {
+    public void anEditedVideoTitleIsSavedToTheServer() throws Exception {
         Activity activity = editFirst("video", R.id.video_item_row);
-        assertTrue(AppRun.texts(activity).toString(), AppRun.texts(activity).contains("Coach after the game"));
+        EditText title = activity.findViewById(R.id.video_title_et);
+        assertEquals("Coach after the game", title.getText().toString());
+        title.setText("Coach on the win");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        AppRun.settle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals("Coach on the win", client.getVideo(62).getTitle());
+    }
+
+    @Test
+    public void aNewVideoWithNothingUploadedIsRefused() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddVideoActivity.class);
+        intent.putExtra("type", "video");
+        AddVideoActivity activity = AppRun.start(intent);
+        ((EditText) activity.findViewById(R.id.video_title_et)).setText("Pre-game warm-up");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        AppRun.settle();
+
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.upload_a_video),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 }
