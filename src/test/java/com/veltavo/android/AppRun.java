@@ -96,10 +96,10 @@ public final class AppRun {
             intent.setClassName(RuntimeEnvironment.getApplication(), name);
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
             // The app's task as a device lists it, with the activities started so far.
-            android.app.ActivityManager.RecentTaskInfo info = new android.app.ActivityManager.RecentTaskInfo();
-            info.numActivities = ++started;
+            android.app.ActivityManager.RecentTaskInfo taskInfo = new android.app.ActivityManager.RecentTaskInfo();
+            taskInfo.numActivities = ++started;
             android.app.ActivityManager.AppTask task = org.robolectric.shadows.ShadowAppTask.newInstance();
-            shadowOf(task).setTaskInfo(info);
+            shadowOf(task).setTaskInfo(taskInfo);
             shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
                     .getSystemService(android.content.Context.ACTIVITY_SERVICE)).setAppTasks(java.util.Collections.singletonList(task));
             T activity = (T) Robolectric.buildActivity(type, intent).setup().get();

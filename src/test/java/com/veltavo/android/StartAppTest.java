@@ -71,7 +71,7 @@ public class StartAppTest {
     public void theVideosLinkOpensTheVideoList() {
         Activity shown = AppRun.follow(AppRun.start(AppRun.intentFor("gherbo://videos")));
 
-        assertTrue(shown instanceof VideoListActivity);
+        assertEquals(VideoListActivity.class, shown.getClass());
         assertTrue(AppRun.texts(shown).contains("Week 5 highlights"));
     }
 
