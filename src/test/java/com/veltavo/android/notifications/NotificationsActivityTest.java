@@ -1,0 +1,50 @@
+package com.veltavo.android.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.veltavo.android.AppRun;
+import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.gherbo.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsActivityTest {
+    private MySeatApiClient client;
+
+    @Before
+    public void signIn() throws Exception {
+        AppRun.serve();
+        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        client.login("sam@veltavo.example", "sam12345");
+    }
+
+    @After
+    public void stop() {
+        AppRun.stopServing();
+    }
+
+    @Test
+    public void theInboxShowsTheUsersNotificationsMarksThemReadAndOpensOne() throws Exception {
+        NotificationsActivity inbox = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), NotificationsActivity.class));
+
+        assertTrue(AppRun.texts(inbox).contains("Jo Park commented on your post"));
+        assertTrue(client.getNotifications(2, null, 20).get(0).isRead());
+
+        ListView list = inbox.findViewById(R.id.list);
+        shadowOf(list).performItemClick(0);
+        Intent opened = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(MemoryTransitionActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(91, opened.getLongExtra("target_id", -1));
+    }
+}
