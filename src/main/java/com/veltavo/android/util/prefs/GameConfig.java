@@ -541,7 +541,8 @@ public class GameConfig {
   }
 
   public static String getSeatName(Context context) {
-    return readGameValue(context, "9e71d5e3c95e494");
+    String value = readGameValue(context, "9e71d5e3c95e494");
+    return value == null ? "" : value;
   }
 
   /**
