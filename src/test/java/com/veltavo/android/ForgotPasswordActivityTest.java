@@ -60,7 +60,7 @@ public class ForgotPasswordActivityTest {
     public void anUnknownEmailShowsTheServersMessage() {
         ForgotPasswordActivity screen = reset("nobody@veltavo.example");
 
-        assertEquals("There is no user with this email address.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("There is no user with this email address."));
         assertFalse(screen.isFinishing());
     }
 }

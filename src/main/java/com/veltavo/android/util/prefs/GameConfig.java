@@ -367,8 +367,8 @@ public class GameConfig {
   }
 
   public static String getSeatLabel(Context context) {
-    // Can return null.
-    return readGameValue(context, "9e71d5e3c95e4353254");
+    String value = readGameValue(context, "9e71d5e3c95e4353254");
+    return value == null ? "" : value;
   }
 
   public static boolean isVibrateEnabled(Context context) {
