@@ -45,7 +45,7 @@ public class StartAppTest {
         Activity main = AppRun.start(AppRun.intentFor(null));
         click(main, "Log in / Sign up");
         Activity choice = AppRun.next(main);
-        click(choice, "Sign up with email");
+        click(choice, "Sign up");
         Activity signup = AppRun.next(choice);
         type(signup, R.id.name, "Ana Lima");
         type(signup, R.id.email, "ana@veltavo.example");

@@ -236,7 +236,8 @@ public class GameConfig {
    * Can return null, like getAppKey.
    */
   public static String getPlatform(Context context) {
-    return readGameValue(context, "9e71d5e485d5");
+    String value = readGameValue(context, "9e71d5e485d5");
+    return value == null ? "" : value;
   }
 
   public static boolean isMaintenance(Context context) {
@@ -366,8 +367,8 @@ public class GameConfig {
   }
 
   public static String getSeatLabel(Context context) {
-    // Can return null.
-    return readGameValue(context, "9e71d5e3c95e4353254");
+    String value = readGameValue(context, "9e71d5e3c95e4353254");
+    return value == null ? "" : value;
   }
 
   public static boolean isVibrateEnabled(Context context) {
@@ -540,7 +541,8 @@ public class GameConfig {
   }
 
   public static String getSeatName(Context context) {
-    return readGameValue(context, "9e71d5e3c95e494");
+    String value = readGameValue(context, "9e71d5e3c95e494");
+    return value == null ? "" : value;
   }
 
   /**
