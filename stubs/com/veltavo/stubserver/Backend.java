@@ -339,6 +339,7 @@ final class Backend {
                 String stream = r.q("livestream_id");
                 o.addProperty("name", stream != null ? stream : "stream_" + nextId++);
                 o.addProperty("serverAddress", "127.0.0.1");
+                o.addProperty("hostname", "127.0.0.1");
                 o.addProperty("scope", "live");
                 return new Res(201, o);
             }

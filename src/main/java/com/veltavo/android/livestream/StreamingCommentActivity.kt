@@ -408,8 +408,8 @@ abstract class StreamingCommentActivity :
         super.onCreate(savedInstanceState)
         inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // A random numeric client id keeps each activity instance from clashing with another MQTT
-        // client.
-        mqttManager = AWSIotMqttManager(Math.random().toString().replace(".", ""), "mqtt.streaming.example")
+        // client. The library reads the region from the endpoint's third label.
+        mqttManager = AWSIotMqttManager(Math.random().toString().replace(".", ""), "mqtt.iot.us-east-1.streaming.example")
         useTestChannel = PrefsStore.isLivestreamTestMode()
         isDebugLogging = PrefsStore.isLivestreamDebugMode()
     }

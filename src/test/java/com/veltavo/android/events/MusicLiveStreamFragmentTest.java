@@ -1,0 +1,61 @@
+package com.veltavo.android.events;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.veltavo.android.AppRun;
+import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.gherbo.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicLiveStreamFragmentTest {
+    @Before
+    public void signIn() throws Exception {
+        AppRun.serve();
+        MySeatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("sam@veltavo.example", "sam12345");
+    }
+
+    @After
+    public void stopServer() {
+        AppRun.stopServing();
+    }
+
+    private FragmentActivity main;
+
+    /** The "events" tab of the main screen. */
+    private View eventsTab() {
+        main = AppRun.start(AppRun.intentFor(""));
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MusicLiveStreamFragment) return f.getView();
+        }
+        throw new AssertionError("no events tab");
+    }
+
+    @Test
+    public void theCountdownRunsAndAnOwnCommentShows() {
+        View tab = eventsTab();
+        assertTrue(((TextView) tab.findViewById(R.id.timer)).getText().toString().startsWith("00 : 0"));
+
+        ((EditText) tab.findViewById(R.id.edittext)).setText("See you there");
+        tab.findViewById(R.id.btn_post_comment).performClick();
+        AppRun.settle();
+
+        List<String> texts = AppRun.texts(main);
+        assertTrue(texts.toString(), texts.contains("See you there"));
+    }
+}

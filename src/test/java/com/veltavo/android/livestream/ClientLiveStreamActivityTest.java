@@ -1,0 +1,84 @@
+package com.veltavo.android.livestream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.veltavo.android.AppRun;
+import com.veltavo.android.model.Comment;
+import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.gherbo.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClientLiveStreamActivityTest {
+    private MySeatApiClient client;
+
+    @Before
+    public void signIn() throws Exception {
+        AppRun.serve();
+        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        client.login("sam@veltavo.example", "sam12345");
+    }
+
+    @After
+    public void stopServer() {
+        AppRun.stopServing();
+    }
+
+    /** As the More menu opens it. */
+    private ClientLiveStreamActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClientLiveStreamActivity.class);
+        intent.putExtra("is_admin", false);
+        return AppRun.start(intent);
+    }
+
+    @Test
+    public void theLiveStreamPlays() {
+        ClientLiveStreamActivity activity = open();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.notStartedLayout).getVisibility());
+        assertTrue(AppRun.texts(activity).toString(), AppRun.texts(activity).contains("Request to go live"));
+    }
+
+    @Test
+    public void aGuestRequestToGoLiveReachesTheServer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        ClientLiveStreamActivity activity = open();
+
+        activity.findViewById(R.id.btnRequestGoLive).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+
+        assertTrue(AppRun.texts(activity).contains("Cancel live request"));
+        assertEquals(client.getUserId(), client.getLiveRequests(251).get(0).getUser().getId());
+    }
+
+    @Test
+    public void aCommentIsPostedToTheStream() throws Exception {
+        ClientLiveStreamActivity activity = open();
+
+        ((EditText) activity.findViewById(R.id.btnComment)).setText("Great show");
+        activity.findViewById(R.id.btnPostComment).performClick();
+        AppRun.settle();
+
+        List<Comment> comments = client.getComments("livestreams/", 251, 0);
+        assertEquals("Great show", comments.get(comments.size() - 1).getMessage());
+    }
+}

@@ -1,0 +1,95 @@
+package com.veltavo.android.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.spotify.sdk.android.authentication.AuthenticationClient;
+import com.spotify.sdk.android.authentication.AuthenticationResponse;
+import com.veltavo.android.AppRun;
+import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.android.util.PrefsStore;
+import com.veltavo.gherbo.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicFragmentTest {
+    @Before
+    public void signIn() throws Exception {
+        AppRun.serve();
+        MySeatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("sam@veltavo.example", "sam12345");
+    }
+
+    @After
+    public void stopServer() {
+        AppRun.stopServing();
+        AuthenticationClient.setResponse(null);
+    }
+
+    /** The music tab as a link opens it in its own window. */
+    private static Activity music(String link) {
+        Intent intent = AppRun.intentFor(link).putExtra("use_tab_wrapper", true);
+        return AppRun.next(AppRun.start(intent));
+    }
+
+    private static RecyclerView.ViewHolder row(Activity music, int position) {
+        RecyclerView songs = music.findViewById(R.id.songs_recycler_view);
+        songs.measure(0, 0);
+        songs.layout(0, 0, 480, 800);
+        return songs.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void anAlbumTrackPlaysWithItsLyrics() {
+        Activity music = music("gherbo://albums?type=myseat&id=71");
+        assertTrue(AppRun.texts(music).toString(), AppRun.texts(music).contains("Game Day Anthems"));
+
+        row(music, 0).itemView.findViewById(R.id.song_row).performClick();
+        AppRun.settle();
+        music.findViewById(R.id.view_lyrics).performClick();
+
+        assertEquals("Go Rams, go! Down the field we go.", ((TextView) music.findViewById(R.id.lyrics_text)).getText().toString());
+    }
+
+    @Test
+    public void buyingASpotifyTrackOpensTheStoreSearch() {
+        Activity music = music("gherbo://music");
+        row(music, 0).itemView.findViewById(R.id.music_list_buy).performClick();
+        Activity buy = AppRun.next(music);
+        buy.findViewById(R.id.btn_buy).performClick();
+
+        assertEquals("market://search?q=Rams%20Fight%20Song%20The%20Drumline&c=music",
+                shadowOf(buy).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void connectingSpotifyStoresTheAccount() {
+        Activity music = music("gherbo://music");
+        music.findViewById(R.id.btn_spotify_profile).performClick();
+        ShadowActivity.IntentForResult toWindow = shadowOf(music).getNextStartedActivityForResult();
+        Activity window = AppRun.start(toWindow.intent);
+        window.findViewById(R.id.button).performClick();
+        Intent login = shadowOf(window).getNextStartedActivityForResult().intent;
+
+        AuthenticationClient.setResponse(new AuthenticationResponse(AuthenticationResponse.Type.CODE, "code-1", null));
+        shadowOf(window).receiveResult(login, Activity.RESULT_OK, new Intent());
+        shadowOf(music).receiveResult(toWindow.intent, shadowOf(window).getResultCode(), shadowOf(window).getResultIntent());
+        AppRun.settle();
+
+        assertNotNull(PrefsStore.getSpotifyCredentials(music));
+    }
+}

@@ -1,0 +1,49 @@
+package com.veltavo.android.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.veltavo.android.AppRun;
+import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.gherbo.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicStoreActivityTest {
+    @Before
+    public void signIn() throws Exception {
+        AppRun.serve();
+        MySeatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("sam@veltavo.example", "sam12345");
+    }
+
+    @After
+    public void stopServer() {
+        AppRun.stopServing();
+    }
+
+    @Test
+    public void aPreOrderFromTheStoreIsRecorded() {
+        Activity store = AppRun.follow(AppRun.start(AppRun.intentFor("gherbo://musicstore?android=Anthems")));
+        Intent market = shadowOf(store).getNextStartedActivityForResult().intent;
+        assertEquals("market://search?q=Anthems&c=music", market.getDataString());
+
+        shadowOf(store).receiveResult(market, Activity.RESULT_OK, null);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+
+        assertEquals(store.getString(R.string.pre_order_you_are_entered),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+    }
+}
