@@ -1,6 +1,7 @@
 package com.veltavo.android.events;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -10,6 +11,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.veltavo.android.AppRun;
+import java.time.Duration;
+import java.lang.reflect.Field;
+import com.veltavo.android.MainActivity;
+import android.os.Looper;
+import android.content.Intent;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.gherbo.R;
 
@@ -38,8 +44,8 @@ public class MusicLiveStreamFragmentTest {
     private FragmentActivity main;
 
     /** The "events" tab of the main screen. */
-    private View eventsTab() {
-        main = AppRun.start(AppRun.intentFor(""));
+    private View eventsTab() throws Exception {
+        main = startMain(AppRun.intentFor(""));
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MusicLiveStreamFragment) return f.getView();
         }
@@ -47,7 +53,7 @@ public class MusicLiveStreamFragmentTest {
     }
 
     @Test
-    public void theCountdownRunsAndAnOwnCommentShows() {
+    public void theCountdownRunsAndAnOwnCommentShows() throws Exception {
         View tab = eventsTab();
         assertTrue(((TextView) tab.findViewById(R.id.timer)).getText().toString().startsWith("00 : 0"));
 
@@ -57,5 +63,16 @@ public class MusicLiveStreamFragmentTest {
 
         List<String> texts = AppRun.texts(main);
         assertTrue(texts.toString(), texts.contains("See you there"));
+    }
+
+    /** MainActivity as a fresh process starts it: its static flag reset, past the 1.5 s splash. */
+    private static FragmentActivity startMain(Intent intent) throws Exception {
+        Field skipRefresh = MainActivity.class.getDeclaredField("skipRefresh");
+        skipRefresh.setAccessible(true);
+        skipRefresh.set(null, true);
+        FragmentActivity main = AppRun.start(intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        AppRun.settle();
+        return main;
     }
 }

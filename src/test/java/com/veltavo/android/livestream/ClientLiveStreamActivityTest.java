@@ -54,7 +54,7 @@ public class ClientLiveStreamActivityTest {
         ClientLiveStreamActivity activity = open();
 
         assertEquals(View.GONE, activity.findViewById(R.id.notStartedLayout).getVisibility());
-        assertTrue(AppRun.texts(activity).toString(), AppRun.texts(activity).contains("Request to go live"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnRequestGoLive).getVisibility());
     }
 
     @Test

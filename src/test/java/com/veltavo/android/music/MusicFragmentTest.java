@@ -14,6 +14,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.spotify.sdk.android.authentication.AuthenticationClient;
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
 import com.veltavo.android.AppRun;
+import java.time.Duration;
+import java.lang.reflect.Field;
+import com.veltavo.android.MainActivity;
+import androidx.fragment.app.FragmentActivity;
+import android.os.Looper;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.util.PrefsStore;
 import com.veltavo.gherbo.R;
@@ -41,9 +46,9 @@ public class MusicFragmentTest {
     }
 
     /** The music tab as a link opens it in its own window. */
-    private static Activity music(String link) {
+    private static Activity music(String link) throws Exception {
         Intent intent = AppRun.intentFor(link).putExtra("use_tab_wrapper", true);
-        return AppRun.next(AppRun.start(intent));
+        return AppRun.next(startMain(intent));
     }
 
     private static RecyclerView.ViewHolder row(Activity music, int position) {
@@ -54,7 +59,7 @@ public class MusicFragmentTest {
     }
 
     @Test
-    public void anAlbumTrackPlaysWithItsLyrics() {
+    public void anAlbumTrackPlaysWithItsLyrics() throws Exception {
         Activity music = music("gherbo://albums?type=myseat&id=71");
         assertTrue(AppRun.texts(music).toString(), AppRun.texts(music).contains("Game Day Anthems"));
 
@@ -66,7 +71,7 @@ public class MusicFragmentTest {
     }
 
     @Test
-    public void buyingASpotifyTrackOpensTheStoreSearch() {
+    public void buyingASpotifyTrackOpensTheStoreSearch() throws Exception {
         Activity music = music("gherbo://music");
         row(music, 0).itemView.findViewById(R.id.music_list_buy).performClick();
         Activity buy = AppRun.next(music);
@@ -77,7 +82,7 @@ public class MusicFragmentTest {
     }
 
     @Test
-    public void connectingSpotifyStoresTheAccount() {
+    public void connectingSpotifyStoresTheAccount() throws Exception {
         Activity music = music("gherbo://music");
         music.findViewById(R.id.btn_spotify_profile).performClick();
         ShadowActivity.IntentForResult toWindow = shadowOf(music).getNextStartedActivityForResult();
@@ -91,5 +96,16 @@ public class MusicFragmentTest {
         AppRun.settle();
 
         assertNotNull(PrefsStore.getSpotifyCredentials(music));
+    }
+
+    /** MainActivity as a fresh process starts it: its static flag reset, past the 1.5 s splash. */
+    private static FragmentActivity startMain(Intent intent) throws Exception {
+        Field skipRefresh = MainActivity.class.getDeclaredField("skipRefresh");
+        skipRefresh.setAccessible(true);
+        skipRefresh.set(null, true);
+        FragmentActivity main = AppRun.start(intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        AppRun.settle();
+        return main;
     }
 }

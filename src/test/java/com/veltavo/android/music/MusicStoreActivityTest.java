@@ -9,6 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.veltavo.android.AppRun;
+import java.time.Duration;
+import java.lang.reflect.Field;
+import com.veltavo.android.MainActivity;
+import androidx.fragment.app.FragmentActivity;
+import android.os.Looper;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.gherbo.R;
 
@@ -34,8 +39,8 @@ public class MusicStoreActivityTest {
     }
 
     @Test
-    public void aPreOrderFromTheStoreIsRecorded() {
-        Activity store = AppRun.follow(AppRun.start(AppRun.intentFor("gherbo://musicstore?android=Anthems")));
+    public void aPreOrderFromTheStoreIsRecorded() throws Exception {
+        Activity store = AppRun.follow(startMain(AppRun.intentFor("gherbo://musicstore?android=Anthems")));
         Intent market = shadowOf(store).getNextStartedActivityForResult().intent;
         assertEquals("market://search?q=Anthems&c=music", market.getDataString());
 
@@ -45,5 +50,16 @@ public class MusicStoreActivityTest {
 
         assertEquals(store.getString(R.string.pre_order_you_are_entered),
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    /** MainActivity as a fresh process starts it: its static flag reset, past the 1.5 s splash. */
+    private static FragmentActivity startMain(Intent intent) throws Exception {
+        Field skipRefresh = MainActivity.class.getDeclaredField("skipRefresh");
+        skipRefresh.setAccessible(true);
+        skipRefresh.set(null, true);
+        FragmentActivity main = AppRun.start(intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        AppRun.settle();
+        return main;
     }
 }
