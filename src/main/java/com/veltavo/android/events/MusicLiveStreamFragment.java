@@ -397,9 +397,8 @@ public class MusicLiveStreamFragment extends Fragment implements Refreshable, De
                 , commentInput.getText().toString()
                 , new Date()
                 , userSession.getCurrentUser());
-        // The new comment is added to the list, but the adapter is not notified here, so the
-        // recycler may not show it until something refreshes it.
         comments.add(comment);
+        commentAdapter.notifyItemInserted(comments.size() - 1);
         hideKeyboard();
     }
 

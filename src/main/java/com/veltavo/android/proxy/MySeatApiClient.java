@@ -9385,6 +9385,7 @@ public class MySeatApiClient {
                 }
             } else if (!method.equals("GET")) {
                 if (params != null) {
+                    c.setDoOutput(true);
                     OutputStream ostream = new BufferedOutputStream(c.getOutputStream());
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(ostream, "UTF-8"));
                     writer.write(buildFormBody(params));
@@ -9500,6 +9501,7 @@ public class MySeatApiClient {
                 }
             } else if (!method.equals("GET")) {
                 if (params != null) {
+                    c.setDoOutput(true);
                     OutputStream ostream = new BufferedOutputStream(c.getOutputStream());
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(ostream, "UTF-8"));
                     writer.write(buildFormBody(params));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.veltavo.android.MainActivity;
 import android.os.Looper;
 import android.content.Intent;
 import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
 
 import org.junit.After;
@@ -46,6 +48,8 @@ public class MusicLiveStreamFragmentTest {
     /** The "events" tab of the main screen. */
     private View eventsTab() throws Exception {
         main = startMain(AppRun.intentFor(""));
+        ((ViewGroup) main.findViewById(R.id.menu_footer)).getChildAt(GameConfig.getTabs(main).indexOf("events")).performClick();
+        AppRun.settle();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MusicLiveStreamFragment) return f.getView();
         }

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,19 @@ public class ClientLiveStreamActivityTest {
 
         assertEquals(View.GONE, activity.findViewById(R.id.notStartedLayout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnRequestGoLive).getVisibility());
+    }
+
+    @Test
+    public void aMembersOnlyStreamIsShutToANonMember() throws Exception {
+        client.logout();
+        client.login("admin@veltavo.example", "admin123");
+        client.updateLiveStream(251, Collections.singletonList(new Pair<>("is_members_only", "1")));
+        client.logout();
+        client.login("sam@veltavo.example", "sam12345");
+
+        ClientLiveStreamActivity activity = open();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.membersOnlyLayout).getVisibility());
     }
 
     @Test

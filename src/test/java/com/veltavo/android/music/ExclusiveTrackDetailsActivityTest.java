@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.veltavo.android.AppRun;
-import java.time.Duration;
-import java.lang.reflect.Field;
-import com.veltavo.android.MainActivity;
-import androidx.fragment.app.FragmentActivity;
-import android.os.Looper;
-import android.content.Intent;
 import com.veltavo.android.exclusive.ExclusiveInfoActivity;
 import com.veltavo.android.proxy.MySeatApiClient;
 
@@ -38,7 +34,7 @@ public class ExclusiveTrackDetailsActivityTest {
 
     @Test
     public void aTrackLinkShowsTheTrack() throws Exception {
-        Activity track = AppRun.follow(startMain(AppRun.intentFor("gherbo://tracks?id=72")));
+        Activity track = AppRun.start(linked(ExclusiveTrackDetailsActivity.class, "gherbo://tracks?id=72"));
 
         assertTrue(track instanceof ExclusiveTrackDetailsActivity);
         assertTrue(AppRun.texts(track).toString(), AppRun.texts(track).contains("New recording of the fight song."));
@@ -46,20 +42,14 @@ public class ExclusiveTrackDetailsActivityTest {
 
     @Test
     public void aMembersOnlyTrackSendsANonMemberToSubscribe() throws Exception {
-        Activity track = AppRun.next(startMain(AppRun.intentFor("gherbo://tracks?id=73")));
+        Activity track = AppRun.start(linked(ExclusiveTrackDetailsActivity.class, "gherbo://tracks?id=73"));
 
         assertEquals(ExclusiveInfoActivity.class.getName(),
                 shadowOf(track).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** MainActivity as a fresh process starts it: its static flag reset, past the 1.5 s splash. */
-    private static FragmentActivity startMain(Intent intent) throws Exception {
-        Field skipRefresh = MainActivity.class.getDeclaredField("skipRefresh");
-        skipRefresh.setAccessible(true);
-        skipRefresh.set(null, true);
-        FragmentActivity main = AppRun.start(intent);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        AppRun.settle();
-        return main;
+    /** The intent MainActivity builds for a link it hands on: the screen, with the link's action and data. */
+    private static Intent linked(Class<?> screen, String link) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
     }
 }

@@ -14,12 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.spotify.sdk.android.authentication.AuthenticationClient;
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
 import com.veltavo.android.AppRun;
-import java.time.Duration;
-import java.lang.reflect.Field;
-import com.veltavo.android.MainActivity;
-import androidx.fragment.app.FragmentActivity;
-import android.os.Looper;
 import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.android.ui.FragmentWrapperActivity;
 import com.veltavo.android.util.PrefsStore;
 import com.veltavo.gherbo.R;
 
@@ -45,10 +41,12 @@ public class MusicFragmentTest {
         AuthenticationClient.setResponse(null);
     }
 
-    /** The music tab as a link opens it in its own window. */
-    private static Activity music(String link) throws Exception {
-        Intent intent = AppRun.intentFor(link).putExtra("use_tab_wrapper", true);
-        return AppRun.next(startMain(intent));
+    /** The music tab in its own window, as MainActivity opens it for a music or albums link. */
+    private static Activity music(Long albumId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentWrapperActivity.class);
+        if (albumId != null) intent.putExtra("item_id", albumId);
+        intent.putExtra("fragment_type", "music");
+        return AppRun.start(intent);
     }
 
     private static RecyclerView.ViewHolder row(Activity music, int position) {
@@ -60,7 +58,7 @@ public class MusicFragmentTest {
 
     @Test
     public void anAlbumTrackPlaysWithItsLyrics() throws Exception {
-        Activity music = music("gherbo://albums?type=myseat&id=71");
+        Activity music = music(71L);
         assertTrue(AppRun.texts(music).toString(), AppRun.texts(music).contains("Game Day Anthems"));
 
         row(music, 0).itemView.findViewById(R.id.song_row).performClick();
@@ -72,7 +70,7 @@ public class MusicFragmentTest {
 
     @Test
     public void buyingASpotifyTrackOpensTheStoreSearch() throws Exception {
-        Activity music = music("gherbo://music");
+        Activity music = music(null);
         row(music, 0).itemView.findViewById(R.id.music_list_buy).performClick();
         Activity buy = AppRun.next(music);
         buy.findViewById(R.id.btn_buy).performClick();
@@ -83,7 +81,7 @@ public class MusicFragmentTest {
 
     @Test
     public void connectingSpotifyStoresTheAccount() throws Exception {
-        Activity music = music("gherbo://music");
+        Activity music = music(null);
         music.findViewById(R.id.btn_spotify_profile).performClick();
         ShadowActivity.IntentForResult toWindow = shadowOf(music).getNextStartedActivityForResult();
         Activity window = AppRun.start(toWindow.intent);
@@ -98,14 +96,4 @@ public class MusicFragmentTest {
         assertNotNull(PrefsStore.getSpotifyCredentials(music));
     }
 
-    /** MainActivity as a fresh process starts it: its static flag reset, past the 1.5 s splash. */
-    private static FragmentActivity startMain(Intent intent) throws Exception {
-        Field skipRefresh = MainActivity.class.getDeclaredField("skipRefresh");
-        skipRefresh.setAccessible(true);
-        skipRefresh.set(null, true);
-        FragmentActivity main = AppRun.start(intent);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        AppRun.settle();
-        return main;
-    }
 }

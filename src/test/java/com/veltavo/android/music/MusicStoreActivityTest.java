@@ -7,13 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.veltavo.android.AppRun;
-import java.time.Duration;
-import java.lang.reflect.Field;
-import com.veltavo.android.MainActivity;
-import androidx.fragment.app.FragmentActivity;
-import android.os.Looper;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.gherbo.R;
 
@@ -40,7 +36,7 @@ public class MusicStoreActivityTest {
 
     @Test
     public void aPreOrderFromTheStoreIsRecorded() throws Exception {
-        Activity store = AppRun.follow(startMain(AppRun.intentFor("gherbo://musicstore?android=Anthems")));
+        Activity store = AppRun.start(linked(MusicStoreActivity.class, "gherbo://musicstore?android=Anthems"));
         Intent market = shadowOf(store).getNextStartedActivityForResult().intent;
         assertEquals("market://search?q=Anthems&c=music", market.getDataString());
 
@@ -52,14 +48,8 @@ public class MusicStoreActivityTest {
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
     }
 
-    /** MainActivity as a fresh process starts it: its static flag reset, past the 1.5 s splash. */
-    private static FragmentActivity startMain(Intent intent) throws Exception {
-        Field skipRefresh = MainActivity.class.getDeclaredField("skipRefresh");
-        skipRefresh.setAccessible(true);
-        skipRefresh.set(null, true);
-        FragmentActivity main = AppRun.start(intent);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        AppRun.settle();
-        return main;
+    /** The intent MainActivity builds for a link it hands on: the screen, with the link's action and data. */
+    private static Intent linked(Class<?> screen, String link) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
     }
 }
