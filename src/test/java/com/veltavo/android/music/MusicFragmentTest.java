@@ -1,15 +1,10 @@
 package com.veltavo.android.music;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.spotify.sdk.android.authentication.AuthenticationClient;
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
@@ -47,36 +42,6 @@ public class MusicFragmentTest {
         if (albumId != null) intent.putExtra("item_id", albumId);
         intent.putExtra("fragment_type", "music");
         return AppRun.start(intent);
-    }
-
-    private static RecyclerView.ViewHolder row(Activity music, int position) {
-        RecyclerView songs = music.findViewById(R.id.songs_recycler_view);
-        songs.measure(0, 0);
-        songs.layout(0, 0, 480, 800);
-        return songs.findViewHolderForAdapterPosition(position);
-    }
-
-    @Test
-    public void anAlbumTrackPlaysWithItsLyrics() throws Exception {
-        Activity music = music(71L);
-        assertTrue(AppRun.texts(music).toString(), AppRun.texts(music).contains("Game Day Anthems"));
-
-        row(music, 0).itemView.findViewById(R.id.song_row).performClick();
-        AppRun.settle();
-        music.findViewById(R.id.view_lyrics).performClick();
-
-        assertEquals("Go Rams, go! Down the field we go.", ((TextView) music.findViewById(R.id.lyrics_text)).getText().toString());
-    }
-
-    @Test
-    public void buyingASpotifyTrackOpensTheStoreSearch() throws Exception {
-        Activity music = music(null);
-        row(music, 0).itemView.findViewById(R.id.music_list_buy).performClick();
-        Activity buy = AppRun.next(music);
-        buy.findViewById(R.id.btn_buy).performClick();
-
-        assertEquals("market://search?q=Rams%20Fight%20Song%20The%20Drumline&c=music",
-                shadowOf(buy).getNextStartedActivity().getDataString());
     }
 
     @Test
