@@ -46,6 +46,7 @@ public class AddMemoryActivityTest {
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         Activity main = AppRun.start(link);
         MySeatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("sam@veltavo.example", "sam12345");
+        TimelineTestSupport.passSplash();
         Activity add = AppRun.next(main);
         assertTrue(String.valueOf(add), add instanceof AddMemoryActivity);
 

@@ -63,6 +63,7 @@ public class MemoryDetailsActivityTest {
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         Activity main = AppRun.start(link);
         client.login("sam@veltavo.example", "sam12345");
+        TimelineTestSupport.passSplash();
         Activity shown = AppRun.next(main);
         assertTrue(String.valueOf(shown), shown instanceof MemoryDetailsActivity);
         return shown;

@@ -49,6 +49,7 @@ public class SponsoredPostDetailsActivityTest {
         SponsoredPost post = new SponsoredPost(0L, new ArrayList<>(), true, new Date(), "", "", 0, null, null, message,
                 41L, null, new Date(System.currentTimeMillis() + 86400000L), "", 0, false, membersOnly);
         JSONObject created = client.saveSponsoredPost(post, null, "", "");
+        AppRun.settle();
         return created.has("id") ? created.getLong("id") : created.getJSONObject("sponsored_post").getLong("id");
     }
 
@@ -57,6 +58,7 @@ public class SponsoredPostDetailsActivityTest {
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         Activity main = AppRun.start(link);
         client.login("sam@veltavo.example", "sam12345");
+        TimelineTestSupport.passSplash();
         Activity shown = AppRun.next(main);
         assertTrue(String.valueOf(shown), shown instanceof SponsoredPostDetailsActivity);
         return shown;

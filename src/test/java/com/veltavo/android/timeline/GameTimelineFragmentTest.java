@@ -39,7 +39,9 @@ public class GameTimelineFragmentTest {
     public void anEventsSocialTabShowsThePostsFromThatEvent() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gherbo://events?id=41"))
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        FragmentActivity event = (FragmentActivity) AppRun.next(AppRun.start(link));
+        FragmentActivity main = AppRun.start(link);
+        TimelineTestSupport.passSplash();
+        FragmentActivity event = (FragmentActivity) AppRun.next(main);
         assertTrue(String.valueOf(event), event instanceof EventActivity);
 
         List<String> shown = postMessages(find(event, PaddedTimelineFragment.class).getItems());

@@ -45,6 +45,7 @@ public class TabbedTimelineFragmentTest {
 
     private TabbedTimelineFragment home() {
         FragmentActivity main = AppRun.start(AppRun.intentFor(""));
+        TimelineTestSupport.passSplash();
         return find(main, TabbedTimelineFragment.class);
     }
 
@@ -89,6 +90,7 @@ public class TabbedTimelineFragmentTest {
         PrefsStore.putBoolean(RuntimeEnvironment.getApplication(), "filter_only_friends", true);
         FragmentActivity main = AppRun.start(AppRun.intentFor(""));
         MySeatApiClient.getInstance(main).login("riley@veltavo.example", "riley123");
+        TimelineTestSupport.passSplash();
         TabbedTimelineFragment home = find(main, TabbedTimelineFragment.class);
         home.loadPendingMemories();
         AppRun.settle();

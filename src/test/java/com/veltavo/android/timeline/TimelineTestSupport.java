@@ -23,6 +23,12 @@ public final class TimelineTestSupport {
         skip.set(null, true);
     }
 
+    /** Lets MainActivity's timed splash (1500 ms) end, after which it handles its link. */
+    public static void passSplash() {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        com.veltavo.android.AppRun.settle();
+    }
+
     /** Lays the window out at phone size, as a device does, so the tab pager creates its pages. */
     static void layOut(android.app.Activity activity) {
         android.view.View root = activity.getWindow().getDecorView();
