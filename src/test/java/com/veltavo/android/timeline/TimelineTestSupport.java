@@ -41,7 +41,7 @@ public final class TimelineTestSupport {
     static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
         layOut(activity);
         T found = find(activity.getSupportFragmentManager(), type);
-        if (found == null) throw new AssertionError("No " + type.getSimpleName() + " in " + activity);
+        if (found == null) throw new AssertionError("No " + type.getSimpleName() + " in " + activity + ": " + activity.getSupportFragmentManager().getFragments());
         return found;
     }
 

@@ -233,10 +233,11 @@ public class GameConfig {
   }
 
   /**
-   * Can return null, like getAppKey.
+   * "" when absent, since callers compare it with equals.
    */
   public static String getPlatform(Context context) {
-    return readGameValue(context, "9e71d5e485d5");
+    String value = readGameValue(context, "9e71d5e485d5");
+    return value == null ? "" : value;
   }
 
   public static boolean isMaintenance(Context context) {
