@@ -233,7 +233,7 @@ public class GameConfig {
   }
 
   /**
-   * Can return null, like getAppKey.
+   * "" when absent, since callers compare it with equals.
    */
   public static String getPlatform(Context context) {
     String value = readGameValue(context, "9e71d5e485d5");
