@@ -1,0 +1,83 @@
+package com.veltavo.android.calendarAndConcerts;
+
+import static org.robolectric.Shadows.shadowOf;
+import java.time.Duration;
+import java.lang.reflect.Field;
+import com.veltavo.android.MainActivity;
+import android.os.Looper;
+import android.content.Intent;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.veltavo.android.AppRun;
+import com.veltavo.android.util.prefs.GameConfig;
+import com.veltavo.gherbo.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarAndConcertsFragmentTest {
+    @Before
+    public void serve() throws Exception {
+        AppRun.serve();
+    }
+
+    @After
+    public void stop() {
+        AppRun.stopServing();
+    }
+
+    @Test
+    public void appearancesAndConcertsShowUnderTheirTabs() throws Exception {
+        FragmentActivity main = startMain(AppRun.intentFor(null));
+        ((ViewGroup) main.findViewById(R.id.menu_footer)).getChildAt(GameConfig.getTabs(main).indexOf("calendar_and_concerts")).performClick();
+        AppRun.settle();
+        View view = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CalendarAndConcertsFragment) view = f.getView();
+        }
+
+        TabHost tabs = view.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(0);
+        AppRun.settle();
+        assertTrue(texts(view).toString(), texts(view).contains("Players at the mall"));
+        tabs.setCurrentTab(1);
+        AppRun.settle();
+        assertTrue(texts(view).toString(), texts(view).contains("Drumline Live"));
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString().trim());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** MainActivity as a fresh process starts it: its static flag reset, past the 1.5 s splash. */
+    private static FragmentActivity startMain(Intent intent) throws Exception {
+        Field skipRefresh = MainActivity.class.getDeclaredField("skipRefresh");
+        skipRefresh.setAccessible(true);
+        skipRefresh.set(null, true);
+        FragmentActivity main = AppRun.start(intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        AppRun.settle();
+        return main;
+    }
+}
