@@ -208,7 +208,7 @@ final class Backend {
             case "GET events/current": return ok(currentEvents(r));
             case "GET events": {
                 JsonObject o = pages.getAsJsonObject("events").deepCopy();
-                o.add("events", list("events", r, x -> true));
+                o.add("events", list("events", r, x -> ofTypesAndSeason(x, r)));
                 return ok(o);
             }
             case "GET events/#/exhibitors": return ok(wrap("exhibitors", list("exhibitors", r, x -> !x.has("event_id") || lng(x, "event_id") == a)));
@@ -1070,6 +1070,16 @@ final class Backend {
     }
 
     /** Items of a kind that pass the test and the query's field filters, paged and rendered. */
+    /** The calendars ask for some types ("concert,appearance"); the game schedule for a season's games ("current": this year's). */
+    private boolean ofTypesAndSeason(JsonObject event, Req r) {
+        if (!csv(r.q("types")).isEmpty() && !csv(r.q("types")).contains(str(event, "type"))) return false;
+        String season = r.q.getOrDefault("season", "");
+        if (season.isEmpty()) return true;
+        JsonObject game = get("games", lng(event, "game_id"));
+        String year = String.valueOf(ZonedDateTime.now(ZoneOffset.UTC).getYear());
+        return game != null && str(render("games", game, r), "season").equals(season.equals("current") ? year : season);
+    }
+
     JsonArray list(String kind, Req r, Predicate<JsonObject> test) {
         List<JsonObject> items = sorted(kind).stream().filter(test).filter(o -> matches(o, r)).collect(Collectors.toList());
         long maxId = r.qLong("max_id");

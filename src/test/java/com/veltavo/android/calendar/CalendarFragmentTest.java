@@ -1,5 +1,7 @@
 package com.veltavo.android.calendar;
 
+import org.robolectric.RuntimeEnvironment;
+import com.veltavo.android.proxy.MySeatApiClient;
 import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.lang.reflect.Field;
@@ -34,6 +36,7 @@ public class CalendarFragmentTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
+        clientCredentials();
     }
 
     @After
@@ -79,5 +82,15 @@ public class CalendarFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         AppRun.settle();
         return main;
+    }
+
+    /** The client id and secret are hidden config values this host lacks; any value stands in. */
+    private static void clientCredentials() throws Exception {
+        MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        for (String name : new String[] {"clientId", "clientSecret"}) {
+            Field field = MySeatApiClient.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, "stand-in");
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.veltavo.android.events;
 
+import java.lang.reflect.Field;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,7 @@ public class FestivalEventDetailsFragmentTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
+        clientCredentials();
         client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
     }
 
@@ -67,5 +69,15 @@ public class FestivalEventDetailsFragmentTest {
         assertFalse(((CompoundButton) page.findViewById(R.id.add_favourite)).isChecked());
         client.login("sam@veltavo.example", "sam12345");
         assertFalse(client.fetchEvent(46).isHasFavourited());
+    }
+
+    /** The client id and secret are hidden config values this host lacks; any value stands in. */
+    private static void clientCredentials() throws Exception {
+        MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        for (String name : new String[] {"clientId", "clientSecret"}) {
+            Field field = MySeatApiClient.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, "stand-in");
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.veltavo.android.greyCup;
 
+import java.lang.reflect.Field;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ public class VenueDetailsActivityTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
+        clientCredentials();
     }
 
     @After
@@ -37,5 +39,15 @@ public class VenueDetailsActivityTest {
         Activity venue = AppRun.start(intent);
 
         assertTrue(AppRun.texts(venue).toString(), AppRun.texts(venue).contains("Fan Festival"));
+    }
+
+    /** The client id and secret are hidden config values this host lacks; any value stands in. */
+    private static void clientCredentials() throws Exception {
+        MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        for (String name : new String[] {"clientId", "clientSecret"}) {
+            Field field = MySeatApiClient.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, "stand-in");
+        }
     }
 }

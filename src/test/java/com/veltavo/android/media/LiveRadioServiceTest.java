@@ -1,5 +1,6 @@
 package com.veltavo.android.media;
 
+import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,6 +41,7 @@ public class LiveRadioServiceTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
+        clientCredentials();
     }
 
     @After
@@ -68,5 +70,15 @@ public class LiveRadioServiceTest {
 
         radio.destroy();
         assertFalse(LiveRadioService.isPlaying());
+    }
+
+    /** The client id and secret are hidden config values this host lacks; any value stands in. */
+    private static void clientCredentials() throws Exception {
+        MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        for (String name : new String[] {"clientId", "clientSecret"}) {
+            Field field = MySeatApiClient.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, "stand-in");
+        }
     }
 }

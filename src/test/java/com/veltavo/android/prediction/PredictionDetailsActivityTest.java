@@ -36,6 +36,7 @@ public class PredictionDetailsActivityTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
+        clientCredentials();
         client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
     }
 
@@ -86,5 +87,15 @@ public class PredictionDetailsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         AppRun.settle();
         return main;
+    }
+
+    /** The client id and secret are hidden config values this host lacks; any value stands in. */
+    private static void clientCredentials() throws Exception {
+        MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        for (String name : new String[] {"clientId", "clientSecret"}) {
+            Field field = MySeatApiClient.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, "stand-in");
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.veltavo.android.rankings;
 
+import java.lang.reflect.Field;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ public class StatsFragmentTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
+        clientCredentials();
     }
 
     @After
@@ -49,5 +51,15 @@ public class StatsFragmentTest {
         ((TabHost) page.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
         AppRun.settle();
         assertTrue(AppRun.texts(page).toString(), AppRun.texts(page).contains("265"));
+    }
+
+    /** The client id and secret are hidden config values this host lacks; any value stands in. */
+    private static void clientCredentials() throws Exception {
+        MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        for (String name : new String[] {"clientId", "clientSecret"}) {
+            Field field = MySeatApiClient.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, "stand-in");
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.veltavo.android.sport;
 
+import org.robolectric.RuntimeEnvironment;
+import com.veltavo.android.proxy.MySeatApiClient;
 import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.lang.reflect.Field;
@@ -32,6 +34,7 @@ public class GameScheduleFragmentTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
+        clientCredentials();
     }
 
     @After
@@ -73,5 +76,15 @@ public class GameScheduleFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         AppRun.settle();
         return main;
+    }
+
+    /** The client id and secret are hidden config values this host lacks; any value stands in. */
+    private static void clientCredentials() throws Exception {
+        MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        for (String name : new String[] {"clientId", "clientSecret"}) {
+            Field field = MySeatApiClient.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, "stand-in");
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.veltavo.android.sport;
 
+import java.lang.reflect.Field;
+import com.veltavo.android.proxy.MySeatApiClient;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +21,7 @@ public class StandingsActivityTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
+        clientCredentials();
     }
 
     @After
@@ -33,5 +36,15 @@ public class StandingsActivityTest {
 
         assertTrue(AppRun.texts(standings).toString(), AppRun.texts(standings).contains("River City"));
         assertTrue(AppRun.texts(standings).toString(), AppRun.texts(standings).contains("Prairie"));
+    }
+
+    /** The client id and secret are hidden config values this host lacks; any value stands in. */
+    private static void clientCredentials() throws Exception {
+        MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        for (String name : new String[] {"clientId", "clientSecret"}) {
+            Field field = MySeatApiClient.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, "stand-in");
+        }
     }
 }

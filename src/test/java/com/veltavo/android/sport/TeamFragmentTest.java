@@ -1,5 +1,7 @@
 package com.veltavo.android.sport;
 
+import org.robolectric.RuntimeEnvironment;
+import com.veltavo.android.proxy.MySeatApiClient;
 import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.lang.reflect.Field;
@@ -27,6 +29,7 @@ public class TeamFragmentTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
+        clientCredentials();
     }
 
     @After
@@ -38,12 +41,12 @@ public class TeamFragmentTest {
     public void aRosterPlayerOpensWithHisSeasonStats() throws Exception {
         FragmentActivity main = startMain(AppRun.intentFor(null));
         TeamFragment team = GameScheduleFragmentTest.openTab(main, "team", TeamFragment.class);
-        assertTrue(AppRun.texts(main).toString(), AppRun.texts(main).contains("Jamal Okafor"));
-
+        
         RecyclerView roster = team.getView().findViewById(R.id.roster_recycler_view);
-        roster.findViewHolderForAdapterPosition(0).itemView.performClick();
+        roster.findViewHolderForAdapterPosition(1).itemView.performClick(); // by last name: Larue, Okafor, Silva
         Activity player = AppRun.next(main);
         assertTrue(player instanceof PlayerActivity);
+        assertTrue(AppRun.texts(player).toString(), AppRun.texts(player).contains("JAMAL OKAFOR"));
         assertTrue(AppRun.texts(player).toString(), AppRun.texts(player).contains("611"));
     }
 
@@ -56,5 +59,15 @@ public class TeamFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         AppRun.settle();
         return main;
+    }
+
+    /** The client id and secret are hidden config values this host lacks; any value stands in. */
+    private static void clientCredentials() throws Exception {
+        MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        for (String name : new String[] {"clientId", "clientSecret"}) {
+            Field field = MySeatApiClient.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, "stand-in");
+        }
     }
 }
