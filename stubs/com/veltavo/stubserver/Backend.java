@@ -162,7 +162,8 @@ final class Backend {
             }
             case "GET team/#/promotions": return ok(wrap("event_promotions", list("promotions", r, x -> lng(x, "team_id") == a)));
             case "GET team/#/auctions": return ok(wrap("team_auctions", list("auctions", r, x -> lng(x, "team_id") == a)));
-            case "GET teams/#/roster": return ok(wrap("roster", list("roster", r, x -> lng(x, "team_id") == a)));
+            case "GET teams/#/roster": return r.q.containsKey("roster_id") ? ok(nationalRoster(r))
+                    : ok(wrap("roster", list("roster", r, x -> lng(x, "team_id") == a)));
             case "GET teams/#/gallery": return ok(wrap("gallery", list("gallery", r, x -> true)));
             case "POST teams/#/gallery": staff(r); return new Res(201, render("gallery", create("gallery", r), r));
             case "GET teams/#/events": {
@@ -279,10 +280,12 @@ final class Backend {
                 JsonArray seasons = new JsonArray();
                 JsonArray standings = new JsonArray();
                 for (JsonObject st : sorted("standings")) {
-                    if (lng(st, "league_id") == a && !seasons.contains(st.get("season"))) {
-                        seasons.add(st.get("season"));
+                    if (lng(st, "league_id") == a && !seasons.contains(render("standings", st, r).get("season"))) {
+                        seasons.add(render("standings", st, r).get("season"));
                     }
-                    if (lng(st, "league_id") == a && (season.isEmpty() || season.equals(str(st, "season")))) {
+                    // "current" asks for this year's season.
+                    String wanted = season.equals("current") ? String.valueOf(ZonedDateTime.now(ZoneOffset.UTC).getYear()) : season;
+                    if (lng(st, "league_id") == a && (season.isEmpty() || wanted.equals(str(render("standings", st, r), "season")))) {
                         JsonObject o = render("standings", st, r);
                         o.add("team", render("teams", need("teams", lng(st, "team_id")), r));
                         standings.add(o);
@@ -1070,6 +1073,20 @@ final class Backend {
     }
 
     /** Items of a kind that pass the test and the query's field filters, paged and rendered. */
+    /** A national team's roster: roster_id "current" (the default team) or a team's id, with the teams there are. */
+    private JsonObject nationalRoster(Req r) {
+        JsonArray teams = list("acteams", r, x -> true);
+        long teamId = 0;
+        for (JsonElement t : teams) {
+            if (r.q("roster_id").equals("current") ? t.getAsJsonObject().get("default_team").getAsBoolean()
+                    : String.valueOf(lng(t.getAsJsonObject(), "id")).equals(r.q("roster_id"))) teamId = lng(t.getAsJsonObject(), "id");
+        }
+        final long id = teamId;
+        JsonObject o = wrap("roster", list("acteammembers", r, x -> lng(x.getAsJsonObject("ac_team"), "id") == id));
+        o.add("available_rosters", teams);
+        return o;
+    }
+
     /** The calendars ask for some types ("concert,appearance"); the game schedule for a season's games ("current": this year's). */
     private boolean ofTypesAndSeason(JsonObject event, Req r) {
         if (!csv(r.q("types")).isEmpty() && !csv(r.q("types")).contains(str(event, "type"))) return false;

@@ -1,6 +1,5 @@
 package com.veltavo.android.events;
 
-import java.lang.reflect.Field;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +8,7 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.widget.CompoundButton;
 
+import com.squareup.picasso.Picasso;
 import com.veltavo.android.AppRun;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.timeline.EventActivity;
@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class FestivalEventDetailsFragmentTest {
     private MySeatApiClient client;
@@ -29,7 +31,7 @@ public class FestivalEventDetailsFragmentTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        clientCredentials();
+        hostGaps();
         client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
     }
 
@@ -71,8 +73,16 @@ public class FestivalEventDetailsFragmentTest {
         assertFalse(client.fetchEvent(46).isHasFavourited());
     }
 
-    /** The client id and secret are hidden config values this host lacks; any value stands in. */
-    private static void clientCredentials() throws Exception {
+    /**
+     * What this host lacks: the client id and secret (hidden config values; any stands in) and
+     * Picasso's context, which its manifest provider gives on a device.
+     */
+    private static void hostGaps() throws Exception {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException alreadySet) {
+            // set by an earlier test in this process
+        }
         MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         for (String name : new String[] {"clientId", "clientSecret"}) {
             Field field = MySeatApiClient.class.getDeclaredField(name);

@@ -1,12 +1,12 @@
 package com.veltavo.android.greyCup;
 
-import java.lang.reflect.Field;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
 
+import com.squareup.picasso.Picasso;
 import com.veltavo.android.AppRun;
 import com.veltavo.android.proxy.MySeatApiClient;
 
@@ -17,13 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 /** The festival map's pin opens this screen; the map itself needs Play services, which the host lacks. */
 @RunWith(RobolectricTestRunner.class)
 public class VenueDetailsActivityTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        clientCredentials();
+        hostGaps();
     }
 
     @After
@@ -41,8 +43,16 @@ public class VenueDetailsActivityTest {
         assertTrue(AppRun.texts(venue).toString(), AppRun.texts(venue).contains("Fan Festival"));
     }
 
-    /** The client id and secret are hidden config values this host lacks; any value stands in. */
-    private static void clientCredentials() throws Exception {
+    /**
+     * What this host lacks: the client id and secret (hidden config values; any stands in) and
+     * Picasso's context, which its manifest provider gives on a device.
+     */
+    private static void hostGaps() throws Exception {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException alreadySet) {
+            // set by an earlier test in this process
+        }
         MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         for (String name : new String[] {"clientId", "clientSecret"}) {
             Field field = MySeatApiClient.class.getDeclaredField(name);

@@ -1,21 +1,21 @@
 package com.veltavo.android.prediction;
 
-import static org.robolectric.Shadows.shadowOf;
-import java.time.Duration;
-import java.lang.reflect.Field;
-import com.veltavo.android.MainActivity;
-import androidx.fragment.app.FragmentActivity;
-import android.os.Looper;
-import android.content.Intent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.squareup.picasso.Picasso;
 import com.veltavo.android.AppRun;
+import com.veltavo.android.MainActivity;
 import com.veltavo.android.model.UserPrediction;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.gherbo.R;
@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +38,7 @@ public class PredictionDetailsActivityTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        clientCredentials();
+        hostGaps();
         client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
     }
 
@@ -51,7 +53,7 @@ public class PredictionDetailsActivityTest {
         client.login("sam@veltavo.example", "sam12345"); // the app's start signs out
         Activity details = AppRun.next(main);
         assertTrue(details instanceof PredictionDetailsActivity);
-        assertTrue(AppRun.texts(details).contains("Who scores next?"));
+        assertTrue(AppRun.texts(details).toString(), AppRun.texts(details).contains("Who scores next?"));
 
         clickable(withText(details.findViewById(R.id.choosers_container), "Hawks")).performClick();
         details.findViewById(R.id.btn_save).performClick();
@@ -89,8 +91,16 @@ public class PredictionDetailsActivityTest {
         return main;
     }
 
-    /** The client id and secret are hidden config values this host lacks; any value stands in. */
-    private static void clientCredentials() throws Exception {
+    /**
+     * What this host lacks: the client id and secret (hidden config values; any stands in) and
+     * Picasso's context, which its manifest provider gives on a device.
+     */
+    private static void hostGaps() throws Exception {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException alreadySet) {
+            // set by an earlier test in this process
+        }
         MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         for (String name : new String[] {"clientId", "clientSecret"}) {
             Field field = MySeatApiClient.class.getDeclaredField(name);

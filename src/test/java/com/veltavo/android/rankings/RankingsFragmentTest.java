@@ -1,23 +1,21 @@
 package com.veltavo.android.rankings;
 
-import org.robolectric.RuntimeEnvironment;
-import com.veltavo.android.proxy.MySeatApiClient;
-import static org.robolectric.Shadows.shadowOf;
-import java.time.Duration;
-import java.lang.reflect.Field;
-import com.veltavo.android.MainActivity;
-import android.os.Looper;
-import android.content.Intent;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.squareup.picasso.Picasso;
 import com.veltavo.android.AppRun;
+import com.veltavo.android.MainActivity;
+import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.sport.AthleteProfileActivity;
 import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.gherbo.R;
@@ -27,13 +25,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankingsFragmentTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        clientCredentials();
+        hostGaps();
     }
 
     @After
@@ -78,8 +80,16 @@ public class RankingsFragmentTest {
         return main;
     }
 
-    /** The client id and secret are hidden config values this host lacks; any value stands in. */
-    private static void clientCredentials() throws Exception {
+    /**
+     * What this host lacks: the client id and secret (hidden config values; any stands in) and
+     * Picasso's context, which its manifest provider gives on a device.
+     */
+    private static void hostGaps() throws Exception {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException alreadySet) {
+            // set by an earlier test in this process
+        }
         MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         for (String name : new String[] {"clientId", "clientSecret"}) {
             Field field = MySeatApiClient.class.getDeclaredField(name);

@@ -1,15 +1,18 @@
 package com.veltavo.android.rankings;
 
-import java.lang.reflect.Field;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.widget.TabHost;
 
 import com.google.android.material.tabs.TabLayout;
+import com.squareup.picasso.Picasso;
 import com.veltavo.android.AppRun;
+import com.veltavo.android.memory.PhotoUploadService;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.timeline.EventActivity;
 import com.veltavo.gherbo.R;
@@ -18,15 +21,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsFragmentTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        clientCredentials();
+        hostGaps();
+        // Robolectric runs no bound service; the timeline binds the upload service.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PhotoUploadService.class),
+                Robolectric.setupService(PhotoUploadService.class).onBind(null));
     }
 
     @After
@@ -53,8 +63,16 @@ public class StatsFragmentTest {
         assertTrue(AppRun.texts(page).toString(), AppRun.texts(page).contains("265"));
     }
 
-    /** The client id and secret are hidden config values this host lacks; any value stands in. */
-    private static void clientCredentials() throws Exception {
+    /**
+     * What this host lacks: the client id and secret (hidden config values; any stands in) and
+     * Picasso's context, which its manifest provider gives on a device.
+     */
+    private static void hostGaps() throws Exception {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException alreadySet) {
+            // set by an earlier test in this process
+        }
         MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         for (String name : new String[] {"clientId", "clientSecret"}) {
             Field field = MySeatApiClient.class.getDeclaredField(name);

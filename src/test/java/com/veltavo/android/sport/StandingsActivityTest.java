@@ -1,13 +1,13 @@
 package com.veltavo.android.sport;
 
-import java.lang.reflect.Field;
-import com.veltavo.android.proxy.MySeatApiClient;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import com.squareup.picasso.Picasso;
 import com.veltavo.android.AppRun;
+import com.veltavo.android.proxy.MySeatApiClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,12 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class StandingsActivityTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        clientCredentials();
+        hostGaps();
     }
 
     @After
@@ -38,8 +40,16 @@ public class StandingsActivityTest {
         assertTrue(AppRun.texts(standings).toString(), AppRun.texts(standings).contains("Prairie"));
     }
 
-    /** The client id and secret are hidden config values this host lacks; any value stands in. */
-    private static void clientCredentials() throws Exception {
+    /**
+     * What this host lacks: the client id and secret (hidden config values; any stands in) and
+     * Picasso's context, which its manifest provider gives on a device.
+     */
+    private static void hostGaps() throws Exception {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException alreadySet) {
+            // set by an earlier test in this process
+        }
         MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         for (String name : new String[] {"clientId", "clientSecret"}) {
             Field field = MySeatApiClient.class.getDeclaredField(name);

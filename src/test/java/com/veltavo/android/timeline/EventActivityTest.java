@@ -1,36 +1,46 @@
 package com.veltavo.android.timeline;
 
-import java.time.Duration;
-import java.lang.reflect.Field;
-import com.veltavo.android.MainActivity;
-import androidx.fragment.app.FragmentActivity;
-import android.os.Looper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcelable;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.squareup.picasso.Picasso;
 import com.veltavo.android.AppRun;
+import com.veltavo.android.memory.PhotoUploadService;
+import com.veltavo.android.MainActivity;
 import com.veltavo.android.proxy.MySeatApiClient;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventActivityTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        clientCredentials();
+        hostGaps();
+        // Robolectric runs no bound service; the timeline binds the upload service.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PhotoUploadService.class),
+                Robolectric.setupService(PhotoUploadService.class).onBind(null));
     }
 
     @After
@@ -56,7 +66,7 @@ public class EventActivityTest {
         Activity page = AppRun.next(main);
         assertTrue(page instanceof EventActivity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage(), dialog.isShowing());
         assertEquals("Error", shadowOf(dialog).getTitle().toString());
     }
 
@@ -71,8 +81,16 @@ public class EventActivityTest {
         return main;
     }
 
-    /** The client id and secret are hidden config values this host lacks; any value stands in. */
-    private static void clientCredentials() throws Exception {
+    /**
+     * What this host lacks: the client id and secret (hidden config values; any stands in) and
+     * Picasso's context, which its manifest provider gives on a device.
+     */
+    private static void hostGaps() throws Exception {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException alreadySet) {
+            // set by an earlier test in this process
+        }
         MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         for (String name : new String[] {"clientId", "clientSecret"}) {
             Field field = MySeatApiClient.class.getDeclaredField(name);
