@@ -219,7 +219,15 @@ final class Backend {
                 o.add("location", list("memories", r, m -> lng(m, "event_id") == a && m.has("latitude") && !hidden(m, r)));
                 return ok(o);
             }
-            case "GET events/#/events": return ok(wrap("events", list("gameevents", r, x -> lng(x, "game_id") == lng(need("events", a), "game_id"))));
+            case "GET events/#/events": {
+                // A show's places nearby belong to the show's event; a game's events to its game.
+                JsonObject event = get("events", a);
+                if (event == null && find("gameevents", x -> lng(x, "event_id") == a) == null) {
+                    throw notFound();
+                }
+                return ok(wrap("events", list("gameevents", r, x -> x.has("event_id") ? lng(x, "event_id") == a
+                        : event != null && lng(x, "game_id") == lng(event, "game_id"))));
+            }
             case "GET events/#/shop": {
                 JsonObject o = new JsonObject();
                 o.add("auctions", list("auctions", r, x -> a == 0 || lng(x, "event_id") == a));

@@ -1,0 +1,93 @@
+package com.veltavo.android.join;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
+
+import com.veltavo.android.AppRun;
+import com.veltavo.android.model.Event;
+import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.gherbo.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EnterSeatingActivityTest {
+    private MySeatApiClient client;
+    private Event event;
+
+    @Before
+    public void serve() throws Exception {
+        AppRun.serve();
+        // The host runs no ContentProvider of the manifest; Picasso takes its context from its own.
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        client.login("sam@veltavo.example", "sam12345");
+        event = client.fetchEvent(41);
+    }
+
+    @After
+    public void stop() {
+        AppRun.stopServing();
+    }
+
+    private EnterSeatingActivity open() {
+        // As the event page's "attending" tab starts it for a fan not yet seated.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnterSeatingActivity.class);
+        intent.putExtra("event", (Parcelable) event);
+        return AppRun.start(intent);
+    }
+
+    private static void choose(View popup, int spinner, String value) {
+        Spinner s = popup.findViewById(spinner);
+        SpinnerAdapter items = s.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (value.equals(items.getItem(i))) s.setSelection(i);
+        }
+    }
+
+    /** Settles until the screen shows what the server sent (background loads outlast one settle). */
+    private static void until(java.util.function.BooleanSupplier shown) {
+        for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) AppRun.settle();
+    }
+
+    @Test
+    public void theFansAtTheGameAreListed() {
+        EnterSeatingActivity a = open();
+        until(() -> AppRun.texts(a).contains("Riley Booth"));
+        List<String> texts = AppRun.texts(a);
+        assertTrue(texts.toString(), texts.contains("Jo Park"));
+        assertTrue(texts.contains("Riley Booth"));
+    }
+
+    @Test
+    public void enteringASeatChecksTheFanIn() throws Exception {
+        EnterSeatingActivity a = open();
+        until(() -> AppRun.texts(a).contains("Riley Booth"));
+        a.findViewById(R.id.btn_seating).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        choose(popup, R.id.spinner_section, "110");
+        choose(popup, R.id.spinner_row, "4");
+        choose(popup, R.id.spinner_seat, "9");
+        popup.findViewById(R.id.btn_submit_seating).performClick();
+        for (int i = 0; i < 5; i++) AppRun.settle();
+
+        com.veltavo.android.model.Status status = client.getUserGameStatus(client.getUserId(), event.getGame());
+        assertEquals("110", status.getSection());
+        assertEquals("4", status.getRow());
+        assertEquals("9", status.getSeat());
+    }
+}

@@ -1,0 +1,48 @@
+package com.veltavo.android.stadium;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import com.veltavo.android.AppRun;
+import com.veltavo.android.media.ImageItemFragment;
+import com.veltavo.gherbo.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StadiumSeatingMapActivityTest {
+    @Before
+    public void serve() throws Exception {
+        AppRun.serve();
+        // The host runs no ContentProvider of the manifest; Picasso takes its context from its own.
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+    }
+
+    @After
+    public void stop() {
+        AppRun.stopServing();
+    }
+
+    /** Settles until the screen shows what the server sent (background loads outlast one settle). */
+    private static void until(java.util.function.BooleanSupplier shown) {
+        for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) AppRun.settle();
+    }
+
+    @Test
+    public void theMapShowsTheTeamsStadiumMap() {
+        com.veltavo.android.proxy.MySeatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("sam@veltavo.example", "sam12345");
+        StadiumSeatingMapActivity a = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), StadiumSeatingMapActivity.class));
+        until(() -> a.getSupportFragmentManager().findFragmentById(R.id.image_fragment) != null);
+        Fragment map = a.getSupportFragmentManager().findFragmentById(R.id.image_fragment);
+        assertEquals(ImageItemFragment.class, map.getClass());
+        assertEquals("https://media.veltavo.example/stadium_map.png", map.getArguments().getString("image_url"));
+    }
+}
