@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import com.veltavo.android.model.Refreshable
 import com.veltavo.android.ui.DetectKeyboardRelativeLayout
 import com.veltavo.ingame.R
@@ -98,6 +99,7 @@ abstract class BaseTabbedContainerFragment : Fragment(), Refreshable, DetectKeyb
                 // Keeping every page alive means no page is recreated when swiping between tabs.
                 offscreenPageLimit = getPageCount()
             }
+        (findCachedView(R.id.tabLayout) as TabLayout).setupWithViewPager(findCachedView(R.id.viewpager) as ViewPager)
 
         (findCachedView(R.id.mainContainer) as DetectKeyboardRelativeLayout)
             .setKeyboardVisibilityListener(this)

@@ -47,6 +47,7 @@ public class ShowPagerFragmentTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ShowPagerFragment()).commitNow();
         until(() -> AppRun.texts(host).contains("Riley's Cards"));
         assertTrue(AppRun.texts(host).toString(), AppRun.texts(host).contains("Riley's Cards"));
+        assertTrue(AppRun.texts(host).contains(host.getString(R.string.floorplan)));
 
         RecyclerView list = host.findViewById(R.id.recycler);
         View row = list.getChildAt(0);

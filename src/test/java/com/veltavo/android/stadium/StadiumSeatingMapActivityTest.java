@@ -37,7 +37,7 @@ public class StadiumSeatingMapActivityTest {
     }
 
     @Test
-    public void theMapShowsTheTeamsStadiumMap() {
+    public void theMapShowsTheTeamsStadiumMap() throws Exception {
         com.veltavo.android.proxy.MySeatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("sam@veltavo.example", "sam12345");
         StadiumSeatingMapActivity a = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), StadiumSeatingMapActivity.class));
         until(() -> a.getSupportFragmentManager().findFragmentById(R.id.image_fragment) != null);
