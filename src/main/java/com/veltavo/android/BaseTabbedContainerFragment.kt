@@ -53,7 +53,7 @@ abstract class BaseTabbedContainerFragment : Fragment(), Refreshable, DetectKeyb
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
-            return getPageTitle(position)
+            return this@BaseTabbedContainerFragment.getPageTitle(position)
         }
     }
 

@@ -50,7 +50,7 @@ public class FriendsActivityTest {
         intent.putExtra("user_id", client.getUserId());
         FriendsActivity a = AppRun.start(intent);
         until(() -> AppRun.texts(a).contains("Riley Booth"));
-        assertTrue(AppRun.texts(a).contains("Jo Park"));
+        assertTrue(AppRun.texts(a).toString(), AppRun.texts(a).contains("Jo Park"));
 
         ListView list = a.findViewById(R.id.list);
         View riley = null;
