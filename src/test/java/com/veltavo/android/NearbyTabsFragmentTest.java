@@ -38,8 +38,8 @@ public class NearbyTabsFragmentTest {
         c.get().setTheme(R.style.AppTheme);
         AppCompatActivity host = c.setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NearbyTabsFragment()).commitNow();
-        for (int i = 0; i < 20 && !AppRun.texts(host).contains("Riverside Inn"); i++) AppRun.settle();
+        for (int i = 0; i < 20 && !AppRun.texts(host).contains("Airport Suites"); i++) AppRun.settle();
         List<String> texts = AppRun.texts(host);
-        assertTrue(texts.toString(), texts.contains("Riverside Inn"));
+        assertTrue(texts.toString(), texts.contains("Airport Suites"));
     }
 }

@@ -54,9 +54,9 @@ public class StadiumItemsActivityTest {
     @Test
     public void gameDayListsTheGamesEvents() throws Exception {
         StadiumItemsActivity a = AppRun.start(itemsOf("gameday"));
-        until(() -> AppRun.texts(a).contains("Halftime show"));
+        until(() -> AppRun.texts(a).contains("Autograph session"));
         List<String> texts = AppRun.texts(a);
-        assertTrue(texts.toString(), texts.contains("Halftime show"));
+        assertTrue(texts.toString(), texts.contains("Autograph session"));
     }
 
     @Test
