@@ -1,6 +1,7 @@
 // Stands in for the outside web APIs the app calls: the Spotify Web API (music/SpotifyApiClient),
 // Foursquare venue search (events/VenueSearchClient), the league stats API (sport/, through the API
-// client's JSON fetch), the stream manager (livestream/) and Shopify's storefront GraphQL (shop/).
+// client's JSON fetch), the stream manager (livestream/), Shopify's storefront GraphQL (shop/) and the
+// card processor's hosted orders (payment.PurchaseTask).
 package com.veltavo.stubserver;
 
 import com.google.gson.JsonArray;
@@ -34,6 +35,7 @@ final class OutsideApis {
     private final JsonObject shop;
     private final Map<String, JsonObject> nodes = new LinkedHashMap<>();
     private final JsonArray products = new JsonArray();
+    private final Map<String, JsonObject> orders = new LinkedHashMap<>();
 
     OutsideApis(Backend backend) {
         this.backend = backend;
@@ -65,7 +67,8 @@ final class OutsideApis {
     boolean handles(Req r) {
         return r.host.equals("api.spotify.com") || r.host.equals("api.foursquare.com") || r.host.startsWith("streammanager.")
                 || (r.segs.size() >= 2 && r.segs.get(0).equals("v1") && (r.segs.get(1).equals("players") || r.segs.get(1).equals("leaders")))
-                || (!r.segs.isEmpty() && r.segs.get(r.segs.size() - 1).startsWith("graphql"));
+                || (!r.segs.isEmpty() && r.segs.get(r.segs.size() - 1).startsWith("graphql"))
+                || (!r.segs.isEmpty() && r.segs.get(0).equals("hosted"));
     }
 
     Res handle(Req r) {
@@ -81,7 +84,59 @@ final class OutsideApis {
         if (r.segs.get(0).equals("v1")) {
             return league(r);
         }
+        if (r.segs.get(0).equals("hosted")) {
+            return hostedOrders(r);
+        }
         return graphql(r);
+    }
+
+    // ------------------------------------------------------------------ card processor's hosted orders
+
+    /**
+     * POST hosted/v1/orders opens an order with a link to pay it; POST to that link with the card
+     * pays it, and the processor's success callback completes the purchase made for that order.
+     */
+    private Res hostedOrders(Req r) {
+        List<String> s = r.segs;
+        if (r.auth == null || !r.auth.startsWith("Basic ")) {
+            throw new Fail(401, new JsonObject());
+        }
+        if (r.method.equals("POST") && s.size() == 3 && s.get(2).equals("orders")) {
+            JsonObject body = JsonParser.parseString(r.body).getAsJsonObject();
+            String id = "ord-" + backend.nextId++;
+            JsonObject order = new JsonObject();
+            order.addProperty("id", id);
+            order.addProperty("merchantRefNum", str(body, "merchantRefNum"));
+            order.addProperty("totalAmount", body.get("totalAmount").getAsLong());
+            JsonObject profile = body.getAsJsonObject("profile").deepCopy();
+            if (!profile.has("id")) {
+                profile.addProperty("id", "prof-" + backend.nextId++);
+            }
+            order.add("profile", profile);
+            JsonArray links = new JsonArray();
+            for (String[] link : new String[][] {{"hosted_payment", "/pay"}, {"self", ""}}) {
+                JsonObject l = new JsonObject();
+                l.addProperty("rel", link[0]);
+                l.addProperty("uri", "https://" + r.host + "/hosted/v1/orders/" + id + link[1]);
+                links.add(l);
+            }
+            order.add("link", links);
+            orders.put(id, order);
+            return Backend.ok(order);
+        }
+        if (r.method.equals("POST") && s.size() == 5 && s.get(4).equals("pay") && orders.containsKey(s.get(3))) {
+            if (r.q.getOrDefault("cvdNumber", "").isEmpty()) {
+                throw Backend.invalid("cvdNumber", "A card security code is required.");
+            }
+            orders.get(s.get(3)).addProperty("status", "success");
+            for (JsonObject purchase : backend.table("purchases").values()) {
+                if (str(purchase, "order_id").equals(s.get(3))) {
+                    purchase.addProperty("is_completed", true);
+                }
+            }
+            return new Res(201, orders.get(s.get(3)));
+        }
+        throw new Fail(404, new JsonObject());
     }
 
     // ------------------------------------------------------------------ Spotify Web API
