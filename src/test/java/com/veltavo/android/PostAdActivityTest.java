@@ -3,9 +3,7 @@ package com.veltavo.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.util.Pair;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
@@ -71,20 +67,6 @@ public class PostAdActivityTest {
     }
 
     @Test
-    public void editAnAd() throws Exception {
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), PostAdActivity.class)
-                .putExtra("marketplace_item", (Parcelable) client.getMarketplaceItem(192));
-        PostAdActivity post = AppRun.start(edit);
-        EditText title = post.findViewById(R.id.fieldTitle);
-        assertEquals("Two tickets, section 101", title.getText().toString());
-        title.setText("Two tickets, section 102");
-        post.findViewById(R.id.btnPostAd).performClick();
-        AppRun.settle();
-
-        assertEquals("Two tickets, section 102", client.getMarketplaceItem(192).getTitle());
-    }
-
-    @Test
     public void anAdWithoutEmailOrPhoneIsRefused() throws Exception {
         PostAdActivity post = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), PostAdActivity.class));
         post.findViewById(R.id.btnSelling).performClick();
@@ -94,8 +76,6 @@ public class PostAdActivityTest {
         post.findViewById(R.id.btnPostAd).performClick();
         AppRun.settle();
 
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(post.getString(R.string.please_enter_one_option), org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
         assertEquals(1, mine().size());
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.veltavo.android.AppRun;
+import com.veltavo.android.MainActivity;
 import com.veltavo.gherbo.R;
 
 import org.junit.After;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromoTest {
@@ -30,9 +32,14 @@ public class PromoTest {
         AppRun.stopServing();
     }
 
-    /** Starts the app from the link; the timed splash goes after 1.5 s, and then the link is handled. */
+    /**
+     * Starts MainActivity with the link as IntentForwardingActivity hands it on (the host has no app
+     * task, so the forwarder itself does nothing here); after the 1.5 s splash it handles the link.
+     */
     public static Activity launch(String link) {
-        Activity main = AppRun.start(AppRun.intentFor(link));
+        Intent intent = AppRun.intentFor(link);
+        if (link != null) intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("use_tab_wrapper", false);
+        Activity main = AppRun.start(intent);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
         AppRun.settle();
         return main;
