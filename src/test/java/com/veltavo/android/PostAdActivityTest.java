@@ -1,0 +1,81 @@
+package com.veltavo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.util.Pair;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.veltavo.android.model.MarketplaceItem;
+import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.gherbo.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostAdActivityTest {
+    private MySeatApiClient client;
+
+    @Before
+    public void signIn() throws Exception {
+        AppRun.serve();
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        client.login("sam@veltavo.example", "sam12345");
+    }
+
+    @After
+    public void stop() {
+        AppRun.stopServing();
+    }
+
+    private List<MarketplaceItem> mine() throws Exception {
+        return client.getMarketplaceItems(Collections.singletonList(new Pair<>("user_id", String.valueOf(client.getUserId()))));
+    }
+
+    @Test
+    public void postAnAd() throws Exception {
+        PostAdActivity post = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), PostAdActivity.class));
+        post.findViewById(R.id.btnSelling).performClick();
+        ((EditText) post.findViewById(R.id.fieldTitle)).setText("Bobblehead");
+        ((EditText) post.findViewById(R.id.fieldDescription)).setText("Still boxed.");
+        ((EditText) post.findViewById(R.id.fieldPriceAmount)).setText("15");
+        ((EditText) post.findViewById(R.id.fieldEmail)).setText("sam@veltavo.example");
+        post.findViewById(R.id.btnPostAd).performClick();
+        AppRun.settle();
+
+        assertTrue(post.isFinishing());
+        boolean found = false;
+        for (MarketplaceItem item : mine()) {
+            if ("Bobblehead".equals(item.getTitle())) {
+                found = true;
+                assertEquals("fixed", item.getPriceType());
+                assertEquals("15.00", item.getPrice());
+            }
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void anAdWithoutEmailOrPhoneIsRefused() throws Exception {
+        PostAdActivity post = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), PostAdActivity.class));
+        post.findViewById(R.id.btnSelling).performClick();
+        ((EditText) post.findViewById(R.id.fieldTitle)).setText("Bobblehead");
+        ((EditText) post.findViewById(R.id.fieldDescription)).setText("Still boxed.");
+        ((Spinner) post.findViewById(R.id.priceTypeDropdown)).setSelection(1);
+        post.findViewById(R.id.btnPostAd).performClick();
+        AppRun.settle();
+
+        assertEquals(1, mine().size());
+    }
+}
