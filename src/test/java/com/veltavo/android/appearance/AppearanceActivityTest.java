@@ -15,7 +15,6 @@ import com.veltavo.gherbo.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +36,6 @@ public class AppearanceActivityTest {
     }
 
     @Test
-    @Ignore("Picasso needs okio, which pom.xml leaves out (okhttp's dependencies are excluded), so every image load stops")
     public void anAppearanceShowsItsDetailsAndTakesALikeAndAComment() throws Exception {
         MySeatApiClient client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         client.login("sam@veltavo.example", "sam12345");

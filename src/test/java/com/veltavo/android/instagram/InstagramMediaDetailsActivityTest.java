@@ -16,7 +16,6 @@ import com.veltavo.gherbo.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +35,6 @@ public class InstagramMediaDetailsActivityTest {
     }
 
     @Test
-    @Ignore("GameConfig.getPlatform is a hidden value (null in this build), so the screen stops in onCreate")
     public void anInstagramCardOpensThePostAndItsPictureOpensFullScreen() throws Exception {
         MySeatApiClient client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         client.login("sam@veltavo.example", "sam12345");

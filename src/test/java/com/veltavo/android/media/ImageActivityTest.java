@@ -13,7 +13,6 @@ import com.veltavo.gherbo.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Ignore("Picasso needs okio, which pom.xml leaves out (okhttp's dependencies are excluded), so every image load stops")
 public class ImageActivityTest {
     @Before
     public void serve() throws Exception {

@@ -9,7 +9,6 @@ import com.veltavo.android.AppRun;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +28,6 @@ public class VideoListActivityTest {
     }
 
     @Test
-    @Ignore("Picasso needs okio, which pom.xml leaves out (okhttp's dependencies are excluded), so every image load stops")
     public void theVideoListShowsTheTeamsVideosAndACardOpensItsDetails() throws Exception {
         com.veltavo.android.proxy.MySeatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("sam@veltavo.example", "sam12345");
         // As MainActivity opens it for the "videos" link.

@@ -18,7 +18,6 @@ import com.veltavo.gherbo.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +41,6 @@ public class AddMemoryActivityTest {
     }
 
     @Test
-    @Ignore("Picasso.get() has no context under Robolectric yet")
     public void aPickedPhotoWithACaptionGoesToTheUploadServiceForTheEvent() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gherbo://events/post?id=41"))
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);

@@ -29,7 +29,6 @@ import com.veltavo.gherbo.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -107,7 +106,6 @@ public class MemoryDetailsActivityTest {
     }
 
     @Test
-    @Ignore("MemoryCellHolder.bind fails on post 91 (getChildAt null)")
     public void aPostLinkShowsThePostWithItsComments() throws Exception {
         List<String> texts = AppRun.texts(openPost(91));
         assertTrue(texts.toString(), texts.contains("Great seats tonight"));
@@ -115,7 +113,6 @@ public class MemoryDetailsActivityTest {
     }
 
     @Test
-    @Ignore("MemoryCellHolder.bind fails on post 91 (getChildAt null)")
     public void aCommentWrittenOnThePostReachesTheServer() throws Exception {
         Activity details = openPost(91);
         ((EditText) details.findViewById(R.id.comment_editor)).setText("See you at the gate");
@@ -138,7 +135,6 @@ public class MemoryDetailsActivityTest {
     }
 
     @Test
-    @Ignore("the edited comment does not reach the server")
     public void anOwnCommentCanBeEditedAndDeleted() throws Exception {
         Comment mine = samComments(92, "Loud indeed");
         Activity details = openPost(92);
@@ -159,7 +155,6 @@ public class MemoryDetailsActivityTest {
     }
 
     @Test
-    @Ignore("MemoryCellHolder.bind fails on post 91 (getChildAt null)")
     public void someoneElsesCommentOffersReportOnly() throws Exception {
         Activity details = openPost(91);
         commentMenuOf(details.getWindow().getDecorView(), 101).performClick();
@@ -176,7 +171,6 @@ public class MemoryDetailsActivityTest {
     }
 
     @Test
-    @Ignore("MemoryCellHolder.bind fails on post 91 (getChildAt null)")
     public void anOwnPostCanBeDeleted() throws Exception {
         Activity details = openPost(91);
         details.findViewById(R.id.btn_popup_menu).performClick();

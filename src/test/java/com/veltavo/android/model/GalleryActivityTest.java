@@ -16,7 +16,6 @@ import com.veltavo.gherbo.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +37,6 @@ public class GalleryActivityTest {
     }
 
     @Test
-    @Ignore("Picasso needs okio, which pom.xml leaves out (okhttp's dependencies are excluded), so every image load stops")
     public void theGalleryShowsTheTeamsPicturesAndAPictureTakesAComment() throws Exception {
         MySeatApiClient client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         client.login("sam@veltavo.example", "sam12345");

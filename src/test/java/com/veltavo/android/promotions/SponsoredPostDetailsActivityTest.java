@@ -19,7 +19,6 @@ import com.veltavo.android.proxy.MySeatApiClient;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,7 +65,6 @@ public class SponsoredPostDetailsActivityTest {
     }
 
     @Test
-    @Ignore("Picasso.get() has no context under Robolectric yet")
     public void aSponsoredPostLinkShowsThePost() throws Exception {
         long id = publish("Half-price hot dogs at gate 4", false);
         assertTrue(AppRun.texts(open(id)).contains("Half-price hot dogs at gate 4"));

@@ -14,7 +14,6 @@ import com.veltavo.android.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +36,6 @@ public class GameTimelineFragmentTest {
     }
 
     @Test
-    @Ignore("EventActivity holds no tab fragments under Robolectric yet")
     public void anEventsSocialTabShowsThePostsFromThatEvent() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gherbo://events?id=41"))
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);

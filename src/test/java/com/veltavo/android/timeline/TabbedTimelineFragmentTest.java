@@ -20,7 +20,6 @@ import com.veltavo.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,7 +50,6 @@ public class TabbedTimelineFragmentTest {
     }
 
     @Test
-    @Ignore("MainActivity holds no tab fragments under Robolectric yet")
     public void homeShowsTheCurrentEventsPostsAndARefreshBringsNewOnes() throws Exception {
         TabbedTimelineFragment home = home();
         assertTrue(postMessages(home.getItems()).toString(), postMessages(home.getItems()).contains("Loud in here!"));
@@ -73,7 +71,6 @@ public class TabbedTimelineFragmentTest {
     }
 
     @Test
-    @Ignore("MainActivity holds no tab fragments under Robolectric yet")
     public void aFailedLoadOffersRetryWhichLoadsOnceTheServerAnswers() throws Exception {
         int port = Integer.parseInt(System.getProperty("veltavo.server").replaceAll(".*:", ""));
         StubServer.stop();
@@ -88,7 +85,6 @@ public class TabbedTimelineFragmentTest {
     }
 
     @Test
-    @Ignore("MainActivity holds no tab fragments under Robolectric yet")
     public void theFriendsOnlyFilterLeavesOutStrangersPosts() throws Exception {
         // What the menu's "friends" filter tab stores.
         PrefsStore.putBoolean(RuntimeEnvironment.getApplication(), "filter_only_friends", true);

@@ -17,7 +17,6 @@ import com.veltavo.gherbo.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +38,6 @@ public class TweetDetailsActivityTest {
     }
 
     @Test
-    @Ignore("GameConfig.getPlatform is a hidden value (null in this build), so the screen stops in onCreate")
     public void aTweetCardOpensTheTweetAndRetweetAndLikeReachTwitter() throws Exception {
         MySeatApiClient client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         client.login("sam@veltavo.example", "sam12345");
