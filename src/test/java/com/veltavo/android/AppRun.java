@@ -46,6 +46,12 @@ public final class AppRun {
         started = 0;
         System.setProperty("veltavo.server", "http://127.0.0.1:" + StubServer.start(0));
         bindable(com.veltavo.android.memory.PhotoUploadService.class);
+        // A crash in a background task is printed; Crashlytics' handler would hold the task's
+        // thread while it waits to report.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.println("Uncaught in " + thread.getName());
+            e.printStackTrace();
+        });
     }
 
     /** Lets the app bind to the service as on a device (the host answers a bind with no binder). */
@@ -129,19 +135,17 @@ public final class AppRun {
     }
 
     /**
-     * Lets the main thread (its clock runs on as on a device) and the app's background work
-     * (AsyncTasks and their HTTP calls) run until neither has anything due within two seconds.
+     * Lets the main thread (its clock runs on as on a device, at least two seconds: past the timed
+     * splash) and the app's background work (AsyncTasks and their HTTP calls) run until the
+     * background is idle.
      */
     public static void settle() {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
-        while (quiet < 3 && System.currentTimeMillis() < end) {
-            ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+        for (int step = 0; (step < 20 || quiet < 3) && System.currentTimeMillis() < end; step++) {
             boolean background = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-            long next = main.getNextScheduledTaskTime().toMillis();
-            boolean due = next != 0 && next <= android.os.SystemClock.uptimeMillis() + 2000;
-            main.idleFor(100, TimeUnit.MILLISECONDS);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             if (background) {
                 try {
                     Thread.sleep(20);
@@ -150,7 +154,7 @@ public final class AppRun {
                     return;
                 }
             }
-            quiet = background || due ? 0 : quiet + 1;
+            quiet = background ? 0 : quiet + 1;
         }
     }
 

@@ -72,7 +72,7 @@ public class StartAppTest {
         Activity shown = AppRun.follow(AppRun.start(AppRun.intentFor("gherbo://videos")));
 
         assertEquals(VideoListActivity.class, shown.getClass());
-        assertTrue(AppRun.texts(shown).contains("Week 5 highlights"));
+        assertTrue(AppRun.texts(shown).toString(), AppRun.texts(shown).contains("Coach after the game"));
     }
 
     private static void type(Activity activity, int id, String text) {

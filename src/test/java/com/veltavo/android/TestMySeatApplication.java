@@ -12,12 +12,14 @@ import java.util.Comparator;
  * Robolectric starts this in place of MySeatApplication (its Test- name). It first does what a
  * device does before the Application's onCreate and the host doesn't: it installs the manifest's
  * ContentProviders (Firebase's and Picasso's init providers), highest initOrder first, and gives
- * the device the ANDROID_ID that every device has.
+ * the device the ANDROID_ID that every device has. The device has no Google Play services, so a bind
+ * to their advertising-id service fails (the host would accept it and never answer).
  */
 public class TestMySeatApplication extends MySeatApplication {
     @Override
     public void onCreate() {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41d07be815");
+        org.robolectric.Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
