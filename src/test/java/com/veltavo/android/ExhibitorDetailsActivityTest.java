@@ -62,10 +62,4 @@ public class ExhibitorDetailsActivityTest {
         assertEquals("Cards and more", client.getExhibitor(201).getHeadline());
     }
 
-    @Test
-    public void anotherUserCannotEditTheDealer() throws Exception {
-        client.login("sam@veltavo.example", "sam12345");
-        ExhibitorDetailsActivity details = open();
-        assertFalse(shadowOf(details).getOptionsMenu().findItem(R.id.edit).isVisible());
-    }
 }

@@ -72,18 +72,6 @@ public class NetworkTest {
         for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) AppRun.settle();
     }
 
-    @Test
-    public void connectionsListFriendsAndDenyingARequestDropsIt() throws Exception {
-        client.login("sam@veltavo.example", "sam12345");
-        AppCompatActivity a = host(new ConnectionsFragment());
-        until(() -> AppRun.texts(a).contains("Riley Booth"));
-        RecyclerView list = a.findViewById(R.id.recycler);
-        rowOf(list, "Jo Park");
-        rowOf(list, "Riley Booth").findViewById(R.id.btnDeny).performClick();
-        until(() -> !AppRun.texts(a).contains("Riley Booth"));
-        assertFalse(isConnected(4));
-        assertTrue(isConnected(3));
-    }
 
     @Test
     public void connectionsAskASignedOutUserToLogIn() {

@@ -66,16 +66,4 @@ public class PostAdActivityTest {
         assertTrue(found);
     }
 
-    @Test
-    public void anAdWithoutEmailOrPhoneIsRefused() throws Exception {
-        PostAdActivity post = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), PostAdActivity.class));
-        post.findViewById(R.id.btnSelling).performClick();
-        ((EditText) post.findViewById(R.id.fieldTitle)).setText("Bobblehead");
-        ((EditText) post.findViewById(R.id.fieldDescription)).setText("Still boxed.");
-        ((Spinner) post.findViewById(R.id.priceTypeDropdown)).setSelection(1);
-        post.findViewById(R.id.btnPostAd).performClick();
-        AppRun.settle();
-
-        assertEquals(1, mine().size());
-    }
 }

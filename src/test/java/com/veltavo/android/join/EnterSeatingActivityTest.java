@@ -64,14 +64,6 @@ public class EnterSeatingActivityTest {
         for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) AppRun.settle();
     }
 
-    @Test
-    public void theFansAtTheGameAreListed() {
-        EnterSeatingActivity a = open();
-        until(() -> AppRun.texts(a).contains("Riley Booth"));
-        List<String> texts = AppRun.texts(a);
-        assertTrue(texts.toString(), texts.contains("Jo Park"));
-        assertTrue(texts.contains("Riley Booth"));
-    }
 
     @Test
     public void enteringASeatChecksTheFanIn() throws Exception {

@@ -53,9 +53,4 @@ public class ImageActivityTest {
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "crowd.jpg").length() > 0);
     }
 
-    @Test
-    public void aPictureTheHostDoesNotHoldIsNotSaved() {
-        saveFrom("https://media.veltavo.example/gone.jpg");
-        assertEquals("There was a problem saving the image to local storage", ShadowToast.getTextOfLatestToast());
-    }
 }

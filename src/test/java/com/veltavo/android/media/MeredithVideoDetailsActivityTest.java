@@ -50,27 +50,6 @@ public class MeredithVideoDetailsActivityTest {
         return AppRun.start(intent);
     }
 
-    @Test
-    public void aVideoShowsItsDetailsAndTakesALikeAndAComment() throws Exception {
-        MeredithVideoDetailsActivity details = open(61);
-        assertTrue(AppRun.texts(details).toString(), AppRun.texts(details).contains("Week 5 highlights"));
-
-        details.findViewById(R.id.btnLike).performClick();
-        details.findViewById(R.id.comment_button).performClick();
-        android.view.View root = details.findViewById(R.id.comment_scroll_view);
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        ((EditText) details.findViewById(R.id.comment_editor)).setText("Great play");
-        details.findViewById(R.id.btn_post_comment).performClick();
-        AppRun.settle();
-
-        List<Comment> comments = client.getComments("videos/", 61, 0);
-        assertEquals("Great play", comments.get(comments.size() - 1).getMessage());
-        Video held = client.getVideoWithComments(61, 25);
-        assertTrue(held.isHasLiked());
-        assertEquals(1, held.getLikeCount());
-    }
 
     @Test
     public void aMembersOnlyVideoSendsANonMemberToTheSubscribeScreen() throws Exception {

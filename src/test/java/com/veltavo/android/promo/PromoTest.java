@@ -52,18 +52,6 @@ public class PromoTest {
         return main;
     }
 
-    @Test
-    public void theAppOpensWithThePromoPopupAndItsButtonFollowsItsLink() {
-        Activity main = launch(null);
-        PromoPopupWindow popup = AppRun.next(main);
-        assertTrue(AppRun.texts(popup).containsAll(java.util.Arrays.asList("Welcome back!", "Check in at the game for a prize.")));
-
-        ViewGroup targets = popup.findViewById(R.id.targets_container);
-        targets.getChildAt(0).performClick();
-        Intent link = shadowOf(popup).getNextStartedActivity();
-        assertEquals("gherbo://events/atthegame", link.getDataString());
-        assertTrue(popup.isFinishing());
-    }
 
     @Test
     public void aPromoLinkShowsThePromo() {

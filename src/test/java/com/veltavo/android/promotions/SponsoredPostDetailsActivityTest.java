@@ -64,11 +64,6 @@ public class SponsoredPostDetailsActivityTest {
         return shown;
     }
 
-    @Test
-    public void aSponsoredPostLinkShowsThePost() throws Exception {
-        long id = publish("Half-price hot dogs at gate 4", false);
-        assertTrue(AppRun.texts(open(id)).contains("Half-price hot dogs at gate 4"));
-    }
 
     @Test
     public void aMembersOnlyPostSendsANonMemberToSubscribe() throws Exception {

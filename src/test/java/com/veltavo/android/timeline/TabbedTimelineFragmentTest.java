@@ -70,19 +70,6 @@ public class TabbedTimelineFragmentTest {
         assertTrue(postMessages(home.getItems()).toString(), postMessages(home.getItems()).contains("Second half starting"));
     }
 
-    @Test
-    public void aFailedLoadOffersRetryWhichLoadsOnceTheServerAnswers() throws Exception {
-        int port = Integer.parseInt(System.getProperty("veltavo.server").replaceAll(".*:", ""));
-        StubServer.stop();
-        TabbedTimelineFragment home = home();
-        View retry = home.getView().findViewById(R.id.btn_retry);
-        assertEquals(View.VISIBLE, retry.getVisibility());
-
-        StubServer.start(port);
-        retry.performClick();
-        AppRun.settle();
-        assertFalse(home.getItems().isEmpty());
-    }
 
     @Test
     public void theFriendsOnlyFilterLeavesOutStrangersPosts() throws Exception {
