@@ -27,7 +27,6 @@ public class ExhibitorDetailsActivityTest {
     public void serve() throws Exception {
         AppRun.serve();
         // The host runs no ContentProvider of the manifest; Picasso takes its context from its own.
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
     }
 

@@ -22,7 +22,6 @@ public class NearbyTabsFragmentTest {
     public void serve() throws Exception {
         AppRun.serve();
         // The host runs no ContentProvider of the manifest; Picasso takes its context from its own.
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         com.veltavo.android.proxy.MySeatApiClient.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).login("sam@veltavo.example", "sam12345");
     }
 

@@ -29,7 +29,6 @@ public class PostAdActivityTest {
     @Before
     public void signIn() throws Exception {
         AppRun.serve();
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         client.login("sam@veltavo.example", "sam12345");
     }

@@ -31,7 +31,6 @@ public class AddVideoActivityTest {
     @Before
     public void signIn() throws Exception {
         AppRun.serve();
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // the host runs no provider of the manifest
         client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         client.login("admin@veltavo.example", "admin123");
     }

@@ -28,7 +28,6 @@ public class AdminContentListActivityTest {
     @Before
     public void signIn() throws Exception {
         AppRun.serve();
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // the host runs no provider of the manifest
         client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         client.login("admin@veltavo.example", "admin123");
     }

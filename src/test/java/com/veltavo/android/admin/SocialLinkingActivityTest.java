@@ -31,7 +31,6 @@ public class SocialLinkingActivityTest {
     @Before
     public void signIn() throws Exception {
         AppRun.serve();
-        org.robolectric.Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class); // the host runs no provider of the manifest
         client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         client.login("admin@veltavo.example", "admin123");
     }

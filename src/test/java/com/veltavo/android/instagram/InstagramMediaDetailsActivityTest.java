@@ -26,7 +26,6 @@ public class InstagramMediaDetailsActivityTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // the host runs no provider of the manifest
     }
 
     @After

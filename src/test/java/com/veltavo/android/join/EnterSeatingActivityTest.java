@@ -33,7 +33,6 @@ public class EnterSeatingActivityTest {
     public void serve() throws Exception {
         AppRun.serve();
         // The host runs no ContentProvider of the manifest; Picasso takes its context from its own.
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         client.login("sam@veltavo.example", "sam12345");
         event = client.fetchEvent(41);

@@ -25,7 +25,6 @@ public class NewsListActivityTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // the host runs no provider of the manifest
     }
 
     @After

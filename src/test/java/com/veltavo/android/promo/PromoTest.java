@@ -24,7 +24,6 @@ public class PromoTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
     @After

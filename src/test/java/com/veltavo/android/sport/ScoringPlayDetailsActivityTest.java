@@ -27,7 +27,6 @@ public class ScoringPlayDetailsActivityTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // the host runs no provider of the manifest
     }
 
     @After

@@ -26,7 +26,6 @@ public class StadiumItemsActivityTest {
         AppRun.serve();
         MySeatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("sam@veltavo.example", "sam12345");
         // The host runs no ContentProvider of the manifest; Picasso takes its context from its own.
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
     @After

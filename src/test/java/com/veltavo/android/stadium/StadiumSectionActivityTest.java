@@ -25,7 +25,6 @@ public class StadiumSectionActivityTest {
     public void serve() throws Exception {
         AppRun.serve();
         // The host runs no ContentProvider of the manifest; Picasso takes its context from its own.
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
     @After

@@ -28,7 +28,6 @@ public class TweetDetailsActivityTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // the host runs no provider of the manifest
     }
 
     @After
