@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.widget.CompoundButton;
 
-import com.squareup.picasso.Picasso;
 import com.veltavo.android.AppRun;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.timeline.EventActivity;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class FestivalEventDetailsFragmentTest {
@@ -31,7 +29,6 @@ public class FestivalEventDetailsFragmentTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        hostGaps();
         client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
     }
 
@@ -60,23 +57,5 @@ public class FestivalEventDetailsFragmentTest {
         assertFalse(((CompoundButton) page.findViewById(R.id.add_favourite)).isChecked());
         client.login("sam@veltavo.example", "sam12345");
         assertFalse(client.fetchEvent(46).isHasFavourited());
-    }
-
-    /**
-     * What this host lacks: the client id and secret (hidden config values; any stands in) and
-     * Picasso's context, which its manifest provider gives on a device.
-     */
-    private static void hostGaps() throws Exception {
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
-        } catch (IllegalStateException alreadySet) {
-            // set by an earlier test in this process
-        }
-        MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
-        for (String name : new String[] {"clientId", "clientSecret"}) {
-            Field field = MySeatApiClient.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, "stand-in");
-        }
     }
 }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.squareup.picasso.Picasso;
 import com.veltavo.android.AppRun;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.util.prefs.GameConfig;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +40,6 @@ public class LiveRadioServiceTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        hostGaps();
     }
 
     @After
@@ -71,23 +68,5 @@ public class LiveRadioServiceTest {
 
         radio.destroy();
         assertFalse(LiveRadioService.isPlaying());
-    }
-
-    /**
-     * What this host lacks: the client id and secret (hidden config values; any stands in) and
-     * Picasso's context, which its manifest provider gives on a device.
-     */
-    private static void hostGaps() throws Exception {
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
-        } catch (IllegalStateException alreadySet) {
-            // set by an earlier test in this process
-        }
-        MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
-        for (String name : new String[] {"clientId", "clientSecret"}) {
-            Field field = MySeatApiClient.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, "stand-in");
-        }
     }
 }

@@ -48,7 +48,6 @@ public class MemoryDetailsActivityTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        TimelineTestSupport.freshMainActivity();
         client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
     }
 

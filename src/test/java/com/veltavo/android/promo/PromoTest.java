@@ -38,13 +38,6 @@ public class PromoTest {
     public static Activity launch(String link) {
         Intent intent = AppRun.intentFor(link);
         if (link != null) intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("use_tab_wrapper", false);
-        try { // a fresh process starts with a full MainActivity, not the forwarding one
-            java.lang.reflect.Field full = MainActivity.class.getDeclaredField("skipRefresh");
-            full.setAccessible(true);
-            full.set(null, true);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         Activity main = AppRun.start(intent);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
         AppRun.settle();

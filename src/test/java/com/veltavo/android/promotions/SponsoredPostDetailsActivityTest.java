@@ -34,7 +34,6 @@ public class SponsoredPostDetailsActivityTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        TimelineTestSupport.freshMainActivity();
         client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
     }
 

@@ -35,7 +35,6 @@ public class TabbedTimelineFragmentTest {
     @Before
     public void serve() throws Exception {
         AppRun.serve();
-        TimelineTestSupport.freshMainActivity();
     }
 
     @After

@@ -13,16 +13,6 @@ import java.util.List;
 public final class TimelineTestSupport {
     private TimelineTestSupport() {}
 
-    /**
-     * MainActivity keeps a static flag that makes a second instance in one process only forward its
-     * intent; each test is a fresh process, so it starts cleared.
-     */
-    public static void freshMainActivity() throws ReflectiveOperationException {
-        java.lang.reflect.Field skip = com.veltavo.android.MainActivity.class.getDeclaredField("skipRefresh");
-        skip.setAccessible(true);
-        skip.set(null, true);
-    }
-
     /** Lets MainActivity's timed splash (1500 ms) end, after which it handles its link. */
     public static void passSplash() {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1600, java.util.concurrent.TimeUnit.MILLISECONDS);
