@@ -10,11 +10,8 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.veltavo.android.AppRun;
-import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.gherbo.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,21 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdminContentListActivityTest {
-    private MySeatApiClient client;
-
-    @Before
-    public void signIn() throws Exception {
-        AppRun.serve();
-        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
-        client.login("admin@veltavo.example", "admin123");
-    }
-
-    @After
-    public void stop() {
-        AppRun.stopServing();
-    }
-
+public class AdminContentListActivityTest extends AdminSession {
     private static AdminContentListActivity open(String type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdminContentListActivity.class);
         intent.putExtra("type", type);

@@ -13,12 +13,9 @@ import android.view.View;
 import com.veltavo.android.AppRun;
 import com.veltavo.android.livestream.PublishLivestreamService;
 import com.veltavo.android.model.LiveStream;
-import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.util.prefs.GameConfig;
 import com.veltavo.ingame.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,21 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdminLiveStreamActivityTest {
-    private MySeatApiClient client;
-
-    @Before
-    public void signIn() throws Exception {
-        AppRun.serve();
-        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
-        client.login("admin@veltavo.example", "admin123");
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServing();
-    }
-
+public class AdminLiveStreamActivityTest extends AdminSession {
     @Test
     public void goingLiveRegistersTheStream() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
