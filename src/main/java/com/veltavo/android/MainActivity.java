@@ -1907,9 +1907,9 @@ public class MainActivity extends AppCompatActivity {
             purchasesManager = PurchaseManager.create(this);
         }
 
-        // Every full start logs the API client out before anything else loads. The user is then
-        // loaded from scratch in refreshOnResume.
-        MySeatApiClient.getInstance(getApplicationContext()).logout();
+        // Every full start refreshes the membership status before anything else loads. The user is
+        // then loaded from scratch in refreshOnResume.
+        MySeatApiClient.getInstance(getApplicationContext()).refreshMembershipStatus();
 
         if (!getResources().getBoolean(R.bool.isTablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -37,12 +37,7 @@ public final class AppRun {
      * a fresh process, so the client's singleton from an earlier test goes.
      */
     public static void serve() throws IOException {
-        fresh(com.veltavo.android.proxy.MySeatApiClient.class, "instance", null);
-        fresh(MainActivity.class, "skipRefresh", true);
-        fresh(MainActivity.class, "restoreFlag", true);
-        for (String name : new String[] {"tabFragments", "pagerAdapter", "splashFragment", "mainPager"}) {
-            fresh(MainActivity.class, name, null);
-        }
+        newProcess();
         started = 0;
         System.setProperty("veltavo.server", "http://127.0.0.1:" + StubServer.start(0));
         bindable(com.veltavo.android.memory.PhotoUploadService.class);
@@ -52,6 +47,16 @@ public final class AppRun {
             System.err.println("Uncaught in " + thread.getName());
             e.printStackTrace();
         });
+    }
+
+    /** The app's statics as a new process has them; the saved settings and the server stay. */
+    public static void newProcess() {
+        fresh(com.veltavo.android.proxy.MySeatApiClient.class, "instance", null);
+        fresh(MainActivity.class, "skipRefresh", true);
+        fresh(MainActivity.class, "restoreFlag", true);
+        for (String name : new String[] {"tabFragments", "pagerAdapter", "splashFragment", "mainPager"}) {
+            fresh(MainActivity.class, name, null);
+        }
     }
 
     /** Lets the app bind to the service as on a device (the host answers a bind with no binder). */

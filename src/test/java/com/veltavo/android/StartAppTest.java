@@ -41,7 +41,7 @@ public class StartAppTest {
     }
 
     @Test
-    public void aNewFanSignsUpThenSignsInFromTheStart() {
+    public void aNewFanSignsUpThenSignsInAndStaysSignedIn() {
         Activity main = AppRun.start(AppRun.intentFor(null));
         click(main, "Log in / Sign up");
         Activity choice = AppRun.next(main);
@@ -65,6 +65,10 @@ public class StartAppTest {
         AppRun.settle();
         assertTrue(client.isLoggedIn());
         assertEquals("Ana Lima", client.getCurrentUser().getName());
+
+        AppRun.newProcess();
+        Activity again = AppRun.start(AppRun.intentFor(null));
+        assertTrue("a new start keeps the fan signed in", MySeatApiClient.getInstance(again).isLoggedIn());
     }
 
     @Test
