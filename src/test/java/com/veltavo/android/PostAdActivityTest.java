@@ -2,6 +2,7 @@ package com.veltavo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.util.Pair;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
@@ -65,4 +67,21 @@ public class PostAdActivityTest {
         assertTrue(found);
     }
 
+    @Test
+    public void anAdWithoutEmailOrPhoneIsRefused() throws Exception {
+        PostAdActivity post = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), PostAdActivity.class));
+        post.findViewById(R.id.btnSelling).performClick();
+        ((EditText) post.findViewById(R.id.fieldTitle)).setText("Bobblehead");
+        ((EditText) post.findViewById(R.id.fieldDescription)).setText("Still boxed.");
+        ((Spinner) post.findViewById(R.id.priceTypeDropdown)).setSelection(1);
+        // The form starts with the user's own email; the user clears it.
+        ((EditText) post.findViewById(R.id.fieldEmail)).setText("");
+        ((EditText) post.findViewById(R.id.fieldPhone)).setText("");
+        post.findViewById(R.id.btnPostAd).performClick();
+        AppRun.settle();
+
+        assertEquals(post.getString(R.string.please_enter_one_option),
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(1, mine().size());
+    }
 }
