@@ -252,9 +252,7 @@ class FloorplanFragment : Fragment(), Refreshable {
                                 view?.findViewById<ImageView>(R.id.map)?.invalidate()
                             }
 
-                            override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
-                                TODO("Not yet implemented")
-                            }
+                            override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {}
 
                             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
                         }

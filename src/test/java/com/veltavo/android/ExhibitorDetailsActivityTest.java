@@ -61,4 +61,14 @@ public class ExhibitorDetailsActivityTest {
         assertEquals("Cards and more", client.getExhibitor(201).getHeadline());
     }
 
+    @Test
+    public void anotherUserCannotEditTheDealer() throws Exception {
+        client.login("sam@veltavo.example", "sam12345");
+        ExhibitorDetailsActivity details = open();
+        // The host keeps no options menu of an app-compat action bar; the menu is built as the bar builds it.
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(details);
+        details.onCreateOptionsMenu(menu);
+        details.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.edit).isVisible());
+    }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 /** The network tab: connections, prizes and sent requests. */
@@ -71,6 +72,19 @@ public class NetworkTest {
         for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) AppRun.settle();
     }
 
+    @Test
+    @Config(qualifiers = "h1000dp") // the friends' rows below the pending one in view
+    public void connectionsListFriendsAndDenyingARequestDropsIt() throws Exception {
+        client.login("sam@veltavo.example", "sam12345");
+        AppCompatActivity a = host(new ConnectionsFragment());
+        until(() -> AppRun.texts(a).contains("Riley Booth"));
+        RecyclerView list = a.findViewById(R.id.recycler);
+        rowOf(list, "Jo Park");
+        rowOf(list, "Riley Booth").findViewById(R.id.btnDeny).performClick();
+        until(() -> !AppRun.texts(a).contains("Riley Booth"));
+        assertFalse(isConnected(4));
+        assertTrue(isConnected(3));
+    }
 
     @Test
     public void connectionsAskASignedOutUserToLogIn() {
