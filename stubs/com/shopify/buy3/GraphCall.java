@@ -48,7 +48,10 @@ public class GraphCall<T> {
     }
 
     private GraphResponse<T> execute() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        // With "veltavo.server" set, the shop is asked at that server, as the app's client does.
+        String server = System.getProperty("veltavo.server");
+        String target = server == null ? url : url.replaceFirst("^https?://", server + "/");
+        HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
         try {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);

@@ -60,6 +60,15 @@ public class AddCarouselItemActivityTest extends AdminSession {
     }
 
     @Test
+    public void theTeamShopsProductsAreOfferedAsTargets() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetTargetItemActivity.class);
+        intent.putExtra("action_type", "shop_item");
+        intent.putExtra("team", (android.os.Parcelable) client.getTeam(0));
+        Activity picker = AppRun.start(intent);
+        assertTrue(AppRun.texts(picker).toString(), AppRun.texts(picker).contains("Home jersey"));
+    }
+
+    @Test
     public void aCarouselItemOpensForEditing() {
         Activity activity = editFirst("carousel", 0);
         assertTrue(AppRun.texts(activity).toString(), AppRun.texts(activity).contains("Home opener"));
