@@ -1,0 +1,66 @@
+package com.veltavo.android.rankings;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.veltavo.android.AppRun;
+import com.veltavo.android.sport.AthleteProfileActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RankingsFragmentTest {
+    @Before
+    public void serve() throws Exception {
+        AppRun.serve();
+    }
+
+    @After
+    public void stop() {
+        AppRun.stopServing();
+    }
+
+    @Test
+    public void aRankedAthleteOpensWithHerResults() throws Exception {
+        FragmentActivity main = shown(new RankingsFragment());
+        assertTrue(AppRun.texts(main).toString(), AppRun.texts(main).contains("Prairie Hawks"));
+
+        View row = withText(main.getWindow().getDecorView(), "River City Rams");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        Activity profile = AppRun.next(main);
+        assertTrue(profile instanceof AthleteProfileActivity);
+        assertTrue(AppRun.texts(profile).toString(), AppRun.texts(profile).contains("10.41"));
+    }
+
+    /** The tab's page in a window of its own: the shipped tab bar (home, schedule, videos, shop, more) has no rankings tab. */
+    private static FragmentActivity shown(Fragment tab) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        AppRun.settle();
+        return host;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,60 @@
+package com.veltavo.android.sport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.veltavo.android.AppRun;
+import com.veltavo.android.model.Event;
+import com.veltavo.android.timeline.EventActivity;
+import com.veltavo.android.util.prefs.GameConfig;
+import com.veltavo.gherbo.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameScheduleFragmentTest {
+    @Before
+    public void serve() throws Exception {
+        AppRun.serve();
+    }
+
+    @After
+    public void stop() {
+        AppRun.stopServing();
+    }
+
+    @Test
+    public void theTeamsGamesShowAndARowOpensItsGame() throws Exception {
+        FragmentActivity main = AppRun.start(AppRun.intentFor(null));
+        GameScheduleFragment schedule = openTab(main, "schedule", GameScheduleFragment.class);
+        ViewGroup rows = schedule.getView().findViewById(R.id.game_rows);
+        assertEquals(3, rows.getChildCount());
+        System.out.println("SCHEDTEXTS " + AppRun.texts(main));
+
+        rows.getChildAt(0).performClick();
+        Activity game = AppRun.next(main);
+        assertTrue(game instanceof EventActivity);
+        assertEquals(41, ((Event) game.getIntent().getParcelableExtra("active_event")).getId());
+    }
+
+    /** Taps the tab the configuration names, as the user does, and returns its fragment. */
+    private static <T extends Fragment> T openTab(FragmentActivity main, String tab, Class<T> type) {
+        ViewGroup bar = main.findViewById(R.id.menu_footer);
+        bar.getChildAt(GameConfig.getTabs(main).indexOf(tab)).performClick();
+        AppRun.settle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("No " + type.getSimpleName() + " after tapping " + tab);
+    }
+}
