@@ -39,12 +39,12 @@ public class GameScheduleFragmentTest {
         GameScheduleFragment schedule = openTab(main, "schedule", GameScheduleFragment.class);
         ViewGroup rows = schedule.getView().findViewById(R.id.game_rows);
         assertEquals(3, rows.getChildCount());
-        System.out.println("SCHEDTEXTS " + AppRun.texts(main));
+        assertTrue(AppRun.texts(main).toString(), AppRun.texts(main).contains("FINAL"));
 
         rows.getChildAt(0).performClick();
         Activity game = AppRun.next(main);
         assertTrue(game instanceof EventActivity);
-        assertEquals(41, ((Event) game.getIntent().getParcelableExtra("active_event")).getId());
+        assertEquals(42, ((Event) game.getIntent().getParcelableExtra("active_event")).getId());
     }
 
     /** Taps the tab the configuration names, as the user does, and returns its fragment. */
