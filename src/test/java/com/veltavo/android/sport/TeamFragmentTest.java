@@ -35,6 +35,8 @@ public class TeamFragmentTest {
         TeamFragment team = new TeamFragment();
         FragmentActivity main = shown(team);
         RecyclerView roster = team.getView().findViewById(R.id.roster_recycler_view);
+        roster.scrollToPosition(1);
+        AppRun.settle();
         roster.findViewHolderForAdapterPosition(1).itemView.performClick(); // by last name: Larue, Okafor, Silva
         Activity player = AppRun.next(main);
         assertTrue(player instanceof PlayerActivity);
