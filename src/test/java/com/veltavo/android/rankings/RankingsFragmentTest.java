@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.veltavo.android.AppRun;
 import com.veltavo.android.sport.AthleteProfileActivity;
+import com.veltavo.gherbo.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,8 @@ public class RankingsFragmentTest {
     @Test
     public void aRankedAthleteOpensWithHerResults() throws Exception {
         FragmentActivity main = shown(new RankingsFragment());
+        main.findViewById(R.id.rankings_filter_done).performClick(); // the filters show first
+        AppRun.settle();
         assertTrue(AppRun.texts(main).toString(), AppRun.texts(main).contains("Prairie Hawks"));
 
         View row = withText(main.getWindow().getDecorView(), "River City Rams");
