@@ -1,0 +1,58 @@
+package com.veltavo.android.rankings;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.widget.TabHost;
+
+import com.google.android.material.tabs.TabLayout;
+import com.veltavo.android.AppRun;
+import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.android.timeline.EventActivity;
+import com.veltavo.gherbo.R;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatsFragmentTest {
+    @Before
+    public void serve() throws Exception {
+        AppRun.serve();
+    }
+
+    @After
+    public void stop() {
+        AppRun.stopServing();
+    }
+
+    @Test
+    public void theStatsTabShowsTheBoxScore() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class);
+        intent.putExtra("active_event", (Parcelable) MySeatApiClient.getInstance(RuntimeEnvironment.getApplication()).fetchEvent(41));
+        intent.putExtra("is_secondary", true);
+        Activity page = AppRun.start(intent);
+
+        TabLayout tabs = page.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Stats".equalsIgnoreCase(String.valueOf(tabs.getTabAt(i).getText()))) tabs.getTabAt(i).select();
+        }
+        // Robolectric's TabHost neither selects the first tab when tabs are added nor takes taps on
+        // their indicators, as the platform's does; the selection is made here.
+        ((TabHost) page.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        AppRun.settle();
+        // The box score by quarter, as the server holds it, in place of the placeholder dashes.
+        List<String> texts = AppRun.texts(page);
+        assertTrue(texts.toString(), Collections.indexOfSubList(texts, Arrays.asList("Rams", "7", "3", "7", "0", "17")) >= 0);
+    }
+}
