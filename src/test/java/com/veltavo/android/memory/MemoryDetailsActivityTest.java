@@ -104,7 +104,23 @@ public class MemoryDetailsActivityTest {
         return out;
     }
 
+    @Test
+    public void aPostLinkShowsThePostWithItsComments() throws Exception {
+        List<String> texts = AppRun.texts(openPost(91));
+        assertTrue(texts.toString(), texts.contains("Great seats tonight"));
+        assertTrue(texts.toString(), texts.contains("Jo Park Enjoy the game!"));
+    }
 
+    @Test
+    public void aCommentWrittenOnThePostReachesTheServer() throws Exception {
+        Activity details = openPost(91);
+        ((EditText) details.findViewById(R.id.comment_editor)).setText("See you at the gate");
+        details.findViewById(R.id.post_comment_button).performClick();
+        AppRun.settle();
+
+        assertTrue(messages(91).contains("See you at the gate"));
+        assertTrue(AppRun.texts(details).contains("Sam Rivers See you at the gate"));
+    }
 
     @Test
     public void aLikeIsKeptByTheServer() throws Exception {
