@@ -1,6 +1,5 @@
 package com.veltavo.android.media;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +47,13 @@ public class ImageActivityTest {
     @Test
     public void theSaveImageLinkShowsThePictureAndSavesItToDownloads() {
         saveFrom("https://media.veltavo.example/crowd.jpg");
-        assertEquals("crowd.jpg saved to your Downloads", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("crowd.jpg saved to your Downloads"));
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "crowd.jpg").length() > 0);
     }
 
+    @Test
+    public void aPictureTheHostDoesNotHoldIsNotSaved() {
+        saveFrom("https://media.veltavo.example/gone.jpg");
+        assertTrue(ShadowToast.showedToast("There was a problem saving the image to local storage"));
+    }
 }

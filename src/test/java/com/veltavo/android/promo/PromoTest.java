@@ -44,6 +44,21 @@ public class PromoTest {
         return main;
     }
 
+    @Test
+    public void thePromoPopupShowsTheCurrentPromoAndItsButtonFollowsItsLink() throws Exception {
+        // As MainActivity.showPromoPopup opens it (its fetch runs on dark-theme builds only).
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PromoPopupWindow.class);
+        intent.putExtra("promo_popup", (android.os.Parcelable) com.veltavo.android.proxy.MySeatApiClient
+                .getInstance(RuntimeEnvironment.getApplication()).getPromoPopup());
+        PromoPopupWindow popup = AppRun.start(intent);
+        assertTrue(AppRun.texts(popup).containsAll(java.util.Arrays.asList("Welcome back!", "Check in at the game for a prize.")));
+
+        ViewGroup targets = popup.findViewById(R.id.targets_container);
+        targets.getChildAt(0).performClick();
+        Intent link = shadowOf(popup).getNextStartedActivity();
+        assertEquals("gherbo://events/atthegame", link.getDataString());
+        assertTrue(popup.isFinishing());
+    }
 
     @Test
     public void aPromoLinkShowsThePromo() {

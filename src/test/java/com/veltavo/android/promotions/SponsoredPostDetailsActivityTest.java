@@ -63,13 +63,25 @@ public class SponsoredPostDetailsActivityTest {
         return shown;
     }
 
+    @Test
+    public void aSponsoredPostLinkShowsThePost() throws Exception {
+        long id = publish("Half-price hot dogs at gate 4", false);
+        assertEquals("Half-price hot dogs at gate 4", message(open(id)));
+    }
+
+    /** The text the post's message view draws (a FlowTextView, which is no TextView). */
+    private static String message(Activity details) throws Exception {
+        java.lang.reflect.Field text = uk.co.deanwild.flowtextview.FlowTextView.class.getDeclaredField("text");
+        text.setAccessible(true);
+        return String.valueOf(text.get(details.findViewById(com.veltavo.gherbo.R.id.sponsored_message)));
+    }
 
     @Test
     public void aMembersOnlyPostSendsANonMemberToSubscribe() throws Exception {
         long id = publish("Members meet the team", true);
         Activity details = open(id);
 
-        assertFalse(AppRun.texts(details).contains("Members meet the team"));
+        assertFalse("Members meet the team".equals(message(details)));
         Intent asked = shadowOf(details).getNextStartedActivity();
         assertEquals(ExclusiveInfoActivity.class.getName(), asked.getComponent().getClassName());
     }

@@ -1,0 +1,69 @@
+package com.veltavo.android.appearance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Parcelable;
+import android.widget.EditText;
+
+import com.veltavo.android.AppRun;
+import com.veltavo.android.model.Appearance;
+import com.veltavo.android.model.Comment;
+import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.gherbo.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppearanceActivityTest {
+    @Before
+    public void serve() throws Exception {
+        AppRun.serve();
+    }
+
+    @After
+    public void stop() {
+        AppRun.stopServing();
+    }
+
+    /**
+     * Taps as a user does, apart in time: butterknife lets a click through only after the main
+     * looper has run its re-enable (which a finished test's looper drops).
+     */
+    private static void tap(android.view.View view) throws Exception {
+        java.lang.reflect.Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
+        view.performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    @Test
+    public void anAppearanceShowsItsDetailsAndTakesALikeAndAComment() throws Exception {
+        MySeatApiClient client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        client.login("sam@veltavo.example", "sam12345");
+        Appearance appearance = client.getAppearances(0).get(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppearanceActivity.class);
+        intent.putExtra("appearance", (Parcelable) appearance);
+        AppearanceActivity details = AppRun.start(intent);
+        assertTrue(AppRun.texts(details).toString(), AppRun.texts(details).contains("River Mall"));
+
+        tap(details.findViewById(R.id.btn_like));
+        tap(details.findViewById(R.id.btn_open_comments));
+        ((EditText) details.findViewById(R.id.comment_editor)).setText("See you there");
+        details.findViewById(R.id.btn_post_comment).performClick();
+        AppRun.settle();
+
+        List<Comment> comments = client.getAppearanceComments(appearance);
+        assertEquals("See you there", comments.get(comments.size() - 1).getMessage());
+        assertTrue(client.getAppearances(0).get(0).isHasLiked());
+    }
+}
