@@ -45,6 +45,17 @@ public class FestivalEventDetailsFragmentTest {
         return AppRun.start(intent);
     }
 
+    @Test
+    public void theSwitchFavouritesTheEventOnTheServer() throws Exception {
+        client.login("sam@veltavo.example", "sam12345");
+        Activity page = openFestivalEvent();
+        assertTrue(AppRun.texts(page).toString(), AppRun.texts(page).contains("Food, music and the team."));
+
+        ((CompoundButton) page.findViewById(R.id.add_favourite)).setChecked(true);
+        AppRun.settle();
+
+        assertTrue(client.fetchEvent(46).isHasFavourited());
+    }
 
     @Test
     public void aGuestIsAskedToSignInAndNothingIsFavourited() throws Exception {
