@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 
@@ -63,6 +64,16 @@ public class EnterSeatingActivityTest {
         for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) AppRun.settle();
     }
 
+    @Test
+    public void theFansAtTheGameAreListed() {
+        EnterSeatingActivity a = open();
+        until(() -> AppRun.texts(a).contains("Jo Park"));
+        // The list below the map shows one fan at a time on this screen; the user scrolls to the next.
+        ListView list = a.findViewById(android.R.id.list);
+        list.setSelection(list.getCount() - 1);
+        AppRun.settle();
+        assertTrue(AppRun.texts(a).toString(), AppRun.texts(a).contains("Riley Booth"));
+    }
 
     @Test
     public void enteringASeatChecksTheFanIn() throws Exception {
