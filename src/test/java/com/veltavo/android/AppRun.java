@@ -52,6 +52,9 @@ public final class AppRun {
     /** The app's statics as a new process has them; the saved settings and the server stay. */
     public static void newProcess() {
         fresh(com.veltavo.android.proxy.MySeatApiClient.class, "instance", null);
+        // Butterknife takes a click only once the main looper has run its re-enable; a test that
+        // ends right after a click leaves it off.
+        fresh(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         fresh(MainActivity.class, "skipRefresh", true);
         fresh(MainActivity.class, "restoreFlag", true);
         for (String name : new String[] {"tabFragments", "pagerAdapter", "splashFragment", "mainPager"}) {

@@ -34,16 +34,10 @@ public class AppearanceActivityTest {
         AppRun.stopServing();
     }
 
-    /**
-     * Taps as a user does, apart in time: butterknife lets a click through only after the main
-     * looper has run its re-enable (which a finished test's looper drops).
-     */
-    private static void tap(android.view.View view) throws Exception {
-        java.lang.reflect.Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
+    /** Taps as a user does, apart in time: butterknife lets the next click through once the main looper has run. */
+    private static void tap(android.view.View view) {
         view.performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        AppRun.settle();
     }
 
     @Test

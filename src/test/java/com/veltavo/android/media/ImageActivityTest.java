@@ -50,4 +50,10 @@ public class ImageActivityTest {
         assertTrue(ShadowToast.showedToast("crowd.jpg saved to your Downloads"));
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "crowd.jpg").length() > 0);
     }
+
+    @Test
+    public void aPictureTheHostDoesNotHoldIsNotSaved() {
+        saveFrom("https://media.veltavo.example/gone.jpg");
+        assertTrue(ShadowToast.showedToast("There was a problem saving the image to local storage"));
+    }
 }

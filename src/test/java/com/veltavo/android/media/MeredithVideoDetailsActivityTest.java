@@ -49,6 +49,34 @@ public class MeredithVideoDetailsActivityTest {
         return AppRun.start(intent);
     }
 
+    /** Taps as a user does, apart in time: butterknife lets the next click through once the main looper has run. */
+    private static void tap(android.view.View view) {
+        view.performClick();
+        AppRun.settle();
+    }
+
+    @Test
+    public void aVideoShowsItsDetailsAndTakesALikeAndAComment() throws Exception {
+        MeredithVideoDetailsActivity details = open(61);
+        assertTrue(AppRun.texts(details).toString(), AppRun.texts(details).contains("Week 5 highlights"));
+
+        tap(details.findViewById(R.id.btnLike));
+        tap(details.findViewById(R.id.comment_button));
+        androidx.recyclerview.widget.RecyclerView list = details.findViewById(R.id.comment_scroll_view);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        // The editor row the list shows now (a rebind after the comments load leaves the old one behind).
+        ((EditText) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.comment_editor)).setText("Great play");
+        details.findViewById(R.id.btn_post_comment).performClick();
+        AppRun.settle();
+
+        List<Comment> comments = client.getComments("videos/", 61, 0);
+        assertEquals("Great play", comments.get(comments.size() - 1).getMessage());
+        Video held = client.getVideoWithComments(61, 25);
+        assertTrue(held.isHasLiked());
+        assertEquals(1, held.getLikeCount());
+    }
 
     @Test
     public void aMembersOnlyVideoSendsANonMemberToTheSubscribeScreen() throws Exception {
