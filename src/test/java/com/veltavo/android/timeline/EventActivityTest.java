@@ -1,5 +1,6 @@
 package com.veltavo.android.timeline;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -40,5 +41,14 @@ public class EventActivityTest {
 
         assertTrue(AppRun.texts(page).toString(), AppRun.texts(page).contains("17"));
         assertTrue(AppRun.texts(page).toString(), AppRun.texts(page).contains("Hawks"));
+    }
+
+    @Test
+    public void aLinkToAnEventTheServerLacksShowsTheError() {
+        Activity page = AppRun.follow(AppRun.start(AppRun.intentFor("gherbo://events/atthegame?id=999")));
+        assertTrue(page instanceof EventActivity);
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals("Error", org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
     }
 }
