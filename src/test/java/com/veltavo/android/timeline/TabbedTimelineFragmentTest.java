@@ -71,6 +71,25 @@ public class TabbedTimelineFragmentTest {
 
 
     @Test
+    public void aFailedLoadOffersRetryWhichLoadsOnceTheServerAnswers() throws Exception {
+        FragmentActivity host = AppRun.start(AppRun.intentFor(""));
+        int port = Integer.parseInt(System.getProperty("veltavo.server").replaceAll(".*:", ""));
+        StubServer.stop();
+        // A home tab as MainActivity adds it, its first load made while the server is down.
+        TabbedTimelineFragment home = new TabbedTimelineFragment();
+        home.setArguments(new android.os.Bundle(find(host, TabbedTimelineFragment.class).getArguments()));
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
+        AppRun.settle();
+        View retry = home.getView().findViewById(R.id.btn_retry);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        StubServer.start(port);
+        retry.performClick();
+        AppRun.settle();
+        assertFalse(home.getItems().isEmpty());
+    }
+
+    @Test
     public void theFriendsOnlyFilterLeavesOutStrangersPosts() throws Exception {
         // What the menu's "friends" filter tab stores.
         PrefsStore.putBoolean(RuntimeEnvironment.getApplication(), "filter_only_friends", true);
