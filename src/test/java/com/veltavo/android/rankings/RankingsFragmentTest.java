@@ -1,5 +1,6 @@
 package com.veltavo.android.rankings;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -39,6 +40,7 @@ public class RankingsFragmentTest {
         main.findViewById(R.id.rankings_filter_done).performClick(); // the filters show first
         AppRun.settle();
         assertTrue(AppRun.texts(main).toString(), AppRun.texts(main).contains("Prairie Hawks"));
+        assertFalse(AppRun.texts(main).toString(), AppRun.texts(main).contains("Done")); // the filters are put away
 
         View row = withText(main.getWindow().getDecorView(), "River City Rams");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
