@@ -60,12 +60,12 @@ public class EditMemoryActivity extends AppCompatActivity {
 
         @Override
         protected Memory doInBackground(Void... params) {
-            Memory edited = new Memory(memory);
-            edited.setMessage(message);
+            // The screen's own parcelled copy; Memory's copy constructor drops the visibility.
+            memory.setMessage(message);
             try {
                 // The client sends its second argument as the post's visibility.
                 return MySeatApiClient.getInstanceWithTask(EditMemoryActivity.this, this)
-                        .updateMemory(edited, edited.getVisibility(), null);
+                        .updateMemory(memory, memory.getVisibility(), null);
             } catch (MySeatApiException e) {
                 error = e;
                 return null;

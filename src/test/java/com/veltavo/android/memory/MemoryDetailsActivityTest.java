@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** A post's page (jobs: open a post, like, comment, edit/delete own comment, report, delete own post). */
+/** A post's page (jobs: open a post, like, comment, edit/delete own comment, report, edit/delete own post). */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryDetailsActivityTest {
     private MySeatApiClient client;
@@ -167,6 +167,21 @@ public class MemoryDetailsActivityTest {
         shadowOf(report).clickMenuItem(R.id.action_report);
         AppRun.settle();
         assertTrue(report.isFinishing());
+    }
+
+    @Test
+    public void anOwnPostsCaptionCanBeEdited() throws Exception {
+        Activity details = openPost(91);
+        details.findViewById(R.id.btn_popup_menu).performClick();
+        choose(R.id.menu_post_edit);
+        Activity editor = AppRun.next(details);
+        assertTrue(String.valueOf(editor), editor instanceof EditMemoryActivity);
+        ((EditText) editor.findViewById(R.id.memory_caption)).setText("Best seats all season");
+        editor.findViewById(R.id.btn_save).performClick();
+        AppRun.settle();
+
+        assertEquals("Best seats all season", client.getMemory(91, false).getMessage());
+        assertTrue(editor.isFinishing());
     }
 
     @Test
