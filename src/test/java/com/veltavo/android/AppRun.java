@@ -152,7 +152,7 @@ public final class AppRun {
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
         for (int step = 0; (step < 20 || quiet < 3) && System.currentTimeMillis() < end; step++) {
-            boolean background = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            boolean background = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialBusy();
             shadowOf(android.os.Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             if (background) {
                 try {
@@ -163,6 +163,25 @@ public final class AppRun {
                 }
             }
             quiet = background ? 0 : quiet + 1;
+        }
+    }
+
+    /**
+     * Whether a task started with AsyncTask.execute() is still due: it is handed to the pool on a
+     * thread that may not have started yet, which the pool's own counts miss.
+     */
+    private static boolean serialBusy() {
+        Object serial = android.os.AsyncTask.SERIAL_EXECUTOR;
+        synchronized (serial) {
+            try {
+                java.lang.reflect.Field active = serial.getClass().getDeclaredField("mActive");
+                java.lang.reflect.Field tasks = serial.getClass().getDeclaredField("mTasks");
+                active.setAccessible(true);
+                tasks.setAccessible(true);
+                return active.get(serial) != null || !((java.util.Collection<?>) tasks.get(serial)).isEmpty();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
