@@ -44,7 +44,7 @@ final class Backend {
             {"appearance_id", "appearance", "appearances"}, {"thumbnail_picture_id", "thumbnail_picture", "pictures"},
             {"user_video_id", "user_video", "uservideos"}, {"high_bidder_id", "high_bidder", "users"},
             {"artwork_id", "artwork", "pictures"}, {"go_live_current_user_id", "go_live_current_user", "users"},
-            {"go_live_pending_user_id", "go_live_pending_user", "users"}};
+            {"go_live_pending_user_id", "go_live_pending_user", "users"}, {"venue_id", "venue", "venues"}};
     /** Kinds that make up the timeline: kind, item type, key of the embedded object. */
     private static final String[][] TIMELINE = {{"memories", "memory", "memory"}, {"videos", "home_team_video", "video"},
             {"news", "news", "news"}, {"sponsoredposts", "sponsored_post", "sponsored_post"},

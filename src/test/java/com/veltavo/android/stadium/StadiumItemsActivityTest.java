@@ -65,4 +65,16 @@ public class StadiumItemsActivityTest {
         assertTrue(AppRun.texts(a).toString(), AppRun.texts(a).contains("Gate 3 Grill"));
         assertTrue(!AppRun.texts(a).contains("Team Store"));
     }
+
+    @Test
+    public void aMerchantRowOpensItsPage() throws Exception {
+        StadiumItemsActivity a = AppRun.start(itemsOf("food"));
+        until(() -> AppRun.texts(a).contains("Gate 3 Grill"));
+        android.widget.ListView list = a.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        StadiumMerchantActivity m = AppRun.next(a);
+        List<String> texts = AppRun.texts(m);
+        assertTrue(texts.toString(), texts.contains("Burgers and hot dogs."));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.endsWith("101, 102")));
+    }
 }
