@@ -1231,7 +1231,7 @@ final class Backend {
         long id = lng(o, "id");
         long me = r == null ? 0 : r.me;
         for (String[] ref : REFS) {
-            if (depth < 6 && d.has(ref[0]) && d.get(ref[0]).isJsonPrimitive() && get(ref[2], d.get(ref[0]).getAsLong()) != null) {
+            if (depth < 6 && d.has(ref[0]) && d.get(ref[0]).isJsonPrimitive() && d.get(ref[0]).getAsString().matches("\\d+") && get(ref[2], d.get(ref[0]).getAsLong()) != null) {
                 d.add(ref[1], render(ref[2], get(ref[2], d.get(ref[0]).getAsLong()), r, depth + 1));
             }
         }
