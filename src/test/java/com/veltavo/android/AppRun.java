@@ -37,6 +37,15 @@ public final class AppRun {
      * a fresh process, so the client's singleton from an earlier test goes.
      */
     public static void serve() throws IOException {
+        // A task that an earlier test left running would otherwise reach this test's client.
+        for (long end = System.currentTimeMillis() + 10000; busy() && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         newProcess();
         started = 0;
         System.setProperty("veltavo.server", "http://127.0.0.1:" + StubServer.start(0));
@@ -148,11 +157,10 @@ public final class AppRun {
      * background is idle.
      */
     public static void settle() {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
         for (int step = 0; (step < 20 || quiet < 3) && System.currentTimeMillis() < end; step++) {
-            boolean background = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialBusy();
+            boolean background = busy();
             shadowOf(android.os.Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             if (background) {
                 try {
@@ -167,10 +175,12 @@ public final class AppRun {
     }
 
     /**
-     * Whether a task started with AsyncTask.execute() is still due: it is handed to the pool on a
-     * thread that may not have started yet, which the pool's own counts miss.
+     * Whether an AsyncTask is running or due. A task started with execute() is handed to the pool
+     * on a thread that may not have started yet, which the pool's own counts miss.
      */
-    private static boolean serialBusy() {
+    private static boolean busy() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return true;
         Object serial = android.os.AsyncTask.SERIAL_EXECUTOR;
         synchronized (serial) {
             try {
