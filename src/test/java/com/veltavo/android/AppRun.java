@@ -195,6 +195,26 @@ public final class AppRun {
         }
     }
 
+    /** Shows the fragment in a window of its own, as a tab page that MainActivity adds, and lets it settle. */
+    public static androidx.fragment.app.FragmentActivity show(androidx.fragment.app.Fragment page) {
+        androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        settle();
+        return host;
+    }
+
+    /** The first view under {@code view} whose text is {@code text}, or null. */
+    public static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts that show in the activity's window, top to bottom. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();

@@ -10,33 +10,16 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltavo.android.model.MarketplaceItem;
-import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.ui.FragmentWrapperActivity;
 import com.veltavo.gherbo.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MarketplaceTest {
-    private MySeatApiClient client;
-
-    @Before
-    public void signIn() throws Exception {
-        AppRun.serve();
-        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
-        client.login("sam@veltavo.example", "sam12345");
-    }
-
-    @After
-    public void stop() {
-        AppRun.stopServing();
-    }
-
+public class MarketplaceTest extends FanSession {
     @Test
     public void browseAnAdAndWatchIt() throws Exception {
         FragmentWrapperActivity list = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), FragmentWrapperActivity.class)

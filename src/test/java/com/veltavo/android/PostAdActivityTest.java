@@ -10,11 +10,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.veltavo.android.model.MarketplaceItem;
-import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.gherbo.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PostAdActivityTest {
-    private MySeatApiClient client;
-
-    @Before
-    public void signIn() throws Exception {
-        AppRun.serve();
-        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
-        client.login("sam@veltavo.example", "sam12345");
-    }
-
-    @After
-    public void stop() {
-        AppRun.stopServing();
-    }
-
+public class PostAdActivityTest extends FanSession {
     private List<MarketplaceItem> mine() throws Exception {
         return client.getMarketplaceItems(Collections.singletonList(new Pair<>("user_id", String.valueOf(client.getUserId()))));
     }

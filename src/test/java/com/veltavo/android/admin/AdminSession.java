@@ -6,27 +6,21 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.veltavo.android.AppRun;
-import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.android.FanSession;
 import com.veltavo.gherbo.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 /** The admin's session against the stand-in server, which every admin test starts from. */
-public abstract class AdminSession {
-    protected MySeatApiClient client;
-
-    @Before
-    public void signIn() throws Exception {
-        AppRun.serve();
-        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
-        client.login("admin@veltavo.example", "admin123");
+public abstract class AdminSession extends FanSession {
+    @Override
+    protected String email() {
+        return "admin@veltavo.example";
     }
 
-    @After
-    public void stop() {
-        AppRun.stopServing();
+    @Override
+    protected String password() {
+        return "admin123";
     }
 
     /** Opens the admin list of the given type and taps its first row, as the admin does to edit it. */

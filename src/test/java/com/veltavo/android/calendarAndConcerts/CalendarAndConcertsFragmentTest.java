@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TabHost;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.veltavo.android.AppRun;
@@ -15,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +30,7 @@ public class CalendarAndConcertsFragmentTest {
 
     @Test
     public void appearancesAndConcertsShowUnderTheirTabs() throws Exception {
-        FragmentActivity main = tab(new CalendarAndConcertsFragment());
+        FragmentActivity main = AppRun.show(new CalendarAndConcertsFragment());
         View view = main.findViewById(android.R.id.content);
 
         TabHost tabs = view.findViewById(android.R.id.tabhost);
@@ -42,13 +40,5 @@ public class CalendarAndConcertsFragmentTest {
         tabs.setCurrentTab(1);
         AppRun.settle();
         assertTrue(AppRun.texts(main).toString(), AppRun.texts(main).contains("Drumline Live"));
-    }
-
-    /** The "calendar_and_concerts" tab's page, as MainActivity adds it (the shipped tab list leaves this tab out). */
-    private static FragmentActivity tab(Fragment page) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        AppRun.settle();
-        return host;
     }
 }

@@ -9,12 +9,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltavo.android.AppRun;
+import com.veltavo.android.FanSession;
 import com.veltavo.android.model.User;
-import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.gherbo.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,21 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendsActivityTest {
-    private MySeatApiClient client;
-
-    @Before
-    public void serve() throws Exception {
-        AppRun.serve();
-        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
-        client.login("sam@veltavo.example", "sam12345");
-    }
-
-    @After
-    public void stop() {
-        AppRun.stopServing();
-    }
-
+public class FriendsActivityTest extends FanSession {
     /** Settles until the screen shows what the server sent (background loads outlast one settle). */
     private static void until(java.util.function.BooleanSupplier shown) {
         for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) AppRun.settle();

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.veltavo.android.AppRun;
@@ -21,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +35,13 @@ public class ScheduleFragmentTest {
 
     @Test
     public void aFestivalEventShowsOnItsDayAndOpensItsPage() throws Exception {
-        FragmentActivity main = tab(new ScheduleFragment());
+        FragmentActivity main = AppRun.show(new ScheduleFragment());
         View schedule = main.findViewById(android.R.id.content);
         ViewGroup days = schedule.findViewById(R.id.segmented_control);
 
         days.getChildAt(2).performClick(); // Fri, Nov 27
         AppRun.settle();
-        View row = withText(schedule, "Fan Festival");
+        View row = AppRun.withText(schedule, "Fan Festival");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         Activity page = AppRun.next(main);
@@ -53,25 +50,6 @@ public class ScheduleFragmentTest {
 
         days.getChildAt(3).performClick();
         AppRun.settle();
-        assertFalse(withText(schedule, "Fan Festival") != null && withText(schedule, "Fan Festival").isShown());
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The "grey_cup_schedule" tab's page, as MainActivity adds it (the shipped tab list leaves this tab out). */
-    private static FragmentActivity tab(Fragment page) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        AppRun.settle();
-        return host;
+        assertFalse(AppRun.withText(schedule, "Fan Festival") != null && AppRun.withText(schedule, "Fan Festival").isShown());
     }
 }

@@ -8,34 +8,18 @@ import android.os.Parcelable;
 import android.widget.ListView;
 
 import com.veltavo.android.AppRun;
+import com.veltavo.android.FanSession;
 import com.veltavo.android.model.Memory;
 import com.veltavo.android.model.Venue;
-import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.gherbo.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SubLocationActivityTest {
-    private MySeatApiClient client;
-
-    @Before
-    public void serve() throws Exception {
-        AppRun.serve();
-        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
-        client.login("sam@veltavo.example", "sam12345");
-    }
-
-    @After
-    public void stop() {
-        AppRun.stopServing();
-    }
-
+public class SubLocationActivityTest extends FanSession {
     @Test
     public void pickingAVenueSavesTheFansLocation() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnterSeatingActivity.class);

@@ -13,12 +13,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.veltavo.android.AppRun;
+import com.veltavo.android.FanSession;
 import com.veltavo.android.model.Comment;
-import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.gherbo.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClientLiveStreamActivityTest {
-    private MySeatApiClient client;
-
-    @Before
-    public void signIn() throws Exception {
-        AppRun.serve();
-        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
-        client.login("sam@veltavo.example", "sam12345");
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServing();
-    }
-
+public class ClientLiveStreamActivityTest extends FanSession {
     /** As the More menu opens it. */
     private ClientLiveStreamActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClientLiveStreamActivity.class);

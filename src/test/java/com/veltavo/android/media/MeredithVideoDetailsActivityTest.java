@@ -9,14 +9,12 @@ import android.os.Parcelable;
 import android.widget.EditText;
 
 import com.veltavo.android.AppRun;
+import com.veltavo.android.FanSession;
 import com.veltavo.android.exclusive.ExclusiveInfoActivity;
 import com.veltavo.android.model.Comment;
 import com.veltavo.android.model.Video;
-import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.gherbo.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MeredithVideoDetailsActivityTest {
-    private MySeatApiClient client;
-
-    @Before
-    public void serve() throws Exception {
-        AppRun.serve();
-        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
-        client.login("sam@veltavo.example", "sam12345");
-    }
-
-    @After
-    public void stop() {
-        AppRun.stopServing();
-    }
-
+public class MeredithVideoDetailsActivityTest extends FanSession {
     /** As a video card (VideoTimelineHolder) opens it. */
     private MeredithVideoDetailsActivity open(long id) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeredithVideoDetailsActivity.class);

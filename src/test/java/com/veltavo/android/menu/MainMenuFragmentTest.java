@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,9 +43,7 @@ public class MainMenuFragmentTest {
     }
 
     private void openMenu() {
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainMenuFragment()).commitNow();
-        AppRun.settle();
+        host = AppRun.show(new MainMenuFragment());
     }
 
     /** The menu row whose title is the given string. */

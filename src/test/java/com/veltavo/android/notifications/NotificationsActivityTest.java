@@ -8,32 +8,16 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.veltavo.android.AppRun;
-import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.android.FanSession;
 import com.veltavo.gherbo.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsActivityTest {
-    private MySeatApiClient client;
-
-    @Before
-    public void signIn() throws Exception {
-        AppRun.serve();
-        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
-        client.login("sam@veltavo.example", "sam12345");
-    }
-
-    @After
-    public void stop() {
-        AppRun.stopServing();
-    }
-
+public class NotificationsActivityTest extends FanSession {
     @Test
     public void theInboxShowsTheUsersNotificationsMarksThemReadAndOpensOne() throws Exception {
         NotificationsActivity inbox = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), NotificationsActivity.class));

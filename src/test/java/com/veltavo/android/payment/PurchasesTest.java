@@ -10,11 +10,9 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.veltavo.android.AppRun;
-import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.android.FanSession;
 import com.veltavo.gherbo.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchasesTest {
-    private MySeatApiClient client;
-
-    @Before
-    public void signIn() throws Exception {
-        AppRun.serve();
-        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
-        client.login("sam@veltavo.example", "sam12345");
-    }
-
-    @After
-    public void stop() {
-        AppRun.stopServing();
-    }
-
+public class PurchasesTest extends FanSession {
     @Test
     public void aPurchaseOpensItsReceipt() {
         PurchasesActivity purchases = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), PurchasesActivity.class));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.veltavo.android.AppRun;
 import com.veltavo.android.model.UserPrediction;
@@ -46,24 +44,13 @@ public class PredictionDetailsActivityTest {
         for (int i = 0; i < 20 && !AppRun.texts(details).contains("Who scores next?"); i++) AppRun.settle();
         assertTrue(AppRun.texts(details).toString(), AppRun.texts(details).contains("Who scores next?"));
 
-        clickable(withText(details.findViewById(R.id.choosers_container), "Hawks")).performClick();
+        clickable(AppRun.withText(details.findViewById(R.id.choosers_container), "Hawks")).performClick();
         details.findViewById(R.id.btn_save).performClick();
         AppRun.settle();
 
         List<UserPrediction> saved = client.getPredictionChoices(121).second;
         assertEquals(1, saved.size());
         assertEquals(123, saved.get(0).getPredictionChoiceId());
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static View clickable(View view) {

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -38,9 +37,7 @@ public class PredictionListActivityTest {
 
     @Test
     public void listsTheServersPredictionsAndARowOpensIt() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainMenuFragment()).commitNow();
-        AppRun.settle();
+        FragmentActivity host = AppRun.show(new MainMenuFragment());
         View item = find(host.getWindow().getDecorView(), host.getString(R.string.main_menu_predict_and_win));
         while (!item.hasOnClickListeners()) item = (View) item.getParent();
         item.performClick();

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.veltavo.android.AppRun;
@@ -19,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,36 +32,17 @@ public class RankingsFragmentTest {
 
     @Test
     public void aRankedAthleteOpensWithHerResults() throws Exception {
-        FragmentActivity main = shown(new RankingsFragment());
+        FragmentActivity main = AppRun.show(new RankingsFragment());
         main.findViewById(R.id.rankings_filter_done).performClick(); // the filters show first
         AppRun.settle();
         assertTrue(AppRun.texts(main).toString(), AppRun.texts(main).contains("Prairie Hawks"));
         assertFalse(AppRun.texts(main).toString(), AppRun.texts(main).contains("Done")); // the filters are put away
 
-        View row = withText(main.getWindow().getDecorView(), "River City Rams");
+        View row = AppRun.withText(main.getWindow().getDecorView(), "River City Rams");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         Activity profile = AppRun.next(main);
         assertTrue(profile instanceof AthleteProfileActivity);
         assertTrue(AppRun.texts(profile).toString(), AppRun.texts(profile).contains("10.41"));
-    }
-
-    /** The tab's page in a window of its own: the shipped tab bar (home, schedule, videos, shop, more) has no rankings tab. */
-    private static FragmentActivity shown(Fragment tab) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        AppRun.settle();
-        return host;
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

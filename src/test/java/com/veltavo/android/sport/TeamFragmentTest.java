@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +31,7 @@ public class TeamFragmentTest {
     @Test
     public void aRosterPlayerOpensWithHisSeasonStats() throws Exception {
         TeamFragment team = new TeamFragment();
-        FragmentActivity main = shown(team);
+        FragmentActivity main = AppRun.show(team);
         RecyclerView roster = team.getView().findViewById(R.id.roster_recycler_view);
         roster.scrollToPosition(1);
         AppRun.settle();
@@ -42,13 +40,5 @@ public class TeamFragmentTest {
         assertTrue(player instanceof PlayerActivity);
         assertTrue(AppRun.texts(player).toString(), AppRun.texts(player).contains("JAMAL OKAFOR"));
         assertTrue(AppRun.texts(player).toString(), AppRun.texts(player).contains("611"));
-    }
-
-    /** The tab's page in a window of its own: the shipped tab bar (home, schedule, videos, shop, more) has no team tab. */
-    private static FragmentActivity shown(Fragment tab) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        AppRun.settle();
-        return host;
     }
 }

@@ -13,12 +13,10 @@ import android.os.Parcelable;
 import android.widget.EditText;
 
 import com.veltavo.android.AppRun;
-import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.android.FanSession;
 import com.veltavo.android.proxy.MySeatApiException;
 import com.veltavo.gherbo.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserProfileActivityTest {
-    private MySeatApiClient client;
-
-    @Before
-    public void signIn() throws Exception {
-        AppRun.serve();
-        client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
-        client.login("sam@veltavo.example", "sam12345");
-    }
-
-    @After
-    public void stop() {
-        AppRun.stopServing();
-    }
-
+public class UserProfileActivityTest extends FanSession {
     /** The intent the More menu's "profile" item builds. */
     private UserProfileActivity openOwnProfile() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class);
