@@ -1,5 +1,5 @@
-// Stand-in for Shopify buy3: one Storefront request; enqueue runs it on a background thread and
-// answers the callback there.
+// Stand-in for Shopify buy3: one Storefront request; enqueue runs it on the app's background pool
+// (AsyncTask's) and answers the callback there.
 package com.shopify.buy3;
 
 import com.google.gson.JsonObject;
@@ -34,7 +34,7 @@ public class GraphCall<T> {
     }
 
     public GraphCall<T> enqueue(Callback<T> callback) {
-        new Thread(() -> {
+        android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             GraphResponse<T> response;
             try {
                 response = execute();
@@ -43,7 +43,7 @@ public class GraphCall<T> {
                 return;
             }
             callback.onResponse(response);
-        }).start();
+        });
         return this;
     }
 
