@@ -1,13 +1,17 @@
 package com.veltavo.android.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Parcelable;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.EditText;
 
+import com.google.android.exoplayer2.Player;
 import com.veltavo.android.AppRun;
 import com.veltavo.android.FanSession;
 import com.veltavo.android.exclusive.ExclusiveInfoActivity;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -40,9 +45,21 @@ public class MeredithVideoDetailsActivityTest extends FanSession {
     }
 
     @Test
-    public void aVideoShowsItsDetailsAndTakesALikeAndAComment() throws Exception {
-        MeredithVideoDetailsActivity details = open(61);
+    public void aVideoLinkPreparesItsStreamAndTakesALikeAndAComment() throws Exception {
+        MeredithVideoDetailsActivity details = (MeredithVideoDetailsActivity) AppRun.follow(AppRun.start(AppRun.intentFor("gherbo://videos?id=61")));
+        // The window's surface, which Robolectric does not create: with it the page loads the video and prepares its stream.
+        SurfaceView surface = details.findViewById(R.id.surface_view);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        AppRun.settle();
         assertTrue(AppRun.texts(details).toString(), AppRun.texts(details).contains("Week 5 highlights"));
+        java.lang.reflect.Field field = MeredithVideoDetailsActivity.class.getDeclaredField("player");
+        field.setAccessible(true);
+        Player player = (Player) field.get(details);
+        assertEquals("https://media.veltavo.example/v61.m3u8", player.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertNull(player.getPlayerError());
+        assertNull(ShadowAlertDialog.getLatestDialog());
 
         tap(details.findViewById(R.id.btnLike));
         tap(details.findViewById(R.id.comment_button));
