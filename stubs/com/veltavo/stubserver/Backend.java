@@ -808,7 +808,9 @@ final class Backend {
                 long author = lng(o, "user_id");
                 boolean ownScope = (o.has("event_id") && lng(o, "event_id") != 0) ? lng(o, "event_id") == eventId
                         : !o.has("game_id") || lng(o, "game_id") == 0 || lng(o, "game_id") == gameId;
-                if (exclude.contains(type) || (!include.isEmpty() && !include.contains(type) && !type.equals("memory"))
+                // Sent include_type (even empty) keeps the kinds it names and posts: all, or those of include_posts_by_users.
+                boolean post = type.equals("memory") && (authors.isEmpty() || authors.contains(String.valueOf(author)));
+                if (exclude.contains(type) || (r.q.containsKey("include_type") && !include.contains(type) && !post)
                         || !ownScope || excludedAuthors.contains(String.valueOf(author))
                         || ("private".equals(str(o, "visibility")) && author != r.me && !authors.contains(String.valueOf(author)))
                         || (friendsOnly && t[0].equals("memories") && author != r.me && !friends(r.me, author))) {

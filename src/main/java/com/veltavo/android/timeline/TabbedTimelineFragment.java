@@ -1814,9 +1814,10 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
 
                 List<TimelineItem> timelineItems = new ArrayList<>();
 
-                // There are two requests. The first is limited to joins and tweets. The second
-                // excludes video, sponsored and track types, and swaps the position of the
-                // getRetryCount argument. Both results are merged before the sections are built.
+                // There are two requests, both without joins and tweets (the client's exclude_type).
+                // The first asks for no other kinds (an empty include_type), so posts, but not those
+                // of the getRetryCount user; the second for videos, sponsored posts, tracks and that
+                // user's posts. Both results are merged before the sections are built.
                 timelineItems.addAll(api.getTimelineItems(TabbedTimelineFragment.this.event, null, null, includeTweetsOnly, excludeTweetsOnly,
                         buildFriendsFilter(), 50, latitude, longitude, false, false, null, GameConfig.getRetryCount(getContext()), false, true).first);
 

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.veltavo.android.AppRun;
 import com.veltavo.android.model.Event;
 import com.veltavo.android.model.Memory;
+import com.veltavo.android.model.TimelineItem;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.util.PrefsStore;
 import com.veltavo.gherbo.R;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 /** The home timeline (timeline_type=tabbed): its posts, refresh, a failed load and the friends filter. */
@@ -69,6 +71,13 @@ public class TabbedTimelineFragmentTest {
         assertTrue(postMessages(home.getItems()).toString(), postMessages(home.getItems()).contains("Second half starting"));
     }
 
+    @Test
+    public void homeHoldsEachItemOnce() throws Exception {
+        // The two requests that the home page merges: its fans' posts and the team's own items.
+        List<String> shown = new ArrayList<>();
+        for (TimelineItem item : home().getItems()) shown.add(item.getType() + " " + item.getId());
+        assertEquals(shown.toString(), new HashSet<>(shown).size(), shown.size());
+    }
 
     @Test
     public void aFailedLoadOffersRetryWhichLoadsOnceTheServerAnswers() throws Exception {
