@@ -125,7 +125,10 @@ public final class AppRun {
             shadowOf(task).setTaskInfo(taskInfo);
             shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
                     .getSystemService(android.content.Context.ACTIVITY_SERVICE)).setAppTasks(java.util.Collections.singletonList(task));
-            T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+            org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            // As on a device, an activity that finished in onCreate is destroyed without being started.
+            T activity = (T) (controller.get().isFinishing() ? controller.destroy()
+                    : controller.start().postCreate(null).resume().visible().topActivityResumed(true)).get();
             settle();
             return activity;
         } catch (ClassNotFoundException e) {
