@@ -34,17 +34,21 @@ public class GameScheduleFragmentTest {
     }
 
     @Test
-    public void theTeamsGamesShowAndARowOpensItsGame() throws Exception {
+    public void theTeamsGamesShowAndEachRowOpensItsGame() throws Exception {
         FragmentActivity main = AppRun.start(AppRun.intentFor(null));
         GameScheduleFragment schedule = openTab(main, "schedule", GameScheduleFragment.class);
         ViewGroup rows = schedule.getView().findViewById(R.id.game_rows);
         assertEquals(3, rows.getChildCount());
         assertTrue(AppRun.texts(main).toString(), AppRun.texts(main).contains("FINAL"));
 
-        rows.getChildAt(0).performClick();
-        Activity game = AppRun.next(main);
-        assertTrue(game instanceof EventActivity);
-        assertEquals(42, ((Event) game.getIntent().getParcelableExtra("active_event")).getId());
+        // The third is an away game: its page shows the home team's stadium.
+        long[] events = {42, 41, 43};
+        for (int i = 0; i < events.length; i++) {
+            rows.getChildAt(i).performClick();
+            Activity game = AppRun.next(main);
+            assertTrue(game instanceof EventActivity);
+            assertEquals(events[i], ((Event) game.getIntent().getParcelableExtra("active_event")).getId());
+        }
     }
 
     /** Taps the tab the configuration names, as the user does, and returns its fragment. */
