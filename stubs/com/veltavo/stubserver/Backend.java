@@ -210,6 +210,9 @@ final class Backend {
             case "GET events": {
                 JsonObject o = pages.getAsJsonObject("events").deepCopy();
                 o.add("events", list("events", r, x -> ofTypesAndSeason(x, r)));
+                if (r.q.containsKey("season")) {
+                    o.add("filters", arr(seasons(r)));
+                }
                 return ok(o);
             }
             case "GET events/#/exhibitors": return ok(wrap("exhibitors", list("exhibitors", r, x -> !x.has("event_id") || lng(x, "event_id") == a)));
@@ -1103,7 +1106,32 @@ final class Backend {
         if (season.isEmpty()) return true;
         JsonObject game = get("games", lng(event, "game_id"));
         String year = String.valueOf(ZonedDateTime.now(ZoneOffset.UTC).getYear());
-        return game != null && str(render("games", game, r), "season").equals(season.equals("current") ? year : season);
+        return game != null && str(render("games", game, r), seasonKey(r)).equals(season.equals("current") ? year : season);
+    }
+
+    /** simple_seasons=1 names seasons in their simple form. */
+    private static String seasonKey(Req r) {
+        return "1".equals(r.q("simple_seasons")) ? "season_simple" : "season";
+    }
+
+    /** The schedule's season choice: the seasons of the games, latest first, this year's the default. */
+    private JsonObject seasons(Req r) {
+        String year = String.valueOf(ZonedDateTime.now(ZoneOffset.UTC).getYear());
+        JsonArray choices = new JsonArray();
+        table("games").values().stream().map(g -> str(render("games", g, r), seasonKey(r))).distinct()
+                .sorted(Comparator.reverseOrder()).forEach(season -> {
+                    JsonObject choice = new JsonObject();
+                    choice.addProperty("label", season);
+                    choice.addProperty("value", season);
+                    choice.addProperty("default", season.equals(year));
+                    choice.add("exclusions", new JsonArray());
+                    choices.add(choice);
+                });
+        JsonObject filter = new JsonObject();
+        filter.addProperty("label", "Season");
+        filter.addProperty("value", "season");
+        filter.add("choices", choices);
+        return filter;
     }
 
     JsonArray list(String kind, Req r, Predicate<JsonObject> test) {

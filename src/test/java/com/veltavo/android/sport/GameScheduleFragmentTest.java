@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -49,6 +50,28 @@ public class GameScheduleFragmentTest {
             assertTrue(game instanceof EventActivity);
             assertEquals(events[i], ((Event) game.getIntent().getParcelableExtra("active_event")).getId());
         }
+    }
+
+    @Test
+    public void theSeasonChoiceListsTheSeasonsAndEachListsItsGames() throws Exception {
+        FragmentActivity main = AppRun.start(AppRun.intentFor(null));
+        GameScheduleFragment schedule = openTab(main, "schedule", GameScheduleFragment.class);
+        Spinner seasons = schedule.getView().findViewById(R.id.spinner);
+        int year = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getYear();
+        assertEquals(2, seasons.getCount());
+        assertEquals(String.valueOf(year), seasons.getItemAtPosition(0));
+        assertEquals(String.valueOf(year - 1), seasons.getItemAtPosition(1));
+
+        seasons.setSelection(1);
+        AppRun.settle();
+        ViewGroup rows = schedule.getView().findViewById(R.id.game_rows);
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).performClick();
+        assertEquals(40, ((Event) AppRun.next(main).getIntent().getParcelableExtra("active_event")).getId());
+
+        seasons.setSelection(0);
+        AppRun.settle();
+        assertEquals(3, rows.getChildCount());
     }
 
     /** Taps the tab the configuration names, as the user does, and returns its fragment. */
