@@ -3,7 +3,10 @@ package com.veltavo.android.stadium;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Parcelable;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.veltavo.android.AppRun;
 import com.veltavo.android.proxy.MySeatApiClient;
@@ -58,17 +61,34 @@ public class StadiumItemsActivityTest {
         assertTrue(texts.toString(), texts.contains("Autograph session"));
     }
 
+    /** Taps the game-day category at the position and returns the texts of the list it opens. */
+    private static List<String> category(FragmentActivity page, int position) {
+        android.widget.ListView list = page.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        StadiumItemsActivity a = AppRun.next(page);
+        until(() -> AppRun.texts(a).size() > 2);
+        return AppRun.texts(a);
+    }
+
     @Test
-    public void aMerchantCategoryListsOnlyItsMerchants() throws Exception {
-        StadiumItemsActivity a = AppRun.start(itemsOf("food"));
-        until(() -> AppRun.texts(a).contains("Gate 3 Grill"));
-        assertTrue(AppRun.texts(a).toString(), AppRun.texts(a).contains("Gate 3 Grill"));
-        assertTrue(!AppRun.texts(a).contains("Team Store"));
+    public void theConcessionsAndMerchandiseCategoriesListTheirMerchants() throws Exception {
+        StadiumCategoriesFragment categories = new StadiumCategoriesFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("event", MySeatApiClient.getInstance(RuntimeEnvironment.getApplication()).fetchEvent(41));
+        categories.setArguments(args);
+        FragmentActivity page = AppRun.show(categories);
+
+        List<String> concessions = category(page, 1);
+        assertTrue(concessions.toString(), concessions.contains("Gate 3 Grill"));
+        assertTrue(!concessions.contains("Team Store"));
+        List<String> merchandise = category(page, 2);
+        assertTrue(merchandise.toString(), merchandise.contains("Team Store"));
+        assertTrue(!merchandise.contains("Gate 3 Grill"));
     }
 
     @Test
     public void aMerchantRowOpensItsPage() throws Exception {
-        StadiumItemsActivity a = AppRun.start(itemsOf("food"));
+        StadiumItemsActivity a = AppRun.start(itemsOf("concessions"));
         until(() -> AppRun.texts(a).contains("Gate 3 Grill"));
         android.widget.ListView list = a.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
