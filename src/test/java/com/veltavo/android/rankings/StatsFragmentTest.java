@@ -52,9 +52,6 @@ public class StatsFragmentTest {
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if ("Stats".equalsIgnoreCase(String.valueOf(tabs.getTabAt(i).getText()))) tabs.getTabAt(i).select();
         }
-        // Robolectric's TabHost neither selects the first tab when tabs are added nor takes taps on
-        // their indicators, as the platform's does; the selection is made here.
-        ((TabHost) page.findViewById(android.R.id.tabhost)).setCurrentTab(0);
         AppRun.settle();
         // The box score by quarter, as the server holds it, in place of the placeholder dashes.
         List<String> texts = AppRun.texts(page);
