@@ -29,7 +29,7 @@ public class AmazingListView extends ListView {
         super.onLayout(changed, l, t, r, b);
         if (headerShown()) {
             ((a) getAdapter()).b(pinnedHeader, getFirstVisiblePosition(), getFirstVisiblePosition());
-            pinnedHeader.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+            measureChild(pinnedHeader, MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             pinnedHeader.layout(0, 0, pinnedHeader.getMeasuredWidth(), pinnedHeader.getMeasuredHeight());
         }
