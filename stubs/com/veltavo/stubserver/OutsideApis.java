@@ -332,16 +332,24 @@ final class OutsideApis {
     // ------------------------------------------------------------------ media host
 
     private String mediaHost() {
-        return str(backend.outside, "media_url").replaceFirst("^https?://", "").replaceAll("/.*", "");
+        return str(backend.outside, "media_url").replaceFirst("^https?://[^/]*/", "").replaceAll("/.*", "");
     }
 
-    /** A file some record names; its content stands for the picture's bytes. */
+    /** A file some record names: a picture answers with a placeholder picture; other content stands for the file's bytes. */
     private Res media(Req r) {
         String url = str(backend.outside, "media_url") + String.join("/", r.segs);
         if (!r.method.equals("GET") || r.segs.isEmpty() || !backend.db.toString().contains("\"" + url + "\"")) {
             throw new Fail(404, null);
         }
-        return new Res(200, new JsonPrimitive(url));
+        Res res = new Res(200, new JsonPrimitive(url));
+        if (url.matches(".*\\.(png|jpe?g)")) {
+            try {
+                res.png = StubServer.file("placeholder.png");
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return res;
     }
 
     // ------------------------------------------------------------------ stream manager

@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -33,9 +32,9 @@ public class StubServer {
     /** Starts a fresh server (seed data reloaded) on 127.0.0.1; port 0 takes any free port. */
     public static synchronized int start(int port) throws IOException {
         stop();
-        Backend backend = new Backend(loadSeed());
-        OutsideApis outside = new OutsideApis(backend);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        Backend backend = new Backend(loadSeed(server.getAddress().getPort()));
+        OutsideApis outside = new OutsideApis(backend);
         server.createContext("/", exchange -> handle(exchange, backend, outside));
         server.start();
         return server.getAddress().getPort();
@@ -53,13 +52,21 @@ public class StubServer {
         System.out.println("Stub server listening on http://127.0.0.1:" + port + "/");
     }
 
-    private static JsonObject loadSeed() throws IOException {
-        InputStream in = StubServer.class.getResourceAsStream("seed.json");
+    /** The seed, its media host's files named at this server (http://127.0.0.1:PORT/<media host>/…), where the app fetches them. */
+    private static JsonObject loadSeed(int port) throws IOException {
+        String seed = new String(file("seed.json"), StandardCharsets.UTF_8);
+        String media = JsonParser.parseString(seed).getAsJsonObject().getAsJsonObject("outside").get("media_url").getAsString();
+        return JsonParser.parseString(seed.replace(media, "http://127.0.0.1:" + port + "/" + media.replaceFirst("^https?://", ""))).getAsJsonObject();
+    }
+
+    /** A file beside this class. */
+    static byte[] file(String name) throws IOException {
+        InputStream in = StubServer.class.getResourceAsStream(name);
         if (in == null) {
-            in = new FileInputStream(new File("stubs/com/veltavo/stubserver/seed.json"));
+            in = new FileInputStream(new File("stubs/com/veltavo/stubserver/" + name));
         }
-        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(reader).getAsJsonObject();
+        try (InputStream stream = in) {
+            return readAll(stream);
         }
     }
 
@@ -102,6 +109,7 @@ public class StubServer {
     static final class Res {
         final int code;
         final JsonElement body;
+        byte[] png;
 
         Res(int code, JsonElement body) {
             this.code = code;
@@ -138,8 +146,8 @@ public class StubServer {
             err.addProperty("detail", String.valueOf(e));
             res = new Res(500, err);
         }
-        byte[] out = res.body == null ? new byte[0] : res.body.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] out = res.png != null ? res.png : res.body == null ? new byte[0] : res.body.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", res.png != null ? "image/png" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(res.code, res.body == null ? -1 : out.length);
         if (res.body != null) {
             try (OutputStream os = ex.getResponseBody()) {

@@ -53,6 +53,6 @@ public class InstagramMediaDetailsActivityTest {
         details.findViewById(R.id.user_img).performClick();
         Intent opened = shadowOf(details).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("https://media.veltavo.example/ig112.jpg", ((InstagramImage) opened.getParcelableExtra("instagram_image")).getUrl());
+        assertEquals(System.getProperty("veltavo.server") + "/media.veltavo.example/ig112.jpg", ((InstagramImage) opened.getParcelableExtra("instagram_image")).getUrl());
     }
 }

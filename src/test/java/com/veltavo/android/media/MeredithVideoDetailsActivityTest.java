@@ -57,7 +57,7 @@ public class MeredithVideoDetailsActivityTest extends FanSession {
         java.lang.reflect.Field field = MeredithVideoDetailsActivity.class.getDeclaredField("player");
         field.setAccessible(true);
         Player player = (Player) field.get(details);
-        assertEquals("https://media.veltavo.example/v61.m3u8", player.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertEquals(System.getProperty("veltavo.server") + "/media.veltavo.example/v61.m3u8", player.getCurrentMediaItem().playbackProperties.uri.toString());
         assertNull(player.getPlayerError());
         assertNull(ShadowAlertDialog.getLatestDialog());
 

@@ -42,6 +42,6 @@ public class StadiumSeatingMapActivityTest {
         until(() -> a.getSupportFragmentManager().findFragmentById(R.id.image_fragment) != null);
         Fragment map = a.getSupportFragmentManager().findFragmentById(R.id.image_fragment);
         assertEquals(ImageItemFragment.class, map.getClass());
-        assertEquals("https://media.veltavo.example/stadium_map.png", map.getArguments().getString("image_url"));
+        assertEquals(System.getProperty("veltavo.server") + "/media.veltavo.example/stadium_map.png", map.getArguments().getString("image_url"));
     }
 }
