@@ -808,7 +808,7 @@ final class Backend {
                 long author = lng(o, "user_id");
                 boolean ownScope = (o.has("event_id") && lng(o, "event_id") != 0) ? lng(o, "event_id") == eventId
                         : !o.has("game_id") || lng(o, "game_id") == 0 || lng(o, "game_id") == gameId;
-                if (exclude.contains(type) || (!include.isEmpty() && !include.contains(type) && !type.equals("memory"))
+                if (exclude.contains(type) || (!include.isEmpty() && !include.contains(type) && !type.equals("memory") && !type.endsWith("_tweet"))
                         || !ownScope || excludedAuthors.contains(String.valueOf(author))
                         || ("private".equals(str(o, "visibility")) && author != r.me && !authors.contains(String.valueOf(author)))
                         || (friendsOnly && t[0].equals("memories") && author != r.me && !friends(r.me, author))) {
