@@ -630,6 +630,19 @@ public class MemoryCellHolder extends TimelineItemViewHolder {
         commentContainer2.setVisibility(View.GONE);
     }
 
+    /**
+     * A recycled row ends its comment carousel's loop; its views are set again by the next bind.
+     * Only what both platforms hold is touched: the carousel's views exist only on "dark".
+     */
+    public void recycle() {
+        carouselRunning = false;
+        if (carouselHandler != null && carouselRunnable != null) {
+            carouselHandler.removeCallbacks(carouselRunnable);
+            carouselHandler = null;
+            carouselRunnable = null;
+        }
+    }
+
     public void resumeGif() {
         if (gifView != null) gifView.resume();
     }

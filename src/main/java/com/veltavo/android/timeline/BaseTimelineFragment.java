@@ -2247,7 +2247,7 @@ public abstract class BaseTimelineFragment extends Fragment
     public void onViewRecycled(TimelineItemViewHolder viewHolder) {
       super.onViewRecycled(viewHolder);
       if (viewHolder instanceof MemoryCellHolder) {
-        ((MemoryCellHolder) viewHolder).stopCarousel();
+        ((MemoryCellHolder) viewHolder).recycle();
       }
     }
 
