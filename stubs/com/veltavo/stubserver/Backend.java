@@ -1235,7 +1235,7 @@ final class Backend {
                 d.add(ref[1], render(ref[2], get(ref[2], d.get(ref[0]).getAsLong()), r, depth + 1));
             }
         }
-        if (d.has("num_likes")) {
+        if (d.has("num_likes") && !kind.equals("instagram")) {
             d.addProperty("num_likes", marks.stream().filter(x -> x.startsWith("like|" + kind + "|" + id + "|")).count());
             d.addProperty("has_liked", marks.contains("like|" + kind + "|" + id + "|" + me));
         }
