@@ -811,9 +811,9 @@ final class Backend {
                 long author = lng(o, "user_id");
                 boolean ownScope = (o.has("event_id") && lng(o, "event_id") != 0) ? lng(o, "event_id") == eventId
                         : !o.has("game_id") || lng(o, "game_id") == 0 || lng(o, "game_id") == gameId;
-                // Sent include_type (even empty) keeps the kinds it names and posts: all, or those of include_posts_by_users.
+                // Sent include_type (even empty) keeps the kinds it names, tweets, and posts: all, or those of include_posts_by_users.
                 boolean post = type.equals("memory") && (authors.isEmpty() || authors.contains(String.valueOf(author)));
-                if (exclude.contains(type) || (r.q.containsKey("include_type") && !include.contains(type) && !post)
+                if (exclude.contains(type) || (r.q.containsKey("include_type") && !include.contains(type) && !post && !type.endsWith("_tweet"))
                         || !ownScope || excludedAuthors.contains(String.valueOf(author))
                         || ("private".equals(str(o, "visibility")) && author != r.me && !authors.contains(String.valueOf(author)))
                         || (friendsOnly && t[0].equals("memories") && author != r.me && !friends(r.me, author))) {
@@ -1265,7 +1265,7 @@ final class Backend {
                 d.add(ref[1], render(ref[2], get(ref[2], d.get(ref[0]).getAsLong()), r, depth + 1));
             }
         }
-        if (d.has("num_likes")) {
+        if (d.has("num_likes") && !kind.equals("instagram")) {
             d.addProperty("num_likes", marks.stream().filter(x -> x.startsWith("like|" + kind + "|" + id + "|")).count());
             d.addProperty("has_liked", marks.contains("like|" + kind + "|" + id + "|" + me));
         }
