@@ -161,6 +161,11 @@ public class News extends ApiModel implements Parcelable, Serializable {
     }
 
     @Override
+    public void setHasLiked(boolean hasLiked) {
+        this.hasLiked = hasLiked;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

@@ -130,6 +130,11 @@ public class ScoringPlay extends ApiModel implements Parcelable, Serializable {
     }
 
     @Override
+    public void setHasLiked(boolean hasLiked) {
+        this.hasLiked = hasLiked;
+    }
+
+    @Override
     public boolean supportsComments() {
         return true;
     }

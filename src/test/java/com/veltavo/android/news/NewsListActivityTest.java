@@ -33,7 +33,7 @@ public class NewsListActivityTest {
     }
 
     @Test
-    public void theNewsListShowsTheStoriesAndAStoryTakesAComment() throws Exception {
+    public void theNewsListShowsTheStoriesAndAStoryTakesACommentAndALike() throws Exception {
         // As the More menu's "news" item opens it.
         MySeatApiClient client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         client.login("sam@veltavo.example", "sam12345");
@@ -54,5 +54,11 @@ public class NewsListActivityTest {
 
         List<Comment> comments = client.getComments("news/", 82, 0);
         assertEquals("See you there", comments.get(comments.size() - 1).getMessage());
+
+        // A like reaches the server (the story's model takes the liked mark that the like task sets).
+        int likes = client.getNews(82).getLikeCount();
+        details.findViewById(R.id.like_button).performClick();
+        AppRun.settle();
+        assertEquals(likes + 1, client.getNews(82).getLikeCount());
     }
 }
