@@ -17,9 +17,9 @@ public class AirshipReceiver extends BroadcastReceiver {
 
     public static class NotificationInfo {
         private final PushMessage message;
-        private final int notificationId;
+        private final long notificationId;
 
-        public NotificationInfo(PushMessage message, int notificationId) {
+        public NotificationInfo(PushMessage message, long notificationId) {
             this.message = message;
             this.notificationId = notificationId;
         }
@@ -28,7 +28,7 @@ public class AirshipReceiver extends BroadcastReceiver {
             return message;
         }
 
-        public int b() {
+        public long b() {
             return notificationId;
         }
     }
@@ -48,7 +48,7 @@ public class AirshipReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         PushMessage message = new PushMessage(intent.getExtras());
-        NotificationInfo info = new NotificationInfo(message, intent.getIntExtra("notification_id", -1));
+        NotificationInfo info = new NotificationInfo(message, intent.getLongExtra("notification_id", -1));
         String action = String.valueOf(intent.getAction());
         switch (action) {
             case ACTION_PUSH_RECEIVED:

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.urbanairship.AirshipReceiver;
 import com.veltavo.android.AppRun;
 import com.veltavo.android.FanSession;
 import com.veltavo.gherbo.R;
@@ -30,5 +31,18 @@ public class NotificationsActivityTest extends FanSession {
         Intent opened = shadowOf(inbox).getNextStartedActivity();
         assertEquals(MemoryTransitionActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(91, opened.getLongExtra("target_id", -1));
+    }
+
+    @Test
+    public void openingAPushMarksItsNotificationReadOnTheServer() throws Exception {
+        Intent opened = new Intent(AirshipReceiver.ACTION_NOTIFICATION_OPENED);
+        opened.putExtra("alert", "Jo Park commented on your post");
+        opened.putExtra("target_type", "post_comment");
+        opened.putExtra("target_id", "91");
+        opened.putExtra("notification_id", 271L);
+        new IntentReceiver().onReceive(RuntimeEnvironment.getApplication(), opened);
+        AppRun.next(AppRun.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+
+        assertTrue(client.getNotifications(2, null, 20).get(0).isRead());
     }
 }
