@@ -317,6 +317,12 @@ final class Backend {
                 o.add("categories", titles);
                 return ok(o);
             }
+            case "POST videos": {
+                // A video the app creates is one of its user videos, which the admin's Videos list asks for.
+                JsonObject o = post(r, "videos");
+                o.addProperty("is_user_video", true);
+                return new Res(201, render("videos", o, r));
+            }
             case "POST videos/#/views": {
                 JsonObject v = need("videos", a);
                 v.addProperty("num_views", lng(v, "num_views") + 1);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.veltavo.android.AppRun;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +48,26 @@ public class AddVideoActivityTest extends AdminSession {
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(R.string.upload_a_video),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aPostedVideoShowsInTheAdminsVideosList() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddVideoActivity.class);
+        intent.putExtra("type", "video");
+        AddVideoActivity activity = AppRun.start(intent);
+        activity.findViewById(R.id.btn_choose_video).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AlertDialog youTube = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(youTube).getView()).getChildAt(0)).setText("aB3dE5fG7hJ");
+        youTube.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+        ((EditText) activity.findViewById(R.id.video_title_et)).setText("Pre-game warm-up");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        AppRun.settle();
+        assertTrue(activity.isFinishing());
+
+        Intent list = new Intent(RuntimeEnvironment.getApplication(), AdminContentListActivity.class);
+        list.putExtra("type", "video");
+        assertTrue(AppRun.texts(AppRun.start(list)).contains("Pre-game warm-up"));
     }
 }
