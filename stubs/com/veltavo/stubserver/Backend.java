@@ -167,10 +167,16 @@ final class Backend {
             case "GET teams/#/gallery": return ok(wrap("gallery", list("gallery", r, x -> true)));
             case "POST teams/#/gallery": staff(r); return new Res(201, render("gallery", create("gallery", r), r));
             case "GET teams/#/events": {
-                JsonObject day = new JsonObject();
-                day.add("game", render("games", need("games", r.qLong("game_id")), r));
-                day.add("events", list("gameevents", r, x -> lng(x, "game_id") == r.qLong("game_id")));
-                return ok(wrap("game_events", arr(day)));
+                // One game's day when game_id is sent; else a day for each game that has game-day events.
+                JsonArray days = new JsonArray();
+                for (long game : r.q.containsKey("game_id") ? List.of(r.qLong("game_id"))
+                        : table("gameevents").values().stream().map(x -> lng(x, "game_id")).filter(g -> get("games", g) != null).distinct().collect(Collectors.toList())) {
+                    JsonObject day = new JsonObject();
+                    day.add("game", render("games", need("games", game), r));
+                    day.add("events", list("gameevents", r, x -> lng(x, "game_id") == game));
+                    days.add(day);
+                }
+                return ok(wrap("game_events", days));
             }
             case "GET memberships/status": {
                 JsonObject u = r.me == 0 ? new JsonObject() : need("users", r.me);

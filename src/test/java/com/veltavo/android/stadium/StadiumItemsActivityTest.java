@@ -61,6 +61,14 @@ public class StadiumItemsActivityTest {
         assertTrue(texts.toString(), texts.contains("Autograph session"));
     }
 
+    @Test
+    public void theSponsoredPostsOffersLinkListsTheGameDayEvents() {
+        // "See offers" on the seed's sponsored post opens gherbo://gamedayevents, which names no game.
+        android.app.Activity shown = AppRun.follow(AppRun.start(AppRun.intentFor("gherbo://gamedayevents")));
+        until(() -> AppRun.texts(shown).contains("Autograph session"));
+        assertTrue(AppRun.texts(shown).toString(), AppRun.texts(shown).contains("Autograph session"));
+    }
+
     /** Taps the game-day category at the position and returns the texts of the list it opens. */
     private static List<String> category(FragmentActivity page, int position) {
         android.widget.ListView list = page.findViewById(android.R.id.list);
