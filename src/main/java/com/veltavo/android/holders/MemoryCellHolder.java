@@ -610,12 +610,7 @@ public class MemoryCellHolder extends TimelineItemViewHolder {
      * loop. The comment views used here exist only on the "dark" platform layout.
      */
     public void stopCarousel() {
-        carouselRunning = false;
-        if (carouselHandler != null && carouselRunnable != null) {
-            carouselHandler.removeCallbacks(carouselRunnable);
-            carouselHandler = null;
-            carouselRunnable = null;
-        }
+        recycle();
         if (commentCheck1 != null) {
             commentCheck1.setVisibility(View.GONE);
         }
