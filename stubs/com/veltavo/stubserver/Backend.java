@@ -843,11 +843,20 @@ final class Backend {
         items.sort(Comparator.comparingLong((JsonObject x) -> lng(x, "id")).reversed());
         long since = r.qLong("since_id");
         long max = r.qLong("max_id");
-        items.removeIf(x -> (max > 0 && lng(x, "id") >= max) || lng(x, "id") <= since);
+        long limit = r.q.containsKey("limit") ? r.qLong("limit") : 20;
+        // max_id names the last item the app holds: the items after it. The home page pages from the last item of its two
+        // requests' merged list, often one these rules leave out (a video, a sponsored post): then those after this request's first page.
+        int after = max > 0 ? (int) Math.min(limit, items.size()) : 0;
+        for (int i = 0; i < items.size(); i++) {
+            if (max > 0 && lng(items.get(i), "id") == max) {
+                after = i + 1;
+            }
+        }
+        items.subList(0, after).clear();
+        items.removeIf(x -> lng(x, "id") <= since);
         JsonObject out = new JsonObject();
         out.addProperty("total_items", items.size());
         JsonArray page = new JsonArray();
-        long limit = r.q.containsKey("limit") ? r.qLong("limit") : 20;
         for (JsonObject item : items.subList(0, (int) Math.min(limit, items.size()))) {
             String kind = str(item, "_kind");
             item.add(str(item, "_key"), render(kind, need(kind, lng(item, "id")), r));

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.veltavo.android.AppRun;
 import com.veltavo.android.model.Event;
 import com.veltavo.android.model.Memory;
@@ -112,5 +114,30 @@ public class TabbedTimelineFragmentTest {
         List<String> shown = postMessages(home.getItems());
         assertFalse(shown.toString(), shown.contains("Loud in here!"));
         assertFalse(shown.toString(), shown.contains("Great seats tonight"));
+    }
+
+    @Test
+    public void pagingTheFansTabToItsEndShowsEveryPostOnce() throws Exception {
+        MySeatApiClient client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
+        client.login("jo@veltavo.example", "jo123456");
+        for (int i = 1; i <= 60; i++) {
+            Memory post = new Memory();
+            post.setMessage("Paging post " + i);
+            post.setPictures(new ArrayList<>());
+            client.saveMemory(post, "public", false, null);
+        }
+        TabbedTimelineFragment home = home();
+        RecyclerView list = home.getView().findViewById(R.id.recycler);
+        ((TabLayout) list.findViewById(R.id.tabs)).getTabAt(1).select(); // Fans
+        // The first page holds 50 of the posts; scrolled to its end until no page adds more.
+        for (int size = -1; size != home.getItems().size(); ) {
+            size = home.getItems().size();
+            list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+            AppRun.settle();
+        }
+        assertTrue(postMessages(home.getItems()).toString(), postMessages(home.getItems()).contains("Paging post 1"));
+        List<String> shown = new ArrayList<>();
+        for (TimelineItem item : home.getItems()) shown.add(item.getType() + " " + item.getId());
+        assertEquals(shown.toString(), new HashSet<>(shown).size(), shown.size());
     }
 }
