@@ -1235,6 +1235,9 @@ final class Backend {
                 o.add("pictures", refs("pictures", v));
             } else if (kind.equals("exhibitors") && (key.equals("tags") || key.equals("categories"))) {
                 o.add(key, refs("exhibitors/" + key, v));
+            } else if (kind.equals("videos") && key.equals("categories")) {
+                // The app sends its categories' ids and reads (and filters by) their titles.
+                o.addProperty(key, csv(v).stream().map(c -> str(need("videos/categories", Long.parseLong(c)), "title")).collect(Collectors.joining(",")));
             } else if (d.has(key) && d.get(key).isJsonPrimitive() && d.getAsJsonPrimitive(key).isBoolean()) {
                 o.addProperty(key, v.equals("1") || v.equalsIgnoreCase("true"));
             } else if ((d.has(key) && d.get(key).isJsonPrimitive() && d.getAsJsonPrimitive(key).isNumber()) || key.endsWith("_id")) {

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.veltavo.android.AppRun;
+import com.veltavo.android.model.Video;
 import com.veltavo.gherbo.R;
 
 import org.junit.Test;
@@ -20,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddVideoActivityTest extends AdminSession {
@@ -69,5 +76,30 @@ public class AddVideoActivityTest extends AdminSession {
         Intent list = new Intent(RuntimeEnvironment.getApplication(), AdminContentListActivity.class);
         list.putExtra("type", "video");
         assertTrue(AppRun.texts(AppRun.start(list)).contains("Pre-game warm-up"));
+    }
+
+    @Test
+    public void aVideoSavedWithTwoCategoriesReopensWithBothChosen() throws Exception {
+        Activity activity = editFirst("video", R.id.video_item_row);
+        // Interviews is chosen already; the admin adds Highlights.
+        categoryRow(activity, "Highlights").findViewById(R.id.category_layout).performClick();
+        shadowOf(activity).clickMenuItem(R.id.save);
+        AppRun.settle();
+
+        Activity again = editFirst("video", R.id.video_item_row);
+        for (String name : new String[] {"Interviews", "Highlights"}) {
+            assertEquals(name, View.VISIBLE, categoryRow(again, name).findViewById(R.id.category_checkmark_img).getVisibility());
+        }
+        List<Long> highlights = new ArrayList<>();
+        for (Video video : client.getVideos(0, "Highlights", 50, true, false).second) highlights.add(video.getId());
+        assertTrue(highlights.toString(), highlights.contains(62L));
+    }
+
+    private static View categoryRow(Activity activity, String name) {
+        RecyclerView list = activity.findViewById(R.id.categories_list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.withText(list.getChildAt(i), name) != null) return list.getChildAt(i);
+        }
+        throw new AssertionError(name + " is not listed");
     }
 }
