@@ -327,6 +327,12 @@ final class Backend {
                 // A video the app creates is one of its user videos, which the admin's Videos list asks for.
                 JsonObject o = post(r, "videos");
                 o.addProperty("is_user_video", true);
+                // Its frames, as processing leaves them: one every 10 s of a minute, under the video's own address.
+                o.addProperty("thumbnail_base_url", outside.get("media_url").getAsString() + "v" + lng(o, "id") + "/");
+                o.addProperty("thumbnail_pattern", "thumb_{count}");
+                o.addProperty("thumbnail_interval", 10);
+                o.addProperty("duration_seconds", 60);
+                o.addProperty("duration", "1:00");
                 return new Res(201, render("videos", o, r));
             }
             case "POST videos/#/views": {

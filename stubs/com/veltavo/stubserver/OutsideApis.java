@@ -335,10 +335,15 @@ final class OutsideApis {
         return str(backend.outside, "media_url").replaceFirst("^https?://[^/]*/", "").replaceAll("/.*", "");
     }
 
-    /** A file some record names: a picture answers with a placeholder picture; other content stands for the file's bytes. */
+    /**
+     * A file some record names, or a video's thumbnail frame (a picture under its thumbnail_base_url): a picture
+     * answers with a placeholder picture; other content stands for the file's bytes.
+     */
     private Res media(Req r) {
         String url = str(backend.outside, "media_url") + String.join("/", r.segs);
-        if (!r.method.equals("GET") || r.segs.isEmpty() || !backend.db.toString().contains("\"" + url + "\"")) {
+        boolean frame = url.matches(".*\\.(png|jpe?g)") && backend.table("videos").values().stream()
+                .anyMatch(v -> !str(v, "thumbnail_base_url").isEmpty() && url.startsWith(str(v, "thumbnail_base_url")));
+        if (!r.method.equals("GET") || r.segs.isEmpty() || !(frame || backend.db.toString().contains("\"" + url + "\""))) {
             throw new Fail(404, null);
         }
         Res res = new Res(200, new JsonPrimitive(url));
