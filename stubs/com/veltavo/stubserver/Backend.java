@@ -327,6 +327,12 @@ final class Backend {
                 // A video the app creates is one of its user videos, which the admin's Videos list asks for.
                 JsonObject o = post(r, "videos");
                 o.addProperty("is_user_video", true);
+                // Its frames, as processing leaves them: one every 10 s of a minute, under the video's own address.
+                o.addProperty("thumbnail_base_url", outside.get("media_url").getAsString() + "v" + lng(o, "id") + "/");
+                o.addProperty("thumbnail_pattern", "thumb_{count}");
+                o.addProperty("thumbnail_interval", 10);
+                o.addProperty("duration_seconds", 60);
+                o.addProperty("duration", "1:00");
                 return new Res(201, render("videos", o, r));
             }
             case "POST videos/#/views": {
@@ -843,11 +849,20 @@ final class Backend {
         items.sort(Comparator.comparingLong((JsonObject x) -> lng(x, "id")).reversed());
         long since = r.qLong("since_id");
         long max = r.qLong("max_id");
-        items.removeIf(x -> (max > 0 && lng(x, "id") >= max) || lng(x, "id") <= since);
+        long limit = r.q.containsKey("limit") ? r.qLong("limit") : 20;
+        // max_id names the last item the app holds: the items after it. The home page pages from the last item of its two
+        // requests' merged list, often one these rules leave out (a video, a sponsored post): then those after this request's first page.
+        int after = max > 0 ? (int) Math.min(limit, items.size()) : 0;
+        for (int i = 0; i < items.size(); i++) {
+            if (max > 0 && lng(items.get(i), "id") == max) {
+                after = i + 1;
+            }
+        }
+        items.subList(0, after).clear();
+        items.removeIf(x -> lng(x, "id") <= since);
         JsonObject out = new JsonObject();
         out.addProperty("total_items", items.size());
         JsonArray page = new JsonArray();
-        long limit = r.q.containsKey("limit") ? r.qLong("limit") : 20;
         for (JsonObject item : items.subList(0, (int) Math.min(limit, items.size()))) {
             String kind = str(item, "_kind");
             item.add(str(item, "_key"), render(kind, need(kind, lng(item, "id")), r));
@@ -1226,6 +1241,9 @@ final class Backend {
                 o.add("pictures", refs("pictures", v));
             } else if (kind.equals("exhibitors") && (key.equals("tags") || key.equals("categories"))) {
                 o.add(key, refs("exhibitors/" + key, v));
+            } else if (kind.equals("videos") && key.equals("categories")) {
+                // The app sends its categories' ids and reads (and filters by) their titles.
+                o.addProperty(key, csv(v).stream().map(c -> str(need("videos/categories", Long.parseLong(c)), "title")).collect(Collectors.joining(",")));
             } else if (d.has(key) && d.get(key).isJsonPrimitive() && d.getAsJsonPrimitive(key).isBoolean()) {
                 o.addProperty(key, v.equals("1") || v.equalsIgnoreCase("true"));
             } else if ((d.has(key) && d.get(key).isJsonPrimitive() && d.getAsJsonPrimitive(key).isNumber()) || key.endsWith("_id")) {
