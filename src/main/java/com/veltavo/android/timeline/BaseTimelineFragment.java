@@ -2173,6 +2173,23 @@ public abstract class BaseTimelineFragment extends Fragment
             }
             viewHolder = new HeaderPaddingViewHolder(headerPadding);
             break;
+          case 14:
+            View trackView =
+                getActivity()
+                    .getLayoutInflater()
+                    .inflate(R.layout.row_timeline_exclusive_track, parent, false);
+
+            viewHolder =
+                new TrackTimelineHolder(
+                    getContext(),
+                    trackView,
+                    screenWidth,
+                    screenHeight,
+                    BaseTimelineFragment.this, BaseTimelineFragment.this,
+                    musicPlayer,
+                    true,
+                    getLayoutInflater());
+            break;
           default:
             Log.d(TAG, "Invalid state of uploaded photo" + viewType);
             break;

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Parcelable;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltavo.android.AppRun;
+import com.veltavo.android.MainActivity;
 import com.veltavo.android.billing.PurchaseManager;
+import com.veltavo.android.holders.TrackTimelineHolder;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.timeline.NoHeaderTimelineFragment;
 import com.veltavo.android.ui.FragmentWrapperActivity;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +58,26 @@ public class MemberExclusiveTest {
         client.login("admin@veltavo.example", "admin123");
         AppRun.settle(); // the membership comes in the background
         assertTrue(membersTab() instanceof NoHeaderTimelineFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp")
+    public void aMemberScrollsTheMembersTimelinePastItsTrack() throws Exception {
+        client.login("admin@veltavo.example", "admin123");
+        // The members link, with the app open, shows the members tab in a wrapper for the active event.
+        MainActivity main = AppRun.start(AppRun.intentFor(null));
+        FragmentWrapperActivity wrapper = AppRun.start(new Intent(main, FragmentWrapperActivity.class)
+                .putExtra("active_event", (Parcelable) main.getActiveEvent()).putExtra("fragment_type", "members"));
+        RecyclerView feed = wrapper.findViewById(R.id.timeline_items);
+        boolean trackShown = false;
+        for (int position = 0; position < feed.getAdapter().getItemCount(); position++) {
+            feed.scrollToPosition(position);
+            AppRun.settle();
+            for (int i = 0; i < feed.getChildCount(); i++) {
+                trackShown |= feed.getChildViewHolder(feed.getChildAt(i)) instanceof TrackTimelineHolder;
+            }
+        }
+        assertTrue(trackShown);
     }
 
     @Test
