@@ -252,6 +252,7 @@ class ConnectionsFragment : Fragment(), Refreshable {
                 if (friendsLoaded) {
                     requireView().findViewById<SearchView>(R.id.searchView).setVisibility(View.GONE)
                     itemView.findViewById<LinearLayout>(R.id.layoutNoConnections).setVisibility(View.VISIBLE)
+                    itemView.findViewById<Button>(R.id.btnRetry).setVisibility(View.GONE)
                 } else {
                     requireView().findViewById<SearchView>(R.id.searchView).setVisibility(View.VISIBLE)
                     itemView.findViewById<LinearLayout>(R.id.layoutNoConnections).setVisibility(View.GONE)

@@ -93,6 +93,14 @@ public class NetworkTest {
     }
 
     @Test
+    public void connectionsTellAUserWithNoneSoWithoutRetry() throws Exception {
+        client.login("admin@veltavo.example", "admin123");
+        AppCompatActivity a = host(new ConnectionsFragment());
+        until(() -> a.findViewById(R.id.layoutNoConnections).isShown());
+        assertFalse(a.findViewById(R.id.btnRetry).isShown());
+    }
+
+    @Test
     public void prizesShowTheCurrentPrize() throws Exception {
         client.login("sam@veltavo.example", "sam12345");
         AppCompatActivity a = host(new PrizesFragment());
