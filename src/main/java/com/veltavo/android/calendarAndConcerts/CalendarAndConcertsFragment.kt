@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
+import android.os.Parcelable
 import android.text.TextUtils
 import android.util.Pair
 import android.view.LayoutInflater
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.veltavo.android.analytics.Analytics
+import com.veltavo.android.appearance.AppearanceActivity
 import com.veltavo.android.model.Appearance
 import com.veltavo.android.model.Concert
 import com.veltavo.android.model.Event
@@ -438,6 +440,15 @@ class CalendarAndConcertsFragment : Fragment(), Refreshable {
                     resources.getColor(R.color.theme_primary)
                 )
             )
+            // A tap on an appearance opens its page; a concert holds no appearance.
+            itemView.setOnClickListener {
+                event?.getAppearance()?.let { appearance ->
+                    startActivity(
+                        Intent(requireActivity(), AppearanceActivity::class.java)
+                            .putExtra("appearance", appearance as Parcelable)
+                    )
+                }
+            }
         }
     }
 

@@ -1992,7 +1992,9 @@ public abstract class BaseTimelineFragment extends Fragment
         switch (viewType) {
           case 0:
             View memoryView =
-                getActivity().getLayoutInflater().inflate(R.layout.row_timeline_memory, null);
+                getActivity()
+                    .getLayoutInflater()
+                    .inflate(R.layout.row_timeline_memory, parent, false);
 
             viewHolder =
                 new MemoryCellHolder(
@@ -2048,7 +2050,7 @@ public abstract class BaseTimelineFragment extends Fragment
             View scoringPlayView =
                 getActivity()
                     .getLayoutInflater()
-                    .inflate(R.layout.row_timeline_scoring_play, null);
+                    .inflate(R.layout.row_timeline_scoring_play, parent, false);
 
             viewHolder =
                 new ScoringPlayViewHolder(
@@ -2061,7 +2063,9 @@ public abstract class BaseTimelineFragment extends Fragment
             break;
           case 5:
             View videoView =
-                getActivity().getLayoutInflater().inflate(R.layout.row_timeline_video, null);
+                getActivity()
+                    .getLayoutInflater()
+                    .inflate(R.layout.row_timeline_video, parent, false);
 
             viewHolder =
                 new VideoTimelineHolder(
@@ -2075,7 +2079,7 @@ public abstract class BaseTimelineFragment extends Fragment
             View sponsoredPostView =
                 getActivity()
                     .getLayoutInflater()
-                    .inflate(R.layout.row_timeline_sponsored_post, null);
+                    .inflate(R.layout.row_timeline_sponsored_post, parent, false);
 
             viewHolder =
                 new SponsoredPostViewHolder(
@@ -2091,7 +2095,9 @@ public abstract class BaseTimelineFragment extends Fragment
             break;
           case 7:
             View newsTab =
-                getActivity().getLayoutInflater().inflate(R.layout.row_timeline_news, null);
+                getActivity()
+                    .getLayoutInflater()
+                    .inflate(R.layout.row_timeline_news, parent, false);
 
             viewHolder =
                 new NewsViewHolder(
@@ -2105,7 +2111,7 @@ public abstract class BaseTimelineFragment extends Fragment
             View predictionView =
                 getActivity()
                     .getLayoutInflater()
-                    .inflate(R.layout.row_timeline_prediction, null);
+                    .inflate(R.layout.row_timeline_prediction, parent, false);
 
             viewHolder =
                 new PredictionViewHolder(
@@ -2118,7 +2124,7 @@ public abstract class BaseTimelineFragment extends Fragment
             View instagramPostView =
                 getActivity()
                     .getLayoutInflater()
-                    .inflate(R.layout.row_timeline_instagram, null);
+                    .inflate(R.layout.row_timeline_instagram, parent, false);
 
             viewHolder =
                 new InstagramTimelineHolder(

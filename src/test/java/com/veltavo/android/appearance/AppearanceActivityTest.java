@@ -3,11 +3,14 @@ package com.veltavo.android.appearance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Parcelable;
+import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.veltavo.android.AppRun;
+import com.veltavo.android.calendarAndConcerts.CalendarAndConcertsFragment;
 import com.veltavo.android.model.Appearance;
 import com.veltavo.android.model.Comment;
 import com.veltavo.android.proxy.MySeatApiClient;
@@ -35,7 +38,7 @@ public class AppearanceActivityTest {
     }
 
     /** Taps as a user does, apart in time: butterknife lets the next click through once the main looper has run. */
-    private static void tap(android.view.View view) {
+    private static void tap(View view) {
         view.performClick();
         AppRun.settle();
     }
@@ -45,9 +48,11 @@ public class AppearanceActivityTest {
         MySeatApiClient client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
         client.login("sam@veltavo.example", "sam12345");
         Appearance appearance = client.getAppearances(0).get(0);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppearanceActivity.class);
-        intent.putExtra("appearance", (Parcelable) appearance);
-        AppearanceActivity details = AppRun.start(intent);
+        FragmentActivity main = AppRun.show(new CalendarAndConcertsFragment());
+        View row = AppRun.withText(main.findViewById(android.R.id.content), appearance.getTitle());
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        tap(row);
+        AppearanceActivity details = AppRun.next(main);
         assertTrue(AppRun.texts(details).toString(), AppRun.texts(details).contains("River Mall"));
 
         tap(details.findViewById(R.id.btn_like));
