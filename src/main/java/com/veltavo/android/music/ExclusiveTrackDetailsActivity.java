@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -24,7 +25,9 @@ import com.veltavo.android.model.TimelineItem;
 import com.veltavo.android.model.Track;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.android.proxy.MySeatApiException;
+import com.veltavo.android.timeline.AddCommentTask;
 import com.veltavo.android.timeline.ResultListener;
+import com.veltavo.android.timeline.TimelineListener;
 import com.veltavo.android.timeline.TimelineRefreshListener;
 import com.veltavo.android.util.ActionBarStyler;
 import com.veltavo.android.util.PrefsStore;
@@ -40,13 +43,14 @@ import java.util.List;
  * Opened with the track ("track") or its id (the deep link's id), which is then fetched. A
  * members-only track shows only to members.
  */
-public class ExclusiveTrackDetailsActivity extends AppCompatActivity implements ResultListener, TimelineRefreshListener {
+public class ExclusiveTrackDetailsActivity extends AppCompatActivity implements ResultListener, TimelineRefreshListener, TimelineListener {
     private Track track;
     private LayoutInflater inflater;
     private View rowView;
     private SpotifyPlayerFragment player;
     private boolean focusComment;
     private TrackLoadTask loadTask;
+    private AddCommentTask commentTask;
 
     private void showTrack(Track track) {
         // The members-only check: a non-member gets the subscribe screen instead of the track.
@@ -78,6 +82,36 @@ public class ExclusiveTrackDetailsActivity extends AppCompatActivity implements 
             editor.requestFocus();
         }
     }
+
+    private void postComment() {
+        EditText editor = rowView.findViewById(R.id.comment_editor);
+        String text = editor.getText().toString().trim();
+        if (!MySeatApiClient.getInstance(this).isLoggedIn()) {
+            Toast.makeText(this, R.string.login_message, Toast.LENGTH_SHORT).show();
+        } else if (text.equals("")) {
+            Toast.makeText(this, "You didn't write anything!", Toast.LENGTH_SHORT).show();
+        } else if (commentTask == null || commentTask.getStatus() != AsyncTask.Status.RUNNING) {
+            commentTask = new AddCommentTask(this, this, track, text);
+            commentTask.execute();
+        }
+    }
+
+    @Override
+    public void onCommentAppended(ApiModel result) {
+        ((EditText) rowView.findViewById(R.id.comment_editor)).setText("");
+        track = (Track) result;
+        showTrack(track);
+        PrefsStore.saveUpdatedTimelineModel(this, track);
+    }
+
+    @Override
+    public void onLoadingStarted() { }
+
+    @Override
+    public void onPostUpdated(ApiModel result) { }
+
+    @Override
+    public void onDataRefreshed() { }
 
     private int indexOfComment(Comment comment) {
         List<Comment> comments = track.getComments();
@@ -161,6 +195,7 @@ public class ExclusiveTrackDetailsActivity extends AppCompatActivity implements 
         ViewGroup container = findViewById(R.id.content_container);
         rowView = inflater.inflate(R.layout.row_timeline_exclusive_track, container, false);
         container.addView(rowView);
+        rowView.findViewById(R.id.post_comment_button).setOnClickListener(v -> postComment());
 
         focusComment = getIntent().getBooleanExtra("focus_comment", false);
         track = getIntent().getParcelableExtra("track");
