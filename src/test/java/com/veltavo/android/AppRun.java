@@ -198,6 +198,23 @@ public final class AppRun {
         }
     }
 
+    /**
+     * Settles until the screen shows what the server sent: loads on coroutines and threads of the
+     * app's own outlast one settle, which sees only AsyncTasks. Waits twenty seconds at most.
+     */
+    public static void until(java.util.function.BooleanSupplier shown) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!shown.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     /** Shows the fragment in a window of its own, as a tab page that MainActivity adds, and lets it settle. */
     public static androidx.fragment.app.FragmentActivity show(androidx.fragment.app.Fragment page) {
         androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();

@@ -42,11 +42,6 @@ public class ExhibitorDetailsActivityTest {
         return AppRun.start(intent);
     }
 
-    /** Settles until the screen shows what the server sent (background loads outlast one settle). */
-    private static void until(java.util.function.BooleanSupplier shown) {
-        for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) AppRun.settle();
-    }
-
     @Test
     public void theDealerEditsOwnProfile() throws Exception {
         client.login("riley@veltavo.example", "riley123");
@@ -54,10 +49,10 @@ public class ExhibitorDetailsActivityTest {
         assertTrue(AppRun.texts(details).contains("Trading cards since 1999"));
         assertTrue(shadowOf(details).clickMenuItem(R.id.edit));
         EditDealerActivity edit = AppRun.next(details);
-        until(() -> "Trading cards since 1999".contentEquals(((EditText) edit.findViewById(R.id.editHeadline)).getText()));
+        AppRun.until(() -> "Trading cards since 1999".contentEquals(((EditText) edit.findViewById(R.id.editHeadline)).getText()));
         ((EditText) edit.findViewById(R.id.editHeadline)).setText("Cards and more");
         assertTrue(shadowOf(edit).clickMenuItem(R.id.action_save));
-        until(edit::isFinishing);
+        AppRun.until(edit::isFinishing);
         assertEquals("Cards and more", client.getExhibitor(201).getHeadline());
     }
 

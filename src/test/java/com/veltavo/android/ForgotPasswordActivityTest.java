@@ -41,7 +41,7 @@ public class ForgotPasswordActivityTest {
         screen.findViewById(R.id.btn_reset_password).performClick();
         AppRun.settle();
         // The reset runs behind the app's other background tasks; wait for its answer.
-        for (int i = 0; i < 20 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) AppRun.settle();
+        AppRun.until(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return screen;
     }
 

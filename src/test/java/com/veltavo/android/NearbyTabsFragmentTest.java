@@ -37,7 +37,7 @@ public class NearbyTabsFragmentTest {
         c.get().setTheme(R.style.AppTheme);
         AppCompatActivity host = c.setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NearbyTabsFragment()).commitNow();
-        for (int i = 0; i < 20 && !AppRun.texts(host).contains("Airport Suites"); i++) AppRun.settle();
+        AppRun.until(() -> AppRun.texts(host).contains("Airport Suites"));
         List<String> texts = AppRun.texts(host);
         assertTrue(texts.toString(), texts.contains("Airport Suites"));
     }

@@ -67,21 +67,16 @@ public class NetworkTest {
         return false;
     }
 
-    /** Settles until the screen shows what the server sent (background loads outlast one settle). */
-    private static void until(java.util.function.BooleanSupplier shown) {
-        for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) AppRun.settle();
-    }
-
     @Test
     @Config(qualifiers = "h1000dp") // the friends' rows below the pending one in view
     public void connectionsListFriendsAndDenyingARequestDropsIt() throws Exception {
         client.login("sam@veltavo.example", "sam12345");
         AppCompatActivity a = host(new ConnectionsFragment());
-        until(() -> AppRun.texts(a).contains("Riley Booth"));
+        AppRun.until(() -> AppRun.texts(a).contains("Riley Booth"));
         RecyclerView list = a.findViewById(R.id.recycler);
         rowOf(list, "Jo Park");
         rowOf(list, "Riley Booth").findViewById(R.id.btnDeny).performClick();
-        until(() -> !AppRun.texts(a).contains("Riley Booth"));
+        AppRun.until(() -> !AppRun.texts(a).contains("Riley Booth"));
         assertFalse(isConnected(4));
         assertTrue(isConnected(3));
     }
@@ -96,7 +91,7 @@ public class NetworkTest {
     public void connectionsTellAUserWithNoneSoWithoutRetry() throws Exception {
         client.login("admin@veltavo.example", "admin123");
         AppCompatActivity a = host(new ConnectionsFragment());
-        until(() -> a.findViewById(R.id.layoutNoConnections).isShown());
+        AppRun.until(() -> a.findViewById(R.id.layoutNoConnections).isShown());
         assertFalse(a.findViewById(R.id.btnRetry).isShown());
     }
 
@@ -104,7 +99,7 @@ public class NetworkTest {
     public void prizesShowTheCurrentPrize() throws Exception {
         client.login("sam@veltavo.example", "sam12345");
         AppCompatActivity a = host(new PrizesFragment());
-        until(() -> AppRun.texts(a).contains("Season ticket draw"));
+        AppRun.until(() -> AppRun.texts(a).contains("Season ticket draw"));
         assertTrue(AppRun.texts(a).toString(), AppRun.texts(a).contains("Season ticket draw"));
     }
 
@@ -113,10 +108,10 @@ public class NetworkTest {
         client.login("riley@veltavo.example", "riley123");
         // As the network tab's "sent requests" button starts it.
         SentRequestsActivity a = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), SentRequestsActivity.class));
-        until(() -> AppRun.texts(a).contains("Sam Rivers"));
+        AppRun.until(() -> AppRun.texts(a).contains("Sam Rivers"));
         RecyclerView list = a.findViewById(R.id.recycler);
         rowOf(list, "Sam Rivers").findViewById(R.id.btnCancel).performClick();
-        until(() -> !AppRun.texts(a).contains("Sam Rivers"));
+        AppRun.until(() -> !AppRun.texts(a).contains("Sam Rivers"));
         assertFalse(AppRun.texts(a).contains("Sam Rivers"));
         assertFalse(isConnected(2));
     }

@@ -31,11 +31,6 @@ public class ShowPagerFragmentTest {
         AppRun.stopServing();
     }
 
-    /** Settles until the screen shows what the server sent (background loads outlast one settle). */
-    private static void until(java.util.function.BooleanSupplier shown) {
-        for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) AppRun.settle();
-    }
-
     @Test
     public void theShowListsItsDealersAndOpensOne() {
         // The "show" tab, hosted as MainActivity's pager hosts it.
@@ -43,7 +38,7 @@ public class ShowPagerFragmentTest {
         c.get().setTheme(R.style.AppTheme);
         AppCompatActivity host = c.setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ShowPagerFragment()).commitNow();
-        until(() -> AppRun.texts(host).contains("Riley's Cards"));
+        AppRun.until(() -> AppRun.texts(host).contains("Riley's Cards"));
         assertTrue(AppRun.texts(host).toString(), AppRun.texts(host).contains("Riley's Cards"));
         assertTrue(AppRun.texts(host).contains(host.getString(R.string.floorplan)));
 

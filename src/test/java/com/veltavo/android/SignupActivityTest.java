@@ -43,7 +43,7 @@ public class SignupActivityTest {
         signup.findViewById(R.id.btn_signup).performClick();
         AppRun.settle();
         // The sign-up runs behind the app's other background tasks; wait for its answer.
-        for (int i = 0; i < 20 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) AppRun.settle();
+        AppRun.until(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return signup;
     }
 

@@ -25,7 +25,7 @@ public class WaiverActivityTest extends FanSession {
         ViewGroup minors = waiver.findViewById(R.id.container_add_minor);
         ((EditText) minors.getChildAt(minors.getChildCount() - 1).findViewById(R.id.minor_name_box)).setText("Casey Rivers");
         waiver.findViewById(R.id.btn_agree).performClick();
-        for (int i = 0; i < 20 && waiver.findViewById(R.id.accepted_box).getVisibility() != View.VISIBLE; i++) AppRun.settle();
+        AppRun.until(() -> waiver.findViewById(R.id.accepted_box).getVisibility() == View.VISIBLE);
 
         assertTrue(client.loadCurrentUser(true).getGcWaiver().endsWith("|Casey Rivers"));
         assertEquals(View.VISIBLE, waiver.findViewById(R.id.accepted_box).getVisibility());

@@ -49,6 +49,7 @@ public class AppearanceActivityTest {
         client.login("sam@veltavo.example", "sam12345");
         Appearance appearance = client.getAppearances(0).get(0);
         FragmentActivity main = AppRun.show(new CalendarAndConcertsFragment());
+        AppRun.until(() -> AppRun.withText(main.findViewById(android.R.id.content), appearance.getTitle()) != null);
         View row = AppRun.withText(main.findViewById(android.R.id.content), appearance.getTitle());
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         tap(row);

@@ -35,7 +35,7 @@ public class CalendarAndConcertsFragmentTest {
 
         TabHost tabs = view.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(0);
-        AppRun.settle();
+        AppRun.until(() -> AppRun.texts(main).contains("Players at the mall"));
         assertTrue(AppRun.texts(main).toString(), AppRun.texts(main).contains("Players at the mall"));
         tabs.setCurrentTab(1);
         AppRun.settle();

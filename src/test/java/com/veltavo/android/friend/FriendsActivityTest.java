@@ -21,11 +21,6 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsActivityTest extends FanSession {
-    /** Settles until the screen shows what the server sent (background loads outlast one settle). */
-    private static void until(java.util.function.BooleanSupplier shown) {
-        for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) AppRun.settle();
-    }
-
     @Test
     @Config(qualifiers = "h1000dp") // the friends' rows below the pending one in view
     public void acceptingAPendingRequestMakesAFriend() throws Exception {
@@ -33,7 +28,7 @@ public class FriendsActivityTest extends FanSession {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendsActivity.class);
         intent.putExtra("user_id", client.getUserId());
         FriendsActivity a = AppRun.start(intent);
-        until(() -> AppRun.texts(a).contains("Riley Booth"));
+        AppRun.until(() -> AppRun.texts(a).contains("Riley Booth"));
         assertTrue(AppRun.texts(a).toString(), AppRun.texts(a).contains("Jo Park"));
 
         ListView list = a.findViewById(R.id.list);
@@ -43,7 +38,7 @@ public class FriendsActivityTest extends FanSession {
             if (name != null && "Riley Booth".contentEquals(name.getText())) riley = list.getChildAt(i);
         }
         riley.findViewById(R.id.accept_btn).performClick();
-        for (int i = 0; i < 5; i++) AppRun.settle();
+        AppRun.until(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 
         String relationship = null;
         for (User u : client.getUsers(client.getUserId(), "friends", true)) {

@@ -59,17 +59,12 @@ public class EnterSeatingActivityTest {
         }
     }
 
-    /** Settles until the screen shows what the server sent (background loads outlast one settle). */
-    private static void until(java.util.function.BooleanSupplier shown) {
-        for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) AppRun.settle();
-    }
-
     @Test
     public void theFansAtTheGameAreListed() {
         EnterSeatingActivity a = open();
-        until(() -> AppRun.texts(a).contains("Jo Park"));
         // The list below the map shows one fan at a time on this screen; the user scrolls to the next.
         ListView list = a.findViewById(android.R.id.list);
+        AppRun.until(() -> list.getCount() > 1);
         list.setSelection(list.getCount() - 1);
         AppRun.settle();
         assertTrue(AppRun.texts(a).toString(), AppRun.texts(a).contains("Riley Booth"));
@@ -78,7 +73,7 @@ public class EnterSeatingActivityTest {
     @Test
     public void enteringASeatChecksTheFanIn() throws Exception {
         EnterSeatingActivity a = open();
-        until(() -> AppRun.texts(a).contains("Riley Booth"));
+        AppRun.until(() -> ((ListView) a.findViewById(android.R.id.list)).getCount() > 1);
         a.findViewById(R.id.btn_seating).performClick();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         choose(popup, R.id.spinner_section, "110");

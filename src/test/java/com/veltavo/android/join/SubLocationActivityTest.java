@@ -34,7 +34,7 @@ public class SubLocationActivityTest extends FanSession {
         while (!"Riverside Hall".equals(((Venue) list.getItemAtPosition(row)).getName())) row++;
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
         shadowOf(a).clickMenuItem(R.id.done);
-        for (int i = 0; i < 10 && !a.isFinishing(); i++) AppRun.settle();
+        AppRun.until(a::isFinishing);
 
         assertTrue(a.isFinishing());
         boolean saved = false;

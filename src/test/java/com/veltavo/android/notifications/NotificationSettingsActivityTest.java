@@ -43,7 +43,7 @@ public class NotificationSettingsActivityTest {
 
         CompoundButton again = friendRequestPush();
         // The load runs behind the save on the app's background queue; wait for it.
-        for (int i = 0; i < 20 && !again.isChecked(); i++) AppRun.settle();
+        AppRun.until(() -> again.isChecked());
         assertTrue(again.isChecked());
     }
 }

@@ -41,7 +41,7 @@ public class PredictionDetailsActivityTest {
         client.login("sam@veltavo.example", "sam12345"); // the app's start signs out
         Activity details = AppRun.next(main);
         assertTrue(details instanceof PredictionDetailsActivity);
-        for (int i = 0; i < 20 && !AppRun.texts(details).contains("Who scores next?"); i++) AppRun.settle();
+        AppRun.until(() -> AppRun.texts(details).contains("Who scores next?"));
         assertTrue(AppRun.texts(details).toString(), AppRun.texts(details).contains("Who scores next?"));
 
         clickable(AppRun.withText(details.findViewById(R.id.choosers_container), "Hawks")).performClick();

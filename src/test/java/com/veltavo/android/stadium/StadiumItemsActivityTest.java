@@ -48,15 +48,10 @@ public class StadiumItemsActivityTest {
         return intent;
     }
 
-    /** Settles until the screen shows what the server sent (background loads outlast one settle). */
-    private static void until(java.util.function.BooleanSupplier shown) {
-        for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) AppRun.settle();
-    }
-
     @Test
     public void gameDayListsTheGamesEvents() throws Exception {
         StadiumItemsActivity a = AppRun.start(itemsOf("gameday"));
-        until(() -> AppRun.texts(a).contains("Autograph session"));
+        AppRun.until(() -> AppRun.texts(a).contains("Autograph session"));
         List<String> texts = AppRun.texts(a);
         assertTrue(texts.toString(), texts.contains("Autograph session"));
     }
@@ -65,7 +60,7 @@ public class StadiumItemsActivityTest {
     public void theSponsoredPostsOffersLinkListsTheGameDayEvents() {
         // "See offers" on the seed's sponsored post opens gherbo://gamedayevents, which names no game.
         android.app.Activity shown = AppRun.follow(AppRun.start(AppRun.intentFor("gherbo://gamedayevents")));
-        until(() -> AppRun.texts(shown).contains("Autograph session"));
+        AppRun.until(() -> AppRun.texts(shown).contains("Autograph session"));
         assertTrue(AppRun.texts(shown).toString(), AppRun.texts(shown).contains("Autograph session"));
     }
 
@@ -74,7 +69,7 @@ public class StadiumItemsActivityTest {
         android.widget.ListView list = page.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         StadiumItemsActivity a = AppRun.next(page);
-        until(() -> AppRun.texts(a).size() > 2);
+        AppRun.until(() -> AppRun.texts(a).size() > 2);
         return AppRun.texts(a);
     }
 
@@ -97,7 +92,7 @@ public class StadiumItemsActivityTest {
     @Test
     public void aMerchantRowOpensItsPage() throws Exception {
         StadiumItemsActivity a = AppRun.start(itemsOf("concessions"));
-        until(() -> AppRun.texts(a).contains("Gate 3 Grill"));
+        AppRun.until(() -> AppRun.texts(a).contains("Gate 3 Grill"));
         android.widget.ListView list = a.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         StadiumMerchantActivity m = AppRun.next(a);

@@ -30,16 +30,11 @@ public class StadiumSeatingMapActivityTest {
         AppRun.stopServing();
     }
 
-    /** Settles until the screen shows what the server sent (background loads outlast one settle). */
-    private static void until(java.util.function.BooleanSupplier shown) {
-        for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) AppRun.settle();
-    }
-
     @Test
     public void theMapShowsTheTeamsStadiumMap() throws Exception {
         com.veltavo.android.proxy.MySeatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("sam@veltavo.example", "sam12345");
         StadiumSeatingMapActivity a = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), StadiumSeatingMapActivity.class));
-        until(() -> a.getSupportFragmentManager().findFragmentById(R.id.image_fragment) != null);
+        AppRun.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.image_fragment) != null);
         Fragment map = a.getSupportFragmentManager().findFragmentById(R.id.image_fragment);
         assertEquals(ImageItemFragment.class, map.getClass());
         assertEquals(System.getProperty("veltavo.server") + "/media.veltavo.example/stadium_map.png", map.getArguments().getString("image_url"));

@@ -32,11 +32,6 @@ public class StadiumSectionActivityTest {
         AppRun.stopServing();
     }
 
-    /** Settles until the screen shows what the server sent (background loads outlast one settle). */
-    private static void until(java.util.function.BooleanSupplier shown) {
-        for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) AppRun.settle();
-    }
-
     @Test
     public void aSectionShowsOnlyTheFansSeatedInIt() throws Exception {
         MySeatApiClient client = MySeatApiClient.getInstance(RuntimeEnvironment.getApplication());
