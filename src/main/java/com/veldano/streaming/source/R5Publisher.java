@@ -262,7 +262,7 @@ public class R5Publisher implements SurfaceHolder.Callback, IDataSink {
 	 * from videoCodecReady. With both sources the mux starts on the third call; with only one
 	 * source it starts on the second. Any extra call past the threshold starts nothing.
 	 */
-	protected void markReady() {
+	protected synchronized void markReady() {
 		initCount++;
 		// The && binds tighter than ||, so this reads "3, or 2 when a source is missing". The mux
 		// thread is started before configureConnection, so queued packets have a consumer by the
@@ -578,7 +578,8 @@ public class R5Publisher implements SurfaceHolder.Callback, IDataSink {
 	}
 	/**
 	 * Releases queued calls in FIFO order while their time, converted to 90 kHz ticks, is below
-	 * ts. For example, timeUS 1,000,000 gives 90000 ticks. A ts of 0 flushes the whole queue. The
+	 * ts (in microseconds) converted the same way. For example, timeUS 1,000,000 gives 90000
+	 * ticks. A ts of 0 flushes the whole queue. The
 	 * first call that is not yet due blocks all calls behind it.
 	 */
 	protected  void trySendRPC(double ts)
@@ -587,7 +588,7 @@ public class R5Publisher implements SurfaceHolder.Callback, IDataSink {
 		while(rpcQueue != null && rpcQueue.peek() != null) {
 			R5RemoteCallContainer item = rpcQueue.peek();
 			long nextts = (long) ((item.timeUS/1000000.0)*VIDEO_CLOCK_RATE);
-			if(nextts < ts || ts==0) {
+			if(nextts < (long) ((ts/1000000.0)*VIDEO_CLOCK_RATE) || ts==0) {
 				send(this.stream, item);
 				rpcQueue.poll();
 			} else
