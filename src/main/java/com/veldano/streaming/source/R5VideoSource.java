@@ -334,10 +334,10 @@ public abstract class R5VideoSource implements IDataSource {
 	}
 
 	/**
-	 * stopping is set first, so a concurrent encode stops draining and queueing. With no codec,
-	 * the sub-source is left untouched.
+	 * close waits for a running encode, and stopping is set first, so later encodes stop draining
+	 * and queueing. With no codec, the sub-source is left untouched.
 	 */
-	public void close() {
+	public synchronized void close() {
 		try {
 			stopping = true;
 			if(mediaCodec == null) return;
@@ -446,7 +446,9 @@ public abstract class R5VideoSource implements IDataSource {
 							this.client.videoCodecReady();
 						}
 
-						this.sdpTrack.format.parameters.put("sprop-parameter-sets", spsStr + "," + ppsStr);
+						if(this.sdpTrack != null) {
+							this.sdpTrack.format.parameters.put("sprop-parameter-sets", spsStr + "," + ppsStr);
+						}
 					}
 				} else {
 					if(!this.bitrateOverflow) {
@@ -652,7 +654,7 @@ public abstract class R5VideoSource implements IDataSource {
 			this.lastPresentationUs = pts;
 		}
 
-		if (frameListener != null) {
+		if (frameListener != null && nv21Frame != null) {
 			ByteArrayOutputStream jpegByteArrayOutputStream = new ByteArrayOutputStream();
 			// This reads nv21Frame, which prepareFrame fills only when a frame listener is set.
 			// prepareFrame must therefore run before encode for the preview to show the current
@@ -726,10 +728,11 @@ public abstract class R5VideoSource implements IDataSource {
 			if (inputBufferIndex >= 0) {
 				ByteBuffer inputBuffer = mediaCodec.getInputBuffers()[inputBufferIndex];
 				((Buffer) inputBuffer).clear();
-				((Buffer) inputBuffer).limit(input.length);
-				if(inputBuffer.limit() > input.length) {
+				if(inputBuffer.capacity() < input.length) {
+					mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, pts, 0);
 					return;
 				}
+				((Buffer) inputBuffer).limit(input.length);
 				inputBuffer.put(input);
 				mediaCodec.queueInputBuffer(inputBufferIndex, 0, input.length, pts, 0);
 			}
@@ -802,10 +805,10 @@ public abstract class R5VideoSource implements IDataSource {
 		}
 
 		if (muted) {
-			// Muting zeroes the whole buffer, which is also zero in the chroma planes, and skips
-			// the preview copy.
+			// Muting zeroes the luma and sets the chroma to the neutral 128, giving black, and
+			// skips the preview copy.
 			for(int i=0; i < outputArray.length; i++) {
-				outputArray[i] = 0;
+				outputArray[i] = (byte)(i < width * height ? 0 : 128);
 			}
 		} else {
 
@@ -830,8 +833,11 @@ public abstract class R5VideoSource implements IDataSource {
 
 	public void setBitrate(int i) {
 		bitrate = i;
-		// The new bitrate applies only when the next encode rebuilds the codec. Note that the
-		// rebuild reads mediaFormat, which this setter does not update.
+		// The new bitrate applies only when the next encode rebuilds the codec. The rebuild reads
+		// mediaFormat, which this setter updates.
+		if(mediaFormat != null) {
+			mediaFormat.setInteger("bitrate", bitrate);
+		}
 		resetRequested = true;
 	}
 
