@@ -320,4 +320,17 @@ public class R5VideoView extends FrameLayout {
 		statusTimer.scheduleAtFixedRate(new StatusTimerTask(this), 250, 250);
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (stream != null && statusTimer == null) startStatusTimer();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (statusTimer != null) statusTimer.cancel();
+		statusTimer = null;
+		super.onDetachedFromWindow();
+	}
+
 }
