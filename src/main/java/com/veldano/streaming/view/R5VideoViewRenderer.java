@@ -95,5 +95,5 @@ public class R5VideoViewRenderer implements GLSurfaceView.Renderer {
 	 */
 	public void start() { view.setRenderer(this); }
 
-	public void stop() { view.setRenderer(null); }
+	public void stop() { view.onPause(); }
 }
