@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import butterknife.R;
+import com.veltavo.gherbo.R;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
