@@ -135,6 +135,9 @@ public class CarouselListFragment extends Fragment implements Refreshable {
             });
             if (item.getPicture() != null) {
                 Picasso.get().load(item.getPicture().getLargestImage().getSourceURL()).into(image);
+            } else {
+                Picasso.get().cancelRequest(image);
+                image.setImageResource(R.drawable.placeholder);
             }
 
             if (item.getTarget() != null && !item.getTarget().equals("")) {
@@ -146,6 +149,13 @@ public class CarouselListFragment extends Fragment implements Refreshable {
                     image.setOnTouchListener(transition);
                     title.setOnTouchListener(transition);
                 }
+            } else {
+                title.setOnClickListener(null);
+                image.setOnClickListener(null);
+                title.setClickable(false);
+                image.setClickable(false);
+                title.setOnTouchListener(null);
+                image.setOnTouchListener(null);
             }
 
             if (item.getSubtitleOne() != null && !item.getSubtitleOne().equals("")) {
