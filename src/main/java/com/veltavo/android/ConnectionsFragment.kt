@@ -87,7 +87,9 @@ class ConnectionsFragment : Fragment(), Refreshable {
     private inner class SessionReceiver : BroadcastReceiver() {
 
         override fun onReceive(context: Context?, intent: Intent?) {
-            reloadFriends()
+            if (view != null) {
+                reloadFriends()
+            }
         }
     }
 
@@ -391,30 +393,34 @@ class ConnectionsFragment : Fragment(), Refreshable {
                 private val results: Filter.FilterResults = Filter.FilterResults()
 
                 /**
-                 * Runs on the Filter's worker thread; publishResults then refreshes the list on
-                 * the main thread. A blank query shows friendSections itself, not a copy. A
+                 * Runs on the Filter's worker thread; publishResults then applies the result and
+                 * refreshes the list on the main thread. A blank query shows friendSections
+                 * itself, not a copy. A
                  * non-blank query does a case-insensitive substring match on the name, and each
                  * match stays in its original section.
                  */
                 override fun performFiltering(constraint: CharSequence?): Filter.FilterResults {
+                    val filtered: Array<ArrayList<User>>
                     if (constraint == null || constraint.isBlank()) {
-                        friendsFiltered = friendSections
+                        filtered = friendSections
                     } else {
-                        friendsFiltered = Array(27, { ArrayList<User>() })
+                        filtered = Array(27, { ArrayList<User>() })
                         var section = 0
                         while (section < friendSections.size) {
                             for (friend in friendSections[section]) {
                                 if (friend.name.toLowerCase().contains(constraint.toString().toLowerCase()))
-                                    friendsFiltered[section].add(friend)
+                                    filtered[section].add(friend)
                             }
                             ++section
                         }
                     }
-                    results.values = friendsFiltered
+                    results.values = filtered
                     return results
                 }
 
                 override fun publishResults(constraint: CharSequence?, filterResults: Filter.FilterResults?) {
+                    @Suppress("UNCHECKED_CAST")
+                    (filterResults?.values as? Array<ArrayList<User>>)?.let { friendsFiltered = it }
                     notifyDataSetChanged()
                 }
             }
@@ -480,6 +486,9 @@ class ConnectionsFragment : Fragment(), Refreshable {
 
         override fun onPostExecute(friends: List<User>?) {
             friendsTask = null
+            if (view == null) {
+                return
+            }
             // On an error the dialog is shown and friendsLoaded is cleared, so getItemCount drops
             // back to the footer alone. The friends branch after ?: runs only when there was no
             // error.
@@ -543,7 +552,7 @@ class ConnectionsFragment : Fragment(), Refreshable {
                         .setMessage(e.message)
                         .setPositiveButton("OK", null)
                         .show()
-            } else {
+            } else if (view != null) {
                 reloadFriends()
             }
         }
@@ -569,7 +578,7 @@ class ConnectionsFragment : Fragment(), Refreshable {
                         .setMessage(e.message)
                         .setPositiveButton("OK", null)
                         .show()
-            } else {
+            } else if (view != null) {
                 reloadFriends()
             }
         }
