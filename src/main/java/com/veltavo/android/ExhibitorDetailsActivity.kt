@@ -451,9 +451,8 @@ class ExhibitorDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
         // "id" query parameter is loaded from the server.
         val data = this.intent
         val extras = data.extras
-        if (extras != null) {
-            // With extras present but no "exhibitor" key, exhibitor stays null and the !! reads in
-            // bindExhibitorViews throw.
+        if (extras != null && extras.getParcelable<Exhibitor>("exhibitor") != null) {
+            // Extras without an exhibitor fall through to the id-based link path below.
             exhibitor = extras.getParcelable("exhibitor")
             bindExhibitorViews()
         } else {
@@ -571,6 +570,7 @@ class ExhibitorDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
             try {
                 data = MySeatApi.getInstanceWithTask(this@ExhibitorDetailsActivity, this).getExhibitor(exhibitorId)
             } catch (e: MySeatApiException) {
+                lastError = e
             }
 
             return data
