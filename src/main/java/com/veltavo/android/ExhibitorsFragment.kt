@@ -245,7 +245,7 @@ open class ExhibitorsFragment() : Fragment(), Refreshable {
                 btnRetry?.visibility = View.VISIBLE
                 this@ExhibitorsFragment.exhibitors.clear()
 
-                val adapter = recycler.adapter as Filterable
+                val adapter = recycler?.adapter as? Filterable ?: return
                 val filter = adapter.filter
                 filter.filter(searchView.query)
             } else if (results != null) {
@@ -258,7 +258,7 @@ open class ExhibitorsFragment() : Fragment(), Refreshable {
                 exhibitors.addAll(premiumExhibitors)
                 exhibitors.addAll(basicExhibitors)
 
-                val adapter = recycler.adapter as Filterable
+                val adapter = recycler?.adapter as? Filterable ?: return
                 val filter = adapter.filter
                 filter.filter(searchView.query)
             }
@@ -307,7 +307,7 @@ open class ExhibitorsFragment() : Fragment(), Refreshable {
                 for(curr in exhibitors) {
                     if(exhibitor.id == curr.id) {
                         exhibitors[exhibitors.indexOf(curr)] = exhibitor
-                        val adapter = recycler.adapter as Filterable
+                        val adapter = recycler?.adapter as? Filterable ?: return
                         val filter = adapter.filter
                         filter.filter(searchView.query)
                         break
@@ -344,7 +344,7 @@ open class ExhibitorsFragment() : Fragment(), Refreshable {
                 for(curr in exhibitors) {
                     if(exhibitor.id == curr.id) {
                         exhibitors[exhibitors.indexOf(curr)] = exhibitor
-                        val adapter = recycler.adapter as Filterable
+                        val adapter = recycler?.adapter as? Filterable ?: return
                         val filter = adapter.filter
                         filter.filter(searchView.query)
                         break
@@ -492,16 +492,17 @@ open class ExhibitorsFragment() : Fragment(), Refreshable {
          private val results: FilterResults = FilterResults()
 
             override fun performFiltering(constraint: CharSequence?): FilterResults {
+                val filtered: List<Exhibitor>
                 // When the input is empty
                 if (constraint == null || constraint.isBlank()) {
-                    // A blank or null query shows every exhibitor, so filteredExhibitors becomes
-                    // the same list object as exhibitors rather than a copy, and later edits to
+                    // A blank or null query shows every exhibitor, so the result is the same
+                    // list object as exhibitors rather than a copy, and later edits to
                     // exhibitors show through it directly.
-                    filteredExhibitors = exhibitors
+                    filtered = exhibitors
                 }
                 // When the input is NOT empty
                 else {
-                    filteredExhibitors = ArrayList<Exhibitor>()
+                    filtered = ArrayList<Exhibitor>()
                     for (e in exhibitors) {
                         // A row matches when the query appears, ignoring case, in its name, in any
                         // tag name or in any category name. For example, "hock" matches an
@@ -519,18 +520,20 @@ open class ExhibitorsFragment() : Fragment(), Refreshable {
                         }
 
                         if (matches) {
-                            (filteredExhibitors as ArrayList<Exhibitor>).add(e)
+                            (filtered as ArrayList<Exhibitor>).add(e)
                         }
                     }
                 }
 
-                results.values = filteredExhibitors
+                results.values = filtered
                 return results
             }
 
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
-                // The adapter reads filteredExhibitors directly, so a full redraw is all that is
-                // needed here; the results object passed in is not used.
+                // The adapter reads filteredExhibitors directly, so the results are stored there
+                // on the UI thread before a full redraw.
+                @Suppress("UNCHECKED_CAST")
+                filteredExhibitors = results?.values as? List<Exhibitor> ?: filteredExhibitors
                 this@ExhibitorAdapter.notifyDataSetChanged()
             }
         }
