@@ -179,6 +179,12 @@ class FloorplanFragment : Fragment(), Refreshable {
         })
     }
 
+    override fun onDestroyView() {
+        loadTask?.cancel(true)
+        loadTask = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         loadTask?.cancel(true)
