@@ -219,6 +219,7 @@ public class LoginSignupActivity extends AppCompatActivity implements
 							}
 
 							private void cancelLogin(DialogInterface dialog) {
+								cancel(true);
 								if (loginTask != null) {
 									loginTask.cancel(true);
 								}
@@ -287,6 +288,7 @@ public class LoginSignupActivity extends AppCompatActivity implements
 						}
 
 						private void cancelLogin(DialogInterface dialog) {
+							cancel(true);
 							if (loginTask != null) {
 								loginTask.cancel(true);
 							}
@@ -388,6 +390,7 @@ public class LoginSignupActivity extends AppCompatActivity implements
 			}
 
 			private void cancelLogin(DialogInterface dialog) {
+				cancel(true);
 				if (loginTask != null) {
 					loginTask.cancel(true);
 				}
