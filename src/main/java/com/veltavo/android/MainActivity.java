@@ -235,7 +235,9 @@ public class MainActivity extends AppCompatActivity {
                     pendingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(shopCollection.getTarget()));
                 }
 
-                startActivity(pendingIntent);
+                if (pendingIntent != null) {
+                    startActivity(pendingIntent);
+                }
                 pendingIntent = null;
             }
         }
@@ -361,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Runs from the splash finish listener. It picks the first MusicFragment page and opens a
-     * myseat album when the deep link names one. Long.valueOf throws for a non-numeric id.
+     * myseat album when the deep link names one. A non-numeric id is logged and ignored.
      */
     private void selectAlbumsTab()
     {
@@ -382,7 +384,11 @@ public class MainActivity extends AppCompatActivity {
                 if (deepLinkAction.startsWith("albums") && deepLinkType.equals("myseat")
                         && !deepLinkId.equals(""))
                 {
-                    ((MusicFragment) tabFragments.get(i)).openAlbumById(Long.valueOf(deepLinkId));
+                    try {
+                        ((MusicFragment) tabFragments.get(i)).openAlbumById(Long.valueOf(deepLinkId));
+                    } catch (NumberFormatException e) {
+                        Log.e(TAG, "Invalid album ID");
+                    }
                 }
             }
         }
@@ -1013,10 +1019,13 @@ public class MainActivity extends AppCompatActivity {
             fetchLiveStreamStatus();
         }
 
-        // Dark-theme builds handle the launch intent here, after the tabs exist, and only on a
-        // fresh start. Other themes handle it in hideSplash.
+        // Dark-theme builds, and other themes with the splash disabled, handle the launch intent
+        // here, after the tabs exist, and only on a fresh start. Other themes handle it in
+        // hideSplash.
         if (isDarkTheme() && savedState == null) {
             handleIntent(true);
+        } else if (!isDarkTheme() && !GameConfig.isSplashEnabled(this) && savedState == null) {
+            handleIntentWithoutForce();
         }
 
         // Finally opens the pending intent, if any.
@@ -1325,10 +1334,13 @@ public class MainActivity extends AppCompatActivity {
             } else if ((deepLinkAction.equals("shop") || deepLinkAction.equals("shop/")) && !deepLinkId.equals("")){
                 // Opens single Product
                 pendingIntent = new Intent(this, ShopifyDetailsActivity.class);
-                // Long.valueOf throws NumberFormatException for a non-numeric id. This branch has
-                // no catch.
-                pendingIntent.putExtra("product_id", CartManager.productGlobalId(Long.valueOf(deepLinkId)));
-                startActivity(pendingIntent);
+                // A non-numeric id is logged and ignored, and no screen opens.
+                try {
+                    pendingIntent.putExtra("product_id", CartManager.productGlobalId(Long.valueOf(deepLinkId)));
+                    startActivity(pendingIntent);
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, "Invalid product ID");
+                }
 
                 pendingIntent = null;
             } else if ((deepLinkAction.equals("shop") || deepLinkAction.equals("shop/")) && deepLinkId.equals("")){
@@ -1375,11 +1387,15 @@ public class MainActivity extends AppCompatActivity {
                     showShopOnLoad = true;
                 }
 
-                // Only one collection fetch runs at a time. Long.parseLong throws when the
-                // shopcollections link carries no numeric id.
+                // Only one collection fetch runs at a time. A shopcollections link without a
+                // numeric id is logged and fetches nothing.
                 if (shopCollectionTask == null) {
-                    shopCollectionTask = new ShopCollectionTask(Long.parseLong(deepLinkId));
-                    shopCollectionTask.execute();
+                    try {
+                        shopCollectionTask = new ShopCollectionTask(Long.parseLong(deepLinkId));
+                        shopCollectionTask.execute();
+                    } catch (NumberFormatException e) {
+                        Log.e(TAG, "Invalid shop collection ID");
+                    }
                 }
             } else if (deepLinkAction.startsWith("events/social")) {
                 if (deepLinkId.equals("")) {
@@ -1506,7 +1522,11 @@ public class MainActivity extends AppCompatActivity {
                     // Only a myseat-type albums link with an id passes a specific album to open.
                     if (deepLinkAction.startsWith("albums") && deepLinkType.equals("myseat") &&
                         !deepLinkId.equals("")) {
-                        i.putExtra("item_id", Long.parseLong(deepLinkId));
+                        try {
+                            i.putExtra("item_id", Long.parseLong(deepLinkId));
+                        } catch (NumberFormatException e) {
+                            Log.e(TAG, "Invalid album ID");
+                        }
                     }
                     i.putExtra("fragment_type", "music");
                     startActivity(i);
@@ -1519,8 +1539,12 @@ public class MainActivity extends AppCompatActivity {
                             mainPager.setCurrentItem(i);
                             if (deepLinkAction.startsWith("albums") && deepLinkType.equals("myseat") &&
                                     !deepLinkId.equals("")) {
-                                ((MusicFragment) tabFragments.get(i)).
-                                        openAlbumById(Long.parseLong(deepLinkId));
+                                try {
+                                    ((MusicFragment) tabFragments.get(i)).
+                                            openAlbumById(Long.parseLong(deepLinkId));
+                                } catch (NumberFormatException e) {
+                                    Log.e(TAG, "Invalid album ID");
+                                }
                             }
                             break;
                         }
@@ -1562,9 +1586,13 @@ public class MainActivity extends AppCompatActivity {
                 if (deepLinkId != null && !deepLinkId.equals("")) {
                     Intent intent2 = new Intent(this, MeredithVideoDetailsActivity.class);
 
-                    // Long.parseLong throws for a non-numeric video id.
-                    intent2.putExtra("video_id", Long.parseLong(deepLinkId));
-                    startActivity(intent2);
+                    // A non-numeric video id is logged and ignored.
+                    try {
+                        intent2.putExtra("video_id", Long.parseLong(deepLinkId));
+                        startActivity(intent2);
+                    } catch (NumberFormatException e) {
+                        Log.e(TAG, "Invalid video ID");
+                    }
                 } else {
                     Intent intent2;
 
@@ -1752,15 +1780,11 @@ public class MainActivity extends AppCompatActivity {
                     tabHighlight.setVisibility(View.GONE);
                 }
 
-                List<String> tabs = GameConfig.getTabs(this);
-
                 // Phones are locked to portrait on every tab except "events", which follows the
                 // sensor. Tablets are never locked.
                 if (!getResources().getBoolean(R.bool.isTablet)) {
-                    // This indexes the configured tab names by pager position. The configured list
-                    // includes "home" and skips nothing, so the two line up only when the
-                    // configured order matches the built order.
-                    if (!tabs.get(position).equals("events")) {
+                    // The page fragment at this position is checked, so the built order is used.
+                    if (!(tabFragments.get(position) instanceof MusicLiveStreamFragment)) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     } else {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -1770,7 +1794,7 @@ public class MainActivity extends AppCompatActivity {
                 // Dark themes hide the status bar, or make it translucent for group 613, only on
                 // the home tab. The normal status bar comes back on every other tab.
                 if (GameConfig.getThemeName(this).equals("dark")) {
-                    if (tabs.get(position).equals("home")) {
+                    if (position == 0) {
                         if (GameConfig.getVersionCode(this) == 613L) {
                             getWindow().setStatusBarColor(Color.parseColor("#66000000")); //translucent grey
                         } else {
@@ -1789,7 +1813,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // musicFragment is assigned only when a "music" tab was built.
-                if (tabs.get(position).equals("music")) {
+                if (tabFragments.get(position) instanceof MusicFragment) {
                     musicFragment.refreshPlayingState();
                 }
             }
@@ -2032,6 +2056,8 @@ public class MainActivity extends AppCompatActivity {
             promoPopupTask = null;
         }
 
+        boolean fullInstance = restoreFlag;
+
         // Only a full instance, one with restoreFlag true, sets skipRefresh back to true, so the
         // next onCreate builds a complete screen. A forwarding instance instead resets restoreFlag
         // for the next one.
@@ -2041,8 +2067,8 @@ public class MainActivity extends AppCompatActivity {
             restoreFlag = true;
         }
 
-        // The live radio service stops together with the activity.
-        if (LiveRadioService.isPlaying()) {
+        // The live radio service stops together with a full instance of the activity.
+        if (fullInstance && LiveRadioService.isPlaying()) {
             stopService(new Intent(this, LiveRadioService.class));
         }
 
@@ -2135,11 +2161,12 @@ public class MainActivity extends AppCompatActivity {
             new TimelineRefreshTask(this).execute();
         }
 
-        // Re-fetches the active event only after a previous fetch has succeeded
-        // (lastEventFetchTime is non-zero) and more than 86400000 ms, one day, has passed since
-        // it. For example, a fetch at 10:00 qualifies again after 10:00 the next day. The first
-        // resume after onCreate is excluded by skipRefresh.
-        if (lastEventFetchTime != 0 && !skipRefresh && new Date().getTime() - lastEventFetchTime > 86400000) {
+        // Re-fetches the active event when no fetch has succeeded and no tabs exist, or when a
+        // previous fetch has succeeded (lastEventFetchTime is non-zero) and more than 86400000 ms,
+        // one day, has passed since it. For example, a fetch at 10:00 qualifies again after 10:00
+        // the next day. The first resume after onCreate is excluded by skipRefresh.
+        if (!skipRefresh && ((lastEventFetchTime == 0 && tabViews == null)
+                || (lastEventFetchTime != 0 && new Date().getTime() - lastEventFetchTime > 86400000))) {
             // refresh the active event
             if (activeEventTask == null || activeEventTask.isCancelled()) {
                 activeEventTask = new ActiveEventTask();
