@@ -61,6 +61,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
     private var searchOpen = false
     private var loadError = false
     private val loginReceiver = LoginStateReceiver()
+    private val exclusiveTimers = mutableListOf<Timer>()
 
     /**
      * Shows the login prompt and returns false when no user is logged in. Callers stop on false.
@@ -214,6 +215,15 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
 
     override fun onDestroyView() {
         super.onDestroyView()
+        for (timer in exclusiveTimers) {
+            timer.cancel()
+        }
+        exclusiveTimers.clear()
+    }
+
+    private fun formatRemaining(endTime: Long): String {
+        val remaining = Math.max(0L, endTime - Date().time) / 1000
+        return String.format("%02d:%02d", remaining / 60, remaining % 60)
     }
 
     /**
@@ -366,6 +376,7 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
 
     private inner class LoadMoreTask : AsyncTask<Void, Void, List<MarketplaceItem>>() {
         private var exception: MySeatApiException? = null
+        private val query: String? = searchView.getQuery()?.toString()
 
         override fun doInBackground(vararg params: Void): List<MarketplaceItem>? {
             var result: List<MarketplaceItem>? = null
@@ -374,6 +385,9 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
             // starts at offset 50.
             pairs.add(Pair("offset", items.size.toString()))
             pairs.add(Pair("limit", "50"))
+            if (query != null && query != "") {
+                pairs.add(Pair("search", query))
+            }
             // The filter for the next page is read from the selected tab. It must match the one
             // loadItems used for the first page, or the page appends rows from another list.
             if (view!!.findViewById<TabLayout>(R.id.tabLayout).getSelectedTabPosition() == 1) {
@@ -474,14 +488,16 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
                 itemView.timerExclusive!!.visibility = View.VISIBLE
                 itemView.btnHelp!!.visibility = View.VISIBLE
                 itemView.timerExclusive!!.text =
-                    SimpleDateFormat("mm:ss").format(Date(marketplaceItem.exclusiveEndTime!!.time - Date().time))
+                    formatRemaining(marketplaceItem.exclusiveEndTime!!.time)
                 // A recycled holder may still own the timer from its previous item. It is
                 // cancelled first so that two timers never write to the same row.
                 refreshTimer?.run {
                     cancel()
                     purge()
+                    exclusiveTimers.remove(this)
                 }
                 refreshTimer = Timer()
+                exclusiveTimers.add(refreshTimer!!)
                 // The tick runs every 500 ms on a Timer thread, so the text update is posted back
                 // to the UI thread. The tick does nothing while the fragment has no activity.
                 refreshTimer!!.schedule(object : TimerTask() {
@@ -490,13 +506,21 @@ class MarketplaceFragment : Fragment(), Refreshable, DetectKeyboardRelativeLayou
                             runOnUiThread(object : Runnable {
                                 override fun run() {
                                     itemView.timerExclusive.text =
-                                        SimpleDateFormat("mm:ss").format(Date(marketplaceItem.exclusiveEndTime!!.time - Date().time))
+                                        formatRemaining(marketplaceItem.exclusiveEndTime!!.time)
                                 }
                             })
+                        }
+                        if (marketplaceItem.exclusiveEndTime!!.time <= Date().time) {
+                            cancel()
                         }
                     }
                 }, 500, 500)
             } else {
+                refreshTimer?.run {
+                    cancel()
+                    exclusiveTimers.remove(this)
+                }
+                refreshTimer = null
                 itemView.ago!!.visibility = View.VISIBLE
                 itemView.timerExclusive!!.visibility = View.GONE
                 itemView.btnHelp!!.visibility = View.GONE
