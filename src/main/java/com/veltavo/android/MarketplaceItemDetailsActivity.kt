@@ -67,11 +67,13 @@ class MarketplaceItemDetailsActivity : AppCompatActivity() {
             if (Intent.ACTION_VIEW == action && data != null) {
                 val params = StringUtils.parseQueryParams(data)
                 if (params["id"] != null && params["id"] != "") {
-                    // toLong throws on a non-numeric id, so only digits in the link reach the
-                    // fetch.
-                    val adId = params["id"]!!.toLong()
-                    fetchTask = FetchItemTask(adId)
-                    fetchTask!!.execute()
+                    // toLongOrNull yields null on a non-numeric id, so only digits in the link
+                    // reach the fetch.
+                    val adId = params["id"]!!.toLongOrNull()
+                    if (adId != null) {
+                        fetchTask = FetchItemTask(adId)
+                        fetchTask!!.execute()
+                    }
                 }
             }
         }
@@ -587,16 +589,18 @@ class MarketplaceItemDetailsActivity : AppCompatActivity() {
             try {
                 returnData = apiClient.getMarketplaceItem(itemId)
             } catch (e: MySeatApiException) {
-                // A failed fetch yields null, so onPostExecute shows nothing and the screen stays
-                // empty.
+                // A failed fetch yields null and keeps the error, which onPostExecute shows in a
+                // dialog.
                 returnData = null
+                loadError = e
             }
 
             return returnData
         }
 
         override fun onPostExecute(result: MarketplaceItem?) {
-            if (loadError != null) { // handle error condition
+            // No dialog on an activity that a tablet rotation destroyed; the new one fetches again.
+            if (loadError != null && !isFinishing && !isDestroyed) { // handle error condition
                 val builder = AlertDialog.Builder(this@MarketplaceItemDetailsActivity)
                 builder.setMessage(loadError!!.message)
                         .setCancelable(false)
