@@ -39,6 +39,7 @@ import com.veltavo.android.ui.SquareImageView
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_post_ad.*
 import kotlinx.android.synthetic.main.column_post_ad_image.view.*
+import java.util.Locale
 import java.util.regex.Pattern
 
 /**
@@ -452,7 +453,7 @@ class PostAdActivity : AppCompatActivity() {
             if (priceTypeDropdown.selectedItemPosition == 0) {
                 data.add(Pair("price_type", "fixed"))
                 // The price is always sent with two decimals. For example, "12.5" becomes "12.50".
-                data.add(Pair("price", String.format("%.2f", fieldPriceAmount.text.toString().toDouble())))
+                data.add(Pair("price", String.format(Locale.US, "%.2f", fieldPriceAmount.text.toString().toDouble())))
             } else if (priceTypeDropdown.selectedItemPosition == 1) {
                 data.add(Pair("price_type", "contact"))
             }
@@ -527,7 +528,7 @@ class PostAdActivity : AppCompatActivity() {
             }
             if (priceTypeDropdown.selectedItemPosition == 0) {
                 data.add(Pair("price_type", "fixed"))
-                data.add(Pair("price", String.format("%.2f", fieldPriceAmount.text.toString().toDouble())))
+                data.add(Pair("price", String.format(Locale.US, "%.2f", fieldPriceAmount.text.toString().toDouble())))
             } else if (priceTypeDropdown.selectedItemPosition == 1) {
                 data.add(Pair("price_type", "contact"))
             }
@@ -682,6 +683,7 @@ class PostAdActivity : AppCompatActivity() {
 
                 showExhibitor(editItem!!.exhibitor!!)
             } else if (editItem!!.user != null) {
+                selectedExhibitor = null
                 showUser(editItem!!.user!!)
             }
         } else {
