@@ -123,7 +123,7 @@ class PrizesFragment : Fragment(), Refreshable {
             // An error wins over any result. Only the retry button is shown; content and empty
             // message stay hidden.
             if (error != null) {
-                (findCachedView(IngameR.id.btnRetry) as Button).visibility = View.VISIBLE
+                (findCachedView(IngameR.id.btnRetry) as Button?)?.visibility = View.VISIBLE
             } else if (prize != null) {
                 // A non-null but empty prize shows the noPrizes text instead of the scroll view.
                 if (!prize.isEmpty()) {
