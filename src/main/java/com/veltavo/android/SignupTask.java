@@ -94,6 +94,9 @@ public class SignupTask {
                         // Cleared first so signupTask never refers to a finished task.
                         signupTask = null;
                         if (e != null) {
+                            if (activity.isFinishing() || activity.isDestroyed()) {
+                                return;
+                            }
                             new AlertDialog.Builder(activity)
                                     .setTitle(e.getTitle()).setMessage(e.getMessage())
                                     .setPositiveButton("OK", null).show();
