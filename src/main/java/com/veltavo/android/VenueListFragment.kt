@@ -117,6 +117,8 @@ class VenueListFragment : Fragment(), OnMapReadyCallback {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        task?.cancel(true)
+        task = null
         clearViews()
     }
 
