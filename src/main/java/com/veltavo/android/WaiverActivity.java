@@ -182,11 +182,10 @@ public class WaiverActivity extends AppCompatActivity {
     }
 
     private class WaiverSaveTask extends AsyncTask<Void, Void, User> {
+        private final List<String> minors = new ArrayList<String>();
+
         @Override
-        protected User doInBackground(Void... params) {
-            // Builds "<UTC date>|<minor>,<minor>", the format bindWaiver splits on "|" and ",".
-            String waivercsv = DateUtils.formatUtcDateTime(new Date()) + "|";
-            List<String> minors = new ArrayList<String>();
+        protected void onPreExecute() {
             for (int i = 0; i < containerAddMinor.getChildCount(); i++) {
                 EditText et = (EditText)containerAddMinor.getChildAt(i).findViewById(R.id.minor_name_box);
                 // Rows without a name box or with empty text are skipped, so blank rows are not
@@ -195,6 +194,12 @@ public class WaiverActivity extends AppCompatActivity {
                     minors.add(et.getText().toString());
                 }
             }
+        }
+
+        @Override
+        protected User doInBackground(Void... params) {
+            // Builds "<UTC date>|<minor>,<minor>", the format bindWaiver splits on "|" and ",".
+            String waivercsv = DateUtils.formatUtcDateTime(new Date()) + "|";
             waivercsv += TextUtils.join(",", minors);
             Map<String, String> extras = new HashMap<String, String>();
             extras.put("gc_waiver", waivercsv);
