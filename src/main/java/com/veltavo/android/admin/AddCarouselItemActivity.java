@@ -597,6 +597,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu is inflated on every prepare, and each time saveMenuItem is re-read from the
         // new menu. The upload callbacks assume this has already run.
+        menu.clear();
         getMenuInflater().inflate(R.menu.admin_events_add, menu);
         saveMenuItem = menu.findItem(R.id.save);
         return true;
@@ -829,10 +830,10 @@ public class AddCarouselItemActivity extends AppCompatActivity {
                 }
             }
             // For url and save_image the text box always wins over any selected item or stored
-            // target data. The text is lower-cased before saving, so mixed-case paths or query
-            // values are stored in lower case.
+            // target data. The text is saved as typed, keeping the case of paths and query
+            // values.
             if (actionType.equals("url") || actionType.equals("save_image")) {
-                target = textBox.getText().toString().toLowerCase();
+                target = textBox.getText().toString();
             }
 
             try {
