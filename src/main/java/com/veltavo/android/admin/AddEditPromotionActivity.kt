@@ -77,8 +77,8 @@ class AddEditPromotionActivity : AppCompatActivity() {
                         category,
                         null,
                         null,
-                        (findViewById<EditText>(R.id.editPriceRegular).text.toString().toFloat() * 100f).toInt(),
-                        (findViewById<EditText>(R.id.editPriceIngame).text.toString().toFloat() * 100f).toInt(),
+                        Math.round(findViewById<EditText>(R.id.editPriceRegular).text.toString().toFloat() * 100f),
+                        Math.round(findViewById<EditText>(R.id.editPriceIngame).text.toString().toFloat() * 100f),
                         null,
                         null,
                         findViewById<EditText>(R.id.editBanner).text.toString(),
@@ -177,19 +177,19 @@ class AddEditPromotionActivity : AppCompatActivity() {
                 }
                 // Prices are entered in currency units and stored in cents, so "12.5" compares as
                 // 1250.
-                if (promotion!!.regularPrice != (findViewById<EditText>(R.id.editPriceRegular).text.toString().toFloat() * 100).toInt()) {
+                if (promotion!!.regularPrice != Math.round(findViewById<EditText>(R.id.editPriceRegular).text.toString().toFloat() * 100)) {
                     updateMap.add(
                         Pair<String, String>(
                             "regular_price",
-                            (findViewById<EditText>(R.id.editPriceRegular).text.toString().toFloat() * 100).toInt().toString()
+                            Math.round(findViewById<EditText>(R.id.editPriceRegular).text.toString().toFloat() * 100).toString()
                         )
                     )
                 }
-                if (promotion!!.promotionalPrice != (findViewById<EditText>(R.id.editPriceIngame).text.toString().toFloat() * 100).toInt()) {
+                if (promotion!!.promotionalPrice != Math.round(findViewById<EditText>(R.id.editPriceIngame).text.toString().toFloat() * 100)) {
                     updateMap.add(
                         Pair<String, String>(
                             "promotional_price",
-                            (findViewById<EditText>(R.id.editPriceIngame).text.toString().toFloat() * 100).toInt().toString()
+                            Math.round(findViewById<EditText>(R.id.editPriceIngame).text.toString().toFloat() * 100).toString()
                         )
                     )
                 }
@@ -676,6 +676,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
+        menu!!.clear()
         menuInflater.inflate(R.menu.admin_events_add, menu)
         saveMenuItem = menu!!.findItem(R.id.save)
         return super.onPrepareOptionsMenu(menu)
