@@ -288,9 +288,9 @@ public class AddEventActivity extends AppCompatActivity {
 
     private void openVenuePicker(View v) {
         Intent i = new Intent(getApplicationContext(), FoursquareVenuePickerActivity.class);
-        // Request code 1 is also sent to LoginSignupActivity as an extra; onActivityResult treats
-        // code 1 as a venue result.
-        startActivityForResult(i, 1);
+        // onActivityResult treats code 3 as a venue result. ImageUploader's gallery pick uses
+        // code 1, so the venue picker must not.
+        startActivityForResult(i, 3);
     }
 
     private void showImageOptions(View v) {
@@ -326,12 +326,12 @@ public class AddEventActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Once an image was picked, every result goes to the uploader, and a venue result after
-        // that is never applied.
-        if (imageUploader != null) {
+        // Once an image was picked, results other than the venue result (code 3) go to the
+        // uploader.
+        if (imageUploader != null && requestCode != 3) {
             imageUploader.onActivityResult(requestCode, resultCode, data);
         } else {
-            if ((requestCode == 1) && (resultCode == RESULT_OK) && (type.equals("appearance"))) {
+            if ((requestCode == 3) && (resultCode == RESULT_OK) && (type.equals("appearance"))) {
                 // get the selected location
                 venue = (FoursquareVenue) data.getParcelableExtra("venue");
                 appearance.setVenueName(venue.getName());
@@ -340,7 +340,7 @@ public class AddEventActivity extends AppCompatActivity {
                 appearance.setVenueId(venue.getId());
             }
 
-            if ((requestCode == 1) && (resultCode == RESULT_OK) && (type.equals("concert"))) {
+            if ((requestCode == 3) && (resultCode == RESULT_OK) && (type.equals("concert"))) {
                 venue = (FoursquareVenue) data.getParcelableExtra("venue");
                 concert.setVenueName(venue.getName());
                 concert.setVenueAddress(venue.getAddress());
@@ -570,7 +570,8 @@ public class AddEventActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        // The menu is inflated each time it is prepared, with no clear() first.
+        // The menu is cleared and inflated again each time it is prepared.
+        menu.clear();
         menuInflater.inflate(R.menu.admin_events_add, menu);
         return true;
     }
