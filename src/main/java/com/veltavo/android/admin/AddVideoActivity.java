@@ -107,6 +107,7 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
     private TextView editCategoryTextView;
     private boolean isEditingCategories;
     private ItemTouchHelper.Callback categoryTouchCallback;
+    private ItemTouchHelper categoryItemTouchHelper;
 
     private SwitchButton membersOnlyToggle, publishedToggle;
 
@@ -183,7 +184,7 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
                         String[] videoCategories = video.getCategories().split(",");
                         for(String videoCategory : videoCategories) {
                             for(Category category : categories) {
-                                if(videoCategory.equals(category.getName())) {
+                                if(videoCategory.equals(category.getName()) && !selectedCategories.contains(category)) {
                                     selectedCategories.add(category);
                                     break;
                                 }
@@ -356,9 +357,10 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
                     categoriesListView.setLayoutManager(layoutManager);
                     categoriesListView.setItemAnimator(new DefaultItemAnimator());
                     categoriesListView.setAdapter(categoriesAdapter);
-                    // The same name matching as in saveNewCategory. It adds to selectedCategories
-                    // without clearing it, so after a reload older Category objects may stay in
-                    // the list next to the new ones.
+                    // The same name matching as in saveNewCategory. The selection is cleared
+                    // first, so after a reload only Category objects from the new list are
+                    // selected.
+                    selectedCategories.clear();
                     if(video != null && video.getCategories() != null) {
                         String[] videoCategories = video.getCategories().split(",");
                         for(String videoCategory : videoCategories) {
@@ -445,8 +447,12 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
         }
         // A new ItemTouchHelper is attached on every toggle; the callback's flag controls whether
         // dragging is enabled.
+        if (categoryItemTouchHelper != null) {
+            categoryItemTouchHelper.attachToRecyclerView(null);
+        }
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(categoryTouchCallback);
         itemTouchHelper.attachToRecyclerView(categoriesListView);
+        categoryItemTouchHelper = itemTouchHelper;
         categoriesAdapter.notifyDataSetChanged();
     }
 
@@ -837,8 +843,7 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
 
         /**
          * Renames the category on the server; passing -1 appears to leave the order unchanged.
-         * Because the background task always returns null, the local name is updated even when the
-         * server call failed.
+         * The local name is only updated when the server call succeeded.
          */
         private void renameCategory(EditText editedCategoryName, final Category currentCategory, final CategoryViewHolder holder, DialogInterface dialog, int which) {
             final String name = editedCategoryName.getText().toString();
@@ -852,6 +857,7 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
 
                     } catch (MySeatApiException e) {
                         e.printStackTrace();
+                        return e;
 
                     }
                     return null;
@@ -1107,6 +1113,7 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
+        menu.clear();
         inflater.inflate(R.menu.admin_events_add, menu);
         saveMenuItem = menu.findItem(R.id.save);
         return true;
