@@ -238,7 +238,9 @@ public class AdminContentListActivity extends AppCompatActivity {
 
                     deleteTextMenuItem.setVisible(false);
                 }
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 break;
             case R.id.delete_text:
                 String confirm = null;
@@ -283,6 +285,7 @@ public class AdminContentListActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu is inflated into the given menu on every prepare call, and the icon tint is
         // recomputed from selectionMode so it matches the current mode after invalidation.
+        menu.clear();
         getMenuInflater().inflate(R.menu.admin_events_list, menu);
         optionsMenu = menu;
         deleteTextMenuItem = menu.findItem(R.id.delete_text);
@@ -1047,6 +1050,15 @@ public class AdminContentListActivity extends AppCompatActivity {
      */
     public void loadContent() {
         final AsyncTask<Void, Void, MySeatApiException> task = new AsyncTask<Void, Void, MySeatApiException>() {
+            private List<Appearance> loadedAppearances;
+            private List<Concert> loadedConcerts;
+            private List<Video> loadedVideos;
+            private List<CarouselItem> loadedCarouselItems;
+            private List<SponsoredPost> loadedSponsoredPosts;
+            private List<PushNotification> loadedPushNotifications;
+            private List<Promotion> loadedPromotions;
+            private List<Promotion> loadedPublishedPromotions;
+
             @Override
             protected MySeatApiException doInBackground(Void... params) {
                 MySeatApiClient client = MySeatApiClient.getInstanceWithTask(getApplicationContext(), this);
@@ -1054,32 +1066,32 @@ public class AdminContentListActivity extends AppCompatActivity {
                     client.loadCurrentUser(true);
                     switch (contentType) {
                         case "appearance":
-                            appearances = client.getAppearances(GameConfig.getVersionCode(AdminContentListActivity.this));
+                            loadedAppearances = client.getAppearances(GameConfig.getVersionCode(AdminContentListActivity.this));
                             break;
                         case "concert":
-                            concerts = client.getConcerts(GameConfig.getVersionCode(AdminContentListActivity.this));
+                            loadedConcerts = client.getConcerts(GameConfig.getVersionCode(AdminContentListActivity.this));
                             break;
                         case "video":
                             // The first page is 20 videos; the list is the second element of the
                             // returned pair.
                             Pair videosPage = client.getVideos(GameConfig.getVersionCode(AdminContentListActivity.this), 20L, true, Boolean.TRUE);
-                            videos = (List<Video>) videosPage.second;
+                            loadedVideos = (List<Video>) videosPage.second;
                             break;
                         case "carousel":
                             team = client.getTeam(GameConfig.getVersionCode(AdminContentListActivity.this));
-                            carouselItems = client.getCarouselItems(GameConfig.getVersionCode(AdminContentListActivity.this), null);
+                            loadedCarouselItems = client.getCarouselItems(GameConfig.getVersionCode(AdminContentListActivity.this), null);
                             break;
                         case "sponsored_post":
                             team = client.getTeam(GameConfig.getVersionCode(AdminContentListActivity.this));
-                            sponsoredPosts = client.getSponsoredPosts(GameConfig.getVersionCode(AdminContentListActivity.this));
+                            loadedSponsoredPosts = client.getSponsoredPosts(GameConfig.getVersionCode(AdminContentListActivity.this));
                             break;
                         case "push_notifications":
                             team = client.getTeam(GameConfig.getVersionCode(AdminContentListActivity.this));
-                            pushNotifications = client.getPushNotifications(GameConfig.getVersionCode(AdminContentListActivity.this));
+                            loadedPushNotifications = client.getPushNotifications(GameConfig.getVersionCode(AdminContentListActivity.this));
                             break;
                         case "promotions":
-                            promotions = client.getTeamPromotions(GameConfig.getVersionCode(AdminContentListActivity.this));
-                            publishedPromotions = client.getShopPromotions();
+                            loadedPromotions = client.getTeamPromotions(GameConfig.getVersionCode(AdminContentListActivity.this));
+                            loadedPublishedPromotions = client.getShopPromotions();
                             break;
                     }
                 } catch (MySeatApiException e) {
@@ -1106,6 +1118,14 @@ public class AdminContentListActivity extends AppCompatActivity {
                     return;
                 }
                 lastException = null;
+                appearances = loadedAppearances;
+                concerts = loadedConcerts;
+                videos = loadedVideos;
+                carouselItems = loadedCarouselItems;
+                sponsoredPosts = loadedSponsoredPosts;
+                pushNotifications = loadedPushNotifications;
+                promotions = loadedPromotions;
+                publishedPromotions = loadedPublishedPromotions;
 
                 listView = findViewById(R.id.events_list_view);
                 // A new adapter is built on every successful load, so all rows are redrawn from
