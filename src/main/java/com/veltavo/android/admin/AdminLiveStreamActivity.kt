@@ -77,6 +77,11 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
     private var joinTask: StreamJoinTask? = null
     private var requestsTask: RequestsLoadTask? = null
     private var pushTask: PushNotificationTask? = null
+    private val requestsHandler = Handler()
+    private val requestsPoll = Runnable {
+        requestsTask = RequestsLoadTask()
+        requestsTask!!.execute()
+    }
 
     private var _bottomSheetBehavior: BottomSheetBehavior<View>? = null
     private var requestList: List<UserEntry> = ArrayList()
@@ -161,6 +166,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
             findViewById<RecyclerView>(R.id.requestsList).visibility = View.GONE
             // Any load already in flight is cancelled before a new one starts, so only one
             // RequestsLoadTask is tracked at a time.
+            requestsHandler.removeCallbacks(requestsPoll)
             requestsTask?.cancel(true)
             requestsTask = RequestsLoadTask()
             requestsTask!!.execute()
@@ -269,6 +275,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
         super.onDestroy()
         joinTask?.cancel(true)
         requestsTask?.cancel(true)
+        requestsHandler.removeCallbacks(requestsPoll)
         pushTask?.cancel(true)
         // The connection is released before the service is stopped.
         unbindService(serviceConnection)
@@ -438,7 +445,9 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
 
     override fun onKeyboardVisibilityChanged(visible: Boolean) {
         val tabBar = findViewById<RelativeLayout>(R.id.mainOverlayContainer)
-        hideKeyboard()
+        if (!visible) {
+            hideKeyboard()
+        }
     }
 
     inner class PushNotificationTask(
@@ -743,10 +752,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
 
             // Keep polling while the requests panel is open
             if (bottomSheetBehavior!!.state != BottomSheetBehavior.STATE_HIDDEN) {
-                Handler().postDelayed({
-                    requestsTask = RequestsLoadTask()
-                    requestsTask!!.execute()
-                }, 10000)
+                requestsHandler.postDelayed(requestsPoll, 10000)
             }
         }
     }
