@@ -109,9 +109,9 @@ abstract class BaseTargetActivity : AppCompatActivity() {
                 }
             }
             // For url and save_image the text field wins over any stored item or data, and the
-            // value is lowercased with the default locale.
+            // value is kept exactly as typed.
             if (targetType == "url" || targetType == "save_image") {
-                target = urlEditText!!.getText().toString().lowercase(Locale.getDefault())
+                target = urlEditText!!.getText().toString()
             }
             return target
         }
@@ -413,11 +413,13 @@ abstract class BaseTargetActivity : AppCompatActivity() {
     }
 
     /**
-     * The menu is inflated on every prepare; the save item is greyed by hand because a disabled
+     * The menu is inflated only once; the save item is greyed by hand because a disabled
      * item alone may not look different.
      */
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(R.menu.admin_events_add, menu)
+        if (menu.findItem(R.id.save) == null) {
+            menuInflater.inflate(R.menu.admin_events_add, menu)
+        }
         saveMenuItem = menu.findItem(R.id.save)
         if (!saveEnabled) {
             saveMenuItem!!.setEnabled(false)
