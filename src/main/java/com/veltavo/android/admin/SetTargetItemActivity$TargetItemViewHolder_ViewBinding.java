@@ -20,7 +20,7 @@ public class SetTargetItemActivity$TargetItemViewHolder_ViewBinding implements U
 
         // Both ids must exist in row_target_item, or the holder cannot show a label or a
         // selection.
-        target.title = Utils.findRequiredViewAsType(view, R.id.title, "field 'title'", TextView.class);
+        target.title = Utils.findRequiredViewAsType(view, com.veltavo.gherbo.R.id.title, "field 'title'", TextView.class);
 		target.checkmark = Utils.findRequiredViewAsType(view, com.veltavo.gherbo.R.id.checkmark, "field 'checkmark'", ImageView.class);
     }
 
