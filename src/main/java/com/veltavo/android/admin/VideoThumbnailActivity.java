@@ -82,8 +82,8 @@ public class VideoThumbnailActivity extends AppCompatActivity {
 			thumbnailUrls.add(video.getThumbnailUrl());
 		}
 
-		// No adapter is created when there are no URLs, so the adapter.d() calls below need at
-		// least one URL.
+		// No adapter is created when there are no URLs, so the page count below is read from the
+		// list itself.
 		if (thumbnailUrls.size() > 0) {
 			adapter = new ThumbnailPagerAdapter(getSupportFragmentManager());
 			thumbnailPager.setAdapter(adapter);
@@ -101,7 +101,7 @@ public class VideoThumbnailActivity extends AppCompatActivity {
 		}
 
 		dotsLayout.removeAllViewsInLayout();
-		for (int i = 0; i < adapter.getCount(); i++) {
+		for (int i = 0; i < thumbnailUrls.size(); i++) {
 			TextView iv = new TextView(dotsLayout.getContext());
 			iv.setTextSize(30);
 			iv.setText(Html.fromHtml("&bull;"));
@@ -119,7 +119,7 @@ public class VideoThumbnailActivity extends AppCompatActivity {
 		}
 
 		// Shown 1-based, for example "Thumbnail 3 of 20".
-		thumbnailIndexLabel.setText("Thumbnail " + (thumbnailPager.getCurrentItem() + 1) + " of " + adapter.getCount());
+		thumbnailIndexLabel.setText("Thumbnail " + (thumbnailPager.getCurrentItem() + 1) + " of " + thumbnailUrls.size());
 		thumbnailIndexLabel.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/futurabt-book-opentype.otf"));
 
 		thumbnailPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -162,8 +162,10 @@ public class VideoThumbnailActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Inflated on every prepare, which is what shows the save item handled above.
-		getMenuInflater().inflate(R.menu.admin_events_add, menu);
+		// Inflated on the first prepare only, which is what shows the save item handled above.
+		if (menu.findItem(R.id.save) == null) {
+			getMenuInflater().inflate(R.menu.admin_events_add, menu);
+		}
 		return true;
 	}
 
