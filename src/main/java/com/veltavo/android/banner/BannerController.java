@@ -86,7 +86,11 @@ public class BannerController {
         Analytics.tracker.logEvent(ad.getEventIdTap());
         Intent intent = ad.handleBannerClick();
         if (intent != null) {
-            activity.startActivity(intent);
+            try{
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(activity, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
+            }
         }
     }
     
@@ -253,6 +257,7 @@ public class BannerController {
                     bannerView.setVisibility(View.VISIBLE);
                 }
             } else {
+                bannerView.setVisibility(View.VISIBLE);
                 slideInAnimation();
             }
         } else {
@@ -298,6 +303,7 @@ public class BannerController {
                             }
                             //left menu and timeline banners do not slide in
                             if(!bannerType.equals("left_menu") && !bannerType.equals("timeline")) {
+                                bannerView.setVisibility(View.VISIBLE);
                                 slideInAnimation();
                             }
                         }
