@@ -42,9 +42,9 @@ public class SubscribedGamesCache implements Iterable<SubscribedGame> {
 	}
 	
 	/**
-	 * Unlike put, this is not synchronized and so can race with the locked methods.
+	 * Like put, this is synchronized with the other locked methods.
 	 */
-	public void putSubscribedGames(List<SubscribedGame> list) {
+	public synchronized void putSubscribedGames(List<SubscribedGame> list) {
 		for (SubscribedGame sg : list) {
 			subscribedGames.put(sg.getGame().getId(), sg);
 		}
