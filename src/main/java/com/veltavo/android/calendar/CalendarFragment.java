@@ -528,6 +528,7 @@ public class CalendarFragment extends Fragment implements Refreshable {
 
         // No reload while a task is running, even if the filters changed.
         if (loadTask == null && changed) {
+            loadingMore = false;
             loadTask = new CalendarLoadTask(queryParams, PAGE_SIZE, offset);
             loadTask.execute();
         }
