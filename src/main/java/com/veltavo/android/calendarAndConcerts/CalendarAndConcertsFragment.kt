@@ -224,7 +224,7 @@ class CalendarAndConcertsFragment : Fragment(), Refreshable {
                 }
                 // Lists and adapters are only changed on the main thread, and isLoading is cleared
                 // before the results are applied.
-                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+                CoroutineScope(Dispatchers.Main).launch {
                     isLoading = false
 
                     // Loaders and empty labels are all hidden first. An empty label is shown again
