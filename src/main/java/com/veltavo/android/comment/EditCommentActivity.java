@@ -55,6 +55,14 @@ public class EditCommentActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (saveTask != null) {
+            saveTask.cancel(false);
+        }
+        super.onDestroy();
+    }
+
     private class SaveTask extends AsyncTask<Void, Void, Comment> {
         private final String message;
         private MySeatApiException error;
