@@ -52,6 +52,7 @@ public class FoursquareVenuePickerActivity extends AppCompatActivity
     private ListView venueListView;
     private LocationHelper locationHelper;
     private TextView noLocationText;
+    private BroadcastReceiver locationReceiver;
 
     /**
      * Resets the shared helper so a permission changed in settings is picked up, then searches if
@@ -145,6 +146,11 @@ public class FoursquareVenuePickerActivity extends AppCompatActivity
         else
         {
             // No position yet: search once the location update broadcast arrives
+            if (locationReceiver != null)
+            {
+                unregisterReceiver(locationReceiver);
+                locationReceiver = null;
+            }
             BroadcastReceiver receiver = new BroadcastReceiver()
             {
                 @Override
@@ -155,6 +161,7 @@ public class FoursquareVenuePickerActivity extends AppCompatActivity
                     // The receiver unregisters itself after the first update, so it searches once
                     // per registration.
                     unregisterReceiver(this);
+                    locationReceiver = null;
                     searchVenues(null, null);
                 }
             };
@@ -162,13 +169,14 @@ public class FoursquareVenuePickerActivity extends AppCompatActivity
             IntentFilter updateFilter = new IntentFilter();
             updateFilter.addAction("com.veltavo.android.latitude_longitude_updated");
             registerReceiver(receiver, updateFilter);
+            locationReceiver = receiver;
         }
     }
 
     public void searchVenues(String query, String near)
     {
-        // Toggles the soft keyboard, hiding it if it is shown.
-        inputMethodManager.toggleSoftInput(2, 0);
+        // Hides the soft keyboard if it is shown.
+        inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         if (venueAdapter != null)
         {
             venueAdapter.clear();
@@ -180,16 +188,16 @@ public class FoursquareVenuePickerActivity extends AppCompatActivity
 
 
 
-        // Query and near are added without URL encoding, so spaces or '&' in the input change the
+        // Query and near are URL encoded, so spaces or '&' in the input do not change the
         // request.
         if (query != null && !query.equals(""))
         {
-            venueUrl += "query=" + query + "&";
+            venueUrl += "query=" + Uri.encode(query) + "&";
         }
         // A non-empty near value takes the place of the device coordinates.
         if (near != null && !near.equals(""))
         {
-            venueUrl += "near=" + near + "&";
+            venueUrl += "near=" + Uri.encode(near) + "&";
             venuesNearText.setText(getResources().getString(R.string.location_near) + " " + near);
         }
         else
@@ -369,6 +377,17 @@ public class FoursquareVenuePickerActivity extends AppCompatActivity
         {
             searchTask.cancel(true);
             searchTask = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (locationReceiver != null)
+        {
+            unregisterReceiver(locationReceiver);
+            locationReceiver = null;
         }
     }
 
