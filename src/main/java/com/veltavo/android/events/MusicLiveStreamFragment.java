@@ -219,15 +219,13 @@ public class MusicLiveStreamFragment extends Fragment implements Refreshable, De
     private void updateCountdown()
     {
         Date now = new Date();
-        Calendar calendar = Calendar.getInstance();
-        // The remaining milliseconds are read back as a calendar time, so the fields follow the
-        // device time zone and HOUR wraps at 12; once the end time has passed the difference goes
-        // negative and the display no longer counts down to zero.
-        calendar.setTimeInMillis(liveEndTime.getTime() - now.getTime());
+        // The remaining time is split into whole hours, minutes and seconds; once the end time has
+        // passed the display stays at zero.
+        long remaining = Math.max(0, liveEndTime.getTime() - now.getTime()) / 1000;
         String time = String.format("%02d : %02d : %02d",
-                calendar.get(Calendar.HOUR),
-                calendar.get(Calendar.MINUTE),
-                calendar.get(Calendar.SECOND));
+                remaining / 3600,
+                (remaining / 60) % 60,
+                remaining % 60);
 
         timer.setText(time);
         timerLand.setText(time);
@@ -237,6 +235,16 @@ public class MusicLiveStreamFragment extends Fragment implements Refreshable, De
     public void onResume()
     {
         super.onResume();
+
+        if (clockTimer == null)
+        {
+            clockTimer = new Timer();
+            clockTimer.scheduleAtFixedRate(new ClockTask(), 0, 200);
+        }
+        if (commentTimer == null)
+        {
+            commentTimer = new Timer();
+        }
 
         if (userSession.isLoggedIn())
         {
@@ -266,8 +274,8 @@ public class MusicLiveStreamFragment extends Fragment implements Refreshable, De
     public void onStop()
     {
         super.onStop();
-        // Both timers are cancelled and dropped on stop and only created in onCreateView, so after
-        // a stop and restart without a new view the clock no longer ticks.
+        // Both timers are cancelled and dropped on stop; onResume creates them again, so the clock
+        // ticks again after a restart.
         if (commentTimer != null)
         {
             commentTimer.cancel();
@@ -391,12 +399,12 @@ public class MusicLiveStreamFragment extends Fragment implements Refreshable, De
 
     private void addOwnComment()
     {
-        // A new comment takes the cached current user, which may still be null while onResume's
-        // fetch is running.
+        // A new comment takes the current user, cached or fetched in onResume; while that is still
+        // unknown it takes an empty user, so the row shows no name.
         Comment comment = new Comment(0
                 , commentInput.getText().toString()
                 , new Date()
-                , userSession.getCurrentUser());
+                , currentUser != null ? currentUser : new User());
         comments.add(comment);
         commentAdapter.notifyItemInserted(comments.size() - 1);
         hideKeyboard();
@@ -552,11 +560,14 @@ public class MusicLiveStreamFragment extends Fragment implements Refreshable, De
             username.setText(comment.getUser().getName());
             commentText.setText(comment.getMessage());
 
-            // Holders are recycled and the icon is only ever made visible, never hidden, so the
-            // layout's initial visibility applies only to fresh rows.
+            // Holders are recycled, so the icon is shown or hidden on every bind.
             if (comment.getUser().isMember())
             {
                 memberIcon.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                memberIcon.setVisibility(View.GONE);
             }
         }
     }
