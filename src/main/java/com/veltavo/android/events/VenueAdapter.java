@@ -66,13 +66,16 @@ public class VenueAdapter extends BaseAdapter {
 
         venueNameView.setText(venue.getName());
 
-        // A null or empty logo URL skips the load, so a recycled row can keep the image of
-        // whichever venue used it before.
+        // A null or empty logo URL skips the load and clears the image that a recycled row
+        // may still show from whichever venue used it before.
         if (venue.getLogoUrl() != null && !venue.getLogoUrl().equals("")) {
             Picasso.get()
                     .load(venue.getLogoUrl())
                     .transform(new CropCircleTransformation())
                     .into(venueImageView);
+        } else {
+            Picasso.get().cancelRequest(venueImageView);
+            venueImageView.setImageDrawable(null);
         }
 
         // Joins address and city with ", " only when both are present, e.g. "1 Main St" and "Lyon"
