@@ -420,6 +420,11 @@ public class PurchaseManager implements PurchasesUpdatedListener
         return primarySku == null ? null : primarySku.a();
     }
 
+    public String getSecondaryPrice()
+    {
+        return secondarySku == null ? null : secondarySku.e();
+    }
+
     public String getSecondaryTitle()
     {
         return secondarySku == null ? null : secondarySku.a();

@@ -255,7 +255,7 @@ public class ExclusiveInfoFragment extends Fragment
         if (ready) {
             String monthlyLocalPrice = membershipManager.getPrimaryPrice();
 
-            String yearlyPrice = membershipManager.getSecondaryTitle();
+            String yearlyPrice = membershipManager.getSecondaryPrice();
 
             String monthlyLocalized = membershipManager.getPrimaryDescription();
             String yearlyLocalized = membershipManager.getSecondaryDescription();
