@@ -317,9 +317,9 @@ class FriendsActivity : AppCompatActivity() {
         adapter = UserListAdapter(this, getLayoutInflater(), itemWidth, itemHeight, removeClickListener,
                 approveClickListener, denyClickListener)
 
-        val listView = findViewById(id.list) as ListView
+        val listView = findViewById<ListView>(id.list)
         listView.setAdapter(adapter)
-        val lv = findViewById(id.list) as ListView
+        val lv = findViewById<ListView>(id.list)
         lv.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 val item = adapter!!.getItem(position) as UserListItem?
