@@ -66,10 +66,9 @@ public class CreateGalleryItemActivity extends AppCompatActivity {
     private EditText mCaptionEdit;
     private ImageView mSelectedCheckmark;
     /**
-     * Starts true so the first toggle in onPrepareOptionsMenu turns Save off until an upload
-     * completes.
+     * Starts false so Save stays off until an upload completes.
      */
-    private boolean mSaveEnabled = true;
+    private boolean mSaveEnabled = false;
     private ImageUploader mMediaPicker;
     private GalleryMedia mPendingMedia;
     private UploadTask mUploadTask;
@@ -182,13 +181,12 @@ public class CreateGalleryItemActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Inflating here runs every time the menu is prepared; the Save item and its enabled state
+        // The menu is rebuilt every time it is prepared; the Save item and its enabled state
         // are re-read each time.
+        menu.clear();
         getMenuInflater().inflate(R.menu.admin_gallery_create, menu);
         mSaveMenuItem = menu.findItem(R.id.save);
-        // This flips the flag, so the result depends on the state before the call: true becomes
-        // false, and false becomes true.
-        toggleSaveEnabled();
+        mSaveMenuItem.setEnabled(mSaveEnabled);
         return true;
     }
 
@@ -266,7 +264,7 @@ public class CreateGalleryItemActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(GalleryMedia media) {
-            // On failure only the task reference is cleared, and the form is left as it was.
+            // On failure the form is left as it was and Save is turned back on.
             mUploadTask = null;
             if (media != null) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(CreateGalleryItemActivity.this);
@@ -282,6 +280,14 @@ public class CreateGalleryItemActivity extends AppCompatActivity {
                 btnTakeNew.setVisibility(View.VISIBLE);
                 btnChsExisting.setVisibility(View.VISIBLE);
                 uploadStatus.setVisibility(View.GONE);
+            } else {
+                toggleSaveEnabled();
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(CreateGalleryItemActivity.this);
+                alertDialog.setMessage("Error saving gallery item. Please try again.");
+                alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> {
+                    dialog.dismiss();
+                });
+                alertDialog.create().show();
             }
         }
     }
@@ -426,6 +432,8 @@ public class CreateGalleryItemActivity extends AppCompatActivity {
                 // Turning the toggle off empties the list, which hides the create-new row and all
                 // event rows.
                 mEvents.clear();
+                mSelectedEventId = -1;
+                mSelectedCheckmark = null;
                 mAdapter.notifyDataSetChanged();
             }
         }
@@ -449,6 +457,10 @@ public class CreateGalleryItemActivity extends AppCompatActivity {
 
         private void bind(Event event) {
             eventTitle.setText(event.getTitle());
+            boolean selected = event.getId() == mSelectedEventId;
+            imgCheckmark.setVisibility(selected ? View.VISIBLE : View.GONE);
+            if (selected) mSelectedCheckmark = imgCheckmark;
+            else if (mSelectedCheckmark == imgCheckmark) mSelectedCheckmark = null;
             // A new listener is set on every bind, because holders are reused for different
             // events.
             itemView.setOnClickListener(view -> { onEventSelected(event, view); });
