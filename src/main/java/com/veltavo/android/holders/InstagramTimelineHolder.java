@@ -146,6 +146,23 @@ public class InstagramTimelineHolder extends TimelineItemViewHolder {
         this.team = team;
         this.detailed = detailed;
         this.maxWidth = maxWidth;
+
+        cardView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (rotating && handler != null && commentRunnable != null) {
+                    handler.removeCallbacks(commentRunnable);
+                    handler.post(commentRunnable);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (handler != null && commentRunnable != null) {
+                    handler.removeCallbacks(commentRunnable);
+                }
+            }
+        });
     }
 
     /**
@@ -215,13 +232,15 @@ public class InstagramTimelineHolder extends TimelineItemViewHolder {
             likeLabel.setTypeface(futuraLight);
         }
 
-        // An empty caption hides the message view, but a non-empty caption never sets it back to
-        // VISIBLE. A recycled holder that once had an empty caption stays hidden.
+        // An empty caption hides the message view, and a non-empty caption sets it back to
+        // VISIBLE, so a recycled holder shows the new caption.
         if (instaMessage.length() == 0) {
             messageView.setVisibility(View.GONE);
         }
-        else
+        else {
+            messageView.setVisibility(View.VISIBLE);
             messageView.setText(Html.fromHtml(instaMessage));
+        }
     }
 
     /**
@@ -336,6 +355,7 @@ public class InstagramTimelineHolder extends TimelineItemViewHolder {
                 commentsView.setVisibility(View.VISIBLE);
                 startCommentRotation(instagramMedia);
             } else {
+                rotating = false;
                 commentsView.setVisibility(View.GONE);
                 commentContainer1.setVisibility(View.GONE);
                 commentContainer2.setVisibility(View.GONE);
