@@ -299,12 +299,12 @@ public class MemoryCellHolder extends TimelineItemViewHolder {
     public void bind(TimelineItem tItem) {
         item = tItem;
         Memory tMemory = tItem.getMemory();
-        memory = tMemory;
         // For a missing memory, the holder keeps whatever the previous bind left in its views.
-        if (memory == null) {
+        if (tMemory == null) {
             Log.e(TAG, "MEMORY IS NULL???");
             return;
         }
+        memory = tMemory;
         user = memory.getUser();
         // The holder is recycled across items, so the like state is reset before it is read again
         // from the new memory.
