@@ -241,10 +241,12 @@ public class NewsViewHolder extends TimelineItemViewHolder {
       thumbnailView.setVisibility(View.GONE);
     }
 
-    // When there is no URL, no listener is set here and any listener from an earlier binding of
-    // this reused holder stays in place.
+    // When there is no URL, any listener from an earlier binding of this reused holder is
+    // cleared.
     if (news.getUrl() != null && !news.getUrl().isEmpty()) {
       viewMoreView.setOnClickListener(new WebLinkClickListener(news.getUrl()));
+    } else {
+      viewMoreView.setOnClickListener(null);
     }
 
     titleView.setText(news.getTitle());
@@ -253,9 +255,9 @@ public class NewsViewHolder extends TimelineItemViewHolder {
       // Newlines are turned into <br /> before HTML parsing, because Html.fromHtml treats a raw
       // newline as whitespace.
       descriptionView.setText(Html.fromHtml(news.getDescription().replace("\n", "<br />")));
+      descriptionView.setVisibility(View.VISIBLE);
     } else {
-      // The view is only ever hidden here and never set back to VISIBLE, so a reused holder that
-      // once had an empty description keeps it hidden.
+      // The view is hidden here and shown again when a later binding has a description.
       descriptionView.setVisibility(View.GONE);
     }
 
