@@ -51,10 +51,10 @@ public abstract class PictureItemHolder {
             noPictureView.setVisibility(View.VISIBLE);
             pictureView.setVisibility(View.GONE);
             // initials from the first one or two words of the name
-            String[] nameSplit = name.split(" ");
+            String[] nameSplit = name.trim().split(" +");
             String capsName;
             if(nameSplit.length == 1){
-                capsName = nameSplit[0].substring(0,1);
+                capsName = nameSplit[0].substring(0,Math.min(1,nameSplit[0].length()));
             }else{
                 capsName = nameSplit[0].substring(0,1) + nameSplit[1].substring(0,1);
             }
