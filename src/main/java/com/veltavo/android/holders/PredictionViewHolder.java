@@ -312,9 +312,10 @@ public class PredictionViewHolder extends TimelineItemViewHolder {
         v -> openPredictionDetailsFromDescription(prediction, timelineItem, v));
       predictNowButton.setOnClickListener(v -> openPredictionDoPredict(prediction, timelineItem, v));
       // An open prediction shows the predict button. Once it has expired, tapping the image opens
-      // predict mode instead; that listener is never cleared on rebind.
+      // predict mode instead; an open prediction clears that listener on rebind.
       if (!isExpired) {
         predictNowButton.setVisibility(View.VISIBLE);
+        messageImageView.setOnClickListener(null);
       } else {
         predictNowButton.setVisibility(View.GONE);
         messageImageView
