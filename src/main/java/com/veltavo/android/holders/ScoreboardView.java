@@ -158,6 +158,9 @@ public class ScoreboardView {
         boolean awayAhead = false;
         boolean homeAhead = false;
 
+        awayScoreView.setVisibility(View.VISIBLE);
+        homeScoreView.setVisibility(View.VISIBLE);
+
         switch (score.getStatusId()) {
             // IN PROGRESS
             case 2: {
@@ -178,8 +181,8 @@ public class ScoreboardView {
             case 5:
                 awayScore = "";
                 homeScore = "";
-                // Postponed and cancelled hide the score views, and nothing in this method shows
-                // them again for a later status.
+                // Postponed and cancelled hide the score views; they are shown again at the start
+                // of this method for a later status.
                 awayScoreView.setVisibility(View.GONE);
                 homeScoreView.setVisibility(View.GONE);
                 remaining = "POSTPONED";
@@ -377,7 +380,7 @@ public class ScoreboardView {
 
         if(teamId != 614 && teamId != 617) {
             // Status 1 is treated as not yet started: scores show "--" and the period is hidden.
-            if (score.getStatusId() == 1) {
+            if (score == null || score.getStatusId() == 1) {
                 mainContainer.setVisibility(View.VISIBLE);
                 upcomingContainer.setVisibility(View.VISIBLE);
                 specialContainer.setVisibility(View.GONE);
@@ -419,7 +422,7 @@ public class ScoreboardView {
                 updateScore(game, score);
             }
         } else {
-            if (score.getStatusId() == 1) {
+            if (score == null || score.getStatusId() == 1) {
                 upcomingContainer.setVisibility(View.VISIBLE);
                 scoreContainer.setVisibility(View.GONE);
                 awayScoreView.setText("--");
