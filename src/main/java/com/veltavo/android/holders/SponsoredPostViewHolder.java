@@ -557,6 +557,24 @@ public class SponsoredPostViewHolder extends TimelineItemViewHolder {
             cardLayout.setClipToOutline(false);
         }
 
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (handler != null && commentRotator != null && !commentsRotating) {
+                    commentsRotating = true;
+                    handler.post(commentRotator);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (handler != null) {
+                    handler.removeCallbacks(commentRotator);
+                }
+                commentsRotating = false;
+            }
+        });
+
     }
 
     @Override
@@ -927,14 +945,15 @@ public class SponsoredPostViewHolder extends TimelineItemViewHolder {
      */
     public void startCommentRotation(SponsoredPost post) {
 
-        // The flag keeps rebinding the same holder from starting a second handler chain; once set,
-        // later binds reuse whatever rotator is already running, including its captured post.
-        if(!commentsRotating) {
-            handler = new Handler();
-            commentRotator = new CommentRotator(post);
-            commentsRotating = true;
-            handler.post(commentRotator);
+        // Rebinding the same holder removes any running chain first, so only one handler chain
+        // runs and it always rotates the post of the latest bind.
+        if(commentsRotating) {
+            handler.removeCallbacks(commentRotator);
         }
+        handler = new Handler();
+        commentRotator = new CommentRotator(post);
+        commentsRotating = true;
+        handler.post(commentRotator);
     }
 
     // Alternates between the two comment containers, sliding the next comment in every two seconds
