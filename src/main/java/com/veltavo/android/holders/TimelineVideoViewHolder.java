@@ -142,6 +142,19 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
 
         ImageView padlock = (ImageView) itemView.findViewById(R.id.icon_left);
         DrawableTinter.tintImageView(context, padlock, R.color.excl_padlock);
+
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!rotating && video != null && video.getComments().size() > 0) startCommentRotation(video);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                rotating = false;
+                if (handler != null) handler.removeCallbacks(rotateRunnable);
+            }
+        });
     }
 
     private void likeVideo(final Video video, View view) {
@@ -182,6 +195,7 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
         userImage.setImageDrawable(context.getDrawable(R.color.text_extralight));
 
         // Load the thumbnail for the video.
+        if (thumbnailTarget != null) Picasso.get().cancelRequest(thumbnailTarget);
         thumbnailTarget = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeholder) { }
@@ -344,14 +358,16 @@ public class TimelineVideoViewHolder extends TimelineItemViewHolder {
      * comment3. Next, comment3 and comment4, etc. After comment5 and comment1, it will start again.
      */
     private void startCommentRotation(Video video) {
-        // Only the first call creates the handler and rotator. Later binds of this holder leave
-        // the running rotator untouched, including the Video it was built with.
+        // The handler is created when no rotation is running. Each call replaces the rotator so
+        // it uses the Video given here.
         if (!rotating) {
             handler = new Handler();
-            rotateRunnable = new CommentRotator(video);
             rotating = true;
-            handler.post(rotateRunnable);
+        } else {
+            handler.removeCallbacks(rotateRunnable);
         }
+        rotateRunnable = new CommentRotator(video);
+        handler.post(rotateRunnable);
     }
 
     /**
