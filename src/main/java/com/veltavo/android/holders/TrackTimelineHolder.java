@@ -49,8 +49,8 @@ import com.squareup.picasso.Picasso;
 
 public class TrackTimelineHolder extends TimelineItemViewHolder {
     /**
-     * Lock icon and exclusive views are only changed for members-only tracks; bind never resets
-     * them otherwise.
+     * Lock icon and exclusive views are shown for members-only tracks and hidden for other
+     * tracks.
      */
     private ImageView lockIcon;
     private View exclusiveLeftButton, exclusiveIcon;
@@ -134,6 +134,20 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
             commentCheck1 = (ImageView)itemView.findViewById(R.id.comment_check1);
             commentCheck2 = (ImageView)itemView.findViewById(R.id.comment_check2);
             commentsView = (ViewGroup) itemView.findViewById(R.id.comments_view);
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (handler != null && commentRotation != null && !rotating) {
+                        rotating = true;
+                        handler.post(commentRotation);
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    stopCommentRotation();
+                }
+            });
         }else{
             commentsView = (ViewGroup) itemView.findViewById(R.id.comments_list);
             commentWrapper = (ViewGroup) itemView.findViewById(R.id.comment_wrapper);
@@ -332,10 +346,12 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
                     commentCountLabel.setText(context.getResources().getQuantityString(R.plurals.nb_comments_no_num,
                             track.getCommentCount()).toUpperCase());
                     commentsButton.setOnClickListener(view -> openCommentsFocused(item, view));
+                    commentsButton.setVisibility(View.VISIBLE);
 
                     // Rotation needs at least one comment; the rotator divides by the comment
                     // count, so an empty list would throw.
                     if (track.getComments().size() > 0) {
+                        commentsView.setVisibility(View.VISIBLE);
                         startCommentRotation(track);
                     } else {
                         commentsView.setVisibility(View.GONE);
@@ -424,6 +440,7 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
 
             exclusiveIcon.setVisibility(View.VISIBLE);
             exclusiveIcon.setOnClickListener((view) -> onLockedIconClick(view));
+            lockIcon.setVisibility(View.VISIBLE);
 
             if ((Boolean) MySeatApiClient.getInstance(context).getMembershipStatus().first) {
                 // Show the unlocked icon
@@ -432,6 +449,10 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
                 // Show the locked icon
                 lockIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.player_free));
             }
+        } else {
+            exclusiveLeftButton.setVisibility(View.GONE);
+            exclusiveIcon.setVisibility(View.GONE);
+            lockIcon.setVisibility(View.GONE);
         }
     }
 
@@ -443,6 +464,7 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
      * @param track the track whose comments are rotated
      */
     public void startCommentRotation(Track track){
+        stopCommentRotation();
         if(!rotating) {
             // The Handler binds to the calling thread's looper, so this must be called on the main
             // thread.
@@ -450,6 +472,13 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
             commentRotation = new CommentRotator(track);
             rotating = true;
             handler.post((CommentRotator) commentRotation);
+        }
+    }
+
+    private void stopCommentRotation() {
+        rotating = false;
+        if (handler != null) {
+            handler.removeCallbacks(commentRotation);
         }
     }
 
@@ -479,8 +508,7 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
 
                 if (showFirstSlot) {
 
-                    // The check mark is only made visible here and never hidden, so it stays once
-                    // any member's comment appeared in that slot.
+                    // The check mark is shown only while a member's comment is in that slot.
                     if(track.getComments().get(commentIndex).getUser().isMember()){
                         // Render icon corresponding to membership status
                         commentCheck2.setVisibility(View.VISIBLE);
@@ -489,6 +517,8 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
                         if (GameConfig.getVersionCode(context) == 610 || GameConfig.getVersionCode(context) == 613) {
                             DrawableTinter.tintImageView(context, commentCheck2, R.color.exclusive_check_mark);
                         }
+                    } else {
+                        commentCheck2.setVisibility(View.GONE);
                     }
 
                     cu2.setText(track.getComments().get(commentIndex).getUser().getName());
@@ -564,6 +594,8 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
                         if (GameConfig.getVersionCode(context) == 610 || GameConfig.getVersionCode(context) == 613) {
                             DrawableTinter.tintImageView(context, commentCheck1, R.color.exclusive_check_mark);
                         }
+                    } else {
+                        commentCheck1.setVisibility(View.GONE);
                     }
 
                     cu1.setText(track.getComments().get(commentIndex).getUser().getName());
