@@ -213,16 +213,32 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 					@Override
 					public void failure(
 							TwitterException exception) {
-						Log.e(TAG, ((TwitterApiException)exception).getErrorMessage());
+						Log.e(TAG, exception instanceof TwitterApiException ? ((TwitterApiException)exception).getErrorMessage() : String.valueOf(exception.getMessage()));
 					}
 
 					@Override
 					public void success(
 							Result<com.twitter.sdk.android.core.models.o> result) {
-						tweet.setTwitterTweet(result.a);
+						// The result is the new reply, so the replied-to status is fetched again for its state.
+						StatusesService lookupService = TwitterCore.j().d().i();
+						Call<List<com.twitter.sdk.android.core.models.o>> lookupCall = 
+						lookupService.lookup(String.valueOf(tweet.getId()) , false, true, false);
+						lookupCall.enqueue(new Callback<List<com.twitter.sdk.android.core.models.o>>() {
+							@Override
+							public void onFailure(Call<List<com.twitter.sdk.android.core.models.o>> call, Throwable t) {
+								Log.e(TAG, String.valueOf(t.getMessage()));
+							}
+
+							@Override
+							public void onResponse(Call<List<com.twitter.sdk.android.core.models.o>> call, Response<List<com.twitter.sdk.android.core.models.o>> response) {
+								if (response.body() == null || response.body().size() == 0) {
+									Log.e(TAG, "Tweet not found id = " + tweet.getId());
+									return;
+								}
+						tweet.setTwitterTweet(response.body().get(0));
 						getOuter().applyActionColors(tweet);
 						
-						tweet.setNumLikes(result.a.f.intValue());
+						tweet.setNumLikes(tweet.getTwitterTweet().f.intValue());
 						// The displayed counts are updated only when the version code equals 597.
 						// In every case the new values are kept on the tweet.
 						if (GameConfig.getVersionCode(context) == 597L) {
@@ -236,7 +252,9 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 	    					likeLabelView.setText(likesLabel);
 	    					retweetsCountView.setText(StringUtils.formatCount(tweet.getNumRetweets()));
 	    				}
-						tweet.setNumRetweets(result.a.v);
+						tweet.setNumRetweets(tweet.getTwitterTweet().v);
+							}
+						});
 						
 						Toast.makeText(context, "Reply posted to Twitter", Toast.LENGTH_SHORT).show();
 					}
@@ -304,7 +322,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 						@Override
 						public void failure(
 								TwitterException exception) {
-							Log.e(TAG, ((TwitterApiException)exception).getErrorMessage());
+							Log.e(TAG, exception instanceof TwitterApiException ? ((TwitterApiException)exception).getErrorMessage() : String.valueOf(exception.getMessage()));
 						}
 
 						@Override
@@ -337,7 +355,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 						@Override
 						public void failure(
 								TwitterException exception) {
-							Log.e(TAG, ((TwitterApiException)exception).getErrorMessage());
+							Log.e(TAG, exception instanceof TwitterApiException ? ((TwitterApiException)exception).getErrorMessage() : String.valueOf(exception.getMessage()));
 						}
 
 						@Override
@@ -416,7 +434,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 						@Override
 						public void failure(
 								TwitterException exception) {
-							Log.e(TAG, ((TwitterApiException)exception).getErrorMessage());
+							Log.e(TAG, exception instanceof TwitterApiException ? ((TwitterApiException)exception).getErrorMessage() : String.valueOf(exception.getMessage()));
 						}
 
 						@Override
@@ -453,7 +471,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 						@Override
 						public void failure(
 								TwitterException exception) {
-							Log.e(TAG, ((TwitterApiException)exception).getErrorMessage());
+							Log.e(TAG, exception instanceof TwitterApiException ? ((TwitterApiException)exception).getErrorMessage() : String.valueOf(exception.getMessage()));
 						}
 
 						@Override
@@ -517,6 +535,24 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 
 	public TweetViewHolder(Context context, View rowView, boolean showLabel, Team team, boolean setOnClick, int viewType, com.twitter.sdk.android.core.identity.g twitterAuthClient, ResultListener timelineListener) {
 		super(rowView, viewType);
+		
+		// Comment rotation is held while the row is off screen and picked up again when it returns.
+		rowView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				if (commentsRotating && handler != null && rotationTask != null) {
+					handler.removeCallbacks(rotationTask);
+					handler.post(rotationTask);
+				}
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				if (handler != null && rotationTask != null) {
+					handler.removeCallbacks(rotationTask);
+				}
+			}
+		});
 		
 		// viewType 0 and 1 use different layouts with different ids. Fields that only exist in the
 		// type 1 layout stay null for type 0.
