@@ -69,6 +69,7 @@ public class VideoTimelineHolder extends TimelineItemViewHolder {
     private ViewGroup newsContent;
     private ViewGroup newsMidContent;
     private TimelineRefreshListener exclusiveCallback;
+    private boolean overlayAdded = false;
 
 
     public VideoTimelineHolder(Context context, View view,LayoutInflater inflater,Team team, boolean inlineComments,ResultListener timelineCallback) {
@@ -182,10 +183,13 @@ public class VideoTimelineHolder extends TimelineItemViewHolder {
         // card.
         shareButton.setVisibility(View.GONE);
 
-        // Build 615 only: the overlay is inflated and attached into the media container on every
-        // bind, adding another copy each time the holder is rebound.
+        // Build 615 only: the overlay is inflated and attached into the media container once per
+        // holder, on the first bind.
         if(GameConfig.getVersionCode(context) == 615L){
-            inflater.inflate(R.layout.exclusive_overlay, (ViewGroup) view.findViewById(R.id.media_container), true);
+            if(!overlayAdded) {
+                inflater.inflate(R.layout.exclusive_overlay, (ViewGroup) view.findViewById(R.id.media_container), true);
+                overlayAdded = true;
+            }
             view.findViewById(R.id.card).setClipToOutline(false);
             View iconContainer = view.findViewById(R.id.icon_exclusive);
             ImageView iconExclusive = (ImageView) view.findViewById(R.id.img_locked_unlocked);
