@@ -1,6 +1,6 @@
 package com.veltavo.android.join;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -243,7 +243,7 @@ public class EnterSeatingActivity extends androidx.appcompat.app.AppCompatActivi
         // Each list click is routed to onUserClicked with its position.
         listView.setOnItemClickListener((parent, v, position, id) -> onUserClicked(parent, v, position, id));
         
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -438,6 +438,10 @@ public class EnterSeatingActivity extends androidx.appcompat.app.AppCompatActivi
     protected void onStart() {
         super.onStart();
         FlurrySession.startSession(this);
+
+        if ((sectionNames == null) && (sectionsTask == null)) {
+            loadSections();
+        }
     }
 
     public void onSeating(View view) {
@@ -575,12 +579,19 @@ public class EnterSeatingActivity extends androidx.appcompat.app.AppCompatActivi
         }
 
         User user = MySeatApiClient.getInstance(this).getUserOrNull();
-        // This assumes a logged-in user, which checkLoggedIn ensured above.
-        user.setUserGameStatus(userGameStatus);
+        // Null when the user's record could not be loaded, even though checkLoggedIn passed.
+        if (user != null) {
+            user.setUserGameStatus(userGameStatus);
+        }
 
-        if (!usersByGroup.containsKey("current")) {
-            List<User> currentUserList = usersByGroup.get("current");
+        if (usersByGroup == null || user == null) {
+            // The user groups have not been delivered yet, or there is no user to place in them;
+            // onUsersLoaded fills the list later.
+        }
+        else if (!usersByGroup.containsKey("current")) {
+            List<User> currentUserList = new ArrayList<User>();
             currentUserList.add(user);
+            usersByGroup.put("current", currentUserList);
         }
         else{
             // The "current" group holds at most one user here: the caller, with the new seat.
@@ -596,7 +607,9 @@ public class EnterSeatingActivity extends androidx.appcompat.app.AppCompatActivi
         findViewById(R.id.seating_buttons_sections).setVisibility(View.GONE);
         findViewById(R.id.at_the_game_list).setVisibility(View.VISIBLE);
 
-        populateUsers(usersByGroup);
+        if (usersByGroup != null) {
+            populateUsers(usersByGroup);
+        }
 
 
         showStadiumFragment();
