@@ -569,6 +569,9 @@ public class StadiumFragment extends Fragment {
 		protected Pair<User, com.veltavo.android.model.Status> doInBackground(Void... args) {
 			try {
 				User user = MySeatApiClient.getInstanceWithTask(getActivity(), this).getUserOrNull();
+				if (user == null) {
+					return null;
+				}
 				com.veltavo.android.model.Status status = MySeatApiClient.getInstanceWithTask(getActivity(), this).getUserGameStatus(user.getId(), event.getGame());
 				return new Pair<User, com.veltavo.android.model.Status>(user, status);
 			} catch (MySeatApiException e) {
