@@ -218,9 +218,8 @@ public class SubLocationFragment extends ListFragment {
 
                     } else {
                         Toast.makeText(getContext(), "Your location has been saved", Toast.LENGTH_SHORT).show();
+                        getActivity().finish();
                     }
-
-                    getActivity().finish();
                 }
             };
 
@@ -265,6 +264,15 @@ public class SubLocationFragment extends ListFragment {
         loadVenues();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (venuesTask != null) {
+            venuesTask.cancel(true);
+            venuesTask = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
