@@ -48,6 +48,7 @@ class PublishLivestreamService : Service(), TextureView.SurfaceTextureListener {
   private var stream: R5Stream? = null
   private var cameraSource: R5Camera? = null
   private var microphone: R5Microphone? = null
+  private var videoRestrained = false
   private val binder = PublishServiceBinder()
 
   private fun openAppSettings() {
@@ -72,15 +73,15 @@ class PublishLivestreamService : Service(), TextureView.SurfaceTextureListener {
       degrees = 90
       sourceOrientation = 270
       }
-      90 -> {
+      1 -> {
       degrees = 180
       sourceOrientation = 0
       }
-      180 -> {
+      2 -> {
       degrees = 270
       sourceOrientation = 90
       }
-      270 -> {
+      3 -> {
       degrees = 0
       sourceOrientation = 180
       }
@@ -132,6 +133,8 @@ class PublishLivestreamService : Service(), TextureView.SurfaceTextureListener {
     }
 
     cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT
+    camera?.stopPreview()
+    camera?.release()
     camera = Camera.open(cameraId!!)
     camera?.setDisplayOrientation(computeDisplayOrientation(cameraId!!))
     camera?.setPreviewTexture(previewTexture)
@@ -180,6 +183,8 @@ class PublishLivestreamService : Service(), TextureView.SurfaceTextureListener {
     previewTexture = newSurfaceTexture
     cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT
     // Always opens the front camera, whatever cameraId was before.
+    camera?.stopPreview()
+    camera?.release()
     camera = Camera.open(cameraId!!)
     camera?.stopPreview()
     camera?.setPreviewTexture(previewTexture)
@@ -233,13 +238,16 @@ class PublishLivestreamService : Service(), TextureView.SurfaceTextureListener {
 
   /**
    * With paused true this reopens the front camera, hands it to cameraSource and lifts the video
-   * restraint. With false it restrains video and releases the camera. Returns at once if no camera
-   * is held.
+   * restraint. With false it restrains video and releases the camera. With no camera held, only
+   * a camera released by the restraint is reopened; otherwise it returns at once.
    */
   fun applyVideoRestraint(paused: Boolean, stream: R5Stream?) {
-    camera ?: return
+    if (camera == null && !(paused && videoRestrained)) return
+    videoRestrained = !paused
     if (paused) {
       cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT
+      camera?.stopPreview()
+      camera?.release()
       camera = Camera.open(cameraId!!)
       camera?.setDisplayOrientation(computeDisplayOrientation(cameraId!!))
       camera?.setPreviewTexture(previewTexture)
