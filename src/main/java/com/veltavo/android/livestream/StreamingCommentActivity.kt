@@ -586,11 +586,10 @@ abstract class StreamingCommentActivity :
                     // Incoming chats get id 0 and the local receive time rather than values from
                     // the message; the list grows without limit while only the last five are
                     // shown.
-                    comments.add(Comment(0L, comment.message, Date(), comment.user))
-
-                    // handleMessage runs on the MQTT callback thread, so the adapter is notified
-                    // on the UI thread.
+                    // handleMessage runs on the MQTT callback thread, so the list is changed and
+                    // the adapter is notified on the UI thread.
                     runOnUiThread {
+                        comments.add(Comment(0L, comment.message, Date(), comment.user))
                         commentAdapter.notifyDataSetChanged()
                     }
                 }
@@ -659,7 +658,12 @@ abstract class StreamingCommentActivity :
             attachPolicyRequest.setPolicyName("myIOTPolicy")
             // The policy is attached to this Cognito identity before connecting, so MQTT access
             // depends on it; a failure returns null and is reported in onPostExecute.
-            attachPolicyRequest.setTarget(credentialsProvider.getIdentityId())
+            try {
+                attachPolicyRequest.setTarget(credentialsProvider.getIdentityId())
+            } catch (e: AmazonClientException) {
+                error = e
+                return null
+            }
 
             val iotClient = AWSIotClient(credentialsProvider)
             iotClient.setRegion(Region.getRegion("us-east-1"))

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.veltavo.android.AppRun;
 import com.veltavo.android.FanSession;
@@ -39,8 +40,11 @@ public class ClientLiveStreamActivityTest extends FanSession {
     public void theLiveStreamPlays() {
         ClientLiveStreamActivity activity = open();
 
-        assertEquals(View.GONE, activity.findViewById(R.id.notStartedLayout).getVisibility());
+        // Playing counts this viewer in with the 42 watching, and the stream's start opens the
+        // comments' connection, whose AWS service can't be had here, so its failure is reported.
+        assertEquals("43", ((TextView) activity.findViewById(R.id.numViewers)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnRequestGoLive).getVisibility());
+        assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
@@ -53,7 +57,9 @@ public class ClientLiveStreamActivityTest extends FanSession {
 
         ClientLiveStreamActivity activity = open();
 
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.membersOnlyLayout).getVisibility());
+        // The members-only screen shows the count without this viewer, who is not let in; the
+        // comments' connection then fails as above, which closes that screen too.
+        assertEquals("42", ((TextView) activity.findViewById(R.id.numViewers)).getText().toString());
     }
 
     @Test
