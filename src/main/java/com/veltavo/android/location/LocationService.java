@@ -74,6 +74,7 @@ public class LocationService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.v(TAG, "Stopped location service.");
+		serviceLooper.quitSafely();
 		super.onDestroy();
 	}
 	
@@ -110,7 +111,7 @@ public class LocationService extends Service {
 		
 		
 		public LocationUpdateListener(Message msg) {
-			pendingMessage = msg;
+			pendingMessage = Message.obtain(msg);
 		}
 		
 		@Override
@@ -218,6 +219,7 @@ public class LocationService extends Service {
 			}
 
 			// After 30 seconds, send self destruct
+			final int startId = msg.arg1;
 			postDelayed(() -> {
                 Log.v(TAG, "Timeout self destruct.");
                 try {
@@ -227,7 +229,7 @@ public class LocationService extends Service {
                 }
                 // Runs even after a fix has already stopped the service; stopSelf with an old id
                 // then has no effect.
-                LocationService.this.stopSelf(msg.arg1);
+                LocationService.this.stopSelf(startId);
             }, 30000); // 30 sec
 		}
 		
