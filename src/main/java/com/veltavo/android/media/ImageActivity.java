@@ -60,6 +60,9 @@ public class ImageActivity extends FragmentActivity {
     }
 
     public void downloadImage() {
+        if (viewPager != null) {
+            imageUrl = imageUrls.get(viewPager.getCurrentItem());
+        }
         new AsyncTask<String, Void, String>() {
 
             @Override
@@ -213,10 +216,8 @@ public class ImageActivity extends FragmentActivity {
         // Fragment for the page at the given position
         @Override
         public Fragment getItem(int position) {
-            // Pages are also built for nearby positions, so after this imageUrl can hold an
-            // offscreen page's URL rather than the shown one.
-            imageUrl = imageUrls.get(position);
-            return ImageItemFragment.newInstance(imageUrl, withSaveOption);
+            // Pages are also built for nearby positions, so the shared imageUrl is left as it is.
+            return ImageItemFragment.newInstance(imageUrls.get(position), withSaveOption);
         }
     }
 }
