@@ -44,6 +44,8 @@ public class ImageItemFragment extends Fragment {
     private SingleTapListener singleTapListener;
     private DoubleTapListener doubleTapListener;
     private boolean withSaveOption = false;
+    private boolean retried = false;
+    private Picasso picasso;
 
     /**
      * Picasso listener: only an IOException gets a single retry through the same instance, and
@@ -51,6 +53,8 @@ public class ImageItemFragment extends Fragment {
      */
     private void loadImage(ProgressBar progressBar, Picasso picasso, Uri uri, Exception exception) {
         if (exception instanceof IOException) {
+            if (retried) return;
+            retried = true;
             picasso.load(imageUrl)
                     .into(imageView, new Callback() {
                         @Override
@@ -66,8 +70,9 @@ public class ImageItemFragment extends Fragment {
                         }
                     });
         } else {
-            // getContext() is not null-checked here, unlike in the retry callback.
-            Toast.makeText(getContext().getApplicationContext(), getString(R.string.error_loading_image), Toast.LENGTH_SHORT).show();
+            // getContext() is null-checked here, as in the retry callback.
+            if(getContext() != null)
+                Toast.makeText(getContext().getApplicationContext(), getString(R.string.error_loading_image), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -162,7 +167,7 @@ public class ImageItemFragment extends Fragment {
              */
             @Override
             public void onPostExecute(String result) {
-                if (!isCancelled()) {
+                if (!isCancelled() && getActivity() != null) {
                     if (result != null) {
                         saveToDownloads(result);
                         Toast.makeText(getContext(), result.substring(result.lastIndexOf("/") + 1) + " saved to your Downloads", Toast.LENGTH_SHORT).show();
@@ -205,7 +210,8 @@ public class ImageItemFragment extends Fragment {
         }
 
         // A private Picasso instance, so this listener handles failures for this page only.
-        Picasso picasso = new Picasso.Builder(getContext()).listener((picasso1, uri, exception) -> loadImage(progressBar, picasso1, uri, exception)).build();
+        retried = false;
+        picasso = new Picasso.Builder(getContext()).listener((picasso1, uri, exception) -> loadImage(progressBar, picasso1, uri, exception)).build();
 
         picasso.load(imageUrl)
                 .fit()
@@ -239,6 +245,15 @@ public class ImageItemFragment extends Fragment {
         imageView.setSingleTapListener(() -> notifySingleTap());
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (picasso != null) {
+            picasso.shutdown();
+            picasso = null;
+        }
     }
 
     @Override
