@@ -49,6 +49,7 @@ public class LiveRadioService extends Service implements MediaPlayer.OnPreparedL
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mp.setDataSource(url);
             mp.setOnPreparedListener(this);
+            mp.setOnErrorListener(this);
             // A partial wake lock keeps the CPU running while streaming with the screen off.
             mp.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
             // Prepares without blocking; onPrepared starts playback.
@@ -102,12 +103,18 @@ public class LiveRadioService extends Service implements MediaPlayer.OnPreparedL
     public int onStartCommand(Intent intent, int flags, int startId) {
         playing = true;
         // Prepare media player
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         prepareMediaPlayer(mediaPlayer);
 
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(
                 Context.WIFI_SERVICE);
         // Keeps Wi-Fi from sleeping so the stream does not drop.
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL,
                 "mylock");
         wifiLock.acquire();
