@@ -1029,6 +1029,9 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
 
             if (video != null) {
                 bindVideo();
+                if (showCommentOnStart) {
+                    showCommentOverlay();
+                }
             }
         }
 
@@ -1046,6 +1049,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
     @Override
     public void onDestroy() {
         super.onDestroy();
+        orientationListener.disable();
 
         if (videoLoadTask != null) {
             videoLoadTask.cancel(true);
