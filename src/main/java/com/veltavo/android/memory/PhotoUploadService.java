@@ -89,6 +89,12 @@ public class PhotoUploadService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        looper.quitSafely();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The category picks the action. An intent with none of these categories does nothing but
         // is still redelivered under the return value below.
@@ -435,6 +441,32 @@ public class PhotoUploadService extends Service {
             }
         }
     }
+
+    private List<Picture> picturesForMedia(List<Picture> ownPictures, List<PendingMedia> mediaList) {
+        List<Picture> pictures = new ArrayList<Picture>(ownPictures);
+        if (mediaList == null) {
+            return pictures;
+        }
+        for (Picture picture : getUploadedPictures()) {
+            boolean present = false;
+            for (Picture own : pictures) {
+                if (own == picture || own.getId() == picture.getId()) {
+                    present = true;
+                    break;
+                }
+            }
+            if (present) {
+                continue;
+            }
+            for (PendingMedia media : mediaList) {
+                if (media.getLocalPath() != null && media.getLocalPath().equals(picture.getLocalPathWhenPending())) {
+                    pictures.add(picture);
+                    break;
+                }
+            }
+        }
+        return pictures;
+    }
     
     private final class UploadHandler extends Handler {
         public UploadHandler(Looper looper) {
@@ -536,8 +568,8 @@ public class PhotoUploadService extends Service {
 	                            });
 	                            
 	                            Log.d(TAG, "Starting upload to s3");
-	                            // Set before the token lookup, so a missing token leaves the item
-	                            // in UPLOADING with no broadcast.
+	                            // Set before the token lookup; a missing token marks the item
+	                            // FAILED below.
 	                            media.setStatus(PendingMedia.Status.UPLOADING);
 	                            
 	                            UploadToken token = UploadTokenCache.getInstance(PhotoUploadService.this)
@@ -571,6 +603,10 @@ public class PhotoUploadService extends Service {
 	                                pendingMediaList.add(media);
                                 } else {
                                 	Log.e(TAG, "Couldn't retrieve valid credentials");
+                                	media.setStatus(PendingMedia.Status.FAILED);
+                                	Intent statusIntent = buildStatusIntent(memory, media);
+                                	sendOrderedBroadcast(statusIntent, null);
+                                	return;
                                 }
                             } catch (Exception e) {
                                 // For whatever reason, we need to fail
@@ -604,9 +640,9 @@ public class PhotoUploadService extends Service {
                         Log.d(TAG, "Saving Memory to Grandstand API");
 
                         addNewPictures(memory.getPictures());
-                        // Replaces the memory's pictures with every picture this service has
-                        // uploaded, not just this memory's own.
-                        memory.setPictures(getUploadedPictures());
+                        // Adds to the memory's pictures only those this service uploaded for
+                        // this memory's own pending media.
+                        memory.setPictures(picturesForMedia(memory.getPictures(), pendingMedia));
                         
                         if (userId == GameConfig.getRetryCount(PhotoUploadService.this)) {
                             api.saveMemoryForTeam(memory, memory.getVisibility(), false, null, GameConfig.getRetryCount(PhotoUploadService.this));
