@@ -647,7 +647,7 @@ public class SlidingMenuFragment extends Fragment {
         // of these looked-up classes do not match.
         if (mainActivityClass != null && context.getClass().getCanonicalName().equals(mainActivityClass.getCanonicalName())) {
             btnEventsAndTimeline.setTextColor(selected);
-        } else if (context.getClass().getCanonicalName().equals(GalleryClass.getCanonicalName())) {
+        } else if (GalleryClass != null && context.getClass().getCanonicalName().equals(GalleryClass.getCanonicalName())) {
             btnGallery.setTextColor(selected);
         } else if (context instanceof ShopActivity || context instanceof ShopifyListActivity || context instanceof ShopifyDetailsActivity) {
             btnShop.setTextColor(selected);
