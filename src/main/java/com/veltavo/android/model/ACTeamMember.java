@@ -45,8 +45,8 @@ public class ACTeamMember implements Parcelable, Serializable {
      * copy's parts leaves the source untouched.
      */
     public ACTeamMember(ACTeamMember another) {
-        this.acTeam = new ACTeam(another.acTeam);
-        this.acUser = new ACUser(another.acUser);
+        this.acTeam = another.acTeam != null ? new ACTeam(another.acTeam) : null;
+        this.acUser = another.acUser != null ? new ACUser(another.acUser) : null;
     }
 
     protected ACTeamMember(Parcel in) {
