@@ -48,7 +48,7 @@ public class Ad implements Parcelable, Serializable {
      * Gets best available banner resolution for the given requested width.
      *
      * @param width Requested width
-     * @return URL of the banner asset that best matches the given width.
+     * @return URL of the banner asset that best matches the given width, or null when there are no banners.
      */
     public String getBestBannerSize(int width) {
         // Picks the banner whose width is closest in absolute terms. On a tie the earlier banner
@@ -58,6 +58,9 @@ public class Ad implements Parcelable, Serializable {
         // Starting at 0 is harmless: the first banner is always taken through the null check
         // before closestDiff is ever compared.
         int closestDiff = 0;
+        if (banners == null) {
+            return null;
+        }
         for (AdBanner banner : banners) {
             int diffWidth = Math.abs(banner.getWidth() - width);
 
@@ -66,7 +69,7 @@ public class Ad implements Parcelable, Serializable {
                 closestDiff = diffWidth;
             }
         }
-        return bestFit.getUrl();
+        return bestFit == null ? null : bestFit.getUrl();
     }
 
     public String getEventIdDisplay() {
