@@ -101,9 +101,8 @@ public class Album extends DatedMusicItem implements Parcelable, Serializable {
         // The release date travels as a UTC string, and a string that fails to parse on read falls
         // back to Date(0) rather than failing the whole unparcel.
         out.writeString(DateUtils.formatUtcDateTime(released));
-        // teamId is a boxed Long written with writeLong, so it is auto-unboxed here and a null
-        // teamId throws NullPointerException when parcelling.
-        out.writeLong(teamId);
+        // teamId is a boxed Long written with writeValue, so a null teamId is kept as null.
+        out.writeValue(teamId);
         out.writeString(title);
         out.writeByte((byte) (isMembersOnly ? 1 : 0));
         out.writeByte((byte) (isProcessing ? 1 : 0));
@@ -126,7 +125,7 @@ public class Album extends DatedMusicItem implements Parcelable, Serializable {
             Log.e(LOG_TAG, "Couldn't parse date: " + dateString);
             released = new Date(0);
         }
-        teamId = in.readLong();
+        teamId = (Long) in.readValue(Long.class.getClassLoader());
         title = in.readString();
         isMembersOnly = in.readByte() != 0;
         isProcessing = in.readByte() != 0;
