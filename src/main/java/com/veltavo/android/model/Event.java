@@ -58,6 +58,11 @@ public class Event implements Serializable, Parcelable, Comparable<Event> {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
+
 	// Lists of events sort by date, earliest first.
 	@Override
 	public int compareTo(Event other) {
@@ -259,11 +264,10 @@ public class Event implements Serializable, Parcelable, Comparable<Event> {
 		this.id = event.id;
 		this.type = event.type;
 
-		// Unlike the picture below, there is no null check, so these lines pass null straight into
-		// the Game, SpecialEvent and Meet copy constructors.
-		this.game = new Game(event.game);
-		this.specialEvent = new SpecialEvent(event.specialEvent);
-		this.meet = new Meet(event.meet);
+		// Like the picture below, a null part stays null.
+		this.game = event.game == null ? null : new Game(event.game);
+		this.specialEvent = event.specialEvent == null ? null : new SpecialEvent(event.specialEvent);
+		this.meet = event.meet == null ? null : new Meet(event.meet);
 		this.datetime = event.datetime;
 		this.hasPredictAndWin = event.hasPredictAndWin;
 		this.carouselPicture = event.carouselPicture == null ? null : new Picture(event
