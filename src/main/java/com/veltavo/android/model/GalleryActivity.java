@@ -100,6 +100,9 @@ public class GalleryActivity extends SlidingMenuHostActivity {
         void bind(GalleryMedia galleryMedia, int size) {
             if (galleryMedia.getPicture() != null) {
                 Picasso.get().load(galleryMedia.getPicture().getBestImage(size, size).getSourceURL()).into(image);
+            } else {
+                Picasso.get().cancelRequest(image);
+                image.setImageDrawable(null);
             }
             itemView.setOnClickListener(v -> {
                 Intent intent = new Intent(GalleryActivity.this, GalleryMediaDetailsActivity.class);
