@@ -128,10 +128,14 @@ public class Image implements Parcelable, Serializable {
 				URL url = new URL(sourceURL);
 				URLConnection connection = url.openConnection();
 				InputStream stream = new BufferedInputStream(connection.getInputStream());
-				// decodeStream returns null for data it cannot decode; that null is still put in
-				// the cache, and width and height keep their old values.
-				bitmap = BitmapFactory.decodeStream(stream);
-				cache.put(sourceURL, bitmap);
+				try {
+					// decodeStream returns null for data it cannot decode; that null is still put in
+					// the cache, and width and height keep their old values.
+					bitmap = BitmapFactory.decodeStream(stream);
+					cache.put(sourceURL, bitmap);
+				} finally {
+					stream.close();
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
