@@ -8,8 +8,8 @@ class LiveStreamParser {
 
         @Throws(JSONException::class)
         fun parse(jsonObject: JSONObject): LiveStream {
-            // buffer_time is checked with has(), not isNull(), so an explicit JSON null still
-            // reaches getDouble and throws.
+            // buffer_time is checked with isNull(), so a missing key or an explicit JSON null
+            // gives a null buffer time.
             return LiveStream(
                 isCommentsEnabled = jsonObject.getBoolean("is_comments_enabled"),
                 isMembersOnly = jsonObject.getBoolean("is_members_only"),
@@ -22,7 +22,7 @@ class LiveStreamParser {
                     // failing the stream.
                     UserParser.parse(jsonObject.getJSONObject("go_live_current_user"))
                 } catch (e: JSONException) { null },
-                bufferTime = if (jsonObject.has("buffer_time")) jsonObject.getDouble("buffer_time").toFloat() else null,
+                bufferTime = if (!jsonObject.isNull("buffer_time")) jsonObject.getDouble("buffer_time").toFloat() else null,
                 publishName = jsonObject.getString("publish_name"),
                 scope = jsonObject.getString("scope")
             )
