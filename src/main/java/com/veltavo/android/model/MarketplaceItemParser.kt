@@ -28,8 +28,8 @@ class MarketplaceItemParser {
                 description = jsonObject.getString("description"),
                 phone = if (!jsonObject.isNull("phone")) jsonObject.getString("phone") else null,
                 email = if (!jsonObject.isNull("email")) jsonObject.getString("email") else null,
-                created = try { DateUtils.parseUtcDateTime(jsonObject.getString("created_datetime")) } catch (e: ParseException) { null },
-                exclusiveEndTime = try { DateUtils.parseUtcDateTime(jsonObject.getString("exclusive_end_time")) } catch (e: ParseException) { null },
+                created = try { DateUtils.parseUtcDateTime(jsonObject.getString("created_datetime")) } catch (e: ParseException) { null } catch (e: JSONException) { null },
+                exclusiveEndTime = try { DateUtils.parseUtcDateTime(jsonObject.getString("exclusive_end_time")) } catch (e: ParseException) { null } catch (e: JSONException) { null },
                 isExclusive = jsonObject.getBoolean("is_exclusive"),
                 phoneContactMethod = jsonObject.getInt("phone_contact_method")
             )
