@@ -437,8 +437,8 @@ public class Meet implements Serializable, Parcelable {
         this.id = providedMeet.id;
         this.name = providedMeet.name;
         this.year = providedMeet.year;
-        // Always goes through the MeetVenue copy constructor, even when the source venue is null.
-        this.meetVenue = new MeetVenue(providedMeet.meetVenue);
+        // Goes through the MeetVenue copy constructor only when the source venue is not null.
+        this.meetVenue = providedMeet.meetVenue != null ? new MeetVenue(providedMeet.meetVenue) : null;
         this.start = providedMeet.start;
         this.end = providedMeet.end;
         this.results = providedMeet.results;
