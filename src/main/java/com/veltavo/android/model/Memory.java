@@ -405,6 +405,7 @@ public class Memory extends ApiModel implements Parcelable, Serializable {
         dest.writeByte((byte) (this.hasLiked ? 1 : 0));
         dest.writeByte((byte) (this.isMembersOnly ? 1 : 0));
         dest.writeTypedList(this.pictures);
+        dest.writeLong(this.pendingUserId);
     }
 
     /**
@@ -486,6 +487,7 @@ public class Memory extends ApiModel implements Parcelable, Serializable {
         this.isMembersOnly = in.readByte() == 1;
         this.pictures = new ArrayList<Picture>();
         in.readTypedList(this.pictures, Picture.CREATOR);
+        this.pendingUserId = in.readLong();
     }
 
     public Memory() {
