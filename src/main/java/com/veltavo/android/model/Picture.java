@@ -106,7 +106,7 @@ public class Picture implements Parcelable, Serializable {
 	}
 	
 	public Image getLargestImage() {
-		return getNthLargestImage(1);
+		return getNthLargestImage(0);
 	}
 	
 	public String getLocalPathWhenPending() {
@@ -123,14 +123,16 @@ public class Picture implements Parcelable, Serializable {
 		for (Image image : images) {
 			int imageArea = image.getWidth() * image.getHeight();
 			Iterator<Image> it = largestFirst.iterator();
+			int index = 0;
 			while (it.hasNext()) {
 				Image nextImage = (Image)it.next();
 				int nextArea = nextImage.getWidth() * nextImage.getHeight();
 				if (imageArea > nextArea) {
 					break;
 				}
+				index++;
 			}
-			largestFirst.add(0, image);
+			largestFirst.add(index, image);
 		}
 		
 		return largestFirst.get(n);
