@@ -48,8 +48,8 @@ public class TimelineItem implements Parcelable, Serializable {
     private Track track;
 
     // Views and UI state
-    private Rect mCurrentViewRect = new Rect();
-    private TimelineItemViewHolder viewHolder;
+    private transient Rect mCurrentViewRect = new Rect();
+    private transient TimelineItemViewHolder viewHolder;
 
     private static final long serialVersionUID = -1901314970616874434L;
     private static final String TAG = TimelineItem.class.getSimpleName();
