@@ -56,8 +56,8 @@ public class Track extends ApiModel implements Parcelable, Serializable, Song {
         this.nbComments = in.readInt();
         this.likeCount = in.readInt();
         this.hasLiked = in.readByte() != 0;
-        // Reading a primitive long and boxing it means teamId is never null after unparceling.
-        this.teamId = in.readLong();
+        // teamId is read as a boxed value, so a track parcelled without a team id keeps it null.
+        this.teamId = (Long) in.readValue(Long.class.getClassLoader());
         this.artist = in.readString();
         this.title = in.readString();
         this.url = in.readString();
@@ -249,9 +249,9 @@ public class Track extends ApiModel implements Parcelable, Serializable, Song {
         dest.writeInt(this.nbComments);
         dest.writeInt(this.likeCount);
         dest.writeByte((byte) (this.hasLiked ? 1 : 0));
-        // teamId is a boxed Long unboxed here, so a track whose teamId is null throws
-        // NullPointerException while being parcelled.
-        dest.writeLong(this.teamId);
+        // teamId is a boxed Long written as a value, so a track whose teamId is null
+        // parcels as null.
+        dest.writeValue(this.teamId);
         dest.writeString(this.artist);
         dest.writeString(this.title);
         dest.writeString(this.url);
