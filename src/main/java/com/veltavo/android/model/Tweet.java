@@ -216,6 +216,8 @@ public class Tweet extends ApiModel implements Parcelable, Serializable {
         out.writeTypedList(extendedEntities);
         out.writeLong(numLikes);
         out.writeLong(numRetweets);
+        out.writeByte((byte) (isGif ? 1 : 0));
+        out.writeByte((byte) (isVideo ? 1 : 0));
 
         // Each comment pair is flattened into a two-element String array, with the first element
         // at index 0 and the second at index 1, because the list is written with writeList.
@@ -248,6 +250,9 @@ public class Tweet extends ApiModel implements Parcelable, Serializable {
 
             numLikes = other.numLikes;
             numRetweets = other.numRetweets;
+            isGif = other.isGif;
+            isVideo = other.isVideo;
+            twitterTweet = other.twitterTweet;
             // The comment list is shared, not copied, so changes to it show up in both tweets.
             twitterComments = other.twitterComments;
         }
@@ -278,6 +283,8 @@ public class Tweet extends ApiModel implements Parcelable, Serializable {
         in.readTypedList(extendedEntities, ExtendedEntities.CREATOR);
         numLikes = in.readLong();
         numRetweets = in.readLong();
+        isGif = in.readByte() != 0;
+        isVideo = in.readByte() != 0;
         twitterComments = new ArrayList<>();
 
         ArrayList<String[]> commentList = new ArrayList<>();
