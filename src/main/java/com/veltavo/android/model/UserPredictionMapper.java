@@ -36,10 +36,11 @@ public class UserPredictionMapper {
 
         Date datetime_points_received = null;
         try {
-            // Unlike datetime, a parse failure here is not logged. A missing key still throws
-            // JSONException and aborts the parse, while an unparsable value falls back to the
+            // Unlike datetime, a parse failure here is not logged. A missing or null value, like
+            // an unparsable value, falls back to the
             // epoch.
-            datetime_points_received = DateUtils.parseUtcDateTime(object.getString("datetime_points_received"));
+            datetime_points_received = object.isNull("datetime_points_received") ? new Date(0) :
+                DateUtils.parseUtcDateTime(object.getString("datetime_points_received"));
         } catch (ParseException e) {
             // OK, just make date as early as possible
             datetime_points_received = new Date(0);
