@@ -51,6 +51,7 @@ public class ExclusiveTrackDetailsActivity extends AppCompatActivity implements 
     private boolean focusComment;
     private TrackLoadTask loadTask;
     private AddCommentTask commentTask;
+    private Long pendingTrackId;
 
     private void showTrack(Track track) {
         // The members-only check: a non-member gets the subscribe screen instead of the track.
@@ -231,8 +232,19 @@ public class ExclusiveTrackDetailsActivity extends AppCompatActivity implements 
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (pendingTrackId != null && (loadTask == null || loadTask.isCancelled())) {
+            loadTask = new TrackLoadTask(pendingTrackId);
+            pendingTrackId = null;
+            loadTask.execute();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (loadTask != null) {
+            pendingTrackId = loadTask.trackId;
             loadTask.cancel(true);
         }
         super.onStop();
@@ -273,7 +285,9 @@ public class ExclusiveTrackDetailsActivity extends AppCompatActivity implements 
 
         @Override
         protected void onCancelled() {
-            loadTask = null;
+            if (loadTask == this) {
+                loadTask = null;
+            }
         }
     }
 }
