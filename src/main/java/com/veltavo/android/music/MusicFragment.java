@@ -420,10 +420,9 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
             {
                 onRefresh();
             }
-            else
+            else if (!selectedAlbum.getTracks().isEmpty())
             {
-                // Playback starts at the first track, so an album with no tracks would fail in
-                // get(0).
+                // Playback starts at the first track, so an album with no tracks does not play.
                 player.toggleWavItem((Song) selectedAlbum.getTracks().get(0), selectedAlbum.getTracks());
             }
         }
@@ -1477,6 +1476,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
                         if (album.getId() == pendingAlbumId)
                         {
                             selectedAlbum = album;
+                            selectedSpotifyAlbum = null;
                             pendingAlbumId = null;
                             break;
                         }
