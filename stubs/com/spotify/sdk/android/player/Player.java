@@ -33,4 +33,6 @@ public interface Player {
     void removeConnectionStateCallback(ConnectionStateCallback callback);
 
     void addNotificationCallback(NotificationCallback callback);
+
+    void removeNotificationCallback(NotificationCallback callback);
 }

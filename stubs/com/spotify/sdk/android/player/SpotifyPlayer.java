@@ -93,4 +93,9 @@ public class SpotifyPlayer implements Player {
     public void addNotificationCallback(NotificationCallback callback) {
         notificationCallbacks.add(callback);
     }
+
+    @Override
+    public void removeNotificationCallback(NotificationCallback callback) {
+        notificationCallbacks.remove(callback);
+    }
 }

@@ -55,6 +55,7 @@ public class SpotifyPlayerFragment extends BasePlayerFragment {
      */
     private static boolean playing = false;
     private static boolean initialized = false;
+    private static Player.NotificationCallback notificationCallback;
     private SpotifyPlaybackListener playbackListener;
     private AlbumPlaybackListener albumListener;
     private WavPlayerFragment wavFragment;
@@ -170,7 +171,10 @@ public class SpotifyPlayerFragment extends BasePlayerFragment {
                 // initPlayer runs again.
                 player.removeConnectionStateCallback(connectionCallback);
                 player.addConnectionStateCallback(connectionCallback);
-                player.addNotificationCallback(new Player.NotificationCallback() {
+                if (notificationCallback != null) {
+                    player.removeNotificationCallback(notificationCallback);
+                }
+                notificationCallback = new Player.NotificationCallback() {
                     @Override
                     public void onPlaybackEvent(PlayerEvent playerEvent) {
                         if (getActivity() != null) {
@@ -204,7 +208,8 @@ public class SpotifyPlayerFragment extends BasePlayerFragment {
                     public void onPlaybackError(com.spotify.sdk.android.player.Error error) {
                         Log.d(TAG, "Playback error: " + error);
                     }
-                });
+                };
+                player.addNotificationCallback(notificationCallback);
                 if (playbackListener != null) {
                     playbackListener.onReady();
                 }
@@ -511,6 +516,7 @@ public class SpotifyPlayerFragment extends BasePlayerFragment {
             player.logout();
             Spotify.destroyPlayer(player);
             player = null;
+            playing = false;
         }
     }
 }
