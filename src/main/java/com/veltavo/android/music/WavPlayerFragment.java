@@ -33,6 +33,12 @@ public class WavPlayerFragment extends BasePlayerFragment {
     private static boolean wavPlaying = false;
     private SpotifyPlayerFragment.AlbumPlaybackListener albumListener;
     private static MediaPlayer mediaPlayer;
+    /**
+     * True while prepareAsync runs, when start and pause are not allowed; a start or pause then
+     * only sets playWhenPrepared, which decides whether playback starts once prepared.
+     */
+    private static boolean preparing = false;
+    private static boolean playWhenPrepared = false;
 
     private static List<AlbumTrack> wavTracks;
     private static Song currentItem;
@@ -52,7 +58,7 @@ public class WavPlayerFragment extends BasePlayerFragment {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         } else {
-            mediaPlayer.start();
+            startPlayer();
         }
         if (getActivity() != null) {
             // The broadcast makes every resumed wav fragment redraw its controls.
@@ -66,6 +72,7 @@ public class WavPlayerFragment extends BasePlayerFragment {
      * paused.
      */
     private void onWavPrepared(boolean shouldPlay, MediaPlayer mp) {
+        preparing = false;
         wavPlaying = true;
         if (shouldPlay) {
             mediaPlayer.start();
@@ -85,7 +92,7 @@ public class WavPlayerFragment extends BasePlayerFragment {
         wavPlaying = false;
 
         if (mediaPlayer != null) {
-            mediaPlayer.pause();
+            pausePlayer();
         }
         if (getActivity() != null) {
             Intent indIntent = new Intent("com.veltavo.android.wav_player_changed");
@@ -240,7 +247,7 @@ public class WavPlayerFragment extends BasePlayerFragment {
      */
     public void pause() {
         if (mediaPlayer != null) {
-            mediaPlayer.pause();
+            pausePlayer();
             if (getActivity() != null) {
                 Intent indIntent = new Intent("com.veltavo.android.wav_player_changed");
                 getActivity().sendBroadcast(indIntent);
@@ -251,11 +258,27 @@ public class WavPlayerFragment extends BasePlayerFragment {
     public void resume() {
         if (mediaPlayer != null) {
             wavPlaying = true;
-            mediaPlayer.start();
+            startPlayer();
             if (getActivity() != null) {
                 Intent indIntent = new Intent("com.veltavo.android.wav_player_changed");
                 getActivity().sendBroadcast(indIntent);
             }
+        }
+    }
+
+    private static void startPlayer() {
+        if (preparing) {
+            playWhenPrepared = true;
+        } else {
+            mediaPlayer.start();
+        }
+    }
+
+    private static void pausePlayer() {
+        if (preparing) {
+            playWhenPrepared = false;
+        } else {
+            mediaPlayer.pause();
         }
     }
 
@@ -264,7 +287,7 @@ public class WavPlayerFragment extends BasePlayerFragment {
     }
 
     /**
-     * Stops and releases any previous player, then prepares the new one synchronously. The
+     * Stops and releases any previous player, then prepares the new one asynchronously. The
      * prepared listener starts playback as requested.
      */
     public void play(Song song, List<AlbumTrack> allTracks, final boolean shouldPlay) {
@@ -277,9 +300,11 @@ public class WavPlayerFragment extends BasePlayerFragment {
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(song.getUrl());
-            mediaPlayer.setOnPreparedListener(mp -> onWavPrepared(shouldPlay, mp));
+            mediaPlayer.setOnPreparedListener(mp -> onWavPrepared(playWhenPrepared, mp));
             mediaPlayer.setOnCompletionListener(mp -> onWavCompleted(mp));
-            mediaPlayer.prepare();
+            playWhenPrepared = shouldPlay;
+            preparing = true;
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
         }
