@@ -190,9 +190,11 @@ public class NewsListActivity extends AppCompatActivity implements AbsListView.O
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Loads the next page when scrolling stops with the last visible row within two of the
-        // end. This can start a second task while one is already running, and it does not check
-        // that an initial list exists.
-        if (scrollState == SCROLL_STATE_IDLE && listView.getLastVisiblePosition() >= listView.getCount() - 2) {
+        // end, only when no page load is running, an initial list exists and the footer shows
+        // that more items may exist.
+        if (scrollState == SCROLL_STATE_IDLE && moreLoadTask == null && newsList != null
+                && listView.getFooterViewsCount() != 0
+                && listView.getLastVisiblePosition() >= listView.getCount() - 2) {
             moreLoadTask = new LoadMoreTask();
             moreLoadTask.execute();
         }
@@ -324,9 +326,12 @@ public class NewsListActivity extends AppCompatActivity implements AbsListView.O
         protected List<News> doInBackground(Void... params) {
             List<News> result = null;
             try {
-                // Pages by the id of the last item loaded; on an empty list lastItem is -1 and get
-                // throws, and that exception is not caught here.
+                // Pages by the id of the last item loaded; an empty list has no last item, so
+                // nothing is fetched.
                 int lastItem = newsList.size() - 1;
+                if (lastItem < 0) {
+                    return null;
+                }
                 News news = newsList.get(lastItem);
                 result = MySeatApiClient.getInstanceWithTask(NewsListActivity.this, this)
                         .fetchNewsPage(team.getId(), pageSize, news.getId());
