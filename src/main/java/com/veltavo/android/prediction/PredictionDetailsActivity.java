@@ -410,12 +410,12 @@ public class PredictionDetailsActivity extends AppCompatActivity implements Resu
                     }
                 }
                 Log.e(TAG, choiceParam);
-                // The task is reused only if one still exists. onPostExecute sets submitTask back
+                // A task starts only when none is running. onPostExecute sets submitTask back
                 // to null, so every later save gets a fresh task; an AsyncTask can run only once.
                 if (submitTask == null) {
                     submitTask = new SubmitPredictionsTask(choiceParam, prediction.getId(), MySeatApiClient.getInstance(this).getUserId());
+                    submitTask.execute();
                 }
-                submitTask.execute();
             }
         } else {
             Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
@@ -755,6 +755,9 @@ public class PredictionDetailsActivity extends AppCompatActivity implements Resu
         if (!hasPrediction && predictionLoadTask == null) {
             predictionLoadTask = new PredictionLoadTask(predictionId);
             predictionLoadTask.execute();
+        } else if (hasPrediction && doPredict && choices == null && choicesLoadTask == null) {
+            choicesLoadTask = new ChoicesLoadTask(prediction.getId());
+            choicesLoadTask.execute();
         }
     }
 
