@@ -33,6 +33,8 @@ import java.util.HashMap;
 public class PromoDetailsActivity extends AppCompatActivity {
 
     private PromoLoadTask loadTask;
+    private boolean loadCancelled;
+    private long cancelledPromoId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,8 +102,20 @@ public class PromoDetailsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (loadCancelled) {
+            loadCancelled = false;
+            loadTask = new PromoLoadTask(cancelledPromoId);
+            loadTask.execute();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (loadTask != null) {
+            cancelledPromoId = loadTask.promoId;
+            loadCancelled = true;
             loadTask.cancel(true);
         }
         super.onStop();
@@ -141,7 +155,9 @@ public class PromoDetailsActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            loadTask = null;
+            if (loadTask == this) {
+                loadTask = null;
+            }
         }
     }
 }
