@@ -49,6 +49,7 @@ public class SponsoredPostDetailsActivity extends AppCompatActivity implements R
     private View rowView;
     private boolean focusComment;
     private PostLoadTask loadTask;
+    private PostLoadTask stoppedTask;
 
     private void showPost(SponsoredPost post) {
         // The members-only check: a non-member gets the subscribe screen instead of the post.
@@ -203,9 +204,22 @@ public class SponsoredPostDetailsActivity extends AppCompatActivity implements R
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (stoppedTask != null) {
+            if (post == null) {
+                loadTask = new PostLoadTask(stoppedTask.postId, stoppedTask.teamId);
+                loadTask.execute();
+            }
+            stoppedTask = null;
+        }
+    }
+
+    @Override
     public void onStop() {
         if (loadTask != null) {
             loadTask.cancel(true);
+            stoppedTask = loadTask;
         }
         super.onStop();
     }
@@ -251,7 +265,9 @@ public class SponsoredPostDetailsActivity extends AppCompatActivity implements R
 
         @Override
         protected void onCancelled() {
-            loadTask = null;
+            if (loadTask == this) {
+                loadTask = null;
+            }
         }
     }
 }
