@@ -34,6 +34,11 @@ class TwitterSignupTask extends AsyncTask<Void, Void, MySeatApiException> {
 
     @Override
     protected MySeatApiException doInBackground(Void... voids) {
+        if (response.body() == null) {
+            Log.e("Twitter Signup", "Twitter returned no profile");
+            return new MySeatApiException("There was a problem contacting Twitter");
+        }
+
         // Prefer the email passed in; fall back to the one on the Twitter profile.
         final String email;
         // A null or empty email passed in falls back to the one on the Twitter profile.
@@ -104,13 +109,12 @@ class TwitterSignupTask extends AsyncTask<Void, Void, MySeatApiException> {
             new Handler(callback.client.context.getMainLooper()).post(() -> callback.callbacks.onSessionLoaded(callback.session));
         } catch (MySeatApiException | MalformedURLException error) {
             android.util.Log.e(MySeatApiClient.TAG, "Failed to create with Twitter");
-            // Unlike the success path, onError is called on the background thread and is not
-            // posted to the main looper.
-            callback.callbacks.onError(error.getMessage());
+            // Like the success path, onError is posted to the main looper.
+            new Handler(callback.client.context.getMainLooper()).post(() -> callback.callbacks.onError(error.getMessage()));
         }
 
         // Errors are reported through the callbacks, so the result is null here; only the
-        // missing-name and encoding cases return an exception.
+        // missing-profile, missing-name and encoding cases return an exception.
         return null;
     }
 }
