@@ -94,7 +94,7 @@ public class RankingsFragment extends Fragment implements Refreshable {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Start loading filters unless a task is already running. onStop cancels and nulls the
-		// task, so coming back after stop loads again.
+		// task, and onStart loads again when coming back after stop.
 		if (filtersTask == null || filtersTask.isCancelled()) {
 			filtersTask = new LoadFiltersTask();
 			filtersTask.execute();
@@ -184,6 +184,20 @@ public class RankingsFragment extends Fragment implements Refreshable {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Restart loads that onStop cancelled before they finished.
+		if (filtersTask == null && filtersLoadingView.getVisibility() == View.VISIBLE) {
+			filtersTask = new LoadFiltersTask();
+			filtersTask.execute();
+		}
+		if (rankingsTask == null && requestedFilters != null && progressBar.getVisibility() == View.VISIBLE) {
+			rankingsTask = new LoadRankingsTask(requestedFilters);
+			rankingsTask.execute();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		if (rankingsTask != null) {
@@ -209,12 +223,13 @@ public class RankingsFragment extends Fragment implements Refreshable {
 		requestedFilters = new ArrayList<Pair<Filter, FilterChoice>>();
 		requestedFilters.addAll(appliedFilters);
 
-		// Only one rankings request at a time. A second Done press while one is running updates
-		// requestedFilters but starts no new task.
-		if (rankingsTask == null || rankingsTask.isCancelled()) {
-			rankingsTask = new LoadRankingsTask(requestedFilters);
-			rankingsTask.execute();
+		// Only one rankings request at a time. A second Done press while one is running cancels
+		// it and starts a new task for the updated requestedFilters.
+		if (rankingsTask != null) {
+			rankingsTask.cancel(true);
 		}
+		rankingsTask = new LoadRankingsTask(requestedFilters);
+		rankingsTask.execute();
 	}
 
 	/**
