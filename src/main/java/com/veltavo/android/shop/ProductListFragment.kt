@@ -77,7 +77,7 @@ class ProductListFragment : Fragment(), Refreshable {
 
     private val refreshReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val recyclerView: RecyclerView? = requireView().findViewById(R.id.recycler) as RecyclerView?
+            val recyclerView: RecyclerView? = view?.findViewById<RecyclerView>(R.id.recycler)
             recyclerView?.adapter?.notifyDataSetChanged()
         }
     }
@@ -179,6 +179,8 @@ class ProductListFragment : Fragment(), Refreshable {
     }
 
     private fun queryProducts(client: GraphClient, query: Storefront.QueryRootQuery) {
+        // A scroll sets isLoading before asking for a further page; the initial load does not.
+        val firstPage = !isLoading
         client.queryGraph(query).enqueue(object : GraphCall.Callback<Storefront.QueryRoot?> {
             // Only the loading flag is reset here, so a failed page can be requested again by
             // scrolling.
@@ -188,9 +190,8 @@ class ProductListFragment : Fragment(), Refreshable {
 
             override fun onResponse(response: GraphResponse<Storefront.QueryRoot?>) {
 
-                // The list is emptied on every successful response, so after a scroll-triggered
-                // page the list holds only that page, not the pages before it.
-                products.clear()
+                // The first page replaces the list; a scroll-triggered page is appended to the
+                // pages before it.
 
                 val connection: Storefront.ProductConnection? = response.data()?.getShop()?.getProducts()
                 // Keep products with a variant for sale that are not hidden or auction items
@@ -200,21 +201,21 @@ class ProductListFragment : Fragment(), Refreshable {
                                     !e.node.tags.contains("OPTIONS_HIDDEN_PRODUCT") &&
                                     !e.node.tags.contains("auction"))
                 }?.let {
-                    products.addAll(it)
-
-                    // An empty filtered page leaves nextCursor unchanged rather than clearing it.
-                    if(products.isNotEmpty()) {
-                        // The cursor comes from the last kept product, not the last edge returned,
-                        // so filtered-out edges at the end of a page are fetched again on the next
-                        // query. If every edge is filtered out, the cursor keeps its old value.
-                        nextCursor = products[products.size-1].cursor
-                    }
-                    // The callback may run off the main thread, so the adapter is notified on the
-                    // UI thread. isLoading is cleared there too, which keeps a new page request
-                    // from starting before the list has been redrawn.
+                    // The callback may run off the main thread, so the list is updated and the
+                    // adapter notified on the UI thread. isLoading is cleared there too, which
+                    // keeps a new page request from starting before the list has been redrawn.
                     activity?.runOnUiThread {
-                        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler)
-                        recyclerView.adapter!!.notifyDataSetChanged()
+                        if (firstPage) products.clear()
+                        products.addAll(it)
+
+                        // An empty filtered page leaves nextCursor unchanged rather than clearing it.
+                        if(products.isNotEmpty()) {
+                            // The cursor comes from the last kept product, not the last edge returned,
+                            // so filtered-out edges at the end of a page are fetched again on the next
+                            // query. If every edge is filtered out, the cursor keeps its old value.
+                            nextCursor = products[products.size-1].cursor
+                        }
+                        view?.findViewById<RecyclerView>(R.id.recycler)?.adapter?.notifyDataSetChanged()
                         isLoading = false
                     }
                 }
