@@ -70,12 +70,14 @@ public class ShopCollectionFragment extends Fragment implements Refreshable {
         retryButton.setVisibility(View.GONE);
         // Re-create this fragment's view through a fragment transaction
         FragmentManager fragmentManager = getFragmentManager();
-        // Detaching and re-attaching this same fragment in one transaction rebuilds its view, so
-        // onCreateView and onActivityCreated run again and start a fresh load.
+        // Detaching and then re-attaching this same fragment in two transactions rebuilds its view,
+        // so onCreateView and onActivityCreated run again and start a fresh load.
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.detach(this);
+        fragmentTransaction.commitNow();
+        fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.attach(this);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitNow();
 
     }
 
