@@ -250,6 +250,7 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
                                     @Override
                                     public void onFailure(GraphError error) {
                                         loading = false;
+                                        pagingInProgress = false;
                                         Log.e("Product Fetch", "Failed! " + error.toString());
 
                                         runOnUiThread(() -> hideProgress());
@@ -282,14 +283,14 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
                                                 final List<Storefront.ProductEdge> finalProductEdges = productEdges;
                                                 runOnUiThread(() -> onMoreProducts(finalProductEdges));
                                             } else {
-                                                runOnUiThread(() -> showEmptyState());
+                                                runOnUiThread(() -> hideProgress());
                                             }
                                         }
-                                        // Set to the total number of products loaded so far, not
-                                        // to the size of this page. It is read on the callback
-                                        // thread before onMoreProducts has appended the page on
-                                        // the UI thread.
-                                        lastLoadedCount = products.size();
+                                        // Set to the size of this page, so an empty page stops
+                                        // further paging.
+                                        if (productEdges != null) {
+                                            lastLoadedCount = productEdges.size();
+                                        }
                                     }
 
                                     private void hideProgress() {
@@ -299,11 +300,6 @@ public class ShopifyListActivity extends SlidingMenuHostActivity {
                                     private void onMoreProducts(List<Storefront.ProductEdge> productEdges) {
                                         appendProducts(productEdges);
                                         progressBar.setVisibility(View.GONE);
-                                    }
-
-                                    private void showEmptyState() {
-                                        progressBar.setVisibility(View.GONE);
-                                        comingSoonView.setVisibility(View.VISIBLE);
                                     }
                                 }, cursor);
                             }
