@@ -522,6 +522,9 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
                 }
 
                 com.veltavo.android.model.User user = client.getUserOrNull();
+                if(user == null) {
+                    return null;
+                }
                 Pair<Event, ?> event = client.getCurrentEvents(eventId);
 
                 // Only events of type "game" with a game attached have seat status; a logged-out
