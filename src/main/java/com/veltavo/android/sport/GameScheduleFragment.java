@@ -157,7 +157,10 @@ public class GameScheduleFragment extends Fragment implements Refreshable {
 
 		retryButton.setVisibility(View.GONE);
 
-		// Each load creates a new poller; the old one's callbacks are not removed here.
+		// Each load creates a new poller; the old one's callbacks are removed first.
+		if (scorePoller != null) {
+			scorePoller.stop();
+		}
 		scorePoller = new ScorePoller();
 		scorePoller.start();
 	}
@@ -304,10 +307,11 @@ public class GameScheduleFragment extends Fragment implements Refreshable {
 	public void onPause() {
 		super.onPause();
 
-		// A paused fragment cancels its load; since loaded stays false, onResume starts a new one.
+		// A paused fragment cancels its load and clears loaded, so onResume starts a new one.
 		if (loadTask != null) {
 			loadTask.cancel(true);
 			loadTask = null;
+			loaded = false;
 		}
 		
 		if (scorePoller != null) {
