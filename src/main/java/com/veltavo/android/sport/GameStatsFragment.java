@@ -76,11 +76,17 @@ public class GameStatsFragment extends BaseFragment {
   }
 
   private void loadStats() {
+    if (statsTask != null) {
+      statsTask.cancel(true);
+    }
     statsTask = new StatsLoadTask();
     statsTask.execute();
   }
 
   private void loadScoring() {
+    if (scoringTask != null) {
+      scoringTask.cancel(true);
+    }
     scoringTask = new ScoringLoadTask();
     scoringTask.execute();
   }
@@ -216,8 +222,8 @@ public class GameStatsFragment extends BaseFragment {
     loadScoring();
 
     scoringRefresh = view.findViewById(R.id.swipe_container_scoring);
-    // Each refresh builds a new task and overwrites the field. An older task still running is no
-    // longer referenced, so onDestroy cannot cancel it.
+    // Each refresh cancels a task still running before it builds a new one, so onDestroy can
+    // cancel the newest.
     scoringRefresh.setOnRefreshListener(() -> {
       loadScoring(); });
     scoringRefresh.setColorSchemeColors(getResources().getColor(R.color.swipe_refresh_1),
@@ -429,7 +435,9 @@ public class GameStatsFragment extends BaseFragment {
 
     @Override
     protected void onPostExecute(Pair<BoxScore, BoxScore> scores) {
-      statsTask = null;
+      if (statsTask == this) {
+        statsTask = null;
+      }
 
       statsRefresh.setRefreshing(false);
 
@@ -576,7 +584,9 @@ public class GameStatsFragment extends BaseFragment {
 
     @Override
     protected void onCancelled() {
-      statsTask = null;
+      if (statsTask == this) {
+        statsTask = null;
+      }
     }
   }
 
@@ -599,7 +609,9 @@ public class GameStatsFragment extends BaseFragment {
 
     @Override
     protected void onPostExecute(List<ScoringPlay> plays) {
-      scoringTask = null;
+      if (scoringTask == this) {
+        scoringTask = null;
+      }
 
       scoringRefresh.setRefreshing(false);
 
@@ -637,6 +649,7 @@ public class GameStatsFragment extends BaseFragment {
             fullPlayList.add(placeholder);
             expectedQuarter++;
           }
+          expectedQuarter++;
         }
         fullPlayList.add(play);
       }
@@ -646,7 +659,9 @@ public class GameStatsFragment extends BaseFragment {
 
     @Override
     protected void onCancelled() {
-      scoringTask = null;
+      if (scoringTask == this) {
+        scoringTask = null;
+      }
     }
   }
 }
