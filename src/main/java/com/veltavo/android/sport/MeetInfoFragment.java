@@ -32,13 +32,21 @@ public class MeetInfoFragment extends Fragment {
 	private void openWebsite(Meet meet, View v) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(meet.getWebsite()));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// No app can open this link, so the tap does nothing.
+		}
 	}
 
 	private void openRegistration(Meet meet, View v) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(meet.getRegistrationUrl()));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// No app can open this link, so the tap does nothing.
+		}
 	}
 
 	/**
@@ -70,7 +78,11 @@ public class MeetInfoFragment extends Fragment {
 	private void openTickets(Meet meet, View v) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(meet.getTicketsInfoUrl()));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// No app can open this link, so the tap does nothing.
+		}
 	}
 
 	private void bindEventInfo(View rootView) {
