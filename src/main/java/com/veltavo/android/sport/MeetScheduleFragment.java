@@ -34,7 +34,8 @@ import java.util.Map;
 
 /**
  * Shows a meet's schedule as a table, one spinner entry per section, with optional type filter
- * buttons. Data comes from one background load started in onCreateView.
+ * buttons. Data comes from one background load started in onCreateView and started again in
+ * onStart if the screen was stopped before it finished.
  */
 public class MeetScheduleFragment extends Fragment {
 
@@ -114,6 +115,7 @@ public class MeetScheduleFragment extends Fragment {
 		scheduleTable.addView(headerLineRow);
 		
 		// Populate table
+		noItemsView.setVisibility(View.GONE);
 		if(sections.size() > 0 && sections.get(index).second.size() > 0) {
 			
 			// rowViews[i] matches row i of the section, and FilterClickListener relies on that
@@ -287,6 +289,19 @@ public class MeetScheduleFragment extends Fragment {
 
 		Analytics.tracker.logEventWithParams("Meet Schedule", eventProperties);
 	}	
+
+	@Override
+	public void onStart() {
+		
+		super.onStart();
+		
+		// The progress bar is still shown only when a load was stopped before it finished.
+		if (loadTask == null && progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
+			
+			loadTask = new ScheduleLoadTask();
+			loadTask.execute();
+		}
+	}
 
 	@Override
 	public void onStop() {
