@@ -51,6 +51,10 @@ public class NationalTeamActivity extends androidx.appcompat.app.AppCompatActivi
 	 */
 	private int selectedTeam = -1;
 	private NationalTeamActivity.TeamsLoadTask loadTask;
+	/**
+	 * True when a running load was cancelled in onStop and has to be started again on resume.
+	 */
+	private boolean loadInterrupted;
 	private Spinner spinner;
 	private ViewGroup athleteContainer;
 	private ViewGroup spinnerContainer;
@@ -87,6 +91,13 @@ public class NationalTeamActivity extends androidx.appcompat.app.AppCompatActivi
 		retryButton.setOnClickListener((View view) -> {
             onRetryClick(view);
         });
+
+		if (savedInstanceState != null) {
+			teamMembers = savedInstanceState.getParcelableArrayList("team_members");
+			teams = savedInstanceState.getParcelableArrayList("teams");
+			selectedTeam = savedInstanceState.getInt("selected_team", -1);
+			loadInterrupted = savedInstanceState.getBoolean("load_interrupted", false);
+		}
 
 		// After a state restore both lists may be present, so the grid is drawn from them with no
 		// request; loadTask is always null here in a new instance.
@@ -191,6 +202,13 @@ public class NationalTeamActivity extends androidx.appcompat.app.AppCompatActivi
 	@Override
 	public void onResume() {
 		super.onResume();
+
+		if (loadInterrupted) {
+			loadInterrupted = false;
+			if (loadTask == null) {
+				startLoad();
+			}
+		}
 	}
 	
 	@Override
@@ -200,6 +218,7 @@ public class NationalTeamActivity extends androidx.appcompat.app.AppCompatActivi
 		if (loadTask != null) {
 	    	loadTask.cancel(true);
 	    	loadTask = null;
+	    	loadInterrupted = true;
 		}
 	}
 	
@@ -207,12 +226,18 @@ public class NationalTeamActivity extends androidx.appcompat.app.AppCompatActivi
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        // Saving both lists lets a recreated activity redraw without another request.
-        savedInstanceState.putParcelableArrayList("team_members",
-				ParcelableUtils.toParcelableList(teamMembers));
+        // Saving both lists lets a recreated activity redraw without another request. Before the
+        // first load has finished there is nothing to save.
+        if (teamMembers != null && teams != null) {
+            savedInstanceState.putParcelableArrayList("team_members",
+					ParcelableUtils.toParcelableList(teamMembers));
 
-        savedInstanceState.putParcelableArrayList("teams",
-				ParcelableUtils.toParcelableList(teams));
+            savedInstanceState.putParcelableArrayList("teams",
+					ParcelableUtils.toParcelableList(teams));
+        }
+
+        savedInstanceState.putInt("selected_team", selectedTeam);
+        savedInstanceState.putBoolean("load_interrupted", loadInterrupted || loadTask != null);
     }
 	
 	@Override
@@ -227,13 +252,20 @@ public class NationalTeamActivity extends androidx.appcompat.app.AppCompatActivi
 	private void onRetryClick(View view) {
 		retryButton.setVisibility(View.GONE);
 		progressBar.setVisibility(View.VISIBLE);
-		// Refetches only when data is missing; with both lists present the grid is simply redrawn.
-		if (loadTask == null && (teamMembers == null || teams == null)) {
-			loadTask = new NationalTeamActivity.TeamsLoadTask(null);
-			loadTask.execute();
+		// Refetches the chosen team, or all teams when none is chosen yet; while a load is running
+		// the grid is simply redrawn.
+		if (loadTask == null) {
+			startLoad();
 		} else {
 			showTeam();
 		}
+	}
+
+	private void startLoad() {
+		String query = (teams != null && selectedTeam >= 0 && selectedTeam < teams.size())
+				? String.valueOf(teams.get(selectedTeam).getId()) : null;
+		loadTask = new NationalTeamActivity.TeamsLoadTask(query);
+		loadTask.execute();
 	}
 
 	private class TeamsLoadTask extends AsyncTask<Void, Void, Pair<List<ACTeamMember>, List<ACTeam>>> {
@@ -308,10 +340,11 @@ public class NationalTeamActivity extends androidx.appcompat.app.AppCompatActivi
 			
 			selectedTeam=position;
 			//team selection changed and we need to load athletes of this team
-			if (loadTask == null) {
-				loadTask = new TeamsLoadTask(String.valueOf(teams.get(position).getId()));
-				loadTask.execute();
+			if (loadTask != null) {
+				loadTask.cancel(true);
 			}
+			loadTask = new TeamsLoadTask(String.valueOf(teams.get(position).getId()));
+			loadTask.execute();
 		}
 		@Override
 		public void onNothingSelected(AdapterView<?> parent) {
