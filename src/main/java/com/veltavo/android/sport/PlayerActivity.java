@@ -1,6 +1,6 @@
 package com.veltavo.android.sport;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -115,7 +115,7 @@ public class PlayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_player);
     	Analytics.tracker.trackScreen("Player");
 
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         	actionBar.setDisplayHomeAsUpEnabled(true);
         
