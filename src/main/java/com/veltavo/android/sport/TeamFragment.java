@@ -141,6 +141,7 @@ public class TeamFragment extends Fragment implements Refreshable {
     private String category = "";
     private int requestCounter = 0;
     private int expectedRequests = 0;
+    private int loadGeneration = 0;
     // endregion
 
     // region Helper Functions
@@ -149,6 +150,7 @@ public class TeamFragment extends Fragment implements Refreshable {
         // The counter restarts at zero before any request goes out, so completions for this load
         // are counted against this load's expectedRequests.
         requestCounter = 0;
+        final int generation = ++loadGeneration;
         passingView.setVisibility(View.GONE);
         receivingView.setVisibility(View.GONE);
         rushingView.setVisibility(View.GONE);
@@ -166,6 +168,7 @@ public class TeamFragment extends Fragment implements Refreshable {
                 MySeatApiClient.getInstance(getActivity()).fetchJson("https://api.cfl.ca/v1/leaders/"+season+"/category/passing_yards?filter[team_id][eq]=3&include=extended_data&key=YOUR_CFL_API_KEY", new JsonResponseListener() {
                     @Override
                     public void onSuccess(JSONObject response) {
+                        if (generation != loadGeneration) return;
                         // With "#,###.#", for example, 1234.56 becomes "1,234.6" and 12.0 becomes
                         // "12". Whole numbers lose the decimal point.
                         DecimalFormat format = new DecimalFormat("#,###.#");
@@ -238,6 +241,7 @@ public class TeamFragment extends Fragment implements Refreshable {
 
                     @Override
                     public void onError(MySeatApiException error) {
+                        if (generation != loadGeneration) return;
                         // A failed request hides the spinner but does not advance the counter. The
                         // other sections then never reach expectedRequests and stay GONE.
                         loadingView.setVisibility(View.GONE);
@@ -248,6 +252,7 @@ public class TeamFragment extends Fragment implements Refreshable {
                 MySeatApiClient.getInstance(getActivity()).fetchJson("https://api.cfl.ca/v1/leaders/"+season+"/category/receiving_yards?filter[team_id][eq]=3&include=extended_data&key=YOUR_CFL_API_KEY", new JsonResponseListener() {
                     @Override
                     public void onSuccess(JSONObject response) {
+                        if (generation != loadGeneration) return;
                         DecimalFormat format = new DecimalFormat("#,###.#");
 
                         List<BoxScoreTable.Row> rows = new ArrayList<>();
@@ -305,6 +310,7 @@ public class TeamFragment extends Fragment implements Refreshable {
 
                     @Override
                     public void onError(MySeatApiException error) {
+                        if (generation != loadGeneration) return;
                         loadingView.setVisibility(View.GONE);
                         Log.e(TAG, error.getMessage());
                     }
@@ -313,6 +319,7 @@ public class TeamFragment extends Fragment implements Refreshable {
                 MySeatApiClient.getInstance(getActivity()).fetchJson("https://api.cfl.ca/v1/leaders/"+season+"/category/rushing_yards?filter[team_id][eq]=3&include=extended_data&key=YOUR_CFL_API_KEY", new JsonResponseListener() {
                     @Override
                     public void onSuccess(JSONObject response) {
+                        if (generation != loadGeneration) return;
                         DecimalFormat format = new DecimalFormat("#,###.#");
 
                         List<BoxScoreTable.Row> rows = new ArrayList<>();
@@ -371,6 +378,7 @@ public class TeamFragment extends Fragment implements Refreshable {
 
                     @Override
                     public void onError(MySeatApiException error) {
+                        if (generation != loadGeneration) return;
                         loadingView.setVisibility(View.GONE);
                         Log.e(TAG, error.getMessage());
                     }
@@ -383,6 +391,7 @@ public class TeamFragment extends Fragment implements Refreshable {
                 MySeatApiClient.getInstance(getActivity()).fetchJson("https://api.cfl.ca/v1/players?filter[team_id][eq]=3&filter[season][eq]="+season+"&page[size]=50&include=seasons&key=YOUR_CFL_API_KEY", new JsonResponseListener() {
                     @Override
                     public void onSuccess(JSONObject response) {
+                        if (generation != loadGeneration) return;
                         DecimalFormat format = new DecimalFormat("#,###.#");
 
                         List<BoxScoreTable.Row> rows = new ArrayList<>();
@@ -484,6 +493,7 @@ public class TeamFragment extends Fragment implements Refreshable {
 
                     @Override
                     public void onError(MySeatApiException error) {
+                        if (generation != loadGeneration) return;
                         loadingView.setVisibility(View.GONE);
                         Log.e(TAG, error.getMessage());
                     }
@@ -498,6 +508,7 @@ public class TeamFragment extends Fragment implements Refreshable {
                 MySeatApiClient.getInstance(getActivity()).fetchJson("https://api.cfl.ca/v1/leaders/"+season+"/category/special_teams?filter[team_id][eq]=3&include=extended_data&key=YOUR_CFL_API_KEY", new JsonResponseListener() {
                     @Override
                     public void onSuccess(JSONObject response) {
+                        if (generation != loadGeneration) return;
                         DecimalFormat format = new DecimalFormat("#,###.#");
 
                         List<BoxScoreTable.Row> rows = new ArrayList<>();
@@ -675,6 +686,7 @@ public class TeamFragment extends Fragment implements Refreshable {
 
                     @Override
                     public void onError(MySeatApiException error) {
+                        if (generation != loadGeneration) return;
                         loadingView.setVisibility(View.GONE);
                         Log.e(TAG, error.getMessage());
                     }
@@ -1445,6 +1457,9 @@ public class TeamFragment extends Fragment implements Refreshable {
             // fetch.
             if (!season.equals(selectedSeason)) {
                 selectedSeason = season;
+                if (standingsTask != null) {
+                    standingsTask.cancel(true);
+                }
                 standingsTask = new StandingsTask(GameConfig.getSessionTimeout(getActivity()));
                 standingsTask.execute(season);
             }
