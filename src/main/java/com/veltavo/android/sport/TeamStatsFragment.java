@@ -80,10 +80,13 @@ public class TeamStatsFragment extends BaseFragment {
     }
 
     /**
-     * Each call starts a new task and replaces statsTask. Only the latest task is the one
-     * cancelled in onDestroy.
+     * Each call cancels a task still running, then starts a new task and replaces statsTask, so
+     * onDestroy cancels the only task left running.
      */
     private void loadStats() {
+        if (statsTask != null) {
+            statsTask.cancel(true);
+        }
         statsTask = new StatsLoadTask();
         statsTask.execute();
     }
@@ -120,7 +123,9 @@ public class TeamStatsFragment extends BaseFragment {
             // The spinner is stopped and the task reference cleared before the cancel check, so a
             // cancelled or failed load never leaves the refresh indicator spinning.
             TeamStatsFragment.this.swipeRefresh.setRefreshing(false);
-            statsTask = null;
+            if (statsTask == this) {
+                statsTask = null;
+            }
 
             if (isCancelled()) {
                 return;
@@ -508,7 +513,9 @@ public class TeamStatsFragment extends BaseFragment {
         @Override
         protected void onCancelled() {
             // Clears the reference so onDestroy and later loads do not hold onto a finished task.
-            statsTask = null;
+            if (statsTask == this) {
+                statsTask = null;
+            }
         }
 
     }
