@@ -171,9 +171,9 @@ public class AtTheGameFragment extends Fragment implements StadiumFragment.Stadi
             bundle.putParcelable("user_game_status", userGameStatus);
             seatingFragment.setArguments(bundle);
 
-            // Uses the activity's fragment manager, so the seating panel belongs to the activity,
-            // not to this fragment.
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_stadium, seatingFragment).commitAllowingStateLoss();
+            // Uses the child fragment manager, so the seating panel belongs to this fragment,
+            // not to the activity.
+            getChildFragmentManager().beginTransaction().replace(R.id.fragment_stadium, seatingFragment).commitAllowingStateLoss();
         }
 
         adapter = new StadiumUserAdapter(getContext(), inflater);
