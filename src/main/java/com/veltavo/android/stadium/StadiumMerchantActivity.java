@@ -238,6 +238,10 @@ public class StadiumMerchantActivity extends AppCompatActivity implements OnMapR
     @Override
     protected void onStop() {
         super.onStop();
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
         FlurrySession.endSession(this);
     }
 }
