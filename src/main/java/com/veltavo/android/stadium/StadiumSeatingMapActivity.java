@@ -19,6 +19,7 @@ import com.veltavo.gherbo.R;
 public class StadiumSeatingMapActivity extends AppCompatActivity {
 
     private MapLoadTask mapLoader;
+    private boolean mapLoadDone;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,8 +29,8 @@ public class StadiumSeatingMapActivity extends AppCompatActivity {
 
         ActionBarStyler.styleTitle(this);
 
-        // The load starts once per creation; any of onPause, onStop or onDestroy cancels it, and
-        // resuming does not restart it.
+        // The load starts on creation; any of onPause, onStop or onDestroy cancels it, and
+        // resuming restarts it until it has completed.
         mapLoader = new MapLoadTask();
         mapLoader.execute();
     }
@@ -68,6 +69,10 @@ public class StadiumSeatingMapActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Analytics.tracker.trackScreen("Seating Map");
+        if (mapLoader == null && !mapLoadDone) {
+            mapLoader = new MapLoadTask();
+            mapLoader.execute();
+        }
     }
 
     @Override
@@ -101,6 +106,7 @@ public class StadiumSeatingMapActivity extends AppCompatActivity {
             // Clears the reference first so the lifecycle callbacks do not try to cancel a
             // finished task.
             mapLoader = null;
+            mapLoadDone = true;
             // A null team with no error ends silently; only an API error shows a toast.
             if (error != null || team == null) {
                 if (error != null) {
