@@ -2547,7 +2547,7 @@ public abstract class BaseTimelineFragment extends Fragment
       }
       Event activeEvent = params[0];
       List<TimelineItem> items = new ArrayList<>();
-      // Cancelling makes `onPostExecute` skip the append. The loading row is still hidden there.
+      // Cancelling skips `onPostExecute` and its append; `onCancelled` hides the loading row.
       if (activeEvent == null) {
         // Early exit if there's no active event.
         cancel(true);
@@ -2586,6 +2586,14 @@ public abstract class BaseTimelineFragment extends Fragment
         hasReachedEnd = newItems != null && newItems.size() < pageSize;
         ((TimelineAdapter) adapter).appendItems(newItems);
         fetchTwitterData();
+      }
+    }
+
+    @Override
+    protected void onCancelled() {
+      loadMoreTask = null;
+      if (loadingRow != null) {
+        hideLoading();
       }
     }
   }
@@ -2645,12 +2653,8 @@ public abstract class BaseTimelineFragment extends Fragment
         swipeRefreshLayout.setRefreshing(false);
         int numItemsLoaded = ((TimelineAdapter) adapter).mergeItems(pair);
         if (pair != null) {
-          // Evaluated before `items` is reassigned on the next line, so it uses the list size left
-          // by `mergeItems`.
+          // Uses the list size left by `mergeItems`.
           hasReachedEnd = cursorId == null && items.size() < 100;
-          // The adapter reads `items` through the outer field, so reassigning it here changes what
-          // the adapter shows.
-          items = pair;
           if (items.size() == 0) {
             emptyText.setVisibility(View.VISIBLE);
           } else {
@@ -2805,7 +2809,7 @@ public abstract class BaseTimelineFragment extends Fragment
           if (event.getGame().getHomeTeam().getId() == teamId) {
             allowed.add("home_team_video");
           } else {
-            allowed.add("home_team_video");
+            allowed.add("away_team_video");
           }
         } else {
           allowed.add("home_team_video");
