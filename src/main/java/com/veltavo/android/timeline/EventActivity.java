@@ -178,7 +178,7 @@ public class EventActivity extends AppCompatActivity {
 
             currentFragment.setArguments(args);
             // Replaces whatever is in the content area with the chosen fragment.
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, currentFragment).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, currentFragment).commitAllowingStateLoss();
         }
     }
 
