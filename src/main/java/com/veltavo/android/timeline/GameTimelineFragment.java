@@ -612,11 +612,10 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
 
     @Override
     public void onReady(BaseTimelineFragment.TimelineAction action) {
-        // The timeline waits for its action until the carousel has collapsed. toggleCarousel(null)
-        // does not pass the action on, so when the carousel is expanded the action is not run
-        // here.
+        // The timeline waits for its action until the carousel has collapsed. When the carousel is
+        // expanded, toggleCarousel runs the action once the collapse has finished.
         if (carouselExpanded) {
-            toggleCarousel(null);
+            toggleCarousel(action);
         } else {
             action.execute();
         }
@@ -626,9 +625,9 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (savedInstanceState != null) {
-            // After a restore, the earlier click listener is removed. onCreateView sets it again
-            // for current games.
+        if (savedInstanceState != null && carouselToggleButton != null && !isCurrentGame) {
+            // After a restore, the earlier click listener is removed for games that are not
+            // current. onCreateView sets it for current games.
             carouselToggleButton.setOnClickListener(null);
         }
 
@@ -715,6 +714,8 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
 
         pagerAdapter = new TimelinePagerAdapter(getChildFragmentManager());
         viewPager = (LockablePageViewer) rootView.findViewById(R.id.viewpager);
+        // Swiping starts off only where the tabs are hidden, as for the current game.
+        viewPager.setSwipeable(showTabs);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -857,6 +858,12 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
 		return rootView;
 	}
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(radioReceiver);
+    }
 
     @Override
     public void onDestroy() {
@@ -1080,7 +1087,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
     protected void toggleCarousel(BaseTimelineFragment.TimelineAction action) {
         isAnimating = true;
         if (carouselExpanded) {
-            viewPager.setSwipeable(false);
+            viewPager.setSwipeable(true);
             carouselExpanded = false;
             carouselToggleButton.setBackground(
                     ContextCompat.getDrawable(getContext(),
@@ -1164,7 +1171,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
             collapseAnim.start();
         } else { // !carouselExpanded
 
-            viewPager.setSwipeable(true);
+            viewPager.setSwipeable(false);
 
             // If the tab bar was shown by an earlier collapse, it is hidden again here. Its height
             // is subtracted from the header and the carousel so they keep their expanded size.
