@@ -17,12 +17,12 @@ public class LockablePageViewer extends ViewPager {
     }
 
     /**
-     * Note the inversion: the pager's own scrolling and touch handling run only when swipeEnabled
-     * is false. When it is true, every gesture is refused.
+     * The pager's own scrolling and touch handling run only when swipeEnabled
+     * is true. When it is false, every gesture is refused.
      */
     @Override
     public boolean canScrollHorizontally(int direction) {
-        if (!swipeEnabled ) {
+        if (swipeEnabled ) {
             return super.canScrollHorizontally(direction);
         }
         return  false;
@@ -30,7 +30,7 @@ public class LockablePageViewer extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (!swipeEnabled) {
+        if (swipeEnabled) {
             return super.onInterceptTouchEvent(ev);
         }
 
@@ -39,7 +39,7 @@ public class LockablePageViewer extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!swipeEnabled) {
+        if (swipeEnabled) {
             return super.onTouchEvent(ev);
         }
 
