@@ -34,7 +34,7 @@ public class ReportInappropriateActivity extends AppCompatActivity {
 
     /**
      * Sends the trimmed reason for the comment. The activity closes only after the request
-     * succeeds, and errors are returned without showing a dialog.
+     * succeeds, and errors are shown in a dialog.
      */
     private void reportComment() {
         final String reason = reportField.getText().toString().trim();
@@ -57,6 +57,14 @@ public class ReportInappropriateActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(MySeatApiException ex) {
                 super.onPostExecute(ex);
+                pendingTask = null;
+
+                if (ex != null) {
+                    new AlertDialog.Builder(ReportInappropriateActivity.this)
+                            .setTitle("Error")
+                            .setMessage(ex.getMessage())
+                            .setPositiveButton("OK", null).show();
+                }
             }
         };
 
@@ -161,6 +169,7 @@ public class ReportInappropriateActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
+        menu.clear();
         inflater.inflate(R.menu.report_action, menu);
 
         return true;
