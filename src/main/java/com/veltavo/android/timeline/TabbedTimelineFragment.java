@@ -1853,14 +1853,6 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
                     sections.first.add(Pair.create(null, new ArrayList<>()));
                 }
 
-                if (uploadService != null) {
-                    ArrayList<Memory> memories = uploadService.getApprovedEventMemories(event, GameConfig.getRetryCount(getContext()));
-
-                    if (memories != null) {
-                        addMemories(memories);
-                    }
-                }
-
                 for (Pair<Event, List<TimelineItem>> section : sections.first) {
                     // Only the first section has the header row. indexOf finds the first equal
                     // Pair, so duplicate pairs would also be treated as index 0.
@@ -1870,6 +1862,14 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
                         adapter2.v(new ItemSection(section.second, hasHeader));
                     } else {
                         adapter2.u(new EventSection(section.first, section.second, hasHeader), (short)1);
+                    }
+                }
+
+                if (uploadService != null) {
+                    ArrayList<Memory> memories = uploadService.getApprovedEventMemories(event, GameConfig.getRetryCount(getContext()));
+
+                    if (memories != null) {
+                        addMemories(memories);
                     }
                 }
 
