@@ -43,6 +43,7 @@ public class TweetDetailsActivity
     private String displayMode = "normal";
     private Team team;
     private TweetFetchTask fetchTask;
+    private boolean fetchRestartPending;
     private TwitterAuthClient authClient;
 
     /**
@@ -236,12 +237,24 @@ public class TweetDetailsActivity
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (fetchRestartPending) {
+            fetchRestartPending = false;
+            fetchTask = new TweetFetchTask();
+            fetchTask.execute(getIntent().getLongExtra("tweet_id", -1L));
+        }
+    }
+
+    @Override
     public void onStop()
     {
-        // Cancelling on stop avoids rendering into a stopped activity; the fetch is not restarted
-        // on return.
+        // Cancelling on stop avoids rendering into a stopped activity; the fetch is restarted
+        // in onStart on return.
         if (fetchTask != null) {
             fetchTask.cancel(true);
+            fetchTask = null;
+            fetchRestartPending = true;
         }
 
         super.onStop();
@@ -314,7 +327,9 @@ public class TweetDetailsActivity
 
         @Override
         protected void onCancelled() {
-            fetchTask = null;
+            if (fetchTask == this) {
+                fetchTask = null;
+            }
         }
     }
 }
