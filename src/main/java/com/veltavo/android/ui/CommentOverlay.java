@@ -11,6 +11,8 @@ import com.veltavo.gherbo.R;
  * Layout whose overlay_body margins shrink at the bottom while the soft keyboard is shown.
  */
 public class CommentOverlay extends DetectKeyboardRelativeLayout {
+    private boolean keyboardListenerRegistered;
+
     public CommentOverlay(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -38,9 +40,12 @@ public class CommentOverlay extends DetectKeyboardRelativeLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Re-registers the listener on every measure pass; on Q and above each call adds another
-        // draw listener.
-        setKeyboardVisibilityListener(keyboardVisible -> setOverlayMargins(keyboardVisible));
+        // Registers the listener on the first measure pass only; on R and above each call adds
+        // another draw listener.
+        if (!keyboardListenerRegistered) {
+            keyboardListenerRegistered = true;
+            setKeyboardVisibilityListener(keyboardVisible -> setOverlayMargins(keyboardVisible));
+        }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
