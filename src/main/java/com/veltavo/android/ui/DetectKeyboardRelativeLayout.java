@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 /**
- * RelativeLayout that reports soft keyboard visibility, using IME insets on Q and above and
+ * RelativeLayout that reports soft keyboard visibility, using IME insets on R and above and
  * visible-frame height with adjustPan before that.
  */
 public class DetectKeyboardRelativeLayout extends RelativeLayout{
@@ -74,7 +74,7 @@ public class DetectKeyboardRelativeLayout extends RelativeLayout{
 
     public void setKeyboardVisibilityListener(KeyboardVisibilityListener listener) {
         this.keyboardListener = listener;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getViewTreeObserver().addOnDrawListener(() -> checkKeyboardVisibility(listener));
         } else {
             Activity activity = (Activity) getContext();
