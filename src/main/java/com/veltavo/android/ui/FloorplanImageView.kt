@@ -72,8 +72,6 @@ class FloorplanImageView : PinImageView  {
         // Converts image pixels to view pixels; pin coordinates are in original image space.
         val factor = originalImage!!.height.toFloat() / getHeight() / getScale()
         val rect: RectF = bitmapRect ?: return
-        val screenDisplacement = IntArray(2)
-        getLocationOnScreen(screenDisplacement)
         for (p in pins!!) {
             val image = pinBitmaps[p.relation]
             // The -14 and -60 offsets place the pin bitmap relative to its point; the tap check
@@ -85,7 +83,7 @@ class FloorplanImageView : PinImageView  {
                 if (xDistance < 25) {
                     // user has clicked on one of the pins, lets deal with that click
                     // check that Y is also close
-                    val tapY = yFill + 60 + screenDisplacement[1]
+                    val tapY = yFill + 60
                     val yDistance = Math.abs(tapY - lastTapUp!!.y)
                     if (yDistance < 25) {
                         // Every pin is assumed to be an ExhibitorZone; any other pin type throws
@@ -115,8 +113,9 @@ class FloorplanImageView : PinImageView  {
             // Taps register only while no search query is active; a tap also clears an empty
             // query.
             if (query == null || query!!.isEmpty()) {
-                // Storing the event is only valid while the framework keeps it unrecycled.
-                lastTapUp = event
+                // A copy is stored because the framework recycles the original event.
+                lastTapUp?.recycle()
+                lastTapUp = MotionEvent.obtain(event)
                 query = null
                 invalidate()
             }
