@@ -54,6 +54,10 @@ public class FragmentWrapperActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().hide();
+        Fragment restored = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (restored != null) {
+            currentFragment = restored;
+        }
         // Only picks a fragment when none is set yet.
         if (currentFragment == null) {
             String type = getIntent().getStringExtra("fragment_type");
@@ -111,7 +115,9 @@ public class FragmentWrapperActivity extends AppCompatActivity {
                     break;
             }
         }
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, currentFragment).commit();
+        if (restored == null) {
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, currentFragment).commit();
+        }
     }
 
     @Override
