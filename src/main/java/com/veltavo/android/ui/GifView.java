@@ -32,6 +32,8 @@ public class GifView extends ImageView {
 
     private Uri dataUri;
     private InputStream sourceStream;
+    private InputStream decodedStream;
+    private boolean framesDecoded = false;
     private String cacheFileName;
 
     /**
@@ -87,12 +89,17 @@ public class GifView extends ImageView {
     }
 
     private void startPlayback(final InputStream stream) {
-        // A live decode thread means playback is already on, so a second start is ignored.
+        // A live decode thread is kept looping instead of starting a second one.
         if (animationThread != null && animationThread.isAlive()) {
             // Already running
+            playing = true;
             return;
         }
-        gifDecoder = new GifDecoder();
+        if (gifDecoder == null || stream != decodedStream) {
+            gifDecoder = new GifDecoder();
+            decodedStream = stream;
+            framesDecoded = false;
+        }
         playing = true;
 
         animationThread = new Thread(() -> decodeFrames(stream));
@@ -101,11 +108,14 @@ public class GifView extends ImageView {
 
     private void decodeFrames(InputStream stream) {
 
-        try {
-            gifDecoder.read(stream);
-        } catch (OutOfMemoryError e) {
-            stop();
-            return;
+        if (!framesDecoded) {
+            try {
+                gifDecoder.read(stream);
+            } catch (OutOfMemoryError e) {
+                stop();
+                return;
+            }
+            framesDecoded = true;
         }
 
         int n = gifDecoder.getFrameCount(); // frame count
@@ -157,7 +167,6 @@ public class GifView extends ImageView {
     public void stop() {
         if (playing) {
             playing = false;
-            animationThread = null;
         }
     }
 
