@@ -179,7 +179,7 @@ public class InlineVideoView extends TextureView implements
             try {
                 mediaPlayer.setVolume(1f, 1f);
             } catch (IllegalStateException mException) {
-                Log.e(TAG, mException.getMessage());
+                Log.e(TAG, String.valueOf(mException.getMessage()));
             }
         }
     }
