@@ -35,6 +35,7 @@ public class RoundedLinearLayout extends LinearLayout
         topRightRadius = topRight;
         bottomRightRadius = bottomRight;
         bottomLeftRadius = bottomLeft;
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
 
