@@ -311,10 +311,14 @@ public class ImageUploader {
 
 
     /**
-     * Only one UploadTask runs at a time. A call while one is running creates a new PendingMedia
-     * but starts no upload. onPostExecute clears uploadTask so the next call can start.
+     * Only one UploadTask runs at a time. A call while one is running is ignored.
+     * onPostExecute clears uploadTask so the next call can start.
      */
     private void startUpload(String fileToUpload) {
+
+        if (uploadTask != null && !uploadTask.isCancelled()) {
+            return;
+        }
 
         if(startListener != null) {
             startListener.onUploadStarted();
