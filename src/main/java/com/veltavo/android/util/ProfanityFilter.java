@@ -27,13 +27,16 @@ public class ProfanityFilter {
 	 */
 	public String findBlockedWord(String str) {
 		// Matches substrings, so a blocked word inside a longer word is found. The slice keeps the
-		// caller's casing, using an index taken from the lower-cased copy.
-		String lowerCase = str.toLowerCase();
+		// caller's casing, using an index taken from a case-insensitive match on the string itself.
 		for (int i = 0; i < blockedWords.length; ++i) {
-			if (lowerCase.contains(blockedWords[i]))
-			{
-				int blockedWordIndex = lowerCase.indexOf(blockedWords[i]);
-				return str.substring(blockedWordIndex, blockedWordIndex+blockedWords[i].length());
+			// A one-letter word masks to itself, so it is skipped.
+			if (blockedWords[i].length() < 2)
+				continue;
+			for (int j = 0; j + blockedWords[i].length() <= str.length(); ++j) {
+				if (str.regionMatches(true, j, blockedWords[i], 0, blockedWords[i].length()))
+				{
+					return str.substring(j, j+blockedWords[i].length());
+				}
 			}
 		}
 		return null;
