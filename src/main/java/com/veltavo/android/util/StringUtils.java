@@ -130,8 +130,8 @@ public class StringUtils {
 
 		try {
 			URI uri = new URI(url);
-			if (uri.getQuery() != null) {
-				String[] params = uri.getQuery().split("&");
+			if (uri.getRawQuery() != null) {
+				String[] params = uri.getRawQuery().split("&");
 				for (String param : params) {
 					final int equalsPos = param.indexOf("=");
 
@@ -139,7 +139,7 @@ public class StringUtils {
 					if (equalsPos > 0) {
 						name = URLDecoder.decode(param.substring(0, equalsPos), "UTF-8");
 					} else {
-						name = param;
+						name = URLDecoder.decode(param, "UTF-8");
 					}
 					
 					String value = null;
