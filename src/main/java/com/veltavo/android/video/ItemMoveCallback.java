@@ -23,8 +23,8 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // drag up/down, swipe start/end
-        return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
+        // drag up/down, no swipe
+        return ItemTouchHelper.Callback.makeMovementFlags(3, 0);
     }
 
     @Override
