@@ -41,4 +41,11 @@ class MariemeIntroActivity: AppCompatActivity() {
         // Stops sound while the screen is hidden; playback does not resume on return.
         player.pause()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::player.isInitialized) {
+            player.release()
+        }
+    }
 }
