@@ -49,6 +49,7 @@ public class NewsDetailsActivity extends AppCompatActivity implements ResultList
     private Team team;
     private boolean focusComment = false;
     private NewsLoadTask loadTask;
+    private NewsLoadTask stoppedTask;
 
     /**
      * Runs once on the first touch after the editor was disabled: it re-enables focus, forces the
@@ -254,10 +255,21 @@ public class NewsDetailsActivity extends AppCompatActivity implements ResultList
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (stoppedTask != null) {
+            loadTask = new NewsLoadTask(stoppedTask.newsId, stoppedTask.teamId);
+            stoppedTask = null;
+            loadTask.execute();
+        }
+    }
+
+    @Override
     public void onStop() {
-        // Cancelling in onStop means a load that has not finished is dropped when the screen is
-        // hidden and is not restarted.
+        // Cancelling in onStop keeps a load from touching a hidden screen; onRestart starts it
+        // again.
         if (loadTask != null) {
+            stoppedTask = loadTask;
             loadTask.cancel(true);
         }
         super.onStop();
@@ -327,7 +339,9 @@ public class NewsDetailsActivity extends AppCompatActivity implements ResultList
 
         @Override
         protected void onCancelled() {
-            loadTask = null;
+            if (loadTask == this) {
+                loadTask = null;
+            }
         }
     }
 
