@@ -1,6 +1,6 @@
 package com.veltavo.android.notifications;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -343,7 +343,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         // row, while any value not listed in these checks hides all rows and the tabs.
         eventType = GameConfig.getAboutUrl(this);
 
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
