@@ -155,7 +155,7 @@ class EditDealerActivity : AppCompatActivity() {
                 alert.show()
             }
 
-            override fun onComplete() {
+            override fun onTransferFailed() {
                 progressBar.setVisibility(View.GONE)
                 val builder: AlertDialog.Builder = AlertDialog.Builder(this@EditDealerActivity)
                 builder.setMessage(getString(R.string.generic_error_message)).setCancelable(

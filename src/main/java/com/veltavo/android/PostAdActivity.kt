@@ -343,7 +343,7 @@ class PostAdActivity : AppCompatActivity() {
         override fun onProgress(percent: Int) {
 
         }
-        override fun onComplete() {
+        override fun onTransferFailed() {
             showError(null)
         }
         override fun onError(e: MySeatApiException) {

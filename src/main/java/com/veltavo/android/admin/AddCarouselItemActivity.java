@@ -263,7 +263,7 @@ public class AddCarouselItemActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void onTransferFailed() {
             }
 
             @Override

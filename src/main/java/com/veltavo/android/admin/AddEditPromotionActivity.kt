@@ -486,7 +486,7 @@ class AddEditPromotionActivity : AppCompatActivity() {
                         updateTabVisibility()
                     }
 
-                    override fun onComplete() {
+                    override fun onTransferFailed() {
                         val builder = AlertDialog.Builder(this@AddEditPromotionActivity)
                         builder.setMessage("Error uploading picture. Please try again.")
                             .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->

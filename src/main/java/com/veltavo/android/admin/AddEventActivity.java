@@ -431,7 +431,7 @@ public class AddEventActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void onTransferFailed() {
                 showError("Error uploading image, please try again");
             }
 

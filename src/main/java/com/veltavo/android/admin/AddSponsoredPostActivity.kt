@@ -41,7 +41,7 @@ class AddSponsoredPostActivity : BaseTargetActivity() {
                 saveMenuItem!!.isEnabled = false
             }
         }, object : ImageUploader.UploadProgressListener {
-            override fun onComplete() {
+            override fun onTransferFailed() {
 
             }
 

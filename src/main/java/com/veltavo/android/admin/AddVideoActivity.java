@@ -223,10 +223,10 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
     }
 
     /**
-     * Called by the uploader when the file is in place: hides the chooser, shows status and
-     * defaults the video to published. Save stays off until onComplete enables it.
+     * Called by the uploader when the upload starts: hides the chooser, shows status and
+     * defaults the video to published. Save stays off until onSuccess enables it.
      */
-    private void showUploadComplete(){
+    private void showUploadStarted(){
         publishedToggle.setChecked(true);
         saveMenuItem.setEnabled(false);
         chooseVideoButton.setVisibility(View.GONE);
@@ -244,18 +244,18 @@ public class AddVideoActivity extends AppCompatActivity implements YouTubePlayer
     }
 
     /**
-     * Only created for a new video. Save is re-enabled and userVideo captured in onComplete, which
+     * Only created for a new video. Save is re-enabled and userVideo captured in onSuccess, which
      * is what lets the save check pass for uploaded files.
      */
     private void initVideoUploader() {
-        videoUploader = new ImageUploader(this, "team_video", () -> showUploadComplete(), new ImageUploader.UploadProgressListener() {
+        videoUploader = new ImageUploader(this, "team_video", () -> showUploadStarted(), new ImageUploader.UploadProgressListener() {
             @Override
             public void onSaving() {
                 uploadStatusTextView.setText(getString(R.string.processing));
             }
 
             @Override
-            public void onComplete() {
+            public void onTransferFailed() {
                 showMessage("Error uploading video, please try again");
             }
 

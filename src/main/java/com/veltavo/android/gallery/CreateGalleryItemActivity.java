@@ -142,7 +142,7 @@ public class CreateGalleryItemActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void onTransferFailed() {
                 showUploadError();
             }
         }, new ImageUploader.CompletionCallbacks() {

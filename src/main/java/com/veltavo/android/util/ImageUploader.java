@@ -77,7 +77,7 @@ public class ImageUploader {
     public interface UploadProgressListener {
         void onSaving();
         // The transfer ended unfinished (S3's failed event); success comes through onSuccess.
-        void onComplete();
+        void onTransferFailed();
         void onError(MySeatApiException exception);
         void onProgress(int percentage);
     }
@@ -399,8 +399,8 @@ public class ImageUploader {
                             progressListener.onSaving();
                         }
 
-                        private void notifyComplete() {
-                            progressListener.onComplete();
+                        private void notifyTransferFailed() {
+                            progressListener.onTransferFailed();
                         }
 
                         private void notifyProgress(int percent) {
@@ -435,7 +435,7 @@ public class ImageUploader {
                                     break;
                                 case 8:
                                     if (progressListener != null) {
-                                        activity.runOnUiThread(this::notifyComplete);
+                                        activity.runOnUiThread(this::notifyTransferFailed);
                                     }
                                     break;
                                 default:    // progress
