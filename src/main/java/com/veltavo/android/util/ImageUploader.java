@@ -416,7 +416,7 @@ public class ImageUploader {
                             bytesTransferred += progressEvent.getBytesTransferred();
 
                             switch (progressEvent.getEventCode()) {
-                                case 4:
+                                case ProgressEvent.COMPLETED_EVENT_CODE:
                                     // file transferred, save details to the api
                                     Log.d(tag, "Saving Media MetaData to MySeat API");
                                     pendingMedia.setStatus(PendingMedia.Status.SAVING);
@@ -433,7 +433,7 @@ public class ImageUploader {
                                         new PictureSaveTask(remoteKey).execute();
                                     }
                                     break;
-                                case 8:
+                                case ProgressEvent.FAILED_EVENT_CODE:
                                     if (progressListener != null) {
                                         activity.runOnUiThread(this::notifyTransferFailed);
                                     }
