@@ -159,7 +159,7 @@ public class RankingsFragment extends Fragment implements Refreshable {
 		retryButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 		retryButton.setOnClickListener(v -> onRetryClick(v));
 
-		showRankingsPanel();
+		showFilterPanel();
 
 		return view;
 	}
@@ -466,7 +466,7 @@ public class RankingsFragment extends Fragment implements Refreshable {
 
 	private void onFilterButtonClick(View v) {
 		populateFilterRows(true);
-		showRankingsPanel();
+		showFilterPanel();
 	}
 
 	private void onHideRecordsClick(View v) {
@@ -490,7 +490,7 @@ public class RankingsFragment extends Fragment implements Refreshable {
 		// restore applied filters to previous version
 		appliedFilters = new ArrayList<Pair<Filter, FilterChoice>>();
 		appliedFilters.addAll(requestedFilters);
-		showFilterPanel();
+		showRankingsPanel();
 	}
 
 	/**
@@ -499,11 +499,11 @@ public class RankingsFragment extends Fragment implements Refreshable {
 	private void onFilterDoneClick(View v) {
 		filtersPristine = false;
 		loadRankings();
-		showFilterPanel();
+		showRankingsPanel();
 	}
 
 	private void onChoicesCancelClick(View v) {
-		showRankingsPanel();
+		showFilterPanel();
 	}
 
 	/**
@@ -739,7 +739,7 @@ public class RankingsFragment extends Fragment implements Refreshable {
 			setFilterChoice(filter, choice);
 			populateFilterRows(true);
 
-			showRankingsPanel();
+			showFilterPanel();
 		}
 	}
 
@@ -800,16 +800,16 @@ public class RankingsFragment extends Fragment implements Refreshable {
 	/**
 	 * Makes the rankings container visible and hides the filter and choice containers.
 	 */
-	private void showFilterPanel() {
+	private void showRankingsPanel() {
 		rankingsContainer.setVisibility(RelativeLayout.VISIBLE);
 		filterContainer.setVisibility(RelativeLayout.GONE);
 		choicesContainer.setVisibility(RelativeLayout.GONE);
 	}
 
 	/**
-	 * Makes the filter container visible, despite the method name, and hides the other two.
+	 * Makes the filter container visible and hides the other two.
 	 */
-	private void showRankingsPanel() {
+	private void showFilterPanel() {
 		rankingsContainer.setVisibility(RelativeLayout.GONE);
 		filterContainer.setVisibility(RelativeLayout.VISIBLE);
 		choicesContainer.setVisibility(RelativeLayout.GONE);
@@ -929,7 +929,7 @@ public class RankingsFragment extends Fragment implements Refreshable {
 				// are drawn.
 				resetFilterChoices();
 				populateFilterRows(true);
-				showRankingsPanel();
+				showFilterPanel();
 			}
 		}
 
