@@ -35,18 +35,18 @@ public class DrawableTinter {
         // Mutating first keeps the color filter from reaching other drawables that share this
         // resource's constant state.
         drawable.mutate();
-        float a = (color & 0xff0000) / 0xffff;
-        float r = (color & 0xff00) / 0xff;
-        float g = color & 0xff;
-        float b = 1;
+        float red = (color & 0xff0000) / 0xffff;
+        float green = (color & 0xff00) / 0xff;
+        float blue = color & 0xff;
+        float alphaScale = 1;
 
         // In this 4x5 color matrix, each color row ignores the source RGB and takes the constant
-        // in its last column. The fourth row keeps the source alpha times b, so the shape stays
+        // in its last column. The fourth row keeps the source alpha times alphaScale, so the shape stays
         // and only its color changes.
-        float[] matrix = { 0, 0, 0, 0, a
-                ,0, 0, 0, 0, r
-                ,0, 0, 0, 0, g
-                ,0, 0, 0, b, 0 };
+        float[] matrix = { 0, 0, 0, 0, red
+                ,0, 0, 0, 0, green
+                ,0, 0, 0, 0, blue
+                ,0, 0, 0, alphaScale, 0 };
 
         ColorMatrixColorFilter f = new ColorMatrixColorFilter(matrix);
         drawable.setColorFilter(f);
@@ -211,11 +211,11 @@ public class DrawableTinter {
      * @param uri The Uri of the file
      * @param reqWidth The desired width of the bitmap to output
      * @param reqHeight The desired height of the bitmap to output
-     * @param downsampling true if the bitmap should be rotated to match its EXIF orientation
+     * @param applyExifRotation true if the bitmap should be rotated to match its EXIF orientation
      *
      * @return the bitmap
      */
-    public static Bitmap decodeScaledBitmap(Uri uri, int reqWidth, int reqHeight, boolean downsampling) {
+    public static Bitmap decodeScaledBitmap(Uri uri, int reqWidth, int reqHeight, boolean applyExifRotation) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // The first decode reads only the dimensions and allocates no pixels. The second decode
         // uses them to choose inSampleSize.
@@ -242,7 +242,7 @@ public class DrawableTinter {
         Bitmap bitmap =  BitmapFactory.decodeFile(uri.getPath(), options);
         // Rotation runs only when this flag is set and EXIF asks for a turn. For 90 and 270
         // degrees, the matrix swaps the output width and height.
-        if(downsampling) {
+        if(applyExifRotation) {
             Matrix m = new Matrix();
             if(degreesToRotate != 0) {
                 m.preRotate(degreesToRotate);
