@@ -780,7 +780,7 @@ public class R5Publisher implements SurfaceHolder.Callback, IDataSink {
 								copy.get(d, 0, info.size);
 							}
 							// A flags value of 1 is the MediaCodec key-frame flag.
-							legacyMuxer.writeVideo(d, info.flags == 1);
+							legacyMuxer.writeVideo(d, info.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME);
 						}
 					};
 				}

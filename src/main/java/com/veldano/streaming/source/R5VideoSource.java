@@ -293,18 +293,18 @@ public abstract class R5VideoSource implements IDataSource {
 		// is used, and prepareFrame converts it as I420.
 		for(int i5 = 0; i5 < i4; i5++) {
 			int j5 = capabilities.colorFormats[i5];
-			if(j5 == 19) {
+			if(j5 == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
 				mediaFormat.setInteger("color-format", j5);
 				codecFrameType = j5;
 				colorFormat = "COLOR_FormatYUV420Planar";
 				break;
-			} else if(j5 == 21) {
+			} else if(j5 == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
 				mediaFormat.setInteger("color-format", j5);
 				codecFrameType = j5;
 				colorFormat = "COLOR_FormatYUV420SemiPlanar";
 				break;
-			} else if(j5 == 2130706688) {
-				mediaFormat.setInteger("color-format", 2130706688);
+			} else if(j5 == MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar) {
+				mediaFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar);
 				codecFrameType = j5;
 				colorFormat = "COLOR_TI_FormatYUV420PackedSemiPlanar";
 				break;
@@ -372,15 +372,15 @@ public abstract class R5VideoSource implements IDataSource {
 			this.outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 100L);
 			// -1, -3 and -2 are the MediaCodec codes for try-again-later, output-buffers-changed
 			// and output-format-changed.
-			if(this.outputBufferIndex == -1) return false;
+			if(this.outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) return false;
 
-			if(this.outputBufferIndex == -3) {
+			if(this.outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 				mediaCodec.getOutputBuffers();
 				Log.d(TAG, "decoder output buffers changed");
 				return true;
 			}
 
-			if(this.outputBufferIndex == -2) {
+			if(this.outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 				MediaFormat outputFormat = mediaCodec.getOutputFormat();
 				Log.d(TAG, "encoder output format changed: " + outputFormat);
 				return true;
@@ -418,7 +418,7 @@ public abstract class R5VideoSource implements IDataSource {
 				}
 				// Flag 2 marks codec config. Everything before the start code that precedes the
 				// NAL of type 8 becomes the SPS, and the rest becomes the PPS.
-				if((bufferInfo.flags & 2) != 0) {
+				if((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 					// codec config: split SPS and PPS at the start code followed by a PPS NAL (type 8)
 					byte firstByte = encoded[0];
 
@@ -505,7 +505,7 @@ public abstract class R5VideoSource implements IDataSource {
 						IDataSink.PacketDataGroup packetDataGroup = new IDataSink.PacketDataGroup();
 
 						// a key frame starting with an SPS (type 7): drop everything before the IDR slice (type 5)
-						if((bufferInfo.flags & 1) != 0 && (encoded[0] & 31) == 7) {
+						if((bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 && (encoded[0] & 31) == 7) {
 							for (int i2 = 1; i2 < encoded.length; ++i2) {
 								if (i2 < encoded.length - 4 && encoded[i2] == 0 && encoded[i2 + 1] == 0) {
 									if (encoded[i2 + 2] == 0) {
@@ -623,7 +623,7 @@ public abstract class R5VideoSource implements IDataSource {
 		}
 
 		// Flag 4 marks end of stream, which stops the drain loop.
-		return (bufferInfo.flags & 4) == 0;
+		return (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0;
 	}
 
 	/**
@@ -800,7 +800,7 @@ public abstract class R5VideoSource implements IDataSource {
 	public void prepareFrame(byte[] framedata, byte[] outputArray) {
 		// Conversion runs only for YV12 input once a color format has been chosen. Otherwise
 		// outputArray is left unchanged.
-		if (codecFrameType == 0 || this.frameType != 842094169) { // YV12
+		if (codecFrameType == 0 || this.frameType != ImageFormat.YV12) { // YV12
 			return;
 		}
 
@@ -812,11 +812,11 @@ public abstract class R5VideoSource implements IDataSource {
 			}
 		} else {
 
-			if (codecFrameType == 2130706688) { // COLOR_TI_FormatYUV420PackedSemiPlanar
+			if (codecFrameType == MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar) { // COLOR_TI_FormatYUV420PackedSemiPlanar
 				YV12toYUV420PackedSemiPlanar(framedata, outputArray, width, height);
-			} else if (codecFrameType == 21) { // COLOR_FormatYUV420SemiPlanar
+			} else if (codecFrameType == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) { // COLOR_FormatYUV420SemiPlanar
 				YV12ToSemiPlanar(framedata, outputArray, width, height);
-			} else if (codecFrameType == 19) { // COLOR_FormatYUV420Planar
+			} else if (codecFrameType == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) { // COLOR_FormatYUV420Planar
 				YV12toYUV420Planar(framedata, outputArray, width, height);
 			} else {
 				SwapYV12toI420(framedata, outputArray, width, height);
