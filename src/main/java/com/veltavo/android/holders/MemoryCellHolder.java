@@ -64,7 +64,7 @@ import java.util.ArrayList;
 
 public class MemoryCellHolder extends TimelineItemViewHolder {
 
-    private static final String TAG = "s2";
+    private static final String TAG = "MemoryCellHolder";
     private TimelineRefreshListener listener;
     private ResultListener actions;
     private ImageView avatarView;

@@ -37,7 +37,7 @@ import com.squareup.picasso.Picasso;
  */
 public class NewsViewHolder extends TimelineItemViewHolder {
 
-  private static final String TAG = "v2";
+  private static final String TAG = "NewsViewHolder";
 
   private Context context;
   private News news;

@@ -45,7 +45,7 @@ import java.util.TimeZone;
  */
 public class PredictionViewHolder extends TimelineItemViewHolder {
 
-  private static final String TAG = "w2";
+  private static final String TAG = "PredictionViewHolder";
 
   private Context context;
   private Event event;

@@ -33,7 +33,7 @@ import com.veltavo.gherbo.R;
  */
 public class ScoringPlayViewHolder extends TimelineItemViewHolder {
 
-    private static final String TAG = "z2";
+    private static final String TAG = "ScoringPlayViewHolder";
 
     private Context context;
     private LayoutInflater inflater;

@@ -70,7 +70,7 @@ import uk.co.deanwild.flowtextview.FlowTextView;
 
 public class SponsoredPostViewHolder extends TimelineItemViewHolder {
 
-    private static final String TAG = "a3";
+    private static final String TAG = "SponsoredPostViewHolder";
     private Context context;
     private LayoutInflater inflater;
     private ResultListener imageLoader;

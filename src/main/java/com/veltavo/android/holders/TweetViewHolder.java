@@ -77,7 +77,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCallbacks {
-	public static final String TAG = "c3";
+	public static final String TAG = "TweetViewHolder";
 		
 	private View viewOnTwitterButton;
 				

@@ -41,7 +41,7 @@ import com.squareup.picasso.Picasso;
  * one build, a members-only overlay.
  */
 public class VideoTimelineHolder extends TimelineItemViewHolder {
-    private static final String TAG = "e3";
+    private static final String TAG = "VideoTimelineHolder";
     private Context context;
     private TextView nameView,
         timeView,

@@ -15,7 +15,7 @@ import com.veltavo.android.util.DateUtils;
 
 public class ACUserParser {
 
-    public static final String TAG = "d";
+    public static final String TAG = "ACUserParser";
 
     /**
      * All profile strings are required; only an unparseable dob is tolerated, falling back to the

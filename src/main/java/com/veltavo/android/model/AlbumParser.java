@@ -17,7 +17,7 @@ import com.veltavo.android.util.DateUtils;
  * The parser class for albums; it also attaches the album artwork to each track.
  */
 public class AlbumParser {
-    private static final String TAG = "g";
+    private static final String TAG = "AlbumParser";
 
     public static Album parseAlbum(JSONObject jo) throws JSONException {
 

@@ -16,7 +16,7 @@ import com.veltavo.android.util.DateUtils;
  */
 public class AppearanceParser {
 
-	private static final String TAG = "i";
+	private static final String TAG = "AppearanceParser";
 	
 	public static Appearance parse(JSONObject obj) throws JSONException {
 		

@@ -12,7 +12,7 @@ import com.veltavo.android.util.DateUtils;
 
 public class AuctionBidParser {
 	
-	private static final String TAG = "k";
+	private static final String TAG = "AuctionBidParser";
 
 	/**
 	 * Builds one bid. "id" and "max_bid" are required. An unparseable "datetime" becomes the

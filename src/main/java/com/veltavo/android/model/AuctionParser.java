@@ -15,7 +15,7 @@ import com.veltavo.android.util.DateUtils;
 
 public class AuctionParser {
 	
-	private static final String TAG = "l";
+	private static final String TAG = "AuctionParser";
 
 	/**
 	 * Builds an Auction. The "pictures" and "fulfillments" arrays are required, and one bad

@@ -12,7 +12,7 @@ import com.veltavo.android.util.DateUtils;
 
 public class CommentParser {
 	
-	private static final String TAG = "n";
+	private static final String TAG = "CommentParser";
 
 	/**
 	 * Requires "id", "message" and a "user" object. An unparseable "datetime" becomes the epoch,

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConcertDecoder {
-    private static final String logTag = "o";
+    private static final String logTag = "ConcertDecoder";
 
     /**
      * Builds a Concert; title, venue_id, note, counts and has_liked are required and throw

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EventDecoder {
-    private static final String logTag = "u";
+    private static final String logTag = "EventDecoder";
 
     /**
      * Builds an Event. Each sub-object is optional and null when missing or malformed, so

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FestivalEventDecoder {
-    private static final String TAG = "z";
+    private static final String TAG = "FestivalEventDecoder";
 
     /**
      * id, description, start and end are required. Every other field goes through isNull, which is

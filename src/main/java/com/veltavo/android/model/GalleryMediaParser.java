@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import com.veltavo.android.util.DateUtils;
 
 public class GalleryMediaParser {
-    public static final String TAG = "f0";
+    public static final String TAG = "GalleryMediaParser";
 
     /**
      * Picture and video are both optional and may both be null; counts and like flags are

@@ -16,7 +16,7 @@ import com.veltavo.android.util.DateUtils;
  */
 public class GameParser {
 	
-	private static final String TAG = "i0";
+	private static final String TAG = "GameParser";
 
 	public static Game parse(JSONObject obj) throws JSONException {
 		

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class InstagramMediaDecoder {
-    public static final String logTag = "n0";
+    public static final String logTag = "InstagramMediaDecoder";
 
     /**
      * Builds an InstagramMedia from one API object. Required keys throw JSONException; only

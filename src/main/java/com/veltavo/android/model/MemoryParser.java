@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MemoryParser {
-    private static final String TAG = "x0";
+    private static final String TAG = "MemoryParser";
 
     /**
      * id, pictures, share_url, user, message, num_comments, visibility, comments and num_likes are

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NewsParser {
-    private static final String TAG = "z0";
+    private static final String TAG = "NewsParser";
 
     /**
      * Nearly every field is required, and a missing one throws JSONException. Only thumbnail_url

@@ -12,7 +12,7 @@ import com.veltavo.android.util.DateUtils;
 
 public class NotificationParser {
 
-    private static final String TAG = "b1";
+    private static final String TAG = "NotificationParser";
 
     /**
      * Required keys throw JSONException and abort the whole notification; an unparseable datetime

@@ -19,7 +19,7 @@ import com.veltavo.android.util.DateUtils;
  */
 public class PredictionParser {
 
-	private static final String TAG = "k1";
+	private static final String TAG = "PredictionParser";
 	
 	public static Prediction parse(JSONObject json) throws JSONException {
 		

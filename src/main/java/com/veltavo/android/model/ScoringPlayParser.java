@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class ScoringPlayParser {
     
-    private static final String TAG = "a2";
+    private static final String TAG = "ScoringPlayParser";
     
     public static ScoringPlay parseScoringPlay(JSONObject jsonObject) throws JSONException {
         

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import com.veltavo.android.util.DateUtils;
 
 public class ShopCollectionParser {
-    public static final String TAG = "b2";
+    public static final String TAG = "ShopCollectionParser";
 
     /**
      * Shopify fields and "target" are optional with sentinel defaults; "shop_collection_filters"

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import com.veltavo.android.util.DateUtils;
 
 public class SpecialEventParser {
-    private static final String TAG = "e2";
+    private static final String TAG = "SpecialEventParser";
 
     /**
      * Only the date is tolerated when malformed; id and name are required.

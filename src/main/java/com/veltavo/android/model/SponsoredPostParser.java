@@ -15,7 +15,7 @@ import com.veltavo.android.util.DateUtils;
 
 public class SponsoredPostParser {
 
-    private static final String TAG = "f2";
+    private static final String TAG = "SponsoredPostParser";
 
     /**
      * Most fields are required, including "comments", which unlike in gallery media may not be

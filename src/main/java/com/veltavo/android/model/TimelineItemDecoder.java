@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TimelineItemDecoder {
-    private static final String logTag = "p2";
+    private static final String logTag = "TimelineItemDecoder";
 
     /**
      * Builds a TimelineItem. Each embedded object is optional and left null when missing or

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TrackDecoder {
-    private static final String logTag = "r2";
+    private static final String logTag = "TrackDecoder";
 
     /**
      * Lenient decode: only id, title and url are required; every other field falls back to a

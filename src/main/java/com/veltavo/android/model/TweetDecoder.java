@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TweetDecoder {
-    private static final String logTag = "s2";
+    private static final String logTag = "TweetDecoder";
 
     /**
      * Builds a Tweet; entities and extended entities are null when absent, and the counts default

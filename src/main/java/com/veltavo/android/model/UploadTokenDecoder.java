@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UploadTokenDecoder {
-    private static final String logTag = "t2";
+    private static final String logTag = "UploadTokenDecoder";
 
     public static UploadToken decode(JSONObject json) throws JSONException {
         // All four credential strings are required; only the expiration format is tolerated.

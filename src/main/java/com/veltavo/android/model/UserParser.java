@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class UserParser {
 
-    private static final String TAG = "u2";
+    private static final String TAG = "UserParser";
 
     public static User parse(JSONObject object) throws JSONException {
         // 0 stands for a missing or non-numeric id.

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class UserPredictionMapper {
 
-    private static final String TAG = "v2";
+    private static final String TAG = "UserPredictionMapper";
 
     public static UserPrediction map(JSONObject object) throws JSONException {
         long id = object.getLong("id");

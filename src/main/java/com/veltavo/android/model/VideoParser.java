@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class VideoParser {
     
-    private static final String TAG = "a3";
+    private static final String TAG = "VideoParser";
     
     public static Video parseVideo(JSONObject jsonObject) throws JSONException {
         // getLong returns a primitive that is boxed straight away, so id is never null here.

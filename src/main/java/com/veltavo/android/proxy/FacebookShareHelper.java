@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class FacebookShareHelper {
 
-    private static final String TAG = "m";
+    private static final String TAG = "FacebookShareHelper";
 
     public static final List<String> READ_PERMISSIONS;
     static {

@@ -229,7 +229,7 @@ import org.json.JSONObject;
  *
  */
 public class MySeatApiClient {
-    static final String TAG = "o";
+    static final String TAG = "MySeatApiClient";
 
     /**
      * These must be set before any request that uses client credentials. URLEncoder.encode is

@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class UploadTokenCache {
 
-    private static final String TAG = "k";
+    private static final String TAG = "UploadTokenCache";
 
     private static UploadTokenCache instance;
 

@@ -10,7 +10,7 @@ import java.util.Properties;
 
 public class AssetProperties {
 
-	private static final String LOG_TAG = "t";
+	private static final String LOG_TAG = "AssetProperties";
 
 	/**
 	 * Returns "" when the file cannot be opened or read, and null when the file loads but lacks

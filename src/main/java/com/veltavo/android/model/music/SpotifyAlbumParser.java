@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * throws JSONException.
  */
 public class SpotifyAlbumParser {
-    private static final String TAG = "a";
+    private static final String TAG = "SpotifyAlbumParser";
 
     public static SpotifyAlbum parseAlbum(JSONObject source) throws JSONException {
         String albumId = source.getString("id");
