@@ -262,7 +262,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
             {
                 List<SpotifyTrack> trackList = spotifyAlbumTracks.get(spotifyAlbum.getAlbumId());
                 Objects.requireNonNull(trackList);
-                for (SpotifyTrack track : (List<SpotifyTrack>) trackList)
+                for (SpotifyTrack track : trackList)
                 {
                     if (track.isExplicit())
                     {
@@ -605,7 +605,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
         }
 
         boolean isExplicit = false;
-        for (SpotifyTrack t : (List<SpotifyTrack>) spotifyTracks)
+        for (SpotifyTrack t : spotifyTracks)
         {
             if (t.isExplicit())
             {
@@ -839,7 +839,7 @@ public class MusicFragment extends Fragment implements Refreshable, ConnectionSt
         // nothing is playing, every row is reset.
         if (SpotifyPlayerFragment.getCurrentTrack() != null && player.isSpotifyPlaying())
         {
-            for (SpotifyTrack track : (List<SpotifyTrack>) (this.spotifyTracks))
+            for (SpotifyTrack track : (this.spotifyTracks))
             {
                 if (track.getTrackId().equals(SpotifyPlayerFragment.getCurrentTrack().getTrackId()))
                 {
