@@ -15,10 +15,10 @@ class RequestBottomBarCallback(
      */
     override fun invoke() {
         val activity: AdminLiveStreamActivity = listener.holder.activity
-        val block: RelativeLayout = activity.findViewById<RelativeLayout>(R.id.bottomBar)
-        block.visibility = View.VISIBLE
-        val stateVar: TextView = activity.findViewById<TextView>(R.id.bottomBarText)
-        stateVar.text = String.format(
+        val bottomBar: RelativeLayout = activity.findViewById<RelativeLayout>(R.id.bottomBar)
+        bottomBar.visibility = View.VISIBLE
+        val bottomBarText: TextView = activity.findViewById<TextView>(R.id.bottomBarText)
+        bottomBarText.text = String.format(
                 activity.getString(com.veltavo.gherbo.R.string.waiting_for),
                 listener.entry.user.name)
     }

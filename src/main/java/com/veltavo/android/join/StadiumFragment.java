@@ -448,10 +448,10 @@ public class StadiumFragment extends Fragment {
 			int imgX = Math.round(imgCoords.first);
 			int imgY = Math.round(imgCoords.second);
 
-			final int svw = pinView.getWidth();
-			final int svh = pinView.getHeight();
-			final int pbw = pinBox.getWidth();
-			final int pbh = pinBox.getHeight();
+			final int pinViewWidth = pinView.getWidth();
+			final int pinViewHeight = pinView.getHeight();
+			final int pinBoxWidth = pinBox.getWidth();
+			final int pinBoxHeight = pinBox.getHeight();
 
 			// The box is shifted a few pixels so its corner sits near the pin rather than on top
 			// of it.
@@ -459,19 +459,19 @@ public class StadiumFragment extends Fragment {
 
 			// The box opens to the right of the pin when it fits inside the view width, and to the
 			// left otherwise.
-			if (imgX < svw - pbw) { // pin is on left side, put box to right
+			if (imgX < pinViewWidth - pinBoxWidth) { // pin is on left side, put box to right
 				imgX -= offsetPx;
 			} else { // pin is on right side, put box to left
-				imgX -= pbw - offsetPx;
+				imgX -= pinBoxWidth - offsetPx;
 			}
 
 			// The same rule applies vertically: the box opens below the pin when it fits, and
 			// above it otherwise.
-			if (imgY < svh - pbh) {
+			if (imgY < pinViewHeight - pinBoxHeight) {
 				imgY -= offsetPx;
 			}
 			else {
-				imgY -= pbh;
+				imgY -= pinBoxHeight;
 			}
 
 			ViewGroup.MarginLayoutParams pbLayoutParams =
@@ -479,9 +479,9 @@ public class StadiumFragment extends Fragment {
 			pbLayoutParams.setMargins(imgX, imgY, 0, 0);
 			// The margins are copied into FrameLayout params, so the box is positioned by its
 			// top-left margin within the frame.
-			FrameLayout.LayoutParams pbrllp = new FrameLayout.LayoutParams(pbLayoutParams);
-			pbrllp.gravity = Gravity.TOP;
-			pinBox.setLayoutParams(pbrllp);
+			FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(pbLayoutParams);
+			frameParams.gravity = Gravity.TOP;
+			pinBox.setLayoutParams(frameParams);
 		}
 
 		private void selectPin(UserCluster pin) {

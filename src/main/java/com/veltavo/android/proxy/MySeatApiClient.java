@@ -6734,8 +6734,8 @@ public class MySeatApiClient {
 			// Success for PUT is 200, and the raw JSON body is returned to the caller unparsed.
 			String response = request(url, params, 200, "PUT");
 			
-			JSONObject ITEM = new JSONObject(response);
-			return ITEM;
+			JSONObject item = new JSONObject(response);
+			return item;
 		
 		} catch (MalformedURLException e) {
 			throw new MySeatApiException("Bad URL", e);
@@ -11149,11 +11149,11 @@ public class MySeatApiClient {
             JSONObject root = new JSONObject(response);
             // Only the first targeting entry is used. An empty array raises JSONException and is
             // reported as "Bad JSON".
-            JSONObject targe = (JSONObject) root.getJSONArray("targeting").get(0);
-            Event event = EventDecoder.decode(targe.getJSONObject("event"));
+            JSONObject targetingEntry = (JSONObject) root.getJSONArray("targeting").get(0);
+            Event event = EventDecoder.decode(targetingEntry.getJSONObject("event"));
             // is_live must be present in the entry. If it is missing, the call fails as "Bad JSON"
             // instead of defaulting to false.
-            boolean is_live = targe.getBoolean("is_live");
+            boolean is_live = targetingEntry.getBoolean("is_live");
             return new Pair<>(event, is_live);
         } catch (JSONException e) {
             throw new MySeatApiException("Bad JSON", e);
