@@ -331,7 +331,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
                     findViewById<ImageView>(R.id.btnTogglePanel).clearAnimation()
                     findViewById<ImageView>(R.id.btnTogglePanel)
                         .setImageDrawable(
-                            getDrawable(2131230985)
+                            getDrawable(R.drawable.caret_up)
                         )
                 }
 
@@ -397,7 +397,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
                     findViewById<ImageView>(R.id.btnTogglePanel).clearAnimation()
                     findViewById<ImageView>(R.id.btnTogglePanel)
                         .setImageDrawable(
-                            getDrawable(2131230984)
+                            getDrawable(R.drawable.caret_down)
                         )
                 }
 
