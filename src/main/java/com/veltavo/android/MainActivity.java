@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity {
         else if (greyCupThemeNoVideo)
             homeTabIcon = R.drawable.tab_icon_home_grey_cup;
         else if (GameConfig.getVersionCode(this) == 620L)
-            homeTabIcon = 2131231721;
+            homeTabIcon = com.veltavo.ingame.R.drawable.tab_icon_whats_new;
         else
             homeTabIcon = R.drawable.tab_icon_home;
 
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity {
         ((TextView) networkTab.findViewById(R.id.tab_text)).setText(R.string.network);
         ((TextView) networkTab.findViewById(R.id.tab_text)).setTextColor(getResources().getColor(R.color.tab_color));
         Drawable networkTabIcon =
-                DrawableTinter.tint(getResources().getDrawable(2131231712), tabIconColor);
+                DrawableTinter.tint(getResources().getDrawable(com.veltavo.ingame.R.drawable.tab_icon_network), tabIconColor);
         ((ImageView) networkTab.findViewById(R.id.tab_photo)).setImageDrawable(networkTabIcon);
 
         ViewGroup showTab = (ViewGroup) getLayoutInflater().inflate(

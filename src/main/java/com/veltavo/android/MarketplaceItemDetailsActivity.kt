@@ -36,6 +36,7 @@ import com.veltavo.android.util.StringUtils
 import com.veltavo.android.util.prefs.LogoImageLoader
 import com.veltavo.gherbo.R
 import com.veltavo.ingame.R.id
+import com.veltavo.ingame.R.drawable
 import com.squareup.picasso.Picasso
 
 class MarketplaceItemDetailsActivity : AppCompatActivity() {
@@ -288,7 +289,7 @@ class MarketplaceItemDetailsActivity : AppCompatActivity() {
                             resources.getDimension(R.dimen.buy_sell_details_poster_size).toInt(),
                             resources.getDimension(R.dimen.buy_sell_details_poster_size).toInt()
                     ).sourceURL)
-                    .placeholder(2131231538)
+                    .placeholder(drawable.placeholder_scme)
                     .into(findViewById<ImageView>(id.logo))
             }
 
@@ -391,10 +392,10 @@ class MarketplaceItemDetailsActivity : AppCompatActivity() {
     private fun updateWatchButton() {
         if (item != null) {
             if (item!!.isWatched) {
-                findViewById<ImageView>(id.btnWatch).setImageDrawable(resources.getDrawable(2131231268))
+                findViewById<ImageView>(id.btnWatch).setImageDrawable(resources.getDrawable(drawable.icon_checkmark_white))
                 findViewById<TextView>(id.lblIsWatched).text = getString(R.string.remove_from_watchlist)
             } else {
-                findViewById<ImageView>(id.btnWatch).setImageDrawable(resources.getDrawable(2131231294))
+                findViewById<ImageView>(id.btnWatch).setImageDrawable(resources.getDrawable(drawable.icon_plus_white))
                 findViewById<TextView>(id.lblIsWatched).text = getString(R.string.add_to_watchlist)
             }
         }

@@ -139,7 +139,7 @@ class PrizesFragment : Fragment(), Refreshable {
                         if (imageView != null) {
                             Picasso.get()
                                 .load(prize.pictures[0])
-                                .placeholder(2131231538)
+                                .placeholder(IngameR.drawable.placeholder_scme)
                                 .into(imageView)
                         }
                     }

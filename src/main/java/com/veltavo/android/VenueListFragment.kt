@@ -60,7 +60,7 @@ class VenueListFragment : Fragment(), OnMapReadyCallback {
                 )
                 googleMap.addMarker(
                     MarkerOptions().position(ll)
-                        .icon(BitmapDescriptorFactory.fromResource(2131231534))
+                        .icon(BitmapDescriptorFactory.fromResource(IngameR.drawable.pin_grey_cup))
                 )
                 boundsBuilder.include(ll)
             }

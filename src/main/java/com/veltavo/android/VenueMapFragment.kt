@@ -44,7 +44,7 @@ class VenueMapFragment : Fragment(), OnMapReadyCallback {
         // completes.
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude!!, longitude!!), 14f))
         googleMap.addMarker(MarkerOptions().position(LatLng(latitude!!, longitude!!))
-            .icon(BitmapDescriptorFactory.fromResource(2131231534)))
+            .icon(BitmapDescriptorFactory.fromResource(IngameR.drawable.pin_grey_cup)))
     }
 
     override fun onCreateView(

@@ -386,9 +386,9 @@ public class MemoryCellHolder extends TimelineItemViewHolder {
                     exclusiveIcon.setOnClickListener((clicked) -> onExclusiveIconClick(clicked));
                     Boolean isMember = MySeatApiClient.getInstance(context).getMembershipStatus().first;
                     if (isMember) {
-                        lockIcon.setImageDrawable(context.getResources().getDrawable(2131231339));
+                        lockIcon.setImageDrawable(context.getResources().getDrawable(com.veltavo.ingame.R.drawable.img_unlocked));
                     } else {
-                        lockIcon.setImageDrawable(context.getResources().getDrawable(2131231331));
+                        lockIcon.setImageDrawable(context.getResources().getDrawable(com.veltavo.ingame.R.drawable.img_locked));
                     }
                 } else {
                     exclusiveIcon.setVisibility(View.GONE);
@@ -405,9 +405,9 @@ public class MemoryCellHolder extends TimelineItemViewHolder {
                     exclusiveIconNoMedia.setOnClickListener((clicked) -> onExclusiveNoMediaClick(clicked));
                     Boolean isMember = MySeatApiClient.getInstance(context).getMembershipStatus().first;
                     if (isMember) {
-                        lockIconNoMedia.setImageDrawable(context.getResources().getDrawable(2131231339));
+                        lockIconNoMedia.setImageDrawable(context.getResources().getDrawable(com.veltavo.ingame.R.drawable.img_unlocked));
                     } else {
-                        lockIconNoMedia.setImageDrawable(context.getResources().getDrawable(2131231331));
+                        lockIconNoMedia.setImageDrawable(context.getResources().getDrawable(com.veltavo.ingame.R.drawable.img_locked));
                     }
                 } else {
                     exclusiveIconNoMedia.setVisibility(View.GONE);

@@ -203,9 +203,9 @@ public class VideoTimelineHolder extends TimelineItemViewHolder {
                 Pair<Boolean, String> membershipStatus = MySeatApiClient.getInstance(context).getMembershipStatus();
                 boolean isMember = membershipStatus.first;
                 if(isMember){
-                    iconExclusive.setImageDrawable(context.getResources().getDrawable(2131231339));
+                    iconExclusive.setImageDrawable(context.getResources().getDrawable(com.veltavo.ingame.R.drawable.img_unlocked));
                 }else{
-                    iconExclusive.setImageDrawable(context.getResources().getDrawable(2131231331));
+                    iconExclusive.setImageDrawable(context.getResources().getDrawable(com.veltavo.ingame.R.drawable.img_locked));
                 }
             }else{
                 iconContainer.setVisibility(View.GONE);

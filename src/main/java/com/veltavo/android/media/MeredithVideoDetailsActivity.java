@@ -366,7 +366,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
         player.pause();
         isPlayRequested = false;
         showControls();
-        btnPlay.setImageResource(2131231543);
+        btnPlay.setImageResource(com.veltavo.ingame.R.drawable.play_btn);
         handler.removeCallbacks(progressUpdater);
     }
 
@@ -384,7 +384,7 @@ public class MeredithVideoDetailsActivity extends SlidingMenuHostActivity implem
 
         thumbnail.setVisibility(View.GONE);
         player.play();
-        btnPlay.setImageResource(2131231529);
+        btnPlay.setImageResource(com.veltavo.ingame.R.drawable.pause_btn);
         isPlayRequested = true;
         fadeControls(0);
 

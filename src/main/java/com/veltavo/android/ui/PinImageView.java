@@ -51,9 +51,9 @@ public class PinImageView extends ImageViewTouch
     {
         PIN_RESOURCES.put("self", R.drawable.location_red_pin);
         PIN_RESOURCES.put("friends", R.drawable.location_theme_pin);
-        PIN_RESOURCES.put("follows", 2131231368);
-        PIN_RESOURCES.put("others", 2131231367);
-        PIN_RESOURCES.put("privates", 2131231367);
+        PIN_RESOURCES.put("follows", com.veltavo.ingame.R.drawable.location_green_pin);
+        PIN_RESOURCES.put("others", com.veltavo.ingame.R.drawable.location_gray_pin);
+        PIN_RESOURCES.put("privates", com.veltavo.ingame.R.drawable.location_gray_pin);
 
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(18f);
