@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
     private TeamFragment teamFragment;
     private SocialFragment socialFragment;
     private EsksConnectFragment esksConnectFragment;
-    private EsksConnectFragment2 esksConnectTabFragment;
+    private EsksConnectPlaceholderFragment esksConnectTabFragment;
     private NetworkTabsFragment networkFragment;
     private MusicLiveStreamFragment liveStreamFragment;
     private MusicFragment musicFragment;
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity {
                     View.OnClickListener esksConnectListener = new TabClickListener(timelineTabNumber);
                     esksConnectTab.setOnClickListener(esksConnectListener);
                     tabViews.add(esksConnectTab);
-                    esksConnectTabFragment = new EsksConnectFragment2();
+                    esksConnectTabFragment = new EsksConnectPlaceholderFragment();
                     tabFragments.add(esksConnectTabFragment);
                     timelineTabNumber++;
 

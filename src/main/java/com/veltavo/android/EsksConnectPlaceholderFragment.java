@@ -14,7 +14,7 @@ import com.veltavo.gherbo.R;
 /**
  * Placeholder tab that only inflates a layout and records a screen view on refresh.
  */
-public class EsksConnectFragment2 extends Fragment implements Refreshable {
+public class EsksConnectPlaceholderFragment extends Fragment implements Refreshable {
 
     @Override
     public void refresh() {
