@@ -117,25 +117,25 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         clearListeners();
 
         // bit 2 = push, bit 1 = email
-        videosSwitch.setChecked((settings.getVideos() & 2) == 2);
-        newsSwitch.setChecked((settings.getNews() & 2) == 2);
-        friendsAttendingPushSwitch.setChecked((settings.getFriendsAttending() & 2) == 2);
+        videosSwitch.setChecked((settings.getVideos() & NotificationSettings.PUSH_NOTIFICATION) == NotificationSettings.PUSH_NOTIFICATION);
+        newsSwitch.setChecked((settings.getNews() & NotificationSettings.PUSH_NOTIFICATION) == NotificationSettings.PUSH_NOTIFICATION);
+        friendsAttendingPushSwitch.setChecked((settings.getFriendsAttending() & NotificationSettings.PUSH_NOTIFICATION) == NotificationSettings.PUSH_NOTIFICATION);
         // Email is bit value 1, so a stored 3 turns on both this switch and the push switch above.
-        friendsAttendingEmailSwitch.setChecked((settings.getFriendsAttending() & 1) == 1);
-        fbFriendsSignupPushSwitch.setChecked((settings.getFbFriendsSignup() & 2) == 2);
-        fbFriendsSignupEmailSwitch.setChecked((settings.getFbFriendsSignup() & 1) == 1);
-        postCommentsPushSwitch.setChecked((settings.getPostComments() & 2) == 2);
-        postCommentsEmailSwitch.setChecked((settings.getPostComments() & 1) == 1);
-        friendRequestsPushSwitch.setChecked((settings.getFriendRequests() & 2) == 2);
-        friendRequestsEmailSwitch.setChecked((settings.getFriendRequests() & 1) == 1);
-        promotionsPushSwitch.setChecked((settings.getPromotions() & 2) == 2);
-        promotionsEmailSwitch.setChecked((settings.getPromotions() & 1) == 1);
-        auctionsPushSwitch.setChecked((settings.getAuctions() & 2) == 2);
-        auctionsEmailSwitch.setChecked((settings.getAuctions() & 1) == 1);
-        gameStartSwitch.setChecked((settings.getGameStart() & 2) == 2);
-        gameEndSwitch.setChecked((settings.getGameEnd() & 2) == 2);
-        scoringPlaysSwitch.setChecked((settings.getScoringPlays() & 2) == 2);
-        esksConnectSwitch.setChecked((settings.getEsksConnectStarted() & 2) == 2);
+        friendsAttendingEmailSwitch.setChecked((settings.getFriendsAttending() & NotificationSettings.EMAIL_NOTIFICATION) == NotificationSettings.EMAIL_NOTIFICATION);
+        fbFriendsSignupPushSwitch.setChecked((settings.getFbFriendsSignup() & NotificationSettings.PUSH_NOTIFICATION) == NotificationSettings.PUSH_NOTIFICATION);
+        fbFriendsSignupEmailSwitch.setChecked((settings.getFbFriendsSignup() & NotificationSettings.EMAIL_NOTIFICATION) == NotificationSettings.EMAIL_NOTIFICATION);
+        postCommentsPushSwitch.setChecked((settings.getPostComments() & NotificationSettings.PUSH_NOTIFICATION) == NotificationSettings.PUSH_NOTIFICATION);
+        postCommentsEmailSwitch.setChecked((settings.getPostComments() & NotificationSettings.EMAIL_NOTIFICATION) == NotificationSettings.EMAIL_NOTIFICATION);
+        friendRequestsPushSwitch.setChecked((settings.getFriendRequests() & NotificationSettings.PUSH_NOTIFICATION) == NotificationSettings.PUSH_NOTIFICATION);
+        friendRequestsEmailSwitch.setChecked((settings.getFriendRequests() & NotificationSettings.EMAIL_NOTIFICATION) == NotificationSettings.EMAIL_NOTIFICATION);
+        promotionsPushSwitch.setChecked((settings.getPromotions() & NotificationSettings.PUSH_NOTIFICATION) == NotificationSettings.PUSH_NOTIFICATION);
+        promotionsEmailSwitch.setChecked((settings.getPromotions() & NotificationSettings.EMAIL_NOTIFICATION) == NotificationSettings.EMAIL_NOTIFICATION);
+        auctionsPushSwitch.setChecked((settings.getAuctions() & NotificationSettings.PUSH_NOTIFICATION) == NotificationSettings.PUSH_NOTIFICATION);
+        auctionsEmailSwitch.setChecked((settings.getAuctions() & NotificationSettings.EMAIL_NOTIFICATION) == NotificationSettings.EMAIL_NOTIFICATION);
+        gameStartSwitch.setChecked((settings.getGameStart() & NotificationSettings.PUSH_NOTIFICATION) == NotificationSettings.PUSH_NOTIFICATION);
+        gameEndSwitch.setChecked((settings.getGameEnd() & NotificationSettings.PUSH_NOTIFICATION) == NotificationSettings.PUSH_NOTIFICATION);
+        scoringPlaysSwitch.setChecked((settings.getScoringPlays() & NotificationSettings.PUSH_NOTIFICATION) == NotificationSettings.PUSH_NOTIFICATION);
+        esksConnectSwitch.setChecked((settings.getEsksConnectStarted() & NotificationSettings.PUSH_NOTIFICATION) == NotificationSettings.PUSH_NOTIFICATION);
         attachListeners();
     }
 
@@ -276,10 +276,10 @@ public class NotificationSettingsActivity extends AppCompatActivity {
     private int buildSettingsFlags(boolean push, boolean email) {
         int value = 0;
         if (push) {
-            value |= 2;
+            value |= NotificationSettings.PUSH_NOTIFICATION;
         }
         if (email) {
-            value |= 1;
+            value |= NotificationSettings.EMAIL_NOTIFICATION;
         }
         return value;
     }

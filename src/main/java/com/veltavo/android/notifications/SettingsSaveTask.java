@@ -68,7 +68,7 @@ public class SettingsSaveTask extends AsyncTask<Map<String, Integer>, Void, Noti
 				String key = entry.getKey();
 				int value = result.get(key);
 				// bit 2 = push enabled
-				if ((value & 2) == 2) {
+				if ((value & NotificationSettings.PUSH_NOTIFICATION) == NotificationSettings.PUSH_NOTIFICATION) {
 					activeTags.add(key);
 				} else {
 					inactiveTags.add(key);

@@ -196,7 +196,7 @@ public class NotificationHelper {
                 for (String key : types) {
                     // A type counts as push-enabled only when bit value 2 is set. A value of 3 is
                     // enabled, and values of 1 or 0 are disabled.
-                    if ((result.get(key) & 2) == 2) {
+                    if ((result.get(key) & NotificationSettings.PUSH_NOTIFICATION) == NotificationSettings.PUSH_NOTIFICATION) {
                         pushEnabledTypes.add(key);
                     } else {
                         pushDisabledTypes.add(key);
