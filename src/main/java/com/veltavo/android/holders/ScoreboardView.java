@@ -163,7 +163,7 @@ public class ScoreboardView {
 
         switch (score.getStatusId()) {
             // IN PROGRESS
-            case 2: {
+            case Score.STATUS_ID_IN_PROGRESS: {
                 awayScore = String.valueOf(score.getAwayScore());
                 homeScore = String.valueOf(score.getHomeScore());
 
@@ -178,7 +178,7 @@ public class ScoreboardView {
             break;
 
             // POSTPONED
-            case 5:
+            case Score.STATUS_ID_POSTPONED:
                 awayScore = "";
                 homeScore = "";
                 // Postponed and cancelled hide the score views; they are shown again at the start
@@ -189,7 +189,7 @@ public class ScoreboardView {
                 break;
 
             // FINAL
-            case 4: {
+            case Score.STATUS_ID_FINAL: {
                 // A negative score on a final game is shown as "--".
                 awayScore = score.getAwayScore() >= 0 ? String.valueOf(score.getAwayScore()) : "--";
                 homeScore = score.getHomeScore() >= 0 ? String.valueOf(score.getHomeScore()) : "--";
@@ -206,7 +206,7 @@ public class ScoreboardView {
             break;
 
             // CANCELLED
-            case 9:
+            case Score.STATUS_ID_CANCELLED:
                 awayScore = "";
                 homeScore = "";
                 awayScoreView.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class ScoreboardView {
 
         if(teamId != 614 && teamId != 617) {
             // Status 1 is treated as not yet started: scores show "--" and the period is hidden.
-            if (score == null || score.getStatusId() == 1) {
+            if (score == null || score.getStatusId() == Score.STATUS_ID_PREGAME) {
                 mainContainer.setVisibility(View.VISIBLE);
                 upcomingContainer.setVisibility(View.VISIBLE);
                 specialContainer.setVisibility(View.GONE);
@@ -422,7 +422,7 @@ public class ScoreboardView {
                 updateScore(game, score);
             }
         } else {
-            if (score == null || score.getStatusId() == 1) {
+            if (score == null || score.getStatusId() == Score.STATUS_ID_PREGAME) {
                 upcomingContainer.setVisibility(View.VISIBLE);
                 scoreContainer.setVisibility(View.GONE);
                 awayScoreView.setText("--");

@@ -534,7 +534,7 @@ public class GameScheduleFragment extends Fragment implements Refreshable {
 			// A game with score state 1 wins; with several, the last one in the list is kept.
 			for (Event event : fragmentRef.get().events) {
 				Score score = event.getGame().getScore();
-				if (score.getState() == 1) {
+				if (score.getState() == Score.GAME_IN_PROGRESS) {
 					nextGame = event.getGame();
 				}
 			}
@@ -576,7 +576,7 @@ public class GameScheduleFragment extends Fragment implements Refreshable {
 				if (nextGame != null && GameScoreCache.getInstance().isScoreCached(
 						nextGame.getId())) {
 					if ((GameScoreCache.getInstance().getScore(nextGame.getId())
-							.getState() == 2)) {
+							.getState() == Score.GAME_COMPLETED)) {
 						needsRefresh = false;
 					}
 				}

@@ -1330,7 +1330,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
                                 (game != null &&
                                     (!GameScoreCache.getInstance().isScoreCached(game.getId()) ||
                                      GameScoreCache.getInstance().getScore(
-                                            game.getId()).getState() != 2));
+                                            game.getId()).getState() != Score.GAME_COMPLETED));
 
                             if(needScore) {
                                 score =
