@@ -215,15 +215,15 @@ class MarketplaceItemDetailsActivity : AppCompatActivity() {
             // phoneContactMethod 0 shows both call and text, 1 text only, 2 call only; any other
             // value leaves both rows hidden while the container stays visible.
             when(item!!.phoneContactMethod) {
-                0 -> {
+                MarketplaceItem.CONTACT_BOTH -> {
                     findViewById<LinearLayout>(id.rowCall).visibility = View.VISIBLE
                     findViewById<LinearLayout>(id.rowMessage).visibility = View.VISIBLE
                 }
-                1 -> {
+                MarketplaceItem.CONTACT_TEXT -> {
                     findViewById<LinearLayout>(id.rowCall).visibility = View.GONE
                     findViewById<LinearLayout>(id.rowMessage).visibility = View.VISIBLE
                 }
-                2 -> {
+                MarketplaceItem.CONTACT_CALL -> {
                     findViewById<LinearLayout>(id.rowCall).visibility = View.VISIBLE
                     findViewById<LinearLayout>(id.rowMessage).visibility = View.GONE
                 }

@@ -558,7 +558,7 @@ public class PhotoUploadService extends Service {
 	                                    
 	                                    media.setPercentage(percentage);
 	                                    // event code 8 marks a failed transfer
-	                                    if (progressEvent.getEventCode() == 8) {
+	                                    if (progressEvent.getEventCode() == com.amazonaws.event.ProgressEvent.FAILED_EVENT_CODE) {
 	                                        media.setStatus(PendingMedia.Status.FAILED);
 	                                    }
 	                                    

@@ -52,7 +52,7 @@ public class SpotifyProfileWindow extends Activity {
         // The caller learns of the logout through the "logged_in" extra on the returned intent
         // with result -1.
         getIntent().putExtra("logged_in", false);
-        setResult(-1, getIntent());
+        setResult(RESULT_OK, getIntent());
         finish();
     }
 

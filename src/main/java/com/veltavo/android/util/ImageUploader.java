@@ -749,7 +749,7 @@ public class ImageUploader {
                     startUpload(videoPath);
                 }
             }
-        } else if(requestCode == 203 && resultCode == android.app.Activity.RESULT_OK) {
+        } else if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == android.app.Activity.RESULT_OK) {
             // Crop result: only the bounds are read to check the minimum size. For "user" the
             // minimums are 0, so this check never rejects.
             BitmapFactory.Options options = new BitmapFactory.Options();
