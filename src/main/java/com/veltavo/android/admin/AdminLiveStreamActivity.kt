@@ -68,11 +68,11 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
     val bottomSheetBehavior get() = _bottomSheetBehavior
     var membersOnly = false
     var commentsEnabledPrior = true
-    var membersOnlyPrior = true
-    var commentsEnabledFlag = true
+    var membersOnlyListenerArmed = true
+    var canRequestGoLive = true
     private var membersOnlyFlag = true
-    var requestsGoLive = true
-    var isPushEnabled = true
+    var commentsListenerArmed = true
+    var requestsGoLiveListenerArmed = true
 
     private var joinTask: StreamJoinTask? = null
     private var requestsTask: RequestsLoadTask? = null
@@ -834,7 +834,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
 
     private fun setMembersOnlyState(enabled: Boolean) {
         // Guard of the live members-only switch
-        membersOnlyPrior = enabled
+        membersOnlyListenerArmed = enabled
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -19,9 +19,9 @@ class CommentsErrorCallback(
     override fun invoke() {
         val activity: AdminLiveStreamActivity = listener.activity
         // Revert the switch while the listener is disabled so it does not send another request
-        activity.requestsGoLive = false
+        activity.commentsListenerArmed = false
         buttonView.isChecked = !isChecked
-        activity.requestsGoLive = true
+        activity.commentsListenerArmed = true
         // The switch value is negated because the failed request tried to set isChecked.
         activity.commentsEnabledPrior = !isChecked
         activity.findViewById<LinearLayout>(R.id.commentContainer).visibility =

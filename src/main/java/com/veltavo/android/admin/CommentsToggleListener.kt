@@ -12,11 +12,11 @@ class CommentsToggleListener(
 ) : CompoundButton.OnCheckedChangeListener {
 
     /**
-     * Acts only while isRequestsGoLive is true, so the programmatic revert in the error callback
+     * Acts only while commentsListenerArmed is true, so the programmatic revert in the error callback
      * sends no request.
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        if (activity.requestsGoLive) {
+        if (activity.commentsListenerArmed) {
             // The UI changes at once, before the server answers; the error callback undoes it.
             activity.commentsEnabledPrior = isChecked
             activity.findViewById<LinearLayout>(R.id.commentContainer).visibility =

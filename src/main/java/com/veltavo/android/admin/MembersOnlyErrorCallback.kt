@@ -14,9 +14,9 @@ class MembersOnlyErrorCallback(
     override fun invoke() {
         val activity: AdminLiveStreamActivity = listener.activity
         // Revert the switch while the listener is disabled so it does not send another request
-        activity.membersOnlyPrior = false
+        activity.membersOnlyListenerArmed = false
         buttonView.isChecked = !isChecked
-        activity.membersOnlyPrior = true
+        activity.membersOnlyListenerArmed = true
         activity.membersOnly = !isChecked
     }
 }

@@ -11,8 +11,8 @@ class MembersOnlyToggleListener(
 ) : CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        // isMembersOnlyPrior acts as the guard flag; while false, switch changes send nothing.
-        if (activity.membersOnlyPrior) {
+        // membersOnlyListenerArmed acts as the guard flag; while false, switch changes send nothing.
+        if (activity.membersOnlyListenerArmed) {
             // Local state and the marker update before the request; a failure reverts them.
             activity.membersOnly = isChecked
             activity.findViewById<LinearLayout>(R.id.membersOnlyMarker).visibility =

@@ -14,10 +14,10 @@ class PushErrorCallback(
     override fun invoke() {
         val activity: AdminLiveStreamActivity = listener.activity
         // Revert the switch while the listener is disabled so it does not send another request
-        activity.isPushEnabled = false
+        activity.requestsGoLiveListenerArmed = false
         buttonView.isChecked = !isChecked
-        activity.isPushEnabled = true
-        // commentsEnabledFlag holds this switch's value, despite its name.
-        activity.commentsEnabledFlag = !isChecked
+        activity.requestsGoLiveListenerArmed = true
+        // canRequestGoLive holds this switch's value.
+        activity.canRequestGoLive = !isChecked
     }
 }

@@ -8,9 +8,9 @@ class PushToggleListener(
 ) : CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        // isPushEnabled is the guard that stops the revert from sending another request.
-        if (activity.isPushEnabled) {
-            activity.commentsEnabledFlag = isChecked
+        // requestsGoLiveListenerArmed is the guard that stops the revert from sending another request.
+        if (activity.requestsGoLiveListenerArmed) {
+            activity.canRequestGoLive = isChecked
             val onError: () -> Unit = PushErrorCallback(this, buttonView, isChecked)
             val data = ArrayList<Pair<String, String?>>()
             // The stored flag is set before sending; failure restores it.
