@@ -207,7 +207,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
 
         findViewById<SwitchButton>(R.id.switchMembersOnly).setOnCheckedChangeListener(MembersOnlyToggleListener(this))
 
-        findViewById<SwitchButton>(R.id.switchRequestsGoLive).setOnCheckedChangeListener(PushToggleListener(this))
+        findViewById<SwitchButton>(R.id.switchRequestsGoLive).setOnCheckedChangeListener(RequestsGoLiveToggleListener(this))
 
         findViewById<TextView>(R.id.btnSendPush).setOnClickListener {
             val dialogBuilder = AlertDialog.Builder(this).setTitle(AppR.string.send_push_alert_title)

@@ -2,8 +2,8 @@ package com.veltavo.android.admin
 
 import android.widget.CompoundButton
 
-class PushErrorCallback(
-        private val listener: PushToggleListener,
+class RequestsGoLiveErrorCallback(
+        private val listener: RequestsGoLiveToggleListener,
         private val buttonView: CompoundButton,
         private val isChecked: Boolean
 ) : () -> Unit {
