@@ -307,9 +307,9 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
 
     @Suppress("MemberVisibilityCanBePrivate")
     fun togglePanel() {
-        // isStreamRunning() selects collapse or expand here, and its value is flipped at the end
+        // isPanelExpanded selects collapse or expand here, and its value is flipped at the end
         // of every toggle. It therefore alternates with each tap.
-        if (isStreamRunning) {
+        if (isPanelExpanded) {
             //collapse
             val didFocusPostBtn = findViewById<EditText>(R.id.pushMessageField).hasFocus()
             val rotate = RotateAnimation(
@@ -440,7 +440,7 @@ class AdminLiveStreamActivity : StreamingCommentActivity(), DetectKeyboardRelati
             findViewById<ImageView>(R.id.btnTogglePanel).startAnimation(rotate)
         }
 
-        isStreamRunning = !isStreamRunning
+        isPanelExpanded = !isPanelExpanded
     }
 
     override fun onKeyboardVisibilityChanged(visible: Boolean) {

@@ -306,9 +306,9 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
     private fun hidePanel () {
         val panelItems = findViewById<LinearLayout>(R.id.panelItems)
         panelItems.visibility = View.GONE
-        // isStreamRunning tracks whether the panel is open; togglePanel reads it to pick a
+        // isPanelExpanded tracks whether the panel is open; togglePanel reads it to pick a
         // direction.
-        isStreamRunning = false
+        isPanelExpanded = false
 
         val btnTogglePanel = findViewById<ImageView>(R.id.btnTogglePanel)
         btnTogglePanel.setImageDrawable(getDrawable(R.drawable.ic_up_arrow_circle))
@@ -753,7 +753,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         val PIVOT = Animation.RELATIVE_TO_SELF
         val OFFSET = 0.5f
 
-        if (isStreamRunning) {
+        if (isPanelExpanded) {
             val rotateAnimation = RotateAnimation(0f, ANGLE_DOWN, PIVOT, OFFSET, PIVOT, OFFSET)
             rotateAnimation.interpolator = LinearInterpolator()
             rotateAnimation.duration = 500
@@ -839,7 +839,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             btnTogglePanel.startAnimation(rotateAnimation)
         }
 
-        isStreamRunning = !isStreamRunning
+        isPanelExpanded = !isPanelExpanded
     }
 
     /**

@@ -79,7 +79,7 @@ abstract class StreamingCommentActivity :
 
     var liveStream: LiveStream? = null
 
-    protected var isStreamRunning: Boolean = false
+    protected var isPanelExpanded: Boolean = false
     protected var surfaceTexture: SurfaceTexture? = null
     private var inputMethodManager: InputMethodManager? = null
     protected var viewerCount: Int = 0
