@@ -342,7 +342,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         bindService(serviceIntent, serviceConnection, Context.BIND_IMPORTANT)
     }
 
-    fun startPublishingFor(w: String, s: String, registryUrl: String) {
+    fun startPublishingFor(streamName: String, serverAddress: String, scope: String) {
         // Doubles the preview height around a quarter of the screen height: on a 1920 px tall
         // screen the pivot sits at y = 480.
         val scaleMatrix = Matrix()
@@ -354,7 +354,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         val connectionListener = StreamConnectionListener(this)
         // The "_1" suffix matches the name that playStream subscribes to, so viewers find this
         // publish under the same topic.
-        publishService!!.startPublishing(w + "_1", surfaceTexture!!, connectionListener, s, registryUrl)
+        publishService!!.startPublishing(streamName + "_1", surfaceTexture!!, connectionListener, serverAddress, scope)
     }
 
     /**

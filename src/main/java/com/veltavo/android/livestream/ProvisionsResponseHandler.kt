@@ -11,7 +11,7 @@ class ProvisionsResponseHandler(private val connection: PublishServiceConnection
         val activity = connection.activity
         val streamName = json.getString("name")
         val host = json.getString("serverAddress")
-        val context = json.getString("scope")
-        activity.startPublishingFor(streamName, host, context)
+        val scope = json.getString("scope")
+        activity.startPublishingFor(streamName, host, scope)
     }
 }
