@@ -53,8 +53,8 @@ public class MemberExclusiveFragment extends Fragment implements Refreshable {
         if (member) {
             NoHeaderTimelineFragment timeline = new NoHeaderTimelineFragment();
             // Leaves out check-ins, keeps the members' kinds of post.
-            timeline.setHeaderText("joins");
-            timeline.setEmptyText("home_team_video,sponsored_post,track");
+            timeline.setExcludedTypes("joins");
+            timeline.setIncludedTypes("home_team_video,sponsored_post,track");
             next = timeline;
         } else {
             next = new ExclusiveInfoFragment();

@@ -2566,8 +2566,8 @@ public abstract class BaseTimelineFragment extends Fragment
           longitude = lh.getLongitude();
         }
         items = MySeatApiClient.getInstanceWithTask(getActivity(), this)
-            .getTimelineItems(activeEvent, maxId, null, buildIncludedTypes(),
-                buildPostTypeFilter(), buildFriendsFilter(), pageSize, latitude, longitude, false,
+            .getTimelineItems(activeEvent, maxId, null, buildExcludedTypes(),
+                buildIncludedTypes(), buildFriendsFilter(), pageSize, latitude, longitude, false,
                 false, BaseTimelineFragment.this.maxId, includeCurated, includeOwn).first;
       } catch (MySeatApiException e) {
         e.printStackTrace();
@@ -2636,8 +2636,8 @@ public abstract class BaseTimelineFragment extends Fragment
           cursorId = endId;
         }
         refreshItems = MySeatApiClient.getInstanceWithTask(getActivity(), this)
-            .getTimelineItems(activeEvent, null, cursorId, buildIncludedTypes(),
-                buildPostTypeFilter(), buildFriendsFilter(), 100, latitude, longitude, true, true,
+            .getTimelineItems(activeEvent, null, cursorId, buildExcludedTypes(),
+                buildIncludedTypes(), buildFriendsFilter(), 100, latitude, longitude, true, true,
                 BaseTimelineFragment.this.maxId, includeCurated, includeOwn).first;
       } catch (MySeatApiException e) {
         e.printStackTrace();
@@ -2753,32 +2753,32 @@ public abstract class BaseTimelineFragment extends Fragment
     }
   }
 
-  protected String buildIncludedTypes() {
+  protected String buildExcludedTypes() {
     String data = "";
     if (getActivity() != null) {
       boolean allowTwitterPosts = PrefsStore.getBoolean(getActivity(), "enable_twitter_posts", true);
-      List<String> allowed = new ArrayList<>();
-      allowed.add("joins");
+      List<String> excluded = new ArrayList<>();
+      excluded.add("joins");
       // "memory" goes into the list when fan posts are disabled or the post button is hidden.
       // Tweet types go in when Twitter posts are disabled. For team 528 with Twitter on, only the
       // tweet type of the other team goes in.
       if (!PrefsStore.getBoolean(getActivity(), "enable_fan_posts", true) || !showPostButton) {
-        allowed.add("memory");
+        excluded.add("memory");
       }
       if (!allowTwitterPosts) {
-        allowed.add("home_team_tweet");
-        allowed.add("away_team_tweet");
+        excluded.add("home_team_tweet");
+        excluded.add("away_team_tweet");
       } else if (teamId == 528) {
         if (event != null && event.getGame() != null) {
           if (event.getGame().getHomeTeam().getId() == teamId) {
-            allowed.add("away_team_tweet");
+            excluded.add("away_team_tweet");
           } else {
-            allowed.add("home_team_tweet");
+            excluded.add("home_team_tweet");
           }
         }
       }
-      if (allowed.size() > 0) {
-        data = TextUtils.join(",", allowed);
+      if (excluded.size() > 0) {
+        data = TextUtils.join(",", excluded);
       }
     }
     // Version code 614 always sends this fixed value, whatever the settings say.
@@ -2788,7 +2788,7 @@ public abstract class BaseTimelineFragment extends Fragment
     return data;
   }
 
-  protected String buildPostTypeFilter() {
+  protected String buildIncludedTypes() {
     String data = "";
     if (getActivity() != null) {
       boolean allowScoring = PrefsStore.getBoolean(getActivity(), "enable_scoring_posts", true);
@@ -2908,7 +2908,7 @@ public abstract class BaseTimelineFragment extends Fragment
         }
         response = MySeatApiClient.getInstanceWithTask(getActivity(), this)
             .getTimelineItems(
-                activeEvent, null, null, buildIncludedTypes(), buildPostTypeFilter(),
+                activeEvent, null, null, buildExcludedTypes(), buildIncludedTypes(),
                 buildFriendsFilter(), pageSize, latitude, longitude, false, false, maxId,
                 includeCurated, includeOwn);
       } catch (MySeatApiException e) {

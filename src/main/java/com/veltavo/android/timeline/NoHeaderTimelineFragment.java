@@ -13,8 +13,8 @@ import com.veltavo.gherbo.R;
  */
 
 public class NoHeaderTimelineFragment extends BaseTimelineFragment {
-    private String headerText;
-    private String emptyText2;
+    private String excludedTypes;
+    private String includedTypes;
 
     @Override
     protected void detachFragment() {
@@ -50,27 +50,27 @@ public class NoHeaderTimelineFragment extends BaseTimelineFragment {
         return rootView;
     }
 
-    public void setHeaderText(String header) {
-        headerText = header;
+    public void setExcludedTypes(String types) {
+        excludedTypes = types;
     }
 
-    public void setEmptyText(String emptyText) {
-        emptyText2 = emptyText;
+    public void setIncludedTypes(String types) {
+        includedTypes = types;
     }
 
      /**
-      * Returns the text passed to setHeaderText as the included-types value.
+      * Returns the text passed to setExcludedTypes as the excluded-types value.
       */
      @Override
-     protected  String buildIncludedTypes() {
-         return headerText;
+     protected  String buildExcludedTypes() {
+         return excludedTypes;
     }
 
     /**
-     * Returns the text passed to setEmptyText as the post-type filter.
+     * Returns the text passed to setIncludedTypes as the included-types value.
      */
     @Override
-    protected String buildPostTypeFilter() {
-        return emptyText2;
+    protected String buildIncludedTypes() {
+        return includedTypes;
     }
 }

@@ -1788,29 +1788,29 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
                     refresh();
                 }
 
-                List<String> typesToInclude = new ArrayList<>();
                 List<String> typesToExclude = new ArrayList<>();
+                List<String> typesToInclude = new ArrayList<>();
 
-                typesToInclude.add("joins");
-                typesToInclude.add("home_team_tweet");
-                typesToInclude.add("away_team_tweet");
+                typesToExclude.add("joins");
+                typesToExclude.add("home_team_tweet");
+                typesToExclude.add("away_team_tweet");
 
-                typesToExclude.add("home_team_video");
-                typesToExclude.add("away_team_video");
-                typesToExclude.add("sponsored_post");
-                typesToExclude.add("track");
+                typesToInclude.add("home_team_video");
+                typesToInclude.add("away_team_video");
+                typesToInclude.add("sponsored_post");
+                typesToInclude.add("track");
 
-                List<String> typesToIncludeTweetsOnly = new ArrayList<>();
                 List<String> typesToExcludeTweetsOnly = new ArrayList<>();
+                List<String> typesToIncludeTweetsOnly = new ArrayList<>();
 
-                typesToIncludeTweetsOnly.add("joins");
-                typesToIncludeTweetsOnly.add("home_team_tweet");
-                typesToIncludeTweetsOnly.add("away_team_tweet");
+                typesToExcludeTweetsOnly.add("joins");
+                typesToExcludeTweetsOnly.add("home_team_tweet");
+                typesToExcludeTweetsOnly.add("away_team_tweet");
 
-                String includeTweetsOnly = TextUtils.join(",", typesToIncludeTweetsOnly);
                 String excludeTweetsOnly = TextUtils.join(",", typesToExcludeTweetsOnly);
-                String include = TextUtils.join(",", typesToInclude);
+                String includeTweetsOnly = TextUtils.join(",", typesToIncludeTweetsOnly);
                 String exclude = TextUtils.join(",", typesToExclude);
+                String include = TextUtils.join(",", typesToInclude);
 
                 List<TimelineItem> timelineItems = new ArrayList<>();
 
@@ -1818,10 +1818,10 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
                 // The first asks for no other kinds (an empty include_type), so posts, but not those
                 // of the getRetryCount user; the second for videos, sponsored posts, tracks and that
                 // user's posts. Both results are merged before the sections are built.
-                timelineItems.addAll(api.getTimelineItems(TabbedTimelineFragment.this.event, null, null, includeTweetsOnly, excludeTweetsOnly,
+                timelineItems.addAll(api.getTimelineItems(TabbedTimelineFragment.this.event, null, null, excludeTweetsOnly, includeTweetsOnly,
                         buildFriendsFilter(), 50, latitude, longitude, false, false, null, GameConfig.getRetryCount(getContext()), false, true).first);
 
-                timelineItems.addAll(api.getTimelineItems(TabbedTimelineFragment.this.event, null, null, include, exclude,
+                timelineItems.addAll(api.getTimelineItems(TabbedTimelineFragment.this.event, null, null, exclude, include,
                         buildFriendsFilter(), 50, latitude, longitude, false, false, GameConfig.getRetryCount(getContext()), null, false, true).first);
 
                 return buildTimelineSections(TabbedTimelineFragment.this.events, timelineItems, null);
@@ -1934,35 +1934,35 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
                     TabbedTimelineFragment.this.events.addAll(allEvents);
                 }
 
-                List<String> typesToInclude = new ArrayList<>();
                 List<String> typesToExclude = new ArrayList<>();
+                List<String> typesToInclude = new ArrayList<>();
 
-                typesToInclude.add("joins");
-                typesToInclude.add("home_team_tweet");
-                typesToInclude.add("away_team_tweet");
+                typesToExclude.add("joins");
+                typesToExclude.add("home_team_tweet");
+                typesToExclude.add("away_team_tweet");
 
-                typesToExclude.add("home_team_video");
-                typesToExclude.add("away_team_video");
-                typesToExclude.add("sponsored_post");
-                typesToExclude.add("track");
+                typesToInclude.add("home_team_video");
+                typesToInclude.add("away_team_video");
+                typesToInclude.add("sponsored_post");
+                typesToInclude.add("track");
 
-                List<String> typesToIncludeTweetsOnly = new ArrayList<>();
                 List<String> typesToExcludeTweetsOnly = new ArrayList<>();
+                List<String> typesToIncludeTweetsOnly = new ArrayList<>();
 
-                typesToIncludeTweetsOnly.add("joins");
-                typesToIncludeTweetsOnly.add("home_team_tweet");
-                typesToIncludeTweetsOnly.add("away_team_tweet");
+                typesToExcludeTweetsOnly.add("joins");
+                typesToExcludeTweetsOnly.add("home_team_tweet");
+                typesToExcludeTweetsOnly.add("away_team_tweet");
 
-                String includeTweetsOnly = TextUtils.join(",", typesToIncludeTweetsOnly);
                 String excludeTweetsOnly = TextUtils.join(",", typesToExcludeTweetsOnly);
-                String include = TextUtils.join(",", typesToInclude);
+                String includeTweetsOnly = TextUtils.join(",", typesToIncludeTweetsOnly);
                 String exclude = TextUtils.join(",", typesToExclude);
+                String include = TextUtils.join(",", typesToInclude);
 
                 List<TimelineItem> timelineItems = new ArrayList<>();
 
-                timelineItems.addAll(api.getTimelineItems(event, null, null, includeTweetsOnly, excludeTweetsOnly, buildFriendsFilter(),
+                timelineItems.addAll(api.getTimelineItems(event, null, null, excludeTweetsOnly, includeTweetsOnly, buildFriendsFilter(),
                         50, latitude, longitude, false, false, null, GameConfig.getRetryCount(getContext()), false, true).first);
-                timelineItems.addAll(api.getTimelineItems(event, null, null, include, exclude, buildFriendsFilter(),
+                timelineItems.addAll(api.getTimelineItems(event, null, null, exclude, include, buildFriendsFilter(),
                         50, latitude, longitude, false, false, GameConfig.getRetryCount(getContext()), null, false, true).first);
 
                 return buildTimelineSections(TabbedTimelineFragment.this.events, timelineItems, null);
@@ -2051,36 +2051,36 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
 
                 Pair<List<TimelineItem>, Integer> timelineHitsAndId;
 
-                // Tab 0 pages with the type exclusions. Other tabs page tweets and joins, with an
-                // empty exclude.
+                // Tab 0 pages with the type exclusions. Other tabs exclude tweets and joins, with an
+                // empty include.
                 if (selectedTab == 0) {
-                    List<String> typesToInclude = new ArrayList<>();
                     List<String> typesToExclude = new ArrayList<>();
+                    List<String> typesToInclude = new ArrayList<>();
 
-                    typesToInclude.add("joins");
-                    typesToInclude.add("home_team_tweet");
-                    typesToInclude.add("away_team_tweet");
+                    typesToExclude.add("joins");
+                    typesToExclude.add("home_team_tweet");
+                    typesToExclude.add("away_team_tweet");
 
-                    typesToExclude.add("home_team_video");
-                    typesToExclude.add("away_team_video");
-                    typesToExclude.add("sponsored_post");
-                    typesToExclude.add("track");
+                    typesToInclude.add("home_team_video");
+                    typesToInclude.add("away_team_video");
+                    typesToInclude.add("sponsored_post");
+                    typesToInclude.add("track");
 
-                    String include = TextUtils.join(",", typesToInclude);
                     String exclude = TextUtils.join(",", typesToExclude);
+                    String include = TextUtils.join(",", typesToInclude);
 
-                    timelineHitsAndId = api.getTimelineItems(event, lastId, null, include, exclude,
+                    timelineHitsAndId = api.getTimelineItems(event, lastId, null, exclude, include,
                             buildFriendsFilter(), 50, latitude, longitude, false, false, maxId, false, true);
                 } else {
-                    List<String> typesToInclude = new ArrayList<>();
+                    List<String> typesToExclude = new ArrayList<>();
 
-                    typesToInclude.add("joins");
-                    typesToInclude.add("home_team_tweet");
-                    typesToInclude.add("away_team_tweet");
+                    typesToExclude.add("joins");
+                    typesToExclude.add("home_team_tweet");
+                    typesToExclude.add("away_team_tweet");
 
-                    String include = TextUtils.join(",", typesToInclude);
+                    String exclude = TextUtils.join(",", typesToExclude);
 
-                    timelineHitsAndId = api.getTimelineItems(event, lastId, null, include, "",
+                    timelineHitsAndId = api.getTimelineItems(event, lastId, null, exclude, "",
                             buildFriendsFilter(), 50, latitude, longitude, false, false, null, maxId, false, true);
                 }
 

@@ -80,11 +80,11 @@ class TimelineFragment : BaseTimelineFragment() {
         recyclerView.adapter = adapter
     }
 
-    override fun buildIncludedTypes(): String {
+    override fun buildExcludedTypes(): String {
         return "joins"
     }
 
-    override fun buildPostTypeFilter(): String {
+    override fun buildIncludedTypes(): String {
         return "home_team_video,away_team_video,news,sponsored_post"
     }
 
