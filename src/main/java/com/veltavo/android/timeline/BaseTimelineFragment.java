@@ -1055,9 +1055,9 @@ public abstract class BaseTimelineFragment extends Fragment
         loadedTimelineItems.size() > 0
             ? loadedTimelineItems.get(loadedTimelineItems.size() - 1).getDatetime()
             : new Date();
-    boolean containsEvent;
+    boolean needsNewSection;
     for (Event e1 : events) {
-      containsEvent = true;
+      needsNewSection = true;
       Date startDate = new Date();
       Date endDate = new Date();
       // Event time windows apply only on the dark platform or for the special event. Otherwise
@@ -1110,13 +1110,13 @@ public abstract class BaseTimelineFragment extends Fragment
             // A section already present for the event is refreshed with the new `Event` object but
             // keeps its item list.
             if (p.first != null && p.first.getId() == e1.getId()) {
-              containsEvent = false;
+              needsNewSection = false;
               Pair<Event, List<TimelineItem>> pair3 = new Pair<>(e1, p.second);
               sections.set(sections.indexOf(p), pair3);
               break;
             }
           }
-          if (containsEvent) {
+          if (needsNewSection) {
             Pair<Event, List<TimelineItem>> announcementSection =
                 new Pair<>(e1, new ArrayList<>());
             sections.add(announcementSection);
