@@ -1111,8 +1111,8 @@ public abstract class BaseTimelineFragment extends Fragment
             // keeps its item list.
             if (p.first != null && p.first.getId() == e1.getId()) {
               needsNewSection = false;
-              Pair<Event, List<TimelineItem>> pair3 = new Pair<>(e1, p.second);
-              sections.set(sections.indexOf(p), pair3);
+              Pair<Event, List<TimelineItem>> refreshedSection = new Pair<>(e1, p.second);
+              sections.set(sections.indexOf(p), refreshedSection);
               break;
             }
           }
@@ -1132,10 +1132,10 @@ public abstract class BaseTimelineFragment extends Fragment
       Iterator<TimelineItem> nextItem;
       Date startDate = new Date();
       Date endDate = new Date();
-      Event e2 = sectionPara.first;
+      Event sectionEvent = sectionPara.first;
       if (GameConfig.getPlatform(getContext()).equals("dark") || isSpecialEvent) {
-        if (e2.getType().equals("appearance")) {
-          Appearance a = e2.getAppearance();
+        if (sectionEvent.getType().equals("appearance")) {
+          Appearance a = sectionEvent.getAppearance();
           if (a != null) {
             startDate = a.getStartDate();
             endDate = a.getEndDate();
@@ -1153,8 +1153,8 @@ public abstract class BaseTimelineFragment extends Fragment
               endDate = cal.getTime();
             }
           }
-        } else if (e2.getType().equals("concert")) {
-          Concert c = e2.getConcert();
+        } else if (sectionEvent.getType().equals("concert")) {
+          Concert c = sectionEvent.getConcert();
           if (c != null) {
             Date d = c.getDatetime();
             Calendar cal = Calendar.getInstance();
@@ -1226,69 +1226,69 @@ public abstract class BaseTimelineFragment extends Fragment
     // Each leftover item goes before the first section whose end date, or whose newest item's
     // date, is not later than the item. The item becomes a new unnamed section at that index,
     // unless it already exists somewhere, in which case it is replaced there.
-    TimelineItem el2;
+    TimelineItem incomingItem;
     for (Iterator<TimelineItem> nextItem = loadedTimelineItems.listIterator();
         nextItem.hasNext(); ) {
-      el2 = nextItem.next(); // Loop through all new incoming items.
+      incomingItem = nextItem.next(); // Loop through all new incoming items.
       for (int index = 0; index < sections.size(); index++) {
-        Date date1 = null;
+        Date sectionDate = null;
         if (sections.get(index).first != null) {
-          Event e2 = sections.get(index).first;
+          Event sectionEvent = sections.get(index).first;
           if (GameConfig.getPlatform(getContext()).equals("dark") || isSpecialEvent) {
-            if (e2.getType().equals("appearance")) {
-              Appearance a = e2.getAppearance();
+            if (sectionEvent.getType().equals("appearance")) {
+              Appearance a = sectionEvent.getAppearance();
               if (a != null) {
-                date1 = a.getEndDate();
+                sectionDate = a.getEndDate();
                 if (a.isAllDay()) {
                   Calendar cal = Calendar.getInstance();
-                  cal.setTime(date1);
+                  cal.setTime(sectionDate);
                   cal.set(Calendar.HOUR_OF_DAY, 23);
                   cal.set(Calendar.MINUTE, 59);
                   cal.set(Calendar.SECOND, 59);
-                  date1 = cal.getTime();
+                  sectionDate = cal.getTime();
                 }
               }
-            } else if (e2.getType().equals("concert")) {
-              Concert c = e2.getConcert();
+            } else if (sectionEvent.getType().equals("concert")) {
+              Concert c = sectionEvent.getConcert();
               if (c != null) {
-                date1 = c.getDatetime();
+                sectionDate = c.getDatetime();
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(date1);
+                cal.setTime(sectionDate);
                 cal.set(Calendar.HOUR_OF_DAY, 23);
                 cal.set(Calendar.MINUTE, 59);
                 cal.set(Calendar.SECOND, 59);
-                date1 = cal.getTime();
+                sectionDate = cal.getTime();
               }
             }
           }
         } else if (sections.get(index).second.size()
             > 0) {
-          date1 = sections.get(index).second.get(0).getDatetime();
+          sectionDate = sections.get(index).second.get(0).getDatetime();
         }
-        if (date1 != null) { // Don't mistakenly add null date items
-          if (!el2.getDatetime().before(date1)) {
-            int si = -1;
-            int ii = -1;
+        if (sectionDate != null) { // Don't mistakenly add null date items
+          if (!incomingItem.getDatetime().before(sectionDate)) {
+            int existingSectionIndex = -1;
+            int existingItemIndex = -1;
             for (int i = 0; i < sections.size(); i++) {
               for (int j = 0; j < sections.get(i).second.size(); j++) {
-                if (sections.get(i).second.get(j).getId() == el2.getId()) {
-                  si = i;
-                  ii = j;
+                if (sections.get(i).second.get(j).getId() == incomingItem.getId()) {
+                  existingSectionIndex = i;
+                  existingItemIndex = j;
                 }
               }
             }
-            if (ii == -1 || si == -1) {
+            if (existingItemIndex == -1 || existingSectionIndex == -1) {
               // Add a new item to a new unnamed timeline section
               Pair<Event, List<TimelineItem>>
-                  np =
+                  newSection =
                   new Pair<>(null, new ArrayList<>());
-              np.second.add(el2);
+              newSection.second.add(incomingItem);
               nextItem.remove();
-              sections.add(index, np);
+              sections.add(index, newSection);
               numItemsLoaded++;
             } else {
               // This was a part of the timeline already
-              sections.get(si).second.set(ii, el2);
+              sections.get(existingSectionIndex).second.set(existingItemIndex, incomingItem);
               nextItem.remove();
             }
             // Stops at the first qualifying section. Because sections can be inserted above,
