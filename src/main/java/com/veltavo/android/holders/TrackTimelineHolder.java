@@ -70,7 +70,7 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
     private ViewGroup commentEditorContainer;
     private ViewGroup commentsView;
     private Context context;
-    private TextView cu1, cu2, ct1, ct2;
+    private TextView commentUser1, commentUser2, commentText1, commentText2;
     private View commentContainer2, commentContainer1;
     private LikeToggleTask commentTask;
     private ImageView commentCheck1, commentCheck2;
@@ -125,10 +125,10 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
 
         if(GameConfig.getPlatform(context).equals("dark")){
 
-            cu1 = (TextView)itemView.findViewById(R.id.comment_username_1);
-            cu2 = (TextView)itemView.findViewById(R.id.comment_username_2);
-            ct1 = (TextView)itemView.findViewById(R.id.comment_text_1);
-            ct2 = (TextView)itemView.findViewById(R.id.comment_text_2);
+            commentUser1 = (TextView)itemView.findViewById(R.id.comment_username_1);
+            commentUser2 = (TextView)itemView.findViewById(R.id.comment_username_2);
+            commentText1 = (TextView)itemView.findViewById(R.id.comment_text_1);
+            commentText2 = (TextView)itemView.findViewById(R.id.comment_text_2);
             commentContainer1 = itemView.findViewById(R.id.comment_container_1);
             commentContainer2 = itemView.findViewById(R.id.comment_container_2);
             commentCheck1 = (ImageView)itemView.findViewById(R.id.comment_check1);
@@ -521,8 +521,8 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
                         commentCheck2.setVisibility(View.GONE);
                     }
 
-                    cu2.setText(track.getComments().get(commentIndex).getUser().getName());
-                    ct2.setText(track.getComments().get(commentIndex).getMessage());
+                    commentUser2.setText(track.getComments().get(commentIndex).getUser().getName());
+                    commentText2.setText(track.getComments().get(commentIndex).getMessage());
                     // Slides in from one parent height above to its own position.
                     TranslateAnimation animation = new TranslateAnimation(
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
@@ -598,8 +598,8 @@ public class TrackTimelineHolder extends TimelineItemViewHolder {
                         commentCheck1.setVisibility(View.GONE);
                     }
 
-                    cu1.setText(track.getComments().get(commentIndex).getUser().getName());
-                    ct1.setText(track.getComments().get(commentIndex).getMessage());
+                    commentUser1.setText(track.getComments().get(commentIndex).getUser().getName());
+                    commentText1.setText(track.getComments().get(commentIndex).getMessage());
                     TranslateAnimation animation = new TranslateAnimation(
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
