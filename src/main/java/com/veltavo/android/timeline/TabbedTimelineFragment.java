@@ -97,9 +97,9 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
     private boolean networkCheckEnabled;
 
     private ViewGroup mainLayout;
-    private RecyclerView recyclerView2;
-    private LinearLayoutManager layoutManager2;
-    private TimelineAdapter adapter2;
+    private RecyclerView sectionedRecyclerView;
+    private LinearLayoutManager sectionedLayoutManager;
+    private TimelineAdapter sectionedAdapter;
     private LayoutInflater inflater2;
 
     private View liveContainer;
@@ -179,14 +179,14 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
 
                     // Every section re-filters its items under the new timelineFilter, then d() is
                     // called on it. The loop walks from the last index down to 0.
-                    for (int i = adapter2.O()-1; i >= 0; i--) {
-                        if (adapter2.N(i) instanceof ItemSection) {
-                            ((ItemSection) adapter2.N(i)).refreshItems();
-                        } else if (adapter2.N(i) instanceof EventSection) {
-                            ((EventSection) adapter2.N(i)).refreshItems();
+                    for (int i = sectionedAdapter.O()-1; i >= 0; i--) {
+                        if (sectionedAdapter.N(i) instanceof ItemSection) {
+                            ((ItemSection) sectionedAdapter.N(i)).refreshItems();
+                        } else if (sectionedAdapter.N(i) instanceof EventSection) {
+                            ((EventSection) sectionedAdapter.N(i)).refreshItems();
                         }
 
-                        adapter2.N(i).d();
+                        sectionedAdapter.N(i).d();
                     }
 
                     // The overlay depends on selectedTab, so it must be updated after selectedTab
@@ -685,13 +685,13 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
          * neither ItemSection nor EventSection count as size 0.
          */
         private boolean hasNoItemsAfter(int section) {
-            for (int i = section + 1; i < adapter2.O(); i++) {
+            for (int i = section + 1; i < sectionedAdapter.O(); i++) {
                 int size = 0;
 
-                if (adapter2.N(i) instanceof ItemSection) {
-                    size = ((ItemSection) adapter2.N(i)).visibleItems.size();
-                } else if (adapter2.N(i) instanceof EventSection) {
-                    size = ((EventSection) adapter2.N(i)).visibleItems.size();
+                if (sectionedAdapter.N(i) instanceof ItemSection) {
+                    size = ((ItemSection) sectionedAdapter.N(i)).visibleItems.size();
+                } else if (sectionedAdapter.N(i) instanceof EventSection) {
+                    size = ((EventSection) sectionedAdapter.N(i)).visibleItems.size();
                 }
 
                 if (size > 0) {
@@ -1450,7 +1450,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
 
     @Override
     protected void refreshAdapter() {
-        adapter2.L().notifyDataSetChanged();
+        sectionedAdapter.L().notifyDataSetChanged();
     }
 
     @Override
@@ -1487,7 +1487,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
 
     @Override
     protected void updateUploadProgress(Memory memory) {
-        adapter2.updateMemory(memory);
+        sectionedAdapter.updateMemory(memory);
     }
 
     @Override
@@ -1509,13 +1509,13 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
 
     @Override
     public boolean removeItem(TimelineItem item) {
-        adapter2.removeItem(item.getItem());
+        sectionedAdapter.removeItem(item.getItem());
         return true;
     }
 
     @Override
     protected void refreshItem(ApiModel item) {
-        adapter2.removeItem(item);
+        sectionedAdapter.removeItem(item);
     }
 
     public void hideLiveContainer() {
@@ -1545,7 +1545,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
 
     @Override
     protected void pauseVideo(View view) {
-        final RecyclerView.ViewHolder holder = recyclerView2.getChildViewHolder(view);
+        final RecyclerView.ViewHolder holder = sectionedRecyclerView.getChildViewHolder(view);
 
         if (holder == null) {
             return;
@@ -1560,7 +1560,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
 
     @Override
     protected void replaceItem(ApiModel item, boolean increaseScrollOffset) {
-        adapter2.replaceItem(item);
+        sectionedAdapter.replaceItem(item);
     }
 
     @Override
@@ -1570,8 +1570,8 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
         if (event.getId() == memory.getEvent().getId()) {
             TimelineItem item = TimelineItemDecoder.timelineItemFromMemory(memory);
 
-            if (adapter2.getItemsAt(0) != null && !adapter2.getItemsAt(0).contains(item)) {
-                adapter2.prependItem(item);
+            if (sectionedAdapter.getItemsAt(0) != null && !sectionedAdapter.getItemsAt(0).contains(item)) {
+                sectionedAdapter.prependItem(item);
             }
         }
     }
@@ -1597,7 +1597,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        recyclerView2.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+        sectionedRecyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
 
             @Override
             public void onChildViewAttachedToWindow(View view) {
@@ -1616,7 +1616,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
         // A request code of 11699 comes back from the subscribe screen. It redraws every row and
         // the overlay, because the membership state may have changed.
         if (requestCode == 11699) {
-            adapter2.L().notifyDataSetChanged();
+            sectionedAdapter.L().notifyDataSetChanged();
             updateSubscriptionOverlay();
         } else if (requestCode == 111 && data != null) {
             Memory memoryItem = data.getParcelableExtra("memory");
@@ -1655,10 +1655,10 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
             if (exception == null) {
                 TabbedTimelineFragment.this.carouselItems = carouselItems;
 
-                if (recyclerView2 != null &&
-                        recyclerView2.getAdapter() != null &&
-                        recyclerView2.getAdapter().getItemCount() > 0) {
-                    recyclerView2.getAdapter().notifyItemChanged(0);
+                if (sectionedRecyclerView != null &&
+                        sectionedRecyclerView.getAdapter() != null &&
+                        sectionedRecyclerView.getAdapter().getItemCount() > 0) {
+                    sectionedRecyclerView.getAdapter().notifyItemChanged(0);
                 }
             } else {
                 new AlertDialog.Builder(getContext())
@@ -1718,8 +1718,8 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
         closeButton = rootView.findViewById(R.id.close_button);
 
         sectionHeader = (SectionHeaderLayout) rootView.findViewById(R.id.section_header_layout);
-        recyclerView2 = (RecyclerView) rootView.findViewById(R.id.recycler);
-        recyclerView2.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        sectionedRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
+        sectionedRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -1859,9 +1859,9 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
                     boolean hasHeader = sections.first.indexOf(section) == 0;
 
                     if (section.first == null) {
-                        adapter2.v(new ItemSection(section.second, hasHeader));
+                        sectionedAdapter.v(new ItemSection(section.second, hasHeader));
                     } else {
-                        adapter2.u(new EventSection(section.first, section.second, hasHeader), (short)1);
+                        sectionedAdapter.u(new EventSection(section.first, section.second, hasHeader), (short)1);
                     }
                 }
 
@@ -1994,17 +1994,17 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
 
                 // Sections are removed from the last index down to 0, so the indices still to be
                 // removed stay valid. The new sections are then added.
-                for (int i = adapter2.O()-1; i >= 0; i--) {
-                    adapter2.W(i);
+                for (int i = sectionedAdapter.O()-1; i >= 0; i--) {
+                    sectionedAdapter.W(i);
                 }
 
                 for (Pair<Event, List<TimelineItem>> section : hitsAndId.first) {
                     boolean hasHeader = hitsAndId.first.indexOf(section) == 0;
 
                     if (section.first == null) {
-                        adapter2.v(new ItemSection(section.second, hasHeader));
+                        sectionedAdapter.v(new ItemSection(section.second, hasHeader));
                     } else {
-                        adapter2.u(new EventSection(section.first, section.second, hasHeader), (short) 1);
+                        sectionedAdapter.u(new EventSection(section.first, section.second, hasHeader), (short) 1);
                     }
                 }
 
@@ -2036,7 +2036,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
             try {
                 // getLastItem returns null on an empty adapter. The scroll listener starts this
                 // task only when the item count is greater than 0.
-                Long lastId = adapter2.getLastItem().getId();
+                Long lastId = sectionedAdapter.getLastItem().getId();
                 LocationHelper helper = LocationHelper.getInstance(null);
                 double latitude = 0.0;
                 double longitude = 0.0;
@@ -2084,7 +2084,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
                             buildFriendsFilter(), 50, latitude, longitude, false, false, null, maxId, false, true);
                 }
 
-                return buildTimelineSections(TabbedTimelineFragment.this.events, timelineHitsAndId.first, adapter2.getSectionsWithEvents());
+                return buildTimelineSections(TabbedTimelineFragment.this.events, timelineHitsAndId.first, sectionedAdapter.getSectionsWithEvents());
             } catch (MySeatApiException e) {
                 e.printStackTrace();
             }
@@ -2106,19 +2106,19 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
                 boolean hasHeader = sections.first.indexOf(section) == 0;
                 // Sections that already exist are replaced by index, because buildTimelineSections
                 // merged the existing sections into the new list. Any extra sections are appended.
-                boolean replace = sections.first.indexOf(section) < adapter2.O();
+                boolean replace = sections.first.indexOf(section) < sectionedAdapter.O();
 
                 if (section.first == null) {
                     if (replace) {
-                        adapter2.c0(sections.first.indexOf(section), new ItemSection(section.second, hasHeader));
+                        sectionedAdapter.c0(sections.first.indexOf(section), new ItemSection(section.second, hasHeader));
                     } else {
-                        adapter2.v(new ItemSection(section.second, hasHeader));
+                        sectionedAdapter.v(new ItemSection(section.second, hasHeader));
                     }
                 } else {
                     if (replace) {
-                        adapter2.a0(sections.first.indexOf(section), new EventSection(section.first, section.second, hasHeader), (short) 1);
+                        sectionedAdapter.a0(sections.first.indexOf(section), new EventSection(section.first, section.second, hasHeader), (short) 1);
                     } else {
-                        adapter2.u(new EventSection(section.first, section.second, hasHeader), (short) 1);
+                        sectionedAdapter.u(new EventSection(section.first, section.second, hasHeader), (short) 1);
                     }
                 }
             }
@@ -2209,22 +2209,22 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
     public void setupLayoutManager() {
         // Vertical scrolling follows scrollEnabled, which updateSubscriptionOverlay clears while
         // the members-only overlay is shown.
-        layoutManager2 = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false) {
+        sectionedLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false) {
             @Override
             public boolean canScrollVertically() {
                 return scrollEnabled;
             }
         };
-        recyclerView2.setLayoutManager(layoutManager2);
-        // The sticky section header is attached with adapter2, so setupAdapter must run before
+        sectionedRecyclerView.setLayoutManager(sectionedLayoutManager);
+        // The sticky section header is attached with sectionedAdapter, so setupAdapter must run before
         // this method.
-        sectionHeader.g(recyclerView2, adapter2);
+        sectionHeader.g(sectionedRecyclerView, sectionedAdapter);
     }
 
     @Override
     public void setupAdapter() {
-        adapter2 = new TimelineAdapter();
-        recyclerView2.setAdapter(adapter2.L());
+        sectionedAdapter = new TimelineAdapter();
+        sectionedRecyclerView.setAdapter(sectionedAdapter.L());
     }
 
     @Override
@@ -2232,7 +2232,7 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
         List<Memory> uploads = new ArrayList<>();
 
         // Uploads are collected from every item in every section, not only from the visible ones.
-        for (TimelineItem item : adapter2.getAllItems()) {
+        for (TimelineItem item : sectionedAdapter.getAllItems()) {
             if (item.getType().equals("memory")) {
                 Memory memory = item.getMemory();
 
@@ -2248,6 +2248,6 @@ public class TabbedTimelineFragment extends BaseTimelineFragment {
 
     @Override
     protected List<TimelineItem> getItems() {
-        return adapter2.getAllItems();
+        return sectionedAdapter.getAllItems();
     }
 }
