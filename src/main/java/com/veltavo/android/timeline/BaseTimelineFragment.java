@@ -992,7 +992,7 @@ public abstract class BaseTimelineFragment extends Fragment
     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     params.setMargins(margin, margin, margin, margin);
-    postButton.setImageResource(2131230934);
+    postButton.setImageResource(com.veltavo.ingame.R.drawable.btn_post);
     postButton.setBackgroundResource(R.drawable.rounded_post_button_bg);
     postButton.setScaleType(ImageView.ScaleType.FIT_XY);
     postButton.setLayoutParams(params);
