@@ -213,7 +213,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 					@Override
 					public void failure(
 							TwitterException exception) {
-						Log.e(TAG, exception instanceof TwitterApiException ? ((TwitterApiException)exception).getErrorMessage() : String.valueOf(exception.getMessage()));
+						Log.e(TAG, failureMessage(exception));
 					}
 
 					@Override
@@ -235,24 +235,24 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 									Log.e(TAG, "Tweet not found id = " + tweet.getId());
 									return;
 								}
-						tweet.setTwitterTweet(response.body().get(0));
-						getOuter().applyActionColors(tweet);
+								tweet.setTwitterTweet(response.body().get(0));
+								getOuter().applyActionColors(tweet);
 						
-						tweet.setNumLikes(tweet.getTwitterTweet().f.intValue());
-						// The displayed counts are updated only when the version code equals 597.
-						// In every case the new values are kept on the tweet.
-						if (GameConfig.getVersionCode(context) == 597L) {
-							String likesString = StringUtils.formatCount(tweet.getNumLikes());
-	    					likesCountView.setText(likesString);
-	    					twitterLikesView.setText(likesString);
-	    					String likesLabel = "LIKE";
-	    					if (tweet.getNumLikes() != 1) {
-	    						likesLabel += "S";
-	    					}
-	    					likeLabelView.setText(likesLabel);
-	    					retweetsCountView.setText(StringUtils.formatCount(tweet.getNumRetweets()));
-	    				}
-						tweet.setNumRetweets(tweet.getTwitterTweet().v);
+								tweet.setNumLikes(tweet.getTwitterTweet().f.intValue());
+								// The displayed counts are updated only when the version code equals 597.
+								// In every case the new values are kept on the tweet.
+								if (GameConfig.getVersionCode(context) == 597L) {
+									String likesString = StringUtils.formatCount(tweet.getNumLikes());
+			    					likesCountView.setText(likesString);
+			    					twitterLikesView.setText(likesString);
+			    					String likesLabel = "LIKE";
+			    					if (tweet.getNumLikes() != 1) {
+			    						likesLabel += "S";
+			    					}
+			    					likeLabelView.setText(likesLabel);
+			    					retweetsCountView.setText(StringUtils.formatCount(tweet.getNumRetweets()));
+			    				}
+								tweet.setNumRetweets(tweet.getTwitterTweet().v);
 							}
 						});
 						
@@ -322,7 +322,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 						@Override
 						public void failure(
 								TwitterException exception) {
-							Log.e(TAG, exception instanceof TwitterApiException ? ((TwitterApiException)exception).getErrorMessage() : String.valueOf(exception.getMessage()));
+							Log.e(TAG, failureMessage(exception));
 						}
 
 						@Override
@@ -355,7 +355,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 						@Override
 						public void failure(
 								TwitterException exception) {
-							Log.e(TAG, exception instanceof TwitterApiException ? ((TwitterApiException)exception).getErrorMessage() : String.valueOf(exception.getMessage()));
+							Log.e(TAG, failureMessage(exception));
 						}
 
 						@Override
@@ -434,7 +434,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 						@Override
 						public void failure(
 								TwitterException exception) {
-							Log.e(TAG, exception instanceof TwitterApiException ? ((TwitterApiException)exception).getErrorMessage() : String.valueOf(exception.getMessage()));
+							Log.e(TAG, failureMessage(exception));
 						}
 
 						@Override
@@ -471,7 +471,7 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 						@Override
 						public void failure(
 								TwitterException exception) {
-							Log.e(TAG, exception instanceof TwitterApiException ? ((TwitterApiException)exception).getErrorMessage() : String.valueOf(exception.getMessage()));
+							Log.e(TAG, failureMessage(exception));
 						}
 
 						@Override
@@ -811,6 +811,13 @@ public class TweetViewHolder extends TimelineItemViewHolder implements TwitterCa
 	 */
 	private static String htmlEncode(String text) {
 		return text == null ? null : TextUtils.htmlEncode(text);
+	}
+
+	/**
+	 * Twitter's own error message for an API error, else the exception's message (or "null").
+	 */
+	private static String failureMessage(TwitterException exception) {
+		return exception instanceof TwitterApiException ? ((TwitterApiException)exception).getErrorMessage() : String.valueOf(exception.getMessage());
 	}
 		
 	private void bindTweetContent(final Tweet tweet) {
