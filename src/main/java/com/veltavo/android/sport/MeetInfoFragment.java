@@ -29,24 +29,27 @@ import java.util.Map;
 public class MeetInfoFragment extends Fragment {
 	private Event event;
 
-	private void openWebsite(Meet meet, View v) {
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse(meet.getWebsite()));
+	/**
+	 * Opens a meet link; when no app can open it, the tap does nothing.
+	 */
+	private void startLink(Intent intent) {
 		try {
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			// No app can open this link, so the tap does nothing.
+			// No app can open this link.
 		}
+	}
+
+	private void openWebsite(Meet meet, View v) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(meet.getWebsite()));
+		startLink(intent);
 	}
 
 	private void openRegistration(Meet meet, View v) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(meet.getRegistrationUrl()));
-		try {
-			startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			// No app can open this link, so the tap does nothing.
-		}
+		startLink(intent);
 	}
 
 	/**
@@ -78,11 +81,7 @@ public class MeetInfoFragment extends Fragment {
 	private void openTickets(Meet meet, View v) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(meet.getTicketsInfoUrl()));
-		try {
-			startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			// No app can open this link, so the tap does nothing.
-		}
+		startLink(intent);
 	}
 
 	private void bindEventInfo(View rootView) {
