@@ -33,8 +33,7 @@ import java.util.HashMap;
 public class PromoDetailsActivity extends AppCompatActivity {
 
     private PromoLoadTask loadTask;
-    private boolean loadCancelled;
-    private long cancelledPromoId;
+    private PromoLoadTask stoppedTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,9 +103,9 @@ public class PromoDetailsActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (loadCancelled) {
-            loadCancelled = false;
-            loadTask = new PromoLoadTask(cancelledPromoId);
+        if (stoppedTask != null) {
+            loadTask = new PromoLoadTask(stoppedTask.promoId);
+            stoppedTask = null;
             loadTask.execute();
         }
     }
@@ -114,8 +113,7 @@ public class PromoDetailsActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         if (loadTask != null) {
-            cancelledPromoId = loadTask.promoId;
-            loadCancelled = true;
+            stoppedTask = loadTask;
             loadTask.cancel(true);
         }
         super.onStop();
