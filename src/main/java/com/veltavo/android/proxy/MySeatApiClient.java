@@ -6734,8 +6734,7 @@ public class MySeatApiClient {
 			// Success for PUT is 200, and the raw JSON body is returned to the caller unparsed.
 			String response = request(url, params, 200, "PUT");
 			
-			JSONObject item = new JSONObject(response);
-			return item;
+			return new JSONObject(response);
 		
 		} catch (MalformedURLException e) {
 			throw new MySeatApiException("Bad URL", e);
