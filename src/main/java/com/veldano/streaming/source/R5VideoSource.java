@@ -800,7 +800,7 @@ public abstract class R5VideoSource implements IDataSource {
 	public void prepareFrame(byte[] framedata, byte[] outputArray) {
 		// Conversion runs only for YV12 input once a color format has been chosen. Otherwise
 		// outputArray is left unchanged.
-		if (codecFrameType == 0 || this.frameType != ImageFormat.YV12) { // YV12
+		if (codecFrameType == 0 || this.frameType != ImageFormat.YV12) {
 			return;
 		}
 
@@ -812,11 +812,11 @@ public abstract class R5VideoSource implements IDataSource {
 			}
 		} else {
 
-			if (codecFrameType == MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar) { // COLOR_TI_FormatYUV420PackedSemiPlanar
+			if (codecFrameType == MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar) {
 				YV12toYUV420PackedSemiPlanar(framedata, outputArray, width, height);
-			} else if (codecFrameType == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) { // COLOR_FormatYUV420SemiPlanar
+			} else if (codecFrameType == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
 				YV12ToSemiPlanar(framedata, outputArray, width, height);
-			} else if (codecFrameType == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) { // COLOR_FormatYUV420Planar
+			} else if (codecFrameType == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
 				YV12toYUV420Planar(framedata, outputArray, width, height);
 			} else {
 				SwapYV12toI420(framedata, outputArray, width, height);

@@ -37,8 +37,7 @@ public class UserPredictionMapper {
         Date datetime_points_received = null;
         try {
             // Unlike datetime, a parse failure here is not logged. A missing or null value, like
-            // an unparsable value, falls back to the
-            // epoch.
+            // an unparsable value, falls back to the epoch.
             datetime_points_received = object.isNull("datetime_points_received") ? new Date(0) :
                 DateUtils.parseUtcDateTime(object.getString("datetime_points_received"));
         } catch (ParseException e) {

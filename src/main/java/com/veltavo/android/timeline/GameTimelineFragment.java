@@ -714,7 +714,7 @@ public class GameTimelineFragment extends Fragment implements BaseTimelineFragme
 
         pagerAdapter = new TimelinePagerAdapter(getChildFragmentManager());
         viewPager = (LockablePageViewer) rootView.findViewById(R.id.viewpager);
-        // Swiping starts off only where the tabs are hidden, as for the current game.
+        // The pager swipes only while its tabs show, so the current game's pager starts locked.
         viewPager.setSwipeable(showTabs);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);

@@ -41,8 +41,8 @@ public class DrawableTinter {
         float alphaScale = 1;
 
         // In this 4x5 color matrix, each color row ignores the source RGB and takes the constant
-        // in its last column. The fourth row keeps the source alpha times alphaScale, so the shape stays
-        // and only its color changes.
+        // in its last column. The fourth row keeps the source alpha times alphaScale, so the shape
+        // stays and only its color changes.
         float[] matrix = { 0, 0, 0, 0, red
                 ,0, 0, 0, 0, green
                 ,0, 0, 0, 0, blue
