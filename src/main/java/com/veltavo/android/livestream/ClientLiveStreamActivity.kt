@@ -547,6 +547,9 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
      */
     private fun stopLiveStream() {
         countdownTimer!!.cancel()
+        // The cancelled countdown no longer releases the panel's camera, so it is released here.
+        panelPreviewCamera?.release()
+        panelPreviewCamera = null
         subscribeTask?.cancel(true)
         editTask?.cancel(true)
         endLiveTask?.cancel(true)
@@ -968,8 +971,8 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             // camera is free again for the publishing service.
             override fun onFinish() {
                 sheetBehavior!!.setState(BottomSheetBehavior.STATE_HIDDEN)
-                panelPreviewCamera!!.stopPreview()
-                panelPreviewCamera!!.release()
+                panelPreviewCamera?.stopPreview()
+                panelPreviewCamera?.release()
                 panelPreviewCamera = null
 
                 showPreviewPanel()
@@ -1162,6 +1165,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
         }
 
         countdownTimer?.cancel()
+        panelPreviewCamera?.release()
     }
     /**
      * A denial shows a message and ends the flow; a grant reruns requestGoLive so the next

@@ -8,16 +8,22 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
 import android.util.Pair;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.veltavo.android.AppRun;
 import com.veltavo.android.FanSession;
 import com.veltavo.android.model.Comment;
 import com.veltavo.gherbo.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientLiveStreamActivityTest extends FanSession {
@@ -85,5 +92,43 @@ public class ClientLiveStreamActivityTest extends FanSession {
 
         List<Comment> comments = client.getComments("livestreams/", 251, 0);
         assertEquals("Great show", comments.get(comments.size() - 1).getMessage());
+    }
+
+    /** The update that the stream's channel sends once the host picks this viewer to go live. */
+    private void offerTheHostsSlot(ClientLiveStreamActivity activity) throws Exception {
+        activity.handleMessage(new JSONObject().put("event", "livestream-updated").put("data", new JSONObject()
+                .put("id", 251).put("is_live", true).put("is_members_only", false).put("is_comments_enabled", true)
+                .put("can_request_to_go_live", true).put("active_viewers", 42).put("publish_name", "guest")
+                .put("scope", "live").put("go_live_pending_user_id", client.getUserId())));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anAcceptedOfferClosesItsSheetOnceTheCountdownEnds() throws Exception {
+        ClientLiveStreamActivity activity = open();
+        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(activity.findViewById(R.id.requestAcceptedPanel));
+
+        // The panel's preview surface is not there yet, so no camera is opened for it.
+        offerTheHostsSlot(activity);
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet.getState());
+    }
+
+    @Test
+    public void aDeclinedOfferFreesTheCamera() throws Exception {
+        ClientLiveStreamActivity activity = open();
+        TextureView panel = activity.findViewById(R.id.panelPreview);
+        panel.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 480);
+        offerTheHostsSlot(activity);
+        java.lang.reflect.Field held = ClientLiveStreamActivity.class.getDeclaredField("panelPreviewCamera");
+        held.setAccessible(true);
+        Camera camera = (Camera) held.get(activity);
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        activity.findViewById(R.id.cancelUser).performClick();
+
+        assertTrue(shadowOf(camera).isReleased());
     }
 }
