@@ -251,9 +251,9 @@ public class VenueDetailsActivity extends AppCompatActivity implements Favourite
                     }
 
                 }
-                recycler.getAdapter().notifyDataSetChanged();
-
             }
+            // Rebound on failure too, so the header's progress bar goes once loading has ended.
+            recycler.getAdapter().notifyDataSetChanged();
 
 
         }

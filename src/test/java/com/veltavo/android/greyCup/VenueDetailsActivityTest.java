@@ -1,13 +1,16 @@
 package com.veltavo.android.greyCup;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
+import android.view.View;
 
 import com.veltavo.android.AppRun;
 import com.veltavo.android.proxy.MySeatApiClient;
+import com.veltavo.gherbo.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,5 +41,15 @@ public class VenueDetailsActivityTest {
 
         // The festival group's (team 614) event at the same address.
         assertTrue(AppRun.texts(venue).toString(), AppRun.texts(venue).contains("Street Party"));
+    }
+
+    @Test
+    public void aFailedScheduleLoadStopsTheProgressBar() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VenueDetailsActivity.class);
+        intent.putExtra("festival_event", (Parcelable) MySeatApiClient.getInstance(RuntimeEnvironment.getApplication()).fetchEvent(46).getFestivalEvent());
+        AppRun.stopServing();
+        Activity venue = AppRun.start(intent);
+
+        assertEquals(View.GONE, venue.findViewById(R.id.progress_bar).getVisibility());
     }
 }
