@@ -94,9 +94,6 @@ public class MusicStoreActivity extends AppCompatActivity {
         this.preOrderTask = new AsyncTask<Void, Void, MySeatApiException>() {
             @Override
             protected MySeatApiException doInBackground(Void... unused) {
-                // The field is cleared as soon as the work starts, so a cancel on the progress
-                // dialog after this point neither cancels the task nor finishes the activity.
-                MusicStoreActivity.this.preOrderTask = null;
                 try {
                     Map<String, String> userExtras = new HashMap<>();
                     userExtras.put("artist-pre-ordered", "1");
@@ -133,6 +130,8 @@ public class MusicStoreActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(MySeatApiException e) {
+                // Cleared once the work is done, so a cancel or onDestroy until then stops the task.
+                MusicStoreActivity.this.preOrderTask = null;
                 if (e != null) {
                     // Any failure ends with the screen closing once the user dismisses the error.
                     new AlertDialog.Builder(MusicStoreActivity.this).setTitle(R.string.error_title).setMessage(e.getMessage()).setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -1,6 +1,7 @@
 package com.veltavo.android.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.veltavo.android.AppRun;
 import com.veltavo.android.proxy.MySeatApiClient;
@@ -17,9 +19,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicStoreActivityTest {
@@ -45,6 +50,37 @@ public class MusicStoreActivityTest {
         AppRun.settle();
 
         assertEquals(store.getString(R.string.pre_order_you_are_entered),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aStoreClosedWhileThePreOrderIsSentShowsNoReply() throws Exception {
+        ActivityController<MusicStoreActivity> controller = Robolectric.buildActivity(MusicStoreActivity.class,
+                linked(MusicStoreActivity.class, "gherbo://musicstore?android=Anthems")).setup();
+        Activity store = controller.get();
+        shadowOf(store).receiveResult(shadowOf(store).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+
+        // The request is sent before the screen closes, and its reply is still on its way.
+        ShadowPausedAsyncTask.overrideExecutor(request -> {
+            Thread sending = new Thread(request);
+            sending.start();
+            try {
+                sending.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        controller.destroy();
+        AppRun.settle();
+
+        assertNotEquals(store.getString(R.string.pre_order_you_are_entered),
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
     }
 
