@@ -121,10 +121,9 @@ public class ShopifyEditShoppingCartActivity extends AppCompatActivity {
             List<ID> productIds = new ArrayList<ID>();
             rowViews = new ArrayList<View>();
             for (CartManager.CartLine item : cart.getLines()) {
-                // cartItems holds the same line objects as the cart, so quantity edits reach them
-                // straight away. applyCartChanges is what drops the zero-quantity lines from the
-                // cart.
-                cartItems.add(item);
+                // cartItems holds copies of the cart's lines, so quantity edits reach the cart
+                // only through applyCartChanges, which also drops the zero-quantity lines.
+                cartItems.add(new CartManager.CartLine(item.getQuantity(), item.getVariant()));
                 View view = layoutInflater.inflate(R.layout.row_edit_shopping_cart, cartContainer, false);
                 TextView name = (TextView) view.findViewById(R.id.name);
                 name.setText(item.getVariant().getProduct().getTitle());
