@@ -11,6 +11,10 @@ public class MessageDialogFragment extends DialogFragment
 {
     private String message;
 
+    public MessageDialogFragment()
+    {
+    }
+
     @SuppressLint("ValidFragment")
     public MessageDialogFragment(String message)
     {
@@ -18,7 +22,18 @@ public class MessageDialogFragment extends DialogFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", message);
+    }
+
+    @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    // A fragment rebuilt after rotation or a restore gets its message back from the saved state.
+    if (savedInstanceState != null) {
+      message = savedInstanceState.getString("message");
+    }
     // Use the Builder class for convenient dialog construction
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setMessage(message)
