@@ -409,9 +409,8 @@ public class Memory extends ApiModel implements Parcelable, Serializable {
     }
 
     /**
-     * A deep copy for most references, but pictures is shared with the source list. facebookShare,
-     * visibility and pendingMedia are not copied. A null source leaves every field at its default,
-     * with pendingUserId at -1.
+     * A deep copy for most references, but pictures is shared with the source list. A null source
+     * leaves every field at its default, with pendingUserId at -1.
      */
     public Memory(Memory memory) {
         if (memory != null) {
@@ -449,6 +448,10 @@ public class Memory extends ApiModel implements Parcelable, Serializable {
             }
 
             this.pictures = memory.pictures;
+            this.facebookShare = memory.facebookShare;
+            this.visibility = memory.visibility;
+            this.pendingMedia = memory.pendingMedia != null ? new PendingMedia(memory.pendingMedia) : null;
+            this.pendingUserId = memory.pendingUserId;
         }
     }
 
