@@ -547,7 +547,8 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
      */
     private fun stopLiveStream() {
         countdownTimer!!.cancel()
-        // The cancelled countdown no longer releases the panel's camera, so it is released here.
+        // A cancelled countdown never reaches onFinish, which releases the panel's camera, so it is
+        // released here.
         panelPreviewCamera?.release()
         panelPreviewCamera = null
         subscribeTask?.cancel(true)
