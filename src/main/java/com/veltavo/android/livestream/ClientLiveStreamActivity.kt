@@ -693,8 +693,9 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
     }
 
     override fun onStreamStopped() {
-        // Restores the stream's buffer time to the current setting once a guest stream ends.
-        stream?.connection!!.configuration.bufferTime = bufferTime
+        // Restores the stream's buffer time to the current setting once a guest stream ends, when
+        // the main stream has not ended before it.
+        stream?.connection?.configuration?.bufferTime = bufferTime
         bottomVideoContainer.visibility = View.GONE
         userInfoContainer.visibility = View.GONE
         clientVideoView2.visibility = View.GONE
@@ -709,7 +710,7 @@ class ClientLiveStreamActivity : StreamingCommentActivity(), TextureView.Surface
             publishService = null
         }
 
-        Log.i(ClientLiveStreamActivity::class.java.toString(), "STREAM 1 BUFFER TIME = " + stream!!.connection.configuration.bufferTime)
+        Log.i(ClientLiveStreamActivity::class.java.toString(), "STREAM 1 BUFFER TIME = " + stream?.connection?.configuration?.bufferTime)
     }
 
     fun hideLowBandwidth() {

@@ -131,4 +131,21 @@ public class ClientLiveStreamActivityTest extends FanSession {
 
         assertTrue(shadowOf(camera).isReleased());
     }
+
+    @Test
+    public void leavingTheGuestSlotAfterTheShowEndedKeepsTheScreen() throws Exception {
+        ClientLiveStreamActivity activity = open();
+        // The channel's update that the show is over drops the main stream.
+        activity.handleMessage(new JSONObject().put("event", "livestream-updated").put("data", new JSONObject()
+                .put("id", 251).put("is_live", false).put("is_members_only", false).put("is_comments_enabled", true)
+                .put("can_request_to_go_live", true).put("active_viewers", 0).put("publish_name", "guest")
+                .put("scope", "live")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.btnClosePreview).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.notStartedLayout).getVisibility());
+    }
 }
