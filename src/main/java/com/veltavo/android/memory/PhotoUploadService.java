@@ -706,7 +706,16 @@ public class PhotoUploadService extends Service {
                         }
                     }
                 } catch (Exception e) {
-                    // Save failures are only logged. No FAILED status is broadcast for this step.
+                    // A failed save is reported as FAILED for each item, as a failed upload is, so
+                    // the post offers its retry. The items keep their own status here, so the retry
+                    // does not upload the saved pictures again.
+                    if (pendingMedia != null) {
+                        for (PendingMedia media : pendingMedia) {
+                            Intent statusIntent = buildStatusIntent(memory, media);
+                            statusIntent.putExtra("com.veltavo.android.memory.status", (Parcelable) PendingMedia.Status.FAILED);
+                            sendOrderedBroadcast(statusIntent, null);
+                        }
+                    }
                     e.printStackTrace();
                 }
             }

@@ -7,24 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.widget.EditText;
 
 import com.veltavo.android.AppRun;
 import com.veltavo.android.MainActivity;
 import com.veltavo.android.timeline.TimelineTestSupport;
+import com.veltavo.android.model.Event;
 import com.veltavo.android.model.Memory;
+import com.veltavo.android.model.PendingMedia;
 import com.veltavo.android.proxy.MySeatApiClient;
 import com.veltavo.gherbo.R;
+import com.veltavo.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /** Posting a photo: the screen as the events/post link opens it, up to handing the post to the upload service. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +76,40 @@ public class AddMemoryActivityTest {
         assertEquals(41, memory.getEvent().getId());
         assertEquals(2, upload.getLongExtra("user_id", 0));
         assertTrue(add.isFinishing());
+    }
+
+    /** A post whose photo is already uploaded, sent again as the timeline's retry sends it, while the server is down. */
+    @Test
+    public void aPostTheServerCannotSaveIsReportedAsFailed() throws Exception {
+        MySeatApiClient.getInstance(RuntimeEnvironment.getApplication()).login("sam@veltavo.example", "sam12345");
+        PendingMedia media = new PendingMedia();
+        media.setLocalPath(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg").getPath());
+        media.setStatus(PendingMedia.Status.SAVED);
+        Event event = new Event();
+        event.setId(41);
+        Memory memory = new Memory();
+        memory.setEvent(event);
+        memory.setMessage("From row 12");
+        memory.setVisibility("public");
+        memory.setPictures(new ArrayList<>());
+        memory.setComments(new ArrayList<>());
+        memory.setPendingMediaList(new ArrayList<>(Collections.singletonList(media)));
+        StubServer.stop();
+
+        Intent retry = new Intent(RuntimeEnvironment.getApplication(), PhotoUploadService.class).addCategory("START_UPLOAD")
+                .putExtra("com.veltavo.android.model.memory", (Parcelable) memory).putExtra("user_id", 2L).putExtra("is_retrying", true);
+        Robolectric.buildService(PhotoUploadService.class, retry).create().startCommand(0, 1);
+        AppRun.until(() -> failedReported());
+
+        assertTrue(failedReported());
+    }
+
+    private static boolean failedReported() {
+        for (Intent sent : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
+            if (sent.getParcelableExtra("com.veltavo.android.memory.status") == PendingMedia.Status.FAILED) {
+                return true;
+            }
+        }
+        return false;
     }
 }
