@@ -36,5 +36,7 @@ class TwitterUserCallback implements Callback<User> {
     }
 
     @Override
-    public void onFailure(Call<User> call, Throwable t) { }
+    public void onFailure(Call<User> call, Throwable t) {
+        callbacks.onError(t.getMessage());
+    }
 }
