@@ -64,7 +64,8 @@ public class ShopifyEditShoppingCartActivity extends AppCompatActivity {
             for (int j=0; j < nodes.size(); j++) {
                 // If several lines share one product, each line scans the nodes separately and
                 // sets its own image.
-                if (nodes.get(j).getId().equals(cart.getLines().get(i).getVariant().getProduct().getId())) {
+                // A product deleted from the shop comes back as a null node.
+                if (nodes.get(j) != null && nodes.get(j).getId().equals(cart.getLines().get(i).getVariant().getProduct().getId())) {
                     Storefront.Product productNode = (Storefront.Product) nodes.get(j);
                     // Products with no image list, or an empty one, keep the row's default image,
                     // and the auction check below is not reached for them.
@@ -176,6 +177,10 @@ public class ShopifyEditShoppingCartActivity extends AppCompatActivity {
                     }
 
                     private void handleResponse(GraphResponse<Storefront.QueryRoot> response) {
+                        // An answer with errors and no data leaves the rows' default images.
+                        if (response.data() == null) {
+                            return;
+                        }
                         List<Storefront.Node> productEdges = response.data().getNodes();
 
                         applyProductImages(productEdges);
