@@ -384,11 +384,35 @@ public class Storefront {
         }
     }
 
+    public static class AttributeInput {
+        private final String key;
+        private final String value;
+
+        public AttributeInput(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        void appendTo(StringBuilder sb) {
+            sb.append("{key:");
+            Query.appendQuotedString(sb, key);
+            sb.append(",value:");
+            Query.appendQuotedString(sb, value);
+            sb.append('}');
+        }
+    }
+
     public static class CheckoutCreateInput {
         private Input<List<CheckoutLineItemInput>> lineItems = Input.undefined();
+        private Input<List<AttributeInput>> customAttributes = Input.undefined();
 
         public CheckoutCreateInput setLineItemsInput(Input<List<CheckoutLineItemInput>> lineItems) {
             this.lineItems = lineItems;
+            return this;
+        }
+
+        public CheckoutCreateInput setCustomAttributesInput(Input<List<AttributeInput>> customAttributes) {
+            this.customAttributes = customAttributes;
             return this;
         }
 
@@ -402,6 +426,17 @@ public class Storefront {
                         sb.append(',');
                     }
                     items.get(i).appendTo(sb);
+                }
+                sb.append(']');
+            }
+            if (customAttributes.isDefined()) {
+                sb.append(lineItems.isDefined() ? ",customAttributes:[" : "customAttributes:[");
+                List<AttributeInput> attributes = customAttributes.getValue();
+                for (int i = 0; attributes != null && i < attributes.size(); i++) {
+                    if (i > 0) {
+                        sb.append(',');
+                    }
+                    attributes.get(i).appendTo(sb);
                 }
                 sb.append(']');
             }
@@ -611,6 +646,14 @@ public class Storefront {
         public Attribute setValue(String value) {
             this.value = value;
             return this;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public String getValue() {
+            return value;
         }
     }
 

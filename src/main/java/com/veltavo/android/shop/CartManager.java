@@ -163,12 +163,20 @@ public class CartManager {
     }
 
     /**
-     * The line items are sent as given. The response asks only for the checkout web URL and user
-     * errors, so callers must read userErrors to detect rejection.
+     * The line items are sent as given, with the custom attributes when there are any. The response
+     * asks only for the checkout web URL and user errors, so callers must read userErrors to detect
+     * rejection.
      */
-    public static MutationQuery checkoutCreateMutation(List<Storefront.CheckoutLineItemInput> lineItemInputList) {
+    public static MutationQuery checkoutCreateMutation(List<Storefront.CheckoutLineItemInput> lineItemInputList, List<Storefront.Attribute> customAttributes) {
         CheckoutCreateInput input = new CheckoutCreateInput()
                 .setLineItemsInput(Input.value(lineItemInputList));
+        if (customAttributes != null) {
+            List<Storefront.AttributeInput> attributeInputs = new ArrayList<>();
+            for (Storefront.Attribute attribute : customAttributes) {
+                attributeInputs.add(new Storefront.AttributeInput(attribute.getKey(), attribute.getValue()));
+            }
+            input.setCustomAttributesInput(Input.value(attributeInputs));
+        }
         return Storefront.mutation(mutationQuery -> mutationQuery
                 .checkoutCreate(input, checkoutQuery -> checkoutQuery
                         .checkout(query -> query

@@ -160,7 +160,9 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
             cartList.add(new Storefront.CheckoutLineItemInput(item.getQuantity(), item.getVariant().getId()));
         }
 
-        Storefront.MutationQuery checkoutCreateMutation = CartManager.checkoutCreateMutation(cartList);
+        // The seat details go to the shop with the checkout, only while delivery is checked.
+        Storefront.MutationQuery checkoutCreateMutation = CartManager.checkoutCreateMutation(cartList,
+                isInSeatDeliveryEnabled && seatDeliveryCheckBox.isChecked() ? customAttributes : null);
         client.mutateGraph(checkoutCreateMutation).enqueue(new GraphCall.Callback<Storefront.Mutation>() {
             @Override
             public void onResponse(GraphResponse<Storefront.Mutation> response) {
@@ -168,8 +170,8 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
                 // hidden.
                 if (response.data().getCheckoutCreate().getUserErrors().isEmpty()) {
                     checkout = response.data().getCheckoutCreate().getCheckout();
-                    // The attributes are set only on the local checkout object, and the web URL
-                    // comes from the server's checkout.
+                    // The local checkout object keeps the attributes too, and the web URL comes
+                    // from the server's checkout.
                     if(customAttributes != null)
                         checkout.setCustomAttributes(customAttributes);
                     boolean isUserSignedIn = false;
@@ -248,9 +250,10 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
 
         for (int i = 0; i < cartLines.size(); i++) {
             for (int j = 0; j < nodeList.size(); j++) {
-                // The first matching node wins; a line with no match, or a product with no images,
-                // keeps its placeholder.
-                if (nodeList.get(j).getId().equals(cartLines.get(i).getVariant().getProduct().getId())) {
+                // The first matching node wins; a line with no match (a product deleted from the
+                // shop comes back as a null node), or a product with no images, keeps its
+                // placeholder.
+                if (nodeList.get(j) != null && nodeList.get(j).getId().equals(cartLines.get(i).getVariant().getProduct().getId())) {
                     final Storefront.Product productToView = ((Storefront.Product) nodeList.get(j));
 
                     if (productToView.getImages() != null && productToView.getImages().getEdges().size() > 0) {
@@ -318,7 +321,10 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
                         isFetchingProducts = false;
                         // Images are matched to the row views current when the response arrives,
                         // which may belong to a newer refresh.
-                        ShopifyShoppingCartActivity.this.runOnUiThread(() -> applyProductImages(response.data().getNodes()));
+                        // An answer with errors and no data leaves the rows' default images.
+                        if (response.data() != null) {
+                            ShopifyShoppingCartActivity.this.runOnUiThread(() -> applyProductImages(response.data().getNodes()));
+                        }
                     }
 
                     @Override
