@@ -182,10 +182,14 @@ class ProductListFragment : Fragment(), Refreshable {
         // A scroll sets isLoading before asking for a further page; the initial load does not.
         val firstPage = !isLoading
         client.queryGraph(query).enqueue(object : GraphCall.Callback<Storefront.QueryRoot?> {
-            // Only the loading flag is reset here, so a failed page can be requested again by
-            // scrolling.
+            // The loading flag is reset, so a failed further page can be requested again by
+            // scrolling; a failed first page is shown as the team's load error is.
             override fun onFailure(error: GraphError) {
                 isLoading = false
+                if (firstPage) activity?.runOnUiThread {
+                    AlertDialog.Builder(context).setMessage(error.message).setCancelable(false)
+                            .setPositiveButton("OK", CancelClickListener).create().show()
+                }
             }
 
             override fun onResponse(response: GraphResponse<Storefront.QueryRoot?>) {
