@@ -126,7 +126,8 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
 
         // Seat details count only when the trial-mode delivery option is shown and checked;
         // otherwise no custom attributes are built here.
-        if(isInSeatDeliveryEnabled && seatDeliveryCheckBox.isChecked()) {
+        final boolean inSeatDelivery = isInSeatDeliveryEnabled && seatDeliveryCheckBox.isChecked();
+        if(inSeatDelivery) {
             // An empty seat field puts the button back and stops, so the user can fill it in and
             // retry.
             if (seatInfoInput.getText().toString().equals("")) {
@@ -161,8 +162,7 @@ public class ShopifyShoppingCartActivity extends AppCompatActivity {
         }
 
         // The seat details go to the shop with the checkout, only while delivery is checked.
-        Storefront.MutationQuery checkoutCreateMutation = CartManager.checkoutCreateMutation(cartList,
-                isInSeatDeliveryEnabled && seatDeliveryCheckBox.isChecked() ? customAttributes : null);
+        Storefront.MutationQuery checkoutCreateMutation = CartManager.checkoutCreateMutation(cartList, inSeatDelivery ? customAttributes : null);
         client.mutateGraph(checkoutCreateMutation).enqueue(new GraphCall.Callback<Storefront.Mutation>() {
             @Override
             public void onResponse(GraphResponse<Storefront.Mutation> response) {
