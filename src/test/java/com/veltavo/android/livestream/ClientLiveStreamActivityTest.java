@@ -94,13 +94,22 @@ public class ClientLiveStreamActivityTest extends FanSession {
         assertEquals("Great show", comments.get(comments.size() - 1).getMessage());
     }
 
+    /** The stream as the channel's "livestream-updated" event carries it. */
+    private static JSONObject stream(boolean live) throws Exception {
+        return new JSONObject()
+                .put("id", 251).put("is_live", live).put("is_members_only", false).put("is_comments_enabled", true)
+                .put("can_request_to_go_live", true).put("active_viewers", 42).put("publish_name", "guest")
+                .put("scope", "live");
+    }
+
+    private static void streamUpdated(ClientLiveStreamActivity activity, JSONObject stream) throws Exception {
+        activity.handleMessage(new JSONObject().put("event", "livestream-updated").put("data", stream));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The update that the stream's channel sends once the host picks this viewer to go live. */
     private void offerTheHostsSlot(ClientLiveStreamActivity activity) throws Exception {
-        activity.handleMessage(new JSONObject().put("event", "livestream-updated").put("data", new JSONObject()
-                .put("id", 251).put("is_live", true).put("is_members_only", false).put("is_comments_enabled", true)
-                .put("can_request_to_go_live", true).put("active_viewers", 42).put("publish_name", "guest")
-                .put("scope", "live").put("go_live_pending_user_id", client.getUserId())));
-        shadowOf(Looper.getMainLooper()).idle();
+        streamUpdated(activity, stream(true).put("go_live_pending_user_id", client.getUserId()));
     }
 
     @Test
@@ -136,11 +145,7 @@ public class ClientLiveStreamActivityTest extends FanSession {
     public void leavingTheGuestSlotAfterTheShowEndedKeepsTheScreen() throws Exception {
         ClientLiveStreamActivity activity = open();
         // The channel's update that the show is over drops the main stream.
-        activity.handleMessage(new JSONObject().put("event", "livestream-updated").put("data", new JSONObject()
-                .put("id", 251).put("is_live", false).put("is_members_only", false).put("is_comments_enabled", true)
-                .put("can_request_to_go_live", true).put("active_viewers", 0).put("publish_name", "guest")
-                .put("scope", "live")));
-        shadowOf(Looper.getMainLooper()).idle();
+        streamUpdated(activity, stream(false));
 
         activity.findViewById(R.id.btnClosePreview).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
